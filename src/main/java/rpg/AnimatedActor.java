@@ -1,0 +1,103 @@
+package rpg;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A trap that drops from its spawn point and settles. State 0 is idle, 1 is falling and 2 is
+ * landing.
+ */
+public final class AnimatedActor extends Sprite {
+   private int targetY;
+   private int stepCount;
+
+   public final void initFromData(short[] data) {
+      this.setActive(true);
+      this.setDead(false);
+      int initialState = 0;
+      this.state = (byte) initialState;
+      this.typeId = data[1];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.targetY = this.posY;
+      this.offsetX = 10;
+      this.width = 22;
+      this.height = 20;
+      this.frame = 0;
+      this.stepCount = 0;
+      GameResources.loadTrapImage(this.typeId);
+   }
+
+   public final void update() {
+      // frameCount() returns the last frame index, so the frame counter reaches that index before
+      // it wraps to 0.
+      if(this.frame < this.frameCount()) {
+         ++this.frame;
+      } else {
+         this.frame = 0;
+      }
+
+      if(this.isActive()) {
+         switch(this.state) {
+         case 0:
+            this.stepCount = 0;
+         // State 0 falls through to default, and any state other than 1 or 2 has no effect.
+         default:
+            break;
+         case 1:
+            // The fall speeds up by one pixel per tick, starting at 20 px. targetY is the spawn y,
+            // so a trap that is falling from there stops after its first step.
+            this.posY += 20 + this.stepCount;
+            if(this.posY >= this.targetY) {
+               this.frame = this.frameCount();
+               byte nextState = 2;
+               this.state = (byte) nextState;
+            }
+
+            ++this.stepCount;
+            break;
+         case 2:
+            if(this.frame == this.frameCount() - 1) {
+               this.frame = 0;
+               this.stepCount = 0;
+               this.posY = this.targetY;
+               byte idleState = 0;
+               this.state = (byte) idleState;
+            }
+         }
+      }
+
+   }
+
+   private int frameCount() {
+      return LevelData.frameValues[this.typeId][this.state].length - 1;
+   }
+
+   final short getFrameValue(int action) {
+      return (short) LevelData.frameValues[this.typeId][action][this.frame];
+   }
+
+   final short[] getFrameParams(int action) {
+      return LevelData.frameParams[this.typeId][action];
+   }
+
+   final short[] getPoints(int index) {
+      // The index is 1-based and its sign is ignored. Each entry is 4 shorts, so index 2 reads
+      // pointTable slots 4 to 7.
+      index = Math.abs(index) - 1;
+      short[] points = new short[4];
+
+      for(int i = 0; i < points.length; ++i) {
+         points[i] = (short) LevelData.pointTable[this.typeId][(index << 2) + i];
+      }
+
+      return points;
+   }
+
+   final Image getImage(int index) {
+      return GameResources.trapImages[index];
+   }
+
+   final int identity(int value) {
+      return value;
+   }
+}

@@ -1,0 +1,786 @@
+package rpg;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMap
+{
+        private static DataInputStream mapStream;
+        static int cameraX;       
+        static int cameraY;   
+        static int mapWidthPx;
+        static int mapHeightPx;  //地图高度像素数<空间坐标>
+        private static int lastCameraX;         //上一屏摄像机坐标<空间坐标>
+        private static int lastCameraY;
+        private static int tileStartX;          //图块起始坐标<图块坐标>
+        private static int tileEndX;            //图块结束坐标<图块坐标>
+        private static int tileStartY;
+        private static int tileEndY;
+        static int tick;
+        static int mapId;
+        static Graphics buffer;                       //地面背景图
+        static Image groundBuffer = null;
+        static Image tileSheet = null;                //地图图块图集
+        static short[] tileFrames;           //图块影片集合短数组
+        static byte[][] groundTiles;        //地面背景图块编码二维数组
+        static byte[][] tileLinks;          //图块连带图索引二维数组
+        static byte[] solidTiles;           //阻挡图块编码数组
+        static byte[][] objectFrames;       //对象图形帧集
+        private static short defaultTile;             //通用图块
+        static int spawnType;
+        static Image[] spriteImages = new Image[52];
+        static short[] objectList;
+        static short[] collisionBoxes;
+        private static short[] pendingCells = new short[60];
+        private static byte pendingCount; 
+        //复制区域
+        static void drawGround(final Graphics g)//<绘制背景图>
+        {
+                try
+                {
+                        // Visible tile window in tile units (16 px per tile). With cameraX = 20,
+                        // the start column is 1 and the end column is 260 >> 4 = 16. Because 260 %
+                        // 16 = 4, it is bumped to 17 to cover the partly shown tile. Ends are
+                        // clamped to the last row and column so that indexing stays inside
+                        // groundTiles.
+                        tileStartX = (cameraX >> 4);
+                        if(tileStartX < 0){
+                                tileStartX = 0;
+                        }
+                        tileStartY = (cameraY >> 4);
+                        if(tileStartY < 0){
+                                tileStartY = 0;
+                        }
+                        // 240 x 213 is the viewport in pixels. The same size is used for
+                        // groundBuffer and for the clamps in initBuffer.
+                        tileEndX = (cameraX + 240 >> 4);
+                        if((cameraX + 240) % 16 != 0){
+                                tileEndX++;
+                        }
+                        if(tileEndX > groundTiles[0].length - 1){
+                                tileEndX = groundTiles[0].length - 1;
+                        }
+                        tileEndY = (cameraY + 213 >> 4);
+                        if((cameraY + 213) % 16 != 0){
+                                tileEndY++;
+                        }
+                        if(tileEndY > groundTiles.length - 1){
+                                tileEndY = groundTiles.length - 1;
+                        }
+                        GameCanvas.prepareFrame();
+                        // Incremental scroll. The part of groundBuffer still on screen is shifted
+                        // by the camera delta, and only the newly exposed strips are redrawn. This
+                        // needs lastCameraX/Y to match what is already in the buffer, so
+                        // initBuffer must have run for the current map.
+                        if(lastCameraX != cameraX || lastCameraY != cameraY)
+                        {
+                                final int cpW = 240;
+                                final int cpH = 213;
+                                int dx = 0;
+                                int dy = 0;
+                                int sx = 0;
+                                int sy = 0;
+                                // Only one of sx or dx is nonzero. Moving right by 4 px gives sx =
+                                // 4 and dx = 0, so the source rectangle starting at x = 4 lands at
+                                // x = 0.
+                                if(lastCameraX < cameraX){
+                                        sx = cameraX - lastCameraX;
+                                }
+                                else if(lastCameraX > cameraX){
+                                        dx = lastCameraX - cameraX;
+                                }
+                                if(lastCameraY < cameraY){
+                                        sy = cameraY - lastCameraY;
+                                }
+                                else if(lastCameraY > cameraY){
+                                        dy = lastCameraY - cameraY;
+                                }
+                                buffer.setClip(0, 0, 240, 213);
+                                // The anchor 20 is TOP | LEFT. A delta of 240 or more leaves a
+                                // zero or negative width, and then everything is redrawn through
+                                // the strips below.
+                                buffer.copyArea(sx, sy, (cpW - sx), (cpH - sy), dx, dy, 20);
+                                // The strip bounds are in tile units. Moving right redraws from
+                                // the column that held the old right edge through tileEndX. Moving
+                                // left redraws tileStartX through the column of the old left edge.
+                                if(lastCameraX < cameraX){
+                                        drawTileRange((lastCameraX + 240) / 16, tileStartY, tileEndX, tileEndY);
+                                }
+                                else if(lastCameraX > cameraX){
+                                        drawTileRange(tileStartX, tileStartY, lastCameraX / 16, tileEndY);
+                                }
+                                if(lastCameraY < cameraY){
+                                        drawTileRange(tileStartX, (lastCameraY + 213) / 16, tileEndX, tileEndY);
+                                }
+                                else if(lastCameraY > cameraY){
+                                        drawTileRange(tileStartX, tileStartY, tileEndX, lastCameraY / 16);
+                                }
+                        }
+                        g.setClip(0, 0, 240, 240);
+                        g.drawImage(groundBuffer, 0, 0, 20);
+                        // This must stay after the strip redraw. drawTop, drawObjects and
+                        // drawOverlay position tiles with lastCameraX/Y, so after this line those
+                        // values equal the current camera.
+                        lastCameraX = cameraX;
+                        lastCameraY = cameraY;
+                }
+                catch(Exception E)
+                {
+                        System.out.println(" drawGround : " + E + "");//绘制背景err出错！
+                }
+        }
+        /**
+         * Draws the tile cells in the inclusive tile range into groundBuffer. Code 0 falls back to
+         * defaultTile. Codes -98..99 are a single tile, where a negative value means mirrored.
+         * Codes -127..-100 are tileLinks rows 0..27: the bottom layer [0] and the top layer [1]
+         * are drawn only when they are below 100. Codes 100..127 draw frame 0 of objectFrames[code
+         * - 100].
+         */
+        private static void drawTileRange(final int sx, final int sy, final int ex, final int ey)
+        {
+                for(int rowY = sy; rowY <= ey; rowY++)
+                {
+                        final int pY = (rowY << 4) - cameraY;
+                        for(int columnX = sx; columnX <= ex; columnX++)
+                        {
+                                final int pX = (columnX << 4) - cameraX;
+                                short tileCode;
+                                if((tileCode = (short)groundTiles[rowY][columnX]) == 0){
+                                        tileCode = defaultTile;
+                                }
+                                if(tileCode > -99 && tileCode < 100){
+                                        drawTile(buffer, tileCode, pX, pY);
+                                }else if(tileCode >= -127 && tileCode < -99){
+                                        if(tileLinks[tileCode + 127][0] < 100){
+                                                drawTile(buffer, tileLinks[tileCode + 127][0], pX, pY);
+                                        }
+                                        if(tileLinks[tileCode + 127][1] < 100){
+                                                drawTile(buffer, tileLinks[tileCode + 127][1], pX, pY);
+                                        }
+                                }else if(tileCode > 99){
+                                 drawTile(buffer, objectFrames[tileCode - 100][0], pX, pY);
+                         }
+                        }
+                }
+        }
+        /**
+         * Clamps the camera to the map, then fills groundBuffer for the whole view. It must run
+         * after loadMap and before the first drawGround. Setting lastCameraX/Y equal to the camera
+         * makes the next drawGround skip the scroll copy.
+         */
+        public static void initBuffer()//<初始化地面背景图缓存>
+        {
+                try
+                {
+                        mapWidthPx = groundTiles[0].length << 4;
+                        mapHeightPx = groundTiles.length << 4;
+                        if(cameraX < 0){
+                                cameraX = 0;
+                        }else if(cameraX > mapWidthPx - 240){
+                                // The clamp is cameraX <= mapWidthPx - 240. A map 40 tiles wide
+                                // (640 px) allows cameraX up to 400.
+                                cameraX = (short)(mapWidthPx - 240);
+                        }
+                        if(cameraY < 0){
+                                cameraY = 0;
+                        }else if(cameraY > mapHeightPx - 213){
+                                cameraY = (short)(mapHeightPx - 213);
+                        }
+                        final int ex, ey;
+                        if((cameraX + 240) / 16 > groundTiles[0].length - 1){
+                                ex = groundTiles[0].length - 1;
+                        }
+                        else{
+                                ex = (cameraX + 240) / 16;
+                        }
+                        if((cameraY + 213) / 16 > groundTiles.length - 1){
+                                ey = groundTiles.length - 1;
+                        }else{
+                                ey = (cameraY + 213) / 16;
+                        }
+                        lastCameraX = cameraX;
+                        lastCameraY = cameraY;
+                        drawTileRange((cameraX / 16), (cameraY / 16), ex, ey);
+                }
+                catch(final Exception E)
+                {
+                        System.out.println(" Buffer Init err:" + E + "");//Buffer初始化出错
+                }
+        }
+        /**
+         * Arguments are in pixels. Every linked-tile cell (code -127..-100) touching the rectangle
+         * is queued in pendingCells so drawTop can paint its top layer over sprites. The end is
+         * rounded up to cover a partial tile and clamped to the map.
+         */
+        static void collectPending(final int ex, int ey, int ex2, int ey2)
+        {
+                if(ex2 > groundTiles[0].length << 4){
+                        ex2 = groundTiles[0].length << 4;
+                }
+                int ex3 = ex >> 4;
+                int ey3 = ey >> 4;
+                int ex4 = ex2 >> 4;
+                int ey4 = ey2 >> 4;
+                // Round up. ex2 = 33 gives 33 >> 4 = 2, bumped to 3.
+                if(ex2 % 16 != 0){
+                        ex4++;
+                }
+                if(ey2 % 16 != 0){
+                        ey4++;
+                }
+                if(ex3 < 0){
+                        ex3 = 0;
+                }
+                if(ey3 < 0){
+                        ey3 = 0;
+                }
+                if(ex4 >= groundTiles[0].length){
+                        ex4 = groundTiles[0].length - 1;
+                }
+                if(ey4 >= groundTiles.length){
+                        ey4 = groundTiles.length - 1;
+                }
+                for(int yPos = ey3; yPos <= ey4; yPos++)
+                {
+                        for(int xPos = ex3; xPos <= ex4; xPos++)
+                        {
+                                byte code;
+                                if((code = groundTiles[yPos][xPos]) >= -127 && code < -99)
+                                {
+                                        final int getLastShowY = yPos;
+                                        final int getLastShowX = xPos;
+                                        // pendingCells holds (x, y) pairs. 60 shorts make 30
+                                        // slots, but the test caps the count at 29. Once it is
+                                        // full, further cells are silently dropped until drawTop
+                                        // empties the list.
+                                        if(pendingCount < (pendingCells.length >> 1) - 1)
+                                        {
+                                                boolean isNew = true;
+                                                // Linear search, so a cell is queued at most once
+                                                // per frame even if several rectangles overlap it.
+                                                for(int h = 0; h < pendingCount; ++h){
+                                                        if(pendingCells[h << 1] == getLastShowX && pendingCells[(h << 1) + 1] == getLastShowY)
+                                                        {
+                                                                isNew = false;
+                                                                break;
+                                                        }
+                                                }
+                                                if(isNew)
+                                                {
+                                                        pendingCells[pendingCount << 1] = (short)getLastShowX;
+                                                        pendingCells[(pendingCount << 1) + 1] = (short)getLastShowY;
+                                                        ++pendingCount;
+                                                }
+                                        }
+                                }
+                        }
+                }
+        }
+        //绘制顶部
+        static void drawTop(Graphics g)
+        {
+                try
+                {
+                        // Paints the top layer (tileLinks[..][1]) of each queued cell directly to
+                        // g, using the camera of the last drawn ground. The list is emptied
+                        // afterwards, so collectPending must be called again every frame.
+                        for(int i = 0; i < pendingCount; ++i)
+                        {
+                                final short xPos = (short)pendingCells[i << 1];
+                                final short yPos = (short)pendingCells[(i << 1) + 1];
+                                // The queued coordinates can outlive a map change. Cells outside
+                                // the current map end the loop instead of indexing out of range.
+                                if(yPos >= groundTiles.length || xPos >= groundTiles[0].length){
+                                        break;
+                                }
+                                byte code;
+                                if((code = (byte)groundTiles[yPos][xPos]) >= -127 && code < -99)
+                                {
+                                        final int pX = (xPos << 4) - lastCameraX;
+                                        final int pY = (yPos << 4) - lastCameraY;
+                                        if(tileLinks[code + 127][1] < 100){
+                                                drawTile(g, tileLinks[code + 127][1], pX, pY);
+                                        }
+                                }
+                        }
+                        pendingCount = 0;
+                }
+                catch(final Exception E)
+                {
+                        System.out.println(" draw map top err : " + E + "");//绘制地图上层出错！
+                }
+        }
+        //绘画对象
+        static void drawObjects(Graphics g)
+        {
+                for(int rowY = tileStartY; rowY <= tileEndY; rowY++)
+                {
+                        final int pY = (rowY << 4) - lastCameraY;
+                        for(int columnX = tileStartX; columnX <= tileEndX; columnX++)
+                        {
+                                final int pX = (columnX << 4) - lastCameraX;
+                                byte code;
+                                if((code = groundTiles[rowY][columnX]) < -99){
+                                        if((code = tileLinks[code + 127][0]) > 99){
+                                                drawObjectFrame(g, code, pX, pY);
+                                        }
+                                }
+                                else{
+                                        if(code > 99){
+                                                drawObjectFrame(g, code, pX, pY);
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void drawObjectFrame(final Graphics g, final int code, final int pX, final int pY)
+        {
+                // Frame 0 is already baked into groundBuffer by drawTileRange. A frame equal to it
+                // is skipped so it is not drawn twice.
+                final int index2 = nextRandom(objectFrames[code - 100].length);
+                if(objectFrames[code - 100][index2] != objectFrames[code - 100][0]){
+                        drawTile(g, objectFrames[code - 100][index2], pX, pY);
+                }
+        }
+        /**
+         * Animated top-layer objects of linked tiles (tileLinks[..][1] above 99), drawn every
+         * frame with a frame picked from tick.
+         */
+        static void drawOverlay(final Graphics g)
+        {
+                for(int rowY = tileStartY; rowY < tileEndY; rowY++)
+                {
+                        final int pY = (rowY << 4) - lastCameraY;
+                        for(int columnX = tileStartX; columnX < tileEndX; columnX++)
+                        {
+                                final int pX = (columnX << 4) - lastCameraX;
+                                byte tileCode;
+                                if((tileCode = groundTiles[rowY][columnX]) >= -127 && tileCode < -99 && tileLinks[tileCode + 127][1] > 99){
+                                 final int columnCount = objectFrames[tileLinks[tileCode + 127][1] - 100].length;
+                                 drawTile(g, objectFrames[tileLinks[tileCode + 127][1] - 100][nextRandom(columnCount)], pX, pY);
+                        }
+                        }
+                }
+        }
+        /**
+         * The sign of the code selects mirroring and its magnitude indexes tileFrames. Code 0
+         * draws nothing.
+         */
+        private static void drawTile(final Graphics g, final int code, final int pX, final int pY)
+        {
+                if(code > 0){
+                        drawTileFrame(g, pX, pY, 16, 16, (int)tileFrames[code], tileSheet);
+                }
+                else if(code < 0){
+                        drawTileFrameMirrored(g, pX, pY, 16, 16, (int)tileFrames[Math.abs(code)], tileSheet);
+                }
+        }
+        /**
+         * Draws cell index of a sheet laid out row-major in w x h cells. The clip is limited to
+         * the cell and the whole sheet is offset so that only that cell shows. On a 64 px wide
+         * sheet with 16 px cells, index 5 is column 1, row 1, the source at (16, 16).
+         */
+        static void drawTileFrame(final Graphics g, int x, int y, int w, int h, int index, Image img)
+        {
+                final int row = img.getWidth() / w;
+                final int csx = index % row * w;
+                final int csy = index / row * h;
+                g.setClip(x, y, w, h);
+                g.drawImage(img, x - csx, y - csy, 20);
+        }
+        private static void drawTileFrameMirrored(final Graphics g, int x, int y, int w, int h, int index, Image img)
+        {
+                final int row = img.getWidth() / w;
+                final int csx = index % row * w;
+                final int csy = index / row * h;
+                g.setClip(x, y, w, h);
+                // Transform 2 is passed to ResourceLoader.drawRegion for the mirrored case. The
+                // clip is then restored to the full 240 x 240 screen.
+                ResourceLoader.drawRegion(g, img, csx, csy, w, h, 2, x, y, 20);
+                g.setClip(0, 0, 240, 240);
+        }
+        static int toScreenX(final int x)
+        {
+                return x - GameMap.cameraX;
+        }
+        static int toScreenY(final int y)
+        {
+                return y - GameMap.cameraY;
+        }
+        /**
+         * Deterministic: the frame follows tick. tick is wrapped at 1000 to keep it small. A
+         * length of 0 would throw ArithmeticException.
+         */
+        private static int nextRandom(final int length)
+        {
+                if(GameMap.tick >= 1000){
+                        GameMap.tick = 0;
+                }
+                return GameMap.tick % length;
+        }
+        /**
+         * Layout of /res/map/0: an int count, then count + 1 int offsets, then the data. Section
+         * idx spans offsets[idx] up to offsets[idx + 1]. The skip starts after the offset table,
+         * so offsets are relative to its end. On any error, null is returned.
+         */
+        private DataInputStream openMapSection(int idx)
+        {
+                try
+                {
+                        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/map/0"));
+                        int count = dis.readInt();
+                        int[] offsets = new int[count + 1];
+                        for(int i = 0; i < count + 1; ++i){
+                                offsets[i] = dis.readInt();
+                        }
+                        byte[] data = new byte[offsets[idx + 1] - offsets[idx]];
+                        dis.skip(offsets[idx]);
+                        dis.read(data);
+                        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                        return new DataInputStream(bais);
+                }
+                catch(Exception e)
+                {
+                        System.out.println("  loadMap  err:" + e + "");//读取地图资源err！
+                }
+                return null;
+        }
+        /**
+         * Reads the section for GameMap.mapId. The read order must match the file exactly:
+         * defaultTile, tileFrames, the ground grid (cols, rows), tileLinks, objectFrames,
+         * solidTiles. Sizes are signed bytes, so each is at most 127. If the section cannot be
+         * opened, dis is null and the resulting exception is caught below, leaving the earlier
+         * arrays half replaced.
+         */
+        final void loadMap()
+        {
+                int mapId = GameMap.mapId;
+                try
+                {
+                        mapStream = null;
+                        DataInputStream dis = mapStream = openMapSection(mapId);
+                        defaultTile = dis.readShort();
+                        tileFrames = null;
+                        tileFrames = new short[dis.readShort()];
+                        for(int i = 0; i < tileFrames.length; ++i){
+                                tileFrames[i] = dis.readShort();
+                        }
+                        groundTiles = null;
+                        int cols = dis.readByte();
+                        int rows = dis.readByte();
+                        groundTiles = new byte[rows][cols];
+                        for(int y = 0; y < rows; ++y)
+                        {
+                                for(int x = 0; x < cols; ++x){
+                                        groundTiles[y][x] = dis.readByte();
+                                }
+                        }
+                        // Pixel size is recomputed from the new grid, for example 30 columns gives
+                        // 480 px.
+                        mapWidthPx = groundTiles[0].length << 4;
+                        mapHeightPx = groundTiles.length << 4;                       
+                        cols = dis.readByte();
+                        rows = dis.readByte();
+                        tileLinks = null;
+                        tileLinks = new byte[rows][cols];
+                        for(int y = 0; y < rows; ++y)
+                        {
+                                for(int x = 0; x < cols; ++x){
+                                        tileLinks[y][x] = dis.readByte();
+                                }
+                        }
+                        rows = dis.readByte();
+                        objectFrames = null;
+                        objectFrames = new byte[rows][];
+                        for(int y = 0; y < rows; ++y)
+                        {
+                                cols = dis.readByte();
+                                objectFrames[y] = new byte[cols];
+                                for(int x = 0; x < objectFrames[y].length; ++x){
+                                        objectFrames[y][x] = dis.readByte();
+                                }
+                        }
+                        final int length = dis.readByte();
+                        solidTiles = null;
+                        solidTiles = new byte[length];
+                        for(int i = 0; i < solidTiles.length; ++i){
+                                solidTiles[i] = dis.readByte();
+                        }
+                        dis.close();
+                        dis = (mapStream = null);
+                        // cl selects the tile sheet image loaded below. spawnType starts at 4 and
+                        // keeps that value for maps 46 and 47.
+                        int cl = 0;
+                        spawnType = 4;
+                        switch(mapId)
+                        {
+                        case 0:
+                        case 1:
+                        case 2:
+                            GameCanvas.areaIndex = 1;
+                            break;
+                        case 5:
+                        case 3:
+                        case 4:
+                        case 8:
+                        case 9:
+                            GameCanvas.areaIndex = 2;
+                            break;
+                        case 6:
+                        case 7:
+                            GameCanvas.areaIndex = 3;
+                            break;
+                        case 13:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 16:
+                            GameCanvas.areaIndex = 4;
+                            break;
+                        case 14:
+                        case 15:
+                            GameCanvas.areaIndex = 5;
+                            break;
+                        case 22:
+                        case 17:
+                        case 18:
+                            GameCanvas.areaIndex = 6;
+                            break;
+                        case 21:
+                        case 19:
+                        case 20:
+                            GameCanvas.areaIndex = 7;
+                            break;
+                        case 28:
+                        case 23:
+                        case 24:
+                            GameCanvas.areaIndex = 8;
+                            break;
+                        case 25:
+                        case 26:
+                        case 27:
+                            GameCanvas.areaIndex = 9;
+                            break;
+                        case 29:
+                        case 30:
+                            GameCanvas.areaIndex = 10;
+                            break;
+                        case 31:
+                        case 32:
+                        case 33:
+                        case 34:
+                            GameCanvas.areaIndex = 11;
+                            break;
+                        case 35:
+                            GameCanvas.areaIndex = 12;
+                            break;
+                        case 36:
+                            GameCanvas.areaIndex = 13;
+                            break;
+                        case 37:
+                            GameCanvas.areaIndex = 14;
+                            break;
+                        case 38:
+                            GameCanvas.areaIndex = 15;
+                            break;
+                        case 39:
+                        case 40:
+                            GameCanvas.areaIndex = 16;
+                            break;
+                    }
+                        if(mapId < 3 || (mapId > 16 && mapId < 23))
+                        {
+                                cl = 0;
+                                spawnType = 2;
+                        }
+                        else if(mapId < 10 || (mapId >= 23 && mapId <= 28))
+                        {
+                                spawnType = 4;
+                                cl = 1;
+                        }
+                        else if(mapId < 17 || (mapId >= 29 && mapId <= 34))
+                        {
+                                cl = 2;
+                                spawnType = 5;
+                        }
+                        else if(mapId <= 40)
+                        {
+                                cl = 3;
+                                spawnType = 3;
+                        }
+                        else if(mapId < 46)
+                        {
+                                spawnType = 1;
+                                cl = 4;
+                        }
+                        else if(mapId == 46)
+                        {
+                                cl = 1;
+                        }
+                        else if(mapId == 47)
+                        {
+                                cl = 1;
+                        }
+                        // groundBuffer is created once and reused across maps. Only its contents
+                        // are redrawn, by initBuffer.
+                        if(groundBuffer == null)
+                        {
+                                groundBuffer = Image.createImage(240, 213);
+                                buffer = groundBuffer.getGraphics();
+                        }
+                        tileSheet = null;
+                        if(tileSheet == null)
+                        {
+                                tileSheet = ResourceLoader.loadImage(5, "" + cl);//读取地图集合
+                        }
+                        if(ResourceLoader.portraitImage == null)
+                        {
+                                ResourceLoader.portraitImage = Image.createImage(40, 50);//头像图片
+                        }
+                        loadSpriteImages();
+                        System.gc();
+                }
+                catch(Exception e)
+                {
+                        System.out.println(" load map res err: " + e + "");//加载地图资源err出错
+                }
+        }
+        /**
+         * objectList holds triples of (image index, world x, world y). A negative image index
+         * draws the absolute image mirrored. A null list draws nothing.
+         */
+        static void drawSprite(final Graphics g, final int index){
+                if(objectList == null){
+                        return;
+                }
+                if(objectList[index * 3] < 0){
+                        drawTileFrameMirrored(g, (int)objectList[1 + index * 3] - cameraX, (int)objectList[2 + index * 3] - cameraY, spriteImages[Math.abs(objectList[index * 3])].getWidth(), spriteImages[Math.abs(objectList[index * 3])].getHeight(), 0, spriteImages[Math.abs(objectList[index * 3])]);
+                }
+                else{
+                        g.setClip(0, 0, 240, 240);
+                        g.drawImage(spriteImages[objectList[index * 3]], (int)objectList[1 + index * 3] - cameraX, (int)objectList[2 + index * 3] - cameraY, 20);
+                }
+        }
+        /**
+         * collisionBoxes holds groups of x, y, w, h. A box hits when the combined span on each
+         * axis is smaller than the sum of the sizes, so touching edges do not count. rect at x 0 w
+         * 10 against a box at x 10 w 5: span 15, sum 15, no hit.
+         */
+        static boolean checkCollision(int[] rect)
+        {
+                if(collisionBoxes == null){
+                        return false;
+                }
+                try
+                {
+                        for(int i = 0; i < collisionBoxes.length >> 2; ++i)
+                        {
+                                final int toX = collisionBoxes[i << 2];
+                                final int toY = collisionBoxes[(i << 2) + 1];
+                                final int boxW = collisionBoxes[(i << 2) + 2];
+                                final int boxH = collisionBoxes[(i << 2) + 3];
+                                int minX;
+                                int maxX;
+                                if(rect[0] < toX)
+                                {
+                                    minX = rect[0];
+                                    maxX = toX + boxW;
+                                }
+                                else
+                                {
+                                    minX = toX;
+                                    maxX = rect[0] + rect[2];
+                                }
+                                int minY;
+                                int maxY;
+                                if(rect[1] < toY)
+                                {
+                                    minY = rect[1];
+                                    maxY = toY + boxH;
+                                }
+                                else
+                                {
+                                    minY = toY;
+                                    maxY = rect[1] + rect[3];
+                                }
+                                if(maxX - minX < rect[2] + boxW && maxY - minY < rect[3] + boxH){
+                                        return true;
+                                }
+                        }
+                }
+                catch(final Exception e){
+                        System.out.println(" build colid er : " + e);//创建碰撞检测出错
+                }
+                return false;
+        }
+        /**
+         * Loads each distinct sprite image named in objectList once, by absolute index. Images
+         * already loaded from earlier maps are kept, and the index must be below 52.
+         */
+        private static void loadSpriteImages(){
+                //设置精灵数组
+                if(objectList == null){
+                        return;
+                }
+                final int[] frames = new int[objectList.length / 3];
+                for(int i = 0; i < frames.length; ++i){
+                        frames[i] = objectList[i * 3];
+                }
+                for(int i = 0; i < frames.length; ++i){
+                        if(spriteImages[Math.abs(frames[i])] == null){
+                                spriteImages[Math.abs(frames[i])] = ResourceLoader.loadImage(6, "" + Math.abs(frames[i]));
+                        }
+                }
+        }
+        /**
+         * Edges are inclusive, so an object touching the view border still counts as visible.
+         */
+        static final boolean isOnScreen(final int x, final int y, final int w, final int h)
+        {
+                if(x + w >= 0 && x <= 240 && y + h >= 0 && y <= 213){
+                        return true;
+                }
+                return false;
+        }
+        //四个角的图块都属于阻挡图块时返回true
+        static boolean isSolidArea(int[] rect)
+        {
+                // The corners are inset by 1 px so that a rectangle exactly aligned to tiles does
+                // not test its neighbours. x 16, w 16 gives columns (17 >> 4) = 1 and (31 >> 4) =
+                // 1.
+                final int[] cells = new int[4];
+                final int[] codes = new int[4];
+                cells[0] = rect[0] + 1 >> 4;
+                cells[1] = rect[0] + (rect[2] - 1) >> 4;
+                cells[2] = rect[1] + 1 >> 4;
+                cells[3] = rect[1] + (rect[3] - 1) >> 4;
+                // A rectangle reaching outside the map is reported as not solid.
+                if(cells[0] < 0 || cells[1] >= groundTiles[0].length || cells[2] < 0 || cells[3] >= groundTiles.length){
+                        return false;
+                }
+                codes[0] = groundTiles[cells[2]][cells[0]];
+                codes[1] = groundTiles[cells[2]][cells[1]];
+                codes[2] = groundTiles[cells[3]][cells[0]];
+                codes[3] = groundTiles[cells[3]][cells[1]];
+                for(int i = 0; i < 4; ++i)
+                {
+                        // The absolute value is used so that mirrored tile codes match the same
+                        // solidTiles entry.
+                        final int abs = Math.abs(codes[i]);
+                        boolean solid = false;
+                        for(int j = 0; j < solidTiles.length; ++j){
+                                if(abs == solidTiles[j]){
+                                        solid = true;
+                                        break;
+                                }
+                        }
+                        if(!solid){
+                                return false;
+                        }
+                }
+                return true;
+        }
+}

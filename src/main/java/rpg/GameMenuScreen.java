@@ -1,0 +1,2530 @@
+package rpg;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMenuScreen {
+
+    private int cursor = 0;        //选中索引
+    /**
+     * Static, so the help scroll position survives leaving and reopening the page.
+     */
+    private static int scroll = 0;  //滚动偏移
+    private int blinkTick = -1;     //光标闪烁计数
+    int subPage = 0;       //子界面索引
+    private int roleCursor;        //角色光标
+    private boolean shownConfirm = false;//是否显示确认选项
+    /**
+     * Full value of each of the six task gauges. Entries line up with values, slotUsed and
+     * labels[25] and [26].
+     */
+    private static byte gaugeMax[] = {5, 10, 5, 10, 10, 10};
+    static byte values[] = new byte[6];
+    private static int slotCount = 0;
+    private int slideStep = 1;   //轮盘滑动步数
+    private int slideTab;       //轮盘滑动方向
+    static int pendingSlot = -1;
+    static int activeSlot = -1;
+    /**
+     * -1 means the gauge has not been picked in the current round. Otherwise the entry holds its
+     * own index.
+     */
+    private static int[] slotUsed = {-1, -1, -1, -1, -1, -1};
+    private int typeCount = 0;
+    /**
+     * Seven screen positions for the wheel, left to right. Index 3 is the centre, where the
+     * current tab's icon rests.
+     */
+    static final short positions[][] = {{13, 1}, {35, 11}, {69, 20}, //轮盘图标坐标
+            {107, 24},
+            {143, 20},
+            {178, 11},
+            {209, 3}
+    };
+    /**
+     * Only entries 0 to 6 are read, through the index (i + 7 - 3) % 7 in drawWheel. Each entry is
+     * the x, y of a 27 x 27 icon in menuImages[0].
+     */
+    private final short wheelIcons[][] = { //轮盘图片坐标
+            {0, 0},
+            {27, 0},
+            {54, 0},
+            {81, 0},
+            {108, 0},
+            {135, 0},
+            {162, 0},
+            {189, 0},
+            {217, 0},
+            {243, 0},
+    };
+    static int tabIndex = 0;        //tabIndex 0~6
+
+    public final void paint(Graphics graphics) {
+        switch (GameCanvas.state) {
+            default:
+                return;
+
+            case 0:
+                drawWheel(graphics);
+                return;
+
+            case 30:
+                drawWheel(graphics);
+                if (GameCanvas.mode == 0) {
+                    drawRoleState(graphics);
+                } else {
+                    drawPropertyInfo(graphics);
+                }
+                return;
+
+            case 60: {
+                drawWheel(graphics);
+                String lines[] = GameCanvas.labels[27];
+                graphics.setClip(0, 100, 240, 240);
+                graphics.setClip(32, 10, 176, 223);
+                for (int j = 0; j < lines.length; j++) {
+                    graphics.setClip(32, 10, 176, 223);
+                    graphics.setColor(0);
+                    graphics.drawString(lines[j], 120, 71 + j * 23, 17);
+                    if (j == cursor) {
+                        SpriteDraw.draw(graphics, 5, 48, 71 + cursor * 23 - 2, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
+                        graphics.setColor(65535);
+                        graphics.drawString(lines[j], 119, 71 + j * 23 - 1, 17);
+                    } else {
+                        graphics.setColor(4954111);
+                        graphics.drawString(lines[j], 119, 71 + j * 23 - 1, 17);
+                    }
+                }
+
+                return;
+            }
+
+            case 70:
+                drawWheel(graphics);
+                graphics.setClip(32, 10, 176, 223);
+                graphics.setColor(8493242);
+                TextDraw.drawBar(graphics, 53, 174, 134, 4, 1, TextDraw.barValue(values[activeSlot], gaugeMax[activeSlot], 134), 8561101, 72774);
+                if (values[activeSlot] >= gaugeMax[activeSlot]) {
+                    ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 87), 120, 190, 17, 0, 3986943);
+                } else {
+                    ResourceLoader.drawShadowText(graphics, GameCanvas.labels[25][activeSlot], 120, 115, 17, 0, 3986943);
+                    ResourceLoader.drawMultilineText(graphics, GameCanvas.labels[26][activeSlot], 57, 190, 164, 3986943);
+                }
+
+                // Once the active gauge is full, pendingSlot is cleared so the next entry to the
+                // task tab runs pickSlot again.
+                if (pendingSlot != -1 && values[activeSlot] >= gaugeMax[activeSlot]) {
+                    pendingSlot = -1;
+                }
+                return;
+
+            case 10:
+                drawWheel(graphics);
+                drawPartyPanel(graphics);
+                return;
+
+            case 11:
+                drawWheel(graphics);
+                drawEquipPanel(graphics);
+                return;
+
+            case 20:
+                drawWheel(graphics);
+                drawItemPanel(graphics);
+                return;
+
+            case 12:
+                drawWheel(graphics);
+                drawEquipPanel(graphics);
+                drawConfirm(graphics);
+                return;
+
+            case 21:
+                drawWheel(graphics);
+                drawItemPanel(graphics);
+                drawYesNoButtons(graphics, GameCanvas.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 99, 96, 30, GameCanvas.useCursor, ResourceLoader.menuImages[5], 1);
+                return;
+
+            case 22:
+                drawEquipPanel(graphics);
+                drawConfirm(graphics);
+                drawYesNoButtons(graphics, GameCanvas.font, "  是  ", "  否  ", 97, 94, 30, GameCanvas.discardCursor, ResourceLoader.menuImages[5], 1);
+                return;
+
+            case 23:
+                drawWheel(graphics);
+                drawRoleState(graphics);
+                switch (GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].kind()) {
+                    case -1:
+                    case 2:
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 157), GameCanvas.font, 74, 150);
+                        return;
+
+                    case 0:
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 154), GameCanvas.font, 74, 150);
+                        return;
+
+                    case 1:
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 155), GameCanvas.font, 74, 150);
+                        return;
+
+                    case 3:
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 156), GameCanvas.font, 74, 150);
+                        break;
+                }
+                return;
+
+            case 31:
+                drawWheel(graphics);
+                graphics.setClip(0, 0, 240, 240);
+                switch (tabIndex) {
+                    case 0:
+                    case 1:
+                    case 3:
+                        drawSelectActor(graphics);
+                        return;
+
+                    case 2: {
+                        // Page 1 belongs to the equipment panel. Coming back here resets it to 0.
+                        if (subPage == 1) {
+                            subPage = 0;
+                        }
+                        graphics.setClip(0, 0, 240, 240);
+                        // blinkTick wraps at 10 on this page, so frame stays within 0 to 9.
+                        blinkTick = ++blinkTick >= 10 ? 0 : blinkTick;
+                        int frame = blinkTick % 10;
+                        SpriteDraw.drawFrame(graphics, 62 + subPage * 48, 100, 1, ResourceLoader.arrowImages[1]);
+                        String titles[] = GameCanvas.labels[28];
+                        String descriptions[] = GameCanvas.labels[29];
+                        ResourceLoader.drawText(graphics, titles[0], 52, 120, 15990578, 20);
+                        ResourceLoader.drawText(graphics, titles[2], 147, 120, 15990578, 20);
+                        ResourceLoader.drawText(graphics, titles[subPage], 49, 65, 15990578, 20);
+
+                        ResourceLoader.drawText(graphics, descriptions[subPage], 120, 190, 3342329, 17);
+                        ResourceLoader.drawText(graphics, "金币", 132, 68, 3342329, 17);
+                        ResourceLoader.drawNumber(graphics, ResourceLoader.goldIcon, 155, 73, 7, 7, ResourceLoader.menuImages[2]);
+                        return;
+                    }
+                }
+                return;
+
+            case 40:
+                drawWheel(graphics);
+                graphics.drawString(TextDraw.getText(76, 85), 132, 62, 20);
+                if (GameCanvas.cursorY < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                    ResourceLoader.drawNumber(graphics, GameCanvas.names[GameCanvas.cursorY + BattleScreen.selectedSlot * 12], 166, 66, 7, 7, ResourceLoader.menuImages[2]);
+                }
+                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                    ResourceLoader.drawNumber(graphics, 0, 166, 66, 7, 7, ResourceLoader.menuImages[2]);
+                }
+                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
+                    ResourceLoader.drawNumber(graphics, 0, 166, 66, 7, 7, ResourceLoader.menuImages[2]);
+                }
+                graphics.setClip(0, 0, 240, 240);
+                TextDraw.drawFrameOutline(graphics, 65, 101, 20, 20, 4, 12, 30, 0, 0xffffff, 2384759);
+                PortraitDraw.draw(graphics, GameCanvas.cursorY, 60, 96, 30, 30, 4);
+                for (int l = 0; l < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 2; l++) {
+                    if (l < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                        ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, l * 14, BattleScreen.selectedSlot * 14, 14, 14, 0, 68 + l % 4 * 30, 104 + l / 4 * 30, 20);
+                    }
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 0, 42, 14, 14, 0, 68 + GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount % 4 * 30, 104 + GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount / 4 * 30, 20);
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 14, 42, 14, 14, 0, 68 + (GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) % 4 * 30, 104 + (GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) / 4 * 30, 20);
+                }
+
+                if (GameCanvas.cursorY < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                    ResourceLoader.drawText(graphics, TextDraw.getText(15 + ((int) BattleScreen.selectedSlot << 1), GameCanvas.cursorY), 45, 62, 65278, 20);
+                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(16 + ((int) BattleScreen.selectedSlot << 1), GameCanvas.cursorY), 49, 188, 164, 65278);
+                    return;
+                }
+                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                    ResourceLoader.drawText(graphics, TextDraw.getText(76, 123), 45, 62, 65278, 20);
+                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 83), 49, 188, 164, 65278);
+                    return;
+                }
+                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
+                    ResourceLoader.drawText(graphics, TextDraw.getText(76, 124), 45, 62, 65278, 20);
+                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 84), 49, 188, 164, 65278);
+                }
+
+                return;
+
+            case 50:
+                drawWheel(graphics);
+                graphics.setClip(0, 0, 240, 240);
+                GameCanvas.drawTitle(graphics, TextDraw.getText(34, EventTrigger.getValue()), 120, 95, 8, 17);
+                return;
+
+            case 61:
+                drawWheel(graphics);
+                graphics.setClip(0, 100, 240, 240);
+                graphics.drawImage(ResourceLoader.menuImages[0], 38, 16, 20);
+                graphics.setClip(0, 0, 240, 240);
+                switch (cursor) {
+                    default:
+                    case 0:
+                        break;
+
+                    case 1:
+                        GameCanvas.drawSaveSlots(graphics, GameCanvas.actorIndex);
+                        graphics.setClip(0, 0, 240, 240);
+                        if (GameCanvas.pageMode == 1) {
+                            TextDraw.drawPanel(graphics, 82, 95, 80, 26);
+                            ResourceLoader.drawText(graphics, TextDraw.getText(76, 134), 104, 101, 16777215, 20);
+                        } else if (GameCanvas.pageMode == 3) {
+                            TextDraw.drawPanel(graphics, 47, 95, 140, 26);
+                            ResourceLoader.drawText(graphics, TextDraw.getText(76, 163), 120, 101, 16777215, 17);
+                        }
+                        break;
+
+                    case 2:
+                        graphics.setClip(0, 0, 240, 240);
+                        ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 136), 120, 78, 17, 16160285, 0);
+                        if (ResourceLoader.musicOn) {
+                            ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 164), 120, 122, 17, 16772794, 0);
+                        } else {
+                            ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 165), 120, 122, 17, 16772794, 0);
+                        }
+                        break;
+
+                    case 3: {
+                        //操作说明，可上下滚动
+                        String helpLines[] = {"行走界面",
+                                "方向键：人物行走",
+                                "左软件：弹出菜单",
+                                "右软键：关闭菜单",
+                                "# 键：切换人物",
+                                "0 键：地图开关",
+                                "7 键：物品菜单",
+                                "9 键：任务菜单",
+                                "5 键：对话调查", "战斗界面",
+                                "1、2、3三个键位",
+                                "分别对应三名主角",
+                                "当玩家按下相应按",
+                                "键后会切换到该人",
+                                "物的控制状态；",
+                                "4、5、6、7四个",
+                                "键位对应每个人物",
+                                "的四个快捷技能，",
+                                "当玩家按下相应按",
+                                "键后，该人物会施",
+                                "展该键位对应的相", "关技能；",
+                                "9键弹出战斗菜单"};
+                        Font font = GameCanvas.font;
+                        graphics.setFont(font);
+                        graphics.setClip(0, 60, 240, 140);
+                        graphics.setColor(15073359);
+                        // Clamp scroll between 0 (top) and the point where the last line sits at
+                        // the bottom of the 140 px clip. The help list has 23 lines of 20 px, so
+                        // 460 px. With a font height of 16 the lowest scroll is -(460 - 140) + 4 =
+                        // -316.
+                        if (Math.abs(scroll) + 140 >= helpLines.length * 20 - (20 - font.getHeight())) {
+                            // The (20 - font height) term trims the unused gap under the last
+                            // line, so scrolling stops when its glyphs are visible rather than its
+                            // full 20 px row.
+                            scroll = -(helpLines.length * 20 - 140) + (20 - font.getHeight());
+                        } else if (scroll >= 0) {
+                            scroll = 0;
+                        }
+                        for (int i = 0; i < helpLines.length; i++) {
+                            graphics.drawString(helpLines[i], 44, 60 + scroll + i * 20, 20);
+                        }
+                        //滚动条
+                        graphics.setColor(10526880);
+                        graphics.fillRect(196, 60, 4, 140);
+                        graphics.setColor(0);
+                        // Thumb position is proportional to |scroll| over the same range the clamp
+                        // uses. At the lowest scroll (316 with a 16 px font) it lands at 60 + 135
+                        // = 195, and its 5 px height then ends at 200, the bottom of the track.
+                        graphics.fillRect(195,
+                                60 + Math.abs(scroll) * 135 / (helpLines.length * 20 - 140 - (20 - font.getHeight())), 6, 5);
+                        break;
+                    }
+
+                    case 4:
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 240);
+                        graphics.setColor(16579836);
+                        graphics.drawString("请确认", 120, 20, 17);
+                        graphics.drawString("您确定要退出游戏", 120, 100, 17);
+                        graphics.drawString("返回到主菜单吗 ？", 120, 140, 17);
+                        graphics.drawString("是", 5, 220, 20);
+                        graphics.drawString("否", 215, 220, 20);
+                        break;
+                }
+                return;
+
+            case 13:
+                drawWheel(graphics);
+                drawWheel(graphics);
+                drawPartyPanel(graphics);
+                graphics.setClip(0, 0, 240, 240);
+                if (shownConfirm) {
+                    drawYesNoButtons(graphics, GameCanvas.font, TextDraw.getText(76, 66), TextDraw.getText(76, 140), 97, 94, 30, GameCanvas.cursorIndex, ResourceLoader.menuImages[5], 1);
+                } else {
+                    String option0 = TextDraw.getText(76, 86);
+                    String option1 = TextDraw.getText(76, 75);
+                    String option2 = TextDraw.getText(76, 140);
+                    int selected = GameCanvas.cursorIndex;
+                    Image image = ResourceLoader.menuImages[5];
+                    graphics.setClip(0, 0, 240, 240);
+                    TextDraw.drawText(graphics, option0, GameCanvas.font, 97, 94);
+                    TextDraw.drawText(graphics, option1, GameCanvas.font, 97, 94 + 30);
+                    TextDraw.drawText(graphics, option2, GameCanvas.font, 97, 94 + 60);
+                    for (int i1 = 0; i1 < 3; i1++) {
+                        if (selected != i1) {
+                            TextDraw.drawHighlight(graphics, option0, 97, 94 + i1 * 30, image);
+                        }
+                    }
+
+                }
+                return;
+        }
+    }
+
+
+    public final void handleKey(int key) {
+        switch (GameCanvas.state) {
+
+            default:
+                return;
+
+            case 0:
+                // Both counts are refreshed on every key in the wheel state, because the panels
+                // reached from here iterate up to them.
+                Inventory.partyA = Inventory.countOf(Inventory.slotsA);
+                Inventory.partyB = Inventory.countOf(Inventory.equipSlots);
+                switch (key) {
+                    default:
+                        return;
+
+                    case 4:
+                        slideStep = 5;
+                        slideTab = 2;
+                        // tabIndex wraps through 0 to 6, matching the seven wheel positions.
+                        if (tabIndex < 6) {
+                            tabIndex++;
+                        } else {
+                            tabIndex = 0;
+                        }
+
+                        break;
+
+                    case 8:
+                        slideStep = 5;
+                        slideTab = 1;
+                        if (tabIndex == 0) {
+                            tabIndex = 6;
+                        } else {
+                            tabIndex--;
+                        }
+                        break;
+
+                    case 16:
+                    case 4096:
+                        GameCanvas.actorIndex = 0;
+                        GameCanvas.mode = 0;
+                        switch (tabIndex) {
+                            case 0:
+                                GameCanvas.mode = 1;
+                                GameCanvas.setState(31);
+                                break;
+
+                            case 2:
+                                GameCanvas.setState(31);
+                                break;
+
+                            case 3:
+                                GameCanvas.setState(31);
+                                break;
+
+                            case 1:
+                                GameCanvas.setState(31);
+                                break;
+
+                            case 5:
+                                GameCanvas.setState(50);
+                                break;
+
+                            case 6:
+                                ResourceLoader.loadTimeRecord();
+                                GameCanvas.setState(60);
+                                break;
+
+                            case 4:
+                                if (GameCanvas.taskEnabled) {
+                                    pickSlot();
+                                    GameCanvas.setState(70);
+                                } else {
+                                    TextDraw.showPopup(7, 30, 0, 200, 50, 0x3f, 75);
+                                }
+                                break;
+                        }
+                        break;
+
+                    case 8192:
+                        Camera.reset();
+                        GameCanvas.actorIndex = 0;
+                        GameCanvas.mode = 0;
+                        GameCanvas.gameState = 0;
+                        break;
+                }
+                return;
+
+            case 31:
+                handleFormationKey(key);
+                return;
+
+            case 40: {
+                // Built per key press but not read in the cases below.
+                int skillCounts[] = {GameCanvas.roles[0].skillCount + 4, GameCanvas.roles[1].skillCount, GameCanvas.roles[2].skillCount};
+                switch (key) {
+                    case 1:
+                        ResourceLoader.playSound(39);
+                        // The skill grid has 12 cells, four per row. Moving up from the top row
+                        // wraps to the bottom row (1 becomes 9), and moving down from the bottom
+                        // row wraps to the top (9 becomes 1).
+                        GameCanvas.cursorY = (GameCanvas.cursorY - 4 >= 0) ? (GameCanvas.cursorY -= 4) : GameCanvas.cursorY + 8;
+                        return;
+
+                    case 2:
+                        ResourceLoader.playSound(39);
+                        GameCanvas.cursorY = (GameCanvas.cursorY + 4 <= 11) ? (GameCanvas.cursorY += 4) : GameCanvas.cursorY - 8;
+                        break;
+
+                    case 4:
+                        ResourceLoader.playSound(39);
+                        GameCanvas.cursorY = (GameCanvas.cursorY != 0) ? --GameCanvas.cursorY : 11;
+                        break;
+
+                    case 8:
+                        ResourceLoader.playSound(39);
+                        GameCanvas.cursorY = (GameCanvas.cursorY != 11) ? ++GameCanvas.cursorY : 0;
+                        break;
+
+                    case 8192:
+                        GameCanvas.mode = 0;
+                        GameCanvas.cursorY = 0;
+                        GameCanvas.state = 31;
+                        break;
+                }
+                return;
+            }
+
+            case 50:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 8192:
+                        GameCanvas.actorIndex = 0;
+                        GameCanvas.slotCursor = 0;
+                        GameCanvas.subCursor = 0;
+                        // If a move was deferred while the menu was open, leaving applies it
+                        // instead of returning to the wheel.
+                        if (GameCanvas.pendingMove) {
+                            GameCanvas.gameState = GameCanvas.pendingState;
+                            GameCanvas.pendingState = -1;
+                            GameCanvas.pendingMove = false;
+                        } else {
+                            GameCanvas.state = 0;
+                        }
+                        break;
+                }
+                return;
+
+            case 10:
+                switch (GameCanvas.mode) {
+
+                    default:
+                        return;
+
+                    case 0:
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                GameCanvas.equipCursor = (GameCanvas.equipCursor != 0) ? --GameCanvas.equipCursor : 0;
+                                ResourceLoader.playSound(49);
+                                break;
+
+                            case 2:
+                                GameCanvas.equipCursor = (GameCanvas.equipCursor != 3) ? ++GameCanvas.equipCursor : 3;
+                                ResourceLoader.playSound(49);
+                                break;
+
+                            case 16:
+                            case 4096:
+                                ResourceLoader.playSound(49);
+                                switch (BattleScreen.selectedSlot) {
+                                    default:
+                                        break;
+
+                                    case 0:
+                                        GameCanvas.assignSlot(GameCanvas.equipCursor, 0);
+                                        break;
+
+                                    case 1:
+                                        GameCanvas.assignSlot(GameCanvas.equipCursor, 1);
+                                        break;
+
+                                    case 2:
+                                        GameCanvas.assignSlot(GameCanvas.equipCursor, 2);
+                                        break;
+                                }
+                                // An empty slot shows the two-option prompt, and a filled one
+                                // shows the three-option menu in paint state 13.
+                                if (Inventory.slotTable[BattleScreen.selectedSlot][GameCanvas.equipCursor] == -1) {
+                                    shownConfirm = true;
+                                } else {
+                                    shownConfirm = false;
+                                }
+                                GameCanvas.state = 13;
+                                break;
+
+                            case 8192:
+                                ResourceLoader.playSound(49);
+                                GameCanvas.roleIndex = 0;
+                                GameCanvas.setState(31);
+                                return;
+
+                        }
+                        break;
+                }
+                return;
+
+            case 20:
+                switch (subPage) {
+                    default:
+                        break;
+
+                    case 0:
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                if (GameCanvas.slotCursor > 4) {
+                                    // Item grid of 15 cells, five per row. Moving up only works
+                                    // from row 1 or below, and moving down only from rows 0 and 1.
+                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? (GameCanvas.slotCursor -= 5) : 0;
+                                }
+                                ResourceLoader.playSound(49);
+                                break;
+
+                            case 2:
+                                if (GameCanvas.slotCursor < 10) {
+                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? (GameCanvas.slotCursor += 5) : 14;
+                                }
+                                ResourceLoader.playSound(49);
+                                break;
+
+                            case 4:
+                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? --GameCanvas.slotCursor : 0;
+                                ResourceLoader.playSound(49);
+                                break;
+
+                            case 8:
+                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? ++GameCanvas.slotCursor : 14;
+                                ResourceLoader.playSound(49);
+                                break;
+
+                            case 16:
+                            case 4096:
+                                // Confirm needs the cursor on a filled cell within the party item
+                                // count.
+                                if (GameCanvas.slotCursor < Inventory.partyB && Inventory.equipSlots[GameCanvas.slotCursor] != -1) {
+                                    GameCanvas.state = 21;
+                                }
+                                return;
+
+                            case 8192:
+                                GameCanvas.slotCursor = 0;
+                                if (GameCanvas.pendingMove) {
+                                    GameCanvas.gameState = GameCanvas.pendingState;
+                                    GameCanvas.pendingState = -1;
+                                    GameCanvas.pendingMove = false;
+                                    return;
+                                } else {
+                                    GameCanvas.state = 31;
+                                }
+                                return;
+                        }
+                        break;
+
+                    case 1:
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                if (GameCanvas.slotCursor > 4) {
+                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? (GameCanvas.slotCursor -= 5) : 0;
+                                }
+                                break;
+
+                            case 2:
+                                if (GameCanvas.slotCursor < 10) {
+                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? (GameCanvas.slotCursor += 5) : 14;
+                                }
+                                break;
+
+                            case 4:
+                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? --GameCanvas.slotCursor : 0;
+                                GameCanvas.subCursor = (GameCanvas.subCursor != 0) ? --GameCanvas.subCursor : 0;
+                                break;
+
+                            case 8:
+                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? ++GameCanvas.slotCursor : 14;
+                                break;
+
+                            case 4096:
+                                break;
+
+                            case 8192:
+                                GameCanvas.actorIndex = 0;
+                                GameCanvas.slotCursor = 0;
+                                GameCanvas.subCursor = 0;
+                                GameCanvas.state = 31;
+                                return;
+                        }
+                        break;
+
+                    case 2:
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                if (GameCanvas.slotCursor > 4) {
+                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? (GameCanvas.slotCursor -= 5) : 0;
+                                }
+                                break;
+
+                            case 2:
+                                if (GameCanvas.slotCursor < 10) {
+                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? (GameCanvas.slotCursor += 5) : 14;
+                                }
+                                break;
+
+                            case 4:
+                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? --GameCanvas.slotCursor : 0;
+                                GameCanvas.subCursor = (GameCanvas.subCursor != 0) ? --GameCanvas.subCursor : 0;
+                                break;
+
+                            case 8:
+                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? ++GameCanvas.slotCursor : 14;
+                                break;
+
+                            case 8192:
+                                GameCanvas.actorIndex = 0;
+                                GameCanvas.slotCursor = 0;
+                                GameCanvas.subCursor = 0;
+                                GameCanvas.state = 31;
+                                return;
+                        }
+                        break;
+                }
+                return;
+
+            case 21:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 1:
+                        GameCanvas.useCursor = (GameCanvas.useCursor != 0) ? --GameCanvas.useCursor : 1;
+                        return;
+
+                    case 2:
+                        GameCanvas.useCursor = (GameCanvas.useCursor != 1) ? ++GameCanvas.useCursor : 0;
+                        return;
+
+                    case 16:
+                    case 4096:
+                        switch (GameCanvas.useCursor) {
+                            default:
+                                break;
+
+                            case 0:
+                                GameCanvas.setState(30);
+                                return;
+
+                            case 1:
+                                Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
+                                GameCanvas.state = 20;
+                                break;
+                        }
+                        break;
+
+                    case 8192:
+                        GameCanvas.state = 20;
+                        return;
+                }
+                return;
+
+            case 13:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 1:
+                        GameCanvas.cursorIndex = (GameCanvas.cursorIndex != 0) ? --GameCanvas.cursorIndex : 2;
+                        return;
+
+                    case 2:
+                        GameCanvas.cursorIndex = (GameCanvas.cursorIndex != 2) ? ++GameCanvas.cursorIndex : 0;
+                        return;
+
+                    case 16:
+                    case 4096:
+                        switch (GameCanvas.cursorIndex) {
+                            default:
+                                break;
+
+                            case 0:
+                                GameCanvas.state = 11;
+                                break;
+
+                            case 2:
+                                GameCanvas.state = 10;
+                                break;
+
+                            case 1:
+                                switch (PortraitDraw.mode) {
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                        if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
+                                            // Unequip releases the stored item and unlocks it. The
+                                            // bonus is cleared even when the slot was already
+                                            // empty.
+                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][0]);
+                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                        }
+                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].weaponBonus = 0;
+                                        break;
+
+                                    case 4:
+                                        if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
+                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][1]);
+                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
+                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
+                                        }
+                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
+                                        break;
+
+                                    case 3:
+                                        if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
+                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][2]);
+                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
+                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
+                                        }
+                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].setAttackRange(0);
+                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
+                                        break;
+
+                                    case 2:
+                                        if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
+                                            // Slot 3 items change one hitbox edge, chosen by kind.
+                                            // Removing the item resets that same edge to 0,
+                                            // matching the edge set on equip.
+                                            switch (GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
+                                                default:
+                                                    break;
+
+                                                case 0:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
+                                                    break;
+
+                                                case 1:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) 0);
+                                                    break;
+
+                                                case 2:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) 0);
+                                                    break;
+
+                                                case 3:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
+                                                    break;
+                                            }
+                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][3]);
+                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
+                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
+                                        }
+                                        break;
+                                }
+                                GameCanvas.state = 10;
+                                break;
+                        }
+                        GameCanvas.cursorIndex = 0;
+                        return;
+
+                    case 8192:
+                        // Integer division maps state 13 back to 10.
+                        GameCanvas.state = GameCanvas.state / 10 * 10;
+                        break;
+                }
+                GameCanvas.cursorIndex = 0;
+                return;
+
+            case 22:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 1:
+                        GameCanvas.discardCursor = (GameCanvas.discardCursor != 0) ? --GameCanvas.discardCursor : 1;
+                        return;
+
+                    case 2:
+                        GameCanvas.discardCursor = (GameCanvas.discardCursor != 1) ? ++GameCanvas.discardCursor : 0;
+                        return;
+
+                    case 16:
+                    case 4096:
+                        switch (GameCanvas.discardCursor) {
+                            default:
+                                break;
+
+                            case 1:
+                                GameCanvas.state = 11;
+                                break;
+
+                            case 0:
+                                switch (PortraitDraw.mode) {
+                                    default:
+                                        break;
+
+                                    case 2:
+                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list2, GameCanvas.cursorCat2, 7, 15)) {
+                                            GameCanvas.state = 11;
+                                        }
+                                        break;
+
+                                    case 3:
+                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list3, GameCanvas.cursorCat3, 6, 13)) {
+                                            GameCanvas.state = 11;
+                                        }
+                                        break;
+
+                                    case 4:
+                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list4, GameCanvas.cursorCat4, 5, 11)) {
+                                            GameCanvas.state = 11;
+                                        }
+                                        break;
+
+                                    case 5:
+                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list5, GameCanvas.cursorCat5, 2, 5)) {
+                                            GameCanvas.state = 11;
+                                        }
+                                        break;
+
+                                    case 6:
+                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list6, GameCanvas.cursorCat6, 3, 7)) {
+                                            GameCanvas.state = 11;
+                                        }
+                                        break;
+
+                                    case 7:
+                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list7, GameCanvas.cursorCat7, 4, 9)) {
+                                            GameCanvas.state = 11;
+                                        }
+                                        break;
+                                }
+                                break;
+                        }
+                        GameCanvas.discardCursor = 0;
+                        return;
+
+                    case 8192:
+                        GameCanvas.state = 11;
+                        break;
+                }
+                GameCanvas.discardCursor = 0;
+                return;
+
+            case 11:
+                switch (PortraitDraw.mode) {
+                    default:
+                        return;
+
+                    case 3:
+                        Inventory.count3 = Inventory.countOf(Inventory.list3);
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat3 > 4) {
+                                    // Category grids are paged 15 cells wide, five per row. The
+                                    // last index is the final cell of the last page: for 17 items,
+                                    // (16 / 15) * 15 + 14 = 29. Cursors may sit past count on
+                                    // empty cells, so confirm checks cursor < count.
+                                    GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != 0) ? (GameCanvas.cursorCat3 -= 5) : (Inventory.count3 - 1) / 15 * 15 + 14;
+                                } else {
+                                    // Moving up from the top row wraps to the same column in the
+                                    // bottom row of the last page. With last = 29, cursor 2
+                                    // becomes 29 - 4 + 2 = 27.
+                                    GameCanvas.cursorCat3 = ((Inventory.count3 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat3;
+                                }
+                                return;
+
+                            case 2:
+                                ResourceLoader.playSound(45);
+                                // Moving down from the bottom row wraps to the same column in the
+                                // top row. With last = 29, cursor 27 becomes 4 + 27 - 29 = 2.
+                                if (GameCanvas.cursorCat3 > (Inventory.count3 - 1) / 15 * 15 + 14 - 5) {
+                                    GameCanvas.cursorCat3 = (4 + GameCanvas.cursorCat3) - ((Inventory.count3 - 1) / 15 * 15 + 14);
+                                } else {
+                                    GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat3 += 5) : 0;
+                                }
+                                return;
+
+                            case 4:
+                                ResourceLoader.playSound(45);
+                                // With count 0, (0 - 1) / 15 truncates to 0 in Java, so the wrap
+                                // target is 14 and the cursor still moves over one empty page.
+                                GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != 0) ? --GameCanvas.cursorCat3 : (Inventory.count3 - 1) / 15 * 15 + 14;
+                                return;
+
+                            case 8:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat3 : 0;
+                                return;
+
+                            case 16:
+                            case 4096:
+                                // Requires a non-empty list and a cursor on a real entry.
+                                // Otherwise confirm does nothing, since empty cells have no item
+                                // to equip.
+                                if (Inventory.count3 != 0 && GameCanvas.cursorCat3 < Inventory.count3) {
+                                    GameCanvas.state = 12;
+                                    return;
+                                }
+                                return;
+
+                            case 8192:
+                                GameCanvas.cursorCat3 = 0;
+                                GameCanvas.state = 10;
+                                return;
+                        }
+
+                    case 2:
+                        Inventory.count2 = Inventory.countOf(Inventory.list2);
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat2 > 4) {
+                                    GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != 0) ? (GameCanvas.cursorCat2 -= 5) : (Inventory.count2 - 1) / 15 * 15 + 14;
+                                } else {
+                                    GameCanvas.cursorCat2 = ((Inventory.count2 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat2;
+                                }
+                                return;
+
+                            case 2:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat2 > (Inventory.count2 - 1) / 15 * 15 + 14 - 5) {
+                                    GameCanvas.cursorCat2 = (4 + GameCanvas.cursorCat2) - ((Inventory.count2 - 1) / 15 * 15 + 14);
+                                } else {
+                                    GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat2 += 5) : 0;
+                                }
+                                return;
+
+                            case 4:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != 0) ? --GameCanvas.cursorCat2 : (Inventory.count2 - 1) / 15 * 15 + 14;
+                                return;
+
+                            case 8:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat2 : 0;
+                                return;
+
+                            case 16:
+                            case 4096:
+                                if (Inventory.count2 != 0 && GameCanvas.cursorCat2 < Inventory.count2) {
+                                    GameCanvas.state = 12;
+                                    return;
+                                }
+                                return;
+
+                            case 8192:
+                                GameCanvas.cursorCat2 = 0;
+                                GameCanvas.state = 10;
+                                return;
+                        }
+
+                    case 4:
+                        Inventory.count4 = Inventory.countOf(Inventory.list4);
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat4 > 4) {
+                                    GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != 0) ? (GameCanvas.cursorCat4 -= 5) : (Inventory.count4 - 1) / 15 * 15 + 14;
+                                } else {
+                                    GameCanvas.cursorCat4 = ((Inventory.count4 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat4;
+                                }
+                                return;
+
+                            case 2:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat4 > (Inventory.count4 - 1) / 15 * 15 + 14 - 5) {
+                                    GameCanvas.cursorCat4 = (4 + GameCanvas.cursorCat4) - ((Inventory.count4 - 1) / 15 * 15 + 14);
+                                } else {
+                                    GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat4 += 5) : 0;
+                                }
+                                return;
+
+                            case 4:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != 0) ? --GameCanvas.cursorCat4 : (Inventory.count4 - 1) / 15 * 15 + 14;
+                                return;
+
+                            case 8:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat4 : 0;
+                                return;
+
+                            case 16:
+                            case 4096:
+                                if (Inventory.count4 != 0 && GameCanvas.cursorCat4 < Inventory.count4) {
+                                    GameCanvas.state = 12;
+                                    return;
+                                }
+                                return;
+
+                            case 8192:
+                                GameCanvas.cursorCat4 = 0;
+                                GameCanvas.state = 10;
+                                return;
+                        }
+
+                    case 5:
+                        Inventory.count5 = Inventory.countOf(Inventory.list5);
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat5 > 4) {
+                                    GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != 0) ? (GameCanvas.cursorCat5 -= 5) : (Inventory.count5 - 1) / 15 * 15 + 14;
+                                } else {
+                                    GameCanvas.cursorCat5 = ((Inventory.count5 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat5;
+                                }
+                                return;
+
+                            case 2:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat5 > (Inventory.count5 - 1) / 15 * 15 + 14 - 5) {
+                                    GameCanvas.cursorCat5 = (4 + GameCanvas.cursorCat5) - ((Inventory.count5 - 1) / 15 * 15 + 14);
+                                } else {
+                                    GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat5 += 5) : 0;
+                                }
+                                return;
+
+                            case 4:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != 0) ? --GameCanvas.cursorCat5 : (Inventory.count5 - 1) / 15 * 15 + 14;
+                                return;
+
+                            case 8:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat5 : 0;
+                                return;
+
+                            case 16:
+                            case 4096:
+                                if (Inventory.count5 != 0 && GameCanvas.cursorCat5 < Inventory.count5) {
+                                    GameCanvas.state = 12;
+                                    return;
+                                }
+                                return;
+
+                            case 8192:
+                                GameCanvas.cursorCat5 = 0;
+                                GameCanvas.state = 10;
+                                return;
+                        }
+
+                    case 6:
+                        Inventory.count6 = Inventory.countOf(Inventory.list6);
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat6 > 4) {
+                                    GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != 0) ? (GameCanvas.cursorCat6 -= 5) : (Inventory.count6 - 1) / 15 * 15 + 14;
+                                } else {
+                                    GameCanvas.cursorCat6 = ((Inventory.count6 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat6;
+                                }
+                                return;
+
+                            case 2:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat6 > (Inventory.count6 - 1) / 15 * 15 + 14 - 5) {
+                                    GameCanvas.cursorCat6 = (4 + GameCanvas.cursorCat6) - ((Inventory.count6 - 1) / 15 * 15 + 14);
+                                } else {
+                                    GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat6 += 5) : 0;
+                                }
+                                return;
+
+                            case 4:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != 0) ? --GameCanvas.cursorCat6 : (Inventory.count6 - 1) / 15 * 15 + 14;
+                                return;
+
+                            case 8:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat6 : 0;
+                                return;
+
+                            case 16:
+                            case 4096:
+                                if (Inventory.count6 != 0 && GameCanvas.cursorCat6 < Inventory.count6) {
+                                    GameCanvas.state = 12;
+                                    return;
+                                }
+                                return;
+
+                            case 8192:
+                                GameCanvas.cursorCat6 = 0;
+                                GameCanvas.state = 10;
+                                return;
+                        }
+
+                    case 7:
+                        Inventory.count7 = Inventory.countOf(Inventory.list7);
+                        switch (key) {
+                            default:
+                                return;
+
+                            case 1:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat7 > 4) {
+                                    GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != 0) ? (GameCanvas.cursorCat7 -= 5) : (Inventory.count7 - 1) / 15 * 15 + 14;
+                                } else {
+                                    GameCanvas.cursorCat7 = ((Inventory.count7 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat7;
+                                }
+                                return;
+
+                            case 2:
+                                ResourceLoader.playSound(45);
+                                if (GameCanvas.cursorCat7 > (Inventory.count7 - 1) / 15 * 15 + 14 - 5) {
+                                    GameCanvas.cursorCat7 = (4 + GameCanvas.cursorCat7) - ((Inventory.count7 - 1) / 15 * 15 + 14);
+                                } else {
+                                    GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat7 += 5) : 0;
+                                }
+                                return;
+
+                            case 4:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != 0) ? --GameCanvas.cursorCat7 : (Inventory.count7 - 1) / 15 * 15 + 14;
+                                return;
+
+                            case 8:
+                                ResourceLoader.playSound(45);
+                                GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat7 : 0;
+                                return;
+
+                            case 16:
+                            case 4096:
+                                if (Inventory.count7 != 0 && GameCanvas.cursorCat7 < Inventory.count7) {
+                                    GameCanvas.state = 12;
+                                    return;
+                                }
+                                return;
+
+                            case 8192:
+                                GameCanvas.cursorCat7 = 0;
+                                GameCanvas.state = 10;
+                                return;
+                        }
+                }
+
+            case 12:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 1:
+                        GameCanvas.confirmCursor = (GameCanvas.confirmCursor != 0) ? --GameCanvas.confirmCursor : 1;
+                        return;
+
+                    case 2:
+                        GameCanvas.confirmCursor = (GameCanvas.confirmCursor != 1) ? ++GameCanvas.confirmCursor : 0;
+                        return;
+
+                    case 16:
+                    case 4096:
+                        switch (GameCanvas.confirmCursor) {
+                            default:
+                                break;
+
+                            case 1:
+                                GameCanvas.state = 22;
+                                break;
+
+                            case 0:
+                                switch (PortraitDraw.mode) {
+                                    default:
+                                        break;
+
+                                    case 2:
+                                        if (Inventory.count2 != 0) {
+                                            // Capture the item before its list entry is set to -1
+                                            // and the list is compacted. After sortList the cursor
+                                            // index may point to another item.
+                                            Item item = GameCanvas.items[Inventory.list2[GameCanvas.cursorCat2]];
+                                            // Any item already in this slot is unlocked and
+                                            // unequipped first, so at most one item holds the slot
+                                            // and the old one goes back to its list.
+                                            if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
+                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
+                                                Inventory.unequip(2, Inventory.slotTable[BattleScreen.selectedSlot][3]);
+                                                Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
+                                            }
+                                            // The slot stores the item's index into
+                                            // GameCanvas.items, not its position in list2.
+                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = Inventory.list2[GameCanvas.cursorCat2];
+                                            switch (GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
+                                                case 0:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    break;
+
+                                                case 1:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    break;
+
+                                                case 2:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    break;
+
+                                                case 3:
+                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    break;
+                                            }
+                                            item.setLocked(true);
+                                            Inventory.list2[GameCanvas.cursorCat2] = -1;
+                                            // Compacts list2 around the freed position, and the
+                                            // count is recomputed right after. Both must happen
+                                            // before the grid is drawn again.
+                                            Inventory.sortList(GameCanvas.items, Inventory.list2, GameCanvas.cursorCat2);
+                                            Inventory.count2 = Inventory.countOf(Inventory.list2);
+                                            GameCanvas.state = 10;
+                                        }
+                                        break;
+
+                                    case 4:
+                                        if (Inventory.count4 != 0) {
+                                            Item item1 = GameCanvas.items[Inventory.list4[GameCanvas.cursorCat4]];
+                                            if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
+                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
+                                                GameCanvas.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
+                                                Inventory.unequip(4, Inventory.slotTable[BattleScreen.selectedSlot][1]);
+                                                Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
+                                            }
+                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = Inventory.list4[GameCanvas.cursorCat4];
+                                            // armorBonus was reset to 0 above only when a previous
+                                            // item existed, so += adds onto whatever value it held
+                                            // before.
+                                            GameCanvas.roles[(int) BattleScreen.selectedSlot].armorBonus += GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].kind();
+                                            item1.setLocked(true);
+                                            Inventory.list4[GameCanvas.cursorCat4] = -1;
+                                            Inventory.sortList(GameCanvas.items, Inventory.list4, GameCanvas.cursorCat4);
+                                            Inventory.count4 = Inventory.countOf(Inventory.list4);
+                                            GameCanvas.state = 10;
+                                        }
+                                        break;
+
+                                    case 3:
+                                        if (Inventory.count3 != 0) {
+                                            Item item2 = GameCanvas.items[Inventory.list3[GameCanvas.cursorCat3]];
+                                            if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
+                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
+                                                Inventory.unequip(3, Inventory.slotTable[BattleScreen.selectedSlot][2]);
+                                                GameCanvas.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
+                                                Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
+                                            }
+                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = Inventory.list3[GameCanvas.cursorCat3];
+                                            GameCanvas.roles[(int) BattleScreen.selectedSlot].guardBonus += GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].kind();
+                                            item2.setLocked(true);
+                                            Inventory.list3[GameCanvas.cursorCat3] = -1;
+                                            Inventory.sortList(GameCanvas.items, Inventory.list3, GameCanvas.cursorCat3);
+                                            Inventory.count3 = Inventory.countOf(Inventory.list3);
+                                            GameCanvas.state = 10;
+                                        }
+                                        break;
+
+
+                                    case 5:
+                                        if (Inventory.count5 != 0) {
+                                            Item item3 = GameCanvas.items[Inventory.list5[GameCanvas.cursorCat5]];
+                                            if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
+                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameCanvas.roles[0].weaponBonus = 0;
+                                                Inventory.unequip(5, Inventory.slotTable[BattleScreen.selectedSlot][0]);
+                                                Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                            }
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list5[GameCanvas.cursorCat5];
+                                            // Weapon categories 5, 6 and 7 write the bonus to
+                                            // roles 0, 1 and 2 respectively, not to selectedSlot.
+                                            GameCanvas.roles[0].weaponBonus = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            item3.setLocked(true);
+                                            Inventory.list5[GameCanvas.cursorCat5] = -1;
+                                            Inventory.sortList(GameCanvas.items, Inventory.list5, GameCanvas.cursorCat5);
+                                            Inventory.count5 = Inventory.countOf(Inventory.list5);
+                                            GameCanvas.state = 10;
+                                        }
+                                        break;
+
+                                    case 6:
+                                        if (Inventory.count6 != 0) {
+                                            Item item4 = GameCanvas.items[Inventory.list6[GameCanvas.cursorCat6]];
+                                            if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
+                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameCanvas.roles[1].weaponBonus = 0;
+                                                Inventory.unequip(6, Inventory.slotTable[BattleScreen.selectedSlot][0]);
+                                                Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                            }
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list6[GameCanvas.cursorCat6];
+                                            GameCanvas.roles[1].weaponBonus = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            item4.setLocked(true);
+                                            Inventory.list6[GameCanvas.cursorCat6] = -1;
+                                            Inventory.sortList(GameCanvas.items, Inventory.list6, GameCanvas.cursorCat6);
+                                            Inventory.count6 = Inventory.countOf(Inventory.list6);
+                                            GameCanvas.state = 10;
+                                        }
+                                        break;
+                                    case 7:
+                                        if (Inventory.count7 != 0) {
+                                            Item item5 = GameCanvas.items[Inventory.list7[GameCanvas.cursorCat7]];
+                                            if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
+                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameCanvas.roles[2].weaponBonus = 0;
+                                                Inventory.unequip(7, Inventory.slotTable[BattleScreen.selectedSlot][0]);
+                                                Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                            }
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list7[GameCanvas.cursorCat7];
+                                            GameCanvas.roles[2].weaponBonus = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            item5.setLocked(true);
+                                            Inventory.list7[GameCanvas.cursorCat7] = -1;
+                                            Inventory.sortList(GameCanvas.items, Inventory.list7, GameCanvas.cursorCat7);
+                                            Inventory.count7 = Inventory.countOf(Inventory.list7);
+                                            GameCanvas.state = 10;
+                                        }
+                                        break;
+                                }
+                                break;
+                        }
+                        GameCanvas.confirmCursor = 0;
+                        return;
+
+                    case 8192:
+                        GameCanvas.state = 11;
+                        break;
+                }
+                GameCanvas.confirmCursor = 0;
+                return;
+
+            case 30:
+                if (GameCanvas.mode == 0) {
+                    switch (key) {
+                        default:
+                            return;
+
+                        case 1:
+                            roleCursor = (roleCursor > 0) ? roleCursor - 1 : 0;
+                            BattleScreen.selectedSlot = (BattleScreen.selectedSlot > 0) ? --BattleScreen.selectedSlot : 0;
+                            break;
+
+                        case 2:
+                            roleCursor = (roleCursor < Role.roleTotal - 1) ? roleCursor + 1 : Role.roleTotal - 1;
+                            BattleScreen.selectedSlot = (BattleScreen.selectedSlot < Role.roleTotal - 1) ? ++BattleScreen.selectedSlot : Role.roleTotal - 1;
+                            break;
+
+                        case 16:
+                        case 4096:
+                            if (subPage == 0) {
+                                if (Inventory.equipSlots[GameCanvas.slotCursor] != -1) {
+                                    switch (GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].kind()) {
+                                        default:
+                                            break;
+
+                                        case -1:
+                                        case 2:
+                                            GameCanvas.state = 23;
+                                            break;
+
+                                        case 0:
+                                            // Healing items are consumed only when the role is
+                                            // below max. The total is capped at maxHp; otherwise
+                                            // state 23 shows the item-type message.
+                                            if (GameCanvas.roles[roleCursor].hp < GameCanvas.roles[roleCursor].maxHp) {
+                                                GameCanvas.roles[roleCursor].hp += GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].power();
+                                                if (GameCanvas.roles[roleCursor].hp > GameCanvas.roles[roleCursor].maxHp) {
+                                                    GameCanvas.roles[roleCursor].hp = GameCanvas.roles[roleCursor].maxHp;
+                                                }
+                                                Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
+                                                GameCanvas.state = 20;
+                                                break;
+                                            }
+                                            GameCanvas.state = 23;
+                                            break;
+
+                                        case 1:
+                                            if (GameCanvas.roles[roleCursor].mp < GameCanvas.roles[roleCursor].maxMp) {
+                                                GameCanvas.roles[roleCursor].mp += GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].power();
+                                                if (GameCanvas.roles[roleCursor].mp > GameCanvas.roles[roleCursor].maxMp) {
+                                                    GameCanvas.roles[roleCursor].mp = GameCanvas.roles[roleCursor].maxMp;
+                                                }
+                                                Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
+                                                GameCanvas.state = 20;
+                                                break;
+                                            }
+                                            GameCanvas.state = 23;
+                                            break;
+
+                                        case 3:
+                                            // A kind 3 item is refused only when both HP and MP
+                                            // are full. Otherwise it restores both to max and is
+                                            // consumed.
+                                            if (GameCanvas.roles[roleCursor].hp >= GameCanvas.roles[roleCursor].maxHp && GameCanvas.roles[roleCursor].mp >= GameCanvas.roles[roleCursor].maxMp) {
+                                                GameCanvas.state = 23;
+                                                break;
+                                            }
+                                            GameCanvas.roles[roleCursor].hp = GameCanvas.roles[roleCursor].maxHp;
+                                            GameCanvas.roles[roleCursor].mp = GameCanvas.roles[roleCursor].maxMp;
+                                            Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
+                                            GameCanvas.state = 20;
+                                            break;
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 8192:
+                            roleCursor = 0;
+                            GameCanvas.slotCursor = 0;
+                            GameCanvas.state = 20;
+                            return;
+                    }
+                } else {
+                    switch (key) {
+                        default:
+                            return;
+
+                        case 1:
+                        case 2:
+                            return;
+
+                        case 4:
+                            GameCanvas.actorIndex = (GameCanvas.actorIndex > 0) ? --GameCanvas.actorIndex : 0;
+                            break;
+
+                        case 8:
+                            GameCanvas.actorIndex = (GameCanvas.actorIndex < GameCanvas.menuItems.length - 1) ? ++GameCanvas.actorIndex : GameCanvas.menuItems.length - 1;
+                            break;
+
+                        case 8192:
+                            GameCanvas.state = 31;
+                            break;
+                    }
+                }
+                return;
+
+            case 23:
+                // Any real key press closes the message and returns to the item panel.
+                if (key != 0) {
+                    GameCanvas.state = 20;
+                }
+                return;
+
+            case 60:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 1:
+                        cursor = (cursor != 0) ? cursor - 1 : 0;
+                        break;
+
+                    case 2:
+                        // Cursor range 0 to 4 matches the five entries on the system page.
+                        cursor = (cursor != 4) ? cursor + 1 : 4;
+                        break;
+
+                    case 16:
+                    case 4096:
+                        switch (cursor) {
+                            default:
+                                break;
+
+                            case 0:
+                                tabIndex = 0;
+                                // Entry 0 leaves the menu straight back to the game, resetting the
+                                // camera and the wheel tab.
+                                Camera.reset();
+                                GameCanvas.actorIndex = 0;
+                                GameCanvas.mode = 0;
+                                GameCanvas.gameState = 0;
+                                break;
+                            case 3:
+                            case 2:
+                            case 1:
+                            case 4:
+                                GameCanvas.state = 61;
+                                break;
+                        }
+                        break;
+
+                    case 8192:
+                        GameCanvas.state = 0;
+                        return;
+                }
+                return;
+
+            case 61:
+                handleSubKey(key);
+                return;
+
+            case 70:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 8192:
+                        GameCanvas.state = 0;
+                        // Leaving a full gauge fires event 23 + activeSlot (23 to 28). Leaving a
+                        // gauge that is not full fires nothing.
+                        if (values[activeSlot] >= gaugeMax[activeSlot]) {
+                            switch (activeSlot) {
+                                case 0:
+                                    EventTrigger.trigger(23);
+                                    break;
+
+                                case 1:
+                                    EventTrigger.trigger(24);
+                                    break;
+
+                                case 2:
+                                    EventTrigger.trigger(25);
+                                    break;
+
+                                case 3:
+                                    EventTrigger.trigger(26);
+                                    break;
+
+                                case 4:
+                                    EventTrigger.trigger(27);
+                                    break;
+
+                                case 5:
+                                    EventTrigger.trigger(28);
+                                    break;
+                            }
+                        }
+                        break;
+                }
+                return;
+        }
+    }
+
+    private void drawSelectActor(Graphics graphics) {
+        try {
+            for (int i = 0; i < Role.roleTotal; i++) {
+                graphics.setClip(0, 0, 240, 240);
+                ResourceLoader.drawRegion(graphics, ResourceLoader.roleTags[0], 0, i * 18, 37, 13, 0, 107, 79 + i * 47, 20);
+                graphics.setColor(0);
+                graphics.fillRect(152, 83 + i * 47, 5, 5);
+                graphics.setColor(16240898);
+                graphics.fillRect(153, 84 + i * 47, 3, 1);
+                graphics.setColor(16312430);
+                graphics.fillRect(153, 85 + i * 47, 3, 2);
+            }
+            if (Role.roleTotal == 1) {
+                GameCanvas.drawFrame(graphics, 180, 103, 3);
+            } else {
+                GameCanvas.drawFrame(graphics, 180, 103, 3);
+                GameCanvas.drawFrame(graphics, 180, 153, 5);
+                GameCanvas.drawFrame(graphics, 180, 201, 4);
+            }
+            graphics.setClip(0, 0, 240, 240);
+            // Blink period of 16 paints: the arrow uses one frame for 8 paints and the other for
+            // the next 8.
+            blinkTick = ++blinkTick >= 16 ? 0 : blinkTick;
+            if (blinkTick % 16 < 8) {
+                SpriteDraw.draw(graphics, 5, 79, 76 + BattleScreen.selectedSlot * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
+            } else {
+                SpriteDraw.draw(graphics, 5, 83, 76 + BattleScreen.selectedSlot * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
+            }
+        } catch (Exception ex) {
+            // Drawing errors are printed and the frame continues without the selector.
+            System.out.println("drawSelectActor  error " + ex);
+        }
+    }
+
+    private void handleFormationKey(int key) {
+        if (tabIndex != 2) {
+            switch (key) {
+                case 1:
+                    if (tabIndex == 1) {
+                        GameCanvas.roleIndex = (GameCanvas.roleIndex != 0) ? --GameCanvas.roleIndex : 0;
+                        BattleScreen.selectedSlot = (BattleScreen.selectedSlot != 0) ? --BattleScreen.selectedSlot : 0;
+                        return;
+                    }
+                    BattleScreen.selectedSlot = (BattleScreen.selectedSlot != 0) ? --BattleScreen.selectedSlot : 0;
+                    return;
+
+                case 2:
+                    if (tabIndex == 1) {
+                        GameCanvas.roleIndex = (GameCanvas.roleIndex != Role.roleTotal - 1) ? ++GameCanvas.roleIndex : Role.roleTotal - 1;
+                        BattleScreen.selectedSlot = (BattleScreen.selectedSlot != Role.roleTotal - 1) ? ++BattleScreen.selectedSlot : Role.roleTotal - 1;
+                        return;
+                    }
+                    BattleScreen.selectedSlot = (BattleScreen.selectedSlot != Role.roleTotal - 1) ? ++BattleScreen.selectedSlot : Role.roleTotal - 1;
+                    return;
+
+                case 16:
+                case 4096:
+                    switch (tabIndex) {
+                        case 0:
+                            GameCanvas.setState(30);
+                            return;
+                        case 1:
+                            GameCanvas.setState(10);
+                            return;
+                        case 3:
+                            ResourceLoader.playSound(39);
+                            GameCanvas.setState(40);
+                            return;
+                        default:
+                            return;
+                    }
+
+                case 8192:
+                    // A deferred state change takes priority over returning to the wheel.
+                    if (GameCanvas.pendingMove) {
+                        GameCanvas.gameState = GameCanvas.pendingState;
+                        GameCanvas.pendingState = -1;
+                        GameCanvas.pendingMove = false;
+                        return;
+                    }
+                    GameCanvas.state = 0;
+                    break;
+
+                default:
+                    break;
+            }
+            return;
+        }
+        switch (key) {
+            case 4:
+                GameCanvas.slotCursor = 0;
+                GameCanvas.subCursor = 0;
+                // The computed page is overwritten at once, so key 4 always selects page 0 and key
+                // 8 always selects page 2.
+                subPage = (subPage > 0) ? subPage - 1 : 2;
+                subPage = 0;
+                return;
+
+            case 8:
+                GameCanvas.slotCursor = 0;
+                GameCanvas.subCursor = 0;
+                subPage = (subPage >= 2) ? 0 : subPage + 1;
+                subPage = 2;
+                return;
+
+            case 16:
+            case 4096:
+                ResourceLoader.playSound(49);
+                //把各类装备列表合并成一个列表
+                GameCanvas.mergedList = new byte[Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6 + Inventory.count2];
+                System.arraycopy(Inventory.list5, 0, GameCanvas.mergedList, 0, Inventory.count5);
+                System.arraycopy(Inventory.list6, 0, GameCanvas.mergedList, Inventory.count5, Inventory.count6);
+                System.arraycopy(Inventory.list7, 0, GameCanvas.mergedList, Inventory.count5 + Inventory.count6, Inventory.count7);
+                System.arraycopy(Inventory.list4, 0, GameCanvas.mergedList, Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count4);
+                System.arraycopy(Inventory.list3, 0, GameCanvas.mergedList, Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count3);
+                System.arraycopy(Inventory.list2, 0, GameCanvas.mergedList, Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count2);
+                Inventory.partyB = Inventory.countOf(Inventory.equipSlots);
+                GameCanvas.setupList(0, 6, GameCanvas.mergedList.length);
+                GameCanvas.setState(20);
+                return;
+
+            case 8192:
+                GameCanvas.state = 0;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void handleSubKey(int key) {
+        switch (cursor) {
+            default:
+                break;
+            case 0:
+                return;
+            case 1:
+                if (GameCanvas.pageMode == 0) {
+                    switch (key) {
+                        default:
+                            return;
+                        case 4:
+                            GameCanvas.actorIndex = (GameCanvas.actorIndex != 0) ? --GameCanvas.actorIndex : 0;
+                            break;
+                        case 8:
+                            GameCanvas.actorIndex = (GameCanvas.actorIndex != 2) ? ++GameCanvas.actorIndex : 2;
+                            break;
+                        case 16:
+                        case 4096:
+                            GameCanvas.pageMode = 3;
+                            GameCanvas.confirmChoice = 0;
+                            break;
+                        case 8192:
+                            GameCanvas.mode = 0;
+                            GameCanvas.actorIndex = 0;
+                            GameCanvas.setState(60);
+                            break;
+                    }
+                    return;
+                }
+                if (GameCanvas.pageMode == 3) {
+                    switch (key) {
+                        default:
+                            return;
+                        case 4:
+                        case 8:
+                            // Toggles between choice 0 and choice 1. Choice 0 confirms and applies
+                            // setFrame to actorIndex.
+                            GameCanvas.confirmChoice = GameCanvas.confirmChoice != 0 ? 0 : 1;
+                            break;
+                        case 16:
+                        case 4096:
+                            if (GameCanvas.confirmChoice == 0) {
+                                GameCanvas.setFrame(GameCanvas.actorIndex);
+                                GameCanvas.actorIndex = 0;
+                            } else {
+                                GameCanvas.pageMode = 0;
+                            }
+                            break;
+                        case 8192:
+                            GameCanvas.pageMode = 0;
+                            break;
+                    }
+                    return;
+                }
+                // Any other page mode is left on the next key press.
+                if (key != 0) {
+                    GameCanvas.pageMode = 0;
+                }
+                return;
+
+            case 2:
+                switch (key) {
+                    default:
+                        return;
+
+                    case 16:
+                    case 4096:
+                        // Toggling music off stops playback at once. Toggling it on restarts the
+                        // current track.
+                        if (ResourceLoader.musicOn) {
+                            ResourceLoader.musicOn = false;
+                            ResourceLoader.stopMusic();
+                        } else {
+                            ResourceLoader.musicOn = true;
+                            ResourceLoader.startMusicTrack(GameCanvas.musicTrack);
+                        }
+                        break;
+
+                    case 8192:
+                        GameCanvas.mode = 0;
+                        GameCanvas.actorIndex = 0;
+                        GameCanvas.setState(60);
+                        break;
+                }
+                return;
+
+            case 3:
+                // The scroll amount is read from GameCanvas.keys[3], not from key. paint then
+                // clamps it to the valid range.
+                switch (GameCanvas.keys[3]) {
+                    default:
+                        return;
+
+                    case 1:
+                        scroll += 20;
+                        return;
+
+                    case 2:
+                        scroll -= 20;
+                        return;
+
+                    case 8192:
+                        GameCanvas.mode = 0;
+                        GameCanvas.actorIndex = 0;
+                        GameCanvas.setState(60);
+                        return;
+                }
+
+            case 4:
+                switch (key) {
+                    default:
+                        break;
+                    case 8192:
+                        GameCanvas.mode = 0;
+                        GameCanvas.actorIndex = 0;
+                        GameCanvas.setState(60);
+                        return;
+                    case 16:
+                    case 4096:
+                        cursor = 0;
+                        GameCanvas.mode = 0;
+                        // Return to the main menu: clears the menu, tick, stage and camera state
+                        // before event 3 is handled.
+                        ResourceLoader.tickCount = 0;
+                        GameCanvas.cursorY = 0;
+                        GameCanvas.stage = 0;
+                        GameCanvas.state = 0;
+                        Camera.mode = 0;
+                        GameCanvas.handleEvent(3);
+                        return;
+                }
+                return;
+        }
+    }
+
+    private static void drawPartyPanel(Graphics graphics) {
+        graphics.setClip(0, 100, 240, 240);
+        graphics.setClip(0, 0, 240, 240);
+        int icons[][] = {{16, 128}, {32, 128}, {0, 144}, {16, 144}, {32, 144}, {0, 160}};
+        TextDraw.drawFrameOutline(graphics, 38, 64, 164, 27, 1, 4, 33, 0, 0xffffff, 2384759);
+        for (int i = 0; i < 4; i++) {
+            if (i == 0) {
+                switch (BattleScreen.selectedSlot) {
+                    case 0:
+                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[0][0], icons[0][1], 16, 16, 0, 66, 68, 20);
+                        break;
+                    case 1:
+                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[4][0], icons[4][1], 16, 16, 0, 66, 68, 20);
+                        break;
+                    case 2:
+                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[5][0], icons[5][1], 16, 16, 0, 66, 68, 20);
+                        break;
+                }
+            } else {
+                // Slot icons for rows 1 to 3 sit at y = 66 + 34 * i. Row 0 uses an icon chosen by
+                // selectedSlot.
+                ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[i][0], icons[i][1], 16, 16, 0, 66, 68 - 5 + i * 35 + 3 - i, 20);
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            int color;
+            if (i == GameCanvas.equipCursor) {
+                color = 0xffff;
+            } else {
+                color = 1736828;
+            }
+            if (Inventory.slotTable[BattleScreen.selectedSlot][i] == -1) {
+                graphics.setClip(0, 0, 240, 320);
+                // Text rows sit at y = 69 + 33 * i.
+                ResourceLoader.drawText(graphics, TextDraw.getText(76, 170), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
+            } else {
+                Item item = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][i]];
+                ResourceLoader.drawText(graphics, TextDraw.getText(item.width(), item.height()), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
+                if (i == GameCanvas.equipCursor) {
+                    switch (i) {
+                        case 0:
+                            switch (BattleScreen.selectedSlot) {
+                                default:
+                                    break;
+                                case 0:
+                                    // Showing the weapon row also sets PortraitDraw.mode to the
+                                    // weapon category for the role (5, 6 or 7). The unequip
+                                    // handler in state 13 reads that value.
+                                    PortraitDraw.mode = 5;
+                                    break;
+                                case 1:
+                                    PortraitDraw.mode = 6;
+                                    break;
+                                case 2:
+                                    PortraitDraw.mode = 7;
+                                    break;
+                            }
+                            int textId = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].height();
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind() + " " + TextDraw.getText(9 + BattleScreen.selectedSlot, textId), 45, 190, 164, 3407864);
+                            break;
+                        case 1:
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(12, GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].height()), 45, 190, 164, 3407864);
+                            break;
+                        case 2:
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(13, GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].height()), 45, 190, 164, 3407864);
+                            break;
+                        case 3:
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(14, GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].height()), 45, 190, 164, 3407864);
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Advances only the gauge of activeSlot and caps it at its gaugeMax. When activeSlot is -1,
+     * nothing changes.
+     */
+    public static void tickGauges() {
+        switch (activeSlot) {
+            case 0:
+                values[0]++;
+                if (values[0] > gaugeMax[0]) {
+                    values[0] = gaugeMax[0];
+                }
+                break;
+            case 1:
+                values[1]++;
+                if (values[1] > gaugeMax[1]) {
+                    values[1] = gaugeMax[1];
+                }
+                break;
+            case 2:
+                values[2]++;
+                if (values[2] > gaugeMax[2]) {
+                    values[2] = gaugeMax[2];
+                }
+                break;
+            case 3:
+                values[3]++;
+                if (values[3] > gaugeMax[3]) {
+                    values[3] = gaugeMax[3];
+                }
+                break;
+            case 4:
+                values[4]++;
+                if (values[4] > gaugeMax[4]) {
+                    values[4] = gaugeMax[4];
+                }
+                break;
+            case 5:
+                //每300次调用增加一次
+                slotCount = slotCount != 301 ? slotCount + 1 : 0;
+                if (slotCount % 300 == 0) {
+                    values[5]++;
+                }
+                if (values[5] > gaugeMax[5]) {
+                    values[5] = gaugeMax[5];
+                }
+                break;
+        }
+    }
+
+    static void resetGauges() {
+        activeSlot = -1;
+        pendingSlot = -1;
+        for (int i = 0; i < values.length; i++) {
+            values[i] = 0;
+        }
+
+    }
+
+    /**
+     * Chooses the next task gauge. Each of the six is used once before any repeats. All gauge
+     * values are cleared first.
+     */
+    private void pickSlot() {
+        while (pendingSlot == -1) {
+            for (int i = 0; i < values.length; i++) {
+                values[i] = 0;
+            }
+
+            // Used to detect whether the same-group search claimed a slot before falling back to
+            // the other group.
+            int before = typeCount;
+            if (typeCount < slotUsed.length) {
+                // The result indexes slotUsed, so it must lie in 0 to 5. pendingSlot keeps this
+                // random pick even when a fallback below chooses another activeSlot. Since
+                // pendingSlot is then no longer -1, the while loop ends after one pass.
+                pendingSlot = ResourceLoader.randomInt(0, 5);
+                if (slotUsed[pendingSlot] == -1) {
+                    typeCount++;
+                    slotUsed[pendingSlot] = (byte) pendingSlot;
+                    activeSlot = pendingSlot;
+                } else if (pendingSlot < 3) {
+                    for (int ii = 0; ii < 3; ii++) {
+                        if (slotUsed[ii] == -1) {
+                            typeCount++;
+                            activeSlot = slotUsed[ii] = (byte) ii;
+                            break;
+                        }
+                    }
+                    if (before != typeCount) {
+                        return;
+                    }
+                    for (int ii = 3; ii < slotUsed.length; ii++) {
+                        if (slotUsed[ii] == -1) {
+                            typeCount++;
+                            slotUsed[ii] = (byte) ii;
+                            activeSlot = ii;
+                            return;
+                        }
+                    }
+
+                } else {
+                    for (int ii = 3; ii < slotUsed.length; ii++) {
+                        if (slotUsed[ii] == -1) {
+                            typeCount++;
+                            slotUsed[ii] = (byte) ii;
+                            activeSlot = ii;
+                            break;
+                        }
+                    }
+                    if (before != typeCount) {
+                        return;
+                    }
+                    for (int ii = 0; ii < 3; ii++) {
+                        if (slotUsed[ii] == -1) {
+                            typeCount++;
+                            slotUsed[ii] = (byte) ii;
+                            activeSlot = ii;
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            //全部用过后重新开始
+            typeCount = 0;
+            for (int ii = 0; ii < slotUsed.length; ii++) {
+                slotUsed[ii] = -1;
+            }
+        }
+    }
+
+    private void drawItemPanel(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 240);
+        ResourceLoader.drawText(graphics, TextDraw.getText(76, 42), 116, 63, 3407864, 20);
+        graphics.setClip(38, 16, 164, 196);
+        TextDraw.drawFrameOutline(graphics, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 2384759);
+        ResourceLoader.drawNumber(graphics, ResourceLoader.goldIcon, 155, 65, 7, 7, ResourceLoader.menuImages[2]);
+
+        switch (subPage) {
+            default:
+                return;
+            case 0:
+                PortraitDraw.mode = 0;
+                graphics.setClip(0, 0, 240, 240);
+                // Cells are laid out five per row, 30 px apart. Cell i sits at x = 53 + (i % 5) *
+                // 30 and y = 89 + (i / 5) * 30.
+                for (int i = 0; i < Inventory.partyB; i++) {
+                    if (i == GameCanvas.slotCursor) {
+                        graphics.setClip(38, 16, 164, 196);
+                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameCanvas.slots[Inventory.equipSlots[i]].height()), 45, 58, 0xffff, 20);
+                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(1, GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].height()), 49, 190, 164, 0x1ffff);
+                    }
+                    graphics.setClip(38, 16, 164, 196);
+                    int icon = GameCanvas.slots[Inventory.equipSlots[i]].iconId();
+                    // Icons are a 3-wide sheet of 16 px tiles. Icon 7 is at (7 % 3) * 16 = 16, (7
+                    // / 3) * 16 = 32.
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
+                    ResourceLoader.drawAmount(graphics, GameCanvas.slots[Inventory.equipSlots[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
+                }
+                graphics.setClip(0, 0, 240, 240);
+                break;
+
+            case 1:
+                return;
+
+            case 2:
+                PortraitDraw.mode = 8;
+                graphics.setClip(0, 0, 240, 240);
+                for (int i = 0; i < Inventory.partyA; i++) {
+                    if (i == GameCanvas.slotCursor) {
+                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameCanvas.roleList[Inventory.slotsA[i]].height()), 45, 58, 0xffff, 20);
+                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(21, GameCanvas.roleList[Inventory.slotsA[i]].height()), 49, 190, 164, 0x1ffff);
+                    }
+                    int icon;
+                    // Icon ids above 20 come from menuImages[4], and the rest from menuImages[3].
+                    if ((icon = GameCanvas.roleList[Inventory.slotsA[i]].iconId()) > 20) {
+                        graphics.setClip(0, 0, 240, 240);
+                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
+                    } else {
+                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[3], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
+                    }
+                    ResourceLoader.drawAmount(graphics, GameCanvas.roleList[Inventory.slotsA[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
+                    graphics.setClip(0, 0, 240, 240);
+                }
+                break;
+        }
+        PortraitDraw.drawSelection(graphics, GameCanvas.slotCursor, 30, 30);
+    }
+
+    private static void drawConfirm(Graphics graphics) {
+        drawYesNoButtons(graphics, GameCanvas.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 97, 94, 30, GameCanvas.confirmCursor, ResourceLoader.menuImages[5], 1);
+    }
+
+    private static void drawItemGrid(Graphics graphics, int cursor, int count, int kind, byte[] list, Image image) {
+        if (count > 0) {
+            if (cursor < count) {
+                int textId = GameCanvas.items[list[cursor]].height();
+                if (PortraitDraw.mode == 5) {
+                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameCanvas.items[list[cursor]].kind() + " " + TextDraw.getText(kind, textId), 45, 190, 164, 3407864);
+                } else {
+                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(kind, textId), 45, 190, 164, 3407864);
+                }
+                ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, textId), 52, 63, 3407864, 20);
+            }
+            graphics.setClip(38, 16, 164, 196);
+            //每页显示15个
+            for (int i = 0 + cursor / 15 * 15; i < 15 + cursor / 15 * 15 && i < count; i++) {
+                int icon = GameCanvas.items[list[i]].iconId();
+                // Later pages are shifted up by 99 px per page. With cursor 16, item 15 lands at
+                // 81 + 90 + 8 - 99 = 80.
+                ResourceLoader.drawRegion(graphics, image, icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8 - cursor / 15 * 99, 20);
+            }
+        }
+    }
+
+    private void drawEquipPanel(Graphics graphics) {
+        // Marks the equipment page, so the state 31 handler resets subPage from 1 to 0 on its next
+        // paint.
+        subPage = 1;
+        graphics.setClip(0, 0, 240, 240);
+        TextDraw.drawFrameOutline(graphics, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 2384759);
+        switch (PortraitDraw.mode) {
+            default:
+                break;
+            case 2:
+                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat2, 30, 30);
+                break;
+            case 3:
+                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat3, 30, 30);
+                break;
+            case 4:
+                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat4, 30, 30);
+                break;
+            case 5:
+                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat5, 30, 30);
+                break;
+            case 6:
+                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat6, 30, 30);
+                break;
+            case 7:
+                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat7, 30, 30);
+                break;
+        }
+        graphics.setClip(38, 16, 164, 196);
+        switch (PortraitDraw.mode) {
+            default:
+                break;
+            case 2:
+                drawItemGrid(graphics, GameCanvas.cursorCat2, Inventory.count2, 14, Inventory.list2, ResourceLoader.menuImages[4]);
+                break;
+
+            case 3:
+                drawItemGrid(graphics, GameCanvas.cursorCat3, Inventory.count3, 13, Inventory.list3, ResourceLoader.menuImages[4]);
+                break;
+
+            case 4:
+                drawItemGrid(graphics, GameCanvas.cursorCat4, Inventory.count4, 12, Inventory.list4, ResourceLoader.menuImages[4]);
+                break;
+
+            case 5:
+                drawItemGrid(graphics, GameCanvas.cursorCat5, Inventory.count5, 9, Inventory.list5, ResourceLoader.menuImages[4]);
+                break;
+
+            case 6:
+                drawItemGrid(graphics, GameCanvas.cursorCat6, Inventory.count6, 10, Inventory.list6, ResourceLoader.menuImages[4]);
+                break;
+
+            case 7:
+                drawItemGrid(graphics, GameCanvas.cursorCat7, Inventory.count7, 11, Inventory.list7, ResourceLoader.menuImages[4]);
+                break;
+        }
+        graphics.setClip(0, 0, 240, 240);
+    }
+
+    private void drawWheel(Graphics graphics) {
+        TextDraw.drawBox(graphics, 32, 10, 176, 208, ResourceLoader.frameColors[0], ResourceLoader.frameColors[1], ResourceLoader.frameColors[2]);
+        graphics.setClip(38, 16, 164, 196);
+        int slot = -1;
+        if (slideStep == 1) {
+            // tabIndex to tabIndex + 6 covers all seven wheel slots, with slot counting 0 to 6.
+            for (int i = 0 + tabIndex; i < 7 + tabIndex; i++) {
+                if (++slot != 0 && slot != 6) {
+                    // (i + 7 - 3) % 7 rotates the icon set so that the icon for tabIndex lands in
+                    // slot 3, the centre position {107, 24}. Slots 0 and 6 lie at the edges and
+                    // are only drawn while sliding.
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot][0], positions[slot][1], 20);
+                }
+            }
+
+        } else {
+            //滑动动画：在相邻位置之间插值
+            slideStep--;
+            for (int i = 0 + tabIndex; i < 7 + tabIndex; i++) {
+                slot++;
+                // slideTab 1 follows key 8 (tabIndex went down), so icons come from the slot on
+                // the left. Slot 0 has no left neighbour and is skipped.
+                if (slideTab == 1 && slot != 0) {
+                    graphics.setClip(38, 16, 164, 196);
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot - 1][0] + (positions[slot][0] - positions[slot - 1][0]) / slideStep, positions[slot - 1][1] + (positions[slot][1] - positions[slot - 1][1]) / slideStep, 20);
+                }
+                // slideTab 2 follows key 4 (tabIndex went up), so icons come from the slot on the
+                // right. Slot 6 has no right neighbour and is skipped.
+                if (slideTab == 2 && slot != 6) {
+                    graphics.setClip(38, 16, 164, 196);
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot + 1][0] + (positions[slot][0] - positions[slot + 1][0]) / slideStep, positions[slot + 1][1] + (positions[slot][1] - positions[slot + 1][1]) / slideStep, 20);
+                }
+            }
+
+        }
+        String titles[] = GameCanvas.labels[24];
+        if (GameCanvas.state == 0) {
+            SpriteDraw.drawTitleBar(graphics, 45, 64, 180, 64);
+            ResourceLoader.drawText(graphics, titles[tabIndex], 120, 65, 3407864, 17);
+        }
+        graphics.setClip(0, 0, 240, 240);
+
+    }
+
+    private void drawRoleState(Graphics graphics) {
+        try {
+            graphics.setClip(0, 0, 240, 240);
+            for (int i = 0; i < Role.roleTotal; i++) {
+                ResourceLoader.drawRegion(graphics, ResourceLoader.roleTags[0], 0, i * 18, 37, 13, 0, 107, 79 + i * 47, 20);
+                graphics.setColor(0);
+                graphics.fillRect(152, 83 + i * 47, 5, 5);
+                graphics.setColor(16240898);
+                graphics.fillRect(153, 84 + i * 47, 3, 1);
+                graphics.setColor(16312430);
+                graphics.fillRect(153, 85 + i * 47, 3, 2);
+
+            }
+            if (Role.roleTotal == 1) {
+                GameCanvas.drawFrame(graphics, 180, 103, 3);
+            } else {
+                GameCanvas.drawFrame(graphics, 180, 103, 3);
+                GameCanvas.drawFrame(graphics, 180, 153, 5);
+                GameCanvas.drawFrame(graphics, 180, 201, 4);
+            }
+            graphics.setClip(0, 0, 240, 240);
+            blinkTick = ++blinkTick >= 16 ? 0 : blinkTick;
+            if (blinkTick % 16 < 8) {
+                SpriteDraw.draw(graphics, 5, 79, 76 + roleCursor * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
+            } else {
+                SpriteDraw.draw(graphics, 5, 79, 76 + roleCursor * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
+            }
+
+        } catch (Exception ex) {
+            System.out.println("drawRoleState error " + ex);
+        }
+    }
+
+    private static void drawPropertyInfo(Graphics graphics) {
+        try {
+            graphics.setClip(0, 100, 240, 240);
+            int r = BattleScreen.selectedSlot;
+            // The stats order must match labels[23]. Rows 1 to 3 (exp, hp, mp) also print their
+            // max from maxStats[i - 1].
+            int stats[] = new int[]{
+                    GameCanvas.roles[r].level, GameCanvas.roles[r].exp, GameCanvas.roles[r].hp, GameCanvas.roles[r].mp, GameCanvas.roles[r].attack + GameCanvas.roles[r].weaponBonus + GameCanvas.roles[r].attackBonus(), GameCanvas.roles[r].defense + GameCanvas.roles[r].armorBonus + GameCanvas.roles[r].guardBonus + GameCanvas.roles[r].defenseBonus(), GameCanvas.roles[r].speed};
+            int maxStats[] = new int[]{
+                    GameCanvas.roles[r].maxExp, GameCanvas.roles[r].maxHp, GameCanvas.roles[r].maxMp};
+            graphics.setClip(0, 0, 240, 240);
+            graphics.setColor(14075852);
+            String statNames[] = GameCanvas.labels[23];
+            for (int i = 0; i < statNames.length; i++)
+                if (i > 0 && i <= 3) {
+                    // Rows are 20 px apart, starting at y = 63.
+                    graphics.drawString(statNames[i], 52, 103 + i * 20 - 40, 20);
+                    graphics.drawString(stats[i] + "", 157, 103 + i * 20 - 40, 24);
+                    graphics.drawString("/", 159, 103 + i * 20 - 40, 20);
+                    graphics.drawString(maxStats[i - 1] + "", 166, 103 + i * 20 - 40, 20);
+                } else {
+                    graphics.drawString(statNames[i], 52, 103 + i * 20 - 40, 20);
+                    graphics.drawString(stats[i] + "", 186, 103 + i * 20 - 40, 24);
+                }
+
+            graphics.setClip(38, 16, 164, 196);
+        } catch (Exception ex) {
+            System.out.println("drawPropretyInfo" + ex);
+        }
+    }
+
+    //用线段绘制数码管样式的数字
+    private static void drawDigits(Graphics g, int x, int y, int value, int digits, int anchor) {
+        String s = "" + value;
+        short segW = 3;
+        short segH = 3;
+        int x1 = x + 5 * (s.length() - 1);
+        // Segment endpoints for the rightmost digit cell, 3 px wide and 6 px tall. Index 0 is the
+        // top bar, 1 and 2 the upper left and right, 3 the middle bar, 4 and 5 the lower left and
+        // right, 6 the bottom bar.
+        int segments[][] = {
+                {
+                        x1, y, x1 + segW, y
+                }, {
+                x1, y, x1, y + segH
+        }, {
+                x1 + segW, y, x1 + segW, y + segH
+        }, {
+                x1, y + segH, x1 + segW, y + segH
+        }, {
+                x1, y + segH, x1, y + segH + segH
+        }, {
+                x1 + segW, y + segH, x1 + segW, y + segH + segH
+        }, {
+                x1, y + 2 * segH, x1 + segW, y + 2 * segH
+        }
+        };
+        // Row d lists the segment indices lit for digit d. The rows are indexed by value % 10, so
+        // there must be exactly ten, in order 0 to 9.
+        byte digitSegments[][] = {
+                {
+                        0, 1, 2, 4, 5, 6
+                }, {
+                2, 5
+        }, {
+                0, 2, 3, 4, 6
+        }, {
+                0, 2, 3, 5, 6
+        }, {
+                1, 2, 3, 5
+        }, {
+                0, 1, 3, 5, 6
+        }, {
+                0, 1, 3, 4, 5, 6
+        }, {
+                0, 2, 5
+        }, {
+                0, 1, 2, 3, 4, 5, 6
+        }, {
+                0, 1, 2, 3, 5, 6
+        }
+        };
+
+        for (int pos = 0; pos < s.length(); pos++) {
+            // The clip follows x1, which drops by 5 each pass. This keeps each digit inside its
+            // own 4 x 9 cell, while the segment x values are shifted by pos * 5 to match.
+            g.setClip(x1, y, 4, 9);
+            for (int seg = 0; seg < digitSegments[value % 10].length; seg++)
+                g.drawLine(segments[digitSegments[value % 10][seg]][0] - pos * 5, segments[digitSegments[value % 10][seg]][1], segments[digitSegments[value % 10][seg]][2] - pos * 5, segments[digitSegments[value % 10][seg]][3]);
+
+            // Shift to the next higher digit. The loop runs s.length() times, so the digit count
+            // comes from the decimal string, not from the digits argument.
+            value /= 10;
+            x1 -= 5;
+        }
+
+    }
+
+    public static void drawStatusBar(Graphics graphics) {
+        if (GameCanvas.gameState != 6 && GameCanvas.gameState != 11) {
+            graphics.setClip(0, 0, 240, 240);
+            graphics.setColor(7653287);
+            graphics.fillRect(0, 218, 240, 22);
+            graphics.setColor(0);
+            graphics.fillRect(0, 213, 240, 5);
+            graphics.setColor(14735520);
+            graphics.drawLine(0, 214, 240, 214);
+            graphics.setColor(15354110);
+            graphics.drawLine(0, 216, 240, 216);
+            graphics.drawRegion(ResourceLoader.gameMenuImage, 0, 0, 71, 20, 0, 240 - ResourceLoader.gameMenuImage.getWidth() + 7, 239, 36);
+            graphics.setClip(0, 0, 240, 240);
+            int slot = BattleScreen.selectedSlot;
+            //经验条
+            graphics.setColor(6028872);
+            // Exp bar width is scaled to 239 px: exp 50 of 100 gives 119. maxExp must be non-zero.
+            graphics.fillRect(0, 216, GameCanvas.roles[slot].exp * 239 / GameCanvas.roles[slot].maxExp, 1);
+            graphics.setColor(0);
+            // Tick marks every 8 px from x = 7 over the exp bar.
+            for (int pix = 0; pix < 30; pix++) {
+                graphics.fillRect(7 + (pix << 3), 216, 1, 1);
+            }
+
+            graphics.setColor(0);
+            graphics.fillRect(67, 223, 52, 5);
+            graphics.setColor(4593416);
+            graphics.fillRect(68, 224, 50, 3);
+            graphics.setColor(16723460);
+            // HP and MP bars are scaled to 50 px: hp 30 of 120 gives 12. maxHp and maxMp must be
+            // non-zero.
+            graphics.fillRect(68, 224, GameCanvas.roles[slot].hp * 50 / GameCanvas.roles[slot].maxHp, 3);
+            graphics.setColor(16745579);
+            graphics.fillRect(68, 225, GameCanvas.roles[slot].hp * 50 / GameCanvas.roles[slot].maxHp, 1);
+            graphics.setColor(0);
+            graphics.fillRect(67, 232, 52, 5);
+            graphics.setColor(141094);
+            graphics.fillRect(68, 233, 50, 3);
+            graphics.setColor(39316);
+            graphics.fillRect(68, 233, GameCanvas.roles[slot].mp * 50 / GameCanvas.roles[slot].maxMp, 3);
+            graphics.setColor(65526);
+            graphics.fillRect(68, 234, GameCanvas.roles[slot].mp * 50 / GameCanvas.roles[slot].maxMp, 1);
+            graphics.setColor(0);
+            drawDigits(graphics, 125, 223, GameCanvas.roles[slot].hp, 3, 20);
+            graphics.setClip(0, 0, 240, 240);
+            graphics.drawRegion(ResourceLoader.gameMenuImage, 71, 0, 7, 7, 0, 140, 223, 20);
+            drawDigits(graphics, 146, 223, GameCanvas.roles[slot].maxHp, 3, 20);
+            drawDigits(graphics, 125, 233, GameCanvas.roles[slot].mp, 3, 20);
+            graphics.setClip(0, 0, 240, 240);
+            graphics.drawRegion(ResourceLoader.gameMenuImage, 71, 0, 7, 7, 0, 140, 233, 20);
+            drawDigits(graphics, 146, 233, GameCanvas.roles[slot].maxMp, 3, 20);
+            graphics.setClip(0, 0, 240, 240);
+            // Chooses a 16 px tall tag row from slot / 2.
+            ResourceLoader.drawRegion(graphics, ResourceLoader.roleTags[0], 0, slot / 2 << 4, 37, 16, 0, 29, 223, 20);
+            graphics.setColor(0);
+            graphics.drawString(TextDraw.getText(76, 82), 11, 222, 17);
+            drawDigits(graphics, 19, 226, GameCanvas.roles[slot].level, 3, 20);
+            graphics.setClip(0, 0, 240, 240);
+        }
+    }
+
+    /**
+     * Mode 0 places the two labels side by side, gap px apart. Mode 1 stacks them vertically. A
+     * highlight is drawn at one label position depending on selected.
+     */
+    public static void drawYesNoButtons(Graphics graphics, Font font, String label1, String label2, int x, int y, int gap, int selected, Image image, int mode) {
+        graphics.setClip(0, 0, 240, 240);
+        switch (mode) {
+            default:
+                break;
+            case 0:
+                TextDraw.drawText(graphics, label1, font, x, y);
+                TextDraw.drawText(graphics, label2, font, x + gap, y);
+                if (selected == 0) {
+                    TextDraw.drawHighlight(graphics, label1, x + gap * 1, y, image);
+                } else {
+                    TextDraw.drawHighlight(graphics, label1, x, y, image);
+                }
+                return;
+
+            case 1:
+                TextDraw.drawText(graphics, label1, font, x, y);
+                TextDraw.drawText(graphics, label2, font, x, y + gap);
+                if (selected == 0) {
+                    TextDraw.drawHighlight(graphics, label1, x, y + gap * 1, image);
+                } else {
+                    TextDraw.drawHighlight(graphics, label1, x, y, image);
+                }
+                break;
+        }
+    }
+
+}

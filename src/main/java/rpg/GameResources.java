@@ -1,0 +1,2006 @@
+package rpg;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+public final class GameResources implements Runnable
+{
+  /**
+   * Starts a background load for scene code i on a new thread. busy stays true until run finishes,
+   * so callers can poll it.
+   */
+  public final void startLoading(int i)
+  {
+    Thread localThread = new Thread(this);
+    // busy and sceneCode are set before start so the new thread sees them.
+    busy = true;
+    sceneCode = (byte)i;
+    localThread.start();
+  }
+  
+  /**
+   * Worker body for startLoading. Code 4 rebuilds map state. Codes 5 and 9 prepare a battle and
+   * differ only in the initial battle state. Other codes do nothing except clear busy.
+   */
+  public final void run()
+  {
+    byte code = sceneCode;
+    switch (code)
+    {    
+      case 4:
+       resetSprites();
+       GameState.initMap();
+       // The 240x240 frame buffer is built only once for the map, but is rebuilt on every battle
+       // below.
+       if (BattleScreen.frameBuffer == null)
+       {
+         BattleScreen.frameBuffer = BattleScreen.createBlankPixels(240, 240, -1996488705);
+       }
+       break;
+      case 5:
+      case 9:
+       GameState.battleFrame = 0;
+        cursorIndex = 0;
+    fightTurn = 0;
+        GameState.initBattle();
+        if (code == 5) {
+          GameState.battleState = 19;
+        } else {
+          BattleScreen.setState(20);
+        }
+        // Fight art is loaded once and kept until releaseSceneImages clears it.
+        if (fightBackground == null) {
+          fightBackground = loadImage(1, "fight");
+        }
+        for (int i = 0; i < numberImages.length; i++)
+          if (numberImages[i] == null) {
+            numberImages[i] = loadImage(1, new StringBuffer().append("num").append(i).toString());
+          }
+        // Scaling is skipped for images that failed to load, because loadImage returns null on
+        // failure.
+        if (fightBackground != null) {
+          fightPanelImage = ImageScaler.scale(fightBackground, 190, 80);
+        }
+        for (int i = 0; i < numberImages.length; i++) {
+          if (numberImages[i] != null) {
+            scaledNumberImages[i] = ImageScaler.scale(numberImages[i], 80, 80);
+          }
+        }
+        BattleScreen.frameBuffer = BattleScreen.createBlankPixels(240, 240, -1996488705);
+        GameState.startBattle();
+        break;
+    }
+    
+
+    // busy is not cleared if an exception escapes the switch.
+    busy = false;
+  }
+  
+  /**
+   * Dispatches a screen-change event code. Codes with empty cases are accepted but do nothing. Any
+   * exception is logged and swallowed, so a failed load leaves later fields at their old values.
+   */
+  public static void handleEvent(int paramInt) {
+    try {
+      switch (paramInt) {
+      case 0: 
+        break;
+      case 18: 
+        GameState.menuStep = 0;
+        break;
+      case 2: 
+        if (!GameState.skipPortrait) {
+          GameState.renderMap(GameMap.mapBuffer);
+          // Takes the 40x50 portrait around the player that saveSnapshot later requires.
+          portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.mapImage);
+        }
+        GameState.resetMenu();
+        Inventory.weaponList = Inventory.buildList(Inventory.weaponOwned);
+        Inventory.armorList = Inventory.buildList(Inventory.armorOwned);
+        Inventory.accessoryList = Inventory.buildList(Inventory.accessoryOwned);
+        Inventory.potionList = Inventory.buildList(Inventory.potionOwned);
+        Inventory.scrollList = Inventory.buildList(Inventory.scrollOwned);
+        Inventory.keyList = Inventory.buildList(Inventory.keyOwned);
+        Inventory.materialList = Inventory.buildList(Inventory.materialOwned);
+        Inventory.questItemList = Inventory.buildList(Inventory.questItemOwned);
+        if (fightImages[0] == null) {
+          fightImages[0] = loadImage(18, "0");
+        }
+        break;
+      case 19: 
+        break;
+      case 5: 
+        unloadScene(true);
+        break;
+      case 4: 
+        unloadScene(false);
+        break;
+      case 15: 
+        // Reseeds the shared generator from the clock.
+        random = new Random(System.currentTimeMillis());
+        break;
+      case 14: 
+        break;
+      case 22: 
+        loadOptionImages();
+        break;
+      case 7: 
+        cursorIndex = 0;
+        WeaponScreen.listUpgradable();
+        break;
+      case 16: 
+        WeaponScreen.listAllWeapons();
+        break;
+      case 3: 
+        if (GameState.shopType == 7) {
+          shopImages[0] = loadImage(21, "0");
+          shopImages[1] = TextDraw.renderLabel(TextDraw.labels[6], circleImage, false);
+          shopImages[2] = TextDraw.renderLabel(TextDraw.labels[7], circleImage, false);
+          shopImages[3] = TextDraw.renderLabel(TextDraw.labels[8], circleImage, false);
+        }
+        GameState.resetMenu();
+        cursorIndex = 0;
+        break;
+      case 6: 
+      case 10: 
+      case 11: 
+        break;
+      }
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append("load gameres er:").append(localException).toString());
+    }
+  }
+  
+  private static void loadHudImages()
+  {
+    hudImages[0] = loadImage(17, "0");
+    hudImages[1] = loadImage(17, "1");
+    // Slots 2 and up come from folder index 7 and are named "0", "1", and so on: slot i loads name
+    // i-2.
+    for (int i = 2; i < hudImages.length; i++) {
+      hudImages[i] = loadImage(7, new StringBuffer().append(i - 2).append("").toString());
+    }
+  }
+  
+  private static void loadFightImages()
+  {
+    // Slots 1 to 3 are rendered text labels, not files, so the file loop starts at 4.
+    for (int i = 4; i < fightImages.length; i++) {
+      fightImages[i] = loadImage(18, new StringBuffer().append(i).append("").toString());
+    }
+    fightImages[0] = loadImage(18, "0");
+    
+    // These labels draw on circleImage, so loadMiscImages must have run first or the label gets a
+    // null image.
+    fightImages[1] = TextDraw.renderLabel(TextDraw.labels[0], circleImage, false);
+    fightImages[2] = TextDraw.renderLabel(TextDraw.labels[1], circleImage, false);
+    fightImages[3] = TextDraw.renderLabel(TextDraw.labels[2], circleImage, false);
+  }
+  
+  private static void loadSoundIcon()
+  {
+    soundIcon = loadImage(19, "0");
+  }
+  
+  public static void loadGameMenuImages()
+  {
+    for (int i = 0; i < gameMenuImages.length; i++) {
+      if (gameMenuImages[i] == null) {
+        gameMenuImages[i] = loadImage(4, new StringBuffer().append("").append(i).toString());
+      }
+    }
+    loadOptionImages();
+    if (fightImages[0] == null) {
+      fightImages[0] = loadImage(18, "0");
+    }
+  }
+  
+  static void loadRoleStatusImage() {
+    roleStatusImage = loadImage(16, "RoleStatus");
+  }
+  
+  public static void loadSmileIcons()
+  {
+    smileIcons[0] = loadImage(15, "sm0");
+    smileIcons[1] = loadImage(15, "sm1");
+    smileIcons[2] = loadImage(15, "sm2");
+    smileIcons[3] = loadImage(15, "sm3");
+  }
+  
+  static void loadBackImage()
+  {
+    backImage = loadImage(20, "back");
+  }
+  
+  private static void loadOptionImages()
+  {
+    if (optionImages[0] == null)
+    {
+      optionImages[0] = TextDraw.renderLabel(TextDraw.labels[6], circleImage, false);
+      optionImages[1] = TextDraw.renderLabel(TextDraw.labels[7], circleImage, false);
+      optionImages[2] = TextDraw.renderLabel(TextDraw.labels[8], circleImage, false);
+    }
+  }
+  
+  /**
+   * Loads NPC image slot paramInt once. Slot 7 is recoloured per map, and on other maps it stays
+   * null. Slot 33 uses enemy art "e5". Slot 19 also pulls in the game menu images, even if its
+   * image was already cached.
+   */
+  static void loadPlayerImage(int paramInt)
+  {
+    if (NpcActor.images[paramInt] == null) {
+      // Slot 7 uses spriteRegions as colour pairs, so spriteRegions must be filled before this is
+      // called.
+      if (paramInt == 7) {
+        switch (GameMap.mapId) {
+        case 7: 
+          NpcActor.images[paramInt] = createColoredImage(new StringBuffer().append("/res/actor/n").append(paramInt).append(".png").toString(), 
+          
+            spriteRegions[0], spriteRegions[2], false);
+          break;
+        case 21: 
+          NpcActor.images[paramInt] = createColoredImage(new StringBuffer().append("/res/actor/n").append(paramInt).append(".png").toString(), 
+          
+            spriteRegions[0], 
+            spriteRegions[1], false);
+          break;
+        case 15: 
+          NpcActor.images[paramInt] = loadImage(0, new StringBuffer().append("n").append(paramInt).toString());
+        }
+        
+      } else if (paramInt == 33) {
+        NpcActor.images[paramInt] = loadImage(0, "e5");
+      } else {
+        NpcActor.images[paramInt] = loadImage(0, new StringBuffer().append("n").append(paramInt).toString());
+      }
+
+    }
+    
+    if (paramInt == 19)
+    {
+      loadGameMenuImages();
+    }
+  }
+  
+
+  static void releasePlayerImages()
+  {
+    // Slots 0 to 2 and slot 23 are kept; all others are freed.
+    for (int i = 3; i < NpcActor.images.length; i++) {
+      if (i != 23) {
+        NpcActor.images[i] = null;
+      }
+    }
+    System.gc();
+  }
+  
+  static void loadEffectImage(int paramInt)
+  {
+    if (paramInt == 0) {
+      if (roundImage == null) {
+        roundImage = loadImage(3, "round");
+      }
+    } else if (exclaimImage == null) {
+      exclaimImage = loadImage(14, "!");
+    }
+  }
+  
+  static void playBgMusic()
+  {
+    try {
+      // 400 is Player.STARTED; this avoids restarting music that is already playing.
+      if (bgMusicPlayer.getState() != 400)
+      {
+        // -1 loops the track until it is stopped.
+        bgMusicPlayer.setLoopCount(-1);
+        bgMusicPlayer.start();
+      }
+    }
+    catch (Exception localException) {
+      System.out.println(new StringBuffer().append("startMusicG error ").append(localException).toString());
+    }
+  }
+  
+  static void stopBgMusic()
+  {
+    try {
+      if (musicOn) {
+        bgMusicPlayer.stop();
+      }
+    }
+    catch (MediaException localMediaException) {
+      localMediaException.printStackTrace();
+    }
+  }
+  
+  static void loadBgMusic()
+  {
+    try {
+      if (bgMusicPlayer == null)
+      {
+        // Players are created only once; a failure leaves bgMusicPlayer null, and a later call
+        // retries.
+        DataInputStream localDataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/sound.mid"));
+        bgMusicPlayer = Manager.createPlayer(localDataInputStream, "audio/midi");
+        bgMusicPlayer.realize();
+        bgMusicPlayer.prefetch();
+        if (bgMusicPlayer != null)
+        {
+          localDataInputStream.close();
+          System.gc();
+        }
+      }
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append("loadMusicG er: ").append(localException).toString());
+    }
+  }
+  
+  static Player bgMusicPlayer = null;
+  
+
+  static void loadStatusIcons()
+  {
+    for (int i = 0; i < statusIcons.length; i++) {
+      statusIcons[i] = loadImage(23, new StringBuffer().append("").append(i).toString());
+    }
+    for (int i = 0; i < logoFrames.length; i++) {
+      logoFrames[i] = loadImage(24, new StringBuffer().append("logo").append(i).toString());
+    }
+  }
+  
+  static void reloadBaseImages()
+  {
+    // The last status icon is kept on purpose by the length-1 bound.
+    for (int i = 0; i < statusIcons.length - 1; i++) {
+      statusIcons[i] = null;
+    }
+    for (int i = 0; i < logoFrames.length; i++) {
+      logoFrames[i] = null;
+    }
+    // Only slots 0 to 4 and 8 are loaded here. Other slots keep whatever loadMiscImages set.
+    for (int i = 0; i < menuImages.length; i++) {
+      if (menuImages[i] == null)
+      {
+        if (i <= 1) {
+          menuImages[i] = loadImage(8, new StringBuffer().append("m").append(i).toString());
+        }
+        
+        if ((i >= 2) && (i <= 4)) {
+          menuImages[i] = loadImage(9, new StringBuffer().append("h").append(i - 2).toString());
+        }
+        if (i == 8) {
+          menuImages[i] = loadImage(8, "t35");
+        }
+      }
+    }
+    loadOptionImages();
+    System.gc();
+  }
+  
+  static void releaseMenuImages()
+  {
+    for (int i = 0; i < menuImages.length; i++) {
+      menuImages[i] = null;
+    }
+    System.gc();
+  }
+  
+  static void loadDialogImages()
+  {
+    for (int i = 0; i < dialogImages.length; i++) {
+      if (dialogImages[i] == null) {
+        dialogImages[i] = loadImage(3, new StringBuffer().append("dialog").append(i).toString());
+      }
+    }
+  }
+  
+  static void loadPressImage()
+  {
+    if (pressImage == null) {
+      pressImage = loadImage(3, "press5");
+    }
+    loadSoundIcon();
+  }
+  
+  static void loadSceneImages()
+  {
+    switch (GameMap.sceneType) {
+    case 1: 
+      groundImages[0] = loadImage(1, "ground0");
+      groundImages[1] = loadImage(6, "10");
+      break;
+    case 2: 
+      skyImages[0] = loadImage(1, "sky0");
+      skyImages[1] = loadImage(1, "sky1");
+      break;
+    case 3: 
+      for (int i = 0; i < frameImages.length; i++) {
+        frameImages[i] = loadImage(1, new StringBuffer().append("frame").append(i).toString());
+      }
+      break;
+    case 4: 
+      gameMapImage = loadImage(1, "gm0");
+      break;
+    case 5: 
+      skyImages[0] = loadImage(1, "sky0");
+      skyImages[1] = loadImage(1, "sky1");
+    }
+    combatImages[1] = loadImage(1, "Combat13");
+    combatImages[2] = loadImage(1, "Combat17");
+    combatImages[3] = loadImage(1, "Combat18");
+    combatImages[4] = loadImage(1, "Combat19");
+    
+    loadHudImages();
+    loadFightImages();
+    loadSoundIcon();
+    
+    // Player frames are grouped by role: 0 to 10 are role 0 (10 skipped), 11 to 15 are role 1 (12
+    // skipped, also loaded in stage 9), and 16 is role 2.
+    for (int i = 0; i < playerImages.length; i++) {
+      if (i < 11)
+      {
+        if ((GameState.roles[0].isActive()) && (i != 10)) {
+          playerImages[i] = loadImage(0, new StringBuffer().append("p").append(i).toString());
+        }
+      }
+      else if (i < 16)
+      {
+        if (((GameState.roles[1].isActive()) || (LevelScript.stage == 9)) && (i != 12)) {
+          playerImages[i] = loadImage(0, new StringBuffer().append("p").append(i).toString());
+        }
+      }
+      else if ((i >= 16) && 
+        (GameState.roles[2].isActive())) {
+        playerImages[i] = loadImage(0, new StringBuffer().append("p").append(i).toString());
+      }
+    }
+    
+    if (SpriteEffect.images[0] == null) {
+      SpriteEffect.loadImages();
+    }
+  }
+  
+  static void loadArrowImages()
+  {
+    for (int i = 0; i < arrowImages.length; i++) {
+      arrowImages[i] = loadImage(22, new StringBuffer().append("").append(i).toString());
+    }
+    System.gc();
+  }
+  
+  /**
+   * Loads enemy image paramInt and the effect images its attacks need, each only if missing. Cases
+   * 8 and 9 always overwrite slot 10, with plain or recoloured art.
+   */
+  static void loadFightEnemyImage(int paramInt)
+  {
+    try {
+      if (Attacker.images[paramInt] == null) {
+        Attacker.images[paramInt] = loadImage(0, new StringBuffer().append("e").append(paramInt).toString());
+      }
+      switch (paramInt) {
+      case 0: 
+        if (SpriteEffect.images[7] == null) {
+          SpriteEffect.images[7] = loadImage(10, "7");
+        }
+        break;
+      case 1: 
+        break;
+      case 2: 
+        if (SpriteEffect.images[16] == null) {
+          SpriteEffect.images[16] = loadImage(10, "16");
+        }
+        break;
+      case 3: 
+        break;
+      case 4: 
+        if (SpriteEffect.images[11] == null) {
+          SpriteEffect.images[11] = loadImage(10, "11");
+        }
+        break;
+      case 5: 
+        if (SpriteEffect.images[7] == null) {
+          SpriteEffect.images[7] = loadImage(10, "7");
+        }
+        if (SpriteEffect.images[16] == null) {
+          SpriteEffect.images[16] = loadImage(10, "16");
+        }
+        break;
+      case 6: 
+        if (SpriteEffect.images[13] == null) {
+          SpriteEffect.images[13] = loadImage(10, "13");
+        }
+        break;
+      case 7: 
+        if (SpriteEffect.images[7] == null) {
+          // Slot 7 is filled from file "12" here, so whichever enemy loads first decides which art
+          // slot 7 holds.
+          SpriteEffect.images[7] = loadImage(10, "12");
+        }
+        if (SpriteEffect.images[16] == null) {
+          SpriteEffect.images[16] = loadImage(10, "16");
+        }
+        break;
+      case 8: 
+        Attacker.images[10] = loadImage(0, "e10");
+        break;
+      case 9: 
+        Attacker.images[10] = createColoredImage("/res/actor/e10.png", 
+          
+          spriteRegions[3], 
+          spriteRegions[4], false);
+        
+        break;
+      case 14: 
+      case 13: 
+        if (Attacker.images[15] == null) {
+          Attacker.images[15] = loadImage(0, "e15");
+        }
+        break;
+      case 16: 
+        if (Attacker.images[18] == null) {
+          Attacker.images[18] = loadImage(0, "e18");
+        }
+        if (SpriteEffect.images[21] == null) {
+          SpriteEffect.images[21] = loadImage(10, "21");
+        }
+        if (SpriteEffect.images[25] == null) {
+          SpriteEffect.images[25] = loadImage(10, "25");
+        }
+        if (SpriteEffect.images[26] == null) {
+          SpriteEffect.images[26] = loadImage(10, "26");
+        }
+      // Case 16 falls through into these empty cases, which is harmless.
+      case 10: 
+      case 11: 
+      case 12: 
+      case 15: 
+      }
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append(" load fight enemy img er:").append(localException).toString());
+    }
+  }
+  
+  static void loadTrapImage(int paramInt)
+  {
+    // Clearing first lets the old image be collected before the new one is decoded.
+    trapImages[paramInt] = null;
+    trapImages[paramInt] = loadImage(11, new StringBuffer().append("trap").append(paramInt).toString());
+  }
+  
+  static void loadFaceImage()
+  {
+    if (faceImage == null) {
+      faceImage = loadImage(3, "phiz");
+    }
+  }
+  
+  static void loadMiscImages()
+  {
+    menuImages[0] = loadImage(20, "back");
+    menuImages[5] = loadImage(20, "p");
+    
+    menuImages[2] = loadImage(3, "dialog0");
+    circleImage = loadImage(3, "circle");
+  }
+  
+  static void releaseSceneImages()
+  {
+    // One loop bound clears three arrays; the smaller arrays are guarded by their own lengths.
+    for (int i = 0; i < hudImages.length; i++) {
+      hudImages[i] = null;
+      if (i < numberImages.length) {
+        numberImages[i] = null;
+      }
+      if (i < scaledNumberImages.length) {
+        scaledNumberImages[i] = null;
+      }
+    }
+    for (int i = 4; i < fightImages.length; i++) {
+      fightImages[i] = null;
+    }
+    for (int i = 0; i < SpriteEffect.images.length; i++) {
+      // Effect slot 17 survives both scene releases.
+      if (i != 17) {
+        SpriteEffect.images[i] = null;
+      }
+    }
+    for (int i = 0; i < groundImages.length; i++) {
+      groundImages[i] = null;
+    }
+    for (int i = 0; i < frameImages.length; i++) {
+      frameImages[i] = null;
+    }
+    for (int i = 0; i < combatImages.length; i++) {
+      combatImages[i] = null;
+    }
+    for (int i = 0; i < playerImages.length; i++) {
+      playerImages[i] = null;
+    }
+    Bullet.releaseSprites();
+    fightPanelImage = null;
+    fightBackground = null;
+    skyImages[0] = null;
+    skyImages[1] = null;
+    gameMapImage = null;
+    tempImage1 = null;
+    tempImage2 = null;
+    GameState.battleTimer = 0;
+    cursorIndex = 0;
+    System.gc();
+  }
+  
+  /**
+   * Frees map and menu resources when leaving a scene. releaseAll also drops the extra images and
+   * dialog frames.
+   */
+  static void unloadScene(boolean releaseAll)
+  {
+    resetSprites();
+    for (int i = 0; i < gameMenuImages.length; i++) {
+      gameMenuImages[i] = null;
+    }
+    System.gc();
+    // Only the four shop slots are cleared, matching shopImages' length.
+    for (int i = 0; i < 4; i++) {
+      shopImages[i] = null;
+    }
+    System.gc();
+    for (int i = 0; i < SpriteEffect.images.length; i++) {
+      if (i != 17) {
+        SpriteEffect.images[i] = null;
+      }
+    }
+    GameMap.overlay = null;
+    GameMap.mapImage = null;
+    GameMap.mapBuffer = null;
+    portraitImage = null;
+    
+    cursorIndex = 0;
+    
+    GameMap.background = null;
+    GameMap.foreground = null;
+    GameMap.shadow = null;
+    GameMap.decoration = null;
+    GameMap.animation = null;
+    if (releaseAll) {
+      for (int i = 0; i < extraImages.length; i++) {
+        extraImages[i] = null;
+      }
+      dialogImages[0] = null;
+      dialogImages[1] = null;
+    }
+    pressImage = null;
+    System.gc();
+  }
+  
+  /**
+   * Replaces every NPC with a fresh actor and zeroes all counts, so no stale actor is drawn after
+   * a map change.
+   */
+  private static void resetSprites()
+  {
+    for (int i = 0; i < GameState.npcs.length; i++) {
+      GameState.npcs[i] = null;
+      GameState.npcs[i] = new NpcActor();
+    }
+    for (int i = 0; i < GameState.extraNpcs.length; i++) {
+      GameState.extraNpcs[i] = null;
+      GameState.extraNpcs[i] = new NpcActor();
+    }
+    SpriteEffect.images[28] = null;
+    SpriteEffect.images[29] = null;
+    
+    GameState.npcCount = 0;
+    GameState.eventCount = 0;
+    GameState.trapCount = 0;
+    GameState.bulletCount = 0;
+    GameState.effectCount = 0;
+    
+    GameMap.collisionData = null;
+    GameMap.eventData = null;
+    
+    TrapActor.sprites = null;
+    
+    for (int i = 0; i < GameState.markers.length; i++) {
+      GameState.markers[i] = new Marker();
+    }
+    // Layers are cleared only when layer 0 exists, so a partly built layer set with a null first
+    // entry is left as is.
+    if (GameMap.tileLayers[0] != null)
+    {
+      for (int i = 0; i < GameMap.tileLayers.length; i++)
+        GameMap.tileLayers[i] = null;
+    }
+    GameMap.collisionData = null;
+    GameMap.eventData = null;
+    System.gc();
+  }
+  
+  /**
+   * The argument is unused; the result is always 0 to 9. tickCounter is not advanced here.
+   */
+  static int nextTickValue(int paramInt)
+  {
+    if (tickCounter > 10000) {
+      tickCounter = 0;
+    }
+    return tickCounter % 10;
+  }
+  
+  static int randomInt(int paramInt1, int paramInt2)
+  {
+    // The unsigned shift makes the value non-negative before the modulo, giving an inclusive range
+    // paramInt1 to paramInt2. Example: (3, 5) gives 3 + n % 3. paramInt2 must be at least
+    // paramInt1, or this divides by zero or yields a negative span.
+    int i = (random.nextInt() >>> 1) % (paramInt2 + 1 - paramInt1) + paramInt1;
+    return i;
+  }
+  
+  public static void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Image paramImage, boolean paramBoolean)
+  {
+    // Clips to the destination rectangle (x5, y5, w3, h4). Mode 0 shifts the whole sheet so source
+    // (x1, y1) lands there; modes 1 to 3 use drawRegion transforms 2, 1 and 3. Anchor 20 is
+    // TOP|LEFT.
+    paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
+    switch (paramInt7) {
+    case 0: 
+      paramGraphics.drawImage(paramImage, paramInt5 - paramInt1, paramInt6 - paramInt2, 20);
+      break;
+    case 3: 
+      paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, 3, paramInt5, paramInt6, 20);
+      break;
+    case 1: 
+      paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, 2, paramInt5, paramInt6, 20);
+      break;
+    case 2: 
+      paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, 1, paramInt5, paramInt6, 20);
+    }
+    
+  }
+  
+  static void drawRegion(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  {
+    paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8);
+  }
+  
+  static void drawClippedImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage)
+  {
+    paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
+    // Only the x source offset is applied; the image is drawn at row paramInt6 unshifted.
+    paramGraphics.drawImage(paramImage, paramInt5 - paramInt1, paramInt6, 20);
+  }
+  
+  /**
+   * Builds "/res/<folder>/<name>.png" from folder index paramInt. Returns null and logs on a
+   * missing file or a bad index; callers must check for null.
+   */
+  static Image loadImage(int paramInt, String paramString)
+  {
+    try
+    {
+      String[] imageNames = { "actor/", "pk/", "buiding/", "", "gamemenu1/", "map/", 
+        "building/", "button/", "menu/", "head/", "effect/", 
+        "trap/", "bullet/", "demo/", "wmap/", "smap/", "rsatus/", "pk/fm0/", 
+        "pk/fm1/", "pk/", "sound/", "shop/", "Arrow/", "logo/", "logonew/" };
+      
+      paramString = new StringBuffer().append("/res/").append(imageNames[paramInt]).
+        append(paramString).append(".png").toString();
+      return Image.createImage(paramString);
+    }
+    catch (Exception localException) {
+      System.out.println(new StringBuffer().append("createImage er name = ").append(paramString).append("ex = ").append(localException).toString());
+      
+      return null;
+    }
+  }
+  
+  static void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  {
+    paramGraphics.setClip(0, 0, 240, 240);
+    SpriteDraw.draw(paramGraphics, paramInt1, paramInt2, paramInt3, arrowImages[0]);
+  }
+  
+  public static void drawShadowTextCentered(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // Width is estimated as a fixed charWidth per character, not measured from the font. Only
+    // anchors 17 (HCENTER|TOP) and 20 get a clip; other anchors keep the previous clip.
+    int i = GameState.charWidth * paramString.length();
+    switch (paramInt4) {
+    case 17: 
+      paramGraphics.setClip(paramInt1 - i / 2, paramInt2, i, GameState.font.getHeight());
+      break;
+    case 20: 
+      paramGraphics.setClip(paramInt1, paramInt2, i, GameState.font.getHeight());
+    }
+    
+    
+
+    paramGraphics.setColor(0);
+    // The shadow is drawn 1 px down-right in black, then the text in its colour on top.
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt4);
+    paramGraphics.setColor(paramInt3);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt4);
+  }
+  
+  public static void drawShadowText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    // Returns nothing and has no effect.
+    paramString.length();
+    paramGraphics.setFont(GameState.font);
+    paramGraphics.setColor(0);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt5);
+    paramGraphics.setColor(paramInt4);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt5);
+  }
+  
+  static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    paramGraphics.setColor(0);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt3);
+    paramGraphics.drawString(paramString, paramInt1 + 2, paramInt2 + 1, paramInt3);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 2, paramInt3);
+    byte[] arrayOfByte = { -1, 0, 1, 0, 0, -1, 0, 1 };
+    // The loop starts at 1, so it reads pairs (0, 1), (1, 0) and (0, 0) from overlapping indices,
+    // not the four offsets.
+    for (int i = 1; i < arrayOfByte.length / 2; i++) {
+      paramGraphics.drawString(paramString, paramInt1 + arrayOfByte[i] + 1, paramInt2 + arrayOfByte[(i + 1)] + 1, paramInt3);
+    }
+    for (int i = 0; i < arrayOfByte.length / 2; i++) {
+      paramGraphics.setColor(paramInt4);
+      paramGraphics.drawString(paramString, paramInt1 + arrayOfByte[(i << 1)], paramInt2 + arrayOfByte[((i << 1) + 1)], paramInt3);
+    }
+
+    paramGraphics.setColor(paramInt5);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+  }
+  
+  private static int textScrollX = 0;
+  
+  static void setScrollX(int paramInt) {
+    textScrollX = paramInt;
+  }
+  
+  static void drawScrollingText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    int i;
+    // Text that fits is drawn still, in shadow colour 0 as the colour argument is unused. Wider
+    // text scrolls inside the fixed 164 px window starting at x 38.
+    if ((i = GameState.charWidth * paramString.length()) < paramInt3)
+    {
+      paramGraphics.setClip(0, 0, 240, 240);
+      drawShadowText(paramGraphics, paramString, paramInt1, paramInt2, 0, paramInt4, 
+        20);
+    } else {
+      // scroll left until the text has fully passed, then restart at the right edge
+      textScrollX = textScrollX > paramInt1 - i ? --textScrollX : paramInt1 + paramInt3;
+      
+      int j = textScrollX;
+      int k = paramInt2;
+      
+      paramGraphics.setClip(38, paramInt2 - 2, 164, 40);
+      paramGraphics.setColor(0);
+      paramGraphics.drawString(paramString, j + 1, k + 1, 20);
+      
+      paramGraphics.setColor(paramInt4);
+      paramGraphics.drawString(paramString, j, k, 20);
+    }
+  }
+  
+  public static void drawMultilineText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    int j = paramString.length();
+    
+    // At most 100 lines; more throws ArrayIndexOutOfBounds.
+    String[] arrayOfString = new String[100];
+    int k = 0;
+    int m = 0;
+    // '&' forces a line break; lines also wrap after paramInt3 characters
+    for (int i = 0; i < j; i++) {
+      if ((paramString.charAt(i) == '&') || (k == paramInt3)) {
+        k = 0;
+        m++;
+      }
+      if (paramString.charAt(i) != '&') {
+        if (arrayOfString[m] == null) {
+          arrayOfString[m] = paramString.substring(i, i + 1);
+        } else
+          arrayOfString[m] = new StringBuffer().append(arrayOfString[m]).append(paramString.charAt(i)).toString();
+        k++;
+      }
+    }
+    // Counts a trailing partial line. Text ending in '&' leaves an empty final line that is not
+    // drawn.
+    if ((k > 0) && (k <= paramInt3)) {
+      m++;
+    }
+    for (int i = 0; i < m; i++)
+    {
+      paramGraphics.setColor(0);
+      paramGraphics.drawString(arrayOfString[i], paramInt1 + 1, 
+        paramInt2 + i * 20 + 1, 20);
+      // The colour arguments are ignored; text is always black shadow under 65520 (0x00FFF0).
+      paramGraphics.setColor(65520);
+      paramGraphics.drawString(arrayOfString[i], paramInt1, paramInt2 + i * 20, 20);
+    }
+  }
+  
+
+  /**
+   * Draws a non-negative integer left to right as digit frames from a sheet. Negative values draw
+   * nothing.
+   */
+  public static void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Image paramImage)
+  {
+    if (paramInt1 >= 0) {
+      String str = String.valueOf(paramInt1);
+      
+      for (int i = 0; i < str.length(); i++) {
+        drawFrame(paramGraphics, i * paramInt4 + paramInt2, paramInt3, paramInt4, 
+          
+          paramInt5, Integer.parseInt(str.substring(i, i + 1)), paramImage);
+      }
+    }
+  }
+  
+
+  public static void drawNumberRight(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Image paramImage)
+  {
+    if (paramInt1 >= 0) {
+      String str;
+      int i = (str = String.valueOf(paramInt1)).length();
+      for (int j = 0; j < i; j++) {
+        // Right-aligned: the last digit sits at paramInt2. For example, 3 digits of width 10 go at
+        // x-20, x-10 and x.
+        drawFrame(paramGraphics, paramInt2 - ((i - 1) * paramInt4 - j * paramInt4), paramInt3, paramInt4, paramInt5, Integer.parseInt(str.substring(j, j + 1)), paramImage);
+      }
+    }
+  }
+  
+  /**
+   * Digit or frame n in a grid sheet: column n % cols, row n / cols, where cols = image width /
+   * frame width. Example: a 100 px wide sheet with 10 px frames puts frame 12 at column 2, row 1.
+   */
+  public static void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Image paramImage)
+  {
+    int i = paramImage.getWidth() / paramInt3;
+    paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+    paramGraphics.drawImage(paramImage, paramInt1 - paramInt5 % i * paramInt3, paramInt2 - paramInt5 / i * paramInt4, 20);
+  }
+  
+  static byte[] selectionStates = new byte[3];
+  
+  static void updateSelectionState(int paramInt)
+  {
+    byte b;
+    switch (paramInt) {
+    case 0: 
+      b = selectionStates[2];
+      selectionStates[0] = selectionStates[1];
+      break;
+    case 1: 
+      b = selectionStates[2];
+      if (selectionStates[0] == 1) {
+        selectionStates[0] = selectionStates[2];
+      }
+      break;
+    default:
+      return;
+    }
+    
+    // Only reached for modes 0 and 1; other values return before this write.
+    selectionStates[1] = b;
+  }
+  
+  static final byte[][] frameSequence = {new byte[] { 0, 0, 0, 0, 1, 1 }, new byte[] { 0, 0, 0, 0, 0, 1, 1, 1, 2 }, new byte[] { 3, 3, 3, 3, 3, 3, 4, 4, 4 }, 
+    new byte[] { 4, 4, 5, 5, 5, 5, 6, 6, 6 }, new byte[] { 7, 7, 7, 7, 7, 7, 8, 8, 8 }, 
+    new byte[] { 8, 8, 9, 9, 9, 9, 10, 10, 10 }, new byte[] { 11, 11, 11, 11, 11, 12, 12, 12 }, 
+    new byte[] { 12, 12, 13, 13, 13, 13, 13, 14, 14 }, new byte[] { 15, 15, 15, 15, 15, 16, 16, 16 }, 
+    new byte[] { 16, 16, 17, 17, 17, 17, 17, 18, 18 }, 
+    new byte[] { 19, 19, 19, 19, 19, 19, 19, 20 }, 
+    new byte[] { 20, 20, 20, 20, 21, 21, 21, 22, 22 }, 
+    new byte[] { 23, 23, 23, 23, 24, 24 }, new byte[] { 25, 25, 25, 25, 25, 26 }, 
+    new byte[] { 27, 27, 27, 27, 27, 27 }, new byte[] { 28, 28, 28, 28, 28, 28 }, 
+    new byte[] { 25, 25, 25, 25, 25 } };
+  
+  static void moveCursorUp(int paramInt)
+  {
+    // Clamped to 0..2; the argument is unused.
+    cursorIndex = (cursorIndex == 0 ? 0 : --cursorIndex);
+  }
+  
+  static void moveCursorDown(int paramInt)
+  {
+    cursorIndex = (cursorIndex != 2 ? ++cursorIndex : 2);
+  }
+  
+  static void cycleCursorUp(int paramInt1, int paramInt2)
+  {
+    // Wraps from 0 to paramInt2; down wraps from paramInt1 to 0. These must be the same maximum to
+    // cycle evenly.
+    cursorIndex = (cursorIndex == 0 ? paramInt2 : --cursorIndex);
+  }
+  
+  static void cycleCursorDown(int paramInt1, int paramInt2)
+  {
+    cursorIndex = (cursorIndex == paramInt1 ? 0 : ++cursorIndex);
+  }
+  
+  static void advanceSelection(int paramInt1, int paramInt2)
+  {
+    cursorIndex = (cursorIndex == paramInt1 ? 0 : ++cursorIndex);
+    // cursorIndex indexes selectionStates, which has 3 entries, so paramInt1 must be at most 2.
+    selectedState = selectionStates[cursorIndex];
+  }
+  
+
+  static void retreatSelection(int paramInt1, int paramInt2)
+  {
+    cursorIndex = (cursorIndex == 0 ? paramInt1 : --cursorIndex);
+    selectedState = selectionStates[cursorIndex];
+  }
+  
+
+  static void selectFirstActive() {
+    for (int i = 0; i < GameState.enemyCount; i++)
+      if (GameState.enemies[i].isActive()) {
+        selectedState = i;
+        break;
+      }
+  }
+  
+  private static Image createScaledImage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Image paramImage)
+  {
+    // The size arguments are ignored; the crop is always 40x50. It throws if the crop leaves the
+    // source image.
+    return Image.createImage(paramImage, paramInt1, paramInt2, 40, 50, 0);
+  }
+  
+  /**
+   * Moves to the next usable item slot upward (count not -1), skipping at most one empty slot; at
+   * the top it wraps to slot 0 or 1. Out-of-range lookups are caught and logged.
+   */
+  static void selectUpArrow(int paramInt1, int paramInt2) {
+    try {
+      if (selectedSlot < paramInt2) {
+        if (GameState.itemCounts[GameState.itemSlots[(selectedSlot + 
+          1)]] != -1) {
+          selectedSlot += 1;
+        } else if (selectedSlot + 1 < paramInt2) {
+          if (GameState.itemCounts[GameState.itemSlots[(selectedSlot + 
+            2)]] != -1) {
+            selectedSlot += 2;
+          }
+        } else if (GameState.itemCounts[GameState.itemSlots[(selectedSlot - 
+          1)]] != -1) {
+          selectedSlot -= 1;
+        }
+      }
+      else if (GameState.itemCounts[GameState.itemSlots[0]] != -1) {
+        selectedSlot = 0;
+      } else if (GameState.itemCounts[GameState.itemSlots[1]] != -1) {
+        selectedSlot = 1;
+      }
+    }
+    catch (Exception localException) {
+      System.out.println(new StringBuffer().append("selectUpArrow : ").append(localException).toString());
+    }
+  }
+  
+  static void selectDownArrow(int paramInt1, int paramInt2) {
+    if (selectedSlot > 0) {
+      if (GameState.itemCounts[GameState.itemSlots[(selectedSlot - 
+        1)]] != -1) {
+        selectedSlot -= 1;
+      } else if (selectedSlot - 1 > 0) {
+        if (GameState.itemCounts[GameState.itemSlots[(selectedSlot - 
+          2)]] != -1) {
+          selectedSlot -= 2;
+        }
+      } else if ((selectedSlot + 1 < GameState.itemSlots.length) && 
+        (GameState.itemCounts[GameState.itemSlots[(selectedSlot + 1)]] != -1)) {
+        selectedSlot += 1;
+      }
+    }
+    else if (GameState.itemCounts[GameState.itemSlots[paramInt2]] != -1) {
+      selectedSlot = paramInt2;
+    } else if (GameState.itemCounts[GameState.itemSlots[(paramInt2 - 1)]] != -1) {
+      selectedSlot = (paramInt2 - 1);
+    }
+  }
+  
+  private static Player[] musicPlayers = new Player[2];
+  static boolean musicOn;
+  static void loadMusicTracks()
+  {
+    String[] fileNames = { "city.mid", "fight.mid" };
+    try {
+      for (int i = 0; i < musicPlayers.length; i++) {
+        if (musicPlayers[i] == null)
+        {
+          DataInputStream localDataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/res/").append(fileNames[i]).toString()));
+          musicPlayers[i] = Manager.createPlayer(localDataInputStream, "audio/midi");
+          musicPlayers[i].realize();
+          musicPlayers[i].prefetch();
+          if (musicPlayers[i] != null)
+          {
+            localDataInputStream.close();
+            System.gc();
+          }
+        }
+      }
+    }
+    catch (Exception localException) {
+      System.out.println(new StringBuffer().append("set music err is ").append(localException).toString());
+    }
+  }
+  
+  static void startMusicTrack(int paramInt) {
+    try {
+      if (!musicOn) {
+        return;
+      }
+      for (int i = 0; i < musicPlayers.length; i++) {
+        // Any playing track is stopped and rewound so only one plays.
+        if (musicPlayers[i].getState() == 400)
+        {
+          musicPlayers[i].stop();
+          musicPlayers[i].setMediaTime(0L);
+        }
+      }
+      // Event 5 selects the fight track and anything else the city track. Players must be loaded
+      // first, or the null access is caught and logged.
+      int i = paramInt != 5 ? 0 : 1;
+      if (musicPlayers[i].getState() != 400)
+      {
+        musicPlayers[i].setLoopCount(-1);
+        musicPlayers[i].start();
+      }
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append(" start music er:").append(localException).toString());
+    }
+  }
+  
+  static void stopMusic() {
+    for (int i = 0; i < musicPlayers.length; i++) {
+      if (musicPlayers[i].getState() == 400)
+        try {
+          musicPlayers[i].stop();
+        }
+        catch (MediaException localMediaException) {
+          System.out.println(new StringBuffer().append(" stop music er: ").append(localMediaException).toString());
+        }
+    }
+  }
+
+  static int[] timeData = new int[12];
+  static int timeValue;
+  /**
+   * Marks slot paramInt as used and stores its play time in the 12-int table, so paramInt ranges 0
+   * to 5. The whole table is written as record 1 of store "time".
+   */
+  static boolean saveTimeRecord(int paramInt)
+  {
+    boolean bool;
+    try {
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      
+      GameState.updatePlayTime();
+      // Each slot takes two ints: a used flag (1) and the time value.
+      timeData[(paramInt << 1)] = 1;
+      timeData[((paramInt << 1) + 1)] = timeValue;
+      
+      for (int i = 0; i < timeData.length; i++) {
+        localDataOutputStream.writeInt(timeData[i]);
+      }
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localByteArrayOutputStream.close();
+      localDataOutputStream.close();
+      RecordStore localRecordStore = RecordStore.openRecordStore("time", true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      } else {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
+      localRecordStore.closeRecordStore();
+      System.gc();
+      bool = true;
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append("save time error , ").append(localException).toString());
+      bool = false;
+    }
+    return bool;
+  }
+  
+  static final boolean loadTimeRecord()
+  {
+    try
+    {
+      RecordStore localRecordStore;
+      // openRecordStore with false throws when the store is missing rather than returning null;
+      // that exception is caught, and false is returned.
+      if ((localRecordStore = RecordStore.openRecordStore(
+        "time", false)) == null)
+        return false;
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+        localRecordStore.getRecord(1));
+      DataInputStream localDataInputStream = new DataInputStream(
+        localByteArrayInputStream);
+      
+      for (int i = 0; i < timeData.length; i++) {
+        timeData[i] = localDataInputStream.readInt();
+      }
+      
+      localByteArrayInputStream.close();
+      localDataInputStream.close();
+      localRecordStore.closeRecordStore();
+      return true;
+    }
+    catch (Exception localException) {}
+    return false;
+  }
+  
+  private static Image createTileImage(int[] paramArrayOfInt)
+  {
+    try {
+      // Pixel data must hold 40*50 = 2000 ints, as written by saveSnapshot.
+      return Image.createRGBImage(paramArrayOfInt, 40, 50, false);
+    }
+    catch (Exception localException) {
+      System.out.println(new StringBuffer().append(" creatRgbImg er : ").append(localException).toString());
+    }
+    return null;
+  }
+  
+  static Image[] tileImages = new Image[3];
+  
+  private static Image[] extraImages = new Image[3];
+  
+  private static Random random = new Random(System.currentTimeMillis());
+  
+  // Loads a PNG and swaps palette colours (oldColors -> newColors) in its PLTE chunk,
+  // then rewrites the chunk's CRC so the image still decodes.
+  private static Image createColoredImage(String paramString, int[] paramArrayOfInt1, int[] paramArrayOfInt2, boolean paramBoolean)
+  {
+    try
+    {
+      InputStream localInputStream = "".getClass().getResourceAsStream(paramString);
+      // available() is taken as the whole resource length, so the bytes are read in one read call.
+      byte[] arrayOfByte = new byte[localInputStream.available()];
+      localInputStream.read(arrayOfByte);
+      localInputStream.close();
+
+      // mode is always 0 here, so the branch that paints every palette entry with newColors[0] is
+      // never taken.
+      int mode = 0;
+      int[] newColors = paramArrayOfInt2;
+      int[] oldColors = paramArrayOfInt1;
+      byte[] png = arrayOfByte;
+
+      try
+      {
+        int index = 0;
+        int crc = -1;
+
+        // find the "PLTE" chunk type
+        for (int i = 0; i < png.length; i++) {
+          // The first "PLTE" byte run found is taken as the chunk type. If none exists, index
+          // stays 0 and the length read below indexes negative bytes; that exception is caught,
+          // and the unmodified bytes are decoded.
+          if ((png[i] == 80) && (png[(i + 1)] == 76) && 
+            (png[(i + 2)] == 84) && (png[(i + 3)] == 69)) {
+            index = i;
+            break;
+          }
+        }
+        // chunk length is stored in the four bytes before the type
+        int total = (png[index - 4] & 0xFF) << 24 | (png[index - 3] & 0xFF) << 16 | 
+          (png[index - 2] & 0xFF) << 8 | png[index - 1] & 0xFF;
+
+        if (mode == 0)
+        {
+          // Colours are replaced one old colour at a time, in array order. An entry changed for an
+          // earlier i can therefore match a later oldColors value and be changed again.
+          for (int i = 0; i < oldColors.length; i++) {
+            for (int j = 0; j < total / 3; j++) {
+              int pos = index + 4 + j * 3;
+
+              int red = png[pos] & 0xFF;
+              int green = png[(pos + 1)] & 0xFF;
+              int blue = png[(pos + 2)] & 0xFF;
+
+              // Only the low 24 bits of each packed colour are compared; any alpha byte is
+              // ignored.
+              if ((red == (oldColors[i] >> 16 & 0xFF)) && (green == (oldColors[i] >> 8 & 0xFF)) && (blue == (oldColors[i] & 0xFF))) {
+                png[pos] = ((byte)(newColors[i] >> 16));
+                png[(pos + 1)] = ((byte)(newColors[i] >> 8));
+                png[(pos + 2)] = ((byte)newColors[i]);
+              }
+            }
+          }
+        } else {
+          for (int j = 0; j < total / 3; j++) {
+            int pos = index + 4 + j * 3;
+
+            png[pos] = ((byte)(newColors[0] >> 16));
+            png[(pos + 1)] = ((byte)(newColors[0] >> 8));
+            png[(pos + 2)] = ((byte)newColors[0]);
+          }
+        }
+
+        // CRC-32 over chunk type and palette data
+        for (int i = index; i < index + total + 4; i++) {
+          int value = crc ^ png[i] & 0xFF;
+          for (int bit = 0; bit < 8; bit++) {
+            if ((value & 1) != 0) {
+              value = value >>> 1 ^ 0xEDB88320;
+            } else {
+              value >>>= 1;
+            }
+          }
+          crc = value;
+        }
+
+        int checksum = ~crc;
+
+        // The CRC is stored big-endian in the 4 bytes right after the palette data, overwriting
+        // the old CRC.
+        png[(index + 4 + total)] = ((byte)(checksum >> 24));
+        png[(index + 4 + total + 1)] = ((byte)(checksum >> 16));
+        png[(index + 4 + total + 2)] = ((byte)(checksum >> 8));
+        png[(index + 4 + total + 3)] = ((byte)checksum);
+      }
+      catch (Exception localException) {
+        System.out.println(new StringBuffer().append("imgConvert error ").append(localException).toString());
+      }
+      // The array is decoded even after a caught conversion error, so a failed recolour yields the
+      // original image rather than null.
+      return Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+    }
+    catch (Exception localException) {
+      System.out.println(new StringBuffer().append("getColoredImage error ").append(localException).toString());
+    }
+    return null;
+  }
+  
+
+
+  static void loadAllTiles()
+  {
+    for (int i = 0; i < tileImages.length; i++) {
+      loadTileData(i);
+    }
+  }
+  
+  static short[][] mapData = null;
+  static short[][] mapLayerTwo = null;
+  
+  private static boolean loadTileData(int paramInt)
+  {
+    String str = String.valueOf(new StringBuffer().append("tile").append(paramInt).toString());
+    try
+    {
+      int[] arrayOfInt;
+      if ((recordStore = RecordStore.openRecordStore(str, false)) == null) {
+        return false;
+      }
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      // The first int is the pixel count, followed by that many ARGB ints.
+      arrayOfInt = new int[(localDataInputStream.readInt())];
+
+      for (int i = 0; i < arrayOfInt.length; i++)
+        arrayOfInt[i] = localDataInputStream.readInt();
+      tileImages[paramInt] = createTileImage(arrayOfInt);
+      localByteArrayInputStream.close();
+      localDataInputStream.close();
+      recordStore.closeRecordStore();
+      System.gc();
+      return true;
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append(" load loadTileData err:").append(localException).toString());
+    }
+    return false;
+  }
+  
+  /**
+   * Restores save slot paramInt from the record store named by the slot number. Fields are read in
+   * exactly the order saveSnapshot writes them, so any field added, removed or reordered must
+   * change both methods together. On any exception it returns false and skips finishLoading,
+   * possibly leaving game state half overwritten.
+   */
+  public static boolean loadSnapshot(int paramInt) {
+    String recordName = String.valueOf(paramInt);
+    try {
+      if ((recordStore = RecordStore.openRecordStore(recordName, 
+        false)) == null) {
+        return false;
+      }
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+        recordStore.getRecord(1));
+      DataInputStream localDataInputStream = new DataInputStream(
+        localByteArrayInputStream);
+
+      // The stream layout starts with scene id, then map id, then player position, speed and
+      // frame.
+      GameState.setSceneId(localDataInputStream.readInt());
+
+      GameMap.mapId = localDataInputStream.readInt();
+      // The player is marked active before its fields are read, even if a later read fails.
+      GameState.players[0].setActive(true);
+      GameState.players[0].x = localDataInputStream.readInt();
+      GameState.players[0].y = localDataInputStream.readInt();
+      GameState.players[0].speed = localDataInputStream.readInt();
+      GameState.players[0].frame = localDataInputStream.readInt();
+      // Inventory.refresh runs before the inventory arrays are read from this record, so it sees
+      // the previous contents.
+      Inventory.refresh();
+      levelIndex = localDataInputStream.readInt();
+      GameState.follower.setActive(localDataInputStream.readBoolean());
+      GameState.follower.type = localDataInputStream.readInt();
+      GameState.follower.x = localDataInputStream.readInt();
+      GameState.follower.y = localDataInputStream.readInt();
+
+      for (int i = 0; i < 3; i++) {
+        GameState.roles[i].setActive(localDataInputStream.readBoolean());
+        // Displayed HP is set equal to the stored HP, so a loaded role shows no HP animation.
+        GameState.roles[i].displayHp = GameState.roles[i].hp = localDataInputStream.readInt();
+        GameState.roles[i].maxHp = localDataInputStream.readInt();
+        GameState.roles[i].mp = localDataInputStream.readInt();
+        GameState.roles[i].maxMp = localDataInputStream.readInt();
+        GameState.roles[i].attack = localDataInputStream.readInt();
+        GameState.roles[i].defense = localDataInputStream.readInt();
+        GameState.roles[i].agility = localDataInputStream.readInt();
+        GameState.roles[i].luck = localDataInputStream.readInt();
+        GameState.roles[i].level = localDataInputStream.readInt();
+        GameState.roles[i].exp = localDataInputStream.readInt();
+
+        GameState.roles[i].nextExp = localDataInputStream.readInt();
+        GameState.roles[i].magicAttack = localDataInputStream.readInt();
+        GameState.roles[i].magicDefense = localDataInputStream.readInt();
+        GameState.roles[i].hitRate = localDataInputStream.readInt();
+        GameState.roles[i].dodgeRate = localDataInputStream.readInt();
+        GameState.roles[i].critRate = localDataInputStream.readInt();
+        GameState.roles[i].baseAttack = localDataInputStream.readInt();
+        GameState.roles[i].baseDefense = localDataInputStream.readInt();
+        GameState.roles[i].baseAgility = localDataInputStream.readInt();
+        GameState.roles[i].weaponId = localDataInputStream.readInt();
+        GameState.roles[i].armorId = localDataInputStream.readInt();
+        GameState.roles[i].accessoryId = localDataInputStream.readInt();
+        // Reads exactly skills.length bytes; saved data only lines up while that array length
+        // matches the save.
+        localDataInputStream.read(GameState.roles[i].skills);
+
+        GameState.roles[i].setStatus(localDataInputStream.readByte());
+        GameState.roles[i].setBuff(localDataInputStream.readByte());
+        GameState.roles[i].setDebuff(localDataInputStream.readByte());
+        GameState.roles[i].setElement(localDataInputStream.readByte());
+        // The role type is not stored; it is rebuilt from the slot position.
+        GameState.roles[i].type = i;
+      }
+
+      for (int i = 0; i < QuestManager.progress.length; i++) {
+        QuestManager.progress[i] = localDataInputStream.readByte();
+      }
+
+      QuestManager.setCurrent(localDataInputStream.readByte());
+
+      LevelScript.stage = localDataInputStream.readInt();
+
+      // Array lengths are not stored in the record; every loop relies on the current array sizes
+      // matching those used when saving.
+      for (int i = 0; i < Inventory.slots.length; i++) {
+        for (int j = 0; j < Inventory.slots[i].length; j++) {
+          Inventory.slots[i][j] = localDataInputStream.readByte();
+        }
+      }
+      for (int i = 0; i < Inventory.armorOwned.length; i++) {
+        Inventory.armorOwned[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < Inventory.weaponOwned.length; i++) {
+        Inventory.weaponOwned[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < Inventory.accessoryOwned.length; i++) {
+        Inventory.accessoryOwned[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < Inventory.potionOwned.length; i++) {
+        Inventory.potionOwned[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < Inventory.scrollOwned.length; i++) {
+        Inventory.scrollOwned[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < Inventory.keyOwned.length; i++) {
+        Inventory.keyOwned[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < Inventory.materialOwned.length; i++) {
+        Inventory.materialOwned[i] = localDataInputStream.readByte();
+      }
+      for (int i = 0; i < Inventory.questItemOwned.length; i++) {
+        Inventory.questItemOwned[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < Marker.flags.length; i++) {
+        Marker.flags[i] = localDataInputStream.readByte();
+      }
+      GameState.introSeen = localDataInputStream.readBoolean();
+      GameState.shopUnlocked = localDataInputStream.readBoolean();
+
+      for (int i = 0; i < GameState.weapons.length; i++) {
+        GameState.weapons[i].setOwned(localDataInputStream.readBoolean());
+        GameState.weapons[i].setId(localDataInputStream.readInt());
+        GameState.weapons[i].setEquipped(localDataInputStream.readBoolean());
+        GameState.weapons[i].setLevel(localDataInputStream.readInt());
+        GameState.weapons[i].setCount(localDataInputStream.readInt());
+        GameState.weapons[i].setAttack(localDataInputStream.readInt());
+        GameState.weapons[i].setDefense(localDataInputStream.readInt());
+        GameState.weapons[i].setHpBonus(localDataInputStream.readInt());
+        GameState.weapons[i].setMpBonus(localDataInputStream.readInt());
+        GameState.weapons[i].setSpeedBonus(localDataInputStream.readInt());
+        GameState.weapons[i].kind = localDataInputStream.readInt();
+        GameState.weapons[i].setHitBonus(localDataInputStream.readInt());
+        GameState.weapons[i].setDodgeBonus(localDataInputStream.readInt());
+        GameState.weapons[i].setCritBonus(localDataInputStream.readInt());
+        GameState.weapons[i].setEffect(localDataInputStream.readInt());
+        GameState.weapons[i].setEffectValue(localDataInputStream.readInt());
+        GameState.weapons[i].setDuration(localDataInputStream.readInt());
+        GameState.weapons[i].owner = localDataInputStream.readInt();
+        GameState.weapons[i].setPrice(localDataInputStream.readInt());
+      }
+
+
+      for (int i = 0; i < GameState.armors.length; i++) {
+        GameState.armors[i].setOwned(localDataInputStream.readBoolean());
+        GameState.armors[i].setAttack(localDataInputStream.readInt());
+        GameState.armors[i].setDefense(localDataInputStream.readInt());
+        GameState.armors[i].setId(localDataInputStream.readInt());
+        GameState.armors[i].setHpBonus(localDataInputStream.readInt());
+        GameState.armors[i].kind = localDataInputStream.readInt();
+        GameState.armors[i].setCount(localDataInputStream.readInt());
+        GameState.armors[i].setEquipped(localDataInputStream.readBoolean());
+        GameState.armors[i].owner = localDataInputStream.readInt();
+        GameState.armors[i].setPrice(localDataInputStream.readInt());
+      }
+
+      for (int i = 0; i < GameState.accessories.length; i++) {
+        GameState.accessories[i].setOwned(localDataInputStream.readBoolean());
+        GameState.accessories[i].setAttack(localDataInputStream.readInt());
+        GameState.accessories[i].setDefense(localDataInputStream.readInt());
+        GameState.accessories[i].setId(localDataInputStream.readInt());
+        GameState.accessories[i].setHpBonus(localDataInputStream.readInt());
+        GameState.accessories[i].kind = localDataInputStream.readInt();
+        GameState.accessories[i].setCount(localDataInputStream.readInt());
+        GameState.accessories[i].setEquipped(localDataInputStream.readBoolean());
+        GameState.accessories[i].setEffectValue(localDataInputStream.readInt());
+        GameState.accessories[i].setEffect(localDataInputStream.readInt());
+        GameState.accessories[i].setDuration(localDataInputStream.readInt());
+        GameState.accessories[i].setLevel(localDataInputStream.readInt());
+        GameState.accessories[i].owner = localDataInputStream.readInt();
+        GameState.accessories[i].setPrice(localDataInputStream.readInt());
+      }
+      for (int i = 0; i < GameState.npcs.length; i++) {
+        GameState.npcs[i].x = localDataInputStream.readInt();
+        GameState.npcs[i].y = localDataInputStream.readInt();
+        GameState.npcs[i].speed = localDataInputStream.readInt();
+        GameState.npcs[i].direction = localDataInputStream.readInt();
+      }
+      Role.leaderIndex = localDataInputStream.readByte();
+      GameState.partySize = localDataInputStream.readByte();
+
+      for (int i = 0; i < GameState.chestFlags.length; i++) {
+        GameState.chestFlags[i] = localDataInputStream.readByte();
+      }
+      Inventory.sortByType = localDataInputStream.readBoolean();
+      Inventory.autoEquip = localDataInputStream.readBoolean();
+
+      for (int i = 0; i < Attacker.defeatFlags.length; i++) {
+        Attacker.defeatFlags[i] = localDataInputStream.readByte();
+      }
+      GameState.gold = localDataInputStream.readInt();
+
+      PortraitDraw.portraitId = localDataInputStream.readInt();
+
+      for (int i = 0; i < TextDraw.messageFlags.length; i++) {
+        TextDraw.messageFlags[i] = localDataInputStream.readByte();
+      }
+
+      for (int i = 0; i < LevelScript.flags.length; i++) {
+        LevelScript.flags[i] = localDataInputStream.readByte();
+      }
+      GameState.worldMapOpen = localDataInputStream.readBoolean();
+      LevelSelect.unlockedLevel = localDataInputStream.readInt();
+
+      Role.formation = localDataInputStream.readByte();
+
+      GameMenuScreen.selectedItem = localDataInputStream.readInt();
+      GameMenuScreen.page = localDataInputStream.readInt();
+      // Like the skills read, this fills itemFlags by its current length.
+      localDataInputStream.read(GameMenuScreen.itemFlags);
+      GameState.endingSeen = localDataInputStream.readBoolean();
+      for (int i = 0; i < GameState.npcFlags.length; i++) {
+        GameState.npcFlags[i] = localDataInputStream.readByte();
+      }
+
+      localByteArrayInputStream.close();
+      localDataInputStream.close();
+      recordStore.closeRecordStore();
+      recordStore = null;
+      
+      System.gc();
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append(" load record err:").append(localException).toString());
+      return false;
+    }
+    // Runs only after the whole record was read without an exception.
+    GameState.finishLoading();
+    return true;
+  }
+
+  /**
+   * Saves slot paramInt as two record stores. "tile<n>" holds a 40x50 ARGB thumbnail of the map
+   * around the player, written as a count followed by 2000 ints. "<n>" holds the game state in the
+   * exact order loadSnapshot reads it. Returns false if no portrait has been taken yet or on any
+   * exception. If the thumbnail store was written first, it may then exist without a matching
+   * state record.
+   */
+  public static boolean saveSnapshot(int paramInt)
+  {
+    String recordName = String.valueOf(paramInt);
+    try {
+      // portraitImage is first set by handleEvent(2); until then, saving is refused.
+      if (portraitImage == null) {
+        System.out.println(" no have img");
+        return false;
+      }
+      // paramInt also indexes tileImages, which has three entries, so slots 0 to 2 are valid.
+      tileImages[paramInt] = null;
+      GameState.renderMap(GameMap.mapBuffer);
+      // The capture is centred on the player: it starts 20 px left of and 45 px above the player,
+      // and covers 40x50 px.
+      portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.mapImage);
+      
+      tileImages[paramInt] = Image.createImage(portraitImage, 0, 0, 40, 
+        
+        50, 0);
+      // 2000 = 40 * 50 pixels, which matches the RGB image size expected by createTileImage.
+      int[] pixels = new int[2000];
+      tileImages[paramInt].getRGB(pixels, 0, 40, 0, 0, 40, 
+        
+        50);
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      localDataOutputStream.writeInt(pixels.length);
+      for (int i = 0; i < pixels.length; i++) {
+        localDataOutputStream.writeInt(pixels[i]);
+      }
+      byte[] images = localByteArrayOutputStream.toByteArray();
+      localByteArrayOutputStream.close();
+      localDataOutputStream.close();
+      RecordStore localRecordStore = RecordStore.openRecordStore(
+        new StringBuffer().append("tile").append(recordName).toString(), 
+        true);
+      
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(images, 0, images.length);
+      } else
+        localRecordStore.setRecord(1, images, 0, images.length);
+      localRecordStore.closeRecordStore();
+
+
+
+      localByteArrayOutputStream = new ByteArrayOutputStream();
+      localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      
+      localDataOutputStream.writeInt(GameState.sceneId);
+      
+      localDataOutputStream.writeInt(GameMap.mapId);
+      
+      localDataOutputStream.writeInt(GameState.players[0].x);
+      localDataOutputStream.writeInt(GameState.players[0].y);
+      
+      localDataOutputStream.writeInt(GameState.players[0].speed);
+      localDataOutputStream.writeInt(GameState.players[0].frame);
+      
+      localDataOutputStream.writeInt(levelIndex);
+      
+      localDataOutputStream.writeBoolean(GameState.follower.isActive());
+      localDataOutputStream.writeInt(GameState.follower.type);
+      localDataOutputStream.writeInt(GameState.follower.x);
+      localDataOutputStream.writeInt(GameState.follower.y);
+      
+      for (int i = 0; i < 3; i++) {
+        localDataOutputStream.writeBoolean(GameState.roles[i].isActive());
+        // Only hp is written; on load it sets both hp and displayHp.
+        localDataOutputStream.writeInt(GameState.roles[i].hp);
+        localDataOutputStream.writeInt(GameState.roles[i].maxHp);
+        localDataOutputStream.writeInt(GameState.roles[i].mp);
+        localDataOutputStream.writeInt(GameState.roles[i].maxMp);
+        localDataOutputStream.writeInt(GameState.roles[i].attack);
+        localDataOutputStream.writeInt(GameState.roles[i].defense);
+        localDataOutputStream.writeInt(GameState.roles[i].agility);
+        localDataOutputStream.writeInt(GameState.roles[i].luck);
+        localDataOutputStream.writeInt(GameState.roles[i].level);
+        localDataOutputStream.writeInt(GameState.roles[i].exp);
+        localDataOutputStream.writeInt(GameState.roles[i].nextExp);
+        localDataOutputStream.writeInt(GameState.roles[i].magicAttack);
+        localDataOutputStream.writeInt(GameState.roles[i].magicDefense);
+        localDataOutputStream.writeInt(GameState.roles[i].hitRate);
+        localDataOutputStream.writeInt(GameState.roles[i].dodgeRate);
+        localDataOutputStream.writeInt(GameState.roles[i].critRate);
+        localDataOutputStream.writeInt(GameState.roles[i].baseAttack);
+        localDataOutputStream.writeInt(GameState.roles[i].baseDefense);
+        localDataOutputStream.writeInt(GameState.roles[i].baseAgility);
+        localDataOutputStream.writeInt(GameState.roles[i].weaponId);
+        localDataOutputStream.writeInt(GameState.roles[i].armorId);
+        localDataOutputStream.writeInt(GameState.roles[i].accessoryId);
+        localDataOutputStream.write(GameState.roles[i].skills);
+        localDataOutputStream.writeByte(GameState.roles[i].getStatus());
+        localDataOutputStream.writeByte(GameState.roles[i].getBuff());
+        localDataOutputStream.writeByte(GameState.roles[i].getDebuff());
+        localDataOutputStream.writeByte(GameState.roles[i].getElement());
+      }
+      
+      for (int i = 0; i < QuestManager.progress.length; i++) {
+        localDataOutputStream.writeByte(QuestManager.progress[i]);
+      }
+      
+      localDataOutputStream.writeByte(QuestManager.getCurrent());
+      
+      localDataOutputStream.writeInt(LevelScript.stage);
+      for (int j = 0; j < Inventory.slots.length; j++) {
+        for (int i = 0; i < Inventory.slots[j].length; i++) {
+          localDataOutputStream.writeByte(Inventory.slots[j][i]);
+        }
+      }
+      
+
+      for (int i = 0; i < Inventory.armorOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.armorOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Inventory.weaponOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.weaponOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Inventory.accessoryOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.accessoryOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Inventory.potionOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.potionOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Inventory.scrollOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.scrollOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Inventory.keyOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.keyOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Inventory.materialOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.materialOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Inventory.questItemOwned.length; i++) {
+        localDataOutputStream.writeByte(Inventory.questItemOwned[i]);
+      }
+      
+
+      for (int i = 0; i < Marker.flags.length; i++) {
+        localDataOutputStream.writeByte(Marker.flags[i]);
+      }
+      
+      localDataOutputStream.writeBoolean(GameState.introSeen);
+      localDataOutputStream.writeBoolean(GameState.shopUnlocked);
+      
+      for (int i = 0; i < GameState.weapons.length; i++) {
+        localDataOutputStream.writeBoolean(GameState.weapons[i].isOwned());
+        localDataOutputStream.writeInt(GameState.weapons[i].getId());
+        localDataOutputStream.writeBoolean(GameState.weapons[i].isEquipped());
+        localDataOutputStream.writeInt(GameState.weapons[i].getLevel());
+        localDataOutputStream.writeInt(GameState.weapons[i].getCount());
+        localDataOutputStream.writeInt(GameState.weapons[i].getAttack());
+        localDataOutputStream.writeInt(GameState.weapons[i].getDefense());
+        localDataOutputStream.writeInt(GameState.weapons[i].getHpBonus());
+        localDataOutputStream.writeInt(GameState.weapons[i].getMpBonus());
+        localDataOutputStream.writeInt(GameState.weapons[i].getSpeedBonus());
+        localDataOutputStream.writeInt(GameState.weapons[i].kind);
+        localDataOutputStream.writeInt(GameState.weapons[i].getHitBonus());
+        localDataOutputStream.writeInt(GameState.weapons[i].getDodgeBonus());
+        localDataOutputStream.writeInt(GameState.weapons[i].getCritBonus());
+        localDataOutputStream.writeInt(GameState.weapons[i].getEffect());
+        localDataOutputStream.writeInt(GameState.weapons[i].getEffectValue());
+        localDataOutputStream.writeInt(GameState.weapons[i].getDuration());
+        localDataOutputStream.writeInt(GameState.weapons[i].owner);
+        localDataOutputStream.writeInt(GameState.weapons[i].getPrice());
+      }
+      
+      for (int i = 0; i < GameState.armors.length; i++) {
+        localDataOutputStream.writeBoolean(GameState.armors[i].isOwned());
+        localDataOutputStream.writeInt(GameState.armors[i].getAttack());
+        localDataOutputStream.writeInt(GameState.armors[i].getDefense());
+        localDataOutputStream.writeInt(GameState.armors[i].getId());
+        localDataOutputStream.writeInt(GameState.armors[i].getHpBonus());
+        localDataOutputStream.writeInt(GameState.armors[i].kind);
+        localDataOutputStream.writeInt(GameState.armors[i].getCount());
+        localDataOutputStream.writeBoolean(GameState.armors[i].isEquipped());
+        localDataOutputStream.writeInt(GameState.armors[i].owner);
+        localDataOutputStream.writeInt(GameState.armors[i].getPrice());
+      }
+      
+
+      for (int i = 0; i < GameState.accessories.length; i++) {
+        localDataOutputStream.writeBoolean(GameState.accessories[i].isOwned());
+        localDataOutputStream.writeInt(GameState.accessories[i].getAttack());
+        localDataOutputStream.writeInt(GameState.accessories[i].getDefense());
+        localDataOutputStream.writeInt(GameState.accessories[i].getId());
+        localDataOutputStream.writeInt(GameState.accessories[i].getHpBonus());
+        localDataOutputStream.writeInt(GameState.accessories[i].kind);
+        localDataOutputStream.writeInt(GameState.accessories[i].getCount());
+        localDataOutputStream.writeBoolean(GameState.accessories[i].isEquipped());
+        localDataOutputStream.writeInt(GameState.accessories[i].getEffectValue());
+        localDataOutputStream.writeInt(GameState.accessories[i].getEffect());
+        localDataOutputStream.writeInt(GameState.accessories[i].getDuration());
+        localDataOutputStream.writeInt(GameState.accessories[i].getLevel());
+        localDataOutputStream.writeInt(GameState.accessories[i].owner);
+        localDataOutputStream.writeInt(GameState.accessories[i].getPrice());
+      }
+      
+
+      for (int i = 0; i < GameState.npcs.length; i++) {
+        localDataOutputStream.writeInt(GameState.npcs[i].x);
+        localDataOutputStream.writeInt(GameState.npcs[i].y);
+        localDataOutputStream.writeInt(GameState.npcs[i].speed);
+        localDataOutputStream.writeInt(GameState.npcs[i].direction);
+      }
+      
+      localDataOutputStream.writeByte(Role.leaderIndex);
+      localDataOutputStream.writeByte(GameState.partySize);
+      
+      for (int i = 0; i < GameState.chestFlags.length; i++) {
+        localDataOutputStream.writeByte(GameState.chestFlags[i]);
+      }
+      
+      localDataOutputStream.writeBoolean(Inventory.sortByType);
+      localDataOutputStream.writeBoolean(Inventory.autoEquip);
+      
+      for (int i = 0; i < Attacker.defeatFlags.length; i++) {
+        localDataOutputStream.writeByte(Attacker.defeatFlags[i]);
+      }
+      
+      localDataOutputStream.writeInt(GameState.gold);
+      localDataOutputStream.writeInt(PortraitDraw.portraitId);
+      
+      for (int i = 0; i < TextDraw.messageFlags.length; i++) {
+        localDataOutputStream.writeByte(TextDraw.messageFlags[i]);
+      }
+      
+      for (int i = 0; i < LevelScript.flags.length; i++) {
+        localDataOutputStream.writeByte(LevelScript.flags[i]);
+      }
+      
+      localDataOutputStream.writeBoolean(GameState.worldMapOpen);
+      localDataOutputStream.writeInt(LevelSelect.unlockedLevel);
+      localDataOutputStream.writeByte(Role.formation);
+      localDataOutputStream.writeInt(GameMenuScreen.selectedItem);
+      localDataOutputStream.writeInt(GameMenuScreen.page);
+      localDataOutputStream.write(GameMenuScreen.itemFlags);
+      localDataOutputStream.writeBoolean(GameState.endingSeen);
+      for (int i = 0; i < GameState.npcFlags.length; i++) {
+        localDataOutputStream.writeByte(GameState.npcFlags[i]);
+      }
+      
+      images = localByteArrayOutputStream.toByteArray();
+      localByteArrayOutputStream.close();
+      localDataOutputStream.close();
+      // The state store is named by the bare slot number; this must match loadSnapshot.
+      localRecordStore = RecordStore.openRecordStore(recordName, true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(images, 0, images.length);
+      } else {
+        localRecordStore.setRecord(1, images, 0, images.length);
+      }
+      localRecordStore.closeRecordStore();
+      System.gc();
+    } catch (Exception localException) {
+      System.out.println(new StringBuffer().append("save er : ").append(localException).toString());
+      return false;
+    }
+    return true;
+  }
+  
+  private static RecordStore recordStore;
+  
+  private static byte sceneCode;
+  
+  static boolean busy;
+  
+  static Image[] statusIcons = new Image[4];
+  static Image[] logoFrames = new Image[8];
+  
+  static Image[] smileIcons = new Image[4];
+  static Image[] menuImages = new Image[9];
+  
+  static Image[] combatImages = new Image[5];
+  
+  static Image[] gameMenuImages = new Image[6];
+  static Image gameMapImage;
+  static Image[] groundImages = new Image[2];
+  static Image[] frameImages = new Image[2];
+  static Image[] skyImages = new Image[2];
+  static Image spareImage;
+  static Image[] shopImages = new Image[4];
+  static Image[] optionImages = new Image[3];
+  
+  static Image[] hudImages = new Image[6];
+  static Image[] fightImages = new Image[7];
+  static Image soundIcon;
+  
+  static Image roleStatusImage;
+  
+  static Image fightBackground;
+  
+  static Image[] numberImages = new Image[3];
+  static Image[] scaledNumberImages = new Image[3];
+  static Image fightPanelImage;
+  private static Image circleImage;
+  static Image[] arrowImages = new Image[5];
+  static Image[] dialogImages = new Image[2];
+  static Image pressImage;
+  static Image roundImage;
+  static Image faceImage;
+  static Image exclaimImage;
+  static Image tempImage1 = null;
+  
+  static Image tempImage2 = null;
+  static Image portraitImage;
+  static final Image[] playerImages = new Image[17];
+  
+  static int cursorIndex = 0;
+  static int levelIndex = 0;
+  
+  static int fightTurn = 0;
+  static int selectedSlot = 0;
+  
+  static int selectedState = 0;
+  
+  static Image bufferImage;
+  
+  static
+  {
+    // PNG file signature
+    byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
+  }
+  
+  static int[][] spriteRegions = null;
+  static Image backImage = null;
+  static Image[] trapImages = new Image[9];
+  
+  static int tickCounter;
+}

@@ -1,0 +1,261 @@
+package rpg;
+
+/**
+ * One entry in the materials, weapons or craftItems tables. It is reused across slots: owned marks
+ * a slot as taken, and state holds a stock count or similar value.
+ */
+public final class Item {
+   private int power;
+   private int posX;
+   private int posY;
+   private int iconId;
+   private int width;
+   private int height;
+   private int level;
+   private int originX;
+   private int kind;
+   int index;
+   private boolean locked;
+   /**
+    * Defaults to 3, the same cap the upgrade screen checks with a literal. That check does not
+    * read this field.
+    */
+   private int maxLevel = 3;
+   private int costA;
+   private int costB;
+   private int costC;
+   private int statA;
+   private int statB;
+   int state;
+   private boolean owned = false;
+
+   /**
+    * Marks the slot as owned with state 1 and unlocked. The last argument is not stored. originX
+    * starts equal to posX.
+    */
+   private void initialize(int posX, int posY, int iconId, int height, int width, int ignored) {
+      this.posX = posX;
+      this.posY = posY;
+      this.iconId = iconId;
+      this.height = height;
+      this.width = width;
+      this.owned = true;
+      this.state = 1;
+      this.originX = posX;
+      this.locked = false;
+   }
+
+   /**
+    * The width and height arguments are passed to initialize in swapped order, so each lands in
+    * its matching field.
+    */
+   final void configure(int posX, int posY, int iconId, int width, int height, int extra, int kind, int power, int statA, int statB) {
+      this.kind = kind;
+      this.power = power;
+      this.statA = statA;
+      this.statB = statB;
+      this.initialize(posX, posY, iconId, height, width, extra);
+   }
+
+   final void configureExtra(int posX, int posY, int iconId, int width, int height, int extra, int kind, int power, int ignored) {
+      this.kind = kind;
+      this.power = power;
+      this.initialize(posX, posY, iconId, height, width, extra);
+   }
+
+   final void configureCost(int posX, int posY, int iconId, int width, int height, int extra, int kind, int power) {
+      this.kind = kind;
+      this.power = power;
+      this.initialize(posX, posY, iconId, height, width, extra);
+   }
+
+   /**
+    * power is set from kind rather than from a separate argument. level is reset to 0, and the
+    * cost fields are written after initialize.
+    */
+   final void configureAll(int posX, int posY, int iconId, int width, int height, int extra, int kind, int costA, int costB, int costC) {
+      this.kind = kind;
+      this.power = kind;
+      this.initialize(posX, posY, iconId, height, width, extra);
+      this.costA = costA;
+      this.costB = costB;
+      this.costC = costC;
+      this.level = 0;
+   }
+
+   final void configureBasic(int posX, int posY, int iconId, int width, int height, int extra) {
+      this.initialize(posX, posY, iconId, height, width, extra);
+   }
+
+   final void setLocked(boolean locked) {
+      this.locked = locked;
+   }
+
+   final void setOwned(boolean owned) {
+      this.owned = owned;
+   }
+
+   final void setKind(int kind) {
+      this.kind = kind;
+   }
+
+   final int getKind() {
+      return this.kind;
+   }
+
+   final boolean isLocked() {
+      return this.locked;
+   }
+
+   final boolean isOwned() {
+      return this.owned;
+   }
+
+   final void setPosY(int posY) {
+      this.posY = posY;
+   }
+
+   final int getPosY() {
+      return this.posY;
+   }
+
+   final void setPosX(int posX) {
+      this.posX = posX;
+   }
+
+   final int getPosX() {
+      return this.posX;
+   }
+
+   final void setWidth(int width) {
+      this.width = width;
+   }
+
+   final int getWidth() {
+      return this.width;
+   }
+
+   final void setHeight(int height) {
+      this.height = height;
+   }
+
+   final int getHeight() {
+      return this.height;
+   }
+
+   final void setLevel(int level) {
+      this.level = level;
+   }
+
+   final int getLevel() {
+      return this.level;
+   }
+
+   final void setMaxLevel(int maxLevel) {
+      this.maxLevel = maxLevel;
+   }
+
+   final int getMaxLevel() {
+      return this.maxLevel;
+   }
+
+   final void incrementLevel() {
+      ++this.level;
+   }
+
+   final int getIconId() {
+      return this.iconId;
+   }
+
+   final void setIconId(int iconId) {
+      this.iconId = iconId;
+   }
+
+   final void setOriginX(int originX) {
+      this.originX = originX;
+   }
+
+   final int getOriginX() {
+      return this.originX;
+   }
+
+   final void setStatA(int statA) {
+      this.statA = statA;
+   }
+
+   final int getStatA() {
+      return this.statA;
+   }
+
+   final void setPower(int power) {
+      this.power = power;
+   }
+
+   final int getPower() {
+      return this.power;
+   }
+
+   final void setStatB(int statB) {
+      this.statB = statB;
+   }
+
+   final int getStatB() {
+      return this.statB;
+   }
+
+   final void setCostA(int costA) {
+      this.costA = costA;
+   }
+
+   final int getCostA() {
+      return this.costA;
+   }
+
+   final void setCostB(int costB) {
+      this.costB = costB;
+   }
+
+   final int getCostB() {
+      return this.costB;
+   }
+
+   final void setCostC(int costC) {
+      this.costC = costC;
+   }
+
+   final int getCostC() {
+      return this.costC;
+   }
+
+   /**
+    * Returns the first unowned slot in the table chosen by type (0 materials, 1 weapons, 2 craft
+    * items). Returns -1 when the table is full or the type is unknown.
+    */
+   static int findFreeIndex(int type) {
+      int i;
+      switch(type) {
+      case 0:
+         for(i = 0; i < GameState.materials.length; ++i) {
+            if (!GameState.materials[i].owned) {
+               return i;
+            }
+         }
+         break;
+      case 1:
+         for(i = 0; i < GameState.weapons.length; ++i) {
+            if (!GameState.weapons[i].owned) {
+               return i;
+            }
+         }
+         break;
+      case 2:
+         for(i = 0; i < GameState.craftItems.length; ++i) {
+            if (!GameState.craftItems[i].owned) {
+               return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+}

@@ -1,0 +1,279 @@
+package rpg;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Level-select screen state held in statics; open loads images once and reset drops them, so open
+ * must run before draw after any reset.
+ */
+public final class LevelSelect {
+   private static Image[] background2 = new Image[2];
+   private static Image lineImg;
+   private static Image warningIcon;
+   private static Image plumb;
+   private static Image levelNames;
+   private static Image selectIcon;
+   private static int itemIndex;
+   private static int xIndex = -1;
+   private static int startIndex;
+   private static int xOffset;
+   private static int currentLevel;
+   private static int keyCode;
+   /**
+    * Indexed by QuestManager.getStep() to place the warning icon in the row of entries; the first
+    * two entries are -1, which sits one slot left of entry 0.
+    */
+   static final byte[] xxx = new byte[]{-1, -1, 1, 2, 2, 2, 4, 5, 6, 2, 7, 2, 8, 2, 9};
+   private static int loop;
+   private static int lineScroll = 480;
+   private static int cloudScroll = 320;
+   static int bgScroll;
+   static int high;
+   private static boolean up = false;
+   private static int keyDelay;
+   private static int ii;
+   private static int dirKey;
+   private static int time;
+   /**
+    * Each row is four values handed out whole through getCurrentLevel; selectLevel indexes it with
+    * xIndex or xIndex + 1, so that index must stay below 10.
+    */
+   private static short[][] levels = new short[][]{{41, 144, 480, 0}, {47, 430, 260, 2}, {46, 430, 450, 0}, {0, 105, 87, 1}, {3, 320, 432, 0}, {10, 240, 304, 0}, {17, 256, 45, 1}, {23, 360, 720, 0}, {29, 127, 420, 0}, {35, 110, 310, 0}};
+   private static short[] reg = null;
+
+   static void open(int loadLevel, int selected) {
+      startIndex = selected;
+      xIndex = selected;
+      itemIndex = loadLevel;
+		// Offset of the cursor from loadLevel; left and right moves keep it between -(high - 1 -
+		// itemIndex) and itemIndex, and draw uses it to show the edge markers.
+		currentLevel = loadLevel - xIndex;
+      
+      for(int i = 0; i < background2.length; ++i) {
+         if(background2[i] == null) {
+            background2[i] = ResourceLoader.loadImage(14, new StringBuffer().append("back").append(i).toString());
+         }
+      }
+
+      if(lineImg == null) {
+         lineImg = ResourceLoader.loadImage(14, "line");
+      }
+
+      if(warningIcon == null) {
+         warningIcon = ResourceLoader.loadImage(14, "!");
+      }
+
+      if(plumb == null) {
+         plumb = ResourceLoader.loadImage(14, "point");
+      }
+
+      if(levelNames == null) {
+         levelNames = ResourceLoader.loadImage(14, "name");
+      }
+
+      // Reloaded on every open because reset never clears it.
+      selectIcon = ResourceLoader.loadImage(14, "f");
+   }
+
+   public static void handleKey(int keycode) {
+      keyCode = keycode;
+      switch(keycode) {
+		case 4:
+			if(xOffset == 0) {
+				// Clamps at 0; the slide still starts even when the index did not change.
+				xIndex = xIndex == 0? 0 : --xIndex;
+				if(currentLevel < itemIndex) {
+					++currentLevel;
+				}
+				dirKey = 1;
+				// A move is only taken while xOffset is 0, so a second key press during the
+				// four-frame slide is ignored.
+				xOffset = -76;
+			}
+			break;
+		case 8:
+			if(xOffset == 0) {
+				// Clamps at high - 1, the last entry in the row.
+				xIndex = xIndex == high - 1? high - 1 : ++xIndex;
+				if(currentLevel > -(high - 1 - itemIndex)) {
+					--currentLevel;
+				}
+				dirKey = 2;
+				xOffset = 76;
+			}
+			break;
+		case 16:
+		case 4096:
+			if(ScreenTransition.kind == 0) {
+				if(QuestManager.getStep() == 2) {
+					// At quest step 2 the names are drawn shifted by one, so the chosen row is one
+					// further along in levels.
+					selectLevel(xIndex + 1);
+				} else {
+					selectLevel(xIndex);
+				}
+				itemIndex = xIndex;
+				ScreenTransition.start(1);
+			}
+		}
+
+		// keyCode is set only for the length of this call.
+		keyCode = 0;
+   }
+
+   public static void update() {
+      ++loop;
+      if(loop % 2 == 0) {
+         --cloudScroll;
+         if(cloudScroll <= 160) {
+            cloudScroll = 320;
+         }
+      }
+	if(loop % 3 == 0) {
+	     --lineScroll;
+         if(lineScroll <= 0) {
+			lineScroll = 480;
+         }
+	}
+	if(loop % 3 == 0) {
+	if(bgScroll <= 0) {
+	up = false;
+	}
+
+	if(bgScroll >= 2) {
+	up = true;
+	}
+
+	if(up) {
+	--bgScroll;
+	} else {
+	++bgScroll;
+	}
+	}
+	 
+      // Wraps the frame counter; 2000 is not a multiple of 6, so the every-2 and every-3 steps
+      // skip a beat at the wrap.
+      if(loop > 2000) {
+         loop = 0;
+      }
+
+      // Four steps of 19 cover the 76 pixel start offset, after which the slide ends at 0.
+      if(ii > 3) {
+         ii = 0;
+         dirKey = 0;
+         xOffset = 0;
+      } else if(dirKey == 1) {
+         xOffset += 19;
+         ++ii;
+	} else if(dirKey == 2) {
+         xOffset -= 19;
+         ++ii;
+      }
+	
+
+      // time follows xIndex four frames late; once they match, any leftover offset is cleared.
+      if(time != xIndex) {
+         ++keyDelay;
+         if(keyDelay >= 4) {
+            keyDelay = 0;
+            time = xIndex;
+         }
+      } else {
+		  xOffset = 0;
+      }
+
+      // The modulo keeps the counter in 0 to 5, so the check below never fires.
+      GameState.tickCounter = ++GameState.tickCounter % 6;
+      if(GameState.tickCounter > 6) {
+         GameState.tickCounter = 0;
+      }
+
+   }
+
+   public static void draw(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setClip(0, 0, 240, 320);
+      // Draws each strip twice, 480 apart, with a right-bottom anchor so the scroll wraps without
+      // a gap; clouds repeat every 160.
+      g.drawImage(background2[0], lineScroll, 160, 36);
+      g.drawImage(background2[0], lineScroll - 480, 160, 36);
+	  g.drawImage(background2[1], cloudScroll, 200, 36);
+      g.drawImage(background2[1], cloudScroll - 160, 200, 36);
+	  g.drawImage(background2[1], cloudScroll - 320, 200, 36);
+      g.setClip(0, 0, 240, 320);
+int iii;
+//背景线标
+for(iii = 0; iii < high - 1; ++iii) {
+         // Entries are spaced by the line image width minus 8, centred on xIndex at x 116 plus the
+         // slide offset.
+         g.drawImage(lineImg, 116 + (iii - xIndex) * (lineImg.getWidth() - 8) + xOffset, 200, 20);
+}
+		 
+      // Shows a marker on the right, or a mirrored one on the left, when the cursor is more than
+      // one entry from loadLevel.
+      if(currentLevel > 1) {
+         g.drawImage(plumb, 204 + bgScroll, 194, 20);
+      } else if(currentLevel < -1) {
+         ResourceLoader.drawRegion(g, plumb, 0, 0, plumb.getWidth(), plumb.getHeight(), 2, 3 + bgScroll, 194, 20);
+      }
+
+      if(high >= 2) {
+         g.drawImage(warningIcon, 116 + (xxx[QuestManager.getStep()] - xIndex) * (lineImg.getWidth() - 8) + xOffset, 177 + bgScroll, 20);
+      }
+
+	 if(QuestManager.getStep() == 2) {//第2步时关卡名字偏移一位
+         for(iii = 1; iii <= high; ++iii) {
+            ResourceLoader.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex - 1) * (lineImg.getWidth() - 8) + xOffset, 217, 20);
+         }
+      } else {
+         for(iii = 0; iii < high; ++iii) {
+            ResourceLoader.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex) * (lineImg.getWidth() - 8) + xOffset, 217,20);
+         }
+      }
+
+      // bgScroll, from 0 to 2, picks the 22 pixel frame and makes the icon bob.
+      ResourceLoader.drawRegion(g, selectIcon, 22 * bgScroll, 0, 22, 22, 0, 109, 193, 20);
+      MenuScreen.drawBothPanels(g, 78 + bgScroll, 183, 145 - bgScroll, 183);
+      GameState.drawSlotActor(g, 160, 170, 0);
+      GameState.drawSlotActor(g, 120, 170, 1);
+      GameState.drawSlotActor(g, 80, 170, 2);
+      g.setClip(0, 0, 240, 240);
+      g.setColor(16777215);
+      g.drawString("进入", 2, 238, 36);
+   }
+
+   public static void reset() {
+      for(int i = 0; i < background2.length; ++i) {
+         background2[i] = null;
+      }
+      lineImg = null;
+      warningIcon = null;
+      plumb = null;
+      levelNames = null;
+      loop = 0;
+      // The scroll values become 0 here rather than their starting 480 and 320; update wraps them
+      // back on its next step.
+      lineScroll = 0;
+      cloudScroll = 0;
+      xOffset = 0;
+      bgScroll = 0;
+      xIndex = -1;
+      itemIndex = 0;
+      currentLevel = 0;
+      startIndex = -1;
+      reg = null;
+      System.gc();
+   }
+
+   public static short[] getCurrentLevel() {
+      return reg;
+   }
+
+   private static void selectLevel(int idx) {
+      reg = levels[idx];
+   }
+
+
+}

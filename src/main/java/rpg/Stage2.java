@@ -1,0 +1,253 @@
+package rpg;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Trap that walks a path of x,y pairs from WeaponScreen.grid, pausing at each point.
+ */
+public final class Stage2 extends Sprite {
+   private int pathId;
+   private int interval;
+   private int baseDepth;
+   private int swayIndex;
+
+   static {
+      byte[] sway = new byte[]{-2, 2, -2, 2};
+   }
+
+	public Stage2(){
+		super.setActive(false);
+	}
+
+	/**
+	 * levelData holds type at 1, x and y at 2 and 3, and path id at 4, so it needs at least five
+	 * values.
+	 */
+	public final void loadLevel(short[] levelData) {
+		super.state = 0;
+		this.setActive(true);
+      baseDepth = 0;
+      super.direction = 0;
+		super.type = levelData[1];
+		super.x = levelData[2];
+		super.y = levelData[3];
+      swayIndex = 2;
+      if(super.type == 5) {
+         super.width = 32;
+         super.height = 32;
+      } else if(super.type == 8) {
+			super.width = 45;
+			super.height = 44;
+		} else {
+			super.width = 15;
+			super.height = 20;
+			super.dirX = 10;
+		}
+
+      pathId = levelData[4];
+      super.direction = 0;
+      ResourceLoader.loadTrapImage(super.type);
+	}
+
+	public final void advance() {
+      if(super.index < LevelData.frameData[super.type][super.state].length - 1) {
+         ++super.index;
+      } else {
+         super.index = 0;
+      }
+
+      //下一个路径点，走到末尾时回到起点
+      short targetX;
+      short targetY;
+      // At the last pair the target wraps to the first point, closing the path into a loop.
+      if(baseDepth >= WeaponScreen.grid[pathId].length - 2) {
+         targetX = WeaponScreen.grid[pathId][0];
+         targetY = WeaponScreen.grid[pathId][1];
+      } else {
+			targetX = WeaponScreen.grid[pathId][baseDepth + 2];
+			targetY = WeaponScreen.grid[pathId][baseDepth + 3];
+		}
+
+      // Past the end baseDepth goes back to 0; the target chosen above is still used for this
+      // frame.
+      if(baseDepth < WeaponScreen.grid[pathId].length) {
+			if(WeaponScreen.grid[pathId][baseDepth] > targetX) {
+            super.direction = 2;
+			} else if(WeaponScreen.grid[pathId][baseDepth] < targetX) {
+            super.direction = 3;
+			}
+
+         // Vertical direction is only set once x reaches the target, so moves go horizontal first,
+         // then vertical.
+         if(super.x == targetX) {
+            if(WeaponScreen.grid[pathId][baseDepth + 1] > targetY) {
+					super.direction = 0;
+            } else if(WeaponScreen.grid[pathId][baseDepth + 1] < targetY) {
+					super.direction = 1;
+				}
+			}
+		} else {
+         baseDepth = 0;
+		}
+
+      // During the pause nothing moves; on the last pause frame swayIndex returns to 2 and motion
+      // starts the next call.
+      if(interval > 0) {
+         --interval;
+         if(interval > 0) {
+				return;
+			}
+         swayIndex = 2;
+		} else {
+         switch(super.direction) {
+			case 0:
+            if(super.y > targetY) {
+               super.y += this.getDirDelta(swayIndex);
+               if(super.y <= targetY) {
+                  super.y = targetY;
+                  baseDepth += 2;
+                  super.direction = -1;
+                  // Every type but 4 stops for 35 frames with step 0; type 4 carries on at once at
+                  // the same step.
+                  interval = super.type != 4? 35 : 0;
+                  swayIndex = super.type != 4? 0 : swayIndex;
+						return;
+					}
+				}
+
+				return;
+			case 1:
+				if(super.y < targetY) {
+               super.y += this.getDirDelta(swayIndex);
+					if(super.y >= targetY) {
+						super.y = targetY;
+                     baseDepth += 2;
+                     super.direction = -1;
+                     interval = super.type != 4? 35 : 0;
+                     swayIndex = super.type != 4? 0 : swayIndex;
+						return;
+					}
+				}
+				return;
+			case 2:
+				// The step size is fixed, so overshoot is clamped to the target, which then
+				// advances baseDepth by one pair.
+				if(super.x > targetX) {
+               super.x += this.getAccelDelta(swayIndex);
+					if(super.x <= targetX) {
+						super.x = targetX;
+                     baseDepth += 2;
+                     super.direction = -1;
+                     interval = super.type != 4? 35 : 0;
+                     swayIndex = super.type != 4? 0 : swayIndex;
+						return;
+					}
+				}
+				return;
+			case 3:
+				if(super.x < targetX) {
+               super.x += this.getAccelDelta(swayIndex);
+					if(super.x >= targetX) {
+						super.x = targetX;
+                     baseDepth += 2;
+                     super.direction = -1;
+                     interval = super.type != 4? 35 : 0;
+                     swayIndex = super.type != 4? 0 : swayIndex;
+						return;
+					}
+				}
+			}
+		}
+
+	}
+
+   final boolean isIdle() {
+      return interval == 0;
+	}
+
+   final int getMoveStep() {
+      return swayIndex;
+	}
+
+   final int getAccelDelta(int stepSize) {
+      switch(super.direction) {
+		case 2:
+			return -stepSize;
+		case 3:
+			return stepSize;
+		default:
+			return 0;
+		}
+	}
+
+   final int getDirDelta(int stepSize) {
+      switch(super.direction) {
+		case 0:
+			return -stepSize;
+		case 1:
+			return stepSize;
+		default:
+			return 0;
+		}
+	}
+
+	public final boolean hitsPlayer(int x, int y) {
+		int margin = 2;
+      if(super.type == 8) {
+         margin = 16;
+		}
+
+      // Tests player 0 against enemies[0], not against this trap; the player uses half its width
+      // and the test stops margin pixels above the enemy foot, 16 for type 8 and 2 otherwise.
+      if(GameState.players[0].x - (GameState.players[0].width >> 2) + x >= GameState.enemies[0].x - (GameState.enemies[0].width >> 1) && GameState.players[0].x + (GameState.players[0].width >> 2) + x <= GameState.enemies[0].x + (GameState.enemies[0].width >> 1) && GameState.players[0].y - GameState.players[0].height + y >= GameState.enemies[0].y - GameState.enemies[0].height && GameState.players[0].y + y <= GameState.enemies[0].y - margin) {
+         return true;
+      }
+
+      if(Engine.dirty) {
+         Engine.dirty = false;
+         Engine.refresh();
+      }
+      return false;
+	}
+
+	public final int[] getBounds(boolean withOffset) {
+		int left = withOffset?super.x + super.offsetX:super.x;
+      int bottom = withOffset?super.y + super.offsetY:super.y;
+		// x is the horizontal centre and y the bottom edge, so the box spans x - width/2 and y -
+		// height.
+		super.bounds[0] = left - (super.width >> 1);
+      super.bounds[1] = bottom - super.height;
+		super.bounds[2] = super.width;
+		super.bounds[3] = super.height;
+		return super.bounds;
+	}
+
+	final short getFrameData(int frame) {
+		return (short)LevelData.frameData[super.type][frame][super.index];
+	}
+
+	final short[] getFrames(int part) {
+		return LevelData.partData[super.type][part];
+	}
+
+	final short[] getSpriteData(int spriteId) {
+		// Sprite ids start at 1 and may be negative; each slot takes four values, so id -3 reads
+		// entries 8 to 11.
+		int slot = Math.abs(spriteId) - 1;
+		short[] data = new short[4];
+
+		for(int i = 0; i < data.length; ++i) {
+			data[i] = (short)LevelData.spriteData[super.type][(slot << 2) + i];
+		}
+
+		return data;
+	}
+
+	final Image getImage(int imageIndex) {
+		return ResourceLoader.trapImages[imageIndex];
+	}
+
+	final int passThrough(int value) {
+		return value;
+	}
+}
