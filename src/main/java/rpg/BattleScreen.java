@@ -107,12 +107,12 @@ public final class BattleScreen {
     public static void setState(int state) {
         // The state and stateFrame are written before the switch, so states with no case, such as
         // 2, 15 and 21, need no more setup.
-        Fight.state = state;
+        GameState.state = state;
         int state2 = state;
-        Fight.stateFrame = 0; 
+        GameState.stateFrame = 0; 
         switch (state2) {
             case 3:
-            	Fight.introFrame = 0;
+            	GameState.introFrame = 0;
                 return;
 
             case 4:
@@ -122,8 +122,8 @@ public final class BattleScreen {
 
             case 5:
                 Inventory.count = Inventory.compact(Inventory.slots);
-                Fight.listTop = 0;
-                Fight.listRow = 0;
+                GameState.listTop = 0;
+                GameState.listRow = 0;
                 return;
 
             case 6: // win screen
@@ -139,39 +139,39 @@ public final class BattleScreen {
                     Engine.listIndex = 0;
                     BattleScreen.scrollX = 0;
                     BattleScreen.scrollY = 0;
-                    Fight.tick = 0;
+                    GameState.tick = 0;
                     BattleScreen.winTimer = 0;
                     BattleScreen.fightWinActive = true;
-                    Fight.phase = 0;
+                    GameState.phase = 0;
                     // The gold reward is stored in Engine.goldReward and also added to the player,
                     // so the win screen can show it later.
                     Player.addGold(Engine.goldReward = Stage.gold);
                     // Only living heroes lose guard, reset their turn and gain exp; heroes at max
                     // level gain no exp.
-                    for (int i = 0; i < Fight.heroes.length; ++i) {
-                        if (Fight.heroes[i].isAlive()) {
-                            Fight.heroes[i].setGuard(false);
-                            Fight.heroes[i].resetTurn();
-                            if (!Fight.heroes[i].isMaxLevel()) {
-                                Fight.heroes[i].addExp(Fight.heroes[i].expReward());
+                    for (int i = 0; i < GameState.heroes.length; ++i) {
+                        if (GameState.heroes[i].isAlive()) {
+                            GameState.heroes[i].setGuard(false);
+                            GameState.heroes[i].resetTurn();
+                            if (!GameState.heroes[i].isMaxLevel()) {
+                                GameState.heroes[i].addExp(GameState.heroes[i].expReward());
                             }
                         }
                     }
                     // Tier bands by stage number: up to 3 gives 0, 4..7 gives 1, 8 and above gives
                     // 2. For example, stage 8 gives tier 2.
                     BattleScreen.tier = 0;
-                    if (Fight.stageNo > 3 && Fight.stageNo <= 7) {
+                    if (GameState.stageNo > 3 && GameState.stageNo <= 7) {
                     	BattleScreen.tier = 1;
-                    } else if (Fight.stageNo > 7) {
+                    } else if (GameState.stageNo > 7) {
                     	BattleScreen.tier = 2;
                     }
-                    if (Fight.stageNo == 3) {
+                    if (GameState.stageNo == 3) {
                         // Stages above 7 use tier 2; random(0, length-1) picks an index into that
                         // tier's row, assuming random's upper bound is inclusive.
                         BattleScreen.randomPick = (byte)Engine.random(0, tierTable[BattleScreen.tier].length - 1);
-                    } else if (Fight.stageNo == 10) {
+                    } else if (GameState.stageNo == 10) {
                         BattleScreen.randomPick = (byte)Engine.random(0, tierTable[BattleScreen.tier].length - 1);
-                    } else if (Fight.stageNo == 11) {
+                    } else if (GameState.stageNo == 11) {
                         // Stage 11 falls in tier 2 but draws its index range from the tier 1 row,
                         // which has the same length of 14; the pick still indexes tierTable[tier]
                         // below.
@@ -183,8 +183,8 @@ public final class BattleScreen {
                     // to -1. The win screen paint reads the same tier and randomPick to show the
                     // reward line.
                     Rewards.grant(tierTable[BattleScreen.tier][BattleScreen.randomPick]);
-                    Fight.finishWin();
-                    Fight.battleId = -1;
+                    GameState.finishWin();
+                    GameState.battleId = -1;
 			    } catch (Exception ex) {
 			    	System.out.println(" load fight win : " + ex);
 			    }                    
@@ -225,12 +225,12 @@ public final class BattleScreen {
      * @param key key bit code: 1 up, 2 down, 4 left, 8 right, 16 and 4096 confirm, 8192 back
      */
     static void handleKey(final int key) {
-        // Input is routed by Fight.state. Key values are bit codes: 1 up, 2 down, 4 left, 8 right,
+        // Input is routed by GameState.state. Key values are bit codes: 1 up, 2 down, 4 left, 8 right,
         // 16 and 4096 confirm, 8192 back. Other codes such as 64, 128, 256 and 512 act as direct
         // slot keys.
-        switch (Fight.state) {
+        switch (GameState.state) {
             case 0:
-                if (Fight.mode == 9) return;
+                if (GameState.mode == 9) return;
                 
                 switch (key) {
                     case 16:
@@ -268,34 +268,34 @@ public final class BattleScreen {
                     case 64:
                         // Key 64 picks hero 0, key 1 picks hero 1 and key 128 picks hero 2; a dead
                         // hero cannot be selected.
-                        if (Fight.heroes[0].isAlive()) selectedSlot = 0;
+                        if (GameState.heroes[0].isAlive()) selectedSlot = 0;
                         break;
                     case 1:
-                        if (Fight.heroes[1].isAlive()) selectedSlot = 1;
+                        if (GameState.heroes[1].isAlive()) selectedSlot = 1;
                         break;
                     case 128:
-                        if (Fight.heroes[2].isAlive()) selectedSlot = 2;
+                        if (GameState.heroes[2].isAlive()) selectedSlot = 2;
                         break;
                     case 16:
                         // Keys 4, 16, 8 and 256 map to skill slots 0, 1, 2 and 3, which match the
                         // slot numbers 4 to 7 drawn in the panel.
-                        Fight.heroes[selectedSlot].selectSkill(Fight.heroes[selectedSlot].skillSlots[1]);
-                        Fight.heroes[selectedSlot].selectSlot(1);
+                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[1]);
+                        GameState.heroes[selectedSlot].selectSlot(1);
                         Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 8:
-                        Fight.heroes[selectedSlot].selectSkill(Fight.heroes[selectedSlot].skillSlots[2]);
-                        Fight.heroes[selectedSlot].selectSlot(2);
+                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[2]);
+                        GameState.heroes[selectedSlot].selectSlot(2);
                         Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 4:
-                        Fight.heroes[selectedSlot].selectSkill(Fight.heroes[selectedSlot].skillSlots[0]);
-                        Fight.heroes[selectedSlot].selectSlot(0);
+                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[0]);
+                        GameState.heroes[selectedSlot].selectSlot(0);
                         Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 256:
-                        Fight.heroes[selectedSlot].selectSkill(Fight.heroes[selectedSlot].skillSlots[3]);
-                        Fight.heroes[selectedSlot].selectSlot(3);
+                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[3]);
+                        GameState.heroes[selectedSlot].selectSlot(3);
                         Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 512:
@@ -334,38 +334,38 @@ public final class BattleScreen {
                         // The cells past the learned skills are: cell skillCount, the first extra
                         // entry, and cell skillCount+1, which starts the escape roll. Any cell
                         // beyond those does nothing.
-                        if (cursor > Fight.heroes[selectedSlot].skillCount + 1) return;
+                        if (cursor > GameState.heroes[selectedSlot].skillCount + 1) return;
                         switch (selectedSlot) {
                             case 0:
-                                if (cursor == Fight.heroes[selectedSlot].skillCount + 1) {
+                                if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
                                     // random(0, 6) makes 3 a 1 in 7 chance if the bound is
                                     // inclusive. On that roll, when battleId is below the limit
                                     // (29, or 27 for hero 1), phase 0 marks the current trigger
                                     // done. Any other roll sets phase 1, and state 8 then returns
                                     // to battle.
                                     int critChance = Engine.random(0, 6);
-                                    if (critChance == 3 && Fight.battleId < 29) {
-                                        Fight.phase = 0;
-                                        Fight.triggers[Fight.triggerIndex].setDone(true);
+                                    if (critChance == 3 && GameState.battleId < 29) {
+                                        GameState.phase = 0;
+                                        GameState.triggers[GameState.triggerIndex].setDone(true);
                                     } else {
-                                        Fight.phase = 1;
+                                        GameState.phase = 1;
                                     }
-                                    Fight.tick = 0;
+                                    GameState.tick = 0;
                                     setState(8);
                                 } else {
                                     setState(14);
                                 }
                                 break;
                             case 1:
-                                if (cursor == Fight.heroes[selectedSlot].skillCount + 1) {
+                                if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
                                     int critChance2 = Engine.random(0, 6);
-                                    if (critChance2 == 3 && Fight.battleId < 27) {
-                                        Fight.phase = 0;
-                                        Fight.triggers[Fight.triggerIndex].setDone(true);
+                                    if (critChance2 == 3 && GameState.battleId < 27) {
+                                        GameState.phase = 0;
+                                        GameState.triggers[GameState.triggerIndex].setDone(true);
                                     } else {
-                                        Fight.phase = 1;
+                                        GameState.phase = 1;
                                     }
-                                    Fight.tick = 0;
+                                    GameState.tick = 0;
                                     setState(8);
                                 } else { 
                                     setState(14);
@@ -373,15 +373,15 @@ public final class BattleScreen {
                                 }
                                 break;
                             case 2:
-                                if (cursor == Fight.heroes[selectedSlot].skillCount + 1) {
+                                if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
                                     int critChance3 = Engine.random(0, 6);
-                                    if (critChance3 == 3 && Fight.battleId < 29) {
-                                        Fight.phase = 0;
-                                        Fight.triggers[Fight.triggerIndex].setDone(true);
+                                    if (critChance3 == 3 && GameState.battleId < 29) {
+                                        GameState.phase = 0;
+                                        GameState.triggers[GameState.triggerIndex].setDone(true);
                                     } else {
-                                        Fight.phase = 1;
+                                        GameState.phase = 1;
                                     }
-                                    Fight.tick = 0;
+                                    GameState.tick = 0;
                                     setState(8);
                                 } else {
                                     setState(14);
@@ -401,18 +401,18 @@ public final class BattleScreen {
                     case 1:
                         // The limits are the number of living enemies minus 1, taken from
                         // enemyCount minus defeated.
-                        Engine.prevTarget(Fight.enemyCount - Stage.defeated - 1, 0);
+                        Engine.prevTarget(GameState.enemyCount - Stage.defeated - 1, 0);
                         break;
                     case 2:
-                        Engine.nextTarget(Fight.enemyCount - Stage.defeated - 1, 0);
+                        Engine.nextTarget(GameState.enemyCount - Stage.defeated - 1, 0);
                         break;
                     case 8192:
                         setState(15);
                         return;
                     case 16:
                     case 4096:
-                        Fight.heroes[selectedSlot].setTactic(1);
-                        Fight.heroes[selectedSlot].setTarget(Engine.targetIndex);
+                        GameState.heroes[selectedSlot].setTactic(1);
+                        GameState.heroes[selectedSlot].setTarget(Engine.targetIndex);
                         setState(1);
                         tabCursor = 0;
                         break;
@@ -456,17 +456,17 @@ public final class BattleScreen {
                 switch (key) { 
                 	case 16:
                 	case 4096:
-                        Fight.winAnimating = false;
+                        GameState.winAnimating = false;
                         // Confirm is ignored once the exit transition has started, because
                         // fightWinActive is cleared when Transition.type is set to 8.
                         if (!BattleScreen.fightWinActive) return;
-                        switch (Fight.phase) {
+                        switch (GameState.phase) {
                             case 0:
                                 // Heroes who levelled up are shown one at a time in the order 0,
                                 // 1, 2 as winChoice 1 to 3. After that come new skills in phase 2,
                                 // then the exit.
                                 if (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2)) {
-                                    Fight.phase = 1;
+                                    GameState.phase = 1;
                                     if (hasLeveledUp(0)) {
                                     	winChoice = 1;
                                     } else if (hasLeveledUp(1)) {
@@ -475,12 +475,12 @@ public final class BattleScreen {
                                     	winChoice = 3;
                                     }
                                     Ui.popup(200, 120, 0);
-                                } else if (Fight.hasNewSkill()) {
-                                    Fight.phase = 2;
+                                } else if (GameState.hasNewSkill()) {
+                                    GameState.phase = 2;
                                 } else if (Transition.type == 0) {
                                 	BattleScreen.fightWinActive = false;
                                 	Transition.progress = 0;
-                                	Fight.tick = 0;
+                                	GameState.tick = 0;
                                 	Transition.type = 8;
                                 }
                                 break;
@@ -493,12 +493,12 @@ public final class BattleScreen {
                                         } else if (hasLeveledUp(2)) {
                                         	winChoice = 3;
                                             Ui.popup(200, 120, 0); 
-                                        } else if (Fight.hasNewSkill()) {
-                                            Fight.phase = 2; 
+                                        } else if (GameState.hasNewSkill()) {
+                                            GameState.phase = 2; 
                                         } else if (Transition.type == 0) {
                                         	BattleScreen.fightWinActive = false;
                                         	Transition.progress = 0;
-                                        	Fight.tick = 0;
+                                        	GameState.tick = 0;
                                         	Transition.type = 8;
                                         }
                                         break;
@@ -506,12 +506,12 @@ public final class BattleScreen {
                                         if (hasLeveledUp(2)) {
                                         	winChoice = 3;
                                             Ui.popup(200, 120, 0);
-                                        } else if (Fight.hasNewSkill()) {
-                                            Fight.phase = 2;
+                                        } else if (GameState.hasNewSkill()) {
+                                            GameState.phase = 2;
                                         } else if (Transition.type == 0) {
                                         	BattleScreen.fightWinActive = false;
                                         	Transition.progress = 0;
-                                        	Fight.tick = 0;
+                                        	GameState.tick = 0;
                                         	Transition.type = 8;
                                         }
                                         break;
@@ -519,12 +519,12 @@ public final class BattleScreen {
                                         // On the last level-up popup only key 16 moves on; 4096 is
                                         // ignored here.
                                         if (key == 16) {
-                                            if (Fight.hasNewSkill()) {
-                                                Fight.phase = 2;
+                                            if (GameState.hasNewSkill()) {
+                                                GameState.phase = 2;
                                             } else if (Transition.type == 0) {
                                             	BattleScreen.fightWinActive = false;
                                             	Transition.progress = 0;
-                                            	Fight.tick = 0;
+                                            	GameState.tick = 0;
                                             	Transition.type = 8;
                                             }
                                         }
@@ -535,7 +535,7 @@ public final class BattleScreen {
                                 if (Transition.type == 0) {
                                 	BattleScreen.fightWinActive = false;
                                 	Transition.progress = 0;
-                                	Fight.tick = 0;
+                                	GameState.tick = 0;
                                 	Transition.type = 8;
                                 }
                                 break;
@@ -547,14 +547,14 @@ public final class BattleScreen {
             case 7: // fail screen
                 // The fail screen ignores input until failTimer passes 90, so a key held over from
                 // the battle cannot skip it.
-                if (key != 0 && Fight.failTimer > 90) {
-                    Fight.turnCount = 0; 
+                if (key != 0 && GameState.failTimer > 90) {
+                    GameState.turnCount = 0; 
                     Engine.listIndex = 0;
-                    Fight.roundCount = 0;
-                    Fight.actionCount = 0;
-                    Fight.comboCount = 0;
+                    GameState.roundCount = 0;
+                    GameState.actionCount = 0;
+                    GameState.comboCount = 0;
                     World.step = 0;
-                    Fight.changeScreen(3);
+                    GameState.changeScreen(3);
                     return;
                 }
                 break;
@@ -562,16 +562,16 @@ public final class BattleScreen {
             case 8:
                 // This duplicates the state 8 handling in update(), so every key event also
                 // advances the tick.
-                if (Fight.tick == 30) {
-                    if (Fight.phase == 0) {
+                if (GameState.tick == 30) {
+                    if (GameState.phase == 0) {
                         Transition.progress = 0;
                         Transition.type = 12;
                     } else {
-                        Fight.attacking = false;
+                        GameState.attacking = false;
                         setState(1);
                     }
                 }
-                Fight.tick++;
+                GameState.tick++;
                 break;
 
             case 9:
@@ -591,9 +591,9 @@ public final class BattleScreen {
                     case 4096:
                         // Uses targetSlot, the hero chosen in state 5, not selectedSlot, which now
                         // follows the highlighted party member.
-                        Fight.heroes[targetSlot].item = Fight.items[Inventory.slots[cursor]].textId();
-                        Fight.heroes[targetSlot].setItemSlot(cursor);
-                        Fight.heroes[targetSlot].setItemTarget(Engine.choiceIndex);
+                        GameState.heroes[targetSlot].item = GameState.items[Inventory.slots[cursor]].textId();
+                        GameState.heroes[targetSlot].setItemSlot(cursor);
+                        GameState.heroes[targetSlot].setItemTarget(Engine.choiceIndex);
                         setState(1);
                         break;
                 }
@@ -601,14 +601,14 @@ public final class BattleScreen {
 
             case 10:
                 if (key != 0) {
-                    Fight.state = 0;
+                    GameState.state = 0;
                     return;
                 }
                 break;
 
             case 11:
                if (key != 0) {
-            	   Fight.state = 3;
+            	   GameState.state = 3;
             	   return;
                } 
                break;
@@ -633,7 +633,7 @@ public final class BattleScreen {
                        
                    case 16:
                    case 4096:
-                       Fight.heroes[selectedSlot].assignSkill(subCursor, cursor);
+                       GameState.heroes[selectedSlot].assignSkill(subCursor, cursor);
                        setState(2);
                        return;
                }
@@ -655,7 +655,7 @@ public final class BattleScreen {
                            setState(4);
                            return;
                        }
-                       Fight.heroes[selectedSlot].setTactic(cursor);
+                       GameState.heroes[selectedSlot].setTactic(cursor);
                        return;
                    case 8192:
                        cursor = 0;
@@ -675,9 +675,9 @@ public final class BattleScreen {
                 		
                 	case 16:
                     case 4096:
-                        Fight.heroes[selectedSlot].item = Fight.items[Inventory.slots[cursor]].textId();
-                        Fight.heroes[selectedSlot].setItemSlot(cursor);
-                        Fight.heroes[selectedSlot].setItemTarget(subCursor);
+                        GameState.heroes[selectedSlot].item = GameState.items[Inventory.slots[cursor]].textId();
+                        GameState.heroes[selectedSlot].setItemSlot(cursor);
+                        GameState.heroes[selectedSlot].setItemTarget(subCursor);
                     // Falls through on purpose: after the item is assigned, confirm also returns
                     // to the item grid, just like back.
                     case 8192:
@@ -710,13 +710,13 @@ public final class BattleScreen {
                         	// case, so it leaves the tactic unchanged.
                         	switch(cursor) {
                           	case 1:
-                          		Fight.heroes[selectedSlot].setTactic(0);
+                          		GameState.heroes[selectedSlot].setTactic(0);
                         		break;
                           	case 2:
-                                   Fight.heroes[selectedSlot].setTactic(2);
+                                   GameState.heroes[selectedSlot].setTactic(2);
                            		break;
                           	case 3:
-                          		Fight.heroes[selectedSlot].setTactic(3);
+                          		GameState.heroes[selectedSlot].setTactic(3);
                         		break;
                           	default:
                           		break;
@@ -764,8 +764,8 @@ public final class BattleScreen {
                 break;
 
             case 21:
-            	Fight.processKey(key, true);
-            	Fight.processDialogKey(key);
+            	GameState.processKey(key, true);
+            	GameState.processDialogKey(key);
                 return;
 
             default:
@@ -804,7 +804,7 @@ public final class BattleScreen {
         
     static void paint(final Graphics g) {
         try {
-            switch (Fight.state) { 
+            switch (GameState.state) { 
                 case 0:
                 case 10:
     		    	drawCarousel(g);
@@ -823,7 +823,7 @@ public final class BattleScreen {
                             BattleScreen.fightSlots[i].draw(g2);
                         }
                     }
-                    if (Fight.state == 7) Fight.drawFail(g);
+                    if (GameState.state == 7) GameState.drawFail(g);
                     Ui.drawBanner(g);
                     break;
                 case 2:
@@ -835,7 +835,7 @@ public final class BattleScreen {
                     drawSlots(g2);
                     // The pointer sits 15 px left of the target's left edge and 5 px above its
                     // top. This assumes posY is the target's vertical centre.
-                    Engine.drawPointer(g2, Fight.enemies[Engine.targetIndex].posX - Fight.enemies[Engine.targetIndex].halfWidth - 15, Fight.enemies[Engine.targetIndex].posY - (Fight.enemies[Engine.targetIndex].height>>1) - 5, 3);
+                    Engine.drawPointer(g2, GameState.enemies[Engine.targetIndex].posX - GameState.enemies[Engine.targetIndex].halfWidth - 15, GameState.enemies[Engine.targetIndex].posY - (GameState.enemies[Engine.targetIndex].height>>1) - 5, 3);
                     break;
                 case 5:
                     final Graphics g3 = g;
@@ -851,20 +851,20 @@ public final class BattleScreen {
                     Engine.drawText(g3, Ui.text(76, 78), 156, 100, 16776960, 20);
                     if (Inventory.count > 0) {
                         if (cursor < Inventory.count) {
-                            Engine.drawText(g3, Ui.text(0, Fight.items[Inventory.slots[cursor]].textId()), 26, 100, 65278, 20);
+                            Engine.drawText(g3, Ui.text(0, GameState.items[Inventory.slots[cursor]].textId()), 26, 100, 65278, 20);
                         }
                         if (cursor < Inventory.count) {
                             Engine.drawText(g3,
-                                    new StringBuffer().append("").append(Fight.items[Inventory.slots[cursor]].count)
+                                    new StringBuffer().append("").append(GameState.items[Inventory.slots[cursor]].count)
                                             .toString(), 196, 100, 0, 20);
                         }
                         if (cursor < Inventory.count) {
-                            Engine.drawWrapped(g3, Ui.text(1, Fight.items[Inventory.slots[cursor]].textId()), 25, 188, 187, 65278);
+                            Engine.drawWrapped(g3, Ui.text(1, GameState.items[Inventory.slots[cursor]].textId()), 25, 188, 187, 65278);
                         }
                         g3.setClip(25, 185, 187, 40);
                         for (int k = 0; k < Inventory.count; ++k) {
                             g3.setClip(11, 83, 217, 140);
-                            final int k2 = Fight.items[Inventory.slots[k]].icon();
+                            final int k2 = GameState.items[Inventory.slots[k]].icon();
                             Engine.drawRegion(g3, Engine.sheets[4], k2 % 3 << 4, k2 / 3 << 4, 16,
                                     16, 0, 38 + k % 6 * 30, 135 + k / 6 * 30, 20);
                         }
@@ -880,7 +880,7 @@ public final class BattleScreen {
                         drawScrollingBackground(g4, 10);
                         // This branch sets the colour on g, which is the same object as g4, and
                         // line 799 overwrites it anyway.
-                        if (Fight.tick > 2) {
+                        if (GameState.tick > 2) {
                             g.setColor(65526); 
                         } else {
                             g4.setColor(16771328);
@@ -890,41 +890,41 @@ public final class BattleScreen {
                             g4.drawImage(Engine.winTitle, 120, 1, 17);
                         }
                         g4.setColor(16771328);
-                        if (Fight.phase == 0) {
+                        if (GameState.phase == 0) {
                             // Reward lines show one at a time at winTimer 7, 13 and 19. If the win
                             // animation was skipped, all three show at once.
-                            if (BattleScreen.winTimer > 6 || !Fight.winAnimating) {
-                                g4.drawString(Fight.texts[76][180], 10, 29, 20);
+                            if (BattleScreen.winTimer > 6 || !GameState.winAnimating) {
+                                g4.drawString(GameState.texts[76][180], 10, 29, 20);
                                 g.drawString(
                                                   new StringBuffer().append("")
-                                                                .append(Fight.heroes[0].expReward()).toString(),
+                                                                .append(GameState.heroes[0].expReward()).toString(),
                                                   150, 30, 20);
                             }
-                            if (BattleScreen.winTimer > 12 || !Fight.winAnimating) {
-                                g4.drawString(Fight.texts[76][181], 10, 50, 20);
+                            if (BattleScreen.winTimer > 12 || !GameState.winAnimating) {
+                                g4.drawString(GameState.texts[76][181], 10, 50, 20);
                                 g.drawString(
                                                   new StringBuffer().append("")
                                                                 .append(Engine.goldReward).toString(),
                                                   150, 51, 20);
                             }
-                            if (BattleScreen.winTimer > 18 || !Fight.winAnimating) {
+                            if (BattleScreen.winTimer > 18 || !GameState.winAnimating) {
                                 if (BattleScreen.tier != -1) {
-                                    g4.drawString(Fight.texts[76][183], 10, 71, 20);
+                                    g4.drawString(GameState.texts[76][183], 10, 71, 20);
                                     // Index 27 is outside every tierTable row, so this branch is
                                     // not reached with the picks made in setState.
                                     if (BattleScreen.randomPick == 27) {
-                                        g4.drawString(Fight.texts[76][184], 140, 71, 17);
+                                        g4.drawString(GameState.texts[76][184], 140, 71, 17);
                                     } else if (Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][0] > 0) {
                                         g4.drawString(
                                                           new StringBuffer().append(
-                                                                                Fight.texts[Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][2]][Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][3]])
+                                                                                GameState.texts[Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][2]][Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][3]])
                                                                         .append("+")
                                                                         .append(Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][1])
                                                                         .toString(), 170, 71, 17);
                                     }
                                 }
                             }
-                        } else if (Fight.phase == 1) {
+                        } else if (GameState.phase == 1) {
                         	Ui.drawPopup(g4);
                             if (Ui.popupReady()) {
                                 switch (BattleScreen.winChoice) {
@@ -960,24 +960,24 @@ public final class BattleScreen {
                                         break;
                                 }
                             }
-                        } else if (Fight.phase == 2) {
-                            if (Fight.heroes[0].learnedSkill && Fight.heroes[0].isAlive()) {
+                        } else if (GameState.phase == 2) {
+                            if (GameState.heroes[0].learnedSkill && GameState.heroes[0].isAlive()) {
                                 g4.drawString(Ui.text(76, 16), 20, 29, 20);
                                 g4.drawString(new StringBuffer()
                                 .append(Ui.text(76, 186))
-                                .append(Ui.text(15, Fight.heroes[0].skillCount - 1)).toString(), 155, 29, 17);
+                                .append(Ui.text(15, GameState.heroes[0].skillCount - 1)).toString(), 155, 29, 17);
                             }
-                            if (Fight.heroes[1].learnedSkill && Fight.heroes[1].isAlive()) {
+                            if (GameState.heroes[1].learnedSkill && GameState.heroes[1].isAlive()) {
                                 g4.drawString(Ui.text(76, 17), 20, 50, 20);
                                 g4.drawString(new StringBuffer()
                                 .append(Ui.text(76, 186))
-                                .append(Ui.text(17, Fight.heroes[1].skillCount - 1)).toString(), 155, 50, 17);
+                                .append(Ui.text(17, GameState.heroes[1].skillCount - 1)).toString(), 155, 50, 17);
                             }
-                            if (Fight.heroes[2].learnedSkill && Fight.heroes[2].isAlive()) {
+                            if (GameState.heroes[2].learnedSkill && GameState.heroes[2].isAlive()) {
                                 g4.drawString(Ui.text(76, 18), 20, 71, 20);
                                 g4.drawString(new StringBuffer()
                                 .append(Ui.text(76, 186))
-                                .append(Ui.text(19, Fight.heroes[2].skillCount - 1)).toString(), 155, 71, 17);
+                                .append(Ui.text(19, GameState.heroes[2].skillCount - 1)).toString(), 155, 71, 17);
                             }
                         }
 
@@ -992,7 +992,7 @@ public final class BattleScreen {
                     final Graphics g5 = g;
                     g.setClip(0, 0, 240, 240);
                     Ui.drawPlate(g5, 77, 96, 76, 26);
-                    if (Fight.phase == 0) {
+                    if (GameState.phase == 0) {
                         g5.drawString(Ui.text(76, 187), 120, 103, 17);
                     } else {
                         g5.drawString(Ui.text(76, 188), 120, 103, 17);
@@ -1017,7 +1017,7 @@ public final class BattleScreen {
                 case 19:
                     drawHeader(g);
                     if (Transition.type == 0) {
-                        Fight.drawHit(g);
+                        GameState.drawHit(g);
                     }
                     break;
                 case 20:
@@ -1041,15 +1041,15 @@ public final class BattleScreen {
                         // Dialog goes at y 180 in the later steps, but stays at y 100 in step 6
                         // and steps up to 3, so it does not cover the highlighted area.
                         if (sceneStep > 3 && sceneStep != 6) {
-                            Fight.drawDialog(g, 0, 180);
+                            GameState.drawDialog(g, 0, 180);
                         } else {
-                            Fight.drawDialog(g, 0, 100);
+                            GameState.drawDialog(g, 0, 100);
                         }
                         switch (sceneStep) {
                             case 6:
                                 // Draws the key hint for the current sub-step only until all three
                                 // steps are done.
-                                if (Fight.state == 20 && BattleScreen.subStageTrigger < 3) {
+                                if (GameState.state == 20 && BattleScreen.subStageTrigger < 3) {
                                     BattleScreen.arcFrame = ((BattleScreen.arcFrame > 20) ? 0 : ++BattleScreen.arcFrame);
                                     g.setClip(0, 0, 240, 240);
                                     g.setColor(16711764); 
@@ -1095,7 +1095,7 @@ public final class BattleScreen {
                     break;
             }
 		    // The overlay and transition are drawn last, over every state, so they stay on top.
-		    Fight.drawOverlay(g);
+		    GameState.drawOverlay(g);
 		    Transition.draw(g);
 
         } catch (Exception ex) { 
@@ -1153,7 +1153,7 @@ public final class BattleScreen {
     private static void drawSelectionMarker(Graphics g) {
         drawBattleField(g);
         drawSlots(g);
-        final Hero unit = Fight.heroes[Fight.partyOrder[Engine.choiceIndex]];
+        final Hero unit = GameState.heroes[GameState.partyOrder[Engine.choiceIndex]];
         // choiceIndex is mapped through partyOrder, so the pointer follows party order rather than
         // the hero array index.
         Engine.drawPointer(g, unit.posX + unit.halfWidth + 8, unit.posY - unit.height, 6);
@@ -1203,7 +1203,7 @@ public final class BattleScreen {
                   - 120 + slideOffset, 80, 20);
         }
 
-    	if (Fight.state == 0) {
+    	if (GameState.state == 0) {
             animTick = (animTick > 100) ? 0 : ++animTick;
             if (animTick % 2 == 0) {
                 bobOffset = (bobOffset == 2) ? 0 : 2;
@@ -1223,7 +1223,7 @@ public final class BattleScreen {
             g.drawString(menuLabels[i][2], 73, 110 + i * 25, 20);
             // The hero's current tactic row gets a filled highlight. The blinking selector marks
             // the cursor row separately.
-            if (i == Fight.heroes[selectedSlot].tactic()) {
+            if (i == GameState.heroes[selectedSlot].tactic()) {
                 g.setColor(11580058);
                 g.fillRect(24, 106 + i * 25, 190, 26);
                 g.setColor(410962);
@@ -1249,38 +1249,38 @@ public final class BattleScreen {
         Engine.drawText(g, Ui.text(76, 85), 156, 100, 16776960, 20);
         // Costs are stored at 12 per hero, so the index is cursor + slot*12. The two extra entries
         // always show a cost of 0.
-        if (cursor < Fight.heroes[selectedSlot].skillCount) {
+        if (cursor < GameState.heroes[selectedSlot].skillCount) {
             Engine.drawText(g,
                     new StringBuffer().append("")
-                                  .append(Fight.skillCosts[cursor + selectedSlot * 12])
+                                  .append(GameState.skillCosts[cursor + selectedSlot * 12])
                                   .toString(), 196, 100, 0, 20);
-        } else if (cursor == Fight.heroes[selectedSlot].skillCount) {
+        } else if (cursor == GameState.heroes[selectedSlot].skillCount) {
             Engine.drawText(g, "0", 196, 100, 0, 20);
-        } else if (cursor == Fight.heroes[selectedSlot].skillCount + 1) {
+        } else if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
             Engine.drawText(g, "0", 196, 100, 0, 20);
         }
         g.setClip(0, 0, 240, 240);
-        if (cursor < Fight.heroes[selectedSlot].skillCount) {
+        if (cursor < GameState.heroes[selectedSlot].skillCount) {
         	Engine.drawText(g, Ui.text(15 + 2 * selectedSlot, cursor), 26, 100, 65278, 20);
         	Engine.drawWrapped(g, Ui.text(16 + 2 * selectedSlot, cursor), 25, 188, 187, 65278);
-        } else if (cursor == Fight.heroes[selectedSlot].skillCount) {
+        } else if (cursor == GameState.heroes[selectedSlot].skillCount) {
         	Engine.drawText(g, Ui.text(76, 123), 26, 100, 65278, 20);
         	Engine.drawWrapped(g, Ui.text(76, 83), 25, 188, 187, 65278);
-        } else if (cursor == Fight.heroes[selectedSlot].skillCount + 1) {
+        } else if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
         	Engine.drawText(g, Ui.text(76, 124), 26, 100, 65278, 20);        	
         	Engine.drawWrapped(g, Ui.text(76, 84), 25, 188, 187, 65278);
         }
         g.setClip(11, 83, 217, 140);
         // The two extra icons are drawn on every pass of the loop. They only need drawing once,
         // but the result looks the same.
-        for (int l = 0; l < Fight.heroes[selectedSlot].skillCount + 2; ++l) {
-            if (l < Fight.heroes[selectedSlot].skillCount) {
+        for (int l = 0; l < GameState.heroes[selectedSlot].skillCount + 2; ++l) {
+            if (l < GameState.heroes[selectedSlot].skillCount) {
                 Engine.drawRegion(g, Engine.skillIcons, l * 14, selectedSlot * 14, 14, 14, 0, 38 + l % 6 * 30, 135 + l / 6 * 30, 20);
             }
-            Engine.drawRegion(g, Engine.skillIcons, 0, 42, 14, 14, 0, 38 + Fight.heroes[selectedSlot].skillCount % 6 * 30,
-                     135 + Fight.heroes[selectedSlot].skillCount / 6 * 30, 20);
-            Engine.drawRegion(g, Engine.skillIcons, 14, 42, 14, 14, 0, 38 + (Fight.heroes[selectedSlot].skillCount + 1) % 6 * 30,
-                     135 + (Fight.heroes[selectedSlot].skillCount + 1) / 6 * 30, 20);
+            Engine.drawRegion(g, Engine.skillIcons, 0, 42, 14, 14, 0, 38 + GameState.heroes[selectedSlot].skillCount % 6 * 30,
+                     135 + GameState.heroes[selectedSlot].skillCount / 6 * 30, 20);
+            Engine.drawRegion(g, Engine.skillIcons, 14, 42, 14, 14, 0, 38 + (GameState.heroes[selectedSlot].skillCount + 1) % 6 * 30,
+                     135 + (GameState.heroes[selectedSlot].skillCount + 1) / 6 * 30, 20);
         }
     }
     
@@ -1289,7 +1289,7 @@ public final class BattleScreen {
         drawSlots(g);
         // In tutorial step 6 the header hint is not drawn, because the step draws its own key
         // hint.
-        if (!(Fight.state == 20 && sceneStep == 6)) {
+        if (!(GameState.state == 20 && sceneStep == 6)) {
             if (++animTick >= 5) {
                 // bobOffset steps through 0, 1, 2 once every 5 frames.
                 bobOffset = (bobOffset < 2) ? ++bobOffset : 0;
@@ -1346,7 +1346,7 @@ public final class BattleScreen {
         g.fillRect(0, 0, 240, 240);
         // The backdrop is always drawn in state 0. In other states it is skipped while
         // bgNeedsRedraw is set, and bgClear then draws one white frame before both flags clear.
-        if (Fight.state == 0) {
+        if (GameState.state == 0) {
             g.setClip(0, 0, 240, 240);
         	drawBackdrop(g, World.terrain);
         } else if (!BattleScreen.bgNeedsRedraw) {
@@ -1359,32 +1359,32 @@ public final class BattleScreen {
         }
         final Graphics g2 = g;
         int drawn = 0;
-        for (int j = 0; j < Fight.heroes.length; ++j) {
-            if (Fight.heroes[j].isAlive()) {
-                Fight.addDrawEntry(drawn, 1, j, Fight.heroes[j].posY);
+        for (int j = 0; j < GameState.heroes.length; ++j) {
+            if (GameState.heroes[j].isAlive()) {
+                GameState.addDrawEntry(drawn, 1, j, GameState.heroes[j].posY);
                 ++drawn;
             }
         }
-        for (int i = 0; i < Fight.enemyCount; ++i) {
-            if (Fight.enemies[i].isAlive()) {
+        for (int i = 0; i < GameState.enemyCount; ++i) {
+            if (GameState.enemies[i].isAlive()) {
                 // Battle 35 sorts its enemies at depth 0, so they are drawn before the heroes.
-                if (Fight.battleId == 35) {
-                    Fight.addDrawEntry(drawn, 2, i, 0);
+                if (GameState.battleId == 35) {
+                    GameState.addDrawEntry(drawn, 2, i, 0);
                 } else {
-                    Fight.addDrawEntry(drawn, 2, i, Fight.enemies[i].posY);
+                    GameState.addDrawEntry(drawn, 2, i, GameState.enemies[i].posY);
                 }
                 ++drawn;
             }
         }
-        Fight.sortDrawOrder(drawn);
+        GameState.sortDrawOrder(drawn);
         // Draw order comes from sortDrawOrder on posY, so lower units cover the ones above them.
-        for (int k = 0; k < Fight.drawCount; ++k) {
-            switch (Fight.drawOrder[k][0]) {
+        for (int k = 0; k < GameState.drawCount; ++k) {
+            switch (GameState.drawOrder[k][0]) {
                 case 1:
-                    Fight.heroes[Fight.drawOrder[k][1]].draw(g2);
+                    GameState.heroes[GameState.drawOrder[k][1]].draw(g2);
                     break;
                 case 2:
-                    Fight.enemies[Fight.drawOrder[k][1]].draw(g2);
+                    GameState.enemies[GameState.drawOrder[k][1]].draw(g2);
                     break;
             }
         }
@@ -1405,29 +1405,29 @@ public final class BattleScreen {
         Sprites.drawPortrait(g3, selectedSlot, 0, 3,
                 Engine.hudImages[2], Engine.hudImages[5], 1, 0, 0, 15, 15, 0, 5, 240 - BattleScreen.panelHeight + 22 + 10, 20);
         Engine.drawRegion(g3, Engine.menuImages[0], 0, selectedSlot * 18, 37, 13, 0, 30, 240 - BattleScreen.panelHeight + 18 + 20, 20);
-        Engine.drawNumberRight(g3, Fight.heroes[selectedSlot].level, 81, 240 - BattleScreen.panelHeight + 20 + 20, glyphWidth, BattleScreen.glyphHeight, Engine.sheets[1]);
+        Engine.drawNumberRight(g3, GameState.heroes[selectedSlot].level, 81, 240 - BattleScreen.panelHeight + 20 + 20, glyphWidth, BattleScreen.glyphHeight, Engine.sheets[1]);
         g3.setClip(0, 0, 240, 240);
         Engine.drawLabel(g3, Ui.text(76, 89), 100, 240 - BattleScreen.panelHeight + 15 + 20, 0, 0, 16147719);
-        if (Fight.heroes[selectedSlot].isAlive()) {
+        if (GameState.heroes[selectedSlot].isAlive()) {
             final Graphics g4 = g3;
             g3.setClip(0, 0, 240, 240);
-    		Ui.drawBar(g4, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, Ui.barLength(Fight.heroes[selectedSlot].mp, Fight.heroes[selectedSlot].maxMp, 80),  0, 63727);
-            Engine.drawNumberRight(g4, Fight.heroes[selectedSlot].mp, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+    		Ui.drawBar(g4, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, Ui.barLength(GameState.heroes[selectedSlot].mp, GameState.heroes[selectedSlot].maxMp, 80),  0, 63727);
+            Engine.drawNumberRight(g4, GameState.heroes[selectedSlot].mp, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
             g3.setClip(0, 0, 240, 240);
             drawLineSegment(g4, 56 + glyphWidth + 5, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, 1, 0, 0);
-            Engine.drawNumberLeft(g4, Fight.heroes[selectedSlot].maxMp, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+            Engine.drawNumberLeft(g4, GameState.heroes[selectedSlot].maxMp, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
         	g3.setClip(0, 0, 240, 240);
-            Ui.drawBar(g4, 31, 240 - BattleScreen.panelHeight + 76 - 5, 162, 3, 1, Ui.barLength(Fight.heroes[selectedSlot].hp, Fight.heroes[selectedSlot].maxHp, 162),  0, 16329988);
-            Engine.drawNumberRight(g4, Fight.heroes[selectedSlot].hp, 150, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+            Ui.drawBar(g4, 31, 240 - BattleScreen.panelHeight + 76 - 5, 162, 3, 1, Ui.barLength(GameState.heroes[selectedSlot].hp, GameState.heroes[selectedSlot].maxHp, 162),  0, 16329988);
+            Engine.drawNumberRight(g4, GameState.heroes[selectedSlot].hp, 150, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
             g3.setClip(0, 0, 240, 240);
             drawLineSegment(g4, 135 + glyphWidth + 15, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, 1, 0, 0);
-            Engine.drawNumberLeft(g4, Fight.heroes[selectedSlot].maxHp, 167, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+            Engine.drawNumberLeft(g4, GameState.heroes[selectedSlot].maxHp, 167, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
             final Graphics g5 = g3;
             g3.setClip(0, 0, 240, 240);
         	// The energy meter fills against the cost of the skill in slot 4. A full 35-pixel bar
         	// means energy has reached that cost.
-        	short energyCost = Fight.energyCosts[Fight.heroes[selectedSlot].skillSlots[4]];
-            int energyHeight = Ui.barLength(Fight.heroes[selectedSlot].energy, energyCost, 35);
+        	short energyCost = GameState.energyCosts[GameState.heroes[selectedSlot].skillSlots[4]];
+            int energyHeight = Ui.barLength(GameState.heroes[selectedSlot].energy, energyCost, 35);
             // energy meter frame
             Engine.drawRegion(g5, Engine.hudImages[0], 0, 0, 34, 35, 0, 201, 195, 20);
             // energy meter fill
@@ -1451,11 +1451,11 @@ public final class BattleScreen {
         	else if (Ui.blink > 2 && Ui.blink < 5) blinkColor = 39935;
         	else blinkColor = 23807;
             
-            Ui.drawSquare(g6, 17, 17, 122 + 2 + Fight.heroes[selectedSlot].currentSlot() * 17, 240 - BattleScreen.panelHeight + 34 + 2, blinkColor);
+            Ui.drawSquare(g6, 17, 17, 122 + 2 + GameState.heroes[selectedSlot].currentSlot() * 17, 240 - BattleScreen.panelHeight + 34 + 2, blinkColor);
 
-            if (Fight.heroes[selectedSlot].item != -1) {
+            if (GameState.heroes[selectedSlot].item != -1) {
                 Ui.drawBox(g6, 20, 20, 2, 147, 0, 16777215, 10240);
-               Engine.drawRegion(g6, Engine.sheets[4], Fight.heroes[selectedSlot].item % 3 << 4, Fight.heroes[selectedSlot].item / 3 << 4, 16, 16, 0, 4, 150, 20);
+               Engine.drawRegion(g6, Engine.sheets[4], GameState.heroes[selectedSlot].item % 3 << 4, GameState.heroes[selectedSlot].item / 3 << 4, 16, 16, 0, 4, 150, 20);
             }
             int sx  = 0;
             int sy  = 0;
@@ -1464,18 +1464,18 @@ public final class BattleScreen {
             for (int h = 0; h < 4; ++h) {
                     // Empty slots (-1) draw nothing. If a slot id matches neither a skill nor one
                     // of the two extra entries, the icon from the previous slot is drawn again.
-                    if (Fight.heroes[selectedSlot].skillSlots[h] != -1) {
-                        if (Fight.heroes[selectedSlot].skillSlots[h] < Fight.heroes[selectedSlot].skillCount) {
-                            sx = Fight.heroes[selectedSlot].skillSlots[h] * 14;
+                    if (GameState.heroes[selectedSlot].skillSlots[h] != -1) {
+                        if (GameState.heroes[selectedSlot].skillSlots[h] < GameState.heroes[selectedSlot].skillCount) {
+                            sx = GameState.heroes[selectedSlot].skillSlots[h] * 14;
                             sy = selectedSlot * 14;
                             x = 126 + h * 17;
                             y = 240 - BattleScreen.panelHeight + 34 + 4;
-                        } else if (Fight.heroes[selectedSlot].skillSlots[h] == Fight.heroes[selectedSlot].skillCount) {
+                        } else if (GameState.heroes[selectedSlot].skillSlots[h] == GameState.heroes[selectedSlot].skillCount) {
                             	sx = 0;
                             	sy = 42;                    
                             	x = 126 + h * 17;
                             	y = 240 - BattleScreen.panelHeight + 34 + 4;
-                        } else if (Fight.heroes[selectedSlot].skillSlots[h] == Fight.heroes[selectedSlot].skillCount + 1) {
+                        } else if (GameState.heroes[selectedSlot].skillSlots[h] == GameState.heroes[selectedSlot].skillCount + 1) {
                             	sx = 14;
                             	sy = 42;
                             	x = 126 + h * 17;
@@ -1510,15 +1510,15 @@ public final class BattleScreen {
      */
     private static void drawStats(Graphics g, int index) {
         final int[] val = new int[] {
-        		Fight.heroes[index].hp, 
-        		Fight.heroes[index].mp, 
-        		Fight.heroes[index].attack, 
-        		Fight.heroes[index].defense, 
-        		Fight.heroes[index].oldHp, 
-        		Fight.heroes[index].oldMp, 
-        		Fight.heroes[index].oldAttack, 
-        		Fight.heroes[index].oldDefense };
-        final String[] names = Fight.texts[30];
+        		GameState.heroes[index].hp, 
+        		GameState.heroes[index].mp, 
+        		GameState.heroes[index].attack, 
+        		GameState.heroes[index].defense, 
+        		GameState.heroes[index].oldHp, 
+        		GameState.heroes[index].oldMp, 
+        		GameState.heroes[index].oldAttack, 
+        		GameState.heroes[index].oldDefense };
+        final String[] names = GameState.texts[30];
         g.setClip(0, 0, 240, 240);
         g.setColor(410962);
         for (int k = 0; k < names.length; ++k) {
@@ -1536,47 +1536,47 @@ public final class BattleScreen {
     }
     
     static void update() {
-        switch (Fight.state) {
+        switch (GameState.state) {
             case 1:
                 if (Transition.type == 0) {
                     for (int i = 0; i < BattleScreen.fightSlots.length; ++i) {
                     	BattleScreen.fightSlots[i].update();
                     }
-                    for (int i = 0; i < Fight.partyOrder.length; ++i) {
-                        if (Fight.heroes[Fight.partyOrder[i]].isAlive()) {
-                            Fight.heroes[Fight.partyOrder[i]].update();
+                    for (int i = 0; i < GameState.partyOrder.length; ++i) {
+                        if (GameState.heroes[GameState.partyOrder[i]].isAlive()) {
+                            GameState.heroes[GameState.partyOrder[i]].update();
                         }
                     }
                     // all enemies down: win once every living hero is idle
-                    if (Stage.defeated == Fight.enemyCount) {
+                    if (Stage.defeated == GameState.enemyCount) {
                         boolean allIdle = true;
-                        for (int i = 0; i < Fight.heroes.length; ++i) {
-                            if (Fight.heroes[i].isAlive() && Fight.heroes[i].action != 0 && Fight.heroes[i].action != 13
-                                    && Fight.heroes[i].action != 11) {
+                        for (int i = 0; i < GameState.heroes.length; ++i) {
+                            if (GameState.heroes[i].isAlive() && GameState.heroes[i].action != 0 && GameState.heroes[i].action != 13
+                                    && GameState.heroes[i].action != 11) {
                                 allIdle = false;
                                 break;
                             }
                         }
                         if (allIdle) {
-                            Fight.winAnimating = true;
+                            GameState.winAnimating = true;
                             setState(6);
                         }
                     }
-                    for (int i = 0; i < Fight.enemyCount; ++i) {
-                        if (Fight.enemies[i].isAlive()) {
-                            Fight.enemies[i].act();
+                    for (int i = 0; i < GameState.enemyCount; ++i) {
+                        if (GameState.enemies[i].isAlive()) {
+                            GameState.enemies[i].act();
                         }
                     }
-                    Fight.updateEffects();
+                    GameState.updateEffects();
                 }
                 break;
             case 6:
-                for (int i = 0; i < Fight.heroes.length; ++i) {
-                    if (Fight.heroes[i].isAlive()) {
-                        Fight.heroes[i].update();
+                for (int i = 0; i < GameState.heroes.length; ++i) {
+                    if (GameState.heroes[i].isAlive()) {
+                        GameState.heroes[i].update();
                     }
                 }
-                switch (Fight.phase) {
+                switch (GameState.phase) {
                     case 1:
                         break;
                     default:
@@ -1584,8 +1584,8 @@ public final class BattleScreen {
                         // away. At tick 130 new skills take phase 2, or the exit starts. At tick
                         // 170 phase 2 ends with the exit.
                         if (++winTimer == 80) {
-                            if ((winTimer == 80) && Fight.phase == 0 && (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2))) {
-                                Fight.phase = 1;
+                            if ((winTimer == 80) && GameState.phase == 0 && (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2))) {
+                                GameState.phase = 1;
                                 if (hasLeveledUp(0)) {
                                 	winChoice = 1;
                                 } else if (hasLeveledUp(1)) {
@@ -1598,31 +1598,31 @@ public final class BattleScreen {
                             	fightWinActive = false;
                             	Transition.type = 8;
                             	Transition.progress = 0;
-                            	Fight.tick = 0;
+                            	GameState.tick = 0;
                             }
                         }
                         // Phase 2 waits only for tick 170 and skips the check at tick 130 below.
-                        if (Fight.phase == 2) {
+                        if (GameState.phase == 2) {
                             if (BattleScreen.fightWinActive && winTimer == 170 && Transition.type == 0) {
                             	fightWinActive = false;
                             	Transition.type = 8;
                             	Transition.progress = 0;
-                            	Fight.tick = 0;
+                            	GameState.tick = 0;
                             	break;
                             }
                             break;
                         }
                         if (BattleScreen.fightWinActive && winTimer == 130) {
-                            if (Fight.hasNewSkill()) {
-                                if (Fight.phase != 2) {
-                                    Fight.phase = 2;
+                            if (GameState.hasNewSkill()) {
+                                if (GameState.phase != 2) {
+                                    GameState.phase = 2;
                                     break;
                                 }
                             } else if (Transition.type == 0) {
                             	fightWinActive = false;
                             	Transition.type = 8;
                             	Transition.progress = 0;
-                            	Fight.tick = 0;
+                            	GameState.tick = 0;
                             	break;
                             }
                             break;
@@ -1631,26 +1631,26 @@ public final class BattleScreen {
                 }
                 break;
             case 8:
-                if (Fight.tick == 30) {
-                    if (Fight.phase == 0) {
+                if (GameState.tick == 30) {
+                    if (GameState.phase == 0) {
                         Transition.progress = 0;
                         Transition.type = 12;
                     } else {
-                        Fight.attacking = false;
+                        GameState.attacking = false;
                         setState(1);
                     }
                 }
-                Fight.tick++;
+                GameState.tick++;
                 break;
             case 19: 
                 if (Transition.type == 0) {
-                	Fight.hitTimer++;
+                	GameState.hitTimer++;
                 }
                 // The hit display runs for 44 counted ticks, and the count stops while a
                 // transition is playing. It then returns to the battle.
-                if (Fight.hitTimer > 43) {
+                if (GameState.hitTimer > 43) {
                 	setState(1);
-            		Fight.hitTimer = 0;
+            		GameState.hitTimer = 0;
             	}
                 break;
             // The tutorial script runs its steps in this order: 0, 1, 6 (three key sub-steps), 2,
@@ -1663,7 +1663,7 @@ public final class BattleScreen {
                         if (!Ui.bannerActive && BattleScreen.stateTimer > 15) {
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep++;
-                            Fight.showTip(7);
+                            GameState.showTip(7);
                             setState(21);
                         }
                         break;
@@ -1674,7 +1674,7 @@ public final class BattleScreen {
                         	BattleScreen.subStageDone = false;
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep = 6;
-                            Fight.showTip(14);
+                            GameState.showTip(14);
                             setState(21);
                         }
                         break;
@@ -1683,7 +1683,7 @@ public final class BattleScreen {
                         if (BattleScreen.stateTimer == 15) {
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep++;
-                            Fight.showTip(9);
+                            GameState.showTip(9);
                             setState(21);
                         }
                         break;
@@ -1691,7 +1691,7 @@ public final class BattleScreen {
                         if (BattleScreen.introShown && ++BattleScreen.stateTimer == 18) {
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep++;
-                            Fight.showTip(10);
+                            GameState.showTip(10);
                             setState(21);
                         }
                         break;
@@ -1705,7 +1705,7 @@ public final class BattleScreen {
                         } else if (BattleScreen.stateTimer == 18) {
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep++;
-                            Fight.showTip(11);
+                            GameState.showTip(11);
                             setState(21);
                         }
                         break;
@@ -1717,7 +1717,7 @@ public final class BattleScreen {
                         } else if (BattleScreen.stateTimer == 18) {
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep = 7;
-                            Fight.showTip(12);
+                            GameState.showTip(12);
                             setState(21);
                         }
                         break;
@@ -1728,7 +1728,7 @@ public final class BattleScreen {
                             if (++BattleScreen.stateTimer == 15) {
                             	BattleScreen.stateTimer = 0;
                                 BattleScreen.sceneStep = 2;
-                                Fight.showTip(8);
+                                GameState.showTip(8);
                                 setState(21);
                             }
                             break;
@@ -1749,13 +1749,13 @@ public final class BattleScreen {
                         if (++BattleScreen.stateTimer == 15) {
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep++;
-                            Fight.showTip(13);
+                            GameState.showTip(13);
                             setState(21);
                         }
                         break;
                     case 8:
-                        Fight.mode = 5;
-                        Fight.state = 19;
+                        GameState.mode = 5;
+                        GameState.state = 19;
                         break;
                 }
                 break;
@@ -1766,7 +1766,7 @@ public final class BattleScreen {
     
   private static boolean hasLeveledUp(final int index) {
         // A dead hero never counts as levelled up, even if its level went up.
-        if (Fight.heroes[index].level > Fight.heroes[index].prevLevel && Fight.heroes[index].isAlive()) {
+        if (GameState.heroes[index].level > GameState.heroes[index].prevLevel && GameState.heroes[index].isAlive()) {
                 return true;
         }
 	return false;
@@ -1798,13 +1798,13 @@ public final class BattleScreen {
         try {
             g.setColor(0);
             g.setClip(0, 0, 240, 240);
-            for (int h = 0; h < Fight.enemyCount; ++h) {
-                if (Fight.enemies[h].isAlive()) {
-                    Ui.drawBar(g, 3 + h * 80, 3, 75, 3, 1, Ui.barLength(Fight.enemies[h].hp, Fight.enemies[h].maxHp, 75), 0, 16711680);
+            for (int h = 0; h < GameState.enemyCount; ++h) {
+                if (GameState.enemies[h].isAlive()) {
+                    Ui.drawBar(g, 3 + h * 80, 3, 75, 3, 1, Ui.barLength(GameState.enemies[h].hp, GameState.enemies[h].maxHp, 75), 0, 16711680);
                     // iconMap turns an enemy kind into a name index in texts[22], so kind must be
                     // in 0..16.
-                    byte caption = iconMap[Fight.enemies[h].kind];
-                    Engine.drawLabel(g, Fight.texts[22][caption], h * 80, 8, 20, 0, 16776960);
+                    byte caption = iconMap[GameState.enemies[h].kind];
+                    Engine.drawLabel(g, GameState.texts[22][caption], h * 80, 8, 20, 0, 16776960);
                 }
             }
         } catch (final RuntimeException ex) {

@@ -209,11 +209,11 @@ public final class Bullet extends GameObject
                 case 0:
                 {
                     // Kind 0 only tests its one target enemy and disappears on hit.
-                    if(GameCanvas.enemies[this.targetIndex].hitTest(this.getBounds(true)))
+                    if(GameState.enemies[this.targetIndex].hitTest(this.getBounds(true)))
                     {
                         BattleScreen.setBackgroundFlags(true, true);
-                        GameCanvas.enemies[this.targetIndex].setState((byte)3);
-                        GameCanvas.enemies[this.targetIndex].setAction(2);
+                        GameState.enemies[this.targetIndex].setState((byte)3);
+                        GameState.enemies[this.targetIndex].setAction(2);
                         this.setActive(false);
                         return;
                     }
@@ -221,27 +221,27 @@ public final class Bullet extends GameObject
                 }
                 case 1:
                 {
-                    if(GameCanvas.heroes[this.targetIndex].collides(this.getBounds(true)))
+                    if(GameState.heroes[this.targetIndex].collides(this.getBounds(true)))
                     {
                         switch(this.mode)
                         {
                             case 0:
-                                GameCanvas.heroes[this.targetIndex].takeDamage(this.power, true);
+                                GameState.heroes[this.targetIndex].takeDamage(this.power, true);
                                 this.setActive(false);
                                 break;
                             // Mode 1 deals damage and then moves right at 7 per tick instead of
                             // disappearing. It is hit-tested again on later ticks while it still
                             // overlaps.
                             case 1:
-                                GameCanvas.heroes[this.targetIndex].takeDamage(this.power, true);
+                                GameState.heroes[this.targetIndex].takeDamage(this.power, true);
                                 this.layer = 7;
                                 break;
                         }
                     }
                     // A kind 1 bullet is removed when it touches any active enemy.
-                    for(int n = 0; n < GameCanvas.enemies.length; ++n)
+                    for(int n = 0; n < GameState.enemies.length; ++n)
                     {
-                        if(GameCanvas.enemies[n].isActive() && this.isActive() && GameCanvas.enemies[n].collides(this.getBounds(true))){
+                        if(GameState.enemies[n].isActive() && this.isActive() && GameState.enemies[n].collides(this.getBounds(true))){
                             this.setActive(false);
                         }
                     }

@@ -70,7 +70,7 @@ public final class GameMap
                         if(tileEndY > groundTiles.length - 1){
                                 tileEndY = groundTiles.length - 1;
                         }
-                        GameCanvas.prepareFrame();
+                        GameState.prepareFrame();
                         // Incremental scroll. The part of groundBuffer still on screen is shifted
                         // by the camera delta, and only the newly exposed strips are redrawn. This
                         // needs lastCameraX/Y to match what is already in the buffer, so
@@ -520,75 +520,75 @@ public final class GameMap
                         case 0:
                         case 1:
                         case 2:
-                            GameCanvas.areaIndex = 1;
+                            GameState.areaIndex = 1;
                             break;
                         case 5:
                         case 3:
                         case 4:
                         case 8:
                         case 9:
-                            GameCanvas.areaIndex = 2;
+                            GameState.areaIndex = 2;
                             break;
                         case 6:
                         case 7:
-                            GameCanvas.areaIndex = 3;
+                            GameState.areaIndex = 3;
                             break;
                         case 13:
                         case 10:
                         case 11:
                         case 12:
                         case 16:
-                            GameCanvas.areaIndex = 4;
+                            GameState.areaIndex = 4;
                             break;
                         case 14:
                         case 15:
-                            GameCanvas.areaIndex = 5;
+                            GameState.areaIndex = 5;
                             break;
                         case 22:
                         case 17:
                         case 18:
-                            GameCanvas.areaIndex = 6;
+                            GameState.areaIndex = 6;
                             break;
                         case 21:
                         case 19:
                         case 20:
-                            GameCanvas.areaIndex = 7;
+                            GameState.areaIndex = 7;
                             break;
                         case 28:
                         case 23:
                         case 24:
-                            GameCanvas.areaIndex = 8;
+                            GameState.areaIndex = 8;
                             break;
                         case 25:
                         case 26:
                         case 27:
-                            GameCanvas.areaIndex = 9;
+                            GameState.areaIndex = 9;
                             break;
                         case 29:
                         case 30:
-                            GameCanvas.areaIndex = 10;
+                            GameState.areaIndex = 10;
                             break;
                         case 31:
                         case 32:
                         case 33:
                         case 34:
-                            GameCanvas.areaIndex = 11;
+                            GameState.areaIndex = 11;
                             break;
                         case 35:
-                            GameCanvas.areaIndex = 12;
+                            GameState.areaIndex = 12;
                             break;
                         case 36:
-                            GameCanvas.areaIndex = 13;
+                            GameState.areaIndex = 13;
                             break;
                         case 37:
-                            GameCanvas.areaIndex = 14;
+                            GameState.areaIndex = 14;
                             break;
                         case 38:
-                            GameCanvas.areaIndex = 15;
+                            GameState.areaIndex = 15;
                             break;
                         case 39:
                         case 40:
-                            GameCanvas.areaIndex = 16;
+                            GameState.areaIndex = 16;
                             break;
                     }
                         if(mapId < 3 || (mapId > 16 && mapId < 23))

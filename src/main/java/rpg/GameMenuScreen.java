@@ -61,7 +61,7 @@ public final class GameMenuScreen {
     static int tabIndex = 0;        //tabIndex 0~6
 
     public final void paint(Graphics graphics) {
-        switch (GameCanvas.state) {
+        switch (GameState.state) {
             default:
                 return;
 
@@ -71,7 +71,7 @@ public final class GameMenuScreen {
 
             case 30:
                 drawWheel(graphics);
-                if (GameCanvas.mode == 0) {
+                if (GameState.mode == 0) {
                     drawRoleState(graphics);
                 } else {
                     drawPropertyInfo(graphics);
@@ -80,7 +80,7 @@ public final class GameMenuScreen {
 
             case 60: {
                 drawWheel(graphics);
-                String lines[] = GameCanvas.labels[27];
+                String lines[] = GameState.labels[27];
                 graphics.setClip(0, 100, 240, 240);
                 graphics.setClip(32, 10, 176, 223);
                 for (int j = 0; j < lines.length; j++) {
@@ -108,8 +108,8 @@ public final class GameMenuScreen {
                 if (values[activeSlot] >= gaugeMax[activeSlot]) {
                     ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 87), 120, 190, 17, 0, 3986943);
                 } else {
-                    ResourceLoader.drawShadowText(graphics, GameCanvas.labels[25][activeSlot], 120, 115, 17, 0, 3986943);
-                    ResourceLoader.drawMultilineText(graphics, GameCanvas.labels[26][activeSlot], 57, 190, 164, 3986943);
+                    ResourceLoader.drawShadowText(graphics, GameState.labels[25][activeSlot], 120, 115, 17, 0, 3986943);
+                    ResourceLoader.drawMultilineText(graphics, GameState.labels[26][activeSlot], 57, 190, 164, 3986943);
                 }
 
                 // Once the active gauge is full, pendingSlot is cleared so the next entry to the
@@ -143,34 +143,34 @@ public final class GameMenuScreen {
             case 21:
                 drawWheel(graphics);
                 drawItemPanel(graphics);
-                drawYesNoButtons(graphics, GameCanvas.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 99, 96, 30, GameCanvas.useCursor, ResourceLoader.menuImages[5], 1);
+                drawYesNoButtons(graphics, GameState.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 99, 96, 30, GameState.useCursor, ResourceLoader.menuImages[5], 1);
                 return;
 
             case 22:
                 drawEquipPanel(graphics);
                 drawConfirm(graphics);
-                drawYesNoButtons(graphics, GameCanvas.font, "  是  ", "  否  ", 97, 94, 30, GameCanvas.discardCursor, ResourceLoader.menuImages[5], 1);
+                drawYesNoButtons(graphics, GameState.font, "  是  ", "  否  ", 97, 94, 30, GameState.discardCursor, ResourceLoader.menuImages[5], 1);
                 return;
 
             case 23:
                 drawWheel(graphics);
                 drawRoleState(graphics);
-                switch (GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].kind()) {
+                switch (GameState.slots[Inventory.equipSlots[GameState.slotCursor]].kind()) {
                     case -1:
                     case 2:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 157), GameCanvas.font, 74, 150);
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 157), GameState.font, 74, 150);
                         return;
 
                     case 0:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 154), GameCanvas.font, 74, 150);
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 154), GameState.font, 74, 150);
                         return;
 
                     case 1:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 155), GameCanvas.font, 74, 150);
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 155), GameState.font, 74, 150);
                         return;
 
                     case 3:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 156), GameCanvas.font, 74, 150);
+                        TextDraw.drawText(graphics, TextDraw.getText(76, 156), GameState.font, 74, 150);
                         break;
                 }
                 return;
@@ -195,8 +195,8 @@ public final class GameMenuScreen {
                         blinkTick = ++blinkTick >= 10 ? 0 : blinkTick;
                         int frame = blinkTick % 10;
                         SpriteDraw.drawFrame(graphics, 62 + subPage * 48, 100, 1, ResourceLoader.arrowImages[1]);
-                        String titles[] = GameCanvas.labels[28];
-                        String descriptions[] = GameCanvas.labels[29];
+                        String titles[] = GameState.labels[28];
+                        String descriptions[] = GameState.labels[29];
                         ResourceLoader.drawText(graphics, titles[0], 52, 120, 15990578, 20);
                         ResourceLoader.drawText(graphics, titles[2], 147, 120, 15990578, 20);
                         ResourceLoader.drawText(graphics, titles[subPage], 49, 65, 15990578, 20);
@@ -212,37 +212,37 @@ public final class GameMenuScreen {
             case 40:
                 drawWheel(graphics);
                 graphics.drawString(TextDraw.getText(76, 85), 132, 62, 20);
-                if (GameCanvas.cursorY < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
-                    ResourceLoader.drawNumber(graphics, GameCanvas.names[GameCanvas.cursorY + BattleScreen.selectedSlot * 12], 166, 66, 7, 7, ResourceLoader.menuImages[2]);
+                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                    ResourceLoader.drawNumber(graphics, GameState.names[GameState.cursorY + BattleScreen.selectedSlot * 12], 166, 66, 7, 7, ResourceLoader.menuImages[2]);
                 }
-                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
                     ResourceLoader.drawNumber(graphics, 0, 166, 66, 7, 7, ResourceLoader.menuImages[2]);
                 }
-                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
                     ResourceLoader.drawNumber(graphics, 0, 166, 66, 7, 7, ResourceLoader.menuImages[2]);
                 }
                 graphics.setClip(0, 0, 240, 240);
                 TextDraw.drawFrameOutline(graphics, 65, 101, 20, 20, 4, 12, 30, 0, 0xffffff, 2384759);
-                PortraitDraw.draw(graphics, GameCanvas.cursorY, 60, 96, 30, 30, 4);
-                for (int l = 0; l < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 2; l++) {
-                    if (l < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                PortraitDraw.draw(graphics, GameState.cursorY, 60, 96, 30, 30, 4);
+                for (int l = 0; l < GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 2; l++) {
+                    if (l < GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
                         ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, l * 14, BattleScreen.selectedSlot * 14, 14, 14, 0, 68 + l % 4 * 30, 104 + l / 4 * 30, 20);
                     }
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 0, 42, 14, 14, 0, 68 + GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount % 4 * 30, 104 + GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount / 4 * 30, 20);
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 14, 42, 14, 14, 0, 68 + (GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) % 4 * 30, 104 + (GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) / 4 * 30, 20);
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 0, 42, 14, 14, 0, 68 + GameState.roles[(int) BattleScreen.selectedSlot].skillCount % 4 * 30, 104 + GameState.roles[(int) BattleScreen.selectedSlot].skillCount / 4 * 30, 20);
+                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 14, 42, 14, 14, 0, 68 + (GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) % 4 * 30, 104 + (GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) / 4 * 30, 20);
                 }
 
-                if (GameCanvas.cursorY < GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
-                    ResourceLoader.drawText(graphics, TextDraw.getText(15 + ((int) BattleScreen.selectedSlot << 1), GameCanvas.cursorY), 45, 62, 65278, 20);
-                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(16 + ((int) BattleScreen.selectedSlot << 1), GameCanvas.cursorY), 49, 188, 164, 65278);
+                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                    ResourceLoader.drawText(graphics, TextDraw.getText(15 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 45, 62, 65278, 20);
+                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(16 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 49, 188, 164, 65278);
                     return;
                 }
-                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount) {
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
                     ResourceLoader.drawText(graphics, TextDraw.getText(76, 123), 45, 62, 65278, 20);
                     ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 83), 49, 188, 164, 65278);
                     return;
                 }
-                if (GameCanvas.cursorY == GameCanvas.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
                     ResourceLoader.drawText(graphics, TextDraw.getText(76, 124), 45, 62, 65278, 20);
                     ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 84), 49, 188, 164, 65278);
                 }
@@ -252,7 +252,7 @@ public final class GameMenuScreen {
             case 50:
                 drawWheel(graphics);
                 graphics.setClip(0, 0, 240, 240);
-                GameCanvas.drawTitle(graphics, TextDraw.getText(34, EventTrigger.getValue()), 120, 95, 8, 17);
+                GameState.drawTitle(graphics, TextDraw.getText(34, EventTrigger.getValue()), 120, 95, 8, 17);
                 return;
 
             case 61:
@@ -266,12 +266,12 @@ public final class GameMenuScreen {
                         break;
 
                     case 1:
-                        GameCanvas.drawSaveSlots(graphics, GameCanvas.actorIndex);
+                        GameState.drawSaveSlots(graphics, GameState.actorIndex);
                         graphics.setClip(0, 0, 240, 240);
-                        if (GameCanvas.pageMode == 1) {
+                        if (GameState.pageMode == 1) {
                             TextDraw.drawPanel(graphics, 82, 95, 80, 26);
                             ResourceLoader.drawText(graphics, TextDraw.getText(76, 134), 104, 101, 16777215, 20);
-                        } else if (GameCanvas.pageMode == 3) {
+                        } else if (GameState.pageMode == 3) {
                             TextDraw.drawPanel(graphics, 47, 95, 140, 26);
                             ResourceLoader.drawText(graphics, TextDraw.getText(76, 163), 120, 101, 16777215, 17);
                         }
@@ -310,7 +310,7 @@ public final class GameMenuScreen {
                                 "键后，该人物会施",
                                 "展该键位对应的相", "关技能；",
                                 "9键弹出战斗菜单"};
-                        Font font = GameCanvas.font;
+                        Font font = GameState.font;
                         graphics.setFont(font);
                         graphics.setClip(0, 60, 240, 140);
                         graphics.setColor(15073359);
@@ -360,17 +360,17 @@ public final class GameMenuScreen {
                 drawPartyPanel(graphics);
                 graphics.setClip(0, 0, 240, 240);
                 if (shownConfirm) {
-                    drawYesNoButtons(graphics, GameCanvas.font, TextDraw.getText(76, 66), TextDraw.getText(76, 140), 97, 94, 30, GameCanvas.cursorIndex, ResourceLoader.menuImages[5], 1);
+                    drawYesNoButtons(graphics, GameState.font, TextDraw.getText(76, 66), TextDraw.getText(76, 140), 97, 94, 30, GameState.cursorIndex, ResourceLoader.menuImages[5], 1);
                 } else {
                     String option0 = TextDraw.getText(76, 86);
                     String option1 = TextDraw.getText(76, 75);
                     String option2 = TextDraw.getText(76, 140);
-                    int selected = GameCanvas.cursorIndex;
+                    int selected = GameState.cursorIndex;
                     Image image = ResourceLoader.menuImages[5];
                     graphics.setClip(0, 0, 240, 240);
-                    TextDraw.drawText(graphics, option0, GameCanvas.font, 97, 94);
-                    TextDraw.drawText(graphics, option1, GameCanvas.font, 97, 94 + 30);
-                    TextDraw.drawText(graphics, option2, GameCanvas.font, 97, 94 + 60);
+                    TextDraw.drawText(graphics, option0, GameState.font, 97, 94);
+                    TextDraw.drawText(graphics, option1, GameState.font, 97, 94 + 30);
+                    TextDraw.drawText(graphics, option2, GameState.font, 97, 94 + 60);
                     for (int i1 = 0; i1 < 3; i1++) {
                         if (selected != i1) {
                             TextDraw.drawHighlight(graphics, option0, 97, 94 + i1 * 30, image);
@@ -384,7 +384,7 @@ public final class GameMenuScreen {
 
 
     public final void handleKey(int key) {
-        switch (GameCanvas.state) {
+        switch (GameState.state) {
 
             default:
                 return;
@@ -422,39 +422,39 @@ public final class GameMenuScreen {
 
                     case 16:
                     case 4096:
-                        GameCanvas.actorIndex = 0;
-                        GameCanvas.mode = 0;
+                        GameState.actorIndex = 0;
+                        GameState.mode = 0;
                         switch (tabIndex) {
                             case 0:
-                                GameCanvas.mode = 1;
-                                GameCanvas.setState(31);
+                                GameState.mode = 1;
+                                GameState.setState(31);
                                 break;
 
                             case 2:
-                                GameCanvas.setState(31);
+                                GameState.setState(31);
                                 break;
 
                             case 3:
-                                GameCanvas.setState(31);
+                                GameState.setState(31);
                                 break;
 
                             case 1:
-                                GameCanvas.setState(31);
+                                GameState.setState(31);
                                 break;
 
                             case 5:
-                                GameCanvas.setState(50);
+                                GameState.setState(50);
                                 break;
 
                             case 6:
                                 ResourceLoader.loadTimeRecord();
-                                GameCanvas.setState(60);
+                                GameState.setState(60);
                                 break;
 
                             case 4:
-                                if (GameCanvas.taskEnabled) {
+                                if (GameState.taskEnabled) {
                                     pickSlot();
-                                    GameCanvas.setState(70);
+                                    GameState.setState(70);
                                 } else {
                                     TextDraw.showPopup(7, 30, 0, 200, 50, 0x3f, 75);
                                 }
@@ -464,9 +464,9 @@ public final class GameMenuScreen {
 
                     case 8192:
                         Camera.reset();
-                        GameCanvas.actorIndex = 0;
-                        GameCanvas.mode = 0;
-                        GameCanvas.gameState = 0;
+                        GameState.actorIndex = 0;
+                        GameState.mode = 0;
+                        GameState.gameState = 0;
                         break;
                 }
                 return;
@@ -477,35 +477,35 @@ public final class GameMenuScreen {
 
             case 40: {
                 // Built per key press but not read in the cases below.
-                int skillCounts[] = {GameCanvas.roles[0].skillCount + 4, GameCanvas.roles[1].skillCount, GameCanvas.roles[2].skillCount};
+                int skillCounts[] = {GameState.roles[0].skillCount + 4, GameState.roles[1].skillCount, GameState.roles[2].skillCount};
                 switch (key) {
                     case 1:
                         ResourceLoader.playSound(39);
                         // The skill grid has 12 cells, four per row. Moving up from the top row
                         // wraps to the bottom row (1 becomes 9), and moving down from the bottom
                         // row wraps to the top (9 becomes 1).
-                        GameCanvas.cursorY = (GameCanvas.cursorY - 4 >= 0) ? (GameCanvas.cursorY -= 4) : GameCanvas.cursorY + 8;
+                        GameState.cursorY = (GameState.cursorY - 4 >= 0) ? (GameState.cursorY -= 4) : GameState.cursorY + 8;
                         return;
 
                     case 2:
                         ResourceLoader.playSound(39);
-                        GameCanvas.cursorY = (GameCanvas.cursorY + 4 <= 11) ? (GameCanvas.cursorY += 4) : GameCanvas.cursorY - 8;
+                        GameState.cursorY = (GameState.cursorY + 4 <= 11) ? (GameState.cursorY += 4) : GameState.cursorY - 8;
                         break;
 
                     case 4:
                         ResourceLoader.playSound(39);
-                        GameCanvas.cursorY = (GameCanvas.cursorY != 0) ? --GameCanvas.cursorY : 11;
+                        GameState.cursorY = (GameState.cursorY != 0) ? --GameState.cursorY : 11;
                         break;
 
                     case 8:
                         ResourceLoader.playSound(39);
-                        GameCanvas.cursorY = (GameCanvas.cursorY != 11) ? ++GameCanvas.cursorY : 0;
+                        GameState.cursorY = (GameState.cursorY != 11) ? ++GameState.cursorY : 0;
                         break;
 
                     case 8192:
-                        GameCanvas.mode = 0;
-                        GameCanvas.cursorY = 0;
-                        GameCanvas.state = 31;
+                        GameState.mode = 0;
+                        GameState.cursorY = 0;
+                        GameState.state = 31;
                         break;
                 }
                 return;
@@ -517,24 +517,24 @@ public final class GameMenuScreen {
                         return;
 
                     case 8192:
-                        GameCanvas.actorIndex = 0;
-                        GameCanvas.slotCursor = 0;
-                        GameCanvas.subCursor = 0;
+                        GameState.actorIndex = 0;
+                        GameState.slotCursor = 0;
+                        GameState.subCursor = 0;
                         // If a move was deferred while the menu was open, leaving applies it
                         // instead of returning to the wheel.
-                        if (GameCanvas.pendingMove) {
-                            GameCanvas.gameState = GameCanvas.pendingState;
-                            GameCanvas.pendingState = -1;
-                            GameCanvas.pendingMove = false;
+                        if (GameState.pendingMove) {
+                            GameState.gameState = GameState.pendingState;
+                            GameState.pendingState = -1;
+                            GameState.pendingMove = false;
                         } else {
-                            GameCanvas.state = 0;
+                            GameState.state = 0;
                         }
                         break;
                 }
                 return;
 
             case 10:
-                switch (GameCanvas.mode) {
+                switch (GameState.mode) {
 
                     default:
                         return;
@@ -545,12 +545,12 @@ public final class GameMenuScreen {
                                 return;
 
                             case 1:
-                                GameCanvas.equipCursor = (GameCanvas.equipCursor != 0) ? --GameCanvas.equipCursor : 0;
+                                GameState.equipCursor = (GameState.equipCursor != 0) ? --GameState.equipCursor : 0;
                                 ResourceLoader.playSound(49);
                                 break;
 
                             case 2:
-                                GameCanvas.equipCursor = (GameCanvas.equipCursor != 3) ? ++GameCanvas.equipCursor : 3;
+                                GameState.equipCursor = (GameState.equipCursor != 3) ? ++GameState.equipCursor : 3;
                                 ResourceLoader.playSound(49);
                                 break;
 
@@ -562,31 +562,31 @@ public final class GameMenuScreen {
                                         break;
 
                                     case 0:
-                                        GameCanvas.assignSlot(GameCanvas.equipCursor, 0);
+                                        GameState.assignSlot(GameState.equipCursor, 0);
                                         break;
 
                                     case 1:
-                                        GameCanvas.assignSlot(GameCanvas.equipCursor, 1);
+                                        GameState.assignSlot(GameState.equipCursor, 1);
                                         break;
 
                                     case 2:
-                                        GameCanvas.assignSlot(GameCanvas.equipCursor, 2);
+                                        GameState.assignSlot(GameState.equipCursor, 2);
                                         break;
                                 }
                                 // An empty slot shows the two-option prompt, and a filled one
                                 // shows the three-option menu in paint state 13.
-                                if (Inventory.slotTable[BattleScreen.selectedSlot][GameCanvas.equipCursor] == -1) {
+                                if (Inventory.slotTable[BattleScreen.selectedSlot][GameState.equipCursor] == -1) {
                                     shownConfirm = true;
                                 } else {
                                     shownConfirm = false;
                                 }
-                                GameCanvas.state = 13;
+                                GameState.state = 13;
                                 break;
 
                             case 8192:
                                 ResourceLoader.playSound(49);
-                                GameCanvas.roleIndex = 0;
-                                GameCanvas.setState(31);
+                                GameState.roleIndex = 0;
+                                GameState.setState(31);
                                 return;
 
                         }
@@ -605,28 +605,28 @@ public final class GameMenuScreen {
                                 return;
 
                             case 1:
-                                if (GameCanvas.slotCursor > 4) {
+                                if (GameState.slotCursor > 4) {
                                     // Item grid of 15 cells, five per row. Moving up only works
                                     // from row 1 or below, and moving down only from rows 0 and 1.
-                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? (GameCanvas.slotCursor -= 5) : 0;
+                                    GameState.slotCursor = (GameState.slotCursor != 0) ? (GameState.slotCursor -= 5) : 0;
                                 }
                                 ResourceLoader.playSound(49);
                                 break;
 
                             case 2:
-                                if (GameCanvas.slotCursor < 10) {
-                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? (GameCanvas.slotCursor += 5) : 14;
+                                if (GameState.slotCursor < 10) {
+                                    GameState.slotCursor = (GameState.slotCursor != 14) ? (GameState.slotCursor += 5) : 14;
                                 }
                                 ResourceLoader.playSound(49);
                                 break;
 
                             case 4:
-                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? --GameCanvas.slotCursor : 0;
+                                GameState.slotCursor = (GameState.slotCursor != 0) ? --GameState.slotCursor : 0;
                                 ResourceLoader.playSound(49);
                                 break;
 
                             case 8:
-                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? ++GameCanvas.slotCursor : 14;
+                                GameState.slotCursor = (GameState.slotCursor != 14) ? ++GameState.slotCursor : 14;
                                 ResourceLoader.playSound(49);
                                 break;
 
@@ -634,20 +634,20 @@ public final class GameMenuScreen {
                             case 4096:
                                 // Confirm needs the cursor on a filled cell within the party item
                                 // count.
-                                if (GameCanvas.slotCursor < Inventory.partyB && Inventory.equipSlots[GameCanvas.slotCursor] != -1) {
-                                    GameCanvas.state = 21;
+                                if (GameState.slotCursor < Inventory.partyB && Inventory.equipSlots[GameState.slotCursor] != -1) {
+                                    GameState.state = 21;
                                 }
                                 return;
 
                             case 8192:
-                                GameCanvas.slotCursor = 0;
-                                if (GameCanvas.pendingMove) {
-                                    GameCanvas.gameState = GameCanvas.pendingState;
-                                    GameCanvas.pendingState = -1;
-                                    GameCanvas.pendingMove = false;
+                                GameState.slotCursor = 0;
+                                if (GameState.pendingMove) {
+                                    GameState.gameState = GameState.pendingState;
+                                    GameState.pendingState = -1;
+                                    GameState.pendingMove = false;
                                     return;
                                 } else {
-                                    GameCanvas.state = 31;
+                                    GameState.state = 31;
                                 }
                                 return;
                         }
@@ -659,34 +659,34 @@ public final class GameMenuScreen {
                                 return;
 
                             case 1:
-                                if (GameCanvas.slotCursor > 4) {
-                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? (GameCanvas.slotCursor -= 5) : 0;
+                                if (GameState.slotCursor > 4) {
+                                    GameState.slotCursor = (GameState.slotCursor != 0) ? (GameState.slotCursor -= 5) : 0;
                                 }
                                 break;
 
                             case 2:
-                                if (GameCanvas.slotCursor < 10) {
-                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? (GameCanvas.slotCursor += 5) : 14;
+                                if (GameState.slotCursor < 10) {
+                                    GameState.slotCursor = (GameState.slotCursor != 14) ? (GameState.slotCursor += 5) : 14;
                                 }
                                 break;
 
                             case 4:
-                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? --GameCanvas.slotCursor : 0;
-                                GameCanvas.subCursor = (GameCanvas.subCursor != 0) ? --GameCanvas.subCursor : 0;
+                                GameState.slotCursor = (GameState.slotCursor != 0) ? --GameState.slotCursor : 0;
+                                GameState.subCursor = (GameState.subCursor != 0) ? --GameState.subCursor : 0;
                                 break;
 
                             case 8:
-                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? ++GameCanvas.slotCursor : 14;
+                                GameState.slotCursor = (GameState.slotCursor != 14) ? ++GameState.slotCursor : 14;
                                 break;
 
                             case 4096:
                                 break;
 
                             case 8192:
-                                GameCanvas.actorIndex = 0;
-                                GameCanvas.slotCursor = 0;
-                                GameCanvas.subCursor = 0;
-                                GameCanvas.state = 31;
+                                GameState.actorIndex = 0;
+                                GameState.slotCursor = 0;
+                                GameState.subCursor = 0;
+                                GameState.state = 31;
                                 return;
                         }
                         break;
@@ -697,31 +697,31 @@ public final class GameMenuScreen {
                                 return;
 
                             case 1:
-                                if (GameCanvas.slotCursor > 4) {
-                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? (GameCanvas.slotCursor -= 5) : 0;
+                                if (GameState.slotCursor > 4) {
+                                    GameState.slotCursor = (GameState.slotCursor != 0) ? (GameState.slotCursor -= 5) : 0;
                                 }
                                 break;
 
                             case 2:
-                                if (GameCanvas.slotCursor < 10) {
-                                    GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? (GameCanvas.slotCursor += 5) : 14;
+                                if (GameState.slotCursor < 10) {
+                                    GameState.slotCursor = (GameState.slotCursor != 14) ? (GameState.slotCursor += 5) : 14;
                                 }
                                 break;
 
                             case 4:
-                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 0) ? --GameCanvas.slotCursor : 0;
-                                GameCanvas.subCursor = (GameCanvas.subCursor != 0) ? --GameCanvas.subCursor : 0;
+                                GameState.slotCursor = (GameState.slotCursor != 0) ? --GameState.slotCursor : 0;
+                                GameState.subCursor = (GameState.subCursor != 0) ? --GameState.subCursor : 0;
                                 break;
 
                             case 8:
-                                GameCanvas.slotCursor = (GameCanvas.slotCursor != 14) ? ++GameCanvas.slotCursor : 14;
+                                GameState.slotCursor = (GameState.slotCursor != 14) ? ++GameState.slotCursor : 14;
                                 break;
 
                             case 8192:
-                                GameCanvas.actorIndex = 0;
-                                GameCanvas.slotCursor = 0;
-                                GameCanvas.subCursor = 0;
-                                GameCanvas.state = 31;
+                                GameState.actorIndex = 0;
+                                GameState.slotCursor = 0;
+                                GameState.subCursor = 0;
+                                GameState.state = 31;
                                 return;
                         }
                         break;
@@ -734,32 +734,32 @@ public final class GameMenuScreen {
                         return;
 
                     case 1:
-                        GameCanvas.useCursor = (GameCanvas.useCursor != 0) ? --GameCanvas.useCursor : 1;
+                        GameState.useCursor = (GameState.useCursor != 0) ? --GameState.useCursor : 1;
                         return;
 
                     case 2:
-                        GameCanvas.useCursor = (GameCanvas.useCursor != 1) ? ++GameCanvas.useCursor : 0;
+                        GameState.useCursor = (GameState.useCursor != 1) ? ++GameState.useCursor : 0;
                         return;
 
                     case 16:
                     case 4096:
-                        switch (GameCanvas.useCursor) {
+                        switch (GameState.useCursor) {
                             default:
                                 break;
 
                             case 0:
-                                GameCanvas.setState(30);
+                                GameState.setState(30);
                                 return;
 
                             case 1:
-                                Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
-                                GameCanvas.state = 20;
+                                Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                GameState.state = 20;
                                 break;
                         }
                         break;
 
                     case 8192:
-                        GameCanvas.state = 20;
+                        GameState.state = 20;
                         return;
                 }
                 return;
@@ -770,25 +770,25 @@ public final class GameMenuScreen {
                         return;
 
                     case 1:
-                        GameCanvas.cursorIndex = (GameCanvas.cursorIndex != 0) ? --GameCanvas.cursorIndex : 2;
+                        GameState.cursorIndex = (GameState.cursorIndex != 0) ? --GameState.cursorIndex : 2;
                         return;
 
                     case 2:
-                        GameCanvas.cursorIndex = (GameCanvas.cursorIndex != 2) ? ++GameCanvas.cursorIndex : 0;
+                        GameState.cursorIndex = (GameState.cursorIndex != 2) ? ++GameState.cursorIndex : 0;
                         return;
 
                     case 16:
                     case 4096:
-                        switch (GameCanvas.cursorIndex) {
+                        switch (GameState.cursorIndex) {
                             default:
                                 break;
 
                             case 0:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
 
                             case 2:
-                                GameCanvas.state = 10;
+                                GameState.state = 10;
                                 break;
 
                             case 1:
@@ -801,29 +801,29 @@ public final class GameMenuScreen {
                                             // bonus is cleared even when the slot was already
                                             // empty.
                                             Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][0]);
-                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                         }
-                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].weaponBonus = 0;
+                                        GameState.roles[(int) BattleScreen.selectedSlot].weaponBonus = 0;
                                         break;
 
                                     case 4:
                                         if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
                                             Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][1]);
-                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
+                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
                                         }
-                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
+                                        GameState.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
                                         break;
 
                                     case 3:
                                         if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
                                             Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][2]);
-                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
+                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
                                         }
-                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].setAttackRange(0);
-                                        GameCanvas.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
+                                        GameState.roles[(int) BattleScreen.selectedSlot].setAttackRange(0);
+                                        GameState.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
                                         break;
 
                                     case 2:
@@ -831,44 +831,44 @@ public final class GameMenuScreen {
                                             // Slot 3 items change one hitbox edge, chosen by kind.
                                             // Removing the item resets that same edge to 0,
                                             // matching the edge set on equip.
-                                            switch (GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
+                                            switch (GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
                                                 default:
                                                     break;
 
                                                 case 0:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
                                                     break;
 
                                                 case 1:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) 0);
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) 0);
                                                     break;
 
                                                 case 2:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) 0);
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) 0);
                                                     break;
 
                                                 case 3:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
                                                     break;
                                             }
                                             Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][3]);
-                                            GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
+                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
                                         }
                                         break;
                                 }
-                                GameCanvas.state = 10;
+                                GameState.state = 10;
                                 break;
                         }
-                        GameCanvas.cursorIndex = 0;
+                        GameState.cursorIndex = 0;
                         return;
 
                     case 8192:
                         // Integer division maps state 13 back to 10.
-                        GameCanvas.state = GameCanvas.state / 10 * 10;
+                        GameState.state = GameState.state / 10 * 10;
                         break;
                 }
-                GameCanvas.cursorIndex = 0;
+                GameState.cursorIndex = 0;
                 return;
 
             case 22:
@@ -877,21 +877,21 @@ public final class GameMenuScreen {
                         return;
 
                     case 1:
-                        GameCanvas.discardCursor = (GameCanvas.discardCursor != 0) ? --GameCanvas.discardCursor : 1;
+                        GameState.discardCursor = (GameState.discardCursor != 0) ? --GameState.discardCursor : 1;
                         return;
 
                     case 2:
-                        GameCanvas.discardCursor = (GameCanvas.discardCursor != 1) ? ++GameCanvas.discardCursor : 0;
+                        GameState.discardCursor = (GameState.discardCursor != 1) ? ++GameState.discardCursor : 0;
                         return;
 
                     case 16:
                     case 4096:
-                        switch (GameCanvas.discardCursor) {
+                        switch (GameState.discardCursor) {
                             default:
                                 break;
 
                             case 1:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
 
                             case 0:
@@ -900,51 +900,51 @@ public final class GameMenuScreen {
                                         break;
 
                                     case 2:
-                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list2, GameCanvas.cursorCat2, 7, 15)) {
-                                            GameCanvas.state = 11;
+                                        if (Inventory.discardItem(GameState.items, Inventory.list2, GameState.cursorCat2, 7, 15)) {
+                                            GameState.state = 11;
                                         }
                                         break;
 
                                     case 3:
-                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list3, GameCanvas.cursorCat3, 6, 13)) {
-                                            GameCanvas.state = 11;
+                                        if (Inventory.discardItem(GameState.items, Inventory.list3, GameState.cursorCat3, 6, 13)) {
+                                            GameState.state = 11;
                                         }
                                         break;
 
                                     case 4:
-                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list4, GameCanvas.cursorCat4, 5, 11)) {
-                                            GameCanvas.state = 11;
+                                        if (Inventory.discardItem(GameState.items, Inventory.list4, GameState.cursorCat4, 5, 11)) {
+                                            GameState.state = 11;
                                         }
                                         break;
 
                                     case 5:
-                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list5, GameCanvas.cursorCat5, 2, 5)) {
-                                            GameCanvas.state = 11;
+                                        if (Inventory.discardItem(GameState.items, Inventory.list5, GameState.cursorCat5, 2, 5)) {
+                                            GameState.state = 11;
                                         }
                                         break;
 
                                     case 6:
-                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list6, GameCanvas.cursorCat6, 3, 7)) {
-                                            GameCanvas.state = 11;
+                                        if (Inventory.discardItem(GameState.items, Inventory.list6, GameState.cursorCat6, 3, 7)) {
+                                            GameState.state = 11;
                                         }
                                         break;
 
                                     case 7:
-                                        if (Inventory.discardItem(GameCanvas.items, Inventory.list7, GameCanvas.cursorCat7, 4, 9)) {
-                                            GameCanvas.state = 11;
+                                        if (Inventory.discardItem(GameState.items, Inventory.list7, GameState.cursorCat7, 4, 9)) {
+                                            GameState.state = 11;
                                         }
                                         break;
                                 }
                                 break;
                         }
-                        GameCanvas.discardCursor = 0;
+                        GameState.discardCursor = 0;
                         return;
 
                     case 8192:
-                        GameCanvas.state = 11;
+                        GameState.state = 11;
                         break;
                 }
-                GameCanvas.discardCursor = 0;
+                GameState.discardCursor = 0;
                 return;
 
             case 11:
@@ -960,17 +960,17 @@ public final class GameMenuScreen {
 
                             case 1:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat3 > 4) {
+                                if (GameState.cursorCat3 > 4) {
                                     // Category grids are paged 15 cells wide, five per row. The
                                     // last index is the final cell of the last page: for 17 items,
                                     // (16 / 15) * 15 + 14 = 29. Cursors may sit past count on
                                     // empty cells, so confirm checks cursor < count.
-                                    GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != 0) ? (GameCanvas.cursorCat3 -= 5) : (Inventory.count3 - 1) / 15 * 15 + 14;
+                                    GameState.cursorCat3 = (GameState.cursorCat3 != 0) ? (GameState.cursorCat3 -= 5) : (Inventory.count3 - 1) / 15 * 15 + 14;
                                 } else {
                                     // Moving up from the top row wraps to the same column in the
                                     // bottom row of the last page. With last = 29, cursor 2
                                     // becomes 29 - 4 + 2 = 27.
-                                    GameCanvas.cursorCat3 = ((Inventory.count3 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat3;
+                                    GameState.cursorCat3 = ((Inventory.count3 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat3;
                                 }
                                 return;
 
@@ -978,10 +978,10 @@ public final class GameMenuScreen {
                                 ResourceLoader.playSound(45);
                                 // Moving down from the bottom row wraps to the same column in the
                                 // top row. With last = 29, cursor 27 becomes 4 + 27 - 29 = 2.
-                                if (GameCanvas.cursorCat3 > (Inventory.count3 - 1) / 15 * 15 + 14 - 5) {
-                                    GameCanvas.cursorCat3 = (4 + GameCanvas.cursorCat3) - ((Inventory.count3 - 1) / 15 * 15 + 14);
+                                if (GameState.cursorCat3 > (Inventory.count3 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat3 = (4 + GameState.cursorCat3) - ((Inventory.count3 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat3 += 5) : 0;
+                                    GameState.cursorCat3 = (GameState.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? (GameState.cursorCat3 += 5) : 0;
                                 }
                                 return;
 
@@ -989,12 +989,12 @@ public final class GameMenuScreen {
                                 ResourceLoader.playSound(45);
                                 // With count 0, (0 - 1) / 15 truncates to 0 in Java, so the wrap
                                 // target is 14 and the cursor still moves over one empty page.
-                                GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != 0) ? --GameCanvas.cursorCat3 : (Inventory.count3 - 1) / 15 * 15 + 14;
+                                GameState.cursorCat3 = (GameState.cursorCat3 != 0) ? --GameState.cursorCat3 : (Inventory.count3 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat3 = (GameCanvas.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat3 : 0;
+                                GameState.cursorCat3 = (GameState.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat3 : 0;
                                 return;
 
                             case 16:
@@ -1002,15 +1002,15 @@ public final class GameMenuScreen {
                                 // Requires a non-empty list and a cursor on a real entry.
                                 // Otherwise confirm does nothing, since empty cells have no item
                                 // to equip.
-                                if (Inventory.count3 != 0 && GameCanvas.cursorCat3 < Inventory.count3) {
-                                    GameCanvas.state = 12;
+                                if (Inventory.count3 != 0 && GameState.cursorCat3 < Inventory.count3) {
+                                    GameState.state = 12;
                                     return;
                                 }
                                 return;
 
                             case 8192:
-                                GameCanvas.cursorCat3 = 0;
-                                GameCanvas.state = 10;
+                                GameState.cursorCat3 = 0;
+                                GameState.state = 10;
                                 return;
                         }
 
@@ -1022,43 +1022,43 @@ public final class GameMenuScreen {
 
                             case 1:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat2 > 4) {
-                                    GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != 0) ? (GameCanvas.cursorCat2 -= 5) : (Inventory.count2 - 1) / 15 * 15 + 14;
+                                if (GameState.cursorCat2 > 4) {
+                                    GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? (GameState.cursorCat2 -= 5) : (Inventory.count2 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameCanvas.cursorCat2 = ((Inventory.count2 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat2;
+                                    GameState.cursorCat2 = ((Inventory.count2 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat2;
                                 }
                                 return;
 
                             case 2:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat2 > (Inventory.count2 - 1) / 15 * 15 + 14 - 5) {
-                                    GameCanvas.cursorCat2 = (4 + GameCanvas.cursorCat2) - ((Inventory.count2 - 1) / 15 * 15 + 14);
+                                if (GameState.cursorCat2 > (Inventory.count2 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat2 = (4 + GameState.cursorCat2) - ((Inventory.count2 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat2 += 5) : 0;
+                                    GameState.cursorCat2 = (GameState.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? (GameState.cursorCat2 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != 0) ? --GameCanvas.cursorCat2 : (Inventory.count2 - 1) / 15 * 15 + 14;
+                                GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? --GameState.cursorCat2 : (Inventory.count2 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat2 = (GameCanvas.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat2 : 0;
+                                GameState.cursorCat2 = (GameState.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat2 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count2 != 0 && GameCanvas.cursorCat2 < Inventory.count2) {
-                                    GameCanvas.state = 12;
+                                if (Inventory.count2 != 0 && GameState.cursorCat2 < Inventory.count2) {
+                                    GameState.state = 12;
                                     return;
                                 }
                                 return;
 
                             case 8192:
-                                GameCanvas.cursorCat2 = 0;
-                                GameCanvas.state = 10;
+                                GameState.cursorCat2 = 0;
+                                GameState.state = 10;
                                 return;
                         }
 
@@ -1070,43 +1070,43 @@ public final class GameMenuScreen {
 
                             case 1:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat4 > 4) {
-                                    GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != 0) ? (GameCanvas.cursorCat4 -= 5) : (Inventory.count4 - 1) / 15 * 15 + 14;
+                                if (GameState.cursorCat4 > 4) {
+                                    GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? (GameState.cursorCat4 -= 5) : (Inventory.count4 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameCanvas.cursorCat4 = ((Inventory.count4 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat4;
+                                    GameState.cursorCat4 = ((Inventory.count4 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat4;
                                 }
                                 return;
 
                             case 2:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat4 > (Inventory.count4 - 1) / 15 * 15 + 14 - 5) {
-                                    GameCanvas.cursorCat4 = (4 + GameCanvas.cursorCat4) - ((Inventory.count4 - 1) / 15 * 15 + 14);
+                                if (GameState.cursorCat4 > (Inventory.count4 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat4 = (4 + GameState.cursorCat4) - ((Inventory.count4 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat4 += 5) : 0;
+                                    GameState.cursorCat4 = (GameState.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? (GameState.cursorCat4 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != 0) ? --GameCanvas.cursorCat4 : (Inventory.count4 - 1) / 15 * 15 + 14;
+                                GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? --GameState.cursorCat4 : (Inventory.count4 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat4 = (GameCanvas.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat4 : 0;
+                                GameState.cursorCat4 = (GameState.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat4 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count4 != 0 && GameCanvas.cursorCat4 < Inventory.count4) {
-                                    GameCanvas.state = 12;
+                                if (Inventory.count4 != 0 && GameState.cursorCat4 < Inventory.count4) {
+                                    GameState.state = 12;
                                     return;
                                 }
                                 return;
 
                             case 8192:
-                                GameCanvas.cursorCat4 = 0;
-                                GameCanvas.state = 10;
+                                GameState.cursorCat4 = 0;
+                                GameState.state = 10;
                                 return;
                         }
 
@@ -1118,43 +1118,43 @@ public final class GameMenuScreen {
 
                             case 1:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat5 > 4) {
-                                    GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != 0) ? (GameCanvas.cursorCat5 -= 5) : (Inventory.count5 - 1) / 15 * 15 + 14;
+                                if (GameState.cursorCat5 > 4) {
+                                    GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? (GameState.cursorCat5 -= 5) : (Inventory.count5 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameCanvas.cursorCat5 = ((Inventory.count5 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat5;
+                                    GameState.cursorCat5 = ((Inventory.count5 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat5;
                                 }
                                 return;
 
                             case 2:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat5 > (Inventory.count5 - 1) / 15 * 15 + 14 - 5) {
-                                    GameCanvas.cursorCat5 = (4 + GameCanvas.cursorCat5) - ((Inventory.count5 - 1) / 15 * 15 + 14);
+                                if (GameState.cursorCat5 > (Inventory.count5 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat5 = (4 + GameState.cursorCat5) - ((Inventory.count5 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat5 += 5) : 0;
+                                    GameState.cursorCat5 = (GameState.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? (GameState.cursorCat5 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != 0) ? --GameCanvas.cursorCat5 : (Inventory.count5 - 1) / 15 * 15 + 14;
+                                GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? --GameState.cursorCat5 : (Inventory.count5 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat5 = (GameCanvas.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat5 : 0;
+                                GameState.cursorCat5 = (GameState.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat5 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count5 != 0 && GameCanvas.cursorCat5 < Inventory.count5) {
-                                    GameCanvas.state = 12;
+                                if (Inventory.count5 != 0 && GameState.cursorCat5 < Inventory.count5) {
+                                    GameState.state = 12;
                                     return;
                                 }
                                 return;
 
                             case 8192:
-                                GameCanvas.cursorCat5 = 0;
-                                GameCanvas.state = 10;
+                                GameState.cursorCat5 = 0;
+                                GameState.state = 10;
                                 return;
                         }
 
@@ -1166,43 +1166,43 @@ public final class GameMenuScreen {
 
                             case 1:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat6 > 4) {
-                                    GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != 0) ? (GameCanvas.cursorCat6 -= 5) : (Inventory.count6 - 1) / 15 * 15 + 14;
+                                if (GameState.cursorCat6 > 4) {
+                                    GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? (GameState.cursorCat6 -= 5) : (Inventory.count6 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameCanvas.cursorCat6 = ((Inventory.count6 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat6;
+                                    GameState.cursorCat6 = ((Inventory.count6 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat6;
                                 }
                                 return;
 
                             case 2:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat6 > (Inventory.count6 - 1) / 15 * 15 + 14 - 5) {
-                                    GameCanvas.cursorCat6 = (4 + GameCanvas.cursorCat6) - ((Inventory.count6 - 1) / 15 * 15 + 14);
+                                if (GameState.cursorCat6 > (Inventory.count6 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat6 = (4 + GameState.cursorCat6) - ((Inventory.count6 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat6 += 5) : 0;
+                                    GameState.cursorCat6 = (GameState.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? (GameState.cursorCat6 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != 0) ? --GameCanvas.cursorCat6 : (Inventory.count6 - 1) / 15 * 15 + 14;
+                                GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? --GameState.cursorCat6 : (Inventory.count6 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat6 = (GameCanvas.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat6 : 0;
+                                GameState.cursorCat6 = (GameState.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat6 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count6 != 0 && GameCanvas.cursorCat6 < Inventory.count6) {
-                                    GameCanvas.state = 12;
+                                if (Inventory.count6 != 0 && GameState.cursorCat6 < Inventory.count6) {
+                                    GameState.state = 12;
                                     return;
                                 }
                                 return;
 
                             case 8192:
-                                GameCanvas.cursorCat6 = 0;
-                                GameCanvas.state = 10;
+                                GameState.cursorCat6 = 0;
+                                GameState.state = 10;
                                 return;
                         }
 
@@ -1214,43 +1214,43 @@ public final class GameMenuScreen {
 
                             case 1:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat7 > 4) {
-                                    GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != 0) ? (GameCanvas.cursorCat7 -= 5) : (Inventory.count7 - 1) / 15 * 15 + 14;
+                                if (GameState.cursorCat7 > 4) {
+                                    GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? (GameState.cursorCat7 -= 5) : (Inventory.count7 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameCanvas.cursorCat7 = ((Inventory.count7 - 1) / 15 * 15 + 14 - 4) + GameCanvas.cursorCat7;
+                                    GameState.cursorCat7 = ((Inventory.count7 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat7;
                                 }
                                 return;
 
                             case 2:
                                 ResourceLoader.playSound(45);
-                                if (GameCanvas.cursorCat7 > (Inventory.count7 - 1) / 15 * 15 + 14 - 5) {
-                                    GameCanvas.cursorCat7 = (4 + GameCanvas.cursorCat7) - ((Inventory.count7 - 1) / 15 * 15 + 14);
+                                if (GameState.cursorCat7 > (Inventory.count7 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat7 = (4 + GameState.cursorCat7) - ((Inventory.count7 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? (GameCanvas.cursorCat7 += 5) : 0;
+                                    GameState.cursorCat7 = (GameState.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? (GameState.cursorCat7 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != 0) ? --GameCanvas.cursorCat7 : (Inventory.count7 - 1) / 15 * 15 + 14;
+                                GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? --GameState.cursorCat7 : (Inventory.count7 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
                                 ResourceLoader.playSound(45);
-                                GameCanvas.cursorCat7 = (GameCanvas.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? ++GameCanvas.cursorCat7 : 0;
+                                GameState.cursorCat7 = (GameState.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat7 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count7 != 0 && GameCanvas.cursorCat7 < Inventory.count7) {
-                                    GameCanvas.state = 12;
+                                if (Inventory.count7 != 0 && GameState.cursorCat7 < Inventory.count7) {
+                                    GameState.state = 12;
                                     return;
                                 }
                                 return;
 
                             case 8192:
-                                GameCanvas.cursorCat7 = 0;
-                                GameCanvas.state = 10;
+                                GameState.cursorCat7 = 0;
+                                GameState.state = 10;
                                 return;
                         }
                 }
@@ -1261,21 +1261,21 @@ public final class GameMenuScreen {
                         return;
 
                     case 1:
-                        GameCanvas.confirmCursor = (GameCanvas.confirmCursor != 0) ? --GameCanvas.confirmCursor : 1;
+                        GameState.confirmCursor = (GameState.confirmCursor != 0) ? --GameState.confirmCursor : 1;
                         return;
 
                     case 2:
-                        GameCanvas.confirmCursor = (GameCanvas.confirmCursor != 1) ? ++GameCanvas.confirmCursor : 0;
+                        GameState.confirmCursor = (GameState.confirmCursor != 1) ? ++GameState.confirmCursor : 0;
                         return;
 
                     case 16:
                     case 4096:
-                        switch (GameCanvas.confirmCursor) {
+                        switch (GameState.confirmCursor) {
                             default:
                                 break;
 
                             case 1:
-                                GameCanvas.state = 22;
+                                GameState.state = 22;
                                 break;
 
                             case 0:
@@ -1288,160 +1288,160 @@ public final class GameMenuScreen {
                                             // Capture the item before its list entry is set to -1
                                             // and the list is compacted. After sortList the cursor
                                             // index may point to another item.
-                                            Item item = GameCanvas.items[Inventory.list2[GameCanvas.cursorCat2]];
+                                            Item item = GameState.items[Inventory.list2[GameState.cursorCat2]];
                                             // Any item already in this slot is unlocked and
                                             // unequipped first, so at most one item holds the slot
                                             // and the old one goes back to its list.
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
-                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
+                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
                                                 Inventory.unequip(2, Inventory.slotTable[BattleScreen.selectedSlot][3]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
                                             }
                                             // The slot stores the item's index into
-                                            // GameCanvas.items, not its position in list2.
-                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = Inventory.list2[GameCanvas.cursorCat2];
-                                            switch (GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
+                                            // GameState.items, not its position in list2.
+                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = Inventory.list2[GameState.cursorCat2];
+                                            switch (GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
                                                 case 0:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
                                                     break;
 
                                                 case 1:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
                                                     break;
 
                                                 case 2:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
                                                     break;
 
                                                 case 3:
-                                                    GameCanvas.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
                                                     break;
                                             }
                                             item.setLocked(true);
-                                            Inventory.list2[GameCanvas.cursorCat2] = -1;
+                                            Inventory.list2[GameState.cursorCat2] = -1;
                                             // Compacts list2 around the freed position, and the
                                             // count is recomputed right after. Both must happen
                                             // before the grid is drawn again.
-                                            Inventory.sortList(GameCanvas.items, Inventory.list2, GameCanvas.cursorCat2);
+                                            Inventory.sortList(GameState.items, Inventory.list2, GameState.cursorCat2);
                                             Inventory.count2 = Inventory.countOf(Inventory.list2);
-                                            GameCanvas.state = 10;
+                                            GameState.state = 10;
                                         }
                                         break;
 
                                     case 4:
                                         if (Inventory.count4 != 0) {
-                                            Item item1 = GameCanvas.items[Inventory.list4[GameCanvas.cursorCat4]];
+                                            Item item1 = GameState.items[Inventory.list4[GameState.cursorCat4]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
-                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
-                                                GameCanvas.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
+                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
+                                                GameState.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
                                                 Inventory.unequip(4, Inventory.slotTable[BattleScreen.selectedSlot][1]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = Inventory.list4[GameCanvas.cursorCat4];
+                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = Inventory.list4[GameState.cursorCat4];
                                             // armorBonus was reset to 0 above only when a previous
                                             // item existed, so += adds onto whatever value it held
                                             // before.
-                                            GameCanvas.roles[(int) BattleScreen.selectedSlot].armorBonus += GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].kind();
+                                            GameState.roles[(int) BattleScreen.selectedSlot].armorBonus += GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].kind();
                                             item1.setLocked(true);
-                                            Inventory.list4[GameCanvas.cursorCat4] = -1;
-                                            Inventory.sortList(GameCanvas.items, Inventory.list4, GameCanvas.cursorCat4);
+                                            Inventory.list4[GameState.cursorCat4] = -1;
+                                            Inventory.sortList(GameState.items, Inventory.list4, GameState.cursorCat4);
                                             Inventory.count4 = Inventory.countOf(Inventory.list4);
-                                            GameCanvas.state = 10;
+                                            GameState.state = 10;
                                         }
                                         break;
 
                                     case 3:
                                         if (Inventory.count3 != 0) {
-                                            Item item2 = GameCanvas.items[Inventory.list3[GameCanvas.cursorCat3]];
+                                            Item item2 = GameState.items[Inventory.list3[GameState.cursorCat3]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
-                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
+                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
                                                 Inventory.unequip(3, Inventory.slotTable[BattleScreen.selectedSlot][2]);
-                                                GameCanvas.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
+                                                GameState.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
                                                 Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = Inventory.list3[GameCanvas.cursorCat3];
-                                            GameCanvas.roles[(int) BattleScreen.selectedSlot].guardBonus += GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].kind();
+                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = Inventory.list3[GameState.cursorCat3];
+                                            GameState.roles[(int) BattleScreen.selectedSlot].guardBonus += GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].kind();
                                             item2.setLocked(true);
-                                            Inventory.list3[GameCanvas.cursorCat3] = -1;
-                                            Inventory.sortList(GameCanvas.items, Inventory.list3, GameCanvas.cursorCat3);
+                                            Inventory.list3[GameState.cursorCat3] = -1;
+                                            Inventory.sortList(GameState.items, Inventory.list3, GameState.cursorCat3);
                                             Inventory.count3 = Inventory.countOf(Inventory.list3);
-                                            GameCanvas.state = 10;
+                                            GameState.state = 10;
                                         }
                                         break;
 
 
                                     case 5:
                                         if (Inventory.count5 != 0) {
-                                            Item item3 = GameCanvas.items[Inventory.list5[GameCanvas.cursorCat5]];
+                                            Item item3 = GameState.items[Inventory.list5[GameState.cursorCat5]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameCanvas.roles[0].weaponBonus = 0;
+                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameState.roles[0].weaponBonus = 0;
                                                 Inventory.unequip(5, Inventory.slotTable[BattleScreen.selectedSlot][0]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list5[GameCanvas.cursorCat5];
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list5[GameState.cursorCat5];
                                             // Weapon categories 5, 6 and 7 write the bonus to
                                             // roles 0, 1 and 2 respectively, not to selectedSlot.
-                                            GameCanvas.roles[0].weaponBonus = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            GameState.roles[0].weaponBonus = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
                                             item3.setLocked(true);
-                                            Inventory.list5[GameCanvas.cursorCat5] = -1;
-                                            Inventory.sortList(GameCanvas.items, Inventory.list5, GameCanvas.cursorCat5);
+                                            Inventory.list5[GameState.cursorCat5] = -1;
+                                            Inventory.sortList(GameState.items, Inventory.list5, GameState.cursorCat5);
                                             Inventory.count5 = Inventory.countOf(Inventory.list5);
-                                            GameCanvas.state = 10;
+                                            GameState.state = 10;
                                         }
                                         break;
 
                                     case 6:
                                         if (Inventory.count6 != 0) {
-                                            Item item4 = GameCanvas.items[Inventory.list6[GameCanvas.cursorCat6]];
+                                            Item item4 = GameState.items[Inventory.list6[GameState.cursorCat6]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameCanvas.roles[1].weaponBonus = 0;
+                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameState.roles[1].weaponBonus = 0;
                                                 Inventory.unequip(6, Inventory.slotTable[BattleScreen.selectedSlot][0]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list6[GameCanvas.cursorCat6];
-                                            GameCanvas.roles[1].weaponBonus = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list6[GameState.cursorCat6];
+                                            GameState.roles[1].weaponBonus = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
                                             item4.setLocked(true);
-                                            Inventory.list6[GameCanvas.cursorCat6] = -1;
-                                            Inventory.sortList(GameCanvas.items, Inventory.list6, GameCanvas.cursorCat6);
+                                            Inventory.list6[GameState.cursorCat6] = -1;
+                                            Inventory.sortList(GameState.items, Inventory.list6, GameState.cursorCat6);
                                             Inventory.count6 = Inventory.countOf(Inventory.list6);
-                                            GameCanvas.state = 10;
+                                            GameState.state = 10;
                                         }
                                         break;
                                     case 7:
                                         if (Inventory.count7 != 0) {
-                                            Item item5 = GameCanvas.items[Inventory.list7[GameCanvas.cursorCat7]];
+                                            Item item5 = GameState.items[Inventory.list7[GameState.cursorCat7]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameCanvas.roles[2].weaponBonus = 0;
+                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameState.roles[2].weaponBonus = 0;
                                                 Inventory.unequip(7, Inventory.slotTable[BattleScreen.selectedSlot][0]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list7[GameCanvas.cursorCat7];
-                                            GameCanvas.roles[2].weaponBonus = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list7[GameState.cursorCat7];
+                                            GameState.roles[2].weaponBonus = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
                                             item5.setLocked(true);
-                                            Inventory.list7[GameCanvas.cursorCat7] = -1;
-                                            Inventory.sortList(GameCanvas.items, Inventory.list7, GameCanvas.cursorCat7);
+                                            Inventory.list7[GameState.cursorCat7] = -1;
+                                            Inventory.sortList(GameState.items, Inventory.list7, GameState.cursorCat7);
                                             Inventory.count7 = Inventory.countOf(Inventory.list7);
-                                            GameCanvas.state = 10;
+                                            GameState.state = 10;
                                         }
                                         break;
                                 }
                                 break;
                         }
-                        GameCanvas.confirmCursor = 0;
+                        GameState.confirmCursor = 0;
                         return;
 
                     case 8192:
-                        GameCanvas.state = 11;
+                        GameState.state = 11;
                         break;
                 }
-                GameCanvas.confirmCursor = 0;
+                GameState.confirmCursor = 0;
                 return;
 
             case 30:
-                if (GameCanvas.mode == 0) {
+                if (GameState.mode == 0) {
                     switch (key) {
                         default:
                             return;
@@ -1459,57 +1459,57 @@ public final class GameMenuScreen {
                         case 16:
                         case 4096:
                             if (subPage == 0) {
-                                if (Inventory.equipSlots[GameCanvas.slotCursor] != -1) {
-                                    switch (GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].kind()) {
+                                if (Inventory.equipSlots[GameState.slotCursor] != -1) {
+                                    switch (GameState.slots[Inventory.equipSlots[GameState.slotCursor]].kind()) {
                                         default:
                                             break;
 
                                         case -1:
                                         case 2:
-                                            GameCanvas.state = 23;
+                                            GameState.state = 23;
                                             break;
 
                                         case 0:
                                             // Healing items are consumed only when the role is
                                             // below max. The total is capped at maxHp; otherwise
                                             // state 23 shows the item-type message.
-                                            if (GameCanvas.roles[roleCursor].hp < GameCanvas.roles[roleCursor].maxHp) {
-                                                GameCanvas.roles[roleCursor].hp += GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].power();
-                                                if (GameCanvas.roles[roleCursor].hp > GameCanvas.roles[roleCursor].maxHp) {
-                                                    GameCanvas.roles[roleCursor].hp = GameCanvas.roles[roleCursor].maxHp;
+                                            if (GameState.roles[roleCursor].hp < GameState.roles[roleCursor].maxHp) {
+                                                GameState.roles[roleCursor].hp += GameState.slots[Inventory.equipSlots[GameState.slotCursor]].power();
+                                                if (GameState.roles[roleCursor].hp > GameState.roles[roleCursor].maxHp) {
+                                                    GameState.roles[roleCursor].hp = GameState.roles[roleCursor].maxHp;
                                                 }
-                                                Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
-                                                GameCanvas.state = 20;
+                                                Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                                GameState.state = 20;
                                                 break;
                                             }
-                                            GameCanvas.state = 23;
+                                            GameState.state = 23;
                                             break;
 
                                         case 1:
-                                            if (GameCanvas.roles[roleCursor].mp < GameCanvas.roles[roleCursor].maxMp) {
-                                                GameCanvas.roles[roleCursor].mp += GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].power();
-                                                if (GameCanvas.roles[roleCursor].mp > GameCanvas.roles[roleCursor].maxMp) {
-                                                    GameCanvas.roles[roleCursor].mp = GameCanvas.roles[roleCursor].maxMp;
+                                            if (GameState.roles[roleCursor].mp < GameState.roles[roleCursor].maxMp) {
+                                                GameState.roles[roleCursor].mp += GameState.slots[Inventory.equipSlots[GameState.slotCursor]].power();
+                                                if (GameState.roles[roleCursor].mp > GameState.roles[roleCursor].maxMp) {
+                                                    GameState.roles[roleCursor].mp = GameState.roles[roleCursor].maxMp;
                                                 }
-                                                Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
-                                                GameCanvas.state = 20;
+                                                Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                                GameState.state = 20;
                                                 break;
                                             }
-                                            GameCanvas.state = 23;
+                                            GameState.state = 23;
                                             break;
 
                                         case 3:
                                             // A kind 3 item is refused only when both HP and MP
                                             // are full. Otherwise it restores both to max and is
                                             // consumed.
-                                            if (GameCanvas.roles[roleCursor].hp >= GameCanvas.roles[roleCursor].maxHp && GameCanvas.roles[roleCursor].mp >= GameCanvas.roles[roleCursor].maxMp) {
-                                                GameCanvas.state = 23;
+                                            if (GameState.roles[roleCursor].hp >= GameState.roles[roleCursor].maxHp && GameState.roles[roleCursor].mp >= GameState.roles[roleCursor].maxMp) {
+                                                GameState.state = 23;
                                                 break;
                                             }
-                                            GameCanvas.roles[roleCursor].hp = GameCanvas.roles[roleCursor].maxHp;
-                                            GameCanvas.roles[roleCursor].mp = GameCanvas.roles[roleCursor].maxMp;
-                                            Inventory.discardItem(GameCanvas.slots, Inventory.equipSlots, GameCanvas.slotCursor, 1, 2);
-                                            GameCanvas.state = 20;
+                                            GameState.roles[roleCursor].hp = GameState.roles[roleCursor].maxHp;
+                                            GameState.roles[roleCursor].mp = GameState.roles[roleCursor].maxMp;
+                                            Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                            GameState.state = 20;
                                             break;
                                     }
                                 }
@@ -1518,8 +1518,8 @@ public final class GameMenuScreen {
 
                         case 8192:
                             roleCursor = 0;
-                            GameCanvas.slotCursor = 0;
-                            GameCanvas.state = 20;
+                            GameState.slotCursor = 0;
+                            GameState.state = 20;
                             return;
                     }
                 } else {
@@ -1532,15 +1532,15 @@ public final class GameMenuScreen {
                             return;
 
                         case 4:
-                            GameCanvas.actorIndex = (GameCanvas.actorIndex > 0) ? --GameCanvas.actorIndex : 0;
+                            GameState.actorIndex = (GameState.actorIndex > 0) ? --GameState.actorIndex : 0;
                             break;
 
                         case 8:
-                            GameCanvas.actorIndex = (GameCanvas.actorIndex < GameCanvas.menuItems.length - 1) ? ++GameCanvas.actorIndex : GameCanvas.menuItems.length - 1;
+                            GameState.actorIndex = (GameState.actorIndex < GameState.menuItems.length - 1) ? ++GameState.actorIndex : GameState.menuItems.length - 1;
                             break;
 
                         case 8192:
-                            GameCanvas.state = 31;
+                            GameState.state = 31;
                             break;
                     }
                 }
@@ -1549,7 +1549,7 @@ public final class GameMenuScreen {
             case 23:
                 // Any real key press closes the message and returns to the item panel.
                 if (key != 0) {
-                    GameCanvas.state = 20;
+                    GameState.state = 20;
                 }
                 return;
 
@@ -1578,21 +1578,21 @@ public final class GameMenuScreen {
                                 // Entry 0 leaves the menu straight back to the game, resetting the
                                 // camera and the wheel tab.
                                 Camera.reset();
-                                GameCanvas.actorIndex = 0;
-                                GameCanvas.mode = 0;
-                                GameCanvas.gameState = 0;
+                                GameState.actorIndex = 0;
+                                GameState.mode = 0;
+                                GameState.gameState = 0;
                                 break;
                             case 3:
                             case 2:
                             case 1:
                             case 4:
-                                GameCanvas.state = 61;
+                                GameState.state = 61;
                                 break;
                         }
                         break;
 
                     case 8192:
-                        GameCanvas.state = 0;
+                        GameState.state = 0;
                         return;
                 }
                 return;
@@ -1607,7 +1607,7 @@ public final class GameMenuScreen {
                         return;
 
                     case 8192:
-                        GameCanvas.state = 0;
+                        GameState.state = 0;
                         // Leaving a full gauge fires event 23 + activeSlot (23 to 28). Leaving a
                         // gauge that is not full fires nothing.
                         if (values[activeSlot] >= gaugeMax[activeSlot]) {
@@ -1656,11 +1656,11 @@ public final class GameMenuScreen {
                 graphics.fillRect(153, 85 + i * 47, 3, 2);
             }
             if (Role.roleTotal == 1) {
-                GameCanvas.drawFrame(graphics, 180, 103, 3);
+                GameState.drawFrame(graphics, 180, 103, 3);
             } else {
-                GameCanvas.drawFrame(graphics, 180, 103, 3);
-                GameCanvas.drawFrame(graphics, 180, 153, 5);
-                GameCanvas.drawFrame(graphics, 180, 201, 4);
+                GameState.drawFrame(graphics, 180, 103, 3);
+                GameState.drawFrame(graphics, 180, 153, 5);
+                GameState.drawFrame(graphics, 180, 201, 4);
             }
             graphics.setClip(0, 0, 240, 240);
             // Blink period of 16 paints: the arrow uses one frame for 8 paints and the other for
@@ -1682,7 +1682,7 @@ public final class GameMenuScreen {
             switch (key) {
                 case 1:
                     if (tabIndex == 1) {
-                        GameCanvas.roleIndex = (GameCanvas.roleIndex != 0) ? --GameCanvas.roleIndex : 0;
+                        GameState.roleIndex = (GameState.roleIndex != 0) ? --GameState.roleIndex : 0;
                         BattleScreen.selectedSlot = (BattleScreen.selectedSlot != 0) ? --BattleScreen.selectedSlot : 0;
                         return;
                     }
@@ -1691,7 +1691,7 @@ public final class GameMenuScreen {
 
                 case 2:
                     if (tabIndex == 1) {
-                        GameCanvas.roleIndex = (GameCanvas.roleIndex != Role.roleTotal - 1) ? ++GameCanvas.roleIndex : Role.roleTotal - 1;
+                        GameState.roleIndex = (GameState.roleIndex != Role.roleTotal - 1) ? ++GameState.roleIndex : Role.roleTotal - 1;
                         BattleScreen.selectedSlot = (BattleScreen.selectedSlot != Role.roleTotal - 1) ? ++BattleScreen.selectedSlot : Role.roleTotal - 1;
                         return;
                     }
@@ -1702,14 +1702,14 @@ public final class GameMenuScreen {
                 case 4096:
                     switch (tabIndex) {
                         case 0:
-                            GameCanvas.setState(30);
+                            GameState.setState(30);
                             return;
                         case 1:
-                            GameCanvas.setState(10);
+                            GameState.setState(10);
                             return;
                         case 3:
                             ResourceLoader.playSound(39);
-                            GameCanvas.setState(40);
+                            GameState.setState(40);
                             return;
                         default:
                             return;
@@ -1717,13 +1717,13 @@ public final class GameMenuScreen {
 
                 case 8192:
                     // A deferred state change takes priority over returning to the wheel.
-                    if (GameCanvas.pendingMove) {
-                        GameCanvas.gameState = GameCanvas.pendingState;
-                        GameCanvas.pendingState = -1;
-                        GameCanvas.pendingMove = false;
+                    if (GameState.pendingMove) {
+                        GameState.gameState = GameState.pendingState;
+                        GameState.pendingState = -1;
+                        GameState.pendingMove = false;
                         return;
                     }
-                    GameCanvas.state = 0;
+                    GameState.state = 0;
                     break;
 
                 default:
@@ -1733,8 +1733,8 @@ public final class GameMenuScreen {
         }
         switch (key) {
             case 4:
-                GameCanvas.slotCursor = 0;
-                GameCanvas.subCursor = 0;
+                GameState.slotCursor = 0;
+                GameState.subCursor = 0;
                 // The computed page is overwritten at once, so key 4 always selects page 0 and key
                 // 8 always selects page 2.
                 subPage = (subPage > 0) ? subPage - 1 : 2;
@@ -1742,8 +1742,8 @@ public final class GameMenuScreen {
                 return;
 
             case 8:
-                GameCanvas.slotCursor = 0;
-                GameCanvas.subCursor = 0;
+                GameState.slotCursor = 0;
+                GameState.subCursor = 0;
                 subPage = (subPage >= 2) ? 0 : subPage + 1;
                 subPage = 2;
                 return;
@@ -1752,20 +1752,20 @@ public final class GameMenuScreen {
             case 4096:
                 ResourceLoader.playSound(49);
                 //把各类装备列表合并成一个列表
-                GameCanvas.mergedList = new byte[Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6 + Inventory.count2];
-                System.arraycopy(Inventory.list5, 0, GameCanvas.mergedList, 0, Inventory.count5);
-                System.arraycopy(Inventory.list6, 0, GameCanvas.mergedList, Inventory.count5, Inventory.count6);
-                System.arraycopy(Inventory.list7, 0, GameCanvas.mergedList, Inventory.count5 + Inventory.count6, Inventory.count7);
-                System.arraycopy(Inventory.list4, 0, GameCanvas.mergedList, Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count4);
-                System.arraycopy(Inventory.list3, 0, GameCanvas.mergedList, Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count3);
-                System.arraycopy(Inventory.list2, 0, GameCanvas.mergedList, Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count2);
+                GameState.mergedList = new byte[Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6 + Inventory.count2];
+                System.arraycopy(Inventory.list5, 0, GameState.mergedList, 0, Inventory.count5);
+                System.arraycopy(Inventory.list6, 0, GameState.mergedList, Inventory.count5, Inventory.count6);
+                System.arraycopy(Inventory.list7, 0, GameState.mergedList, Inventory.count5 + Inventory.count6, Inventory.count7);
+                System.arraycopy(Inventory.list4, 0, GameState.mergedList, Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count4);
+                System.arraycopy(Inventory.list3, 0, GameState.mergedList, Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count3);
+                System.arraycopy(Inventory.list2, 0, GameState.mergedList, Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count2);
                 Inventory.partyB = Inventory.countOf(Inventory.equipSlots);
-                GameCanvas.setupList(0, 6, GameCanvas.mergedList.length);
-                GameCanvas.setState(20);
+                GameState.setupList(0, 6, GameState.mergedList.length);
+                GameState.setState(20);
                 return;
 
             case 8192:
-                GameCanvas.state = 0;
+                GameState.state = 0;
                 break;
 
             default:
@@ -1780,30 +1780,30 @@ public final class GameMenuScreen {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pageMode == 0) {
+                if (GameState.pageMode == 0) {
                     switch (key) {
                         default:
                             return;
                         case 4:
-                            GameCanvas.actorIndex = (GameCanvas.actorIndex != 0) ? --GameCanvas.actorIndex : 0;
+                            GameState.actorIndex = (GameState.actorIndex != 0) ? --GameState.actorIndex : 0;
                             break;
                         case 8:
-                            GameCanvas.actorIndex = (GameCanvas.actorIndex != 2) ? ++GameCanvas.actorIndex : 2;
+                            GameState.actorIndex = (GameState.actorIndex != 2) ? ++GameState.actorIndex : 2;
                             break;
                         case 16:
                         case 4096:
-                            GameCanvas.pageMode = 3;
-                            GameCanvas.confirmChoice = 0;
+                            GameState.pageMode = 3;
+                            GameState.confirmChoice = 0;
                             break;
                         case 8192:
-                            GameCanvas.mode = 0;
-                            GameCanvas.actorIndex = 0;
-                            GameCanvas.setState(60);
+                            GameState.mode = 0;
+                            GameState.actorIndex = 0;
+                            GameState.setState(60);
                             break;
                     }
                     return;
                 }
-                if (GameCanvas.pageMode == 3) {
+                if (GameState.pageMode == 3) {
                     switch (key) {
                         default:
                             return;
@@ -1811,26 +1811,26 @@ public final class GameMenuScreen {
                         case 8:
                             // Toggles between choice 0 and choice 1. Choice 0 confirms and applies
                             // setFrame to actorIndex.
-                            GameCanvas.confirmChoice = GameCanvas.confirmChoice != 0 ? 0 : 1;
+                            GameState.confirmChoice = GameState.confirmChoice != 0 ? 0 : 1;
                             break;
                         case 16:
                         case 4096:
-                            if (GameCanvas.confirmChoice == 0) {
-                                GameCanvas.setFrame(GameCanvas.actorIndex);
-                                GameCanvas.actorIndex = 0;
+                            if (GameState.confirmChoice == 0) {
+                                GameState.setFrame(GameState.actorIndex);
+                                GameState.actorIndex = 0;
                             } else {
-                                GameCanvas.pageMode = 0;
+                                GameState.pageMode = 0;
                             }
                             break;
                         case 8192:
-                            GameCanvas.pageMode = 0;
+                            GameState.pageMode = 0;
                             break;
                     }
                     return;
                 }
                 // Any other page mode is left on the next key press.
                 if (key != 0) {
-                    GameCanvas.pageMode = 0;
+                    GameState.pageMode = 0;
                 }
                 return;
 
@@ -1848,22 +1848,22 @@ public final class GameMenuScreen {
                             ResourceLoader.stopMusic();
                         } else {
                             ResourceLoader.musicOn = true;
-                            ResourceLoader.startMusicTrack(GameCanvas.musicTrack);
+                            ResourceLoader.startMusicTrack(GameState.musicTrack);
                         }
                         break;
 
                     case 8192:
-                        GameCanvas.mode = 0;
-                        GameCanvas.actorIndex = 0;
-                        GameCanvas.setState(60);
+                        GameState.mode = 0;
+                        GameState.actorIndex = 0;
+                        GameState.setState(60);
                         break;
                 }
                 return;
 
             case 3:
-                // The scroll amount is read from GameCanvas.keys[3], not from key. paint then
+                // The scroll amount is read from GameState.keys[3], not from key. paint then
                 // clamps it to the valid range.
-                switch (GameCanvas.keys[3]) {
+                switch (GameState.keys[3]) {
                     default:
                         return;
 
@@ -1876,9 +1876,9 @@ public final class GameMenuScreen {
                         return;
 
                     case 8192:
-                        GameCanvas.mode = 0;
-                        GameCanvas.actorIndex = 0;
-                        GameCanvas.setState(60);
+                        GameState.mode = 0;
+                        GameState.actorIndex = 0;
+                        GameState.setState(60);
                         return;
                 }
 
@@ -1887,22 +1887,22 @@ public final class GameMenuScreen {
                     default:
                         break;
                     case 8192:
-                        GameCanvas.mode = 0;
-                        GameCanvas.actorIndex = 0;
-                        GameCanvas.setState(60);
+                        GameState.mode = 0;
+                        GameState.actorIndex = 0;
+                        GameState.setState(60);
                         return;
                     case 16:
                     case 4096:
                         cursor = 0;
-                        GameCanvas.mode = 0;
+                        GameState.mode = 0;
                         // Return to the main menu: clears the menu, tick, stage and camera state
                         // before event 3 is handled.
                         ResourceLoader.tickCount = 0;
-                        GameCanvas.cursorY = 0;
-                        GameCanvas.stage = 0;
-                        GameCanvas.state = 0;
+                        GameState.cursorY = 0;
+                        GameState.stage = 0;
+                        GameState.state = 0;
                         Camera.mode = 0;
-                        GameCanvas.handleEvent(3);
+                        GameState.handleEvent(3);
                         return;
                 }
                 return;
@@ -1936,7 +1936,7 @@ public final class GameMenuScreen {
 
         for (int i = 0; i < 4; i++) {
             int color;
-            if (i == GameCanvas.equipCursor) {
+            if (i == GameState.equipCursor) {
                 color = 0xffff;
             } else {
                 color = 1736828;
@@ -1946,9 +1946,9 @@ public final class GameMenuScreen {
                 // Text rows sit at y = 69 + 33 * i.
                 ResourceLoader.drawText(graphics, TextDraw.getText(76, 170), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
             } else {
-                Item item = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][i]];
+                Item item = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][i]];
                 ResourceLoader.drawText(graphics, TextDraw.getText(item.width(), item.height()), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
-                if (i == GameCanvas.equipCursor) {
+                if (i == GameState.equipCursor) {
                     switch (i) {
                         case 0:
                             switch (BattleScreen.selectedSlot) {
@@ -1967,17 +1967,17 @@ public final class GameMenuScreen {
                                     PortraitDraw.mode = 7;
                                     break;
                             }
-                            int textId = GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].height();
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind() + " " + TextDraw.getText(9 + BattleScreen.selectedSlot, textId), 45, 190, 164, 3407864);
+                            int textId = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].height();
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind() + " " + TextDraw.getText(9 + BattleScreen.selectedSlot, textId), 45, 190, 164, 3407864);
                             break;
                         case 1:
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(12, GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].height()), 45, 190, 164, 3407864);
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(12, GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].height()), 45, 190, 164, 3407864);
                             break;
                         case 2:
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(13, GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].height()), 45, 190, 164, 3407864);
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(13, GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].height()), 45, 190, 164, 3407864);
                             break;
                         case 3:
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(14, GameCanvas.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].height()), 45, 190, 164, 3407864);
+                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(14, GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].height()), 45, 190, 164, 3407864);
                             break;
                     }
                 }
@@ -2133,17 +2133,17 @@ public final class GameMenuScreen {
                 // Cells are laid out five per row, 30 px apart. Cell i sits at x = 53 + (i % 5) *
                 // 30 and y = 89 + (i / 5) * 30.
                 for (int i = 0; i < Inventory.partyB; i++) {
-                    if (i == GameCanvas.slotCursor) {
+                    if (i == GameState.slotCursor) {
                         graphics.setClip(38, 16, 164, 196);
-                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameCanvas.slots[Inventory.equipSlots[i]].height()), 45, 58, 0xffff, 20);
-                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(1, GameCanvas.slots[Inventory.equipSlots[GameCanvas.slotCursor]].height()), 49, 190, 164, 0x1ffff);
+                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameState.slots[Inventory.equipSlots[i]].height()), 45, 58, 0xffff, 20);
+                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(1, GameState.slots[Inventory.equipSlots[GameState.slotCursor]].height()), 49, 190, 164, 0x1ffff);
                     }
                     graphics.setClip(38, 16, 164, 196);
-                    int icon = GameCanvas.slots[Inventory.equipSlots[i]].iconId();
+                    int icon = GameState.slots[Inventory.equipSlots[i]].iconId();
                     // Icons are a 3-wide sheet of 16 px tiles. Icon 7 is at (7 % 3) * 16 = 16, (7
                     // / 3) * 16 = 32.
                     ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
-                    ResourceLoader.drawAmount(graphics, GameCanvas.slots[Inventory.equipSlots[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
+                    ResourceLoader.drawAmount(graphics, GameState.slots[Inventory.equipSlots[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
                 }
                 graphics.setClip(0, 0, 240, 240);
                 break;
@@ -2155,36 +2155,36 @@ public final class GameMenuScreen {
                 PortraitDraw.mode = 8;
                 graphics.setClip(0, 0, 240, 240);
                 for (int i = 0; i < Inventory.partyA; i++) {
-                    if (i == GameCanvas.slotCursor) {
-                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameCanvas.roleList[Inventory.slotsA[i]].height()), 45, 58, 0xffff, 20);
-                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(21, GameCanvas.roleList[Inventory.slotsA[i]].height()), 49, 190, 164, 0x1ffff);
+                    if (i == GameState.slotCursor) {
+                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameState.roleList[Inventory.slotsA[i]].height()), 45, 58, 0xffff, 20);
+                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(21, GameState.roleList[Inventory.slotsA[i]].height()), 49, 190, 164, 0x1ffff);
                     }
                     int icon;
                     // Icon ids above 20 come from menuImages[4], and the rest from menuImages[3].
-                    if ((icon = GameCanvas.roleList[Inventory.slotsA[i]].iconId()) > 20) {
+                    if ((icon = GameState.roleList[Inventory.slotsA[i]].iconId()) > 20) {
                         graphics.setClip(0, 0, 240, 240);
                         ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
                     } else {
                         ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[3], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
                     }
-                    ResourceLoader.drawAmount(graphics, GameCanvas.roleList[Inventory.slotsA[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
+                    ResourceLoader.drawAmount(graphics, GameState.roleList[Inventory.slotsA[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
                     graphics.setClip(0, 0, 240, 240);
                 }
                 break;
         }
-        PortraitDraw.drawSelection(graphics, GameCanvas.slotCursor, 30, 30);
+        PortraitDraw.drawSelection(graphics, GameState.slotCursor, 30, 30);
     }
 
     private static void drawConfirm(Graphics graphics) {
-        drawYesNoButtons(graphics, GameCanvas.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 97, 94, 30, GameCanvas.confirmCursor, ResourceLoader.menuImages[5], 1);
+        drawYesNoButtons(graphics, GameState.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 97, 94, 30, GameState.confirmCursor, ResourceLoader.menuImages[5], 1);
     }
 
     private static void drawItemGrid(Graphics graphics, int cursor, int count, int kind, byte[] list, Image image) {
         if (count > 0) {
             if (cursor < count) {
-                int textId = GameCanvas.items[list[cursor]].height();
+                int textId = GameState.items[list[cursor]].height();
                 if (PortraitDraw.mode == 5) {
-                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameCanvas.items[list[cursor]].kind() + " " + TextDraw.getText(kind, textId), 45, 190, 164, 3407864);
+                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameState.items[list[cursor]].kind() + " " + TextDraw.getText(kind, textId), 45, 190, 164, 3407864);
                 } else {
                     ResourceLoader.drawMultilineText(graphics, TextDraw.getText(kind, textId), 45, 190, 164, 3407864);
                 }
@@ -2193,7 +2193,7 @@ public final class GameMenuScreen {
             graphics.setClip(38, 16, 164, 196);
             //每页显示15个
             for (int i = 0 + cursor / 15 * 15; i < 15 + cursor / 15 * 15 && i < count; i++) {
-                int icon = GameCanvas.items[list[i]].iconId();
+                int icon = GameState.items[list[i]].iconId();
                 // Later pages are shifted up by 99 px per page. With cursor 16, item 15 lands at
                 // 81 + 90 + 8 - 99 = 80.
                 ResourceLoader.drawRegion(graphics, image, icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8 - cursor / 15 * 99, 20);
@@ -2211,22 +2211,22 @@ public final class GameMenuScreen {
             default:
                 break;
             case 2:
-                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat2, 30, 30);
+                PortraitDraw.drawSelection(graphics, GameState.cursorCat2, 30, 30);
                 break;
             case 3:
-                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat3, 30, 30);
+                PortraitDraw.drawSelection(graphics, GameState.cursorCat3, 30, 30);
                 break;
             case 4:
-                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat4, 30, 30);
+                PortraitDraw.drawSelection(graphics, GameState.cursorCat4, 30, 30);
                 break;
             case 5:
-                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat5, 30, 30);
+                PortraitDraw.drawSelection(graphics, GameState.cursorCat5, 30, 30);
                 break;
             case 6:
-                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat6, 30, 30);
+                PortraitDraw.drawSelection(graphics, GameState.cursorCat6, 30, 30);
                 break;
             case 7:
-                PortraitDraw.drawSelection(graphics, GameCanvas.cursorCat7, 30, 30);
+                PortraitDraw.drawSelection(graphics, GameState.cursorCat7, 30, 30);
                 break;
         }
         graphics.setClip(38, 16, 164, 196);
@@ -2234,27 +2234,27 @@ public final class GameMenuScreen {
             default:
                 break;
             case 2:
-                drawItemGrid(graphics, GameCanvas.cursorCat2, Inventory.count2, 14, Inventory.list2, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat2, Inventory.count2, 14, Inventory.list2, ResourceLoader.menuImages[4]);
                 break;
 
             case 3:
-                drawItemGrid(graphics, GameCanvas.cursorCat3, Inventory.count3, 13, Inventory.list3, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat3, Inventory.count3, 13, Inventory.list3, ResourceLoader.menuImages[4]);
                 break;
 
             case 4:
-                drawItemGrid(graphics, GameCanvas.cursorCat4, Inventory.count4, 12, Inventory.list4, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat4, Inventory.count4, 12, Inventory.list4, ResourceLoader.menuImages[4]);
                 break;
 
             case 5:
-                drawItemGrid(graphics, GameCanvas.cursorCat5, Inventory.count5, 9, Inventory.list5, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat5, Inventory.count5, 9, Inventory.list5, ResourceLoader.menuImages[4]);
                 break;
 
             case 6:
-                drawItemGrid(graphics, GameCanvas.cursorCat6, Inventory.count6, 10, Inventory.list6, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat6, Inventory.count6, 10, Inventory.list6, ResourceLoader.menuImages[4]);
                 break;
 
             case 7:
-                drawItemGrid(graphics, GameCanvas.cursorCat7, Inventory.count7, 11, Inventory.list7, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat7, Inventory.count7, 11, Inventory.list7, ResourceLoader.menuImages[4]);
                 break;
         }
         graphics.setClip(0, 0, 240, 240);
@@ -2295,8 +2295,8 @@ public final class GameMenuScreen {
             }
 
         }
-        String titles[] = GameCanvas.labels[24];
-        if (GameCanvas.state == 0) {
+        String titles[] = GameState.labels[24];
+        if (GameState.state == 0) {
             SpriteDraw.drawTitleBar(graphics, 45, 64, 180, 64);
             ResourceLoader.drawText(graphics, titles[tabIndex], 120, 65, 3407864, 17);
         }
@@ -2318,11 +2318,11 @@ public final class GameMenuScreen {
 
             }
             if (Role.roleTotal == 1) {
-                GameCanvas.drawFrame(graphics, 180, 103, 3);
+                GameState.drawFrame(graphics, 180, 103, 3);
             } else {
-                GameCanvas.drawFrame(graphics, 180, 103, 3);
-                GameCanvas.drawFrame(graphics, 180, 153, 5);
-                GameCanvas.drawFrame(graphics, 180, 201, 4);
+                GameState.drawFrame(graphics, 180, 103, 3);
+                GameState.drawFrame(graphics, 180, 153, 5);
+                GameState.drawFrame(graphics, 180, 201, 4);
             }
             graphics.setClip(0, 0, 240, 240);
             blinkTick = ++blinkTick >= 16 ? 0 : blinkTick;
@@ -2344,12 +2344,12 @@ public final class GameMenuScreen {
             // The stats order must match labels[23]. Rows 1 to 3 (exp, hp, mp) also print their
             // max from maxStats[i - 1].
             int stats[] = new int[]{
-                    GameCanvas.roles[r].level, GameCanvas.roles[r].exp, GameCanvas.roles[r].hp, GameCanvas.roles[r].mp, GameCanvas.roles[r].attack + GameCanvas.roles[r].weaponBonus + GameCanvas.roles[r].attackBonus(), GameCanvas.roles[r].defense + GameCanvas.roles[r].armorBonus + GameCanvas.roles[r].guardBonus + GameCanvas.roles[r].defenseBonus(), GameCanvas.roles[r].speed};
+                    GameState.roles[r].level, GameState.roles[r].exp, GameState.roles[r].hp, GameState.roles[r].mp, GameState.roles[r].attack + GameState.roles[r].weaponBonus + GameState.roles[r].attackBonus(), GameState.roles[r].defense + GameState.roles[r].armorBonus + GameState.roles[r].guardBonus + GameState.roles[r].defenseBonus(), GameState.roles[r].speed};
             int maxStats[] = new int[]{
-                    GameCanvas.roles[r].maxExp, GameCanvas.roles[r].maxHp, GameCanvas.roles[r].maxMp};
+                    GameState.roles[r].maxExp, GameState.roles[r].maxHp, GameState.roles[r].maxMp};
             graphics.setClip(0, 0, 240, 240);
             graphics.setColor(14075852);
-            String statNames[] = GameCanvas.labels[23];
+            String statNames[] = GameState.labels[23];
             for (int i = 0; i < statNames.length; i++)
                 if (i > 0 && i <= 3) {
                     // Rows are 20 px apart, starting at y = 63.
@@ -2436,7 +2436,7 @@ public final class GameMenuScreen {
     }
 
     public static void drawStatusBar(Graphics graphics) {
-        if (GameCanvas.gameState != 6 && GameCanvas.gameState != 11) {
+        if (GameState.gameState != 6 && GameState.gameState != 11) {
             graphics.setClip(0, 0, 240, 240);
             graphics.setColor(7653287);
             graphics.fillRect(0, 218, 240, 22);
@@ -2452,7 +2452,7 @@ public final class GameMenuScreen {
             //经验条
             graphics.setColor(6028872);
             // Exp bar width is scaled to 239 px: exp 50 of 100 gives 119. maxExp must be non-zero.
-            graphics.fillRect(0, 216, GameCanvas.roles[slot].exp * 239 / GameCanvas.roles[slot].maxExp, 1);
+            graphics.fillRect(0, 216, GameState.roles[slot].exp * 239 / GameState.roles[slot].maxExp, 1);
             graphics.setColor(0);
             // Tick marks every 8 px from x = 7 over the exp bar.
             for (int pix = 0; pix < 30; pix++) {
@@ -2466,32 +2466,32 @@ public final class GameMenuScreen {
             graphics.setColor(16723460);
             // HP and MP bars are scaled to 50 px: hp 30 of 120 gives 12. maxHp and maxMp must be
             // non-zero.
-            graphics.fillRect(68, 224, GameCanvas.roles[slot].hp * 50 / GameCanvas.roles[slot].maxHp, 3);
+            graphics.fillRect(68, 224, GameState.roles[slot].hp * 50 / GameState.roles[slot].maxHp, 3);
             graphics.setColor(16745579);
-            graphics.fillRect(68, 225, GameCanvas.roles[slot].hp * 50 / GameCanvas.roles[slot].maxHp, 1);
+            graphics.fillRect(68, 225, GameState.roles[slot].hp * 50 / GameState.roles[slot].maxHp, 1);
             graphics.setColor(0);
             graphics.fillRect(67, 232, 52, 5);
             graphics.setColor(141094);
             graphics.fillRect(68, 233, 50, 3);
             graphics.setColor(39316);
-            graphics.fillRect(68, 233, GameCanvas.roles[slot].mp * 50 / GameCanvas.roles[slot].maxMp, 3);
+            graphics.fillRect(68, 233, GameState.roles[slot].mp * 50 / GameState.roles[slot].maxMp, 3);
             graphics.setColor(65526);
-            graphics.fillRect(68, 234, GameCanvas.roles[slot].mp * 50 / GameCanvas.roles[slot].maxMp, 1);
+            graphics.fillRect(68, 234, GameState.roles[slot].mp * 50 / GameState.roles[slot].maxMp, 1);
             graphics.setColor(0);
-            drawDigits(graphics, 125, 223, GameCanvas.roles[slot].hp, 3, 20);
+            drawDigits(graphics, 125, 223, GameState.roles[slot].hp, 3, 20);
             graphics.setClip(0, 0, 240, 240);
             graphics.drawRegion(ResourceLoader.gameMenuImage, 71, 0, 7, 7, 0, 140, 223, 20);
-            drawDigits(graphics, 146, 223, GameCanvas.roles[slot].maxHp, 3, 20);
-            drawDigits(graphics, 125, 233, GameCanvas.roles[slot].mp, 3, 20);
+            drawDigits(graphics, 146, 223, GameState.roles[slot].maxHp, 3, 20);
+            drawDigits(graphics, 125, 233, GameState.roles[slot].mp, 3, 20);
             graphics.setClip(0, 0, 240, 240);
             graphics.drawRegion(ResourceLoader.gameMenuImage, 71, 0, 7, 7, 0, 140, 233, 20);
-            drawDigits(graphics, 146, 233, GameCanvas.roles[slot].maxMp, 3, 20);
+            drawDigits(graphics, 146, 233, GameState.roles[slot].maxMp, 3, 20);
             graphics.setClip(0, 0, 240, 240);
             // Chooses a 16 px tall tag row from slot / 2.
             ResourceLoader.drawRegion(graphics, ResourceLoader.roleTags[0], 0, slot / 2 << 4, 37, 16, 0, 29, 223, 20);
             graphics.setColor(0);
             graphics.drawString(TextDraw.getText(76, 82), 11, 222, 17);
-            drawDigits(graphics, 19, 226, GameCanvas.roles[slot].level, 3, 20);
+            drawDigits(graphics, 19, 226, GameState.roles[slot].level, 3, 20);
             graphics.setClip(0, 0, 240, 240);
         }
     }

@@ -107,8 +107,8 @@ public final class LevelScript
     switch (stage) {
 
     case 0:
-      for (int idx = 0; idx < Game.partyOrder.length; idx++) {
-        moveActorToward(Game.actors[idx], startPositions[levelId][(1 + idx * 4)], startPositions[levelId][(2 + idx * 4)], idx);
+      for (int idx = 0; idx < GameState.partyOrder.length; idx++) {
+        moveActorToward(GameState.actors[idx], startPositions[levelId][(1 + idx * 4)], startPositions[levelId][(2 + idx * 4)], idx);
       }
 
       arrivedCount = 0;
@@ -118,7 +118,7 @@ public final class LevelScript
         if (actorDone[j1] != false) {
           arrivedCount++;
         }
-        if (arrivedCount == Game.actors.length) {
+        if (arrivedCount == GameState.actors.length) {
           stage = 1;
         }
       }
@@ -214,7 +214,7 @@ public final class LevelScript
         // screen and every other level moves to stage 2, even if other steps are unfinished.
         if ((idx == 0) && (stepIndex[idx] >= actionTable[listId].length)) {
           if (levelId == 29)
-            Game.switchScreen(4);
+            GameState.switchScreen(4);
           else {
             stage = 2;
           }
@@ -252,22 +252,22 @@ public final class LevelScript
                 if (actorIdx != -1)
                 {
                   if (type == 0) {
-                    Game.npcs[actorIdx].hidden = true;
+                    GameState.npcs[actorIdx].hidden = true;
                   }
                   else
                   {
                     // Plays effect 28 when a hidden NPC appears. The effect is drawn 5 pixels
                     // above the NPC; party members use 10.
-                    if (Game.npcs[actorIdx].hidden) {
-                      effects[slot].reset(28, Game.npcs[actorIdx].x, Game.npcs[actorIdx].y - 5, 0, 0);
+                    if (GameState.npcs[actorIdx].hidden) {
+                      effects[slot].reset(28, GameState.npcs[actorIdx].x, GameState.npcs[actorIdx].y - 5, 0, 0);
                     }
-                    Game.npcs[actorIdx].hidden = false;
+                    GameState.npcs[actorIdx].hidden = false;
                   }
 
-                  Game.npcs[actorIdx].alertType = -1;
-                  Game.npcs[actorIdx].frame = frame;
-                  Game.npcs[actorIdx].setAnimation(frame);
-                  Game.npcs[actorIdx].direction = 1;
+                  GameState.npcs[actorIdx].alertType = -1;
+                  GameState.npcs[actorIdx].frame = frame;
+                  GameState.npcs[actorIdx].setAnimation(frame);
+                  GameState.npcs[actorIdx].direction = 1;
                 }
                 stepRepeat[slot] += 1;
               } else {
@@ -286,52 +286,52 @@ public final class LevelScript
               short tx = actionTable[listId2][stepIndex[slot]][4];
               short ty = actionTable[listId2][stepIndex[slot]][5];
               if (actorIdx != -1) {
-                if (Game.npcs[actorIdx].state == 1) {
-                  Game.npcs[actorIdx].setState((byte)3);
+                if (GameState.npcs[actorIdx].state == 1) {
+                  GameState.npcs[actorIdx].setState((byte)3);
                 }
 
-                Game.npcs[actorIdx].alertType = -1;
-                Game.npcs[actorIdx].direction = 3;
-                Game.npcs[actorIdx].frame = frame;
-                Game.npcs[actorIdx].setAnimation(frame);
-                Game.npcs[actorIdx].layer = dx;
-                Game.npcs[actorIdx].depth = dy;
-                Game.npcs[actorIdx].hidden = false;
+                GameState.npcs[actorIdx].alertType = -1;
+                GameState.npcs[actorIdx].direction = 3;
+                GameState.npcs[actorIdx].frame = frame;
+                GameState.npcs[actorIdx].setAnimation(frame);
+                GameState.npcs[actorIdx].layer = dx;
+                GameState.npcs[actorIdx].depth = dy;
+                GameState.npcs[actorIdx].hidden = false;
                 // For NPCs the arrival test includes the step offset and snaps the position to the
                 // target, so a move can finish one step early without overshooting.
                 switch (frame) {
                 case 0:
-                  if (Game.npcs[actorIdx].y >= ty - dy) {
-                    Game.npcs[actorIdx].stopMoving();
+                  if (GameState.npcs[actorIdx].y >= ty - dy) {
+                    GameState.npcs[actorIdx].stopMoving();
                   } else {
-                    Game.npcs[actorIdx].y = ty;
+                    GameState.npcs[actorIdx].y = ty;
                     stepIndex[slot] += 1;
                   }
 
                   break;
                 case 1:
-                  if (Game.npcs[actorIdx].y <= ty - dy) {
-                    Game.npcs[actorIdx].stopMoving();
+                  if (GameState.npcs[actorIdx].y <= ty - dy) {
+                    GameState.npcs[actorIdx].stopMoving();
                   } else {
-                    Game.npcs[actorIdx].y = ty;
+                    GameState.npcs[actorIdx].y = ty;
                     stepIndex[slot] += 1;
                   }
 
                   break;
                 case 2:
-                  if (Game.npcs[actorIdx].x >= tx - dx) {
-                    Game.npcs[actorIdx].stopMoving();
+                  if (GameState.npcs[actorIdx].x >= tx - dx) {
+                    GameState.npcs[actorIdx].stopMoving();
                   } else {
-                    Game.npcs[actorIdx].x = tx;
+                    GameState.npcs[actorIdx].x = tx;
                     stepIndex[slot] += 1;
                   }
 
                   break;
                 case 3:
-                  if (Game.npcs[actorIdx].x <= tx - dx) {
-                    Game.npcs[actorIdx].stopMoving();
+                  if (GameState.npcs[actorIdx].x <= tx - dx) {
+                    GameState.npcs[actorIdx].stopMoving();
                   } else {
-                    Game.npcs[actorIdx].x = tx;
+                    GameState.npcs[actorIdx].x = tx;
                     stepIndex[slot] += 1;
                   }
 
@@ -346,40 +346,40 @@ public final class LevelScript
               // The step waits on this line until its NPC exists, so a missing NPC holds the list
               // at this step.
               if ((actorIdx = findActorIndex(listId2)) != -1) {
-                Game.npcs[actorIdx].direction = 1;
+                GameState.npcs[actorIdx].direction = 1;
                 stepIndex[slot] += 1;
 
-                Game.showDialog(textId, 11);
+                GameState.showDialog(textId, 11);
               }
 
               break;
             }
             case 4:
               if ((actorIdx = findActorIndex(listId2)) != -1) {
-                Game.npcs[actorIdx].direction = 1;
+                GameState.npcs[actorIdx].direction = 1;
                 stepIndex[slot] += 1;
 
-                Game.showDialog(0, 11);
+                GameState.showDialog(0, 11);
               }
 
               break;
             case 5:
               stepIndex[slot] += 1;
-              Game.shakeScreen(2, 0, 10, 0, 2);
+              GameState.shakeScreen(2, 0, 10, 0, 2);
 
               break;
             case 8:
               actorIdx = findActorIndex(listId2);
               if (actorIdx != -1)
               {
-                Game.npcs[actorIdx].hidden = false;
-                Game.npcs[actorIdx].direction = 1;
-                Game.npcs[actorIdx].frame = actionTable[listId2][stepIndex[slot]][1];
-                Game.npcs[actorIdx].setAnimation(actionTable[listId2][stepIndex[slot]][1]);
+                GameState.npcs[actorIdx].hidden = false;
+                GameState.npcs[actorIdx].direction = 1;
+                GameState.npcs[actorIdx].frame = actionTable[listId2][stepIndex[slot]][1];
+                GameState.npcs[actorIdx].setAnimation(actionTable[listId2][stepIndex[slot]][1]);
                 // The alert icon is set only once per action, and the repeat count limits how long
                 // it stays.
-                if (Game.npcs[actorIdx].alertType == -1) {
-                  Game.npcs[actorIdx].alertType = actionTable[listId2][stepIndex[slot]][3];
+                if (GameState.npcs[actorIdx].alertType == -1) {
+                  GameState.npcs[actorIdx].alertType = actionTable[listId2][stepIndex[slot]][3];
                 }
                 if (actionTable[listId2][stepIndex[slot]][2] > stepRepeat[slot]) {
                   stepRepeat[slot] += 1;
@@ -387,7 +387,7 @@ public final class LevelScript
                   stepIndex[slot] += 1;
                   stepRepeat[slot] = 0;
                   NpcActor.iconFrame = 0;
-                  Game.npcs[actorIdx].alertType = -1;
+                  GameState.npcs[actorIdx].alertType = -1;
                 }
               }
             }
@@ -400,8 +400,8 @@ public final class LevelScript
     case 2:
       // Every member walks back to the leader, whose position is actors[0]. Member 0 counts as
       // arrived at once.
-      for (int idx = 0; idx < Game.actorCount; idx++) {
-        moveActorToward(Game.actors[idx], Game.actors[0].x, Game.actors[0].y, idx);
+      for (int idx = 0; idx < GameState.actorCount; idx++) {
+        moveActorToward(GameState.actors[idx], GameState.actors[0].x, GameState.actors[0].y, idx);
       }
 
       arrivedCount = 0;
@@ -410,33 +410,33 @@ public final class LevelScript
           arrivedCount++;
         }
         // The follow-up below runs once the count reaches actorCount while scanning the flags.
-        if (arrivedCount != Game.actorCount)
+        if (arrivedCount != GameState.actorCount)
           continue;
         switch (levelId)
         {
         case 0:
-          Game.gameMode = 0;
-          Game.changeMap(42, 465, 150, 1);
+          GameState.gameMode = 0;
+          GameState.changeMap(42, 465, 150, 1);
           break;
         case 1:
-          Game.changeMap(43, 170, 250, 1);
+          GameState.changeMap(43, 170, 250, 1);
           break;
         case 2:
-          Game.gameMode = 0;
+          GameState.gameMode = 0;
           Messages.show(0, 30, 1, 
             200, 50, 28, 75);
           break;
         case 3:
-          Game.gameMode = 0;
-          Game.startBattle(3, 33, false);
+          GameState.gameMode = 0;
+          GameState.startBattle(3, 33, false);
           break;
         case 6:
-          Game.cameraLocked = true;
-          Game.gameMode = 0;
-          Game.refreshParty();
-          Game.roles[0].setActive(false);
-          Game.roles[2].setActive(true);
-          Game.roles[2].setup(2, 1, 15, 
+          GameState.cameraLocked = true;
+          GameState.gameMode = 0;
+          GameState.refreshParty();
+          GameState.roles[0].setActive(false);
+          GameState.roles[2].setActive(true);
+          GameState.roles[2].setup(2, 1, 15, 
             247, 100, 100, 
             12, 
             25, 
@@ -447,10 +447,10 @@ public final class LevelScript
 
           break;
         case 7:
-          Game.roles[0].setActive(false);
-          Game.gameMode = 0;
-          Game.roles[1] = new Role();
-          Game.roles[1].setup(1, 1, 15, 
+          GameState.roles[0].setActive(false);
+          GameState.gameMode = 0;
+          GameState.roles[1] = new Role();
+          GameState.roles[1].setup(1, 1, 15, 
             185, 120, 120, 
             17, 
             18, 
@@ -459,69 +459,69 @@ public final class LevelScript
             100, 100, 1, 
             0, 100, 120, 3, 13);
 
-          Game.startBattle(3, 33, false);
+          GameState.startBattle(3, 33, false);
           break;
         case 9:
-          Game.roles[0].setActive(true);
-          Game.roles[1].setActive(false);
-          Game.roles[2].setActive(false);
-          Game.changeMap(41, 145, 181, 1);
+          GameState.roles[0].setActive(true);
+          GameState.roles[1].setActive(false);
+          GameState.roles[2].setActive(false);
+          GameState.changeMap(41, 145, 181, 1);
           break;
         case 10:
         case 11:
-          Game.gameMode = 0;
+          GameState.gameMode = 0;
           break;
         case 12:
-          Game.gameMode = 0;
-          Game.resumeScene();
+          GameState.gameMode = 0;
+          GameState.resumeScene();
           break;
         // Case 13 falls through into default on purpose, so it also clears gameMode.
         case 13:
           BattleScreen.selectedSlot = 0;
-          Game.roles[0].setActive(true);
-          Game.roles[1].setActive(true);
-          Game.roles[2].setActive(true);
+          GameState.roles[0].setActive(true);
+          GameState.roles[1].setActive(true);
+          GameState.roles[2].setActive(true);
         default:
-          Game.gameMode = 0;
+          GameState.gameMode = 0;
           break;
         case 14:
-          Game.gameMode = 0;
+          GameState.gameMode = 0;
           break;
         case 15:
-          Game.gameMode = 0;
-          Game.startBattle(1, 29, false);
+          GameState.gameMode = 0;
+          GameState.startBattle(1, 29, false);
           break;
         case 17:
-          Game.gameMode = 0;
-          Game.startBattle(1, 30, false);
+          GameState.gameMode = 0;
+          GameState.startBattle(1, 30, false);
           break;
         case 25:
-          Game.gameMode = 0;
-          Game.startBattle(1, 32, false);
+          GameState.gameMode = 0;
+          GameState.startBattle(1, 32, false);
           break;
         case 26:
-          Game.changeMap(2, 130, 85, 1);
+          GameState.changeMap(2, 130, 85, 1);
           break;
         case 27:
-          Game.gameMode = 0;
-          Game.startBattle(1, 35, true);
+          GameState.gameMode = 0;
+          GameState.startBattle(1, 35, true);
           break;
         case 28:
-          Game.roles[0].setActive(false);
-          Game.roles[1].setActive(true);
-          Game.roles[2].setActive(true);
-          Game.gameMode = 0;
-          Game.changeMap(46, 
+          GameState.roles[0].setActive(false);
+          GameState.roles[1].setActive(true);
+          GameState.roles[2].setActive(true);
+          GameState.gameMode = 0;
+          GameState.changeMap(46, 
             410, 385, 1);
-          Game.resumeScene();
+          GameState.resumeScene();
           break;
         }
         // Tiles are 16 pixels, so shifting by 4 turns the tile count into pixels. The view centres
         // on the leader, using 120 for x and 106 for y.
         int mapPxW = GameMap.tiles[0].length << 4;
         int mapPxH = GameMap.tiles.length << 4;
-        int camX = Game.actors[0].x - 120;
-        int camY = Game.actors[0].y - 106;
+        int camX = GameState.actors[0].x - 120;
+        int camY = GameState.actors[0].y - 106;
         if (camX < 0)
           camX = 0;
         else if (camX > mapPxW - 240) {
@@ -547,11 +547,11 @@ public final class LevelScript
             if (ss[0] == 1) {
               // Leaving the block skips freeing the effects, the key reset and the image release,
               // so those resources stay loaded.
-              if (Game.npcs == null) break cleanup;
-              for (int q1 = 0; q1 < Game.npcs.length; q1++) {
-                if (Game.npcs[q1].scriptId == ss[2]) {
-                  Game.npcs[q1].setActive(false);
-                  Game.npcs[q1].effect.setWaiting(-1);
+              if (GameState.npcs == null) break cleanup;
+              for (int q1 = 0; q1 < GameState.npcs.length; q1++) {
+                if (GameState.npcs[q1].scriptId == ss[2]) {
+                  GameState.npcs[q1].setActive(false);
+                  GameState.npcs[q1].effect.setWaiting(-1);
                 }
               }
 
@@ -568,12 +568,12 @@ public final class LevelScript
           SpriteEffect.images[28] = null;
           effects = null;
 
-          Game.keyState = 0;
-          Game.keyUp = 0;
-          Game.keyDown = 0;
-          Game.keyLeft = 0;
-          Game.keyRight = 0;
-          Game.pauseCounter = 0;
+          GameState.keyState = 0;
+          GameState.keyUp = 0;
+          GameState.keyDown = 0;
+          GameState.keyLeft = 0;
+          GameState.keyRight = 0;
+          GameState.pauseCounter = 0;
 
           switch (levelId) {
           case 0:
@@ -614,11 +614,11 @@ public final class LevelScript
         // The other levels keep their current values.
         if ((levelId != 2) && (levelId != 10)) {
           if (levelId == 4) {
-            PartyMember leader = Game.actors[0];Game.actors[0].speed = 3;leader.frame = 3;
+            PartyMember leader = GameState.actors[0];GameState.actors[0].speed = 3;leader.frame = 3;
           }
           return;
         }
-        PartyMember leader = Game.actors[0];Game.actors[0].speed = 1;leader.frame = 1;
+        PartyMember leader = GameState.actors[0];GameState.actors[0].speed = 1;leader.frame = 1;
         return;
       }
 
@@ -631,8 +631,8 @@ public final class LevelScript
    */
   private static int findActorIndex(int scriptId)
   {
-    for (int i = 0; i < Game.npcs.length; i++) {
-      if (Game.npcs[i].scriptId != scriptId) continue; return i;
+    for (int i = 0; i < GameState.npcs.length; i++) {
+      if (GameState.npcs[i].scriptId != scriptId) continue; return i;
     }
 
     return -1;
@@ -643,8 +643,8 @@ public final class LevelScript
    */
   static int findActorTypeIndex(int actorType)
   {
-    for (int i = 0; i < Game.npcs.length; i++) {
-      if (Game.npcs[i].type != 23) continue; return i;
+    for (int i = 0; i < GameState.npcs.length; i++) {
+      if (GameState.npcs[i].type != 23) continue; return i;
     }
 
     return -1;
@@ -669,20 +669,20 @@ public final class LevelScript
         short repeat = actionTable[listId][stepIndex[slot]][2];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
           if (type == 0) {
-            Game.actors[actorIdx].hidden = true;
+            GameState.actors[actorIdx].hidden = true;
           }
           else
           {
-            if (Game.actors[actorIdx].hidden) {
-              effects[slot].reset(28, Game.actors[actorIdx].x, Game.actors[actorIdx].y - 10, 0, 0);
+            if (GameState.actors[actorIdx].hidden) {
+              effects[slot].reset(28, GameState.actors[actorIdx].x, GameState.actors[actorIdx].y - 10, 0, 0);
             }
-            Game.actors[actorIdx].hidden = false;
+            GameState.actors[actorIdx].hidden = false;
           }
 
-          Game.actors[actorIdx].alertType = -1;
-          Game.actors[actorIdx].direction = 1;
-          Game.actors[actorIdx].frame = frame;
-          Game.actors[actorIdx].setAnimation(frame);
+          GameState.actors[actorIdx].alertType = -1;
+          GameState.actors[actorIdx].direction = 1;
+          GameState.actors[actorIdx].frame = frame;
+          GameState.actors[actorIdx].setAnimation(frame);
 
           if (repeat > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -703,16 +703,16 @@ public final class LevelScript
         short tx = actionTable[listId][stepIndex[slot]][4];
         short ty = actionTable[listId][stepIndex[slot]][5];
         if (actorIdx != -1) {
-          if (Game.actors[actorIdx].state == 1) {
-            Game.actors[actorIdx].setState((byte)3);
+          if (GameState.actors[actorIdx].state == 1) {
+            GameState.actors[actorIdx].setState((byte)3);
           }
-          Game.actors[actorIdx].alertType = -1;
-          Game.actors[actorIdx].frame = frame;
-          Game.actors[actorIdx].setAnimation(frame);
-          Game.actors[actorIdx].layer = dx;
-          Game.actors[actorIdx].depth = dy;
-          Game.actors[actorIdx].direction = 3;
-          Game.actors[actorIdx].hidden = false;
+          GameState.actors[actorIdx].alertType = -1;
+          GameState.actors[actorIdx].frame = frame;
+          GameState.actors[actorIdx].setAnimation(frame);
+          GameState.actors[actorIdx].layer = dx;
+          GameState.actors[actorIdx].depth = dy;
+          GameState.actors[actorIdx].direction = 3;
+          GameState.actors[actorIdx].hidden = false;
 
           // This level scrolls the view along with the moving actor
           if (levelId == 13) {
@@ -738,26 +738,26 @@ public final class LevelScript
           // can end up to one step past tx or ty.
           switch (frame) {
           case 0:
-            if (Game.actors[actorIdx].y > ty) {
-              Game.actors[actorIdx].stopMoving(); } else {
+            if (GameState.actors[actorIdx].y > ty) {
+              GameState.actors[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
             break;
           case 1:
-            if (Game.actors[actorIdx].y < ty) {
-              Game.actors[actorIdx].stopMoving(); } else {
+            if (GameState.actors[actorIdx].y < ty) {
+              GameState.actors[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
             break;
           case 2:
-            if (Game.actors[actorIdx].x > tx) {
-              Game.actors[actorIdx].stopMoving(); } else {
+            if (GameState.actors[actorIdx].x > tx) {
+              GameState.actors[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
             break;
           case 3:
-            if (Game.actors[actorIdx].x < tx) {
-              Game.actors[actorIdx].stopMoving(); } else {
+            if (GameState.actors[actorIdx].x < tx) {
+              GameState.actors[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
           }
@@ -769,30 +769,30 @@ public final class LevelScript
       {
         short textId = actionTable[listId][stepIndex[slot]][1];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          Game.actors[actorIdx].hidden = false;
-          Game.actors[actorIdx].direction = 1;
+          GameState.actors[actorIdx].hidden = false;
+          GameState.actors[actorIdx].direction = 1;
           stepIndex[slot] += 1;
 
-          Game.resetInput();
+          GameState.resetInput();
 
-          Game.showDialog(textId, 11);
+          GameState.showDialog(textId, 11);
         }
 
         break;
       }
       case 4:
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          Game.actors[actorIdx].hidden = false;
-          Game.actors[actorIdx].direction = 1;
+          GameState.actors[actorIdx].hidden = false;
+          GameState.actors[actorIdx].direction = 1;
           stepIndex[slot] += 1;
 
-          Game.showDialog(0, 11);
+          GameState.showDialog(0, 11);
         }
 
         break;
       case 5:
         stepIndex[slot] += 1;
-        Game.shakeScreen(1, 1, 10, 10, 2);
+        GameState.shakeScreen(1, 1, 10, 10, 2);
         break;
       // Camera pan: element 2 is the target for cameraY and element 3 for cameraX, and it finishes
       // when either one is reached.
@@ -827,12 +827,12 @@ public final class LevelScript
       }
       case 8:
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          Game.actors[actorIdx].hidden = false;
-          Game.actors[actorIdx].direction = 1;
-          Game.actors[actorIdx].frame = actionTable[listId][stepIndex[slot]][1];
-          Game.actors[actorIdx].setAnimation(actionTable[listId][stepIndex[slot]][1]);
-          if (Game.actors[actorIdx].alertType == -1) {
-            Game.actors[actorIdx].alertType = actionTable[listId][stepIndex[slot]][3];
+          GameState.actors[actorIdx].hidden = false;
+          GameState.actors[actorIdx].direction = 1;
+          GameState.actors[actorIdx].frame = actionTable[listId][stepIndex[slot]][1];
+          GameState.actors[actorIdx].setAnimation(actionTable[listId][stepIndex[slot]][1]);
+          if (GameState.actors[actorIdx].alertType == -1) {
+            GameState.actors[actorIdx].alertType = actionTable[listId][stepIndex[slot]][3];
           }
           if (actionTable[listId][stepIndex[slot]][2] > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -840,7 +840,7 @@ public final class LevelScript
             stepIndex[slot] += 1;
             stepRepeat[slot] = 0;
             NpcActor.iconFrame = 0;
-            Game.actors[actorIdx].alertType = -1;
+            GameState.actors[actorIdx].alertType = -1;
           }
 
         }
@@ -853,11 +853,11 @@ public final class LevelScript
         if (actorIdx != -1) {
           // Plays the sound once per action, only when partyStatus is 0; soundPlayed is cleared
           // when the action ends.
-          if ((Game.partyStatus == 0) && (!soundPlayed)) {
-            Game.playSound(0, (byte)1, -1);
+          if ((GameState.partyStatus == 0) && (!soundPlayed)) {
+            GameState.playSound(0, (byte)1, -1);
             soundPlayed = true;
           }
-          Game.updateSound();
+          GameState.updateSound();
 
           if (count > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -886,11 +886,11 @@ public final class LevelScript
         actorIdx = findActorSlot(actorType);
         short count = actionTable[listId][stepIndex[slot]][1];
         if (actorIdx != -1) {
-          if ((Game.partyStatus == 2) && (!soundPlayed)) {
-            Game.playSound(255, (byte)3, -1);
+          if ((GameState.partyStatus == 2) && (!soundPlayed)) {
+            GameState.playSound(255, (byte)3, -1);
             soundPlayed = true;
           }
-          Game.updateSound();
+          GameState.updateSound();
           if (count > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
           } else {
@@ -898,7 +898,7 @@ public final class LevelScript
             stepRepeat[slot] = 0;
             soundPlayed = false;
             // When the action ends the scene resumes.
-            Game.resumeScene();
+            GameState.resumeScene();
           }
         }
         break;
@@ -916,17 +916,17 @@ public final class LevelScript
           // The type here is always 12 or 13, so this branch never hides the actor and the actor
           // is always shown.
           if (type == 0) {
-            Game.actors[actorIdx].hidden = true;
+            GameState.actors[actorIdx].hidden = true;
           }
           else
           {
-            Game.actors[actorIdx].hidden = false;
+            GameState.actors[actorIdx].hidden = false;
           }
 
-          Game.actors[actorIdx].alertType = -1;
-          Game.actors[actorIdx].direction = 7;
-          Game.actors[actorIdx].frame = frame;
-          Game.actors[actorIdx].setAnimation(frame);
+          GameState.actors[actorIdx].alertType = -1;
+          GameState.actors[actorIdx].direction = 7;
+          GameState.actors[actorIdx].frame = frame;
+          GameState.actors[actorIdx].setAnimation(frame);
 
           if (repeat > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -944,17 +944,17 @@ public final class LevelScript
         short repeat = actionTable[listId][stepIndex[slot]][2];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
           if (type == 0) {
-            Game.actors[actorIdx].hidden = true;
+            GameState.actors[actorIdx].hidden = true;
           }
           else
           {
-            Game.actors[actorIdx].hidden = false;
+            GameState.actors[actorIdx].hidden = false;
           }
 
-          Game.actors[actorIdx].alertType = -1;
-          Game.actors[actorIdx].direction = 8;
-          Game.actors[actorIdx].frame = frame;
-          Game.actors[actorIdx].setAnimation(frame);
+          GameState.actors[actorIdx].alertType = -1;
+          GameState.actors[actorIdx].direction = 8;
+          GameState.actors[actorIdx].frame = frame;
+          GameState.actors[actorIdx].setAnimation(frame);
 
           if (repeat > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -982,8 +982,8 @@ public final class LevelScript
    */
   private static int findActorSlot(int actorType)
   {
-    for (int i = 0; i < Game.actors.length; i++) {
-      if (Game.actors[i].type != actorType) continue; return i;
+    for (int i = 0; i < GameState.actors.length; i++) {
+      if (GameState.actors[i].type != actorType) continue; return i;
     }
 
     return -1;
@@ -1008,59 +1008,59 @@ public final class LevelScript
    */
   static void loadLevel(int levelNum)
   {
-    Game.resetScene();
+    GameState.resetScene();
 
-    int startX = Game.actors[0].x;
-    int startY = Game.actors[0].y;
+    int startX = GameState.actors[0].x;
+    int startY = GameState.actors[0].y;
 
     switch (levelNum)
     {
     case 7:
-      Game.setLayout(2);
-      Game.actors[0].x = 222;
-      Game.actors[0].y = 304;
-      Game.actors[1].x = 224;
-      Game.actors[1].y = 466;
+      GameState.setLayout(2);
+      GameState.actors[0].x = 222;
+      GameState.actors[0].y = 304;
+      GameState.actors[1].x = 224;
+      GameState.actors[1].y = 466;
       BattleScreen.selectedSlot = 2;
       break;
     case 8:
-      Game.setLayout(2);
-      Game.actors[0].x = 222;
-      Game.actors[0].y = 304;
-      Game.actors[1].x = 224;
-      Game.actors[1].y = 340;
+      GameState.setLayout(2);
+      GameState.actors[0].x = 222;
+      GameState.actors[0].y = 304;
+      GameState.actors[1].x = 224;
+      GameState.actors[1].y = 340;
       BattleScreen.selectedSlot = 2;
       break;
     case 9:
-      Game.setLayout(2);
-      Game.actors[0].x = 430;
-      Game.actors[0].y = 375;
-      Game.actors[1].x = 390;
-      Game.actors[1].y = 375;
+      GameState.setLayout(2);
+      GameState.actors[0].x = 430;
+      GameState.actors[0].y = 375;
+      GameState.actors[1].x = 390;
+      GameState.actors[1].y = 375;
       BattleScreen.selectedSlot = 2;
       break;
     case 12:
-      Game.setLayout(2);
-      Game.actors[0].x = 440;
-      Game.actors[0].y = 359;
-      Game.actors[1].x = 408;
-      Game.actors[1].y = 359;
+      GameState.setLayout(2);
+      GameState.actors[0].x = 440;
+      GameState.actors[0].y = 359;
+      GameState.actors[1].x = 408;
+      GameState.actors[1].y = 359;
       BattleScreen.selectedSlot = 2;
       break;
     case 13:
-      Game.setLayout(3);
-      Game.actors[0].x = 160;
-      Game.actors[0].y = 180;
-      Game.actors[1].x = 206;
-      Game.actors[1].y = 182;
-      Game.actors[2].x = 201;
-      Game.actors[2].y = 204;
+      GameState.setLayout(3);
+      GameState.actors[0].x = 160;
+      GameState.actors[0].y = 180;
+      GameState.actors[1].x = 206;
+      GameState.actors[1].y = 182;
+      GameState.actors[2].x = 201;
+      GameState.actors[2].y = 204;
       GameObject.refresh();
       break;
     case 14:
-      Game.setLayout(3);
-      Game.actors[0].x = startX;
-      Game.actors[0].y = startY;
+      GameState.setLayout(3);
+      GameState.actors[0].x = startX;
+      GameState.actors[0].y = startY;
       GameObject.refresh();
       break;
     case 15:
@@ -1075,30 +1075,30 @@ public final class LevelScript
     case 25:
     case 26:
     case 29:
-      Game.setLayout(3);
-      Game.actors[0].x = startX;
-      Game.actors[0].y = startY;
-      Game.actors[1].x = startX;
-      Game.actors[1].y = startY;
-      Game.actors[2].x = startX;
-      Game.actors[2].y = startY;
+      GameState.setLayout(3);
+      GameState.actors[0].x = startX;
+      GameState.actors[0].y = startY;
+      GameState.actors[1].x = startX;
+      GameState.actors[1].y = startY;
+      GameState.actors[2].x = startX;
+      GameState.actors[2].y = startY;
       GameObject.refresh();
       break;
     case 18:
-      Game.setLayout(3);
-      Game.actors[0].x = 165;
-      Game.actors[0].y = 110;
-      Game.actors[1].x = 135;
-      Game.actors[1].y = 70;
-      Game.actors[2].x = 200;
-      Game.actors[2].y = 70;
+      GameState.setLayout(3);
+      GameState.actors[0].x = 165;
+      GameState.actors[0].y = 110;
+      GameState.actors[1].x = 135;
+      GameState.actors[1].y = 70;
+      GameState.actors[2].x = 200;
+      GameState.actors[2].y = 70;
       GameObject.refresh();
       break;
     default:
       BattleScreen.selectedSlot = 0;
-      Game.setLayout(1);
-      Game.actors[0].x = startX;
-      Game.actors[0].y = startY;
+      GameState.setLayout(1);
+      GameState.actors[0].x = startX;
+      GameState.actors[0].y = startY;
       GameObject.refresh();
     }
 
@@ -1106,14 +1106,14 @@ public final class LevelScript
     // levels set member i to type i.
     if (((levelNum < 7) || (levelNum > 9)) && (levelNum != 28) && (levelNum != 12))
     {
-      for (int i = 0; i < Game.partyOrder.length; i++) {
-        Game.partyOrder[i] = i;
-        Game.actors[i].type = i;
+      for (int i = 0; i < GameState.partyOrder.length; i++) {
+        GameState.partyOrder[i] = i;
+        GameState.actors[i].type = i;
       }
     } else {
-      for (int i = 0; i < Game.partyOrder.length; i++) {
-        Game.partyOrder[i] = i;
-        Game.actors[i].type = Game.actors[i].type; Game.actors[i].setActive(true);
+      for (int i = 0; i < GameState.partyOrder.length; i++) {
+        GameState.partyOrder[i] = i;
+        GameState.actors[i].type = GameState.actors[i].type; GameState.actors[i].setActive(true);
       }
     }
 
@@ -1129,7 +1129,7 @@ public final class LevelScript
     stepIndex = null;
     System.gc();
     levelId = lvl;
-    actorDone = new boolean[Game.actorCount];
+    actorDone = new boolean[GameState.actorCount];
     stepIndex = new int[stepCount = actionSteps[lvl].length / 3];
     stepRepeat = new int[stepCount];
     effects = new SpriteEffect[stepCount];
@@ -1174,9 +1174,9 @@ public final class LevelScript
 
       int npcIdx;
       // When no free NPC slot is found, that NPC is skipped; its image has already been loaded.
-      if ((npcIdx = Game.findNpcIndex(0)) == -1)
+      if ((npcIdx = GameState.findNpcIndex(0)) == -1)
         continue;
-      Game.npcs[npcIdx].initSpecial(ss, ss1);
+      GameState.npcs[npcIdx].initSpecial(ss, ss1);
     }
 
     System.gc();
@@ -1188,21 +1188,21 @@ public final class LevelScript
     int startIdx = levelNum;
     // Only the leader's position is checked. When it is already in place, the walk stage is
     // skipped and every member is placed and given its list directly.
-    boolean inPlace = (Game.actors[0].x == startPositions[startIdx][1]) && (Game.actors[0].y == startPositions[startIdx][2]);
+    boolean inPlace = (GameState.actors[0].x == startPositions[startIdx][1]) && (GameState.actors[0].y == startPositions[startIdx][2]);
     if (!inPlace) {
       stage = 0;
     } else {
       stage = 1;
-      for (int q1 = 0; q1 < Game.actorCount; q1++) {
-        Game.actors[q1].speed = Game.actors[q1].frame = startPositions[levelId][(0 + q1 * 4)];
-        Game.actors[q1].index = 0;
-        PartyMember leader = Game.actors[q1];Game.actors[q1].direction = 1;leader.state = 1;
-        Game.actors[q1].setPosition(startPositions[levelNum][(1 + q1 * 4)], startPositions[levelNum][(2 + q1 * 4)]);
-        Game.actors[q1].scriptId = actionSteps[levelId][(2 + q1 * 3)];
+      for (int q1 = 0; q1 < GameState.actorCount; q1++) {
+        GameState.actors[q1].speed = GameState.actors[q1].frame = startPositions[levelId][(0 + q1 * 4)];
+        GameState.actors[q1].index = 0;
+        PartyMember leader = GameState.actors[q1];GameState.actors[q1].direction = 1;leader.state = 1;
+        GameState.actors[q1].setPosition(startPositions[levelNum][(1 + q1 * 4)], startPositions[levelNum][(2 + q1 * 4)]);
+        GameState.actors[q1].scriptId = actionSteps[levelId][(2 + q1 * 3)];
       }
     }
     // Mode 10 makes checkTriggers return, so no other level can start while this one plays.
-    Game.gameMode = 10;
+    GameState.gameMode = 10;
   }
 
   static boolean fadingOut;
@@ -1239,24 +1239,24 @@ public final class LevelScript
       }
 
       // While NPC 3 is inactive the timer does not advance, so the fade holds.
-      if (!Game.npcs[3].isActive())
+      if (!GameState.npcs[3].isActive())
         return;
-      Game.npcs[3].paint(graphics);
-      Game.npcs[3].updateBehavior();
+      GameState.npcs[3].paint(graphics);
+      GameState.npcs[3].updateBehavior();
       if (fadeTimer < 100) {
-        Game.drawTextBox(graphics, Messages.get(76, 81), 15, 
+        GameState.drawTextBox(graphics, Messages.get(76, 81), 15, 
           75, 5, 220, 
           10, 0, 16776960, 0);
       }
 
       fadeTimer += 1;
       if (fadeTimer == 90) {
-        Game.playSound(255, (byte)3, -1);
+        GameState.playSound(255, (byte)3, -1);
       }
       if (fadeTimer >= 120) {
         fadingOut = false;
         fadeTimer = 0;
-        Game.resetInput();
+        GameState.resetInput();
       }
     }
   }
@@ -1269,7 +1269,7 @@ public final class LevelScript
   {
     // No level starts during a script (modes 10 and 11), in scene states 5 or 7, or before the key
     // handler is ready.
-    if ((Game.gameMode == 10) || (Game.gameMode == 11) || (Game.sceneState == 5) || (Game.sceneState == 7) || (!Game.keyHandler.isReady()))
+    if ((GameState.gameMode == 10) || (GameState.gameMode == 11) || (GameState.sceneState == 5) || (GameState.sceneState == 7) || (!GameState.keyHandler.isReady()))
     {
       return;
     }
@@ -1284,19 +1284,19 @@ public final class LevelScript
     if (GameMap.mapId == 42) {
       if (triggerFlags[1] == -1) {
         loadLevel(1); } else {
-        if (triggerFlags[27] == -1 && (triggerFlags[2] == 1) && (Game.actors[0].x < 420)) {
+        if (triggerFlags[27] == -1 && (triggerFlags[2] == 1) && (GameState.actors[0].x < 420)) {
           loadLevel(27);
         }
       }
     }
     if (GameMap.mapId == 44) {
       if (triggerFlags[3] == -1) {
-        if (Game.actors[0].y < 735)
+        if (GameState.actors[0].y < 735)
           loadLevel(3);
       }
       else if ((triggerFlags[3] == 1) && (triggerFlags[4] == -1) && (ScreenTransition.mode == 0)) {
-        loadLevel(4); } else if ((triggerFlags[4] == 1) && (triggerFlags[30] == -1) && (Game.actors[0].y < 580)) {
-        loadLevel(30); } else if ((triggerFlags[30] == 1) && (triggerFlags[31] == -1) && (Game.actors[0].y < 430)) {
+        loadLevel(4); } else if ((triggerFlags[4] == 1) && (triggerFlags[30] == -1) && (GameState.actors[0].y < 580)) {
+        loadLevel(30); } else if ((triggerFlags[30] == 1) && (triggerFlags[31] == -1) && (GameState.actors[0].y < 430)) {
         loadLevel(31);
       }
     }
@@ -1308,8 +1308,8 @@ public final class LevelScript
 
     if (GameMap.mapId == 41) {
       if ((QuestManager.states[1] > 0) && (triggerFlags[6] == -1) && 
-        (Game.actors[0].x > 100) && (Game.actors[0].x < 171) && 
-        (Game.actors[0].y < 206) && (Game.actors[0].y > 170)) {
+        (GameState.actors[0].x > 100) && (GameState.actors[0].x < 171) && 
+        (GameState.actors[0].y < 206) && (GameState.actors[0].y > 170)) {
         loadLevel(6);
       }
 
@@ -1328,20 +1328,20 @@ public final class LevelScript
         loadLevel(9); } else {
         if ((triggerFlags[11] == -1) && (triggerFlags[10] == 1)) {
           loadLevel(11); } else {
-          if ((triggerFlags[11] == 1) && (Game.actors[0].x < 215) && (triggerFlags[28] == -1)) {
+          if ((triggerFlags[11] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[28] == -1)) {
             loadLevel(28); } else if ((triggerFlags[28] == 1) && (triggerFlags[12] == -1)) {
-            loadLevel(12); } else if ((Game.actors[0].x < 340) && (Game.actors[0].y < 210) && (triggerFlags[13] == -1) && (triggerFlags[12] == 1))
-            loadLevel(13); else if ((Game.actors[0].x > 322) && (Game.actors[0].y > 300) && (triggerFlags[14] == -1) && (triggerFlags[13] == 1))
-            loadLevel(14); else if ((triggerFlags[19] == 1) && (Game.actors[0].x < 215) && (triggerFlags[20] == -1)) {
-            loadLevel(20); } else if ((triggerFlags[21] == 1) && (Game.actors[0].x < 215) && (triggerFlags[22] == -1)) {
-            loadLevel(22); } else if ((triggerFlags[23] == 1) && (Game.actors[0].x < 215) && (triggerFlags[24] == -1))
+            loadLevel(12); } else if ((GameState.actors[0].x < 340) && (GameState.actors[0].y < 210) && (triggerFlags[13] == -1) && (triggerFlags[12] == 1))
+            loadLevel(13); else if ((GameState.actors[0].x > 322) && (GameState.actors[0].y > 300) && (triggerFlags[14] == -1) && (triggerFlags[13] == 1))
+            loadLevel(14); else if ((triggerFlags[19] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[20] == -1)) {
+            loadLevel(20); } else if ((triggerFlags[21] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[22] == -1)) {
+            loadLevel(22); } else if ((triggerFlags[23] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[24] == -1))
             loadLevel(24);
         }
       }
     }
     if (GameMap.mapId == 7)
     {
-      if ((Game.actors[0].y > 20) && (triggerFlags[15] == -1)) {
+      if ((GameState.actors[0].y > 20) && (triggerFlags[15] == -1)) {
         loadLevel(15); } else {
         if ((triggerFlags[15] == 1) && (triggerFlags[16] == -1)) {
           loadLevel(16);
@@ -1349,39 +1349,39 @@ public final class LevelScript
       }
     }
     if (GameMap.mapId == 15) {
-      if ((triggerFlags[17] == -1) && (Game.actors[0].y < 230)) {
+      if ((triggerFlags[17] == -1) && (GameState.actors[0].y < 230)) {
         loadLevel(17); } else {
         if ((triggerFlags[18] == -1) && (triggerFlags[17] == 1))
           loadLevel(18);
       }
     }
     if ((GameMap.mapId == 21) && (triggerFlags[19] == -1) && 
-      (triggerFlags[18] == 1) && (Game.actors[0].y > 405) && (Game.actors[0].x < 320)) {
+      (triggerFlags[18] == 1) && (GameState.actors[0].y > 405) && (GameState.actors[0].x < 320)) {
       loadLevel(19);
     }
     // The text and data calls run right after the level loads, in the same call.
-    if ((GameMap.mapId == 27) && (Game.actors[0].y > 75) && (triggerFlags[21] == -1) && (triggerFlags[20] == 1))
+    if ((GameMap.mapId == 27) && (GameState.actors[0].y > 75) && (triggerFlags[21] == -1) && (triggerFlags[20] == 1))
     {
       loadLevel(21);
-      GameObject.drawText(Game.screenBuffer, 
+      GameObject.drawText(GameState.screenBuffer, 
         GameObject.font, 
         GameObject.getText(9), 0, 0);
 
-      GameObject.drawText(Game.screenBuffer, 
+      GameObject.drawText(GameState.screenBuffer, 
         GameObject.font, 
         GameObject.getText(10), 0, 0);
 
-      GameObject.drawText(Game.screenBuffer, 
+      GameObject.drawText(GameState.screenBuffer, 
         GameObject.font, 
         GameObject.getText(11), 0, 0);
 
       GameObject.loadData(Resources.mapData[84]);
     }
     if ((GameMap.mapId == 34) && (triggerFlags[23] == -1) && 
-      (triggerFlags[22] == 1) && (Game.actors[0].y < 112)) {
+      (triggerFlags[22] == 1) && (GameState.actors[0].y < 112)) {
       loadLevel(23);
 
-      GameObject.drawText(Game.screenBuffer, 
+      GameObject.drawText(GameState.screenBuffer, 
         GameObject.font, 
         GameObject.getText(12), 0, 0);
     }

@@ -227,10 +227,10 @@ public final class SceneRenderer {
         }
         // The panel sits just past the right edge of the 240-wide screen and only becomes visible
         // as slideX goes negative. With slideX at 0 nothing is drawn.
-        int panelX = 240 + GameCanvas.slideX;
-        if (GameCanvas.screenState == 0 || GameCanvas.screenState == 10) {
+        int panelX = 240 + GameState.slideX;
+        if (GameState.screenState == 0 || GameState.screenState == 10) {
             graphics.setClip(0, 0, 240, 240);
-            if (GameCanvas.slideX != 0) {
+            if (GameState.slideX != 0) {
                 drawFramedBox(graphics, panelX, 0, panelWidth, panelHeight, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], panelRect);
                 Image fillImage = ResourceLoader.smileIcons[3];
                 Image borderImage = ResourceLoader.smileIcons[2];
@@ -276,7 +276,7 @@ public final class SceneRenderer {
                 levelRow = levelPart(Camera.mapId, 0);
                 // Tier titles start at entry 25 of text group 76.
                 int textIndex = levelRow + 25;
-                ResourceLoader.drawOutlinedText(graphics, GameCanvas.texts[76][textIndex], (panelWidth >> 1) + panelX, panelRect[3] - 5, 17, 0, 16777215);
+                ResourceLoader.drawOutlinedText(graphics, GameState.texts[76][textIndex], (panelWidth >> 1) + panelX, panelRect[3] - 5, 17, 0, 16777215);
             }
         }
     }
@@ -360,7 +360,7 @@ public final class SceneRenderer {
             graphics.setColor(0, 0, 0);
             bubbleTimer--;
             drawFramedBox(graphics, 20, 120, 200, 60, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], dialogRect);
-            GameCanvas.drawTextLine(graphics, bubbleText, dialogRect[0], dialogRect[1], 2, 190, 3, 0, 0, 13561798);
+            GameState.drawTextLine(graphics, bubbleText, dialogRect[0], dialogRect[1], 2, 190, 3, 0, 0, 13561798);
         }
     }
 
@@ -377,11 +377,11 @@ public final class SceneRenderer {
             // from the last such trigger that was checked.
             if (triggerTable[index][6] != 0 && triggerTable[index][0] == Camera.mapId) {
                 triggerBlocked = false;
-                if (GameCanvas.hitRect(triggerTable[index][1], triggerTable[index][2], triggerTable[index][3],
+                if (GameState.hitRect(triggerTable[index][1], triggerTable[index][2], triggerTable[index][3],
                     triggerTable[index][4], true)) {
                     // Entering any trigger area puts the first attacker into state 1 before the
                     // trigger type is handled.
-                    GameCanvas.attackers[0].setState((byte) 1);
+                    GameState.attackers[0].setState((byte) 1);
                     bubbleTimer = 0;
                     int triggerType;
                     switch (triggerType = triggerTable[index][7]) {
@@ -389,12 +389,12 @@ public final class SceneRenderer {
                             // The render reset only happens when the pending scene changes.
                             // Re-entering the same trigger reuses it.
                             if (pendingScene != triggerTable[index][5]) {
-                                GameCanvas.resetRender();
+                                GameState.resetRender();
                                 pendingScene = triggerTable[index][5];
                             }
-                            GameCanvas.pendingScreen = null;
-                            GameCanvas.screenChanged = true;
-                            GameCanvas.setScreen(6);
+                            GameState.pendingScreen = null;
+                            GameState.screenChanged = true;
+                            GameState.setScreen(6);
                             break;
                         case 1:
                             bubbleVisible = true;
@@ -402,8 +402,8 @@ public final class SceneRenderer {
                             bubbleText = null;
                             break;
                         case 2:
-                            GameCanvas.resetRender();
-                            GameCanvas.changeScreen(triggerTable[index][5], 6);
+                            GameState.resetRender();
+                            GameState.changeScreen(triggerTable[index][5], 6);
                     }
                     // A condition of -1 makes the trigger fire only once.
                     if (triggerTable[index][6] == -1) {
@@ -435,7 +435,7 @@ public final class SceneRenderer {
             boxProgress = 0;
             switch (messageType) {
                 case 0:
-                    messageText = GameCanvas.texts[33][messageIndex];
+                    messageText = GameState.texts[33][messageIndex];
                     // Some message indices in group 33 fire an event as soon as the message
                     // starts.
                     switch (messageIndex) {
@@ -458,41 +458,41 @@ public final class SceneRenderer {
                     }
                     break;
                 case 1:
-                    messageText = GameCanvas.texts[34][messageIndex];
+                    messageText = GameState.texts[34][messageIndex];
                     break;
                 case 2:
-                    StringBuffer buffer = new StringBuffer().append(GameCanvas.texts[76][50]);
+                    StringBuffer buffer = new StringBuffer().append(GameState.texts[76][50]);
                     byte selected = EventTrigger.getSelectedIndex();
-                    messageText = buffer.append(GameCanvas.texts[34][selected]).toString();
+                    messageText = buffer.append(GameState.texts[34][selected]).toString();
                     break;
                 case 3:
-                    messageText = GameCanvas.texts[33][messageIndex + 10];
+                    messageText = GameState.texts[33][messageIndex + 10];
                     break;
                 case 4:
                     if (GameState.actorIndex == 0) {
                         int job;
                         // When the job has reached rankCap, a shared fallback text is shown
                         // instead of the job-specific one.
-                        if ((job = GameCanvas.roles[0].getJob()) < GameCanvas.roles[0].rankCap) {
-                            messageText = GameCanvas.texts[15][job];
+                        if ((job = GameState.roles[0].getJob()) < GameState.roles[0].rankCap) {
+                            messageText = GameState.texts[15][job];
                         } else {
-                            messageText = GameCanvas.texts[76][123];
+                            messageText = GameState.texts[76][123];
                         }
                     } else if (GameState.actorIndex == 1) {
                         int job;
-                        if ((job = GameCanvas.roles[1].getJob()) < GameCanvas.roles[1].rankCap) {
-                            int jobText = GameCanvas.roles[1].getJob();
-                            messageText = GameCanvas.texts[17][jobText];
+                        if ((job = GameState.roles[1].getJob()) < GameState.roles[1].rankCap) {
+                            int jobText = GameState.roles[1].getJob();
+                            messageText = GameState.texts[17][jobText];
                         } else {
-                            messageText = GameCanvas.texts[76][123];
+                            messageText = GameState.texts[76][123];
                         }
                     } else {
                         int job;
-                        if ((job = GameCanvas.roles[2].getJob()) < GameCanvas.roles[2].rankCap) {
-                            int jobText = GameCanvas.roles[2].getJob();
-                            messageText = GameCanvas.texts[19][jobText];
+                        if ((job = GameState.roles[2].getJob()) < GameState.roles[2].rankCap) {
+                            int jobText = GameState.roles[2].getJob();
+                            messageText = GameState.texts[19][jobText];
                         } else {
-                            messageText = GameCanvas.texts[76][123];
+                            messageText = GameState.texts[76][123];
                         }
                     }
             }
@@ -504,7 +504,7 @@ public final class SceneRenderer {
             boxTargetHeight = targetHeight;
             messageX = textX;
             messageY = 75;
-            GameCanvas.resetRender();
+            GameState.resetRender();
         }
     }
 
@@ -515,7 +515,7 @@ public final class SceneRenderer {
         boxProgress = 0;
         boxHoldFrames = 0;
         messageText = null;
-        GameCanvas.resetRender();
+        GameState.resetRender();
     }
 
     // 绘制消息框（显示对话内容）
@@ -546,7 +546,7 @@ public final class SceneRenderer {
         // Text is drawn and the hold countdown runs only once the box is full and the speed has
         // settled at exactly 16.
         if ((isFull = boxProgress == boxTargetWidth) && boxSpeed == 16) {
-            GameCanvas.drawTextLine(graphics, messageText, messageX, messageY, 3, 190, 3, 0, 0, 13561798);
+            GameState.drawTextLine(graphics, messageText, messageX, messageY, 3, 190, 3, 0, 0, 13561798);
             boxHoldFrames--;
             if (boxHoldFrames <= 0) {
                 messageActive = false;
@@ -607,8 +607,8 @@ public final class SceneRenderer {
     // 绘制提示框（显示提示文本）
     static void drawHint(Graphics graphics) {
         graphics.setClip(0, 0, 240, 240);
-        if (GameCanvas.hintVisible) {
-            String hint = GameCanvas.texts[76][51];
+        if (GameState.hintVisible) {
+            String hint = GameState.texts[76][51];
             drawFramedBox(graphics, 45, 110, 150, 40, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], dialogRect);
             graphics.setColor(16711680);
             graphics.drawString(hint, 120, 120, 17);
@@ -872,27 +872,27 @@ public final class SceneRenderer {
         // Titles only show in screen state 0. The else-if order matters: ids 0 to 2, then 17 to
         // 22, then 3 to 9, then 23 to 28, then 10 to 16, then 29 to 34, then 35 to 40. Ids 41 to
         // 45 use entries 0 to 4, and 46 and 47 have their own entries.
-        if (GameCanvas.screenState == 0) {
+        if (GameState.screenState == 0) {
             if (Camera.mapId < 3) {
-                title = GameCanvas.texts[31][5];
+                title = GameState.texts[31][5];
             } else if (Camera.mapId > 16 && Camera.mapId < 23) {
-                title = GameCanvas.texts[31][8];
+                title = GameState.texts[31][8];
             } else if (Camera.mapId < 10) {
-                title = GameCanvas.texts[31][6];
+                title = GameState.texts[31][6];
             } else if (Camera.mapId >= 23 && Camera.mapId <= 28) {
-                title = GameCanvas.texts[31][9];
+                title = GameState.texts[31][9];
             } else if (Camera.mapId < 17) {
-                title = GameCanvas.texts[31][7];
+                title = GameState.texts[31][7];
             } else if (Camera.mapId >= 29 && Camera.mapId <= 34) {
-                title = GameCanvas.texts[31][10];
+                title = GameState.texts[31][10];
             } else if (Camera.mapId <= 40) {
-                title = GameCanvas.texts[31][11];
+                title = GameState.texts[31][11];
             } else if (Camera.mapId < 46) {
-                title = GameCanvas.texts[31][Camera.mapId - 41];
+                title = GameState.texts[31][Camera.mapId - 41];
             } else if (Camera.mapId == 46) {
-                title = GameCanvas.texts[31][12];
+                title = GameState.texts[31][12];
             } else if (Camera.mapId == 47) {
-                title = GameCanvas.texts[31][13];
+                title = GameState.texts[31][13];
             }
             graphics.setClip(0, 0, 240, 240);
             if (!flashDone) {
@@ -956,8 +956,8 @@ public final class SceneRenderer {
 
     // 绘制文本框（带边框）
     public static void drawTextBox(Graphics graphics, String text, int x, int y, Image image) {
-        int labelWidth = 20 + GameCanvas.font.stringWidth(text);
-        int labelHeight = GameCanvas.font.getHeight() + 10;
+        int labelWidth = 20 + GameState.font.stringWidth(text);
+        int labelHeight = GameState.font.getHeight() + 10;
         graphics.setClip(x, y, labelWidth, labelHeight);
         for (int row = 0; row < labelHeight - 4; row++) {
             for (int col = 0; col < labelWidth - 10; col++) {
@@ -1052,6 +1052,6 @@ public final class SceneRenderer {
 
     // 获取文本字符串
     static String getText(int t1, int t2) {
-        return GameCanvas.texts[t1][t2];
+        return GameState.texts[t1][t2];
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shop screen for buying and selling. All state is static: a category index, one buy cursor and
- * one sell cursor per category, and the shared GameCanvas.state, which chooses both what paint
+ * one sell cursor per category, and the shared GameState.state, which chooses both what paint
  * draws and how handleKey reacts. Category 0 uses shopCursor and goodsCursor with the goods
  * arrays. Categories 2 to 7 each have their own cursor pair, because one screen is in use at a
  * time.
@@ -14,7 +14,7 @@ public final class ShopScreen
 {
 
     /**
-     * Draws the frame, then a view chosen by category and GameCanvas.state. Category 0 has its own
+     * Draws the frame, then a view chosen by category and GameState.state. Category 0 has its own
      * layout. Category 8 draws only the frame. Every other category shares the second switch. The
      * clip is reset often because helpers leave it at full screen (0, 0, 240, 240), while grid
      * content must stay inside the inner box at 38, 16, 164, 196.
@@ -38,7 +38,7 @@ public final class ShopScreen
                     // Number of slots open at the current levelTier. It is read once here and
                     // passed to the buy-grid helpers.
                     int i = getSlotCount();
-                    switch(GameCanvas.state)
+                    switch(GameState.state)
                     {
                         // States 2, 6 and 8 all show the sell grid of owned goods. drawSellConfirm
                         // adds the dialog for 6 and the message for 8.
@@ -59,12 +59,12 @@ public final class ShopScreen
                                 // the owned range.
                                 if(goodsCursor < Inventory.goodsCount)
                                 {
-                                    ResourceLoader.drawText(g, TextDraw.getText(category, GameCanvas.goodsList[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 59, 0x1ffff, 20);
+                                    ResourceLoader.drawText(g, TextDraw.getText(category, GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 59, 0x1ffff, 20);
                                     ResourceLoader.drawText(g, "+", 150, 47, 0xff0000, 20);
                                     // The sell price is half the list price, using integer
                                     // division: a price of 75 shows 37.
-                                    ResourceLoader.drawNumberRight(g, GameCanvas.goodsList[Inventory.goodsSlots[goodsCursor]].getPrice() / 2, 177, 50, 7, 7, ResourceLoader.images[2]);
-                                    ResourceLoader.drawWrappedText(g, TextDraw.getText(1, GameCanvas.goodsList[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 190, 164, 0x1ffff);
+                                    ResourceLoader.drawNumberRight(g, GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getPrice() / 2, 177, 50, 7, 7, ResourceLoader.images[2]);
+                                    ResourceLoader.drawWrappedText(g, TextDraw.getText(1, GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 190, 164, 0x1ffff);
                                 }
                                 // The cursor is drawn before the icons, so the icons are painted
                                 // over its box.
@@ -90,7 +90,7 @@ public final class ShopScreen
                                     ResourceLoader.drawRegion(g, ResourceLoader.images[4], (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, (45 + (j % 5) * 30) + 8, (81 + (j / 5) * 33) + 8, 20);
                                     // The stack count is drawn right-aligned at the lower right of
                                     // the same cell.
-                                    ResourceLoader.drawNumberRight(g, GameCanvas.goodsList[Inventory.goodsSlots[j]].count, (32 + (j % 5) * 30) + 34, 87 + (j / 5) * 33 + 15, 7, 7, ResourceLoader.images[2]);
+                                    ResourceLoader.drawNumberRight(g, GameState.goodsList[Inventory.goodsSlots[j]].count, (32 + (j % 5) * 30) + 34, 87 + (j / 5) * 33 + 15, 7, 7, ResourceLoader.images[2]);
                                 }
 
                             }
@@ -102,7 +102,7 @@ public final class ShopScreen
                         // 5 when money is below the price.
                         case 5:
                             drawGoodsShop(g, i);
-                            TextDraw.drawMessage(g, TextDraw.getText(76, 196), GameCanvas.canvas, 78, 135);
+                            TextDraw.drawMessage(g, TextDraw.getText(76, 196), GameState.canvas, 78, 135);
                             break;
 
                         // State 7 is the buy, sell or leave menu.
@@ -116,7 +116,7 @@ public final class ShopScreen
                         case 16:
                             drawGoodsShop(g, i);
                             g.setClip(0, 0, 240, 240);
-                            TextDraw.drawMessage(g, TextDraw.getText(76, 195), GameCanvas.canvas, 78, 135);
+                            TextDraw.drawMessage(g, TextDraw.getText(76, 195), GameState.canvas, 78, 135);
                             g.setClip(38, 16, 164, 196);
                             break;
 
@@ -124,7 +124,7 @@ public final class ShopScreen
                         // matched above, so only states 1 and 3 reach the buy-grid branch.
                         default:
                             g.setClip(0, 0, 240, 240);
-                            switch(GameCanvas.state)
+                            switch(GameState.state)
                             {
                                 default:
                                     break;
@@ -142,7 +142,7 @@ public final class ShopScreen
                                 // fails.
                                 case 4:
                                     g.setClip(0, 0, 240, 240);
-                                    TextDraw.drawMessage(g, TextDraw.getText(76, 182), GameCanvas.canvas, 78, 135);
+                                    TextDraw.drawMessage(g, TextDraw.getText(76, 182), GameState.canvas, 78, 135);
                                     break;
                             }
                             break;
@@ -162,7 +162,7 @@ public final class ShopScreen
             // (cursorCatN) and sell cursor (cursorCatNPkg), so switching categories keeps each
             // position.
             default:
-                switch(GameCanvas.state)
+                switch(GameState.state)
                 {
                     default:
                         break;
@@ -242,7 +242,7 @@ public final class ShopScreen
                                 drawCategoryItems(g, getSlotCount(), cursorCat7);
                                 break;
                         }
-                        TextDraw.drawMessage(g, TextDraw.getText(76, 182), GameCanvas.canvas, 92, 110);
+                        TextDraw.drawMessage(g, TextDraw.getText(76, 182), GameState.canvas, 92, 110);
                         break;
 
                     // State 5 shows the not-enough-money message. Here the cursor is drawn first
@@ -382,7 +382,7 @@ public final class ShopScreen
                                 break;
                         }
                         g.setClip(38, 16, 164, 196);
-                        TextDraw.drawMessage(g, TextDraw.getText(76, 195), GameCanvas.canvas, 80, 116);
+                        TextDraw.drawMessage(g, TextDraw.getText(76, 195), GameState.canvas, 80, 116);
                         break;
                 }
                 break;
@@ -462,13 +462,13 @@ public final class ShopScreen
         // past it.
         if(i < j)
         {
-            ResourceLoader.drawText(g, TextDraw.getText(category, GameCanvas.itemList[abyte0[i]].getTextId()), 52, 63, 0x33fff8, 20);
-            ResourceLoader.drawWrappedText(g, TextDraw.getText(k, GameCanvas.itemList[abyte0[i]].getTextId()), 45, 190, 164, 0x33fff8);
+            ResourceLoader.drawText(g, TextDraw.getText(category, GameState.itemList[abyte0[i]].getTextId()), 52, 63, 0x33fff8, 20);
+            ResourceLoader.drawWrappedText(g, TextDraw.getText(k, GameState.itemList[abyte0[i]].getTextId()), 45, 190, 164, 0x33fff8);
             g.setColor(0xff0000);
             g.setClip(0, 0, 240, 240);
             g.drawString("+", 150, 45, 20);
             // Sell price is half the list price, integer division.
-            ResourceLoader.drawNumber(g, GameCanvas.itemList[abyte0[i]].getPrice() / 2, 160, 48, 7, 7, image1);
+            ResourceLoader.drawNumber(g, GameState.itemList[abyte0[i]].getPrice() / 2, 160, 48, 7, 7, image1);
         }
         g.setClip(38, 16, 164, 196);
         TextDraw.drawGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
@@ -477,7 +477,7 @@ public final class ShopScreen
         for(int l = 0 + i / 15 * 15; l < 15 + i / 15 * 15 && l < j; l++)
             if(l < abyte0.length)
             {
-                int i1 = GameCanvas.itemList[abyte0[l]].getIconIndex();
+                int i1 = GameState.itemList[abyte0[l]].getIconIndex();
                 // Subtracting page * 99 (three rows of 33 pixels) moves the current page to the
                 // top rows. For cursor 17, slot 15 is drawn at y = 81 + 3 * 33 + 8 - 99 = 89.
                 ResourceLoader.drawRegion(g, image, (i1 % 3) << 4, (i1 / 3) << 4, 16, 16, 0, (45 + (l % 5) * 30) + 8, (81 + (l / 5) * 33) + 8 - (i / 15) * 99, 20);
@@ -552,7 +552,7 @@ public final class ShopScreen
     private static void drawNoMoneyMessage(Graphics g)
     {
         g.setColor(0xff0000);
-        TextDraw.drawMessage(g, TextDraw.getText(76, 196), GameCanvas.canvas, 80, 116);
+        TextDraw.drawMessage(g, TextDraw.getText(76, 196), GameState.canvas, 80, 116);
     }
 
     /**
@@ -640,8 +640,8 @@ public final class ShopScreen
      */
     private static void drawBuyConfirm(Graphics g)
     {
-        if(GameCanvas.state == 3)
-            GameMenuScreen.drawConfirmDialog(g, GameCanvas.canvas, TextDraw.getText(76, 192), TextDraw.getText(76, 152), 75, 120, 56, confirmChoice, ResourceLoader.images[5], 0);
+        if(GameState.state == 3)
+            GameMenuScreen.drawConfirmDialog(g, GameState.canvas, TextDraw.getText(76, 192), TextDraw.getText(76, 152), 75, 120, 56, confirmChoice, ResourceLoader.images[5], 0);
     }
 
     /**
@@ -650,13 +650,13 @@ public final class ShopScreen
      */
     private static void drawSellConfirm(Graphics g)
     {
-        if(GameCanvas.state == 6)
-            GameMenuScreen.drawConfirmDialog(g, GameCanvas.canvas, TextDraw.getText(76, 193), TextDraw.getText(76, 152), 75, 120, 56, confirmChoice, ResourceLoader.images[5], 0);
+        if(GameState.state == 6)
+            GameMenuScreen.drawConfirmDialog(g, GameState.canvas, TextDraw.getText(76, 193), TextDraw.getText(76, 152), 75, 120, 56, confirmChoice, ResourceLoader.images[5], 0);
         else
-        if(GameCanvas.state == 8)
+        if(GameState.state == 8)
         {
             g.setClip(0, 0, 240, 240);
-            TextDraw.drawMessage(g, TextDraw.getText(76, 198), GameCanvas.canvas, 120, 220);
+            TextDraw.drawMessage(g, TextDraw.getText(76, 198), GameState.canvas, 120, 220);
         }
     }
 
@@ -831,7 +831,7 @@ public final class ShopScreen
         // The grid moves wrap on the last index of the final page, ((count - 1) / 15) * 15 + 14.
         // With 7 slots that is 14, and with 16 slots it is 29. So the cursor can stop on slots
         // past count, and every select checks the cursor against the count first.
-        switch(GameCanvas.state)
+        switch(GameState.state)
         {
             default:
                 break;
@@ -896,17 +896,17 @@ public final class ShopScreen
 
                                         case 0:
                                             confirmChoice = 0;
-                                            GameCanvas.state = 3;
+                                            GameState.state = 3;
                                             break;
 
                                         case 1:
                                             confirmChoice = 0;
-                                            GameCanvas.state = 2;
+                                            GameState.state = 2;
                                             break;
                                     }
                                 } else
                                 {
-                                    GameCanvas.state = 5;
+                                    GameState.state = 5;
                                 }
                             }
                             break;
@@ -916,9 +916,9 @@ public final class ShopScreen
                         case 8192:
                             shopCursor = 0;
                             if(isGoodsCategory(category))
-                                GameCanvas.setScreen(0);
+                                GameState.setScreen(0);
                             else
-                                GameCanvas.state = 0;
+                                GameState.state = 0;
                             break;
                     }
                 }
@@ -972,7 +972,7 @@ public final class ShopScreen
                             case 4096:
                                 // Only a filled slot (not -1) opens the sell dialog.
                                 if(Inventory.goodsSlots[goodsCursor] != -1)
-                                    GameCanvas.state = 6;
+                                    GameState.state = 6;
                                 break;
 
                             // Leaving from the goods sell grid also resets menuMode, so the shop
@@ -980,7 +980,7 @@ public final class ShopScreen
                             case 8192:
                                 ResourceLoader.menuMode = 0;
                                 goodsCursor = 0;
-                                GameCanvas.setScreen(0);
+                                GameState.setScreen(0);
                                 break;
                         }
                         break;
@@ -1020,16 +1020,16 @@ public final class ShopScreen
                             case 16:
                             case 4096:
                                 if(Inventory.slotsCat2[cursorCat2Pkg] != -1)
-                                    GameCanvas.state = 6;
+                                    GameState.state = 6;
                                 break;
 
                             case 8192:
                                 // For categories 2 to 7, back goes to the wheel (9) and the sell
                                 // cursor is reset.
                                 if(isGoodsCategory(category))
-                                    GameCanvas.state = 7;
+                                    GameState.state = 7;
                                 else
-                                    GameCanvas.state = 9;
+                                    GameState.state = 9;
                                 cursorCat2Pkg = 0;
                                 break;
                         }
@@ -1070,14 +1070,14 @@ public final class ShopScreen
                             case 16:
                             case 4096:
                                 if(Inventory.slotsCat3[cursorCat3Pkg] != -1)
-                                    GameCanvas.state = 6;
+                                    GameState.state = 6;
                                 break;
 
                             case 8192:
                                 if(isGoodsCategory(category))
-                                    GameCanvas.state = 7;
+                                    GameState.state = 7;
                                 else
-                                    GameCanvas.state = 9;
+                                    GameState.state = 9;
                                 cursorCat3Pkg = 0;
                                 break;
                         }
@@ -1118,14 +1118,14 @@ public final class ShopScreen
                             case 16:
                             case 4096:
                                 if(Inventory.slotsCat4[cursorCat4Pkg] != -1)
-                                    GameCanvas.state = 6;
+                                    GameState.state = 6;
                                 break;
 
                             case 8192:
                                 if(isGoodsCategory(category))
-                                    GameCanvas.state = 7;
+                                    GameState.state = 7;
                                 else
-                                    GameCanvas.state = 9;
+                                    GameState.state = 9;
                                 cursorCat4Pkg = 0;
                                 break;
                         }
@@ -1166,14 +1166,14 @@ public final class ShopScreen
                             case 16:
                             case 4096:
                                 if(Inventory.slotsCat5[cursorCat5Pkg] != -1)
-                                    GameCanvas.state = 6;
+                                    GameState.state = 6;
                                 break;
 
                             case 8192:
                                 if(isGoodsCategory(category))
-                                    GameCanvas.state = 7;
+                                    GameState.state = 7;
                                 else
-                                    GameCanvas.state = 9;
+                                    GameState.state = 9;
                                 cursorCat5Pkg = 0;
                                 break;
                         }
@@ -1214,14 +1214,14 @@ public final class ShopScreen
                             case 16:
                             case 4096:
                                 if(Inventory.slotsCat6[cursorCat6Pkg] != -1)
-                                    GameCanvas.state = 6;
+                                    GameState.state = 6;
                                 break;
 
                             case 8192:
                                 if(isGoodsCategory(category))
-                                    GameCanvas.state = 7;
+                                    GameState.state = 7;
                                 else
-                                    GameCanvas.state = 9;
+                                    GameState.state = 9;
                                 cursorCat6Pkg = 0;
                                 break;
                         }
@@ -1262,14 +1262,14 @@ public final class ShopScreen
                             case 16:
                             case 4096:
                                 if(Inventory.slotsCat7[cursorCat7Pkg] != -1)
-                                    GameCanvas.state = 6;
+                                    GameState.state = 6;
                                 break;
 
                             case 8192:
                                 if(isGoodsCategory(category))
-                                    GameCanvas.state = 7;
+                                    GameState.state = 7;
                                 else
-                                    GameCanvas.state = 9;
+                                    GameState.state = 9;
                                 cursorCat7Pkg = 0;
                                 break;
                         }
@@ -1319,12 +1319,12 @@ public final class ShopScreen
                                         // (column 3) is recorded.
                                         if(!Inventory.addGoods(aword1))
                                         {
-                                            GameCanvas.state = 4;
+                                            GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.notifyPurchase();
-                                        GameCanvas.state = 16;
+                                        GameState.state = 16;
                                         Npc.recordPurchase(aword1[3]);
                                     }
                                     break;
@@ -1340,11 +1340,11 @@ public final class ShopScreen
                                         {
                                             if(GameMenuScreen.activeSlot == 1)
                                                 GameMenuScreen.notifyPurchase();
-                                            GameCanvas.state = 16;
+                                            GameState.state = 16;
                                             Npc.recordPurchase(aword2[3]);
                                         } else
                                         {
-                                            GameCanvas.state = 4;
+                                            GameState.state = 4;
                                         }
                                     }
                                     break;
@@ -1355,12 +1355,12 @@ public final class ShopScreen
                                         short aword3[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat3];
                                         if(!Inventory.addItem(aword3, Inventory.slotsCat3))
                                         {
-                                            GameCanvas.state = 4;
+                                            GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.notifyPurchase();
-                                        GameCanvas.state = 16;
+                                        GameState.state = 16;
                                         Npc.recordPurchase(aword3[3]);
                                     }
                                     break;
@@ -1371,12 +1371,12 @@ public final class ShopScreen
                                         short aword4[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat4];
                                         if(!Inventory.addItem(aword4, Inventory.slotsCat4))
                                         {
-                                            GameCanvas.state = 4;
+                                            GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.notifyPurchase();
-                                        GameCanvas.state = 16;
+                                        GameState.state = 16;
                                         Npc.recordPurchase(aword4[3]);
                                     }
                                     break;
@@ -1387,12 +1387,12 @@ public final class ShopScreen
                                         short aword5[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat5];
                                         if(!Inventory.addItem(aword5, Inventory.slotsCat5))
                                         {
-                                            GameCanvas.state = 4;
+                                            GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.notifyPurchase();
-                                        GameCanvas.state = 16;
+                                        GameState.state = 16;
                                         Npc.recordPurchase(aword5[3]);
                                     }
                                     break;
@@ -1403,12 +1403,12 @@ public final class ShopScreen
                                         short aword6[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat6];
                                         if(!Inventory.addItem(aword6, Inventory.slotsCat6))
                                         {
-                                            GameCanvas.state = 4;
+                                            GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.notifyPurchase();
-                                        GameCanvas.state = 16;
+                                        GameState.state = 16;
                                         Npc.recordPurchase(aword6[3]);
                                     }
                                     break;
@@ -1419,12 +1419,12 @@ public final class ShopScreen
                                         short aword7[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat7];
                                         if(!Inventory.addItem(aword7, Inventory.slotsCat7))
                                         {
-                                            GameCanvas.state = 4;
+                                            GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.notifyPurchase();
-                                        GameCanvas.state = 16;
+                                        GameState.state = 16;
                                         Npc.recordPurchase(aword7[3]);
                                     }
                                     break;
@@ -1444,35 +1444,35 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                GameCanvas.state = 15;
+                                GameState.state = 15;
                                 break;
 
                             case 3:
-                                GameCanvas.state = 14;
+                                GameState.state = 14;
                                 break;
 
                             case 4:
-                                GameCanvas.state = 13;
+                                GameState.state = 13;
                                 break;
 
                             case 5:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
 
                             case 6:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
 
                             case 7:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
 
                             case 0:
-                                GameCanvas.state = 1;
+                                GameState.state = 1;
                                 break;
 
                             case 8:
-                                GameCanvas.state = 1;
+                                GameState.state = 1;
                                 break;
                         }
                         break;
@@ -1487,27 +1487,27 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                GameCanvas.state = 15;
+                                GameState.state = 15;
                                 break;
 
                             case 3:
-                                GameCanvas.state = 14;
+                                GameState.state = 14;
                                 break;
 
                             case 4:
-                                GameCanvas.state = 13;
+                                GameState.state = 13;
                                 break;
 
                             case 5:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
 
                             case 6:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
 
                             case 7:
-                                GameCanvas.state = 11;
+                                GameState.state = 11;
                                 break;
                         }
                         break;
@@ -1554,61 +1554,61 @@ public final class ShopScreen
                                 case 0:
                                     // The last two sellItem arguments differ by category and come
                                     // in pairs, the second always twice the first.
-                                    Npc.recordSale(GameCanvas.goodsList[Inventory.goodsSlots[goodsCursor]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameCanvas.goodsList, Inventory.goodsSlots, goodsCursor, 1, 2))
+                                    Npc.recordSale(GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getPrice() >> 1);
+                                    if(Inventory.sellItem(GameState.goodsList, Inventory.goodsSlots, goodsCursor, 1, 2))
                                     {
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                     }
                                     break;
 
                                 case 2:
-                                    Npc.recordSale(GameCanvas.itemList[Inventory.slotsCat2[cursorCat2Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameCanvas.itemList, Inventory.slotsCat2, cursorCat2Pkg, 7, 14))
-                                        GameCanvas.state = 2;
+                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat2[cursorCat2Pkg]].getPrice() >> 1);
+                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat2, cursorCat2Pkg, 7, 14))
+                                        GameState.state = 2;
                                     break;
 
                                 case 3:
-                                    Npc.recordSale(GameCanvas.itemList[Inventory.slotsCat3[cursorCat3Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameCanvas.itemList, Inventory.slotsCat3, cursorCat3Pkg, 6, 12))
+                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat3[cursorCat3Pkg]].getPrice() >> 1);
+                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat3, cursorCat3Pkg, 6, 12))
                                     {
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                     }
                                     break;
 
                                 case 4:
-                                    Npc.recordSale(GameCanvas.itemList[Inventory.slotsCat4[cursorCat4Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameCanvas.itemList, Inventory.slotsCat4, cursorCat4Pkg, 5, 10))
+                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat4[cursorCat4Pkg]].getPrice() >> 1);
+                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat4, cursorCat4Pkg, 5, 10))
                                     {
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                     }
                                     break;
 
                                 case 5:
-                                    Npc.recordSale(GameCanvas.itemList[Inventory.slotsCat5[cursorCat5Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameCanvas.itemList, Inventory.slotsCat5, cursorCat5Pkg, 2, 4))
+                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat5[cursorCat5Pkg]].getPrice() >> 1);
+                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat5, cursorCat5Pkg, 2, 4))
                                     {
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                     }
                                     break;
 
                                 case 6:
-                                    Npc.recordSale(GameCanvas.itemList[Inventory.slotsCat6[cursorCat6Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameCanvas.itemList, Inventory.slotsCat6, cursorCat6Pkg, 3, 6))
+                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat6[cursorCat6Pkg]].getPrice() >> 1);
+                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat6, cursorCat6Pkg, 3, 6))
                                     {
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                     }
                                     break;
 
                                 case 7:
-                                    Npc.recordSale(GameCanvas.itemList[Inventory.slotsCat7[cursorCat7Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameCanvas.itemList, Inventory.slotsCat7, cursorCat7Pkg, 4, 8))
+                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat7[cursorCat7Pkg]].getPrice() >> 1);
+                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat7, cursorCat7Pkg, 4, 8))
                                     {
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                     }
                                     break;
@@ -1620,12 +1620,12 @@ public final class ShopScreen
                         }
                         // Reached on no: clears the choice and goes back to the sell grid.
                         confirmChoice = 0;
-                        GameCanvas.state = 2;
+                        GameState.state = 2;
                         break;
 
                     case 8192:
                         confirmChoice = 0;
-                        GameCanvas.state = 2;
+                        GameState.state = 2;
                         break;
                 }
                 break;
@@ -1693,28 +1693,28 @@ public final class ShopScreen
                         if(ResourceLoader.menuMode == 0)
                         {
                             if(isGoodsCategory(category))
-                                GameCanvas.state = 1;
+                                GameState.state = 1;
                             else
-                                GameCanvas.state = 9;
+                                GameState.state = 9;
                         } else
                         if(ResourceLoader.menuMode == 1)
                         {
                             if(isGoodsCategory(category))
-                                GameCanvas.state = 2;
+                                GameState.state = 2;
                             else
-                                GameCanvas.state = 9;
+                                GameState.state = 9;
                         } else
                         {
                             ResourceLoader.menuMode = 0;
-                            GameCanvas.setScreen(0);
+                            GameState.setScreen(0);
                         }
                         // Cleared on every confirm from this menu.
-                        GameCanvas.flags[3] = 0;
+                        GameState.flags[3] = 0;
                         break;
 
                     // Back leaves the screen and resets the wheel and menu choice.
                     case 8192:
-                        GameCanvas.setScreen(0);
+                        GameState.setScreen(0);
                         tabIndex = 0;
                         ResourceLoader.menuMode = 0;
                         break;
@@ -1726,7 +1726,7 @@ public final class ShopScreen
                 if(i == 16 || i == 8192 || i == 4096)
                 {
                     confirmChoice = 0;
-                    GameCanvas.state = 2;
+                    GameState.state = 2;
                 }
                 break;
 
@@ -1768,12 +1768,12 @@ public final class ShopScreen
                                         break;
 
                                     case 0:
-                                        GameCanvas.state = 11;
+                                        GameState.state = 11;
                                         break;
 
                                     case 1:
                                         Inventory.countCat5 = Inventory.compact(Inventory.slotsCat5);
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                 }
                                 break;
@@ -1786,12 +1786,12 @@ public final class ShopScreen
                                         break;
 
                                     case 0:
-                                        GameCanvas.state = 11;
+                                        GameState.state = 11;
                                         break;
 
                                     case 1:
                                         Inventory.countCat6 = Inventory.compact(Inventory.slotsCat6);
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                 }
                                 break;
@@ -1804,12 +1804,12 @@ public final class ShopScreen
                                         break;
 
                                     case 0:
-                                        GameCanvas.state = 11;
+                                        GameState.state = 11;
                                         break;
 
                                     case 1:
                                         Inventory.countCat7 = Inventory.compact(Inventory.slotsCat7);
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                 }
                                 break;
@@ -1822,12 +1822,12 @@ public final class ShopScreen
                                         break;
 
                                     case 0:
-                                        GameCanvas.state = 13;
+                                        GameState.state = 13;
                                         break;
 
                                     case 1:
                                         Inventory.countCat4 = Inventory.compact(Inventory.slotsCat4);
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                 }
                                 break;
@@ -1840,12 +1840,12 @@ public final class ShopScreen
                                         break;
 
                                     case 0:
-                                        GameCanvas.state = 14;
+                                        GameState.state = 14;
                                         break;
 
                                     case 1:
                                         Inventory.countCat3 = Inventory.compact(Inventory.slotsCat3);
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                 }
                                 break;
@@ -1858,12 +1858,12 @@ public final class ShopScreen
                                         break;
 
                                     case 0:
-                                        GameCanvas.state = 15;
+                                        GameState.state = 15;
                                         break;
 
                                     case 1:
                                         Inventory.countCat2 = Inventory.compact(Inventory.slotsCat2);
-                                        GameCanvas.state = 2;
+                                        GameState.state = 2;
                                         break;
                                 }
                                 break;
@@ -1872,7 +1872,7 @@ public final class ShopScreen
 
                     // Back leaves the screen and puts the wheel back at position 0.
                     case 8192:
-                        GameCanvas.setScreen(0);
+                        GameState.setScreen(0);
                         tabIndex = 0;
                         break;
                 }
@@ -1927,15 +1927,15 @@ public final class ShopScreen
                                 // money decides between the dialog (3) and the message (5).
                                 if(cursorCat5 < getSlotCount())
                                     if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat5][3])
-                                        GameCanvas.state = 3;
+                                        GameState.state = 3;
                                     else
-                                        GameCanvas.state = 5;
+                                        GameState.state = 5;
                                 break;
 
                             // Back resets this cursor and returns to the wheel.
                             case 8192:
                                 cursorCat5 = 0;
-                                GameCanvas.state = 9;
+                                GameState.state = 9;
                                 break;
                         }
                         break;
@@ -1980,14 +1980,14 @@ public final class ShopScreen
                             case 4096:
                                 if(cursorCat6 < getSlotCount())
                                     if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat6][3])
-                                        GameCanvas.state = 3;
+                                        GameState.state = 3;
                                     else
-                                        GameCanvas.state = 5;
+                                        GameState.state = 5;
                                 break;
 
                             case 8192:
                                 cursorCat6 = 0;
-                                GameCanvas.state = 9;
+                                GameState.state = 9;
                                 break;
                         }
                         break;
@@ -2032,14 +2032,14 @@ public final class ShopScreen
                             case 4096:
                                 if(cursorCat7 < getSlotCount())
                                     if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat7][3])
-                                        GameCanvas.state = 3;
+                                        GameState.state = 3;
                                     else
-                                        GameCanvas.state = 5;
+                                        GameState.state = 5;
                                 break;
 
                             case 8192:
                                 cursorCat7 = 0;
-                                GameCanvas.state = 9;
+                                GameState.state = 9;
                                 break;
                         }
                         break;
@@ -2088,17 +2088,17 @@ public final class ShopScreen
                     case 4096:
                         if(cursorCat4 < getSlotCount())
                             if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat4][3])
-                                GameCanvas.state = 3;
+                                GameState.state = 3;
                             else
-                                GameCanvas.state = 5;
+                                GameState.state = 5;
                         break;
 
                     case 8192:
                         cursorCat4 = 0;
                         if(isGoodsCategory(category))
-                            GameCanvas.state = 7;
+                            GameState.state = 7;
                         else
-                            GameCanvas.state = 9;
+                            GameState.state = 9;
                         break;
                 }
                 break;
@@ -2143,17 +2143,17 @@ public final class ShopScreen
                     case 4096:
                         if(cursorCat3 < getSlotCount())
                             if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat3][3])
-                                GameCanvas.state = 3;
+                                GameState.state = 3;
                             else
-                                GameCanvas.state = 5;
+                                GameState.state = 5;
                         break;
 
                     case 8192:
                         cursorCat3 = 0;
                         if(isGoodsCategory(category))
-                            GameCanvas.state = 7;
+                            GameState.state = 7;
                         else
-                            GameCanvas.state = 9;
+                            GameState.state = 9;
                         break;
                 }
                 break;
@@ -2198,17 +2198,17 @@ public final class ShopScreen
                     case 4096:
                         if(cursorCat2 < getSlotCount())
                             if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat2][3])
-                                GameCanvas.state = 3;
+                                GameState.state = 3;
                             else
-                                GameCanvas.state = 5;
+                                GameState.state = 5;
                         break;
 
                     case 8192:
                         cursorCat2 = 0;
                         if(isGoodsCategory(category))
-                            GameCanvas.state = 7;
+                            GameState.state = 7;
                         else
-                            GameCanvas.state = 9;
+                            GameState.state = 9;
                         break;
                 }
                 break;
@@ -2234,32 +2234,32 @@ public final class ShopScreen
                     break;
 
                 case 2:
-                    GameCanvas.state = 15;
+                    GameState.state = 15;
                     break;
 
                 case 3:
-                    GameCanvas.state = 14;
+                    GameState.state = 14;
                     return;
 
                 case 4:
-                    GameCanvas.state = 13;
+                    GameState.state = 13;
                     return;
 
                 case 5:
-                    GameCanvas.state = 11;
+                    GameState.state = 11;
                     return;
 
                 case 6:
-                    GameCanvas.state = 11;
+                    GameState.state = 11;
                     return;
 
                 case 7:
-                    GameCanvas.state = 11;
+                    GameState.state = 11;
                     return;
 
                 case 0:
                 case 8:
-                    GameCanvas.state = 1;
+                    GameState.state = 1;
                     return;
             }
         }
