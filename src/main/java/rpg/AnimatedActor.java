@@ -15,16 +15,16 @@ public final class AnimatedActor extends Sprite {
       this.setDead(false);
       int initialState = 0;
       this.state = (byte) initialState;
-      this.typeId = data[1];
-      this.posX = data[2];
-      this.posY = data[3];
-      this.targetY = this.posY;
+      this.type = data[1];
+      this.x = data[2];
+      this.y = data[3];
+      this.targetY = this.y;
       this.offsetX = 10;
       this.width = 22;
       this.height = 20;
       this.frame = 0;
       this.stepCount = 0;
-      GameResources.loadTrapImage(this.typeId);
+      GameResources.loadTrapImage(this.type);
    }
 
    public final void update() {
@@ -46,8 +46,8 @@ public final class AnimatedActor extends Sprite {
          case 1:
             // The fall speeds up by one pixel per tick, starting at 20 px. targetY is the spawn y,
             // so a trap that is falling from there stops after its first step.
-            this.posY += 20 + this.stepCount;
-            if(this.posY >= this.targetY) {
+            this.y += 20 + this.stepCount;
+            if(this.y >= this.targetY) {
                this.frame = this.frameCount();
                byte nextState = 2;
                this.state = (byte) nextState;
@@ -59,7 +59,7 @@ public final class AnimatedActor extends Sprite {
             if(this.frame == this.frameCount() - 1) {
                this.frame = 0;
                this.stepCount = 0;
-               this.posY = this.targetY;
+               this.y = this.targetY;
                byte idleState = 0;
                this.state = (byte) idleState;
             }
@@ -69,25 +69,25 @@ public final class AnimatedActor extends Sprite {
    }
 
    private int frameCount() {
-      return LevelData.frameValues[this.typeId][this.state].length - 1;
+      return LevelData.frameValues[this.type][this.state].length - 1;
    }
 
-   final short getFrameValue(int action) {
-      return (short) LevelData.frameValues[this.typeId][action][this.frame];
+   final short getCurrentPart(int action) {
+      return (short) LevelData.frameValues[this.type][action][this.frame];
    }
 
-   final short[] getFrameParams(int action) {
-      return LevelData.frameParams[this.typeId][action];
+   final short[] getPartData(int action) {
+      return LevelData.frameParams[this.type][action];
    }
 
-   final short[] getPoints(int index) {
+   final short[] getPartFrame(int index) {
       // The index is 1-based and its sign is ignored. Each entry is 4 shorts, so index 2 reads
       // pointTable slots 4 to 7.
       index = Math.abs(index) - 1;
       short[] points = new short[4];
 
       for(int i = 0; i < points.length; ++i) {
-         points[i] = (short) LevelData.pointTable[this.typeId][(index << 2) + i];
+         points[i] = (short) LevelData.pointTable[this.type][(index << 2) + i];
       }
 
       return points;
@@ -97,7 +97,7 @@ public final class AnimatedActor extends Sprite {
       return GameResources.trapImages[index];
    }
 
-   final int identity(int value) {
+   final int getFrameGroup(int value) {
       return value;
    }
 }

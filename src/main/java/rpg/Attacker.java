@@ -35,6 +35,8 @@ public class Attacker extends Sprite {
 
     int targetIndex;
     private int target;
+    /** Index of this monster in the battle, set when a role's skill hits every monster */
+    int slotIndex;
     /** Candidate role indices collected when choosing a target */
     private static Vector temp = new Vector();
         
@@ -97,7 +99,7 @@ public class Attacker extends Sprite {
         setActive(true);
         timer = 0;
         state = 0;
-        dir = 0;
+        direction = 0;
         Sprite.frameDelay = 2;
         index = 0;
         // counter is static and counts monsters that have finished dying. Resetting it here in
@@ -163,7 +165,7 @@ public class Attacker extends Sprite {
             BattleScreen.setBackgroundFlags(false, false);
             if (animations[type][getFrameGroup(state)][index] < 0) {
                 BattleScreen.setBackgroundFlags(true, true);
-                BattleScreen.hitFlag = true;
+                BattleScreen.glowActive = true;
                 GameState.roles[targetIndex].takeHit(attack + bonus, false);
             }
         }
@@ -259,7 +261,7 @@ public class Attacker extends Sprite {
                 }
 
                 if (img != null) {
-                    Sprite2.drawFramePart(g, pos[0], pos[1], pos[2], pos[3], x, y, alpha, img, rot);
+                    Sprite.drawFramePart(g, pos[0], pos[1], pos[2], pos[3], x, y, alpha, img, rot);
                 }
             }
         }
@@ -296,7 +298,7 @@ public class Attacker extends Sprite {
                             index++;
                         }
                     } else {
-                        setTarget(dir);
+                        setState(direction);
                     } 
                     break;
                 case 1: { 
@@ -308,10 +310,10 @@ public class Attacker extends Sprite {
                                 // Types 1 and 3 use the first hero as their reference point. All
                                 // other types use the chosen target role; the move animation loops
                                 // until x passes that limit.
-                                limit = GameState.heroes[0].anchorX - GameState.heroes[0].width - 20;
+                                limit = GameState.roles[0].homeX - GameState.roles[0].width - 20;
                                 break;
                             default:
-                                limit = GameState.roles[targetIndex].anchorX + GameState.roles[targetIndex].width;
+                                limit = GameState.roles[targetIndex].homeX + GameState.roles[targetIndex].width;
                                 break;
                         }
                         if (posX <= limit) {
@@ -321,7 +323,7 @@ public class Attacker extends Sprite {
                                 index = 0;
                             }
                         } else {
-                            setTarget(dir);
+                            setState(direction);
                         }
                         break;
                     }
@@ -334,9 +336,9 @@ public class Attacker extends Sprite {
                                 // Once the approach animation ends, the monster is placed just
                                 // right of the target, 10 pixels further for types 8, 11 and 12.
                                 // Then it begins either the normal attack, state 2, or a skill.
-                                setPosition(GameState.roles[targetIndex].anchorX 
+                                setPosition(GameState.roles[targetIndex].homeX 
                                         + GameState.roles[targetIndex].width + 10, 
-                                        GameState.roles[targetIndex].anchorY);
+                                        GameState.roles[targetIndex].homeY);
                                 if (GameResources.randomInt(0, 3) == 2) {
                                     startSkill((byte) 18);
                                 } else {
@@ -344,15 +346,15 @@ public class Attacker extends Sprite {
                                 }
                                 break;
                             case 11:
-                                setPosition(GameState.roles[targetIndex].anchorX 
+                                setPosition(GameState.roles[targetIndex].homeX 
                                         + GameState.roles[targetIndex].width + 10, 
-                                        GameState.roles[targetIndex].anchorY);
+                                        GameState.roles[targetIndex].homeY);
                                 startSkill((byte) 31);
                                 break;
                             case 12:
-                                setPosition(GameState.roles[targetIndex].anchorX 
+                                setPosition(GameState.roles[targetIndex].homeX 
                                         + GameState.roles[targetIndex].width + 10, 
-                                        GameState.roles[targetIndex].anchorY);
+                                        GameState.roles[targetIndex].homeY);
                                 if (GameResources.randomInt(0, 1) == 0) {
                                     setState((byte) 2);
                                 } else {
@@ -360,9 +362,9 @@ public class Attacker extends Sprite {
                                 }
                                 break;
                             default:
-                                setPosition(GameState.roles[targetIndex].anchorX 
+                                setPosition(GameState.roles[targetIndex].homeX 
                                         + GameState.roles[targetIndex].width, 
-                                        GameState.roles[targetIndex].anchorY);
+                                        GameState.roles[targetIndex].homeY);
                                 setState((byte) 2);
                                 break;
                         } 
@@ -396,7 +398,7 @@ public class Attacker extends Sprite {
                                 timer = 0;
                                 // Finishing one of these skills clears the input wait and returns
                                 // to idle. setState(0) runs decideAction straight away.
-                                GameState.waitingForInput = false;
+                                GameState.inputLocked = false;
                                 setState((byte) 0);
                             }
                             break;
@@ -408,8 +410,8 @@ public class Attacker extends Sprite {
                                 // pixels right of the target and a follow-up skill is chosen by
                                 // id. An id not listed here starts no skill, and state 8 then
                                 // keeps skill 10.
-                                setPosition(GameState.roles[targetIndex].anchorX + 142, 
-                                        GameState.roles[targetIndex].anchorY);
+                                setPosition(GameState.roles[targetIndex].homeX + 142, 
+                                        GameState.roles[targetIndex].homeY);
                                 switch (id) {
                                     case 0:
                                     case 4:
@@ -495,8 +497,8 @@ public class Attacker extends Sprite {
                             if (index < getLastFrame()) {
                                 index++;
                             } else {
-                                setPosition(GameState.roles[targetIndex].anchorX + 142, 
-                                        GameState.roles[targetIndex].anchorY);
+                                setPosition(GameState.roles[targetIndex].homeX + 142, 
+                                        GameState.roles[targetIndex].homeY);
                                 setState((byte) 2);
                             }
                             break;
@@ -504,7 +506,7 @@ public class Attacker extends Sprite {
                             if (index < getLastFrame()) {
                                 index++;               
                             } else {
-                                setTarget(dir);
+                                setState(direction);
                             }
                             break;
                         }
@@ -523,7 +525,7 @@ public class Attacker extends Sprite {
                     if (index < getLastFrame()) {
                         index++;               
                     } else {
-                        setTarget(dir);
+                        setState(direction);
                     }
                     break;
             }            
@@ -538,7 +540,7 @@ public class Attacker extends Sprite {
             case 0:
                 break;
             case 1:
-                updateMotion();
+                moveStep();
                 break;
             case 2:
                 strike(false);
@@ -627,7 +629,7 @@ public class Attacker extends Sprite {
                                             case 14:                                                    
                                                 if (index == 14) {
                                                     effects.setAnimOrigin(5, target.x, target.y, 1);
-                                                    target.stunTimer = 3;
+                                                    target.stun = 3;
                                                     // Removes half of the sum of the target's hp, armor
                                                     // and left hitbox, rounded down by the shift, from
                                                     // its hp directly. takeHit is bypassed, so this does
@@ -645,8 +647,8 @@ public class Attacker extends Sprite {
                                         if (index == 5) {
                                             for (int idx = 0; idx < 3; idx++) {
                                                 if (GameState.roles[idx].isActive() 
-                                                        && GameState.roles[idx].hitEffect.isWaiting()) {
-                                                    GameState.roles[idx].hitEffect.setAnimOrigin(1, 
+                                                        && GameState.roles[idx].effect.isWaiting()) {
+                                                    GameState.roles[idx].effect.setAnimOrigin(1, 
                                                             GameState.roles[idx].x, GameState.roles[idx].y, 1);
                                                 }
                                             }
@@ -659,8 +661,8 @@ public class Attacker extends Sprite {
                                         if (index == 28) {
                                             for (int idx = 0; idx < 3; idx++) {
                                                 if (GameState.roles[idx].isActive() 
-                                                        && GameState.roles[idx].hitEffect.isWaiting()) {
-                                                    GameState.roles[idx].hitEffect.setAnimOrigin(8, 
+                                                        && GameState.roles[idx].effect.isWaiting()) {
+                                                    GameState.roles[idx].effect.setAnimOrigin(8, 
                                                             GameState.roles[idx].x, GameState.roles[idx].y, 0);
                                                 }
                                             }
@@ -724,7 +726,7 @@ public class Attacker extends Sprite {
                                 if (animations[type][getFrameGroup(state)][index] < 0) {
                                     for (int idx = 0; idx < 3; idx++) {
                                         if (GameState.roles[idx].isActive()) {
-                                            GameState.roles[idx].hitEffect.setAnimOrigin(12, 
+                                            GameState.roles[idx].effect.setAnimOrigin(12, 
                                                     GameState.roles[idx].x, GameState.roles[idx].y, 0);
                                             GameState.roles[idx].takeHit(damage, true);
                                         }
@@ -746,8 +748,8 @@ public class Attacker extends Sprite {
                                         if (animations[type][getFrameGroup(state)][index] < 0) {
                                             for (int idx = 0; idx < 3; idx++) {
                                                 if (GameState.roles[idx].isActive()) {
-                                                    if (GameState.roles[idx].hitEffect.isWaiting()) {
-                                                        GameState.roles[idx].hitEffect.setAnimOrigin(16, 
+                                                    if (GameState.roles[idx].effect.isWaiting()) {
+                                                        GameState.roles[idx].effect.setAnimOrigin(16, 
                                                                 GameState.roles[idx].x, GameState.roles[idx].y, 0);
                                                     }
                                                     GameState.roles[idx].takeHit(damage, true);
@@ -780,7 +782,7 @@ public class Attacker extends Sprite {
                                 if (index == 9) {
                                     layer = -1;
                                 } 
-                                updateMotion();                  
+                                moveStep();                  
                                 if (animations[type][getFrameGroup(state)][index] < 0) {
                                     GameState.roles[targetIndex].takeHit(damage, true);
                                 } 
@@ -793,16 +795,16 @@ public class Attacker extends Sprite {
                                 for (int idx = 0; idx < 3; idx++) {
                                     if (GameState.roles[idx].isActive()) {
                                         if (index == 4 && idx == 2) {
-                                            GameState.roles[idx].hitEffect.setAnimOrigin(1, 
+                                            GameState.roles[idx].effect.setAnimOrigin(1, 
                                                     GameState.roles[idx].x, GameState.roles[idx].y, 2);
                                         } else if (index == 5 && idx == 0) {
-                                            GameState.roles[idx].hitEffect.setAnimOrigin(1, 
+                                            GameState.roles[idx].effect.setAnimOrigin(1, 
                                                     GameState.roles[idx].x, GameState.roles[idx].y, 1);
                                         } else if (index == 6 && idx == 1) {
-                                            GameState.roles[idx].hitEffect.setAnimOrigin(1, 
+                                            GameState.roles[idx].effect.setAnimOrigin(1, 
                                                     GameState.roles[idx].x, GameState.roles[idx].y, 1);
                                         } else if (index == 18) {
-                                            GameState.roles[idx].hitEffect.setAnimOrigin(1, 
+                                            GameState.roles[idx].effect.setAnimOrigin(1, 
                                                     GameState.roles[idx].x, GameState.roles[idx].y, 1);
                                         }
                                         if (animations[type][getFrameGroup(state)][index] < 0) {
@@ -838,7 +840,7 @@ public class Attacker extends Sprite {
                                         }                
                                         if (index == 14) {
                                             effects.setAnimOrigin(5, target.x, target.y, 1);
-                                            target.stunTimer = 3;
+                                            target.stun = 3;
                                             target.hp -= (target.hp + target.armor + target.getHitboxLeft()) >> 1;
                                         }
                                         break;
@@ -892,7 +894,7 @@ public class Attacker extends Sprite {
                 if (isActive()) {
                     if (index == 1) {
                         for (int idx = 0; idx < GameState.roles.length; idx++) {
-                            if (GameState.roles[idx].isActive() && !GameState.roles[idx].isDead()) {
+                            if (GameState.roles[idx].isActive() && !GameState.roles[idx].isKnockedOut()) {
                                 // Each living, active role gets (level*3 - roleLevel)*3 +
                                 // |roleLevel - level|*3 hits when its level is below the monster's
                                 // level + 2, and only 3 otherwise. For example, monster level 5
@@ -939,9 +941,9 @@ public class Attacker extends Sprite {
             temp.removeAllElements();            
             // Targets are any active-index role not in state 13. If every role is in state 13 the
             // list is empty, randomInt(0, -1) is called, and the element lookup throws.
-            for (int idx = 0; idx < GameState.activeIndices.length; idx++) {
-                if (GameState.roles[GameState.activeIndices[idx]].state != 13) {
-                    temp.addElement(new Integer(GameState.activeIndices[idx]));
+            for (int idx = 0; idx < GameState.partyOrder.length; idx++) {
+                if (GameState.roles[GameState.partyOrder[idx]].state != 13) {
+                    temp.addElement(new Integer(GameState.partyOrder[idx]));
                 }
             }
             int tmp = GameResources.randomInt(0, temp.size() - 1);
@@ -1040,7 +1042,7 @@ public class Attacker extends Sprite {
                 BattleScreen.setBackgroundFlags(true, true);
                 switch (state) {
                     case 3: 
-                        effects.setAnimOrigin(0, x, y, 0, -5);
+                        effects.reset(0, x, y, 0, -5);
                         break;
                     case 8:
                         switch (skill) {
@@ -1061,7 +1063,7 @@ public class Attacker extends Sprite {
                 int tmp = 0;
                 Role role = GameState.roles[target];
                 int weapon = 0;
-                switch (role.equipment[4]) {
+                switch (role.rankLevels[4]) {
                     case 1:
                         weapon = 3;
                         break;
@@ -1199,9 +1201,9 @@ public class Attacker extends Sprite {
             // The sound depends on whether the role that dealt the damage, identified by target,
             // was revived.
             if (GameState.roles[target].revived) {
-                GameResources.updateSelectionState(deathSound);
+                GameResources.playSound(deathSound);
             } else {
-                GameResources.updateSelectionState(soundId);
+                GameResources.playSound(soundId);
             }
             setState((byte) 13);
         }    
@@ -1215,9 +1217,9 @@ public class Attacker extends Sprite {
         this.state = state;
         facing = frame;        
         if (this.state == 1) {
-            dir  = 2;
+            direction = 2;
         } else {
-            dir  = 0;
+            direction = 0;
         }        
         index = 0;
         layer = 0;
@@ -1246,7 +1248,7 @@ public class Attacker extends Sprite {
         state = 8;
         skill = newSkill;
         facing = frame;
-        dir = 0;
+        direction = 0;
         index = 0;
         layer = 0;
         depth = 0;
@@ -1373,4 +1375,7 @@ public class Attacker extends Sprite {
        
         return false;
     }
+
+    /** One flag per enemy type (as images), saved and loaded with the game (GameResources). */
+    static byte[] defeatFlags = new byte[19];
 }

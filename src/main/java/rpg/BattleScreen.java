@@ -15,8 +15,8 @@ public final class BattleScreen {
     static int tier;
     /**
      * Reward ids per tier: row 0 for stages up to 3, row 1 for stages 4 to 7, row 2 for stages
-     * above 7. Each entry is passed to Rewards.grant and used as a row of Rewards.table when the
-     * win screen is drawn.
+     * above 7. Each entry is passed to QuestManager.run and used as a row of
+     * QuestManager.stepTable when the win screen is drawn.
      */
     private static byte[][] tierTable = new byte[][] {{ 0, 1, 6, 0, 1, 6, 6, 1, 1, 1, 1, 6 }, 
     	                                      { 2, 3, 6, 2, 6, 2, 2, 2, 3, 6, 6, 6, 0, 0 }, 
@@ -59,7 +59,7 @@ public final class BattleScreen {
 
 
     private static void resetFight() {
-		Engine.listIndex = 0;
+		GameResources.cursorIndex = 0;
 		animTick = 0;
 		cursor = 0;
 		subCursor = 0;
@@ -116,44 +116,44 @@ public final class BattleScreen {
                 return;
 
             case 4:
-                Engine.listIndex = 0;
-                Engine.initTargetList();
+                GameResources.cursorIndex = 0;
+                GameResources.selectFirstActive();
                 return;
 
             case 5:
-                Inventory.count = Inventory.compact(Inventory.slots);
+                Inventory.goodsCount = Inventory.compact(Inventory.goodsSlots);
                 GameState.listTop = 0;
                 GameState.listRow = 0;
                 return;
 
             case 6: // win screen
-            	if (Media.mode == 3) Media.reset();
-                if (Engine.winTitle == null) Engine.winTitle = Engine.loadImage(3, "win");
+            	if (ScreenTransition.mode == 3) ScreenTransition.reset();
+                if (GameResources.tempImage1 == null) GameResources.tempImage1 = GameResources.loadImage(3, "win");
                 BattleScreen.setBackgroundFlags(false, false);
-                Ui.clear();
+                SceneRenderer.stopMessage();
                 
                 // Any exception while preparing the win is printed and swallowed. The state is
                 // already 6, so the win screen still shows with whatever was set before the
                 // failure.
                 try {
-                    Engine.listIndex = 0;
+                    GameResources.cursorIndex = 0;
                     BattleScreen.scrollX = 0;
                     BattleScreen.scrollY = 0;
                     GameState.tick = 0;
                     BattleScreen.winTimer = 0;
                     BattleScreen.fightWinActive = true;
-                    GameState.phase = 0;
-                    // The gold reward is stored in Engine.goldReward and also added to the player,
-                    // so the win screen can show it later.
-                    Player.addGold(Engine.goldReward = Stage.gold);
+                    GameState.fightPhase = 0;
+                    // The gold reward is stored in GameResources.goldReward and also added to the
+                    // player, so the win screen can show it later.
+                    Role.addMoney(GameResources.goldReward = GameResources.fightTurn);
                     // Only living heroes lose guard, reset their turn and gain exp; heroes at max
                     // level gain no exp.
-                    for (int i = 0; i < GameState.heroes.length; ++i) {
-                        if (GameState.heroes[i].isAlive()) {
-                            GameState.heroes[i].setGuard(false);
-                            GameState.heroes[i].resetTurn();
-                            if (!GameState.heroes[i].isMaxLevel()) {
-                                GameState.heroes[i].addExp(GameState.heroes[i].expReward());
+                    for (int i = 0; i < GameState.roles.length; ++i) {
+                        if (GameState.roles[i].isActive()) {
+                            GameState.roles[i].setOwned(false);
+                            GameState.roles[i].resetBuffs();
+                            if (!GameState.roles[i].isMaxLevel()) {
+                                GameState.roles[i].accumulateTime(GameState.roles[i].getHits());
                             }
                         }
                     }
@@ -168,21 +168,21 @@ public final class BattleScreen {
                     if (GameState.stageNo == 3) {
                         // Stages above 7 use tier 2; random(0, length-1) picks an index into that
                         // tier's row, assuming random's upper bound is inclusive.
-                        BattleScreen.randomPick = (byte)Engine.random(0, tierTable[BattleScreen.tier].length - 1);
+                        BattleScreen.randomPick = (byte)GameResources.randomInt(0, tierTable[BattleScreen.tier].length - 1);
                     } else if (GameState.stageNo == 10) {
-                        BattleScreen.randomPick = (byte)Engine.random(0, tierTable[BattleScreen.tier].length - 1);
+                        BattleScreen.randomPick = (byte)GameResources.randomInt(0, tierTable[BattleScreen.tier].length - 1);
                     } else if (GameState.stageNo == 11) {
                         // Stage 11 falls in tier 2 but draws its index range from the tier 1 row,
                         // which has the same length of 14; the pick still indexes tierTable[tier]
                         // below.
-                        BattleScreen.randomPick = (byte)Engine.random(0, tierTable[BattleScreen.tier - 1].length - 1);
+                        BattleScreen.randomPick = (byte)GameResources.randomInt(0, tierTable[BattleScreen.tier - 1].length - 1);
                     } else {
-                    	BattleScreen.randomPick = (byte)Engine.random(0, tierTable[BattleScreen.tier].length - 1);
+                    	BattleScreen.randomPick = (byte)GameResources.randomInt(0, tierTable[BattleScreen.tier].length - 1);
                     }
-                    // Grants the reward before finishFinish is called and before battleId is reset
+                    // Grants the reward before finishWin is called and before battleId is reset
                     // to -1. The win screen paint reads the same tier and randomPick to show the
                     // reward line.
-                    Rewards.grant(tierTable[BattleScreen.tier][BattleScreen.randomPick]);
+                    QuestManager.run(tierTable[BattleScreen.tier][BattleScreen.randomPick]);
                     GameState.finishWin();
                     GameState.battleId = -1;
 			    } catch (Exception ex) {
@@ -191,7 +191,7 @@ public final class BattleScreen {
                 return;
             
             case 7: // fail screen
-                if (Engine.failTitle == null) Engine.failTitle = Engine.loadImage(3, "fail");
+                if (GameResources.tempImage2 == null) GameResources.tempImage2 = GameResources.loadImage(3, "fail");
                 // Breaks instead of returning; the effect is the same because nothing follows the
                 // switch.
                 break;
@@ -203,7 +203,7 @@ public final class BattleScreen {
             case 20:
                 BattleScreen.sceneStep = 0;
                 BattleScreen.introShown = false;
-                Ui.showBanner(8, 25, 0, 200, 35, 63, 75);
+                SceneRenderer.startMessage(8, 25, 0, 200, 35, 63, 75);
                 return;
         }
     }
@@ -230,7 +230,7 @@ public final class BattleScreen {
         // slot keys.
         switch (GameState.state) {
             case 0:
-                if (GameState.mode == 9) return;
+                if (GameState.screenMode == 9) return;
                 
                 switch (key) {
                     case 16:
@@ -268,35 +268,35 @@ public final class BattleScreen {
                     case 64:
                         // Key 64 picks hero 0, key 1 picks hero 1 and key 128 picks hero 2; a dead
                         // hero cannot be selected.
-                        if (GameState.heroes[0].isAlive()) selectedSlot = 0;
+                        if (GameState.roles[0].isActive()) selectedSlot = 0;
                         break;
                     case 1:
-                        if (GameState.heroes[1].isAlive()) selectedSlot = 1;
+                        if (GameState.roles[1].isActive()) selectedSlot = 1;
                         break;
                     case 128:
-                        if (GameState.heroes[2].isAlive()) selectedSlot = 2;
+                        if (GameState.roles[2].isActive()) selectedSlot = 2;
                         break;
                     case 16:
                         // Keys 4, 16, 8 and 256 map to skill slots 0, 1, 2 and 3, which match the
                         // slot numbers 4 to 7 drawn in the panel.
-                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[1]);
-                        GameState.heroes[selectedSlot].selectSlot(1);
-                        Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
+                        GameState.roles[selectedSlot].setJob(GameState.roles[selectedSlot].rankLevels[1]);
+                        GameState.roles[selectedSlot].selectSlot(1);
+                        SceneRenderer.startMessage(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 8:
-                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[2]);
-                        GameState.heroes[selectedSlot].selectSlot(2);
-                        Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
+                        GameState.roles[selectedSlot].setJob(GameState.roles[selectedSlot].rankLevels[2]);
+                        GameState.roles[selectedSlot].selectSlot(2);
+                        SceneRenderer.startMessage(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 4:
-                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[0]);
-                        GameState.heroes[selectedSlot].selectSlot(0);
-                        Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
+                        GameState.roles[selectedSlot].setJob(GameState.roles[selectedSlot].rankLevels[0]);
+                        GameState.roles[selectedSlot].selectSlot(0);
+                        SceneRenderer.startMessage(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 256:
-                        GameState.heroes[selectedSlot].selectSkill(GameState.heroes[selectedSlot].skillSlots[3]);
-                        GameState.heroes[selectedSlot].selectSlot(3);
-                        Ui.showBanner(-1, 20, 4, 200, 30, 98, 75);
+                        GameState.roles[selectedSlot].setJob(GameState.roles[selectedSlot].rankLevels[3]);
+                        GameState.roles[selectedSlot].selectSlot(3);
+                        SceneRenderer.startMessage(-1, 20, 4, 200, 30, 98, 75);
                         break;
                     case 512:
                         resetFight();
@@ -334,21 +334,21 @@ public final class BattleScreen {
                         // The cells past the learned skills are: cell skillCount, the first extra
                         // entry, and cell skillCount+1, which starts the escape roll. Any cell
                         // beyond those does nothing.
-                        if (cursor > GameState.heroes[selectedSlot].skillCount + 1) return;
+                        if (cursor > GameState.roles[selectedSlot].rankCap + 1) return;
                         switch (selectedSlot) {
                             case 0:
-                                if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
+                                if (cursor == GameState.roles[selectedSlot].rankCap + 1) {
                                     // random(0, 6) makes 3 a 1 in 7 chance if the bound is
                                     // inclusive. On that roll, when battleId is below the limit
                                     // (29, or 27 for hero 1), phase 0 marks the current trigger
                                     // done. Any other roll sets phase 1, and state 8 then returns
                                     // to battle.
-                                    int critChance = Engine.random(0, 6);
+                                    int critChance = GameResources.randomInt(0, 6);
                                     if (critChance == 3 && GameState.battleId < 29) {
-                                        GameState.phase = 0;
-                                        GameState.triggers[GameState.triggerIndex].setDone(true);
+                                        GameState.fightPhase = 0;
+                                        GameState.npcs[GameState.selectedIndex].setDead(true);
                                     } else {
-                                        GameState.phase = 1;
+                                        GameState.fightPhase = 1;
                                     }
                                     GameState.tick = 0;
                                     setState(8);
@@ -357,13 +357,13 @@ public final class BattleScreen {
                                 }
                                 break;
                             case 1:
-                                if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
-                                    int critChance2 = Engine.random(0, 6);
+                                if (cursor == GameState.roles[selectedSlot].rankCap + 1) {
+                                    int critChance2 = GameResources.randomInt(0, 6);
                                     if (critChance2 == 3 && GameState.battleId < 27) {
-                                        GameState.phase = 0;
-                                        GameState.triggers[GameState.triggerIndex].setDone(true);
+                                        GameState.fightPhase = 0;
+                                        GameState.npcs[GameState.selectedIndex].setDead(true);
                                     } else {
-                                        GameState.phase = 1;
+                                        GameState.fightPhase = 1;
                                     }
                                     GameState.tick = 0;
                                     setState(8);
@@ -373,13 +373,13 @@ public final class BattleScreen {
                                 }
                                 break;
                             case 2:
-                                if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
-                                    int critChance3 = Engine.random(0, 6);
+                                if (cursor == GameState.roles[selectedSlot].rankCap + 1) {
+                                    int critChance3 = GameResources.randomInt(0, 6);
                                     if (critChance3 == 3 && GameState.battleId < 29) {
-                                        GameState.phase = 0;
-                                        GameState.triggers[GameState.triggerIndex].setDone(true);
+                                        GameState.fightPhase = 0;
+                                        GameState.npcs[GameState.selectedIndex].setDead(true);
                                     } else {
-                                        GameState.phase = 1;
+                                        GameState.fightPhase = 1;
                                     }
                                     GameState.tick = 0;
                                     setState(8);
@@ -401,18 +401,18 @@ public final class BattleScreen {
                     case 1:
                         // The limits are the number of living enemies minus 1, taken from
                         // enemyCount minus defeated.
-                        Engine.prevTarget(GameState.enemyCount - Stage.defeated - 1, 0);
+                        GameResources.retreatSelection(GameState.enemyCount - Attacker.counter - 1, 0);
                         break;
                     case 2:
-                        Engine.nextTarget(GameState.enemyCount - Stage.defeated - 1, 0);
+                        GameResources.advanceSelection(GameState.enemyCount - Attacker.counter - 1, 0);
                         break;
                     case 8192:
                         setState(15);
                         return;
                     case 16:
                     case 4096:
-                        GameState.heroes[selectedSlot].setTactic(1);
-                        GameState.heroes[selectedSlot].setTarget(Engine.targetIndex);
+                        GameState.roles[selectedSlot].setPendingSkill(1);
+                        GameState.roles[selectedSlot].setTargetIndex(GameResources.selectedState);
                         setState(1);
                         tabCursor = 0;
                         break;
@@ -444,7 +444,7 @@ public final class BattleScreen {
                         // Only cells that hold an item can be confirmed. The chosen hero is kept
                         // in targetSlot, because state 9 overwrites selectedSlot while a party
                         // member is being picked.
-                        if (cursor < Inventory.count) {
+                        if (cursor < Inventory.goodsCount) {
                         	targetSlot = selectedSlot;
                         	setState(9);
                         }
@@ -458,15 +458,15 @@ public final class BattleScreen {
                 	case 4096:
                         GameState.winAnimating = false;
                         // Confirm is ignored once the exit transition has started, because
-                        // fightWinActive is cleared when Transition.type is set to 8.
+                        // fightWinActive is cleared when ScreenTransition.mode is set to 8.
                         if (!BattleScreen.fightWinActive) return;
-                        switch (GameState.phase) {
+                        switch (GameState.fightPhase) {
                             case 0:
                                 // Heroes who levelled up are shown one at a time in the order 0,
                                 // 1, 2 as winChoice 1 to 3. After that come new skills in phase 2,
                                 // then the exit.
                                 if (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2)) {
-                                    GameState.phase = 1;
+                                    GameState.fightPhase = 1;
                                     if (hasLeveledUp(0)) {
                                     	winChoice = 1;
                                     } else if (hasLeveledUp(1)) {
@@ -474,14 +474,14 @@ public final class BattleScreen {
                                     } else if (hasLeveledUp(2)) {
                                     	winChoice = 3;
                                     }
-                                    Ui.popup(200, 120, 0);
+                                    SceneRenderer.startPanel(200, 120, 0);
                                 } else if (GameState.hasNewSkill()) {
-                                    GameState.phase = 2;
-                                } else if (Transition.type == 0) {
+                                    GameState.fightPhase = 2;
+                                } else if (ScreenTransition.mode == 0) {
                                 	BattleScreen.fightWinActive = false;
-                                	Transition.progress = 0;
+                                	ScreenTransition.counter = 0;
                                 	GameState.tick = 0;
-                                	Transition.type = 8;
+                                	ScreenTransition.mode = 8;
                                 }
                                 break;
                             case 1:
@@ -489,30 +489,30 @@ public final class BattleScreen {
                                     case 1:
                                         if (hasLeveledUp(1)) {
                                         	winChoice = 2;
-                                            Ui.popup(200, 120, 0);
+                                            SceneRenderer.startPanel(200, 120, 0);
                                         } else if (hasLeveledUp(2)) {
                                         	winChoice = 3;
-                                            Ui.popup(200, 120, 0); 
+                                            SceneRenderer.startPanel(200, 120, 0); 
                                         } else if (GameState.hasNewSkill()) {
-                                            GameState.phase = 2; 
-                                        } else if (Transition.type == 0) {
+                                            GameState.fightPhase = 2; 
+                                        } else if (ScreenTransition.mode == 0) {
                                         	BattleScreen.fightWinActive = false;
-                                        	Transition.progress = 0;
+                                        	ScreenTransition.counter = 0;
                                         	GameState.tick = 0;
-                                        	Transition.type = 8;
+                                        	ScreenTransition.mode = 8;
                                         }
                                         break;
                                     case 2:
                                         if (hasLeveledUp(2)) {
                                         	winChoice = 3;
-                                            Ui.popup(200, 120, 0);
+                                            SceneRenderer.startPanel(200, 120, 0);
                                         } else if (GameState.hasNewSkill()) {
-                                            GameState.phase = 2;
-                                        } else if (Transition.type == 0) {
+                                            GameState.fightPhase = 2;
+                                        } else if (ScreenTransition.mode == 0) {
                                         	BattleScreen.fightWinActive = false;
-                                        	Transition.progress = 0;
+                                        	ScreenTransition.counter = 0;
                                         	GameState.tick = 0;
-                                        	Transition.type = 8;
+                                        	ScreenTransition.mode = 8;
                                         }
                                         break;
                                     case 3:
@@ -520,23 +520,23 @@ public final class BattleScreen {
                                         // ignored here.
                                         if (key == 16) {
                                             if (GameState.hasNewSkill()) {
-                                                GameState.phase = 2;
-                                            } else if (Transition.type == 0) {
+                                                GameState.fightPhase = 2;
+                                            } else if (ScreenTransition.mode == 0) {
                                             	BattleScreen.fightWinActive = false;
-                                            	Transition.progress = 0;
+                                            	ScreenTransition.counter = 0;
                                             	GameState.tick = 0;
-                                            	Transition.type = 8;
+                                            	ScreenTransition.mode = 8;
                                             }
                                         }
                                         break;
                                 }
                                 break;
                             case 2:
-                                if (Transition.type == 0) {
+                                if (ScreenTransition.mode == 0) {
                                 	BattleScreen.fightWinActive = false;
-                                	Transition.progress = 0;
+                                	ScreenTransition.counter = 0;
                                 	GameState.tick = 0;
-                                	Transition.type = 8;
+                                	ScreenTransition.mode = 8;
                                 }
                                 break;
                         }
@@ -549,11 +549,11 @@ public final class BattleScreen {
                 // the battle cannot skip it.
                 if (key != 0 && GameState.failTimer > 90) {
                     GameState.turnCount = 0; 
-                    Engine.listIndex = 0;
+                    GameResources.cursorIndex = 0;
                     GameState.roundCount = 0;
                     GameState.actionCount = 0;
                     GameState.comboCount = 0;
-                    World.step = 0;
+                    GameMap.tick = 0;
                     GameState.changeScreen(3);
                     return;
                 }
@@ -563,9 +563,9 @@ public final class BattleScreen {
                 // This duplicates the state 8 handling in update(), so every key event also
                 // advances the tick.
                 if (GameState.tick == 30) {
-                    if (GameState.phase == 0) {
-                        Transition.progress = 0;
-                        Transition.type = 12;
+                    if (GameState.fightPhase == 0) {
+                        ScreenTransition.counter = 0;
+                        ScreenTransition.mode = 12;
                     } else {
                         GameState.attacking = false;
                         setState(1);
@@ -577,12 +577,12 @@ public final class BattleScreen {
             case 9:
                 switch (key) {
                     case 1:
-                        Engine.prevChoice(0, Player.partySize - 1);
-                        selectedSlot = Engine.choiceIndex; 
+                        GameResources.cycleCursorUp(0, GameState.partySize - 1);
+                        selectedSlot = GameResources.cursorIndex; 
                         break;
                     case 2:
-                        Engine.nextChoice(0, Player.partySize - 1);
-                        selectedSlot = Engine.choiceIndex;
+                        GameResources.cycleCursorDown(GameState.partySize - 1, 0);
+                        selectedSlot = GameResources.cursorIndex;
                         break;
                     case 8192:
                         setState(5);
@@ -591,9 +591,9 @@ public final class BattleScreen {
                     case 4096:
                         // Uses targetSlot, the hero chosen in state 5, not selectedSlot, which now
                         // follows the highlighted party member.
-                        GameState.heroes[targetSlot].item = GameState.items[Inventory.slots[cursor]].textId();
-                        GameState.heroes[targetSlot].setItemSlot(cursor);
-                        GameState.heroes[targetSlot].setItemTarget(Engine.choiceIndex);
+                        GameState.roles[targetSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight();
+                        GameState.roles[targetSlot].setTargetSlotX(cursor);
+                        GameState.roles[targetSlot].setTargetSlotY(GameResources.cursorIndex);
                         setState(1);
                         break;
                 }
@@ -633,7 +633,7 @@ public final class BattleScreen {
                        
                    case 16:
                    case 4096:
-                       GameState.heroes[selectedSlot].assignSkill(subCursor, cursor);
+                       GameState.roles[selectedSlot].setRank(subCursor, cursor);
                        setState(2);
                        return;
                }
@@ -655,7 +655,7 @@ public final class BattleScreen {
                            setState(4);
                            return;
                        }
-                       GameState.heroes[selectedSlot].setTactic(cursor);
+                       GameState.roles[selectedSlot].setPendingSkill(cursor);
                        return;
                    case 8192:
                        cursor = 0;
@@ -675,9 +675,9 @@ public final class BattleScreen {
                 		
                 	case 16:
                     case 4096:
-                        GameState.heroes[selectedSlot].item = GameState.items[Inventory.slots[cursor]].textId();
-                        GameState.heroes[selectedSlot].setItemSlot(cursor);
-                        GameState.heroes[selectedSlot].setItemTarget(subCursor);
+                        GameState.roles[selectedSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight();
+                        GameState.roles[selectedSlot].setTargetSlotX(cursor);
+                        GameState.roles[selectedSlot].setTargetSlotY(subCursor);
                     // Falls through on purpose: after the item is assigned, confirm also returns
                     // to the item grid, just like back.
                     case 8192:
@@ -710,13 +710,13 @@ public final class BattleScreen {
                         	// case, so it leaves the tactic unchanged.
                         	switch(cursor) {
                           	case 1:
-                          		GameState.heroes[selectedSlot].setTactic(0);
+                          		GameState.roles[selectedSlot].setPendingSkill(0);
                         		break;
                           	case 2:
-                                   GameState.heroes[selectedSlot].setTactic(2);
+                                   GameState.roles[selectedSlot].setPendingSkill(2);
                            		break;
                           	case 3:
-                          		GameState.heroes[selectedSlot].setTactic(3);
+                          		GameState.roles[selectedSlot].setPendingSkill(3);
                         		break;
                           	default:
                           		break;
@@ -813,18 +813,18 @@ public final class BattleScreen {
                 case 1:
                 	// The battle field and slots are skipped while the engine is busy, but the
                 	// fail overlay and banner are still drawn.
-                	if (!Engine.busy) {
+                	if (!GameResources.busy) {
                         drawHeader(g);
                         drawGlow(g);
                         final Graphics g2 = g;
                         for (int i = 0; i < BattleScreen.fightSlots.length; ++i) {
                             // Clip is reset before each slot because a slot's draw may narrow it.
                             g2.setClip(0, 0, 240, 320);
-                            BattleScreen.fightSlots[i].draw(g2);
+                            BattleScreen.fightSlots[i].render(g2);
                         }
                     }
                     if (GameState.state == 7) GameState.drawFail(g);
-                    Ui.drawBanner(g);
+                    SceneRenderer.drawMessage(g);
                     break;
                 case 2:
                 	drawSkillGrid(g);
@@ -834,38 +834,38 @@ public final class BattleScreen {
                     drawBattleField(g);
                     drawSlots(g2);
                     // The pointer sits 15 px left of the target's left edge and 5 px above its
-                    // top. This assumes posY is the target's vertical centre.
-                    Engine.drawPointer(g2, GameState.enemies[Engine.targetIndex].posX - GameState.enemies[Engine.targetIndex].halfWidth - 15, GameState.enemies[Engine.targetIndex].posY - (GameState.enemies[Engine.targetIndex].height>>1) - 5, 3);
+                    // top. This assumes y is the target's vertical centre.
+                    GameResources.drawSprite(g2, GameState.enemies[GameResources.selectedState].x - (GameState.enemies[GameResources.selectedState].width >> 1) - 15, GameState.enemies[GameResources.selectedState].y - (GameState.enemies[GameResources.selectedState].height>>1) - 5, 3);
                     break;
                 case 5:
                     final Graphics g3 = g;
                     drawBattleField(g);
                     drawSlots(g3);
-                    Ui.drawFrame(g3, 11, 83, 217, 140, Engine.menuImages[1], Engine.menuImages[2], Engine.menuImages[3], Ui.frameColor);
+                    SceneRenderer.drawFramedBox(g3, 11, 83, 217, 140, GameResources.fightImages[1], GameResources.fightImages[2], GameResources.fightImages[3], SceneRenderer.panelRect);
                     for (int i = 0; i < 12; ++i) {
-                        Ui.drawBox(g3, 20, 20, 35 + i % 6 * 30, 132 + i / 6 * 30, 0, 16777215, 10240);
+                        SceneRenderer.drawFramedRect(g3, 20, 20, 35 + i % 6 * 30, 132 + i / 6 * 30, 0, 16777215, 10240);
                     }
                     // selection cursor
-                    Ui.drawCursor(g3, 27 + cursor % 6 * 30, 124 + cursor / 6 * 30, 36, 36, 1, 1, 1, 65280, 16711935);
+                    SceneRenderer.drawBlinkRect(g3, 27 + cursor % 6 * 30, 124 + cursor / 6 * 30, 36, 36, 1, 1, 1, 65280, 16711935);
                     g3.setClip(11, 83, 217, 140);
-                    Engine.drawText(g3, Ui.text(76, 78), 156, 100, 16776960, 20);
-                    if (Inventory.count > 0) {
-                        if (cursor < Inventory.count) {
-                            Engine.drawText(g3, Ui.text(0, GameState.items[Inventory.slots[cursor]].textId()), 26, 100, 65278, 20);
+                    GameResources.drawShadowTextCentered(g3, SceneRenderer.getText(76, 78), 156, 100, 16776960, 20);
+                    if (Inventory.goodsCount > 0) {
+                        if (cursor < Inventory.goodsCount) {
+                            GameResources.drawShadowTextCentered(g3, SceneRenderer.getText(0, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 26, 100, 65278, 20);
                         }
-                        if (cursor < Inventory.count) {
-                            Engine.drawText(g3,
-                                    new StringBuffer().append("").append(GameState.items[Inventory.slots[cursor]].count)
+                        if (cursor < Inventory.goodsCount) {
+                            GameResources.drawShadowTextCentered(g3,
+                                    new StringBuffer().append("").append(GameState.craftItems[Inventory.goodsSlots[cursor]].state)
                                             .toString(), 196, 100, 0, 20);
                         }
-                        if (cursor < Inventory.count) {
-                            Engine.drawWrapped(g3, Ui.text(1, GameState.items[Inventory.slots[cursor]].textId()), 25, 188, 187, 65278);
+                        if (cursor < Inventory.goodsCount) {
+                            GameResources.drawScrollingText(g3, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 25, 188, 187, 65278);
                         }
                         g3.setClip(25, 185, 187, 40);
-                        for (int k = 0; k < Inventory.count; ++k) {
+                        for (int k = 0; k < Inventory.goodsCount; ++k) {
                             g3.setClip(11, 83, 217, 140);
-                            final int k2 = GameState.items[Inventory.slots[k]].icon();
-                            Engine.drawRegion(g3, Engine.sheets[4], k2 % 3 << 4, k2 / 3 << 4, 16,
+                            final int k2 = GameState.craftItems[Inventory.goodsSlots[k]].getIconId();
+                            GameResources.drawRegion(g3, GameResources.combatImages[4], k2 % 3 << 4, k2 / 3 << 4, 16,
                                     16, 0, 38 + k % 6 * 30, 135 + k / 6 * 30, 20);
                         }
                     }
@@ -879,60 +879,60 @@ public final class BattleScreen {
                         g4.fillRect(0, 0, 240, 28);
                         drawScrollingBackground(g4, 10);
                         // This branch sets the colour on g, which is the same object as g4, and
-                        // line 799 overwrites it anyway.
+                        // the setColor below overwrites it anyway.
                         if (GameState.tick > 2) {
                             g.setColor(65526); 
                         } else {
                             g4.setColor(16771328);
                         }
                         g4.setClip(0, 0, 240, 240);
-                        if (Engine.winTitle != null) {
-                            g4.drawImage(Engine.winTitle, 120, 1, 17);
+                        if (GameResources.tempImage1 != null) {
+                            g4.drawImage(GameResources.tempImage1, 120, 1, 17);
                         }
                         g4.setColor(16771328);
-                        if (GameState.phase == 0) {
+                        if (GameState.fightPhase == 0) {
                             // Reward lines show one at a time at winTimer 7, 13 and 19. If the win
                             // animation was skipped, all three show at once.
                             if (BattleScreen.winTimer > 6 || !GameState.winAnimating) {
-                                g4.drawString(GameState.texts[76][180], 10, 29, 20);
+                                g4.drawString(GameState.textTable[76][180], 10, 29, 20);
                                 g.drawString(
                                                   new StringBuffer().append("")
-                                                                .append(GameState.heroes[0].expReward()).toString(),
+                                                                .append(GameState.roles[0].getHits()).toString(),
                                                   150, 30, 20);
                             }
                             if (BattleScreen.winTimer > 12 || !GameState.winAnimating) {
-                                g4.drawString(GameState.texts[76][181], 10, 50, 20);
+                                g4.drawString(GameState.textTable[76][181], 10, 50, 20);
                                 g.drawString(
                                                   new StringBuffer().append("")
-                                                                .append(Engine.goldReward).toString(),
+                                                                .append(GameResources.goldReward).toString(),
                                                   150, 51, 20);
                             }
                             if (BattleScreen.winTimer > 18 || !GameState.winAnimating) {
                                 if (BattleScreen.tier != -1) {
-                                    g4.drawString(GameState.texts[76][183], 10, 71, 20);
+                                    g4.drawString(GameState.textTable[76][183], 10, 71, 20);
                                     // Index 27 is outside every tierTable row, so this branch is
                                     // not reached with the picks made in setState.
                                     if (BattleScreen.randomPick == 27) {
-                                        g4.drawString(GameState.texts[76][184], 140, 71, 17);
-                                    } else if (Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][0] > 0) {
+                                        g4.drawString(GameState.textTable[76][184], 140, 71, 17);
+                                    } else if (QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][0] > 0) {
                                         g4.drawString(
                                                           new StringBuffer().append(
-                                                                                GameState.texts[Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][2]][Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][3]])
+                                                                                GameState.textTable[QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][2]][QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][3]])
                                                                         .append("+")
-                                                                        .append(Rewards.table[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][1])
+                                                                        .append(QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][1])
                                                                         .toString(), 170, 71, 17);
                                     }
                                 }
                             }
-                        } else if (GameState.phase == 1) {
-                        	Ui.drawPopup(g4);
-                            if (Ui.popupReady()) {
+                        } else if (GameState.fightPhase == 1) {
+                        	SceneRenderer.drawPanel(g4);
+                            if (SceneRenderer.isPanelFull()) {
                                 switch (BattleScreen.winChoice) {
                                     case 1:
                                         g4.drawString(
-                                                          new StringBuffer().append(Ui.text(76, 16))
+                                                          new StringBuffer().append(SceneRenderer.getText(76, 16))
                                                                         .append(
-                                                                                        Ui.text(
+                                                                                        SceneRenderer.getText(
                                                                                                 76,
                                                                                                 185))
                                                                         .toString(), 155, 29, 17);
@@ -940,9 +940,9 @@ public final class BattleScreen {
                                         break;
                                     case 2:
                                         g4.drawString(
-                                                          new StringBuffer().append(Ui.text(76, 17))
+                                                          new StringBuffer().append(SceneRenderer.getText(76, 17))
                                                                         .append(
-                                                                                        Ui.text(
+                                                                                        SceneRenderer.getText(
                                                                                                 76,
                                                                                                 185))
                                                                         .toString(), 155, 50, 17);
@@ -950,9 +950,9 @@ public final class BattleScreen {
                                         break;
                                     case 3:
                                         g4.drawString(
-                                                          new StringBuffer().append(Ui.text(76, 18))
+                                                          new StringBuffer().append(SceneRenderer.getText(76, 18))
                                                                         .append(
-                                                                                        Ui.text(
+                                                                                        SceneRenderer.getText(
                                                                                                 76,
                                                                                                 185))
                                                                         .toString(), 155, 71, 17);
@@ -960,24 +960,24 @@ public final class BattleScreen {
                                         break;
                                 }
                             }
-                        } else if (GameState.phase == 2) {
-                            if (GameState.heroes[0].learnedSkill && GameState.heroes[0].isAlive()) {
-                                g4.drawString(Ui.text(76, 16), 20, 29, 20);
+                        } else if (GameState.fightPhase == 2) {
+                            if (GameState.roles[0].rankUp && GameState.roles[0].isActive()) {
+                                g4.drawString(SceneRenderer.getText(76, 16), 20, 29, 20);
                                 g4.drawString(new StringBuffer()
-                                .append(Ui.text(76, 186))
-                                .append(Ui.text(15, GameState.heroes[0].skillCount - 1)).toString(), 155, 29, 17);
+                                .append(SceneRenderer.getText(76, 186))
+                                .append(SceneRenderer.getText(15, GameState.roles[0].rankCap - 1)).toString(), 155, 29, 17);
                             }
-                            if (GameState.heroes[1].learnedSkill && GameState.heroes[1].isAlive()) {
-                                g4.drawString(Ui.text(76, 17), 20, 50, 20);
+                            if (GameState.roles[1].rankUp && GameState.roles[1].isActive()) {
+                                g4.drawString(SceneRenderer.getText(76, 17), 20, 50, 20);
                                 g4.drawString(new StringBuffer()
-                                .append(Ui.text(76, 186))
-                                .append(Ui.text(17, GameState.heroes[1].skillCount - 1)).toString(), 155, 50, 17);
+                                .append(SceneRenderer.getText(76, 186))
+                                .append(SceneRenderer.getText(17, GameState.roles[1].rankCap - 1)).toString(), 155, 50, 17);
                             }
-                            if (GameState.heroes[2].learnedSkill && GameState.heroes[2].isAlive()) {
-                                g4.drawString(Ui.text(76, 18), 20, 71, 20);
+                            if (GameState.roles[2].rankUp && GameState.roles[2].isActive()) {
+                                g4.drawString(SceneRenderer.getText(76, 18), 20, 71, 20);
                                 g4.drawString(new StringBuffer()
-                                .append(Ui.text(76, 186))
-                                .append(Ui.text(19, GameState.heroes[2].skillCount - 1)).toString(), 155, 71, 17);
+                                .append(SceneRenderer.getText(76, 186))
+                                .append(SceneRenderer.getText(19, GameState.roles[2].rankCap - 1)).toString(), 155, 71, 17);
                             }
                         }
 
@@ -991,11 +991,11 @@ public final class BattleScreen {
                 case 8:
                     final Graphics g5 = g;
                     g.setClip(0, 0, 240, 240);
-                    Ui.drawPlate(g5, 77, 96, 76, 26);
-                    if (GameState.phase == 0) {
-                        g5.drawString(Ui.text(76, 187), 120, 103, 17);
+                    SceneRenderer.drawShadowBox(g5, 77, 96, 76, 26);
+                    if (GameState.fightPhase == 0) {
+                        g5.drawString(SceneRenderer.getText(76, 187), 120, 103, 17);
                     } else {
-                        g5.drawString(Ui.text(76, 188), 120, 103, 17);
+                        g5.drawString(SceneRenderer.getText(76, 188), 120, 103, 17);
                     }
                     break;
                 case 9:
@@ -1016,15 +1016,15 @@ public final class BattleScreen {
                     break;    
                 case 19:
                     drawHeader(g);
-                    if (Transition.type == 0) {
+                    if (ScreenTransition.mode == 0) {
                         GameState.drawHit(g);
                     }
                     break;
                 case 20:
                 case 21:
-                	if (!Engine.busy) {
+                	if (!GameResources.busy) {
                         drawHeader(g);
-                        Ui.drawBanner(g);
+                        SceneRenderer.drawMessage(g);
                         if (BattleScreen.introShown) {
                         	drawCarousel(g);
                             // arcFrame cycles 0 to 21. Frames 0 to 10 draw the small ring and 11
@@ -1055,13 +1055,13 @@ public final class BattleScreen {
                                     g.setColor(16711764); 
                                     switch (BattleScreen.subStageTrigger) {
                                         case 0:
-                                            Sprites.drawAnimated(g, Engine.hudImages[3], Engine.hudImages[4], 2, 1, 3, 0, 0, 29, 19, 0, 50, 160, 20);
+                                            MenuScreen.drawAnimatedBanner(g, GameResources.hudImages[3], GameResources.hudImages[4], 2, 1, 3, 0, 0, 29, 19, 0, 50, 160, 20);
                                             break;
                                         case 1:
-                                            Sprites.drawAnimated(g, Engine.hudImages[3], Engine.hudImages[4], 3, 1, 3, 0, 0, 29, 19, 0, 90, 160, 20);
+                                            MenuScreen.drawAnimatedBanner(g, GameResources.hudImages[3], GameResources.hudImages[4], 3, 1, 3, 0, 0, 29, 19, 0, 90, 160, 20);
                                             break;
                                         case 2:
-                                            Sprites.drawAnimated(g, Engine.hudImages[3], Engine.hudImages[4], 1, 1, 3, 0, 0, 29, 19, 0, 20, 160, 20);
+                                            MenuScreen.drawAnimatedBanner(g, GameResources.hudImages[3], GameResources.hudImages[4], 1, 1, 3, 0, 0, 29, 19, 0, 20, 160, 20);
                                             break;
                                     }
                                 }
@@ -1096,7 +1096,7 @@ public final class BattleScreen {
             }
 		    // The overlay and transition are drawn last, over every state, so they stay on top.
 		    GameState.drawOverlay(g);
-		    Transition.draw(g);
+		    ScreenTransition.drawWipe(g);
 
         } catch (Exception ex) { 
             System.out.println(" drawGameFight er : " + ex);
@@ -1136,10 +1136,10 @@ public final class BattleScreen {
 	            g.setClip(0, 0, 240, 240);
 	            // The same strip is drawn on all four edges using different transforms. It moves
 	            // inward as glowAlpha counts down, and this method decrements it once per frame.
-	            Engine.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 0, glowAlpha - glowWidth, 0, 0);
-	            Engine.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 2, 240 - glowAlpha, 0, 0);
-	            Engine.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 5, 0, glowAlpha - glowWidth, 0);
-	            Engine.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 7, 0, 240 - glowAlpha, 0);
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 0, glowAlpha - glowWidth, 0, 0);
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 2, 240 - glowAlpha, 0, 0);
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 5, 0, glowAlpha - glowWidth, 0);
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 7, 0, 240 - glowAlpha, 0);
 	            --glowAlpha;
 	        } else {
 	        	BattleScreen.glowActive = false;
@@ -1153,10 +1153,10 @@ public final class BattleScreen {
     private static void drawSelectionMarker(Graphics g) {
         drawBattleField(g);
         drawSlots(g);
-        final Hero unit = GameState.heroes[GameState.partyOrder[Engine.choiceIndex]];
+        final Role unit = GameState.roles[GameState.partyOrder[GameResources.cursorIndex]];
         // choiceIndex is mapped through partyOrder, so the pointer follows party order rather than
         // the hero array index.
-        Engine.drawPointer(g, unit.posX + unit.halfWidth + 8, unit.posY - unit.height, 6);
+        GameResources.drawSprite(g, unit.x + (unit.width >> 1) + 8, unit.y - unit.height, 6);
     }
     
     private static void drawCarousel(Graphics g) {
@@ -1165,7 +1165,7 @@ public final class BattleScreen {
         g.setClip(0, 0, 240, 240);
         int itemCount = 3;
         final Graphics g2 = g;
-        Engine.frameCount++;
+        GameResources.tickCounter++;
         
         if (slideLeft) {
             BattleScreen.slideOffset -= 20;
@@ -1187,19 +1187,19 @@ public final class BattleScreen {
         for (int i = 0; i < itemCount; ++i) {
             // The three icons rotate so the current entry comes second. For example, with index 0
             // the order is 2, 0, 1 and the middle one is drawn at x=120.
-            g2.drawImage(Engine.menuImages[4 + (carouselIndex + 2 + i) % itemCount],
+            g2.drawImage(GameResources.fightImages[4 + (carouselIndex + 2 + i) % itemCount],
                     i * 96 + 24 + slideOffset, 80, 17);
         }
         // While sliding, an extra copy is drawn at the edge the icons are moving in from, so no
         // gap shows during the move.
         if (slideOffset < 0) {
             g.setClip(0, 0, 240, 240);
-          g.drawImage(Engine.menuImages[4 + (carouselIndex + 2) % itemCount],
+          g.drawImage(GameResources.fightImages[4 + (carouselIndex + 2) % itemCount],
                   264 + slideOffset, 80, 20);
         }
         if (slideOffset > 0) {
             g.setClip(0, 0, 240, 240);
-          g.drawImage(Engine.menuImages[4 + (carouselIndex + 1) % itemCount],
+          g.drawImage(GameResources.fightImages[4 + (carouselIndex + 1) % itemCount],
                   - 120 + slideOffset, 80, 20);
         }
 
@@ -1209,78 +1209,78 @@ public final class BattleScreen {
                 bobOffset = (bobOffset == 2) ? 0 : 2;
             }
             g.setClip(0, 0, 240, 240);
-            Sprites.drawArrows(g2, 75 - bobOffset, 110, 150 + bobOffset, 110);
+            MenuScreen.drawBothPanels(g2, 75 - bobOffset, 110, 150 + bobOffset, 110);
     	}
     }
     private static void drawOptions(Graphics g) {
         g.setClip(0, 0, 240, 240);
         drawBattleField(g);
         drawSlots(g);
-        Ui.drawFrame(g, 11, 83, 217, 140, Engine.menuImages[1], Engine.menuImages[2], Engine.menuImages[3], Ui.frameColor);
-        Ui.blink = (Ui.blink > 9) ? 0 : ++Ui.blink;
+        SceneRenderer.drawFramedBox(g, 11, 83, 217, 140, GameResources.fightImages[1], GameResources.fightImages[2], GameResources.fightImages[3], SceneRenderer.panelRect);
+        SceneRenderer.blink = (SceneRenderer.blink > 9) ? 0 : ++SceneRenderer.blink;
         for (int i = 0; i < menuLabels.length; ++i) {
             g.setColor(410962);
             g.drawString(menuLabels[i][2], 73, 110 + i * 25, 20);
             // The hero's current tactic row gets a filled highlight. The blinking selector marks
             // the cursor row separately.
-            if (i == GameState.heroes[selectedSlot].tactic()) {
+            if (i == GameState.roles[selectedSlot].getPendingSkill()) {
                 g.setColor(11580058);
                 g.fillRect(24, 106 + i * 25, 190, 26);
                 g.setColor(410962);
-                Engine.drawOutlinedText(g, menuLabels[i][2], 73, 110 + i * 25, 0, 16777215, 20); 
+                GameResources.drawOutlinedText(g, menuLabels[i][2], 73, 110 + i * 25, 0, 16777215, 20); 
             }
         }
-        Sprites.drawSelector(g, 5, 49 + (Ui.blink / 6 << 2), 109 + cursor * 25, 3, Engine.cursorImages[3],
-                 Engine.cursorImages[4], 16, 0, 16, 17, 3, 5, 7);
+        MenuScreen.drawLabeledIcon(g, 5, 49 + (SceneRenderer.blink / 6 << 2), 109 + cursor * 25, 3, GameResources.arrowImages[3],
+                 GameResources.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
     }
 
     private static void drawSkillGrid(Graphics g) {
         g.setClip(0, 0, 240, 240);
         drawBattleField(g);
         drawSlots(g);
-        Ui.drawFrame(g, 11, 83, 217, 140, Engine.menuImages[1], Engine.menuImages[2], Engine.menuImages[3], Ui.frameColor);
+        SceneRenderer.drawFramedBox(g, 11, 83, 217, 140, GameResources.fightImages[1], GameResources.fightImages[2], GameResources.fightImages[3], SceneRenderer.panelRect);
         // skill cells
         for (int i = 0; i < 12; ++i) {
-            Ui.drawBox(g, 20, 20, 35 + i % 6 * 30, 132 + i / 6 * 30, 0, 16777215, 10240);
+            SceneRenderer.drawFramedRect(g, 20, 20, 35 + i % 6 * 30, 132 + i / 6 * 30, 0, 16777215, 10240);
         }
         // selection cursor
-        Ui.drawCursor(g, 27 + cursor % 6 * 30, 124 + cursor / 6 * 30, 36, 36, 1, 1, 1, 65280, 16711935);
+        SceneRenderer.drawBlinkRect(g, 27 + cursor % 6 * 30, 124 + cursor / 6 * 30, 36, 36, 1, 1, 1, 65280, 16711935);
         g.setClip(11, 83, 217, 140);
-        Engine.drawText(g, Ui.text(76, 85), 156, 100, 16776960, 20);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 85), 156, 100, 16776960, 20);
         // Costs are stored at 12 per hero, so the index is cursor + slot*12. The two extra entries
         // always show a cost of 0.
-        if (cursor < GameState.heroes[selectedSlot].skillCount) {
-            Engine.drawText(g,
+        if (cursor < GameState.roles[selectedSlot].rankCap) {
+            GameResources.drawShadowTextCentered(g,
                     new StringBuffer().append("")
                                   .append(GameState.skillCosts[cursor + selectedSlot * 12])
                                   .toString(), 196, 100, 0, 20);
-        } else if (cursor == GameState.heroes[selectedSlot].skillCount) {
-            Engine.drawText(g, "0", 196, 100, 0, 20);
-        } else if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
-            Engine.drawText(g, "0", 196, 100, 0, 20);
+        } else if (cursor == GameState.roles[selectedSlot].rankCap) {
+            GameResources.drawShadowTextCentered(g, "0", 196, 100, 0, 20);
+        } else if (cursor == GameState.roles[selectedSlot].rankCap + 1) {
+            GameResources.drawShadowTextCentered(g, "0", 196, 100, 0, 20);
         }
         g.setClip(0, 0, 240, 240);
-        if (cursor < GameState.heroes[selectedSlot].skillCount) {
-        	Engine.drawText(g, Ui.text(15 + 2 * selectedSlot, cursor), 26, 100, 65278, 20);
-        	Engine.drawWrapped(g, Ui.text(16 + 2 * selectedSlot, cursor), 25, 188, 187, 65278);
-        } else if (cursor == GameState.heroes[selectedSlot].skillCount) {
-        	Engine.drawText(g, Ui.text(76, 123), 26, 100, 65278, 20);
-        	Engine.drawWrapped(g, Ui.text(76, 83), 25, 188, 187, 65278);
-        } else if (cursor == GameState.heroes[selectedSlot].skillCount + 1) {
-        	Engine.drawText(g, Ui.text(76, 124), 26, 100, 65278, 20);        	
-        	Engine.drawWrapped(g, Ui.text(76, 84), 25, 188, 187, 65278);
+        if (cursor < GameState.roles[selectedSlot].rankCap) {
+        	GameResources.drawShadowTextCentered(g, SceneRenderer.getText(15 + 2 * selectedSlot, cursor), 26, 100, 65278, 20);
+        	GameResources.drawScrollingText(g, SceneRenderer.getText(16 + 2 * selectedSlot, cursor), 25, 188, 187, 65278);
+        } else if (cursor == GameState.roles[selectedSlot].rankCap) {
+        	GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 123), 26, 100, 65278, 20);
+        	GameResources.drawScrollingText(g, SceneRenderer.getText(76, 83), 25, 188, 187, 65278);
+        } else if (cursor == GameState.roles[selectedSlot].rankCap + 1) {
+        	GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 124), 26, 100, 65278, 20);        	
+        	GameResources.drawScrollingText(g, SceneRenderer.getText(76, 84), 25, 188, 187, 65278);
         }
         g.setClip(11, 83, 217, 140);
         // The two extra icons are drawn on every pass of the loop. They only need drawing once,
         // but the result looks the same.
-        for (int l = 0; l < GameState.heroes[selectedSlot].skillCount + 2; ++l) {
-            if (l < GameState.heroes[selectedSlot].skillCount) {
-                Engine.drawRegion(g, Engine.skillIcons, l * 14, selectedSlot * 14, 14, 14, 0, 38 + l % 6 * 30, 135 + l / 6 * 30, 20);
+        for (int l = 0; l < GameState.roles[selectedSlot].rankCap + 2; ++l) {
+            if (l < GameState.roles[selectedSlot].rankCap) {
+                GameResources.drawRegion(g, GameResources.gameMenuImages[1], l * 14, selectedSlot * 14, 14, 14, 0, 38 + l % 6 * 30, 135 + l / 6 * 30, 20);
             }
-            Engine.drawRegion(g, Engine.skillIcons, 0, 42, 14, 14, 0, 38 + GameState.heroes[selectedSlot].skillCount % 6 * 30,
-                     135 + GameState.heroes[selectedSlot].skillCount / 6 * 30, 20);
-            Engine.drawRegion(g, Engine.skillIcons, 14, 42, 14, 14, 0, 38 + (GameState.heroes[selectedSlot].skillCount + 1) % 6 * 30,
-                     135 + (GameState.heroes[selectedSlot].skillCount + 1) / 6 * 30, 20);
+            GameResources.drawRegion(g, GameResources.gameMenuImages[1], 0, 42, 14, 14, 0, 38 + GameState.roles[selectedSlot].rankCap % 6 * 30,
+                     135 + GameState.roles[selectedSlot].rankCap / 6 * 30, 20);
+            GameResources.drawRegion(g, GameResources.gameMenuImages[1], 14, 42, 14, 14, 0, 38 + (GameState.roles[selectedSlot].rankCap + 1) % 6 * 30,
+                     135 + (GameState.roles[selectedSlot].rankCap + 1) / 6 * 30, 20);
         }
     }
     
@@ -1295,48 +1295,48 @@ public final class BattleScreen {
                 bobOffset = (bobOffset < 2) ? ++bobOffset : 0;
                 animTick = 0;
             }
-            Sprites.drawAnimated(g, Engine.hudImages[3], Engine.hudImages[4], 9, 1, 3, 0, 0, 29, 19, 0, 180, 38, 20);
+            MenuScreen.drawAnimatedBanner(g, GameResources.hudImages[3], GameResources.hudImages[4], 9, 1, 3, 0, 0, 29, 19, 0, 180, 38, 20);
             g.setClip(0, 0, 240, 240);
-            g.drawImage(Engine.hudImages[1], 210, 40, 20);
+            g.drawImage(GameResources.hudImages[1], 210, 40, 20);
         }
     }
 
     private static void drawWave(Graphics g, int xpos, int ypos) {
-        int w = Engine.backdropWaves[1].getWidth() / 3; 
-        int h = Engine.backdropWaves[1].getHeight();  
+        int w = GameResources.groundImages[1].getWidth() / 3; 
+        int h = GameResources.groundImages[1].getHeight();  
         // The wave sheet holds 3 frames side by side. waveFrame runs from 2 down to 0, and
         // backdrop case 1 changes it every 3 frames.
-        Engine.drawRegion(g, Engine.backdropWaves[1], w * waveFrame, 0, w, h, 2, xpos, 0, 17);
+        GameResources.drawRegion(g, GameResources.groundImages[1], w * waveFrame, 0, w, h, 2, xpos, 0, 17);
     }
 
     private static void drawBackdrop(Graphics g, int stage) {
         switch (stage) {
             case 1:
-                g.drawImage(Engine.backdropWaves[0], 0, 0, 20);
-                Engine.drawRegion(g, Engine.backdropWaves[0], 0, 0, Engine.backdropWaves[0].getWidth(), Engine.backdropWaves[0].getHeight(), 2, 
-                                     0 + Engine.backdropWaves[0].getWidth(), 0, 20);
+                g.drawImage(GameResources.groundImages[0], 0, 0, 20);
+                GameResources.drawRegion(g, GameResources.groundImages[0], 0, 0, GameResources.groundImages[0].getWidth(), GameResources.groundImages[0].getHeight(), 2, 
+                                     0 + GameResources.groundImages[0].getWidth(), 0, 20);
                 // wave animation
                 if (waveDelay-- == 0) {
                     waveFrame--;
                     waveDelay = 2;
                 }
                if (waveFrame < 0) waveFrame = 2;
-                int waveX = Engine.backdropWaves[0].getWidth() >> 1;
+                int waveX = GameResources.groundImages[0].getWidth() >> 1;
                 drawWave(g, waveX, 0);
-                drawWave(g, waveX + Engine.backdropWaves[0].getWidth(), 0);
+                drawWave(g, waveX + GameResources.groundImages[0].getWidth(), 0);
                 break;
     		case 2:
-    			g.drawImage(Engine.backdropGround[0], 0, 0, 20);
+    			g.drawImage(GameResources.skyImages[0], 0, 0, 20);
     			break;
     		case 3:
-    			g.drawImage(Engine.backdropOverlay[0], 0, 0, 20);
-	            Engine.drawRegion(g, Engine.backdropOverlay[0], 0, 0, Engine.backdropOverlay[0].getWidth(), Engine.backdropOverlay[0].getHeight(), 2, Engine.backdropOverlay[0].getWidth(), 0, 20);
+    			g.drawImage(GameResources.frameImages[0], 0, 0, 20);
+	            GameResources.drawRegion(g, GameResources.frameImages[0], 0, 0, GameResources.frameImages[0].getWidth(), GameResources.frameImages[0].getHeight(), 2, GameResources.frameImages[0].getWidth(), 0, 20);
     			break;
     		case 4:
-    			g.drawImage(Engine.backdropPlain, 0, 0, 20);
+    			g.drawImage(GameResources.gameMapImage, 0, 0, 20);
     			break;
     		case 5:
-    			g.drawImage(Engine.backdropGround[0], 0, 0, 20);
+    			g.drawImage(GameResources.skyImages[0], 0, 0, 20);
     			break;
         }
     }
@@ -1348,10 +1348,10 @@ public final class BattleScreen {
         // bgNeedsRedraw is set, and bgClear then draws one white frame before both flags clear.
         if (GameState.state == 0) {
             g.setClip(0, 0, 240, 240);
-        	drawBackdrop(g, World.terrain);
+        	drawBackdrop(g, GameMap.spawnType);
         } else if (!BattleScreen.bgNeedsRedraw) {
         	g.setClip(0, 0, 240, 240);
-        	drawBackdrop(g, World.terrain);
+        	drawBackdrop(g, GameMap.spawnType);
         } else if (BattleScreen.bgClear) {
         	g.setColor(0xffffff);
         	g.fillRect(0, 0, 240, 240);
@@ -1359,29 +1359,29 @@ public final class BattleScreen {
         }
         final Graphics g2 = g;
         int drawn = 0;
-        for (int j = 0; j < GameState.heroes.length; ++j) {
-            if (GameState.heroes[j].isAlive()) {
-                GameState.addDrawEntry(drawn, 1, j, GameState.heroes[j].posY);
+        for (int j = 0; j < GameState.roles.length; ++j) {
+            if (GameState.roles[j].isActive()) {
+                GameState.addDrawEntry(drawn, 1, j, GameState.roles[j].y);
                 ++drawn;
             }
         }
         for (int i = 0; i < GameState.enemyCount; ++i) {
-            if (GameState.enemies[i].isAlive()) {
+            if (GameState.enemies[i].isActive()) {
                 // Battle 35 sorts its enemies at depth 0, so they are drawn before the heroes.
                 if (GameState.battleId == 35) {
                     GameState.addDrawEntry(drawn, 2, i, 0);
                 } else {
-                    GameState.addDrawEntry(drawn, 2, i, GameState.enemies[i].posY);
+                    GameState.addDrawEntry(drawn, 2, i, GameState.enemies[i].y);
                 }
                 ++drawn;
             }
         }
         GameState.sortDrawOrder(drawn);
-        // Draw order comes from sortDrawOrder on posY, so lower units cover the ones above them.
+        // Draw order comes from sortDrawOrder on y, so lower units cover the ones above them.
         for (int k = 0; k < GameState.drawCount; ++k) {
             switch (GameState.drawOrder[k][0]) {
                 case 1:
-                    GameState.heroes[GameState.drawOrder[k][1]].draw(g2);
+                    GameState.roles[GameState.drawOrder[k][1]].draw(g2);
                     break;
                 case 2:
                     GameState.enemies[GameState.drawOrder[k][1]].draw(g2);
@@ -1390,48 +1390,48 @@ public final class BattleScreen {
         }
         g.setClip(0, 0, 240, 240);
 
-        if (World.terrain == 3) {
-            g.drawImage(Engine.backdropOverlay[1], 80, 0, 20);
-        } else if (World.terrain == 2 || World.terrain == 5) {
-            g.drawImage(Engine.backdropGround[1], 120, 192, 17);
+        if (GameMap.spawnType == 3) {
+            g.drawImage(GameResources.frameImages[1], 80, 0, 20);
+        } else if (GameMap.spawnType == 2 || GameMap.spawnType == 5) {
+            g.drawImage(GameResources.skyImages[1], 120, 192, 17);
         }
         g.setClip(0, 0, 240, 240);
         final Graphics g3 = g;
 
         // bottom panel
         g.setColor(0xFF);
-        Ui.drawPanel(g3, 0, 187, 240, 64, Engine.panelImages[0],
-                Engine.panelImages[1], Engine.panelImages[2]);
-        Sprites.drawPortrait(g3, selectedSlot, 0, 3,
-                Engine.hudImages[2], Engine.hudImages[5], 1, 0, 0, 15, 15, 0, 5, 240 - BattleScreen.panelHeight + 22 + 10, 20);
-        Engine.drawRegion(g3, Engine.menuImages[0], 0, selectedSlot * 18, 37, 13, 0, 30, 240 - BattleScreen.panelHeight + 18 + 20, 20);
-        Engine.drawNumberRight(g3, GameState.heroes[selectedSlot].level, 81, 240 - BattleScreen.panelHeight + 20 + 20, glyphWidth, BattleScreen.glyphHeight, Engine.sheets[1]);
+        SceneRenderer.drawNineSlice(g3, 0, 187, 240, 64, GameResources.panelImages[0],
+                GameResources.panelImages[1], GameResources.panelImages[2]);
+        MenuScreen.drawOptionRows(g3, selectedSlot, 0, 3,
+                GameResources.hudImages[2], GameResources.hudImages[5], 1, 0, 0, 15, 15, 0, 5, 240 - BattleScreen.panelHeight + 22 + 10, 20);
+        GameResources.drawRegion(g3, GameResources.fightImages[0], 0, selectedSlot * 18, 37, 13, 0, 30, 240 - BattleScreen.panelHeight + 18 + 20, 20);
+        GameResources.drawNumberRight(g3, GameState.roles[selectedSlot].level, 81, 240 - BattleScreen.panelHeight + 20 + 20, glyphWidth, BattleScreen.glyphHeight, GameResources.combatImages[1]);
         g3.setClip(0, 0, 240, 240);
-        Engine.drawLabel(g3, Ui.text(76, 89), 100, 240 - BattleScreen.panelHeight + 15 + 20, 0, 0, 16147719);
-        if (GameState.heroes[selectedSlot].isAlive()) {
+        GameResources.drawOutlinedText(g3, SceneRenderer.getText(76, 89), 100, 240 - BattleScreen.panelHeight + 15 + 20, 0, 0, 16147719);
+        if (GameState.roles[selectedSlot].isActive()) {
             final Graphics g4 = g3;
             g3.setClip(0, 0, 240, 240);
-    		Ui.drawBar(g4, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, Ui.barLength(GameState.heroes[selectedSlot].mp, GameState.heroes[selectedSlot].maxMp, 80),  0, 63727);
-            Engine.drawNumberRight(g4, GameState.heroes[selectedSlot].mp, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+    		SceneRenderer.drawDoubleRect(g4, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].gap, GameState.roles[selectedSlot].lane, 80),  0, 63727);
+            GameResources.drawNumberRight(g4, GameState.roles[selectedSlot].gap, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
             g3.setClip(0, 0, 240, 240);
             drawLineSegment(g4, 56 + glyphWidth + 5, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, 1, 0, 0);
-            Engine.drawNumberLeft(g4, GameState.heroes[selectedSlot].maxMp, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+            GameResources.drawNumber(g4, GameState.roles[selectedSlot].lane, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
         	g3.setClip(0, 0, 240, 240);
-            Ui.drawBar(g4, 31, 240 - BattleScreen.panelHeight + 76 - 5, 162, 3, 1, Ui.barLength(GameState.heroes[selectedSlot].hp, GameState.heroes[selectedSlot].maxHp, 162),  0, 16329988);
-            Engine.drawNumberRight(g4, GameState.heroes[selectedSlot].hp, 150, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+            SceneRenderer.drawDoubleRect(g4, 31, 240 - BattleScreen.panelHeight + 76 - 5, 162, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].hp, GameState.roles[selectedSlot].maxHp, 162),  0, 16329988);
+            GameResources.drawNumberRight(g4, GameState.roles[selectedSlot].hp, 150, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
             g3.setClip(0, 0, 240, 240);
             drawLineSegment(g4, 135 + glyphWidth + 15, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, 1, 0, 0);
-            Engine.drawNumberLeft(g4, GameState.heroes[selectedSlot].maxHp, 167, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, Engine.sheets[1]);
+            GameResources.drawNumber(g4, GameState.roles[selectedSlot].maxHp, 167, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
             final Graphics g5 = g3;
             g3.setClip(0, 0, 240, 240);
         	// The energy meter fills against the cost of the skill in slot 4. A full 35-pixel bar
         	// means energy has reached that cost.
-        	short energyCost = GameState.energyCosts[GameState.heroes[selectedSlot].skillSlots[4]];
-            int energyHeight = Ui.barLength(GameState.heroes[selectedSlot].energy, energyCost, 35);
+        	short energyCost = GameState.energyCosts[GameState.roles[selectedSlot].rankLevels[4]];
+            int energyHeight = SceneRenderer.scaleValue(GameState.roles[selectedSlot].energy, energyCost, 35);
             // energy meter frame
-            Engine.drawRegion(g5, Engine.hudImages[0], 0, 0, 34, 35, 0, 201, 195, 20);
+            GameResources.drawRegion(g5, GameResources.hudImages[0], 0, 0, 34, 35, 0, 201, 195, 20);
             // energy meter fill
-            Engine.drawRegion(g5, Engine.hudImages[0], 0, 70 - energyHeight, 34, energyHeight, 0, 201, 230 - energyHeight, 20);
+            GameResources.drawRegion(g5, GameResources.hudImages[0], 0, 70 - energyHeight, 34, energyHeight, 0, 201, 230 - energyHeight, 20);
 
             final Graphics g6 = g3;
             int blinkColor = 0;
@@ -1443,19 +1443,19 @@ public final class BattleScreen {
     		g6.setColor(0x000000);
     		g6.fillRect(122 + 2, 240 - BattleScreen.panelHeight + 2 + 34, 70, 19);
         	for (int j = 0; j < 4; j++) {
-        		Ui.drawSquare(g6, 17, 17, 122 + 2 + j * 17, 240 - BattleScreen.panelHeight + 34 + 2, 0xffffff);
+        		SceneRenderer.drawFrameOutline(g6, 17, 17, 122 + 2 + j * 17, 240 - BattleScreen.panelHeight + 34 + 2, 0xffffff);
         	}
             // blinking highlight on the current skill slot
-        	if (Ui.blink > 9) Ui.blink = 0; else Ui.blink++;
-        	if (Ui.blink < 3) blinkColor = 56063;
-        	else if (Ui.blink > 2 && Ui.blink < 5) blinkColor = 39935;
+        	if (SceneRenderer.blink > 9) SceneRenderer.blink = 0; else SceneRenderer.blink++;
+        	if (SceneRenderer.blink < 3) blinkColor = 56063;
+        	else if (SceneRenderer.blink > 2 && SceneRenderer.blink < 5) blinkColor = 39935;
         	else blinkColor = 23807;
             
-            Ui.drawSquare(g6, 17, 17, 122 + 2 + GameState.heroes[selectedSlot].currentSlot() * 17, 240 - BattleScreen.panelHeight + 34 + 2, blinkColor);
+            SceneRenderer.drawFrameOutline(g6, 17, 17, 122 + 2 + GameState.roles[selectedSlot].currentSlot() * 17, 240 - BattleScreen.panelHeight + 34 + 2, blinkColor);
 
-            if (GameState.heroes[selectedSlot].item != -1) {
-                Ui.drawBox(g6, 20, 20, 2, 147, 0, 16777215, 10240);
-               Engine.drawRegion(g6, Engine.sheets[4], GameState.heroes[selectedSlot].item % 3 << 4, GameState.heroes[selectedSlot].item / 3 << 4, 16, 16, 0, 4, 150, 20);
+            if (GameState.roles[selectedSlot].pendingTarget != -1) {
+                SceneRenderer.drawFramedRect(g6, 20, 20, 2, 147, 0, 16777215, 10240);
+               GameResources.drawRegion(g6, GameResources.combatImages[4], GameState.roles[selectedSlot].pendingTarget % 3 << 4, GameState.roles[selectedSlot].pendingTarget / 3 << 4, 16, 16, 0, 4, 150, 20);
             }
             int sx  = 0;
             int sy  = 0;
@@ -1464,29 +1464,29 @@ public final class BattleScreen {
             for (int h = 0; h < 4; ++h) {
                     // Empty slots (-1) draw nothing. If a slot id matches neither a skill nor one
                     // of the two extra entries, the icon from the previous slot is drawn again.
-                    if (GameState.heroes[selectedSlot].skillSlots[h] != -1) {
-                        if (GameState.heroes[selectedSlot].skillSlots[h] < GameState.heroes[selectedSlot].skillCount) {
-                            sx = GameState.heroes[selectedSlot].skillSlots[h] * 14;
+                    if (GameState.roles[selectedSlot].rankLevels[h] != -1) {
+                        if (GameState.roles[selectedSlot].rankLevels[h] < GameState.roles[selectedSlot].rankCap) {
+                            sx = GameState.roles[selectedSlot].rankLevels[h] * 14;
                             sy = selectedSlot * 14;
                             x = 126 + h * 17;
                             y = 240 - BattleScreen.panelHeight + 34 + 4;
-                        } else if (GameState.heroes[selectedSlot].skillSlots[h] == GameState.heroes[selectedSlot].skillCount) {
+                        } else if (GameState.roles[selectedSlot].rankLevels[h] == GameState.roles[selectedSlot].rankCap) {
                             	sx = 0;
                             	sy = 42;                    
                             	x = 126 + h * 17;
                             	y = 240 - BattleScreen.panelHeight + 34 + 4;
-                        } else if (GameState.heroes[selectedSlot].skillSlots[h] == GameState.heroes[selectedSlot].skillCount + 1) {
+                        } else if (GameState.roles[selectedSlot].rankLevels[h] == GameState.roles[selectedSlot].rankCap + 1) {
                             	sx = 14;
                             	sy = 42;
                             	x = 126 + h * 17;
                             	y = 240 - BattleScreen.panelHeight + 34 + 4;                
                         }
-                    Engine.drawRegion(g6, Engine.skillIcons, sx, sy, 14, 14, 0, x, y, 20);
+                    GameResources.drawRegion(g6, GameResources.gameMenuImages[1], sx, sy, 14, 14, 0, x, y, 20);
                     }
             	}
             // slot key numbers
             for (int h = 0; h < 4; ++h) {
-                    Engine.drawNumberLeft(g6, h + 4, 125 + h * 17, 240 - BattleScreen.panelHeight + 34 + 2, glyphWidth, glyphHeight, Engine.sheets[1]);
+                    GameResources.drawNumber(g6, h + 4, 125 + h * 17, 240 - BattleScreen.panelHeight + 34 + 2, glyphWidth, glyphHeight, GameResources.combatImages[1]);
             }
         }
     }
@@ -1497,10 +1497,10 @@ public final class BattleScreen {
         BattleScreen.scrollX += 10;
         BattleScreen.scrollY += 10;
         if (BattleScreen.scrollX > -24) BattleScreen.scrollX = -24;
-        if (BattleScreen.scrollY > 0 - Engine.winBackground[1].getHeight())
-            BattleScreen.scrollY = 0 - Engine.winBackground[1].getHeight();
+        if (BattleScreen.scrollY > 0 - GameResources.winBackground[1].getHeight())
+            BattleScreen.scrollY = 0 - GameResources.winBackground[1].getHeight();
         for (int i = 0; i < 3; i++) {
-            g.drawImage(Engine.winBackground[1], 0, 0 - BattleScreen.scrollX + i * (0 - BattleScreen.scrollY), 20);
+            g.drawImage(GameResources.winBackground[1], 0, 0 - BattleScreen.scrollX + i * (0 - BattleScreen.scrollY), 20);
         }
     }
 
@@ -1510,15 +1510,15 @@ public final class BattleScreen {
      */
     private static void drawStats(Graphics g, int index) {
         final int[] val = new int[] {
-        		GameState.heroes[index].hp, 
-        		GameState.heroes[index].mp, 
-        		GameState.heroes[index].attack, 
-        		GameState.heroes[index].defense, 
-        		GameState.heroes[index].oldHp, 
-        		GameState.heroes[index].oldMp, 
-        		GameState.heroes[index].oldAttack, 
-        		GameState.heroes[index].oldDefense };
-        final String[] names = GameState.texts[30];
+        		GameState.roles[index].hp, 
+        		GameState.roles[index].gap, 
+        		GameState.roles[index].attack, 
+        		GameState.roles[index].defense, 
+        		GameState.roles[index].savedMaxHp, 
+        		GameState.roles[index].savedMaxMp, 
+        		GameState.roles[index].savedAttack, 
+        		GameState.roles[index].savedDefense };
+        final String[] names = GameState.textTable[30];
         g.setClip(0, 0, 240, 240);
         g.setColor(410962);
         for (int k = 0; k < names.length; ++k) {
@@ -1532,27 +1532,27 @@ public final class BattleScreen {
                               new StringBuffer().append("\u2192   ").append(val[k]).toString(),
                               140, 100 + k * 20, 20);
         }
-        g.drawString(Ui.text(76, 43), 120, 180, 17);
+        g.drawString(SceneRenderer.getText(76, 43), 120, 180, 17);
     }
     
     static void update() {
         switch (GameState.state) {
             case 1:
-                if (Transition.type == 0) {
+                if (ScreenTransition.mode == 0) {
                     for (int i = 0; i < BattleScreen.fightSlots.length; ++i) {
                     	BattleScreen.fightSlots[i].update();
                     }
                     for (int i = 0; i < GameState.partyOrder.length; ++i) {
-                        if (GameState.heroes[GameState.partyOrder[i]].isAlive()) {
-                            GameState.heroes[GameState.partyOrder[i]].update();
+                        if (GameState.roles[GameState.partyOrder[i]].isActive()) {
+                            GameState.roles[GameState.partyOrder[i]].updatePlayer();
                         }
                     }
                     // all enemies down: win once every living hero is idle
-                    if (Stage.defeated == GameState.enemyCount) {
+                    if (Attacker.counter == GameState.enemyCount) {
                         boolean allIdle = true;
-                        for (int i = 0; i < GameState.heroes.length; ++i) {
-                            if (GameState.heroes[i].isAlive() && GameState.heroes[i].action != 0 && GameState.heroes[i].action != 13
-                                    && GameState.heroes[i].action != 11) {
+                        for (int i = 0; i < GameState.roles.length; ++i) {
+                            if (GameState.roles[i].isActive() && GameState.roles[i].state != 0 && GameState.roles[i].state != 13
+                                    && GameState.roles[i].state != 11) {
                                 allIdle = false;
                                 break;
                             }
@@ -1563,20 +1563,20 @@ public final class BattleScreen {
                         }
                     }
                     for (int i = 0; i < GameState.enemyCount; ++i) {
-                        if (GameState.enemies[i].isAlive()) {
-                            GameState.enemies[i].act();
+                        if (GameState.enemies[i].isActive()) {
+                            GameState.enemies[i].update();
                         }
                     }
                     GameState.updateEffects();
                 }
                 break;
             case 6:
-                for (int i = 0; i < GameState.heroes.length; ++i) {
-                    if (GameState.heroes[i].isAlive()) {
-                        GameState.heroes[i].update();
+                for (int i = 0; i < GameState.roles.length; ++i) {
+                    if (GameState.roles[i].isActive()) {
+                        GameState.roles[i].updatePlayer();
                     }
                 }
-                switch (GameState.phase) {
+                switch (GameState.fightPhase) {
                     case 1:
                         break;
                     default:
@@ -1584,8 +1584,8 @@ public final class BattleScreen {
                         // away. At tick 130 new skills take phase 2, or the exit starts. At tick
                         // 170 phase 2 ends with the exit.
                         if (++winTimer == 80) {
-                            if ((winTimer == 80) && GameState.phase == 0 && (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2))) {
-                                GameState.phase = 1;
+                            if ((winTimer == 80) && GameState.fightPhase == 0 && (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2))) {
+                                GameState.fightPhase = 1;
                                 if (hasLeveledUp(0)) {
                                 	winChoice = 1;
                                 } else if (hasLeveledUp(1)) {
@@ -1593,20 +1593,20 @@ public final class BattleScreen {
                                 } else if (hasLeveledUp(2)) {
                                 	winChoice = 3;
                                 }
-                                Ui.popup(200, 120, 0);
-                            } else if (Transition.type == 0) {
+                                SceneRenderer.startPanel(200, 120, 0);
+                            } else if (ScreenTransition.mode == 0) {
                             	fightWinActive = false;
-                            	Transition.type = 8;
-                            	Transition.progress = 0;
+                            	ScreenTransition.mode = 8;
+                            	ScreenTransition.counter = 0;
                             	GameState.tick = 0;
                             }
                         }
                         // Phase 2 waits only for tick 170 and skips the check at tick 130 below.
-                        if (GameState.phase == 2) {
-                            if (BattleScreen.fightWinActive && winTimer == 170 && Transition.type == 0) {
+                        if (GameState.fightPhase == 2) {
+                            if (BattleScreen.fightWinActive && winTimer == 170 && ScreenTransition.mode == 0) {
                             	fightWinActive = false;
-                            	Transition.type = 8;
-                            	Transition.progress = 0;
+                            	ScreenTransition.mode = 8;
+                            	ScreenTransition.counter = 0;
                             	GameState.tick = 0;
                             	break;
                             }
@@ -1614,14 +1614,14 @@ public final class BattleScreen {
                         }
                         if (BattleScreen.fightWinActive && winTimer == 130) {
                             if (GameState.hasNewSkill()) {
-                                if (GameState.phase != 2) {
-                                    GameState.phase = 2;
+                                if (GameState.fightPhase != 2) {
+                                    GameState.fightPhase = 2;
                                     break;
                                 }
-                            } else if (Transition.type == 0) {
+                            } else if (ScreenTransition.mode == 0) {
                             	fightWinActive = false;
-                            	Transition.type = 8;
-                            	Transition.progress = 0;
+                            	ScreenTransition.mode = 8;
+                            	ScreenTransition.counter = 0;
                             	GameState.tick = 0;
                             	break;
                             }
@@ -1632,9 +1632,9 @@ public final class BattleScreen {
                 break;
             case 8:
                 if (GameState.tick == 30) {
-                    if (GameState.phase == 0) {
-                        Transition.progress = 0;
-                        Transition.type = 12;
+                    if (GameState.fightPhase == 0) {
+                        ScreenTransition.counter = 0;
+                        ScreenTransition.mode = 12;
                     } else {
                         GameState.attacking = false;
                         setState(1);
@@ -1643,7 +1643,7 @@ public final class BattleScreen {
                 GameState.tick++;
                 break;
             case 19: 
-                if (Transition.type == 0) {
+                if (ScreenTransition.mode == 0) {
                 	GameState.hitTimer++;
                 }
                 // The hit display runs for 44 counted ticks, and the count stops while a
@@ -1660,7 +1660,7 @@ public final class BattleScreen {
                 switch (sceneStep) {
                     case 0:
                         BattleScreen.stateTimer++;
-                        if (!Ui.bannerActive && BattleScreen.stateTimer > 15) {
+                        if (!SceneRenderer.messageActive && BattleScreen.stateTimer > 15) {
                         	BattleScreen.stateTimer = 0;
                             BattleScreen.sceneStep++;
                             GameState.showTip(7);
@@ -1754,19 +1754,19 @@ public final class BattleScreen {
                         }
                         break;
                     case 8:
-                        GameState.mode = 5;
+                        GameState.screenMode = 5;
                         GameState.state = 19;
                         break;
                 }
                 break;
         }
     	// Transition progress advances by 2 on every update in every state.
-    	Transition.progress += 2;
+    	ScreenTransition.counter += 2;
     }
     
   private static boolean hasLeveledUp(final int index) {
         // A dead hero never counts as levelled up, even if its level went up.
-        if (GameState.heroes[index].level > GameState.heroes[index].prevLevel && GameState.heroes[index].isAlive()) {
+        if (GameState.roles[index].level > GameState.roles[index].savedLevel && GameState.roles[index].isActive()) {
                 return true;
         }
 	return false;
@@ -1799,12 +1799,12 @@ public final class BattleScreen {
             g.setColor(0);
             g.setClip(0, 0, 240, 240);
             for (int h = 0; h < GameState.enemyCount; ++h) {
-                if (GameState.enemies[h].isAlive()) {
-                    Ui.drawBar(g, 3 + h * 80, 3, 75, 3, 1, Ui.barLength(GameState.enemies[h].hp, GameState.enemies[h].maxHp, 75), 0, 16711680);
+                if (GameState.enemies[h].isActive()) {
+                    SceneRenderer.drawDoubleRect(g, 3 + h * 80, 3, 75, 3, 1, SceneRenderer.scaleValue(GameState.enemies[h].hp, GameState.enemies[h].maxHp, 75), 0, 16711680);
                     // iconMap turns an enemy kind into a name index in texts[22], so kind must be
                     // in 0..16.
-                    byte caption = iconMap[GameState.enemies[h].kind];
-                    Engine.drawLabel(g, GameState.texts[22][caption], h * 80, 8, 20, 0, 16776960);
+                    byte caption = iconMap[GameState.enemies[h].type];
+                    GameResources.drawOutlinedText(g, GameState.textTable[22][caption], h * 80, 8, 20, 0, 16776960);
                 }
             }
         } catch (final RuntimeException ex) {
@@ -1815,13 +1815,13 @@ public final class BattleScreen {
   private static void drawSubMenu(Graphics g) {
       drawSkillGrid(g);
       g.setClip(11, 83, 217, 140);
-      Ui.drawBox(g, 80, 120, 88, 98, 0, 16777215, 0);
+      SceneRenderer.drawFramedRect(g, 80, 120, 88, 98, 0, 16777215, 0);
         g.setColor(16777215);
         // Outlines the chosen skill slot. The labels show the key numbers 4 to 7, 25 px apart.
         g.drawRect(93, 108 + subCursor * 25 - 8, 70, 25);
         for (int h = 0; h < 4; ++h) {
-        	Engine.drawLabel(g,
-        			Ui.text(76, 90) + (h + 4),
+        	GameResources.drawOutlinedText(g,
+        			SceneRenderer.getText(76, 90) + (h + 4),
         			  99, 108 + h * 25, 0, 0, 16776960);
         }
   }

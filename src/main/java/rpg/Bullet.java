@@ -97,13 +97,13 @@ public final class Bullet extends GameObject
                 break;
             }
         }
-        this.index = (this.state = (this.speed = 0));
+        this.index = this.state = (byte) (this.speed = 0);
         // type must be 0..3 to match sprites, animFrames and frameDuration.
         this.width = frameDuration[this.type << 1];
         this.height = frameDuration[(this.type << 1) + 1];
         this.power = power;
         if(Bullet.sprites[this.type] == null){
-            Bullet.sprites[this.type] = ResourceLoader.loadImage(12, "" + this.type);//加载子弹图片
+            Bullet.sprites[this.type] = GameResources.loadImage(12, "" + this.type);//加载子弹图片
         }
     }
 
@@ -138,7 +138,7 @@ public final class Bullet extends GameObject
                             final int transform = quadrant(animation[idx << 2], animation[(idx << 2) + 1]);
                             final int drawX = this.x + animation[(idx << 2) + 2];
                             final int drawY = this.y + animation[(idx << 2) + 3];
-                            ResourceLoader.drawTile(g, region[0], region[1], region[2], region[3], drawX, drawY, transform, pic, false);
+                            GameResources.drawTile(g, region[0], region[1], region[2], region[3], drawX, drawY, transform, pic, false);
                             break;
                         }
                         case 1:
@@ -146,7 +146,7 @@ public final class Bullet extends GameObject
                             final int transform = quadrant(animation[idx << 2], -animation[(idx << 2) + 1]);
                             final int drawX = this.x - animation[(idx << 2) + 2] - region[2];
                             final int drawY = this.y + animation[(idx << 2) + 3];
-                            ResourceLoader.drawTile(g, region[0], region[1], region[2], region[3], drawX, drawY, transform, pic, false);
+                            GameResources.drawTile(g, region[0], region[1], region[2], region[3], drawX, drawY, transform, pic, false);
                             break;
                         }
                     }
@@ -209,11 +209,11 @@ public final class Bullet extends GameObject
                 case 0:
                 {
                     // Kind 0 only tests its one target enemy and disappears on hit.
-                    if(GameState.enemies[this.targetIndex].hitTest(this.getBounds(true)))
+                    if(GameState.enemies[this.targetIndex].overlaps(this.getBounds(true)))
                     {
                         BattleScreen.setBackgroundFlags(true, true);
                         GameState.enemies[this.targetIndex].setState((byte)3);
-                        GameState.enemies[this.targetIndex].setAction(2);
+                        GameState.enemies[this.targetIndex].setTarget(2);
                         this.setActive(false);
                         return;
                     }
@@ -221,19 +221,19 @@ public final class Bullet extends GameObject
                 }
                 case 1:
                 {
-                    if(GameState.heroes[this.targetIndex].collides(this.getBounds(true)))
+                    if(GameState.roles[this.targetIndex].overlaps(this.getBounds(true)))
                     {
                         switch(this.mode)
                         {
                             case 0:
-                                GameState.heroes[this.targetIndex].takeDamage(this.power, true);
+                                GameState.roles[this.targetIndex].takeHit(this.power, true);
                                 this.setActive(false);
                                 break;
                             // Mode 1 deals damage and then moves right at 7 per tick instead of
                             // disappearing. It is hit-tested again on later ticks while it still
                             // overlaps.
                             case 1:
-                                GameState.heroes[this.targetIndex].takeDamage(this.power, true);
+                                GameState.roles[this.targetIndex].takeHit(this.power, true);
                                 this.layer = 7;
                                 break;
                         }
@@ -241,7 +241,7 @@ public final class Bullet extends GameObject
                     // A kind 1 bullet is removed when it touches any active enemy.
                     for(int n = 0; n < GameState.enemies.length; ++n)
                     {
-                        if(GameState.enemies[n].isActive() && this.isActive() && GameState.enemies[n].collides(this.getBounds(true))){
+                        if(GameState.enemies[n].isActive() && this.isActive() && GameState.enemies[n].overlaps(this.getBounds(true))){
                             this.setActive(false);
                         }
                     }

@@ -31,7 +31,7 @@ public final class GameMap
         static byte[][] objectFrames;       //对象图形帧集
         private static short defaultTile;             //通用图块
         static int spawnType;
-        static Image[] spriteImages = new Image[52];
+        static Image[] spriteImages = new Image[53];
         static short[] objectList;
         static short[] collisionBoxes;
         private static short[] pendingCells = new short[60];
@@ -397,9 +397,9 @@ public final class GameMap
                 final int csx = index % row * w;
                 final int csy = index / row * h;
                 g.setClip(x, y, w, h);
-                // Transform 2 is passed to ResourceLoader.drawRegion for the mirrored case. The
+                // Transform 2 is passed to GameResources.drawRegion for the mirrored case. The
                 // clip is then restored to the full 240 x 240 screen.
-                ResourceLoader.drawRegion(g, img, csx, csy, w, h, 2, x, y, 20);
+                GameResources.drawRegion(g, img, csx, csy, w, h, 2, x, y, 20);
                 g.setClip(0, 0, 240, 240);
         }
         static int toScreenX(final int x)
@@ -437,8 +437,8 @@ public final class GameMap
                                 offsets[i] = dis.readInt();
                         }
                         byte[] data = new byte[offsets[idx + 1] - offsets[idx]];
-                        dis.skip(offsets[idx]);
-                        dis.read(data);
+                        dis.skipBytes(offsets[idx]);
+                        dis.readFully(data);
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         return new DataInputStream(bais);
                 }
@@ -634,11 +634,11 @@ public final class GameMap
                         tileSheet = null;
                         if(tileSheet == null)
                         {
-                                tileSheet = ResourceLoader.loadImage(5, "" + cl);//读取地图集合
+                                tileSheet = GameResources.loadImage(5, "" + cl);//读取地图集合
                         }
-                        if(ResourceLoader.portraitImage == null)
+                        if(GameResources.portraitImage == null)
                         {
-                                ResourceLoader.portraitImage = Image.createImage(40, 50);//头像图片
+                                GameResources.portraitImage = Image.createImage(40, 50);//头像图片
                         }
                         loadSpriteImages();
                         System.gc();
@@ -731,7 +731,7 @@ public final class GameMap
                 }
                 for(int i = 0; i < frames.length; ++i){
                         if(spriteImages[Math.abs(frames[i])] == null){
-                                spriteImages[Math.abs(frames[i])] = ResourceLoader.loadImage(6, "" + Math.abs(frames[i]));
+                                spriteImages[Math.abs(frames[i])] = GameResources.loadImage(6, "" + Math.abs(frames[i]));
                         }
                 }
         }
@@ -783,4 +783,18 @@ public final class GameMap
                 }
                 return true;
         }
+        // Map layer images and map data that GameResources releases when a scene is unloaded
+        // (unloadScene, resetSprites). Nothing fills them yet.
+        static Image overlay;
+        static Image background;
+        static Image foreground;
+        static Image shadow;
+        static Image decoration;
+        static Image animation;
+        static Image[] tileLayers = new Image[2];
+        static short[] collisionData;
+        static short[][] eventData;
+
+        // Camera mode of the map view. Quitting to the main menu clears it to 0 (GameMenuScreen).
+        static int cameraMode;
 }

@@ -17,7 +17,7 @@ public final class GameMenuScreen {
     private boolean shownConfirm = false;//是否显示确认选项
     /**
      * Full value of each of the six task gauges. Entries line up with values, slotUsed and
-     * labels[25] and [26].
+     * textTable[25] and [26].
      */
     private static byte gaugeMax[] = {5, 10, 5, 10, 10, 10};
     static byte values[] = new byte[6];
@@ -44,7 +44,7 @@ public final class GameMenuScreen {
     };
     /**
      * Only entries 0 to 6 are read, through the index (i + 7 - 3) % 7 in drawWheel. Each entry is
-     * the x, y of a 27 x 27 icon in menuImages[0].
+     * the x, y of a 27 x 27 icon in gameMenuImages[0].
      */
     private final short wheelIcons[][] = { //轮盘图片坐标
             {0, 0},
@@ -80,7 +80,7 @@ public final class GameMenuScreen {
 
             case 60: {
                 drawWheel(graphics);
-                String lines[] = GameState.labels[27];
+                String lines[] = GameState.textTable[27];
                 graphics.setClip(0, 100, 240, 240);
                 graphics.setClip(32, 10, 176, 223);
                 for (int j = 0; j < lines.length; j++) {
@@ -88,7 +88,7 @@ public final class GameMenuScreen {
                     graphics.setColor(0);
                     graphics.drawString(lines[j], 120, 71 + j * 23, 17);
                     if (j == cursor) {
-                        SpriteDraw.draw(graphics, 5, 48, 71 + cursor * 23 - 2, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
+                        MenuScreen.drawLabeledIcon(graphics, 5, 48, 71 + cursor * 23 - 2, 3, GameResources.arrowImages[3], GameResources.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
                         graphics.setColor(65535);
                         graphics.drawString(lines[j], 119, 71 + j * 23 - 1, 17);
                     } else {
@@ -104,12 +104,12 @@ public final class GameMenuScreen {
                 drawWheel(graphics);
                 graphics.setClip(32, 10, 176, 223);
                 graphics.setColor(8493242);
-                TextDraw.drawBar(graphics, 53, 174, 134, 4, 1, TextDraw.barValue(values[activeSlot], gaugeMax[activeSlot], 134), 8561101, 72774);
+                SceneRenderer.drawDoubleRect(graphics, 53, 174, 134, 4, 1, SceneRenderer.scaleValue(values[activeSlot], gaugeMax[activeSlot], 134), 8561101, 72774);
                 if (values[activeSlot] >= gaugeMax[activeSlot]) {
-                    ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 87), 120, 190, 17, 0, 3986943);
+                    GameResources.drawOutlinedText(graphics, SceneRenderer.getText(76, 87), 120, 190, 17, 0, 3986943);
                 } else {
-                    ResourceLoader.drawShadowText(graphics, GameState.labels[25][activeSlot], 120, 115, 17, 0, 3986943);
-                    ResourceLoader.drawMultilineText(graphics, GameState.labels[26][activeSlot], 57, 190, 164, 3986943);
+                    GameResources.drawOutlinedText(graphics, GameState.textTable[25][activeSlot], 120, 115, 17, 0, 3986943);
+                    GameResources.drawScrollingText(graphics, GameState.textTable[26][activeSlot], 57, 190, 164, 3986943);
                 }
 
                 // Once the active gauge is full, pendingSlot is cleared so the next entry to the
@@ -143,34 +143,34 @@ public final class GameMenuScreen {
             case 21:
                 drawWheel(graphics);
                 drawItemPanel(graphics);
-                drawYesNoButtons(graphics, GameState.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 99, 96, 30, GameState.useCursor, ResourceLoader.menuImages[5], 1);
+                drawYesNoButtons(graphics, GameState.font, SceneRenderer.getText(76, 76), SceneRenderer.getText(76, 74), 99, 96, 30, GameState.useCursor, GameResources.gameMenuImages[5], 1);
                 return;
 
             case 22:
                 drawEquipPanel(graphics);
                 drawConfirm(graphics);
-                drawYesNoButtons(graphics, GameState.font, "  是  ", "  否  ", 97, 94, 30, GameState.discardCursor, ResourceLoader.menuImages[5], 1);
+                drawYesNoButtons(graphics, GameState.font, "  是  ", "  否  ", 97, 94, 30, GameState.discardCursor, GameResources.gameMenuImages[5], 1);
                 return;
 
             case 23:
                 drawWheel(graphics);
                 drawRoleState(graphics);
-                switch (GameState.slots[Inventory.equipSlots[GameState.slotCursor]].kind()) {
+                switch (GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getKind()) {
                     case -1:
                     case 2:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 157), GameState.font, 74, 150);
+                        SceneRenderer.drawLabelBox(graphics, SceneRenderer.getText(76, 157), GameState.font, 74, 150);
                         return;
 
                     case 0:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 154), GameState.font, 74, 150);
+                        SceneRenderer.drawLabelBox(graphics, SceneRenderer.getText(76, 154), GameState.font, 74, 150);
                         return;
 
                     case 1:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 155), GameState.font, 74, 150);
+                        SceneRenderer.drawLabelBox(graphics, SceneRenderer.getText(76, 155), GameState.font, 74, 150);
                         return;
 
                     case 3:
-                        TextDraw.drawText(graphics, TextDraw.getText(76, 156), GameState.font, 74, 150);
+                        SceneRenderer.drawLabelBox(graphics, SceneRenderer.getText(76, 156), GameState.font, 74, 150);
                         break;
                 }
                 return;
@@ -194,16 +194,16 @@ public final class GameMenuScreen {
                         // blinkTick wraps at 10 on this page, so frame stays within 0 to 9.
                         blinkTick = ++blinkTick >= 10 ? 0 : blinkTick;
                         int frame = blinkTick % 10;
-                        SpriteDraw.drawFrame(graphics, 62 + subPage * 48, 100, 1, ResourceLoader.arrowImages[1]);
-                        String titles[] = GameState.labels[28];
-                        String descriptions[] = GameState.labels[29];
-                        ResourceLoader.drawText(graphics, titles[0], 52, 120, 15990578, 20);
-                        ResourceLoader.drawText(graphics, titles[2], 147, 120, 15990578, 20);
-                        ResourceLoader.drawText(graphics, titles[subPage], 49, 65, 15990578, 20);
+                        MenuScreen.drawImageAt(graphics, 62 + subPage * 48, 100, 1, GameResources.arrowImages[1]);
+                        String titles[] = GameState.textTable[28];
+                        String descriptions[] = GameState.textTable[29];
+                        GameResources.drawShadowTextCentered(graphics, titles[0], 52, 120, 15990578, 20);
+                        GameResources.drawShadowTextCentered(graphics, titles[2], 147, 120, 15990578, 20);
+                        GameResources.drawShadowTextCentered(graphics, titles[subPage], 49, 65, 15990578, 20);
 
-                        ResourceLoader.drawText(graphics, descriptions[subPage], 120, 190, 3342329, 17);
-                        ResourceLoader.drawText(graphics, "金币", 132, 68, 3342329, 17);
-                        ResourceLoader.drawNumber(graphics, ResourceLoader.goldIcon, 155, 73, 7, 7, ResourceLoader.menuImages[2]);
+                        GameResources.drawShadowTextCentered(graphics, descriptions[subPage], 120, 190, 3342329, 17);
+                        GameResources.drawShadowTextCentered(graphics, "金币", 132, 68, 3342329, 17);
+                        GameResources.drawNumber(graphics, GameResources.levelIndex, 155, 73, 7, 7, GameResources.gameMenuImages[2]);
                         return;
                     }
                 }
@@ -211,40 +211,40 @@ public final class GameMenuScreen {
 
             case 40:
                 drawWheel(graphics);
-                graphics.drawString(TextDraw.getText(76, 85), 132, 62, 20);
-                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
-                    ResourceLoader.drawNumber(graphics, GameState.names[GameState.cursorY + BattleScreen.selectedSlot * 12], 166, 66, 7, 7, ResourceLoader.menuImages[2]);
+                graphics.drawString(SceneRenderer.getText(76, 85), 132, 62, 20);
+                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                    GameResources.drawNumber(graphics, GameState.skillCosts[GameState.cursorY + BattleScreen.selectedSlot * 12], 166, 66, 7, 7, GameResources.gameMenuImages[2]);
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
-                    ResourceLoader.drawNumber(graphics, 0, 166, 66, 7, 7, ResourceLoader.menuImages[2]);
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                    GameResources.drawNumber(graphics, 0, 166, 66, 7, 7, GameResources.gameMenuImages[2]);
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
-                    ResourceLoader.drawNumber(graphics, 0, 166, 66, 7, 7, ResourceLoader.menuImages[2]);
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) {
+                    GameResources.drawNumber(graphics, 0, 166, 66, 7, 7, GameResources.gameMenuImages[2]);
                 }
                 graphics.setClip(0, 0, 240, 240);
-                TextDraw.drawFrameOutline(graphics, 65, 101, 20, 20, 4, 12, 30, 0, 0xffffff, 2384759);
-                PortraitDraw.draw(graphics, GameState.cursorY, 60, 96, 30, 30, 4);
-                for (int l = 0; l < GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 2; l++) {
-                    if (l < GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
-                        ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, l * 14, BattleScreen.selectedSlot * 14, 14, 14, 0, 68 + l % 4 * 30, 104 + l / 4 * 30, 20);
+                SceneRenderer.drawRectGrid(graphics, 65, 101, 20, 20, 4, 12, 30, 0, 0xffffff, 2384759);
+                ShopScreen.drawFourColumnCursor(graphics, GameState.cursorY, 60, 96, 30, 30, 4);
+                for (int l = 0; l < GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 2; l++) {
+                    if (l < GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], l * 14, BattleScreen.selectedSlot * 14, 14, 14, 0, 68 + l % 4 * 30, 104 + l / 4 * 30, 20);
                     }
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 0, 42, 14, 14, 0, 68 + GameState.roles[(int) BattleScreen.selectedSlot].skillCount % 4 * 30, 104 + GameState.roles[(int) BattleScreen.selectedSlot].skillCount / 4 * 30, 20);
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.sheetImage, 14, 42, 14, 14, 0, 68 + (GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) % 4 * 30, 104 + (GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) / 4 * 30, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], 0, 42, 14, 14, 0, 68 + GameState.roles[(int) BattleScreen.selectedSlot].rankCap % 4 * 30, 104 + GameState.roles[(int) BattleScreen.selectedSlot].rankCap / 4 * 30, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], 14, 42, 14, 14, 0, 68 + (GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) % 4 * 30, 104 + (GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) / 4 * 30, 20);
                 }
 
-                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
-                    ResourceLoader.drawText(graphics, TextDraw.getText(15 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 45, 62, 65278, 20);
-                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(16 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 49, 188, 164, 65278);
+                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                    GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(15 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 45, 62, 65278, 20);
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(16 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 49, 188, 164, 65278);
                     return;
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount) {
-                    ResourceLoader.drawText(graphics, TextDraw.getText(76, 123), 45, 62, 65278, 20);
-                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 83), 49, 188, 164, 65278);
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                    GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 123), 45, 62, 65278, 20);
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 83), 49, 188, 164, 65278);
                     return;
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].skillCount + 1) {
-                    ResourceLoader.drawText(graphics, TextDraw.getText(76, 124), 45, 62, 65278, 20);
-                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 84), 49, 188, 164, 65278);
+                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) {
+                    GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 124), 45, 62, 65278, 20);
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 84), 49, 188, 164, 65278);
                 }
 
                 return;
@@ -252,13 +252,13 @@ public final class GameMenuScreen {
             case 50:
                 drawWheel(graphics);
                 graphics.setClip(0, 0, 240, 240);
-                GameState.drawTitle(graphics, TextDraw.getText(34, EventTrigger.getValue()), 120, 95, 8, 17);
+                GameState.drawCenteredText(graphics, SceneRenderer.getText(34, QuestManager.getStep()), 120, 95, 8, 17);
                 return;
 
             case 61:
                 drawWheel(graphics);
                 graphics.setClip(0, 100, 240, 240);
-                graphics.drawImage(ResourceLoader.menuImages[0], 38, 16, 20);
+                graphics.drawImage(GameResources.gameMenuImages[0], 38, 16, 20);
                 graphics.setClip(0, 0, 240, 240);
                 switch (cursor) {
                     default:
@@ -269,21 +269,21 @@ public final class GameMenuScreen {
                         GameState.drawSaveSlots(graphics, GameState.actorIndex);
                         graphics.setClip(0, 0, 240, 240);
                         if (GameState.pageMode == 1) {
-                            TextDraw.drawPanel(graphics, 82, 95, 80, 26);
-                            ResourceLoader.drawText(graphics, TextDraw.getText(76, 134), 104, 101, 16777215, 20);
+                            SceneRenderer.drawShadowBox(graphics, 82, 95, 80, 26);
+                            GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 134), 104, 101, 16777215, 20);
                         } else if (GameState.pageMode == 3) {
-                            TextDraw.drawPanel(graphics, 47, 95, 140, 26);
-                            ResourceLoader.drawText(graphics, TextDraw.getText(76, 163), 120, 101, 16777215, 17);
+                            SceneRenderer.drawShadowBox(graphics, 47, 95, 140, 26);
+                            GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 163), 120, 101, 16777215, 17);
                         }
                         break;
 
                     case 2:
                         graphics.setClip(0, 0, 240, 240);
-                        ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 136), 120, 78, 17, 16160285, 0);
-                        if (ResourceLoader.musicOn) {
-                            ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 164), 120, 122, 17, 16772794, 0);
+                        GameResources.drawOutlinedText(graphics, SceneRenderer.getText(76, 136), 120, 78, 17, 16160285, 0);
+                        if (GameResources.musicOn) {
+                            GameResources.drawOutlinedText(graphics, SceneRenderer.getText(76, 164), 120, 122, 17, 16772794, 0);
                         } else {
-                            ResourceLoader.drawShadowText(graphics, TextDraw.getText(76, 165), 120, 122, 17, 16772794, 0);
+                            GameResources.drawOutlinedText(graphics, SceneRenderer.getText(76, 165), 120, 122, 17, 16772794, 0);
                         }
                         break;
 
@@ -360,20 +360,20 @@ public final class GameMenuScreen {
                 drawPartyPanel(graphics);
                 graphics.setClip(0, 0, 240, 240);
                 if (shownConfirm) {
-                    drawYesNoButtons(graphics, GameState.font, TextDraw.getText(76, 66), TextDraw.getText(76, 140), 97, 94, 30, GameState.cursorIndex, ResourceLoader.menuImages[5], 1);
+                    drawYesNoButtons(graphics, GameState.font, SceneRenderer.getText(76, 66), SceneRenderer.getText(76, 140), 97, 94, 30, GameState.cursorIndex, GameResources.gameMenuImages[5], 1);
                 } else {
-                    String option0 = TextDraw.getText(76, 86);
-                    String option1 = TextDraw.getText(76, 75);
-                    String option2 = TextDraw.getText(76, 140);
+                    String option0 = SceneRenderer.getText(76, 86);
+                    String option1 = SceneRenderer.getText(76, 75);
+                    String option2 = SceneRenderer.getText(76, 140);
                     int selected = GameState.cursorIndex;
-                    Image image = ResourceLoader.menuImages[5];
+                    Image image = GameResources.gameMenuImages[5];
                     graphics.setClip(0, 0, 240, 240);
-                    TextDraw.drawText(graphics, option0, GameState.font, 97, 94);
-                    TextDraw.drawText(graphics, option1, GameState.font, 97, 94 + 30);
-                    TextDraw.drawText(graphics, option2, GameState.font, 97, 94 + 60);
+                    SceneRenderer.drawLabelBox(graphics, option0, GameState.font, 97, 94);
+                    SceneRenderer.drawLabelBox(graphics, option1, GameState.font, 97, 94 + 30);
+                    SceneRenderer.drawLabelBox(graphics, option2, GameState.font, 97, 94 + 60);
                     for (int i1 = 0; i1 < 3; i1++) {
                         if (selected != i1) {
-                            TextDraw.drawHighlight(graphics, option0, 97, 94 + i1 * 30, image);
+                            SceneRenderer.drawTextBox(graphics, option0, 97, 94 + i1 * 30, image);
                         }
                     }
 
@@ -392,8 +392,8 @@ public final class GameMenuScreen {
             case 0:
                 // Both counts are refreshed on every key in the wheel state, because the panels
                 // reached from here iterate up to them.
-                Inventory.partyA = Inventory.countOf(Inventory.slotsA);
-                Inventory.partyB = Inventory.countOf(Inventory.equipSlots);
+                Inventory.countCat8 = Inventory.countOf(Inventory.slotsCat8);
+                Inventory.goodsCount = Inventory.countOf(Inventory.goodsSlots);
                 switch (key) {
                     default:
                         return;
@@ -447,7 +447,7 @@ public final class GameMenuScreen {
                                 break;
 
                             case 6:
-                                ResourceLoader.loadTimeRecord();
+                                GameResources.loadTimeRecord();
                                 GameState.setState(60);
                                 break;
 
@@ -456,17 +456,17 @@ public final class GameMenuScreen {
                                     pickSlot();
                                     GameState.setState(70);
                                 } else {
-                                    TextDraw.showPopup(7, 30, 0, 200, 50, 0x3f, 75);
+                                    SceneRenderer.startMessage(7, 30, 0, 200, 50, 0x3f, 75);
                                 }
                                 break;
                         }
                         break;
 
                     case 8192:
-                        Camera.reset();
+                        GameMap.initBuffer();
                         GameState.actorIndex = 0;
                         GameState.mode = 0;
-                        GameState.gameState = 0;
+                        GameState.screenState = 0;
                         break;
                 }
                 return;
@@ -477,10 +477,10 @@ public final class GameMenuScreen {
 
             case 40: {
                 // Built per key press but not read in the cases below.
-                int skillCounts[] = {GameState.roles[0].skillCount + 4, GameState.roles[1].skillCount, GameState.roles[2].skillCount};
+                int skillCounts[] = {GameState.roles[0].rankCap + 4, GameState.roles[1].rankCap, GameState.roles[2].rankCap};
                 switch (key) {
                     case 1:
-                        ResourceLoader.playSound(39);
+                        GameResources.playSound(39);
                         // The skill grid has 12 cells, four per row. Moving up from the top row
                         // wraps to the bottom row (1 becomes 9), and moving down from the bottom
                         // row wraps to the top (9 becomes 1).
@@ -488,17 +488,17 @@ public final class GameMenuScreen {
                         return;
 
                     case 2:
-                        ResourceLoader.playSound(39);
+                        GameResources.playSound(39);
                         GameState.cursorY = (GameState.cursorY + 4 <= 11) ? (GameState.cursorY += 4) : GameState.cursorY - 8;
                         break;
 
                     case 4:
-                        ResourceLoader.playSound(39);
+                        GameResources.playSound(39);
                         GameState.cursorY = (GameState.cursorY != 0) ? --GameState.cursorY : 11;
                         break;
 
                     case 8:
-                        ResourceLoader.playSound(39);
+                        GameResources.playSound(39);
                         GameState.cursorY = (GameState.cursorY != 11) ? ++GameState.cursorY : 0;
                         break;
 
@@ -523,7 +523,7 @@ public final class GameMenuScreen {
                         // If a move was deferred while the menu was open, leaving applies it
                         // instead of returning to the wheel.
                         if (GameState.pendingMove) {
-                            GameState.gameState = GameState.pendingState;
+                            GameState.screenState = GameState.pendingState;
                             GameState.pendingState = -1;
                             GameState.pendingMove = false;
                         } else {
@@ -546,17 +546,17 @@ public final class GameMenuScreen {
 
                             case 1:
                                 GameState.equipCursor = (GameState.equipCursor != 0) ? --GameState.equipCursor : 0;
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 2:
                                 GameState.equipCursor = (GameState.equipCursor != 3) ? ++GameState.equipCursor : 3;
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 16:
                             case 4096:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 switch (BattleScreen.selectedSlot) {
                                     default:
                                         break;
@@ -584,7 +584,7 @@ public final class GameMenuScreen {
                                 break;
 
                             case 8192:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 GameState.roleIndex = 0;
                                 GameState.setState(31);
                                 return;
@@ -610,31 +610,31 @@ public final class GameMenuScreen {
                                     // from row 1 or below, and moving down only from rows 0 and 1.
                                     GameState.slotCursor = (GameState.slotCursor != 0) ? (GameState.slotCursor -= 5) : 0;
                                 }
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 2:
                                 if (GameState.slotCursor < 10) {
                                     GameState.slotCursor = (GameState.slotCursor != 14) ? (GameState.slotCursor += 5) : 14;
                                 }
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 4:
                                 GameState.slotCursor = (GameState.slotCursor != 0) ? --GameState.slotCursor : 0;
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 8:
                                 GameState.slotCursor = (GameState.slotCursor != 14) ? ++GameState.slotCursor : 14;
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 16:
                             case 4096:
                                 // Confirm needs the cursor on a filled cell within the party item
                                 // count.
-                                if (GameState.slotCursor < Inventory.partyB && Inventory.equipSlots[GameState.slotCursor] != -1) {
+                                if (GameState.slotCursor < Inventory.goodsCount && Inventory.goodsSlots[GameState.slotCursor] != -1) {
                                     GameState.state = 21;
                                 }
                                 return;
@@ -642,7 +642,7 @@ public final class GameMenuScreen {
                             case 8192:
                                 GameState.slotCursor = 0;
                                 if (GameState.pendingMove) {
-                                    GameState.gameState = GameState.pendingState;
+                                    GameState.screenState = GameState.pendingState;
                                     GameState.pendingState = -1;
                                     GameState.pendingMove = false;
                                     return;
@@ -752,7 +752,7 @@ public final class GameMenuScreen {
                                 return;
 
                             case 1:
-                                Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, GameState.slotCursor, 1, 2);
                                 GameState.state = 20;
                                 break;
                         }
@@ -792,7 +792,7 @@ public final class GameMenuScreen {
                                 break;
 
                             case 1:
-                                switch (PortraitDraw.mode) {
+                                switch (ShopScreen.category) {
                                     case 5:
                                     case 6:
                                     case 7:
@@ -800,17 +800,17 @@ public final class GameMenuScreen {
                                             // Unequip releases the stored item and unlocks it. The
                                             // bonus is cleared even when the slot was already
                                             // empty.
-                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][0]);
-                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][0]);
+                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                         }
-                                        GameState.roles[(int) BattleScreen.selectedSlot].weaponBonus = 0;
+                                        GameState.roles[(int) BattleScreen.selectedSlot].armor = 0;
                                         break;
 
                                     case 4:
                                         if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
-                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][1]);
-                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
+                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][1]);
+                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
                                         }
                                         GameState.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
@@ -818,8 +818,8 @@ public final class GameMenuScreen {
 
                                     case 3:
                                         if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
-                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][2]);
-                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
+                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][2]);
+                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
                                         }
                                         GameState.roles[(int) BattleScreen.selectedSlot].setAttackRange(0);
@@ -831,7 +831,7 @@ public final class GameMenuScreen {
                                             // Slot 3 items change one hitbox edge, chosen by kind.
                                             // Removing the item resets that same edge to 0,
                                             // matching the edge set on equip.
-                                            switch (GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
+                                            switch (GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getKind()) {
                                                 default:
                                                     break;
 
@@ -851,8 +851,8 @@ public final class GameMenuScreen {
                                                     GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
                                                     break;
                                             }
-                                            Inventory.unequip(PortraitDraw.mode, Inventory.slotTable[BattleScreen.selectedSlot][3]);
-                                            GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
+                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][3]);
+                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
                                         }
                                         break;
@@ -895,42 +895,42 @@ public final class GameMenuScreen {
                                 break;
 
                             case 0:
-                                switch (PortraitDraw.mode) {
+                                switch (ShopScreen.category) {
                                     default:
                                         break;
 
                                     case 2:
-                                        if (Inventory.discardItem(GameState.items, Inventory.list2, GameState.cursorCat2, 7, 15)) {
+                                        if (Inventory.discardItem(GameState.weapons, Inventory.slotsCat2, GameState.cursorCat2, 7, 15)) {
                                             GameState.state = 11;
                                         }
                                         break;
 
                                     case 3:
-                                        if (Inventory.discardItem(GameState.items, Inventory.list3, GameState.cursorCat3, 6, 13)) {
+                                        if (Inventory.discardItem(GameState.weapons, Inventory.slotsCat3, GameState.cursorCat3, 6, 13)) {
                                             GameState.state = 11;
                                         }
                                         break;
 
                                     case 4:
-                                        if (Inventory.discardItem(GameState.items, Inventory.list4, GameState.cursorCat4, 5, 11)) {
+                                        if (Inventory.discardItem(GameState.weapons, Inventory.slotsCat4, GameState.cursorCat4, 5, 11)) {
                                             GameState.state = 11;
                                         }
                                         break;
 
                                     case 5:
-                                        if (Inventory.discardItem(GameState.items, Inventory.list5, GameState.cursorCat5, 2, 5)) {
+                                        if (Inventory.discardItem(GameState.weapons, Inventory.slotsCat5, GameState.cursorCat5, 2, 5)) {
                                             GameState.state = 11;
                                         }
                                         break;
 
                                     case 6:
-                                        if (Inventory.discardItem(GameState.items, Inventory.list6, GameState.cursorCat6, 3, 7)) {
+                                        if (Inventory.discardItem(GameState.weapons, Inventory.slotsCat6, GameState.cursorCat6, 3, 7)) {
                                             GameState.state = 11;
                                         }
                                         break;
 
                                     case 7:
-                                        if (Inventory.discardItem(GameState.items, Inventory.list7, GameState.cursorCat7, 4, 9)) {
+                                        if (Inventory.discardItem(GameState.weapons, Inventory.slotsCat7, GameState.cursorCat7, 4, 9)) {
                                             GameState.state = 11;
                                         }
                                         break;
@@ -948,53 +948,53 @@ public final class GameMenuScreen {
                 return;
 
             case 11:
-                switch (PortraitDraw.mode) {
+                switch (ShopScreen.category) {
                     default:
                         return;
 
                     case 3:
-                        Inventory.count3 = Inventory.countOf(Inventory.list3);
+                        Inventory.countCat3 = Inventory.countOf(Inventory.slotsCat3);
                         switch (key) {
                             default:
                                 return;
 
                             case 1:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 if (GameState.cursorCat3 > 4) {
                                     // Category grids are paged 15 cells wide, five per row. The
                                     // last index is the final cell of the last page: for 17 items,
                                     // (16 / 15) * 15 + 14 = 29. Cursors may sit past count on
                                     // empty cells, so confirm checks cursor < count.
-                                    GameState.cursorCat3 = (GameState.cursorCat3 != 0) ? (GameState.cursorCat3 -= 5) : (Inventory.count3 - 1) / 15 * 15 + 14;
+                                    GameState.cursorCat3 = (GameState.cursorCat3 != 0) ? (GameState.cursorCat3 -= 5) : (Inventory.countCat3 - 1) / 15 * 15 + 14;
                                 } else {
                                     // Moving up from the top row wraps to the same column in the
                                     // bottom row of the last page. With last = 29, cursor 2
                                     // becomes 29 - 4 + 2 = 27.
-                                    GameState.cursorCat3 = ((Inventory.count3 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat3;
+                                    GameState.cursorCat3 = ((Inventory.countCat3 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat3;
                                 }
                                 return;
 
                             case 2:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 // Moving down from the bottom row wraps to the same column in the
                                 // top row. With last = 29, cursor 27 becomes 4 + 27 - 29 = 2.
-                                if (GameState.cursorCat3 > (Inventory.count3 - 1) / 15 * 15 + 14 - 5) {
-                                    GameState.cursorCat3 = (4 + GameState.cursorCat3) - ((Inventory.count3 - 1) / 15 * 15 + 14);
+                                if (GameState.cursorCat3 > (Inventory.countCat3 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat3 = (4 + GameState.cursorCat3) - ((Inventory.countCat3 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameState.cursorCat3 = (GameState.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? (GameState.cursorCat3 += 5) : 0;
+                                    GameState.cursorCat3 = (GameState.cursorCat3 != (Inventory.countCat3 - 1) / 15 * 15 + 14) ? (GameState.cursorCat3 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 // With count 0, (0 - 1) / 15 truncates to 0 in Java, so the wrap
                                 // target is 14 and the cursor still moves over one empty page.
-                                GameState.cursorCat3 = (GameState.cursorCat3 != 0) ? --GameState.cursorCat3 : (Inventory.count3 - 1) / 15 * 15 + 14;
+                                GameState.cursorCat3 = (GameState.cursorCat3 != 0) ? --GameState.cursorCat3 : (Inventory.countCat3 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat3 = (GameState.cursorCat3 != (Inventory.count3 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat3 : 0;
+                                GameResources.playSound(45);
+                                GameState.cursorCat3 = (GameState.cursorCat3 != (Inventory.countCat3 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat3 : 0;
                                 return;
 
                             case 16:
@@ -1002,7 +1002,7 @@ public final class GameMenuScreen {
                                 // Requires a non-empty list and a cursor on a real entry.
                                 // Otherwise confirm does nothing, since empty cells have no item
                                 // to equip.
-                                if (Inventory.count3 != 0 && GameState.cursorCat3 < Inventory.count3) {
+                                if (Inventory.countCat3 != 0 && GameState.cursorCat3 < Inventory.countCat3) {
                                     GameState.state = 12;
                                     return;
                                 }
@@ -1015,42 +1015,42 @@ public final class GameMenuScreen {
                         }
 
                     case 2:
-                        Inventory.count2 = Inventory.countOf(Inventory.list2);
+                        Inventory.countCat2 = Inventory.countOf(Inventory.slotsCat2);
                         switch (key) {
                             default:
                                 return;
 
                             case 1:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 if (GameState.cursorCat2 > 4) {
-                                    GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? (GameState.cursorCat2 -= 5) : (Inventory.count2 - 1) / 15 * 15 + 14;
+                                    GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? (GameState.cursorCat2 -= 5) : (Inventory.countCat2 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameState.cursorCat2 = ((Inventory.count2 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat2;
+                                    GameState.cursorCat2 = ((Inventory.countCat2 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat2;
                                 }
                                 return;
 
                             case 2:
-                                ResourceLoader.playSound(45);
-                                if (GameState.cursorCat2 > (Inventory.count2 - 1) / 15 * 15 + 14 - 5) {
-                                    GameState.cursorCat2 = (4 + GameState.cursorCat2) - ((Inventory.count2 - 1) / 15 * 15 + 14);
+                                GameResources.playSound(45);
+                                if (GameState.cursorCat2 > (Inventory.countCat2 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat2 = (4 + GameState.cursorCat2) - ((Inventory.countCat2 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameState.cursorCat2 = (GameState.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? (GameState.cursorCat2 += 5) : 0;
+                                    GameState.cursorCat2 = (GameState.cursorCat2 != (Inventory.countCat2 - 1) / 15 * 15 + 14) ? (GameState.cursorCat2 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? --GameState.cursorCat2 : (Inventory.count2 - 1) / 15 * 15 + 14;
+                                GameResources.playSound(45);
+                                GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? --GameState.cursorCat2 : (Inventory.countCat2 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat2 = (GameState.cursorCat2 != (Inventory.count2 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat2 : 0;
+                                GameResources.playSound(45);
+                                GameState.cursorCat2 = (GameState.cursorCat2 != (Inventory.countCat2 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat2 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count2 != 0 && GameState.cursorCat2 < Inventory.count2) {
+                                if (Inventory.countCat2 != 0 && GameState.cursorCat2 < Inventory.countCat2) {
                                     GameState.state = 12;
                                     return;
                                 }
@@ -1063,42 +1063,42 @@ public final class GameMenuScreen {
                         }
 
                     case 4:
-                        Inventory.count4 = Inventory.countOf(Inventory.list4);
+                        Inventory.countCat4 = Inventory.countOf(Inventory.slotsCat4);
                         switch (key) {
                             default:
                                 return;
 
                             case 1:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 if (GameState.cursorCat4 > 4) {
-                                    GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? (GameState.cursorCat4 -= 5) : (Inventory.count4 - 1) / 15 * 15 + 14;
+                                    GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? (GameState.cursorCat4 -= 5) : (Inventory.countCat4 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameState.cursorCat4 = ((Inventory.count4 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat4;
+                                    GameState.cursorCat4 = ((Inventory.countCat4 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat4;
                                 }
                                 return;
 
                             case 2:
-                                ResourceLoader.playSound(45);
-                                if (GameState.cursorCat4 > (Inventory.count4 - 1) / 15 * 15 + 14 - 5) {
-                                    GameState.cursorCat4 = (4 + GameState.cursorCat4) - ((Inventory.count4 - 1) / 15 * 15 + 14);
+                                GameResources.playSound(45);
+                                if (GameState.cursorCat4 > (Inventory.countCat4 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat4 = (4 + GameState.cursorCat4) - ((Inventory.countCat4 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameState.cursorCat4 = (GameState.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? (GameState.cursorCat4 += 5) : 0;
+                                    GameState.cursorCat4 = (GameState.cursorCat4 != (Inventory.countCat4 - 1) / 15 * 15 + 14) ? (GameState.cursorCat4 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? --GameState.cursorCat4 : (Inventory.count4 - 1) / 15 * 15 + 14;
+                                GameResources.playSound(45);
+                                GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? --GameState.cursorCat4 : (Inventory.countCat4 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat4 = (GameState.cursorCat4 != (Inventory.count4 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat4 : 0;
+                                GameResources.playSound(45);
+                                GameState.cursorCat4 = (GameState.cursorCat4 != (Inventory.countCat4 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat4 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count4 != 0 && GameState.cursorCat4 < Inventory.count4) {
+                                if (Inventory.countCat4 != 0 && GameState.cursorCat4 < Inventory.countCat4) {
                                     GameState.state = 12;
                                     return;
                                 }
@@ -1111,42 +1111,42 @@ public final class GameMenuScreen {
                         }
 
                     case 5:
-                        Inventory.count5 = Inventory.countOf(Inventory.list5);
+                        Inventory.countCat5 = Inventory.countOf(Inventory.slotsCat5);
                         switch (key) {
                             default:
                                 return;
 
                             case 1:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 if (GameState.cursorCat5 > 4) {
-                                    GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? (GameState.cursorCat5 -= 5) : (Inventory.count5 - 1) / 15 * 15 + 14;
+                                    GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? (GameState.cursorCat5 -= 5) : (Inventory.countCat5 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameState.cursorCat5 = ((Inventory.count5 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat5;
+                                    GameState.cursorCat5 = ((Inventory.countCat5 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat5;
                                 }
                                 return;
 
                             case 2:
-                                ResourceLoader.playSound(45);
-                                if (GameState.cursorCat5 > (Inventory.count5 - 1) / 15 * 15 + 14 - 5) {
-                                    GameState.cursorCat5 = (4 + GameState.cursorCat5) - ((Inventory.count5 - 1) / 15 * 15 + 14);
+                                GameResources.playSound(45);
+                                if (GameState.cursorCat5 > (Inventory.countCat5 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat5 = (4 + GameState.cursorCat5) - ((Inventory.countCat5 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameState.cursorCat5 = (GameState.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? (GameState.cursorCat5 += 5) : 0;
+                                    GameState.cursorCat5 = (GameState.cursorCat5 != (Inventory.countCat5 - 1) / 15 * 15 + 14) ? (GameState.cursorCat5 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? --GameState.cursorCat5 : (Inventory.count5 - 1) / 15 * 15 + 14;
+                                GameResources.playSound(45);
+                                GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? --GameState.cursorCat5 : (Inventory.countCat5 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat5 = (GameState.cursorCat5 != (Inventory.count5 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat5 : 0;
+                                GameResources.playSound(45);
+                                GameState.cursorCat5 = (GameState.cursorCat5 != (Inventory.countCat5 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat5 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count5 != 0 && GameState.cursorCat5 < Inventory.count5) {
+                                if (Inventory.countCat5 != 0 && GameState.cursorCat5 < Inventory.countCat5) {
                                     GameState.state = 12;
                                     return;
                                 }
@@ -1159,42 +1159,42 @@ public final class GameMenuScreen {
                         }
 
                     case 6:
-                        Inventory.count6 = Inventory.countOf(Inventory.list6);
+                        Inventory.countCat6 = Inventory.countOf(Inventory.slotsCat6);
                         switch (key) {
                             default:
                                 return;
 
                             case 1:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 if (GameState.cursorCat6 > 4) {
-                                    GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? (GameState.cursorCat6 -= 5) : (Inventory.count6 - 1) / 15 * 15 + 14;
+                                    GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? (GameState.cursorCat6 -= 5) : (Inventory.countCat6 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameState.cursorCat6 = ((Inventory.count6 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat6;
+                                    GameState.cursorCat6 = ((Inventory.countCat6 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat6;
                                 }
                                 return;
 
                             case 2:
-                                ResourceLoader.playSound(45);
-                                if (GameState.cursorCat6 > (Inventory.count6 - 1) / 15 * 15 + 14 - 5) {
-                                    GameState.cursorCat6 = (4 + GameState.cursorCat6) - ((Inventory.count6 - 1) / 15 * 15 + 14);
+                                GameResources.playSound(45);
+                                if (GameState.cursorCat6 > (Inventory.countCat6 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat6 = (4 + GameState.cursorCat6) - ((Inventory.countCat6 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameState.cursorCat6 = (GameState.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? (GameState.cursorCat6 += 5) : 0;
+                                    GameState.cursorCat6 = (GameState.cursorCat6 != (Inventory.countCat6 - 1) / 15 * 15 + 14) ? (GameState.cursorCat6 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? --GameState.cursorCat6 : (Inventory.count6 - 1) / 15 * 15 + 14;
+                                GameResources.playSound(45);
+                                GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? --GameState.cursorCat6 : (Inventory.countCat6 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat6 = (GameState.cursorCat6 != (Inventory.count6 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat6 : 0;
+                                GameResources.playSound(45);
+                                GameState.cursorCat6 = (GameState.cursorCat6 != (Inventory.countCat6 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat6 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count6 != 0 && GameState.cursorCat6 < Inventory.count6) {
+                                if (Inventory.countCat6 != 0 && GameState.cursorCat6 < Inventory.countCat6) {
                                     GameState.state = 12;
                                     return;
                                 }
@@ -1207,42 +1207,42 @@ public final class GameMenuScreen {
                         }
 
                     case 7:
-                        Inventory.count7 = Inventory.countOf(Inventory.list7);
+                        Inventory.countCat7 = Inventory.countOf(Inventory.slotsCat7);
                         switch (key) {
                             default:
                                 return;
 
                             case 1:
-                                ResourceLoader.playSound(45);
+                                GameResources.playSound(45);
                                 if (GameState.cursorCat7 > 4) {
-                                    GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? (GameState.cursorCat7 -= 5) : (Inventory.count7 - 1) / 15 * 15 + 14;
+                                    GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? (GameState.cursorCat7 -= 5) : (Inventory.countCat7 - 1) / 15 * 15 + 14;
                                 } else {
-                                    GameState.cursorCat7 = ((Inventory.count7 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat7;
+                                    GameState.cursorCat7 = ((Inventory.countCat7 - 1) / 15 * 15 + 14 - 4) + GameState.cursorCat7;
                                 }
                                 return;
 
                             case 2:
-                                ResourceLoader.playSound(45);
-                                if (GameState.cursorCat7 > (Inventory.count7 - 1) / 15 * 15 + 14 - 5) {
-                                    GameState.cursorCat7 = (4 + GameState.cursorCat7) - ((Inventory.count7 - 1) / 15 * 15 + 14);
+                                GameResources.playSound(45);
+                                if (GameState.cursorCat7 > (Inventory.countCat7 - 1) / 15 * 15 + 14 - 5) {
+                                    GameState.cursorCat7 = (4 + GameState.cursorCat7) - ((Inventory.countCat7 - 1) / 15 * 15 + 14);
                                 } else {
-                                    GameState.cursorCat7 = (GameState.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? (GameState.cursorCat7 += 5) : 0;
+                                    GameState.cursorCat7 = (GameState.cursorCat7 != (Inventory.countCat7 - 1) / 15 * 15 + 14) ? (GameState.cursorCat7 += 5) : 0;
                                 }
                                 return;
 
                             case 4:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? --GameState.cursorCat7 : (Inventory.count7 - 1) / 15 * 15 + 14;
+                                GameResources.playSound(45);
+                                GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? --GameState.cursorCat7 : (Inventory.countCat7 - 1) / 15 * 15 + 14;
                                 return;
 
                             case 8:
-                                ResourceLoader.playSound(45);
-                                GameState.cursorCat7 = (GameState.cursorCat7 != (Inventory.count7 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat7 : 0;
+                                GameResources.playSound(45);
+                                GameState.cursorCat7 = (GameState.cursorCat7 != (Inventory.countCat7 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat7 : 0;
                                 return;
 
                             case 16:
                             case 4096:
-                                if (Inventory.count7 != 0 && GameState.cursorCat7 < Inventory.count7) {
+                                if (Inventory.countCat7 != 0 && GameState.cursorCat7 < Inventory.countCat7) {
                                     GameState.state = 12;
                                     return;
                                 }
@@ -1279,151 +1279,151 @@ public final class GameMenuScreen {
                                 break;
 
                             case 0:
-                                switch (PortraitDraw.mode) {
+                                switch (ShopScreen.category) {
                                     default:
                                         break;
 
                                     case 2:
-                                        if (Inventory.count2 != 0) {
+                                        if (Inventory.countCat2 != 0) {
                                             // Capture the item before its list entry is set to -1
                                             // and the list is compacted. After sortList the cursor
                                             // index may point to another item.
-                                            Item item = GameState.items[Inventory.list2[GameState.cursorCat2]];
+                                            Item item = GameState.weapons[Inventory.slotsCat2[GameState.cursorCat2]];
                                             // Any item already in this slot is unlocked and
                                             // unequipped first, so at most one item holds the slot
                                             // and the old one goes back to its list.
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
-                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
+                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
                                                 Inventory.unequip(2, Inventory.slotTable[BattleScreen.selectedSlot][3]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
                                             }
                                             // The slot stores the item's index into
-                                            // GameState.items, not its position in list2.
-                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = Inventory.list2[GameState.cursorCat2];
-                                            switch (GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].kind()) {
+                                            // GameState.weapons, not its position in list2.
+                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = Inventory.slotsCat2[GameState.cursorCat2];
+                                            switch (GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getKind()) {
                                                 case 0:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 1:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 2:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 3:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].power());
+                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
                                             }
                                             item.setLocked(true);
-                                            Inventory.list2[GameState.cursorCat2] = -1;
+                                            Inventory.slotsCat2[GameState.cursorCat2] = -1;
                                             // Compacts list2 around the freed position, and the
                                             // count is recomputed right after. Both must happen
                                             // before the grid is drawn again.
-                                            Inventory.sortList(GameState.items, Inventory.list2, GameState.cursorCat2);
-                                            Inventory.count2 = Inventory.countOf(Inventory.list2);
+                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat2, GameState.cursorCat2);
+                                            Inventory.countCat2 = Inventory.countOf(Inventory.slotsCat2);
                                             GameState.state = 10;
                                         }
                                         break;
 
                                     case 4:
-                                        if (Inventory.count4 != 0) {
-                                            Item item1 = GameState.items[Inventory.list4[GameState.cursorCat4]];
+                                        if (Inventory.countCat4 != 0) {
+                                            Item item1 = GameState.weapons[Inventory.slotsCat4[GameState.cursorCat4]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
-                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
+                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
                                                 GameState.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
                                                 Inventory.unequip(4, Inventory.slotTable[BattleScreen.selectedSlot][1]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = Inventory.list4[GameState.cursorCat4];
+                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = Inventory.slotsCat4[GameState.cursorCat4];
                                             // armorBonus was reset to 0 above only when a previous
                                             // item existed, so += adds onto whatever value it held
                                             // before.
-                                            GameState.roles[(int) BattleScreen.selectedSlot].armorBonus += GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].kind();
+                                            GameState.roles[(int) BattleScreen.selectedSlot].armorBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].getKind();
                                             item1.setLocked(true);
-                                            Inventory.list4[GameState.cursorCat4] = -1;
-                                            Inventory.sortList(GameState.items, Inventory.list4, GameState.cursorCat4);
-                                            Inventory.count4 = Inventory.countOf(Inventory.list4);
+                                            Inventory.slotsCat4[GameState.cursorCat4] = -1;
+                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat4, GameState.cursorCat4);
+                                            Inventory.countCat4 = Inventory.countOf(Inventory.slotsCat4);
                                             GameState.state = 10;
                                         }
                                         break;
 
                                     case 3:
-                                        if (Inventory.count3 != 0) {
-                                            Item item2 = GameState.items[Inventory.list3[GameState.cursorCat3]];
+                                        if (Inventory.countCat3 != 0) {
+                                            Item item2 = GameState.weapons[Inventory.slotsCat3[GameState.cursorCat3]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
-                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
+                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
                                                 Inventory.unequip(3, Inventory.slotTable[BattleScreen.selectedSlot][2]);
                                                 GameState.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
                                                 Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = Inventory.list3[GameState.cursorCat3];
-                                            GameState.roles[(int) BattleScreen.selectedSlot].guardBonus += GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].kind();
+                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = Inventory.slotsCat3[GameState.cursorCat3];
+                                            GameState.roles[(int) BattleScreen.selectedSlot].guardBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].getKind();
                                             item2.setLocked(true);
-                                            Inventory.list3[GameState.cursorCat3] = -1;
-                                            Inventory.sortList(GameState.items, Inventory.list3, GameState.cursorCat3);
-                                            Inventory.count3 = Inventory.countOf(Inventory.list3);
+                                            Inventory.slotsCat3[GameState.cursorCat3] = -1;
+                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat3, GameState.cursorCat3);
+                                            Inventory.countCat3 = Inventory.countOf(Inventory.slotsCat3);
                                             GameState.state = 10;
                                         }
                                         break;
 
 
                                     case 5:
-                                        if (Inventory.count5 != 0) {
-                                            Item item3 = GameState.items[Inventory.list5[GameState.cursorCat5]];
+                                        if (Inventory.countCat5 != 0) {
+                                            Item item3 = GameState.weapons[Inventory.slotsCat5[GameState.cursorCat5]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameState.roles[0].weaponBonus = 0;
+                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameState.roles[0].armor = 0;
                                                 Inventory.unequip(5, Inventory.slotTable[BattleScreen.selectedSlot][0]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list5[GameState.cursorCat5];
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat5[GameState.cursorCat5];
                                             // Weapon categories 5, 6 and 7 write the bonus to
                                             // roles 0, 1 and 2 respectively, not to selectedSlot.
-                                            GameState.roles[0].weaponBonus = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            GameState.roles[0].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
                                             item3.setLocked(true);
-                                            Inventory.list5[GameState.cursorCat5] = -1;
-                                            Inventory.sortList(GameState.items, Inventory.list5, GameState.cursorCat5);
-                                            Inventory.count5 = Inventory.countOf(Inventory.list5);
+                                            Inventory.slotsCat5[GameState.cursorCat5] = -1;
+                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat5, GameState.cursorCat5);
+                                            Inventory.countCat5 = Inventory.countOf(Inventory.slotsCat5);
                                             GameState.state = 10;
                                         }
                                         break;
 
                                     case 6:
-                                        if (Inventory.count6 != 0) {
-                                            Item item4 = GameState.items[Inventory.list6[GameState.cursorCat6]];
+                                        if (Inventory.countCat6 != 0) {
+                                            Item item4 = GameState.weapons[Inventory.slotsCat6[GameState.cursorCat6]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameState.roles[1].weaponBonus = 0;
+                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameState.roles[1].armor = 0;
                                                 Inventory.unequip(6, Inventory.slotTable[BattleScreen.selectedSlot][0]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list6[GameState.cursorCat6];
-                                            GameState.roles[1].weaponBonus = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat6[GameState.cursorCat6];
+                                            GameState.roles[1].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
                                             item4.setLocked(true);
-                                            Inventory.list6[GameState.cursorCat6] = -1;
-                                            Inventory.sortList(GameState.items, Inventory.list6, GameState.cursorCat6);
-                                            Inventory.count6 = Inventory.countOf(Inventory.list6);
+                                            Inventory.slotsCat6[GameState.cursorCat6] = -1;
+                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat6, GameState.cursorCat6);
+                                            Inventory.countCat6 = Inventory.countOf(Inventory.slotsCat6);
                                             GameState.state = 10;
                                         }
                                         break;
                                     case 7:
-                                        if (Inventory.count7 != 0) {
-                                            Item item5 = GameState.items[Inventory.list7[GameState.cursorCat7]];
+                                        if (Inventory.countCat7 != 0) {
+                                            Item item5 = GameState.weapons[Inventory.slotsCat7[GameState.cursorCat7]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameState.roles[2].weaponBonus = 0;
+                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                                GameState.roles[2].armor = 0;
                                                 Inventory.unequip(7, Inventory.slotTable[BattleScreen.selectedSlot][0]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.list7[GameState.cursorCat7];
-                                            GameState.roles[2].weaponBonus = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind();
+                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat7[GameState.cursorCat7];
+                                            GameState.roles[2].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
                                             item5.setLocked(true);
-                                            Inventory.list7[GameState.cursorCat7] = -1;
-                                            Inventory.sortList(GameState.items, Inventory.list7, GameState.cursorCat7);
-                                            Inventory.count7 = Inventory.countOf(Inventory.list7);
+                                            Inventory.slotsCat7[GameState.cursorCat7] = -1;
+                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat7, GameState.cursorCat7);
+                                            Inventory.countCat7 = Inventory.countOf(Inventory.slotsCat7);
                                             GameState.state = 10;
                                         }
                                         break;
@@ -1459,8 +1459,8 @@ public final class GameMenuScreen {
                         case 16:
                         case 4096:
                             if (subPage == 0) {
-                                if (Inventory.equipSlots[GameState.slotCursor] != -1) {
-                                    switch (GameState.slots[Inventory.equipSlots[GameState.slotCursor]].kind()) {
+                                if (Inventory.goodsSlots[GameState.slotCursor] != -1) {
+                                    switch (GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getKind()) {
                                         default:
                                             break;
 
@@ -1474,11 +1474,11 @@ public final class GameMenuScreen {
                                             // below max. The total is capped at maxHp; otherwise
                                             // state 23 shows the item-type message.
                                             if (GameState.roles[roleCursor].hp < GameState.roles[roleCursor].maxHp) {
-                                                GameState.roles[roleCursor].hp += GameState.slots[Inventory.equipSlots[GameState.slotCursor]].power();
+                                                GameState.roles[roleCursor].hp += GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getPower();
                                                 if (GameState.roles[roleCursor].hp > GameState.roles[roleCursor].maxHp) {
                                                     GameState.roles[roleCursor].hp = GameState.roles[roleCursor].maxHp;
                                                 }
-                                                Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                                Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, GameState.slotCursor, 1, 2);
                                                 GameState.state = 20;
                                                 break;
                                             }
@@ -1486,12 +1486,12 @@ public final class GameMenuScreen {
                                             break;
 
                                         case 1:
-                                            if (GameState.roles[roleCursor].mp < GameState.roles[roleCursor].maxMp) {
-                                                GameState.roles[roleCursor].mp += GameState.slots[Inventory.equipSlots[GameState.slotCursor]].power();
-                                                if (GameState.roles[roleCursor].mp > GameState.roles[roleCursor].maxMp) {
-                                                    GameState.roles[roleCursor].mp = GameState.roles[roleCursor].maxMp;
+                                            if (GameState.roles[roleCursor].gap < GameState.roles[roleCursor].lane) {
+                                                GameState.roles[roleCursor].gap += GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getPower();
+                                                if (GameState.roles[roleCursor].gap > GameState.roles[roleCursor].lane) {
+                                                    GameState.roles[roleCursor].gap = GameState.roles[roleCursor].lane;
                                                 }
-                                                Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                                Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, GameState.slotCursor, 1, 2);
                                                 GameState.state = 20;
                                                 break;
                                             }
@@ -1502,13 +1502,13 @@ public final class GameMenuScreen {
                                             // A kind 3 item is refused only when both HP and MP
                                             // are full. Otherwise it restores both to max and is
                                             // consumed.
-                                            if (GameState.roles[roleCursor].hp >= GameState.roles[roleCursor].maxHp && GameState.roles[roleCursor].mp >= GameState.roles[roleCursor].maxMp) {
+                                            if (GameState.roles[roleCursor].hp >= GameState.roles[roleCursor].maxHp && GameState.roles[roleCursor].gap >= GameState.roles[roleCursor].lane) {
                                                 GameState.state = 23;
                                                 break;
                                             }
                                             GameState.roles[roleCursor].hp = GameState.roles[roleCursor].maxHp;
-                                            GameState.roles[roleCursor].mp = GameState.roles[roleCursor].maxMp;
-                                            Inventory.discardItem(GameState.slots, Inventory.equipSlots, GameState.slotCursor, 1, 2);
+                                            GameState.roles[roleCursor].gap = GameState.roles[roleCursor].lane;
+                                            Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, GameState.slotCursor, 1, 2);
                                             GameState.state = 20;
                                             break;
                                     }
@@ -1577,10 +1577,10 @@ public final class GameMenuScreen {
                                 tabIndex = 0;
                                 // Entry 0 leaves the menu straight back to the game, resetting the
                                 // camera and the wheel tab.
-                                Camera.reset();
+                                GameMap.initBuffer();
                                 GameState.actorIndex = 0;
                                 GameState.mode = 0;
-                                GameState.gameState = 0;
+                                GameState.screenState = 0;
                                 break;
                             case 3:
                             case 2:
@@ -1613,27 +1613,27 @@ public final class GameMenuScreen {
                         if (values[activeSlot] >= gaugeMax[activeSlot]) {
                             switch (activeSlot) {
                                 case 0:
-                                    EventTrigger.trigger(23);
+                                    QuestManager.run(23);
                                     break;
 
                                 case 1:
-                                    EventTrigger.trigger(24);
+                                    QuestManager.run(24);
                                     break;
 
                                 case 2:
-                                    EventTrigger.trigger(25);
+                                    QuestManager.run(25);
                                     break;
 
                                 case 3:
-                                    EventTrigger.trigger(26);
+                                    QuestManager.run(26);
                                     break;
 
                                 case 4:
-                                    EventTrigger.trigger(27);
+                                    QuestManager.run(27);
                                     break;
 
                                 case 5:
-                                    EventTrigger.trigger(28);
+                                    QuestManager.run(28);
                                     break;
                             }
                         }
@@ -1647,7 +1647,7 @@ public final class GameMenuScreen {
         try {
             for (int i = 0; i < Role.roleTotal; i++) {
                 graphics.setClip(0, 0, 240, 240);
-                ResourceLoader.drawRegion(graphics, ResourceLoader.roleTags[0], 0, i * 18, 37, 13, 0, 107, 79 + i * 47, 20);
+                GameResources.drawRegion(graphics, GameResources.fightImages[0], 0, i * 18, 37, 13, 0, 107, 79 + i * 47, 20);
                 graphics.setColor(0);
                 graphics.fillRect(152, 83 + i * 47, 5, 5);
                 graphics.setColor(16240898);
@@ -1667,9 +1667,9 @@ public final class GameMenuScreen {
             // the next 8.
             blinkTick = ++blinkTick >= 16 ? 0 : blinkTick;
             if (blinkTick % 16 < 8) {
-                SpriteDraw.draw(graphics, 5, 79, 76 + BattleScreen.selectedSlot * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
+                MenuScreen.drawLabeledIcon(graphics, 5, 79, 76 + BattleScreen.selectedSlot * 47, 3, GameResources.arrowImages[3], GameResources.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
             } else {
-                SpriteDraw.draw(graphics, 5, 83, 76 + BattleScreen.selectedSlot * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
+                MenuScreen.drawLabeledIcon(graphics, 5, 83, 76 + BattleScreen.selectedSlot * 47, 3, GameResources.arrowImages[3], GameResources.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
             }
         } catch (Exception ex) {
             // Drawing errors are printed and the frame continues without the selector.
@@ -1708,7 +1708,7 @@ public final class GameMenuScreen {
                             GameState.setState(10);
                             return;
                         case 3:
-                            ResourceLoader.playSound(39);
+                            GameResources.playSound(39);
                             GameState.setState(40);
                             return;
                         default:
@@ -1718,7 +1718,7 @@ public final class GameMenuScreen {
                 case 8192:
                     // A deferred state change takes priority over returning to the wheel.
                     if (GameState.pendingMove) {
-                        GameState.gameState = GameState.pendingState;
+                        GameState.screenState = GameState.pendingState;
                         GameState.pendingState = -1;
                         GameState.pendingMove = false;
                         return;
@@ -1750,16 +1750,16 @@ public final class GameMenuScreen {
 
             case 16:
             case 4096:
-                ResourceLoader.playSound(49);
+                GameResources.playSound(49);
                 //把各类装备列表合并成一个列表
-                GameState.mergedList = new byte[Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6 + Inventory.count2];
-                System.arraycopy(Inventory.list5, 0, GameState.mergedList, 0, Inventory.count5);
-                System.arraycopy(Inventory.list6, 0, GameState.mergedList, Inventory.count5, Inventory.count6);
-                System.arraycopy(Inventory.list7, 0, GameState.mergedList, Inventory.count5 + Inventory.count6, Inventory.count7);
-                System.arraycopy(Inventory.list4, 0, GameState.mergedList, Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count4);
-                System.arraycopy(Inventory.list3, 0, GameState.mergedList, Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count3);
-                System.arraycopy(Inventory.list2, 0, GameState.mergedList, Inventory.count3 + Inventory.count4 + Inventory.count7 + Inventory.count5 + Inventory.count6, Inventory.count2);
-                Inventory.partyB = Inventory.countOf(Inventory.equipSlots);
+                GameState.mergedList = new byte[Inventory.countCat3 + Inventory.countCat4 + Inventory.countCat7 + Inventory.countCat5 + Inventory.countCat6 + Inventory.countCat2];
+                System.arraycopy(Inventory.slotsCat5, 0, GameState.mergedList, 0, Inventory.countCat5);
+                System.arraycopy(Inventory.slotsCat6, 0, GameState.mergedList, Inventory.countCat5, Inventory.countCat6);
+                System.arraycopy(Inventory.slotsCat7, 0, GameState.mergedList, Inventory.countCat5 + Inventory.countCat6, Inventory.countCat7);
+                System.arraycopy(Inventory.slotsCat4, 0, GameState.mergedList, Inventory.countCat7 + Inventory.countCat5 + Inventory.countCat6, Inventory.countCat4);
+                System.arraycopy(Inventory.slotsCat3, 0, GameState.mergedList, Inventory.countCat4 + Inventory.countCat7 + Inventory.countCat5 + Inventory.countCat6, Inventory.countCat3);
+                System.arraycopy(Inventory.slotsCat2, 0, GameState.mergedList, Inventory.countCat3 + Inventory.countCat4 + Inventory.countCat7 + Inventory.countCat5 + Inventory.countCat6, Inventory.countCat2);
+                Inventory.goodsCount = Inventory.countOf(Inventory.goodsSlots);
                 GameState.setupList(0, 6, GameState.mergedList.length);
                 GameState.setState(20);
                 return;
@@ -1843,12 +1843,12 @@ public final class GameMenuScreen {
                     case 4096:
                         // Toggling music off stops playback at once. Toggling it on restarts the
                         // current track.
-                        if (ResourceLoader.musicOn) {
-                            ResourceLoader.musicOn = false;
-                            ResourceLoader.stopMusic();
+                        if (GameResources.musicOn) {
+                            GameResources.musicOn = false;
+                            GameResources.stopMusic();
                         } else {
-                            ResourceLoader.musicOn = true;
-                            ResourceLoader.startMusicTrack(GameState.musicTrack);
+                            GameResources.musicOn = true;
+                            GameResources.startMusicTrack(GameState.musicTrack);
                         }
                         break;
 
@@ -1897,11 +1897,11 @@ public final class GameMenuScreen {
                         GameState.mode = 0;
                         // Return to the main menu: clears the menu, tick, stage and camera state
                         // before event 3 is handled.
-                        ResourceLoader.tickCount = 0;
+                        GameResources.tickCounter = 0;
                         GameState.cursorY = 0;
-                        GameState.stage = 0;
+                        GameState.screenMode = 0;
                         GameState.state = 0;
-                        Camera.mode = 0;
+                        GameMap.cameraMode = 0;
                         GameState.handleEvent(3);
                         return;
                 }
@@ -1913,24 +1913,24 @@ public final class GameMenuScreen {
         graphics.setClip(0, 100, 240, 240);
         graphics.setClip(0, 0, 240, 240);
         int icons[][] = {{16, 128}, {32, 128}, {0, 144}, {16, 144}, {32, 144}, {0, 160}};
-        TextDraw.drawFrameOutline(graphics, 38, 64, 164, 27, 1, 4, 33, 0, 0xffffff, 2384759);
+        SceneRenderer.drawRectGrid(graphics, 38, 64, 164, 27, 1, 4, 33, 0, 0xffffff, 2384759);
         for (int i = 0; i < 4; i++) {
             if (i == 0) {
                 switch (BattleScreen.selectedSlot) {
                     case 0:
-                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[0][0], icons[0][1], 16, 16, 0, 66, 68, 20);
+                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], icons[0][0], icons[0][1], 16, 16, 0, 66, 68, 20);
                         break;
                     case 1:
-                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[4][0], icons[4][1], 16, 16, 0, 66, 68, 20);
+                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], icons[4][0], icons[4][1], 16, 16, 0, 66, 68, 20);
                         break;
                     case 2:
-                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[5][0], icons[5][1], 16, 16, 0, 66, 68, 20);
+                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], icons[5][0], icons[5][1], 16, 16, 0, 66, 68, 20);
                         break;
                 }
             } else {
                 // Slot icons for rows 1 to 3 sit at y = 66 + 34 * i. Row 0 uses an icon chosen by
                 // selectedSlot.
-                ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icons[i][0], icons[i][1], 16, 16, 0, 66, 68 - 5 + i * 35 + 3 - i, 20);
+                GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], icons[i][0], icons[i][1], 16, 16, 0, 66, 68 - 5 + i * 35 + 3 - i, 20);
             }
         }
 
@@ -1944,10 +1944,10 @@ public final class GameMenuScreen {
             if (Inventory.slotTable[BattleScreen.selectedSlot][i] == -1) {
                 graphics.setClip(0, 0, 240, 320);
                 // Text rows sit at y = 69 + 33 * i.
-                ResourceLoader.drawText(graphics, TextDraw.getText(76, 170), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
+                GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 170), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
             } else {
-                Item item = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][i]];
-                ResourceLoader.drawText(graphics, TextDraw.getText(item.width(), item.height()), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
+                Item item = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][i]];
+                GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(item.getWidth(), item.getHeight()), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
                 if (i == GameState.equipCursor) {
                     switch (i) {
                         case 0:
@@ -1955,29 +1955,29 @@ public final class GameMenuScreen {
                                 default:
                                     break;
                                 case 0:
-                                    // Showing the weapon row also sets PortraitDraw.mode to the
+                                    // Showing the weapon row also sets ShopScreen.category to the
                                     // weapon category for the role (5, 6 or 7). The unequip
                                     // handler in state 13 reads that value.
-                                    PortraitDraw.mode = 5;
+                                    ShopScreen.category = 5;
                                     break;
                                 case 1:
-                                    PortraitDraw.mode = 6;
+                                    ShopScreen.category = 6;
                                     break;
                                 case 2:
-                                    PortraitDraw.mode = 7;
+                                    ShopScreen.category = 7;
                                     break;
                             }
-                            int textId = GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].height();
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][0]].kind() + " " + TextDraw.getText(9 + BattleScreen.selectedSlot, textId), 45, 190, 164, 3407864);
+                            int textId = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getHeight();
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind() + " " + SceneRenderer.getText(9 + BattleScreen.selectedSlot, textId), 45, 190, 164, 3407864);
                             break;
                         case 1:
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(12, GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][1]].height()), 45, 190, 164, 3407864);
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(12, GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].getHeight()), 45, 190, 164, 3407864);
                             break;
                         case 2:
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(13, GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][2]].height()), 45, 190, 164, 3407864);
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(13, GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].getHeight()), 45, 190, 164, 3407864);
                             break;
                         case 3:
-                            ResourceLoader.drawMultilineText(graphics, TextDraw.getText(14, GameState.items[Inventory.slotTable[BattleScreen.selectedSlot][3]].height()), 45, 190, 164, 3407864);
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(14, GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getHeight()), 45, 190, 164, 3407864);
                             break;
                     }
                 }
@@ -2061,7 +2061,7 @@ public final class GameMenuScreen {
                 // The result indexes slotUsed, so it must lie in 0 to 5. pendingSlot keeps this
                 // random pick even when a fallback below chooses another activeSlot. Since
                 // pendingSlot is then no longer -1, the while loop ends after one pass.
-                pendingSlot = ResourceLoader.randomInt(0, 5);
+                pendingSlot = GameResources.randomInt(0, 5);
                 if (slotUsed[pendingSlot] == -1) {
                     typeCount++;
                     slotUsed[pendingSlot] = (byte) pendingSlot;
@@ -2119,31 +2119,31 @@ public final class GameMenuScreen {
 
     private void drawItemPanel(Graphics graphics) {
         graphics.setClip(0, 0, 240, 240);
-        ResourceLoader.drawText(graphics, TextDraw.getText(76, 42), 116, 63, 3407864, 20);
+        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 42), 116, 63, 3407864, 20);
         graphics.setClip(38, 16, 164, 196);
-        TextDraw.drawFrameOutline(graphics, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 2384759);
-        ResourceLoader.drawNumber(graphics, ResourceLoader.goldIcon, 155, 65, 7, 7, ResourceLoader.menuImages[2]);
+        SceneRenderer.drawRectGrid(graphics, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 2384759);
+        GameResources.drawNumber(graphics, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
 
         switch (subPage) {
             default:
                 return;
             case 0:
-                PortraitDraw.mode = 0;
+                ShopScreen.category = 0;
                 graphics.setClip(0, 0, 240, 240);
                 // Cells are laid out five per row, 30 px apart. Cell i sits at x = 53 + (i % 5) *
                 // 30 and y = 89 + (i / 5) * 30.
-                for (int i = 0; i < Inventory.partyB; i++) {
+                for (int i = 0; i < Inventory.goodsCount; i++) {
                     if (i == GameState.slotCursor) {
                         graphics.setClip(38, 16, 164, 196);
-                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameState.slots[Inventory.equipSlots[i]].height()), 45, 58, 0xffff, 20);
-                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(1, GameState.slots[Inventory.equipSlots[GameState.slotCursor]].height()), 49, 190, 164, 0x1ffff);
+                        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, GameState.craftItems[Inventory.goodsSlots[i]].getHeight()), 45, 58, 0xffff, 20);
+                        GameResources.drawScrollingText(graphics, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getHeight()), 49, 190, 164, 0x1ffff);
                     }
                     graphics.setClip(38, 16, 164, 196);
-                    int icon = GameState.slots[Inventory.equipSlots[i]].iconId();
+                    int icon = GameState.craftItems[Inventory.goodsSlots[i]].getIconId();
                     // Icons are a 3-wide sheet of 16 px tiles. Icon 7 is at (7 % 3) * 16 = 16, (7
                     // / 3) * 16 = 32.
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
-                    ResourceLoader.drawAmount(graphics, GameState.slots[Inventory.equipSlots[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
+                    GameResources.drawNumberRight(graphics, GameState.craftItems[Inventory.goodsSlots[i]].state, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, GameResources.gameMenuImages[2]);
                 }
                 graphics.setClip(0, 0, 240, 240);
                 break;
@@ -2152,51 +2152,51 @@ public final class GameMenuScreen {
                 return;
 
             case 2:
-                PortraitDraw.mode = 8;
+                ShopScreen.category = 8;
                 graphics.setClip(0, 0, 240, 240);
-                for (int i = 0; i < Inventory.partyA; i++) {
+                for (int i = 0; i < Inventory.countCat8; i++) {
                     if (i == GameState.slotCursor) {
-                        ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, GameState.roleList[Inventory.slotsA[i]].height()), 45, 58, 0xffff, 20);
-                        ResourceLoader.drawMultilineText(graphics, TextDraw.getText(21, GameState.roleList[Inventory.slotsA[i]].height()), 49, 190, 164, 0x1ffff);
+                        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, GameState.materials[Inventory.slotsCat8[i]].getHeight()), 45, 58, 0xffff, 20);
+                        GameResources.drawScrollingText(graphics, SceneRenderer.getText(21, GameState.materials[Inventory.slotsCat8[i]].getHeight()), 49, 190, 164, 0x1ffff);
                     }
                     int icon;
-                    // Icon ids above 20 come from menuImages[4], and the rest from menuImages[3].
-                    if ((icon = GameState.roleList[Inventory.slotsA[i]].iconId()) > 20) {
+                    // Icon ids above 20 come from gameMenuImages[4], and the rest from gameMenuImages[3].
+                    if ((icon = GameState.materials[Inventory.slotsCat8[i]].getIconId()) > 20) {
                         graphics.setClip(0, 0, 240, 240);
-                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[4], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
+                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
                     } else {
-                        ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[3], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
+                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[3], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
                     }
-                    ResourceLoader.drawAmount(graphics, GameState.roleList[Inventory.slotsA[i]].name, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, ResourceLoader.menuImages[2]);
+                    GameResources.drawNumberRight(graphics, GameState.materials[Inventory.slotsCat8[i]].state, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, GameResources.gameMenuImages[2]);
                     graphics.setClip(0, 0, 240, 240);
                 }
                 break;
         }
-        PortraitDraw.drawSelection(graphics, GameState.slotCursor, 30, 30);
+        ShopScreen.drawCursor(graphics, GameState.slotCursor, 30, 30);
     }
 
     private static void drawConfirm(Graphics graphics) {
-        drawYesNoButtons(graphics, GameState.font, TextDraw.getText(76, 76), TextDraw.getText(76, 74), 97, 94, 30, GameState.confirmCursor, ResourceLoader.menuImages[5], 1);
+        drawYesNoButtons(graphics, GameState.font, SceneRenderer.getText(76, 76), SceneRenderer.getText(76, 74), 97, 94, 30, GameState.confirmCursor, GameResources.gameMenuImages[5], 1);
     }
 
     private static void drawItemGrid(Graphics graphics, int cursor, int count, int kind, byte[] list, Image image) {
         if (count > 0) {
             if (cursor < count) {
-                int textId = GameState.items[list[cursor]].height();
-                if (PortraitDraw.mode == 5) {
-                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(76, 171) + GameState.items[list[cursor]].kind() + " " + TextDraw.getText(kind, textId), 45, 190, 164, 3407864);
+                int textId = GameState.weapons[list[cursor]].getHeight();
+                if (ShopScreen.category == 5) {
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[list[cursor]].getKind() + " " + SceneRenderer.getText(kind, textId), 45, 190, 164, 3407864);
                 } else {
-                    ResourceLoader.drawMultilineText(graphics, TextDraw.getText(kind, textId), 45, 190, 164, 3407864);
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(kind, textId), 45, 190, 164, 3407864);
                 }
-                ResourceLoader.drawText(graphics, TextDraw.getText(PortraitDraw.mode, textId), 52, 63, 3407864, 20);
+                GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, textId), 52, 63, 3407864, 20);
             }
             graphics.setClip(38, 16, 164, 196);
             //每页显示15个
             for (int i = 0 + cursor / 15 * 15; i < 15 + cursor / 15 * 15 && i < count; i++) {
-                int icon = GameState.items[list[i]].iconId();
+                int icon = GameState.weapons[list[i]].getIconId();
                 // Later pages are shifted up by 99 px per page. With cursor 16, item 15 lands at
                 // 81 + 90 + 8 - 99 = 80.
-                ResourceLoader.drawRegion(graphics, image, icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8 - cursor / 15 * 99, 20);
+                GameResources.drawRegion(graphics, image, icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8 - cursor / 15 * 99, 20);
             }
         }
     }
@@ -2206,62 +2206,62 @@ public final class GameMenuScreen {
         // paint.
         subPage = 1;
         graphics.setClip(0, 0, 240, 240);
-        TextDraw.drawFrameOutline(graphics, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 2384759);
-        switch (PortraitDraw.mode) {
+        SceneRenderer.drawRectGrid(graphics, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 2384759);
+        switch (ShopScreen.category) {
             default:
                 break;
             case 2:
-                PortraitDraw.drawSelection(graphics, GameState.cursorCat2, 30, 30);
+                ShopScreen.drawCursor(graphics, GameState.cursorCat2, 30, 30);
                 break;
             case 3:
-                PortraitDraw.drawSelection(graphics, GameState.cursorCat3, 30, 30);
+                ShopScreen.drawCursor(graphics, GameState.cursorCat3, 30, 30);
                 break;
             case 4:
-                PortraitDraw.drawSelection(graphics, GameState.cursorCat4, 30, 30);
+                ShopScreen.drawCursor(graphics, GameState.cursorCat4, 30, 30);
                 break;
             case 5:
-                PortraitDraw.drawSelection(graphics, GameState.cursorCat5, 30, 30);
+                ShopScreen.drawCursor(graphics, GameState.cursorCat5, 30, 30);
                 break;
             case 6:
-                PortraitDraw.drawSelection(graphics, GameState.cursorCat6, 30, 30);
+                ShopScreen.drawCursor(graphics, GameState.cursorCat6, 30, 30);
                 break;
             case 7:
-                PortraitDraw.drawSelection(graphics, GameState.cursorCat7, 30, 30);
+                ShopScreen.drawCursor(graphics, GameState.cursorCat7, 30, 30);
                 break;
         }
         graphics.setClip(38, 16, 164, 196);
-        switch (PortraitDraw.mode) {
+        switch (ShopScreen.category) {
             default:
                 break;
             case 2:
-                drawItemGrid(graphics, GameState.cursorCat2, Inventory.count2, 14, Inventory.list2, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat2, Inventory.countCat2, 14, Inventory.slotsCat2, GameResources.gameMenuImages[4]);
                 break;
 
             case 3:
-                drawItemGrid(graphics, GameState.cursorCat3, Inventory.count3, 13, Inventory.list3, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat3, Inventory.countCat3, 13, Inventory.slotsCat3, GameResources.gameMenuImages[4]);
                 break;
 
             case 4:
-                drawItemGrid(graphics, GameState.cursorCat4, Inventory.count4, 12, Inventory.list4, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat4, Inventory.countCat4, 12, Inventory.slotsCat4, GameResources.gameMenuImages[4]);
                 break;
 
             case 5:
-                drawItemGrid(graphics, GameState.cursorCat5, Inventory.count5, 9, Inventory.list5, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat5, Inventory.countCat5, 9, Inventory.slotsCat5, GameResources.gameMenuImages[4]);
                 break;
 
             case 6:
-                drawItemGrid(graphics, GameState.cursorCat6, Inventory.count6, 10, Inventory.list6, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat6, Inventory.countCat6, 10, Inventory.slotsCat6, GameResources.gameMenuImages[4]);
                 break;
 
             case 7:
-                drawItemGrid(graphics, GameState.cursorCat7, Inventory.count7, 11, Inventory.list7, ResourceLoader.menuImages[4]);
+                drawItemGrid(graphics, GameState.cursorCat7, Inventory.countCat7, 11, Inventory.slotsCat7, GameResources.gameMenuImages[4]);
                 break;
         }
         graphics.setClip(0, 0, 240, 240);
     }
 
     private void drawWheel(Graphics graphics) {
-        TextDraw.drawBox(graphics, 32, 10, 176, 208, ResourceLoader.frameColors[0], ResourceLoader.frameColors[1], ResourceLoader.frameColors[2]);
+        SceneRenderer.drawNineSlice(graphics, 32, 10, 176, 208, GameResources.optionImages[0], GameResources.optionImages[1], GameResources.optionImages[2]);
         graphics.setClip(38, 16, 164, 196);
         int slot = -1;
         if (slideStep == 1) {
@@ -2271,7 +2271,7 @@ public final class GameMenuScreen {
                     // (i + 7 - 3) % 7 rotates the icon set so that the icon for tabIndex lands in
                     // slot 3, the centre position {107, 24}. Slots 0 and 6 lie at the edges and
                     // are only drawn while sliding.
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot][0], positions[slot][1], 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot][0], positions[slot][1], 20);
                 }
             }
 
@@ -2284,21 +2284,21 @@ public final class GameMenuScreen {
                 // the left. Slot 0 has no left neighbour and is skipped.
                 if (slideTab == 1 && slot != 0) {
                     graphics.setClip(38, 16, 164, 196);
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot - 1][0] + (positions[slot][0] - positions[slot - 1][0]) / slideStep, positions[slot - 1][1] + (positions[slot][1] - positions[slot - 1][1]) / slideStep, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot - 1][0] + (positions[slot][0] - positions[slot - 1][0]) / slideStep, positions[slot - 1][1] + (positions[slot][1] - positions[slot - 1][1]) / slideStep, 20);
                 }
                 // slideTab 2 follows key 4 (tabIndex went up), so icons come from the slot on the
                 // right. Slot 6 has no right neighbour and is skipped.
                 if (slideTab == 2 && slot != 6) {
                     graphics.setClip(38, 16, 164, 196);
-                    ResourceLoader.drawRegion(graphics, ResourceLoader.menuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot + 1][0] + (positions[slot][0] - positions[slot + 1][0]) / slideStep, positions[slot + 1][1] + (positions[slot][1] - positions[slot + 1][1]) / slideStep, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot + 1][0] + (positions[slot][0] - positions[slot + 1][0]) / slideStep, positions[slot + 1][1] + (positions[slot][1] - positions[slot + 1][1]) / slideStep, 20);
                 }
             }
 
         }
-        String titles[] = GameState.labels[24];
+        String titles[] = GameState.textTable[24];
         if (GameState.state == 0) {
-            SpriteDraw.drawTitleBar(graphics, 45, 64, 180, 64);
-            ResourceLoader.drawText(graphics, titles[tabIndex], 120, 65, 3407864, 17);
+            MenuScreen.drawBothPanels(graphics, 45, 64, 180, 64);
+            GameResources.drawShadowTextCentered(graphics, titles[tabIndex], 120, 65, 3407864, 17);
         }
         graphics.setClip(0, 0, 240, 240);
 
@@ -2308,7 +2308,7 @@ public final class GameMenuScreen {
         try {
             graphics.setClip(0, 0, 240, 240);
             for (int i = 0; i < Role.roleTotal; i++) {
-                ResourceLoader.drawRegion(graphics, ResourceLoader.roleTags[0], 0, i * 18, 37, 13, 0, 107, 79 + i * 47, 20);
+                GameResources.drawRegion(graphics, GameResources.fightImages[0], 0, i * 18, 37, 13, 0, 107, 79 + i * 47, 20);
                 graphics.setColor(0);
                 graphics.fillRect(152, 83 + i * 47, 5, 5);
                 graphics.setColor(16240898);
@@ -2327,9 +2327,9 @@ public final class GameMenuScreen {
             graphics.setClip(0, 0, 240, 240);
             blinkTick = ++blinkTick >= 16 ? 0 : blinkTick;
             if (blinkTick % 16 < 8) {
-                SpriteDraw.draw(graphics, 5, 79, 76 + roleCursor * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
+                MenuScreen.drawLabeledIcon(graphics, 5, 79, 76 + roleCursor * 47, 3, GameResources.arrowImages[3], GameResources.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
             } else {
-                SpriteDraw.draw(graphics, 5, 79, 76 + roleCursor * 47, 3, ResourceLoader.arrowImages[3], ResourceLoader.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
+                MenuScreen.drawLabeledIcon(graphics, 5, 79, 76 + roleCursor * 47, 3, GameResources.arrowImages[3], GameResources.arrowImages[4], 0, 0, 16, 17, 3, 5, 7);
             }
 
         } catch (Exception ex) {
@@ -2341,15 +2341,15 @@ public final class GameMenuScreen {
         try {
             graphics.setClip(0, 100, 240, 240);
             int r = BattleScreen.selectedSlot;
-            // The stats order must match labels[23]. Rows 1 to 3 (exp, hp, mp) also print their
+            // The stats order must match textTable[23]. Rows 1 to 3 (exp, hp, mp) also print their
             // max from maxStats[i - 1].
             int stats[] = new int[]{
-                    GameState.roles[r].level, GameState.roles[r].exp, GameState.roles[r].hp, GameState.roles[r].mp, GameState.roles[r].attack + GameState.roles[r].weaponBonus + GameState.roles[r].attackBonus(), GameState.roles[r].defense + GameState.roles[r].armorBonus + GameState.roles[r].guardBonus + GameState.roles[r].defenseBonus(), GameState.roles[r].speed};
+                    GameState.roles[r].level, GameState.roles[r].range, GameState.roles[r].hp, GameState.roles[r].gap, GameState.roles[r].attack + GameState.roles[r].armor + GameState.roles[r].attackBuff, GameState.roles[r].defense + GameState.roles[r].armorBonus + GameState.roles[r].guardBonus + GameState.roles[r].defenseBonus, GameState.roles[r].speed};
             int maxStats[] = new int[]{
-                    GameState.roles[r].maxExp, GameState.roles[r].maxHp, GameState.roles[r].maxMp};
+                    GameState.roles[r].delay, GameState.roles[r].maxHp, GameState.roles[r].lane};
             graphics.setClip(0, 0, 240, 240);
             graphics.setColor(14075852);
-            String statNames[] = GameState.labels[23];
+            String statNames[] = GameState.textTable[23];
             for (int i = 0; i < statNames.length; i++)
                 if (i > 0 && i <= 3) {
                     // Rows are 20 px apart, starting at y = 63.
@@ -2436,7 +2436,7 @@ public final class GameMenuScreen {
     }
 
     public static void drawStatusBar(Graphics graphics) {
-        if (GameState.gameState != 6 && GameState.gameState != 11) {
+        if (GameState.screenState != 6 && GameState.screenState != 11) {
             graphics.setClip(0, 0, 240, 240);
             graphics.setColor(7653287);
             graphics.fillRect(0, 218, 240, 22);
@@ -2446,13 +2446,13 @@ public final class GameMenuScreen {
             graphics.drawLine(0, 214, 240, 214);
             graphics.setColor(15354110);
             graphics.drawLine(0, 216, 240, 216);
-            graphics.drawRegion(ResourceLoader.gameMenuImage, 0, 0, 71, 20, 0, 240 - ResourceLoader.gameMenuImage.getWidth() + 7, 239, 36);
+            graphics.drawRegion(GameResources.roleStatusImage, 0, 0, 71, 20, 0, 240 - GameResources.roleStatusImage.getWidth() + 7, 239, 36);
             graphics.setClip(0, 0, 240, 240);
             int slot = BattleScreen.selectedSlot;
             //经验条
             graphics.setColor(6028872);
-            // Exp bar width is scaled to 239 px: exp 50 of 100 gives 119. maxExp must be non-zero.
-            graphics.fillRect(0, 216, GameState.roles[slot].exp * 239 / GameState.roles[slot].maxExp, 1);
+            // Exp bar width is scaled to 239 px: exp 50 of 100 gives 119. delay (max exp) must not be 0.
+            graphics.fillRect(0, 216, GameState.roles[slot].range * 239 / GameState.roles[slot].delay, 1);
             graphics.setColor(0);
             // Tick marks every 8 px from x = 7 over the exp bar.
             for (int pix = 0; pix < 30; pix++) {
@@ -2464,7 +2464,7 @@ public final class GameMenuScreen {
             graphics.setColor(4593416);
             graphics.fillRect(68, 224, 50, 3);
             graphics.setColor(16723460);
-            // HP and MP bars are scaled to 50 px: hp 30 of 120 gives 12. maxHp and maxMp must be
+            // HP and MP bars are scaled to 50 px: hp 30 of 120 gives 12. maxHp and lane (max mp) must be
             // non-zero.
             graphics.fillRect(68, 224, GameState.roles[slot].hp * 50 / GameState.roles[slot].maxHp, 3);
             graphics.setColor(16745579);
@@ -2474,23 +2474,23 @@ public final class GameMenuScreen {
             graphics.setColor(141094);
             graphics.fillRect(68, 233, 50, 3);
             graphics.setColor(39316);
-            graphics.fillRect(68, 233, GameState.roles[slot].mp * 50 / GameState.roles[slot].maxMp, 3);
+            graphics.fillRect(68, 233, GameState.roles[slot].gap * 50 / GameState.roles[slot].lane, 3);
             graphics.setColor(65526);
-            graphics.fillRect(68, 234, GameState.roles[slot].mp * 50 / GameState.roles[slot].maxMp, 1);
+            graphics.fillRect(68, 234, GameState.roles[slot].gap * 50 / GameState.roles[slot].lane, 1);
             graphics.setColor(0);
             drawDigits(graphics, 125, 223, GameState.roles[slot].hp, 3, 20);
             graphics.setClip(0, 0, 240, 240);
-            graphics.drawRegion(ResourceLoader.gameMenuImage, 71, 0, 7, 7, 0, 140, 223, 20);
+            graphics.drawRegion(GameResources.roleStatusImage, 71, 0, 7, 7, 0, 140, 223, 20);
             drawDigits(graphics, 146, 223, GameState.roles[slot].maxHp, 3, 20);
-            drawDigits(graphics, 125, 233, GameState.roles[slot].mp, 3, 20);
+            drawDigits(graphics, 125, 233, GameState.roles[slot].gap, 3, 20);
             graphics.setClip(0, 0, 240, 240);
-            graphics.drawRegion(ResourceLoader.gameMenuImage, 71, 0, 7, 7, 0, 140, 233, 20);
-            drawDigits(graphics, 146, 233, GameState.roles[slot].maxMp, 3, 20);
+            graphics.drawRegion(GameResources.roleStatusImage, 71, 0, 7, 7, 0, 140, 233, 20);
+            drawDigits(graphics, 146, 233, GameState.roles[slot].lane, 3, 20);
             graphics.setClip(0, 0, 240, 240);
             // Chooses a 16 px tall tag row from slot / 2.
-            ResourceLoader.drawRegion(graphics, ResourceLoader.roleTags[0], 0, slot / 2 << 4, 37, 16, 0, 29, 223, 20);
+            GameResources.drawRegion(graphics, GameResources.fightImages[0], 0, slot / 2 << 4, 37, 16, 0, 29, 223, 20);
             graphics.setColor(0);
-            graphics.drawString(TextDraw.getText(76, 82), 11, 222, 17);
+            graphics.drawString(SceneRenderer.getText(76, 82), 11, 222, 17);
             drawDigits(graphics, 19, 226, GameState.roles[slot].level, 3, 20);
             graphics.setClip(0, 0, 240, 240);
         }
@@ -2506,22 +2506,22 @@ public final class GameMenuScreen {
             default:
                 break;
             case 0:
-                TextDraw.drawText(graphics, label1, font, x, y);
-                TextDraw.drawText(graphics, label2, font, x + gap, y);
+                SceneRenderer.drawLabelBox(graphics, label1, font, x, y);
+                SceneRenderer.drawLabelBox(graphics, label2, font, x + gap, y);
                 if (selected == 0) {
-                    TextDraw.drawHighlight(graphics, label1, x + gap * 1, y, image);
+                    SceneRenderer.drawTextBox(graphics, label1, x + gap * 1, y, image);
                 } else {
-                    TextDraw.drawHighlight(graphics, label1, x, y, image);
+                    SceneRenderer.drawTextBox(graphics, label1, x, y, image);
                 }
                 return;
 
             case 1:
-                TextDraw.drawText(graphics, label1, font, x, y);
-                TextDraw.drawText(graphics, label2, font, x, y + gap);
+                SceneRenderer.drawLabelBox(graphics, label1, font, x, y);
+                SceneRenderer.drawLabelBox(graphics, label2, font, x, y + gap);
                 if (selected == 0) {
-                    TextDraw.drawHighlight(graphics, label1, x, y + gap * 1, image);
+                    SceneRenderer.drawTextBox(graphics, label1, x, y + gap * 1, image);
                 } else {
-                    TextDraw.drawHighlight(graphics, label1, x, y, image);
+                    SceneRenderer.drawTextBox(graphics, label1, x, y, image);
                 }
                 break;
         }

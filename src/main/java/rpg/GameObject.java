@@ -60,14 +60,14 @@ public class GameObject
 	}
 
 	/**
-	 * Only marking dead sets Engine.changed; reviving leaves it untouched.
+	 * Only marking dead sets GameResources.changed; reviving leaves it untouched.
 	 */
 	public final void setDead(boolean flag)
 	{
 		dead = flag;
 		if (dead == true)
 		{
-			Engine.changed = true;
+			GameResources.changed = true;
 		}
 	}
 
@@ -92,5 +92,15 @@ public class GameObject
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Draws text in the given font with its top-left corner at (x, y). LevelScript calls it into
+	 * the screen buffer right after levels 21 and 23 start.
+	 */
+	static void drawText(Graphics g, javax.microedition.lcdui.Font font, String text, int x, int y)
+	{
+		g.setFont(font);
+		g.drawString(text, x, y, 20);
 	}
 }

@@ -50,12 +50,12 @@ public final class GameResources implements Runnable
        break;
       case 5:
       case 9:
-       GameState.battleFrame = 0;
+       GameState.stateFrame = 0;
         cursorIndex = 0;
     fightTurn = 0;
         GameState.initBattle();
         if (code == 5) {
-          GameState.battleState = 19;
+          GameState.state = 19;
         } else {
           BattleScreen.setState(20);
         }
@@ -101,19 +101,19 @@ public final class GameResources implements Runnable
         break;
       case 2: 
         if (!GameState.skipPortrait) {
-          GameState.renderMap(GameMap.mapBuffer);
+          GameState.renderMap(GameMap.buffer);
           // Takes the 40x50 portrait around the player that saveSnapshot later requires.
-          portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.mapImage);
+          portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
         }
         GameState.resetMenu();
-        Inventory.weaponList = Inventory.buildList(Inventory.weaponOwned);
-        Inventory.armorList = Inventory.buildList(Inventory.armorOwned);
-        Inventory.accessoryList = Inventory.buildList(Inventory.accessoryOwned);
-        Inventory.potionList = Inventory.buildList(Inventory.potionOwned);
-        Inventory.scrollList = Inventory.buildList(Inventory.scrollOwned);
-        Inventory.keyList = Inventory.buildList(Inventory.keyOwned);
-        Inventory.materialList = Inventory.buildList(Inventory.materialOwned);
-        Inventory.questItemList = Inventory.buildList(Inventory.questItemOwned);
+        Inventory.slotsCat5 = Inventory.buildList(Inventory.slotsCat5);
+        Inventory.slotsCat4 = Inventory.buildList(Inventory.slotsCat4);
+        Inventory.slotsCat2 = Inventory.buildList(Inventory.slotsCat2);
+        Inventory.goodsSlots = Inventory.buildList(Inventory.goodsSlots);
+        Inventory.slotsCat3 = Inventory.buildList(Inventory.slotsCat3);
+        Inventory.slotsCat6 = Inventory.buildList(Inventory.slotsCat6);
+        Inventory.slotsCat8 = Inventory.buildList(Inventory.slotsCat8);
+        Inventory.slotsCat7 = Inventory.buildList(Inventory.slotsCat7);
         if (fightImages[0] == null) {
           fightImages[0] = loadImage(18, "0");
         }
@@ -145,9 +145,9 @@ public final class GameResources implements Runnable
       case 3: 
         if (GameState.shopType == 7) {
           shopImages[0] = loadImage(21, "0");
-          shopImages[1] = TextDraw.renderLabel(TextDraw.labels[6], circleImage, false);
-          shopImages[2] = TextDraw.renderLabel(TextDraw.labels[7], circleImage, false);
-          shopImages[3] = TextDraw.renderLabel(TextDraw.labels[8], circleImage, false);
+          shopImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[6], circleImage, false);
+          shopImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[7], circleImage, false);
+          shopImages[3] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[8], circleImage, false);
         }
         GameState.resetMenu();
         cursorIndex = 0;
@@ -175,17 +175,17 @@ public final class GameResources implements Runnable
   
   private static void loadFightImages()
   {
-    // Slots 1 to 3 are rendered text labels, not files, so the file loop starts at 4.
+    // Slots 1 to 3 are frame pieces cut from circleImage, not files, so the file loop starts at 4.
     for (int i = 4; i < fightImages.length; i++) {
       fightImages[i] = loadImage(18, new StringBuffer().append(i).append("").toString());
     }
     fightImages[0] = loadImage(18, "0");
     
-    // These labels draw on circleImage, so loadMiscImages must have run first or the label gets a
-    // null image.
-    fightImages[1] = TextDraw.renderLabel(TextDraw.labels[0], circleImage, false);
-    fightImages[2] = TextDraw.renderLabel(TextDraw.labels[1], circleImage, false);
-    fightImages[3] = TextDraw.renderLabel(TextDraw.labels[2], circleImage, false);
+    // The frame pieces (corner, strip, fill) are cut from circleImage, so loadMiscImages must have
+    // run first; with a null image createScaledImage throws.
+    fightImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[0], circleImage, false);
+    fightImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[1], circleImage, false);
+    fightImages[3] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[2], circleImage, false);
   }
   
   private static void loadSoundIcon()
@@ -227,9 +227,9 @@ public final class GameResources implements Runnable
   {
     if (optionImages[0] == null)
     {
-      optionImages[0] = TextDraw.renderLabel(TextDraw.labels[6], circleImage, false);
-      optionImages[1] = TextDraw.renderLabel(TextDraw.labels[7], circleImage, false);
-      optionImages[2] = TextDraw.renderLabel(TextDraw.labels[8], circleImage, false);
+      optionImages[0] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[6], circleImage, false);
+      optionImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[7], circleImage, false);
+      optionImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[8], circleImage, false);
     }
   }
   
@@ -416,7 +416,7 @@ public final class GameResources implements Runnable
   
   static void loadSceneImages()
   {
-    switch (GameMap.sceneType) {
+    switch (GameMap.spawnType) {
     case 1: 
       groundImages[0] = loadImage(1, "ground0");
       groundImages[1] = loadImage(6, "10");
@@ -447,7 +447,7 @@ public final class GameResources implements Runnable
     loadSoundIcon();
     
     // Player frames are grouped by role: 0 to 10 are role 0 (10 skipped), 11 to 15 are role 1 (12
-    // skipped, also loaded in stage 9), and 16 is role 2.
+    // skipped, also loaded in script level 9), and 16 is role 2.
     for (int i = 0; i < playerImages.length; i++) {
       if (i < 11)
       {
@@ -457,7 +457,7 @@ public final class GameResources implements Runnable
       }
       else if (i < 16)
       {
-        if (((GameState.roles[1].isActive()) || (LevelScript.stage == 9)) && (i != 12)) {
+        if (((GameState.roles[1].isActive()) || (LevelScript.levelId == 9)) && (i != 12)) {
           playerImages[i] = loadImage(0, new StringBuffer().append("p").append(i).toString());
         }
       }
@@ -664,8 +664,8 @@ public final class GameResources implements Runnable
       }
     }
     GameMap.overlay = null;
-    GameMap.mapImage = null;
-    GameMap.mapBuffer = null;
+    GameMap.groundBuffer = null;
+    GameMap.buffer = null;
     portraitImage = null;
     
     cursorIndex = 0;
@@ -712,7 +712,7 @@ public final class GameResources implements Runnable
     GameMap.collisionData = null;
     GameMap.eventData = null;
     
-    TrapActor.sprites = null;
+    TrapActor.trapImage = null;
     
     for (int i = 0; i < GameState.markers.length; i++) {
       GameState.markers[i] = new Marker();
@@ -810,7 +810,7 @@ public final class GameResources implements Runnable
   static void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     paramGraphics.setClip(0, 0, 240, 240);
-    SpriteDraw.draw(paramGraphics, paramInt1, paramInt2, paramInt3, arrowImages[0]);
+    MenuScreen.drawImageAt(paramGraphics, paramInt1, paramInt2, paramInt3, arrowImages[0]);
   }
   
   public static void drawShadowTextCentered(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -923,7 +923,7 @@ public final class GameResources implements Runnable
     }
     // Counts a trailing partial line. Text ending in '&' leaves an empty final line that is not
     // drawn.
-    if ((k > 0) && (k <= paramInt3)) {
+    if (k > 0) {
       m++;
     }
     for (int i = 0; i < m; i++)
@@ -1075,22 +1075,22 @@ public final class GameResources implements Runnable
   static void selectUpArrow(int paramInt1, int paramInt2) {
     try {
       if (selectedSlot < paramInt2) {
-        if (GameState.itemCounts[GameState.itemSlots[(selectedSlot + 
+        if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 
           1)]] != -1) {
           selectedSlot += 1;
         } else if (selectedSlot + 1 < paramInt2) {
-          if (GameState.itemCounts[GameState.itemSlots[(selectedSlot + 
+          if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 
             2)]] != -1) {
             selectedSlot += 2;
           }
-        } else if (GameState.itemCounts[GameState.itemSlots[(selectedSlot - 
+        } else if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot - 
           1)]] != -1) {
           selectedSlot -= 1;
         }
       }
-      else if (GameState.itemCounts[GameState.itemSlots[0]] != -1) {
+      else if (GameState.pendingKinds[GameState.partyOrder[0]] != -1) {
         selectedSlot = 0;
-      } else if (GameState.itemCounts[GameState.itemSlots[1]] != -1) {
+      } else if (GameState.pendingKinds[GameState.partyOrder[1]] != -1) {
         selectedSlot = 1;
       }
     }
@@ -1101,22 +1101,22 @@ public final class GameResources implements Runnable
   
   static void selectDownArrow(int paramInt1, int paramInt2) {
     if (selectedSlot > 0) {
-      if (GameState.itemCounts[GameState.itemSlots[(selectedSlot - 
+      if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot - 
         1)]] != -1) {
         selectedSlot -= 1;
       } else if (selectedSlot - 1 > 0) {
-        if (GameState.itemCounts[GameState.itemSlots[(selectedSlot - 
+        if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot - 
           2)]] != -1) {
           selectedSlot -= 2;
         }
-      } else if ((selectedSlot + 1 < GameState.itemSlots.length) && 
-        (GameState.itemCounts[GameState.itemSlots[(selectedSlot + 1)]] != -1)) {
+      } else if ((selectedSlot + 1 < GameState.partyOrder.length) && 
+        (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 1)]] != -1)) {
         selectedSlot += 1;
       }
     }
-    else if (GameState.itemCounts[GameState.itemSlots[paramInt2]] != -1) {
+    else if (GameState.pendingKinds[GameState.partyOrder[paramInt2]] != -1) {
       selectedSlot = paramInt2;
-    } else if (GameState.itemCounts[GameState.itemSlots[(paramInt2 - 1)]] != -1) {
+    } else if (GameState.pendingKinds[GameState.partyOrder[(paramInt2 - 1)]] != -1) {
       selectedSlot = (paramInt2 - 1);
     }
   }
@@ -1175,7 +1175,7 @@ public final class GameResources implements Runnable
   
   static void stopMusic() {
     for (int i = 0; i < musicPlayers.length; i++) {
-      if (musicPlayers[i].getState() == 400)
+      if (musicPlayers[i] != null && musicPlayers[i].getState() == 400)
         try {
           musicPlayers[i].stop();
         }
@@ -1459,16 +1459,16 @@ public final class GameResources implements Runnable
         // Displayed HP is set equal to the stored HP, so a loaded role shows no HP animation.
         GameState.roles[i].displayHp = GameState.roles[i].hp = localDataInputStream.readInt();
         GameState.roles[i].maxHp = localDataInputStream.readInt();
-        GameState.roles[i].mp = localDataInputStream.readInt();
-        GameState.roles[i].maxMp = localDataInputStream.readInt();
+        GameState.roles[i].gap = localDataInputStream.readInt();
+        GameState.roles[i].lane = localDataInputStream.readInt();
         GameState.roles[i].attack = localDataInputStream.readInt();
         GameState.roles[i].defense = localDataInputStream.readInt();
-        GameState.roles[i].agility = localDataInputStream.readInt();
-        GameState.roles[i].luck = localDataInputStream.readInt();
+        GameState.roles[i].speed = localDataInputStream.readInt();
+        GameState.roles[i].accuracy = localDataInputStream.readInt();
         GameState.roles[i].level = localDataInputStream.readInt();
-        GameState.roles[i].exp = localDataInputStream.readInt();
+        GameState.roles[i].range = localDataInputStream.readInt();
 
-        GameState.roles[i].nextExp = localDataInputStream.readInt();
+        GameState.roles[i].delay = localDataInputStream.readInt();
         GameState.roles[i].magicAttack = localDataInputStream.readInt();
         GameState.roles[i].magicDefense = localDataInputStream.readInt();
         GameState.roles[i].hitRate = localDataInputStream.readInt();
@@ -1482,7 +1482,7 @@ public final class GameResources implements Runnable
         GameState.roles[i].accessoryId = localDataInputStream.readInt();
         // Reads exactly skills.length bytes; saved data only lines up while that array length
         // matches the save.
-        localDataInputStream.read(GameState.roles[i].skills);
+        localDataInputStream.read(GameState.roles[i].rankLevels);
 
         GameState.roles[i].setStatus(localDataInputStream.readByte());
         GameState.roles[i].setBuff(localDataInputStream.readByte());
@@ -1492,50 +1492,50 @@ public final class GameResources implements Runnable
         GameState.roles[i].type = i;
       }
 
-      for (int i = 0; i < QuestManager.progress.length; i++) {
-        QuestManager.progress[i] = localDataInputStream.readByte();
+      for (int i = 0; i < QuestManager.states.length; i++) {
+        QuestManager.states[i] = localDataInputStream.readByte();
       }
 
-      QuestManager.setCurrent(localDataInputStream.readByte());
+      QuestManager.setStep(localDataInputStream.readByte());
 
-      LevelScript.stage = localDataInputStream.readInt();
+      LevelScript.levelId = localDataInputStream.readInt();
 
       // Array lengths are not stored in the record; every loop relies on the current array sizes
       // matching those used when saving.
-      for (int i = 0; i < Inventory.slots.length; i++) {
-        for (int j = 0; j < Inventory.slots[i].length; j++) {
-          Inventory.slots[i][j] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotTable.length; i++) {
+        for (int j = 0; j < Inventory.slotTable[i].length; j++) {
+          Inventory.slotTable[i][j] = localDataInputStream.readByte();
         }
       }
-      for (int i = 0; i < Inventory.armorOwned.length; i++) {
-        Inventory.armorOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotsCat4.length; i++) {
+        Inventory.slotsCat4[i] = localDataInputStream.readByte();
       }
 
-      for (int i = 0; i < Inventory.weaponOwned.length; i++) {
-        Inventory.weaponOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotsCat5.length; i++) {
+        Inventory.slotsCat5[i] = localDataInputStream.readByte();
       }
 
-      for (int i = 0; i < Inventory.accessoryOwned.length; i++) {
-        Inventory.accessoryOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotsCat2.length; i++) {
+        Inventory.slotsCat2[i] = localDataInputStream.readByte();
       }
 
-      for (int i = 0; i < Inventory.potionOwned.length; i++) {
-        Inventory.potionOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.goodsSlots.length; i++) {
+        Inventory.goodsSlots[i] = localDataInputStream.readByte();
       }
 
-      for (int i = 0; i < Inventory.scrollOwned.length; i++) {
-        Inventory.scrollOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotsCat3.length; i++) {
+        Inventory.slotsCat3[i] = localDataInputStream.readByte();
       }
 
-      for (int i = 0; i < Inventory.keyOwned.length; i++) {
-        Inventory.keyOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotsCat6.length; i++) {
+        Inventory.slotsCat6[i] = localDataInputStream.readByte();
       }
 
-      for (int i = 0; i < Inventory.materialOwned.length; i++) {
-        Inventory.materialOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotsCat8.length; i++) {
+        Inventory.slotsCat8[i] = localDataInputStream.readByte();
       }
-      for (int i = 0; i < Inventory.questItemOwned.length; i++) {
-        Inventory.questItemOwned[i] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.slotsCat7.length; i++) {
+        Inventory.slotsCat7[i] = localDataInputStream.readByte();
       }
 
       for (int i = 0; i < Marker.flags.length; i++) {
@@ -1546,16 +1546,16 @@ public final class GameResources implements Runnable
 
       for (int i = 0; i < GameState.weapons.length; i++) {
         GameState.weapons[i].setOwned(localDataInputStream.readBoolean());
-        GameState.weapons[i].setId(localDataInputStream.readInt());
+        GameState.weapons[i].setPosX(localDataInputStream.readInt());
         GameState.weapons[i].setEquipped(localDataInputStream.readBoolean());
         GameState.weapons[i].setLevel(localDataInputStream.readInt());
-        GameState.weapons[i].setCount(localDataInputStream.readInt());
-        GameState.weapons[i].setAttack(localDataInputStream.readInt());
+        GameState.weapons[i].state = localDataInputStream.readInt();
+        GameState.weapons[i].setPower(localDataInputStream.readInt());
         GameState.weapons[i].setDefense(localDataInputStream.readInt());
         GameState.weapons[i].setHpBonus(localDataInputStream.readInt());
         GameState.weapons[i].setMpBonus(localDataInputStream.readInt());
         GameState.weapons[i].setSpeedBonus(localDataInputStream.readInt());
-        GameState.weapons[i].kind = localDataInputStream.readInt();
+        GameState.weapons[i].setKind(localDataInputStream.readInt());
         GameState.weapons[i].setHitBonus(localDataInputStream.readInt());
         GameState.weapons[i].setDodgeBonus(localDataInputStream.readInt());
         GameState.weapons[i].setCritBonus(localDataInputStream.readInt());
@@ -1569,12 +1569,12 @@ public final class GameResources implements Runnable
 
       for (int i = 0; i < GameState.armors.length; i++) {
         GameState.armors[i].setOwned(localDataInputStream.readBoolean());
-        GameState.armors[i].setAttack(localDataInputStream.readInt());
+        GameState.armors[i].setPower(localDataInputStream.readInt());
         GameState.armors[i].setDefense(localDataInputStream.readInt());
-        GameState.armors[i].setId(localDataInputStream.readInt());
+        GameState.armors[i].setPosX(localDataInputStream.readInt());
         GameState.armors[i].setHpBonus(localDataInputStream.readInt());
-        GameState.armors[i].kind = localDataInputStream.readInt();
-        GameState.armors[i].setCount(localDataInputStream.readInt());
+        GameState.armors[i].setKind(localDataInputStream.readInt());
+        GameState.armors[i].state = localDataInputStream.readInt();
         GameState.armors[i].setEquipped(localDataInputStream.readBoolean());
         GameState.armors[i].owner = localDataInputStream.readInt();
         GameState.armors[i].setPrice(localDataInputStream.readInt());
@@ -1582,12 +1582,12 @@ public final class GameResources implements Runnable
 
       for (int i = 0; i < GameState.accessories.length; i++) {
         GameState.accessories[i].setOwned(localDataInputStream.readBoolean());
-        GameState.accessories[i].setAttack(localDataInputStream.readInt());
+        GameState.accessories[i].setPower(localDataInputStream.readInt());
         GameState.accessories[i].setDefense(localDataInputStream.readInt());
-        GameState.accessories[i].setId(localDataInputStream.readInt());
+        GameState.accessories[i].setPosX(localDataInputStream.readInt());
         GameState.accessories[i].setHpBonus(localDataInputStream.readInt());
-        GameState.accessories[i].kind = localDataInputStream.readInt();
-        GameState.accessories[i].setCount(localDataInputStream.readInt());
+        GameState.accessories[i].setKind(localDataInputStream.readInt());
+        GameState.accessories[i].state = localDataInputStream.readInt();
         GameState.accessories[i].setEquipped(localDataInputStream.readBoolean());
         GameState.accessories[i].setEffectValue(localDataInputStream.readInt());
         GameState.accessories[i].setEffect(localDataInputStream.readInt());
@@ -1600,7 +1600,7 @@ public final class GameResources implements Runnable
         GameState.npcs[i].x = localDataInputStream.readInt();
         GameState.npcs[i].y = localDataInputStream.readInt();
         GameState.npcs[i].speed = localDataInputStream.readInt();
-        GameState.npcs[i].direction = localDataInputStream.readInt();
+        GameState.npcs[i].direction = (byte) localDataInputStream.readInt();
       }
       Role.leaderIndex = localDataInputStream.readByte();
       GameState.partySize = localDataInputStream.readByte();
@@ -1614,26 +1614,26 @@ public final class GameResources implements Runnable
       for (int i = 0; i < Attacker.defeatFlags.length; i++) {
         Attacker.defeatFlags[i] = localDataInputStream.readByte();
       }
-      GameState.gold = localDataInputStream.readInt();
+      GameResources.levelIndex = localDataInputStream.readInt();
 
-      PortraitDraw.portraitId = localDataInputStream.readInt();
+      ShopScreen.portraitId = localDataInputStream.readInt();
 
-      for (int i = 0; i < TextDraw.messageFlags.length; i++) {
-        TextDraw.messageFlags[i] = localDataInputStream.readByte();
+      for (int i = 0; i < SceneRenderer.messageFlags.length; i++) {
+        SceneRenderer.messageFlags[i] = localDataInputStream.readByte();
       }
 
-      for (int i = 0; i < LevelScript.flags.length; i++) {
-        LevelScript.flags[i] = localDataInputStream.readByte();
+      for (int i = 0; i < LevelScript.triggerFlags.length; i++) {
+        LevelScript.triggerFlags[i] = localDataInputStream.readByte();
       }
       GameState.worldMapOpen = localDataInputStream.readBoolean();
-      LevelSelect.unlockedLevel = localDataInputStream.readInt();
+      LevelSelect.high = localDataInputStream.readInt();
 
       Role.formation = localDataInputStream.readByte();
 
-      GameMenuScreen.selectedItem = localDataInputStream.readInt();
-      GameMenuScreen.page = localDataInputStream.readInt();
+      GameMenuScreen.activeSlot = localDataInputStream.readInt();
+      GameMenuScreen.pendingSlot = localDataInputStream.readInt();
       // Like the skills read, this fills itemFlags by its current length.
-      localDataInputStream.read(GameMenuScreen.itemFlags);
+      localDataInputStream.read(GameMenuScreen.values);
       GameState.endingSeen = localDataInputStream.readBoolean();
       for (int i = 0; i < GameState.npcFlags.length; i++) {
         GameState.npcFlags[i] = localDataInputStream.readByte();
@@ -1672,10 +1672,10 @@ public final class GameResources implements Runnable
       }
       // paramInt also indexes tileImages, which has three entries, so slots 0 to 2 are valid.
       tileImages[paramInt] = null;
-      GameState.renderMap(GameMap.mapBuffer);
+      GameState.renderMap(GameMap.buffer);
       // The capture is centred on the player: it starts 20 px left of and 45 px above the player,
       // and covers 40x50 px.
-      portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.mapImage);
+      portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
       
       tileImages[paramInt] = Image.createImage(portraitImage, 0, 0, 40, 
         
@@ -1731,15 +1731,15 @@ public final class GameResources implements Runnable
         // Only hp is written; on load it sets both hp and displayHp.
         localDataOutputStream.writeInt(GameState.roles[i].hp);
         localDataOutputStream.writeInt(GameState.roles[i].maxHp);
-        localDataOutputStream.writeInt(GameState.roles[i].mp);
-        localDataOutputStream.writeInt(GameState.roles[i].maxMp);
+        localDataOutputStream.writeInt(GameState.roles[i].gap);
+        localDataOutputStream.writeInt(GameState.roles[i].lane);
         localDataOutputStream.writeInt(GameState.roles[i].attack);
         localDataOutputStream.writeInt(GameState.roles[i].defense);
-        localDataOutputStream.writeInt(GameState.roles[i].agility);
-        localDataOutputStream.writeInt(GameState.roles[i].luck);
+        localDataOutputStream.writeInt(GameState.roles[i].speed);
+        localDataOutputStream.writeInt(GameState.roles[i].accuracy);
         localDataOutputStream.writeInt(GameState.roles[i].level);
-        localDataOutputStream.writeInt(GameState.roles[i].exp);
-        localDataOutputStream.writeInt(GameState.roles[i].nextExp);
+        localDataOutputStream.writeInt(GameState.roles[i].range);
+        localDataOutputStream.writeInt(GameState.roles[i].delay);
         localDataOutputStream.writeInt(GameState.roles[i].magicAttack);
         localDataOutputStream.writeInt(GameState.roles[i].magicDefense);
         localDataOutputStream.writeInt(GameState.roles[i].hitRate);
@@ -1751,64 +1751,64 @@ public final class GameResources implements Runnable
         localDataOutputStream.writeInt(GameState.roles[i].weaponId);
         localDataOutputStream.writeInt(GameState.roles[i].armorId);
         localDataOutputStream.writeInt(GameState.roles[i].accessoryId);
-        localDataOutputStream.write(GameState.roles[i].skills);
+        localDataOutputStream.write(GameState.roles[i].rankLevels);
         localDataOutputStream.writeByte(GameState.roles[i].getStatus());
         localDataOutputStream.writeByte(GameState.roles[i].getBuff());
         localDataOutputStream.writeByte(GameState.roles[i].getDebuff());
         localDataOutputStream.writeByte(GameState.roles[i].getElement());
       }
       
-      for (int i = 0; i < QuestManager.progress.length; i++) {
-        localDataOutputStream.writeByte(QuestManager.progress[i]);
+      for (int i = 0; i < QuestManager.states.length; i++) {
+        localDataOutputStream.writeByte(QuestManager.states[i]);
       }
       
-      localDataOutputStream.writeByte(QuestManager.getCurrent());
+      localDataOutputStream.writeByte(QuestManager.getStep());
       
-      localDataOutputStream.writeInt(LevelScript.stage);
-      for (int j = 0; j < Inventory.slots.length; j++) {
-        for (int i = 0; i < Inventory.slots[j].length; i++) {
-          localDataOutputStream.writeByte(Inventory.slots[j][i]);
+      localDataOutputStream.writeInt(LevelScript.levelId);
+      for (int j = 0; j < Inventory.slotTable.length; j++) {
+        for (int i = 0; i < Inventory.slotTable[j].length; i++) {
+          localDataOutputStream.writeByte(Inventory.slotTable[j][i]);
         }
       }
       
 
-      for (int i = 0; i < Inventory.armorOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.armorOwned[i]);
+      for (int i = 0; i < Inventory.slotsCat4.length; i++) {
+        localDataOutputStream.writeByte(Inventory.slotsCat4[i]);
       }
       
 
-      for (int i = 0; i < Inventory.weaponOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.weaponOwned[i]);
+      for (int i = 0; i < Inventory.slotsCat5.length; i++) {
+        localDataOutputStream.writeByte(Inventory.slotsCat5[i]);
       }
       
 
-      for (int i = 0; i < Inventory.accessoryOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.accessoryOwned[i]);
+      for (int i = 0; i < Inventory.slotsCat2.length; i++) {
+        localDataOutputStream.writeByte(Inventory.slotsCat2[i]);
       }
       
 
-      for (int i = 0; i < Inventory.potionOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.potionOwned[i]);
+      for (int i = 0; i < Inventory.goodsSlots.length; i++) {
+        localDataOutputStream.writeByte(Inventory.goodsSlots[i]);
       }
       
 
-      for (int i = 0; i < Inventory.scrollOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.scrollOwned[i]);
+      for (int i = 0; i < Inventory.slotsCat3.length; i++) {
+        localDataOutputStream.writeByte(Inventory.slotsCat3[i]);
       }
       
 
-      for (int i = 0; i < Inventory.keyOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.keyOwned[i]);
+      for (int i = 0; i < Inventory.slotsCat6.length; i++) {
+        localDataOutputStream.writeByte(Inventory.slotsCat6[i]);
       }
       
 
-      for (int i = 0; i < Inventory.materialOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.materialOwned[i]);
+      for (int i = 0; i < Inventory.slotsCat8.length; i++) {
+        localDataOutputStream.writeByte(Inventory.slotsCat8[i]);
       }
       
 
-      for (int i = 0; i < Inventory.questItemOwned.length; i++) {
-        localDataOutputStream.writeByte(Inventory.questItemOwned[i]);
+      for (int i = 0; i < Inventory.slotsCat7.length; i++) {
+        localDataOutputStream.writeByte(Inventory.slotsCat7[i]);
       }
       
 
@@ -1821,16 +1821,16 @@ public final class GameResources implements Runnable
       
       for (int i = 0; i < GameState.weapons.length; i++) {
         localDataOutputStream.writeBoolean(GameState.weapons[i].isOwned());
-        localDataOutputStream.writeInt(GameState.weapons[i].getId());
+        localDataOutputStream.writeInt(GameState.weapons[i].getPosX());
         localDataOutputStream.writeBoolean(GameState.weapons[i].isEquipped());
         localDataOutputStream.writeInt(GameState.weapons[i].getLevel());
-        localDataOutputStream.writeInt(GameState.weapons[i].getCount());
-        localDataOutputStream.writeInt(GameState.weapons[i].getAttack());
+        localDataOutputStream.writeInt(GameState.weapons[i].state);
+        localDataOutputStream.writeInt(GameState.weapons[i].getPower());
         localDataOutputStream.writeInt(GameState.weapons[i].getDefense());
         localDataOutputStream.writeInt(GameState.weapons[i].getHpBonus());
         localDataOutputStream.writeInt(GameState.weapons[i].getMpBonus());
         localDataOutputStream.writeInt(GameState.weapons[i].getSpeedBonus());
-        localDataOutputStream.writeInt(GameState.weapons[i].kind);
+        localDataOutputStream.writeInt(GameState.weapons[i].getKind());
         localDataOutputStream.writeInt(GameState.weapons[i].getHitBonus());
         localDataOutputStream.writeInt(GameState.weapons[i].getDodgeBonus());
         localDataOutputStream.writeInt(GameState.weapons[i].getCritBonus());
@@ -1843,12 +1843,12 @@ public final class GameResources implements Runnable
       
       for (int i = 0; i < GameState.armors.length; i++) {
         localDataOutputStream.writeBoolean(GameState.armors[i].isOwned());
-        localDataOutputStream.writeInt(GameState.armors[i].getAttack());
+        localDataOutputStream.writeInt(GameState.armors[i].getPower());
         localDataOutputStream.writeInt(GameState.armors[i].getDefense());
-        localDataOutputStream.writeInt(GameState.armors[i].getId());
+        localDataOutputStream.writeInt(GameState.armors[i].getPosX());
         localDataOutputStream.writeInt(GameState.armors[i].getHpBonus());
-        localDataOutputStream.writeInt(GameState.armors[i].kind);
-        localDataOutputStream.writeInt(GameState.armors[i].getCount());
+        localDataOutputStream.writeInt(GameState.armors[i].getKind());
+        localDataOutputStream.writeInt(GameState.armors[i].state);
         localDataOutputStream.writeBoolean(GameState.armors[i].isEquipped());
         localDataOutputStream.writeInt(GameState.armors[i].owner);
         localDataOutputStream.writeInt(GameState.armors[i].getPrice());
@@ -1857,12 +1857,12 @@ public final class GameResources implements Runnable
 
       for (int i = 0; i < GameState.accessories.length; i++) {
         localDataOutputStream.writeBoolean(GameState.accessories[i].isOwned());
-        localDataOutputStream.writeInt(GameState.accessories[i].getAttack());
+        localDataOutputStream.writeInt(GameState.accessories[i].getPower());
         localDataOutputStream.writeInt(GameState.accessories[i].getDefense());
-        localDataOutputStream.writeInt(GameState.accessories[i].getId());
+        localDataOutputStream.writeInt(GameState.accessories[i].getPosX());
         localDataOutputStream.writeInt(GameState.accessories[i].getHpBonus());
-        localDataOutputStream.writeInt(GameState.accessories[i].kind);
-        localDataOutputStream.writeInt(GameState.accessories[i].getCount());
+        localDataOutputStream.writeInt(GameState.accessories[i].getKind());
+        localDataOutputStream.writeInt(GameState.accessories[i].state);
         localDataOutputStream.writeBoolean(GameState.accessories[i].isEquipped());
         localDataOutputStream.writeInt(GameState.accessories[i].getEffectValue());
         localDataOutputStream.writeInt(GameState.accessories[i].getEffect());
@@ -1894,23 +1894,23 @@ public final class GameResources implements Runnable
         localDataOutputStream.writeByte(Attacker.defeatFlags[i]);
       }
       
-      localDataOutputStream.writeInt(GameState.gold);
-      localDataOutputStream.writeInt(PortraitDraw.portraitId);
+      localDataOutputStream.writeInt(GameResources.levelIndex);
+      localDataOutputStream.writeInt(ShopScreen.portraitId);
       
-      for (int i = 0; i < TextDraw.messageFlags.length; i++) {
-        localDataOutputStream.writeByte(TextDraw.messageFlags[i]);
+      for (int i = 0; i < SceneRenderer.messageFlags.length; i++) {
+        localDataOutputStream.writeByte(SceneRenderer.messageFlags[i]);
       }
       
-      for (int i = 0; i < LevelScript.flags.length; i++) {
-        localDataOutputStream.writeByte(LevelScript.flags[i]);
+      for (int i = 0; i < LevelScript.triggerFlags.length; i++) {
+        localDataOutputStream.writeByte(LevelScript.triggerFlags[i]);
       }
       
       localDataOutputStream.writeBoolean(GameState.worldMapOpen);
-      localDataOutputStream.writeInt(LevelSelect.unlockedLevel);
+      localDataOutputStream.writeInt(LevelSelect.high);
       localDataOutputStream.writeByte(Role.formation);
-      localDataOutputStream.writeInt(GameMenuScreen.selectedItem);
-      localDataOutputStream.writeInt(GameMenuScreen.page);
-      localDataOutputStream.write(GameMenuScreen.itemFlags);
+      localDataOutputStream.writeInt(GameMenuScreen.activeSlot);
+      localDataOutputStream.writeInt(GameMenuScreen.pendingSlot);
+      localDataOutputStream.write(GameMenuScreen.values);
       localDataOutputStream.writeBoolean(GameState.endingSeen);
       for (int i = 0; i < GameState.npcFlags.length; i++) {
         localDataOutputStream.writeByte(GameState.npcFlags[i]);
@@ -1983,6 +1983,8 @@ public final class GameResources implements Runnable
   static final Image[] playerImages = new Image[17];
   
   static int cursorIndex = 0;
+  // The party's gold (money): coins add to it, shown in the game menu and the shop, paid out and
+  // spent by Role.
   static int levelIndex = 0;
   
   static int fightTurn = 0;
@@ -1998,9 +2000,38 @@ public final class GameResources implements Runnable
     byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
   }
   
-  static int[][] spriteRegions = null;
+  // Palette colour pairs for recoloured art: [0] old colours of actor/n7.png, [1] its new colours
+  // on map 21, [2] on map 7; [3] old colours of actor/e10.png, [4] its new colours for enemy 9.
+  // The placeholder art has the one palette colour 0x608C52.
+  static int[][] spriteRegions = { { 0x608C52 }, { 0x8C5260 }, { 0x52608C }, { 0x608C52 }, { 0x8C8C52 } };
   static Image backImage = null;
   static Image[] trapImages = new Image[9];
   
   static int tickCounter;
+  
+  // Name tags over some map NPCs (/res/persontip.png, 49x13 strips), loaded by NpcActor.initFromData.
+  static Image personTipImage;
+
+  // Set when an object is marked dead (GameObject.setDead).
+  static boolean changed;
+
+  /**
+   * Sound effect by id (39, 45 and 49 in the game menu and the shop). The game ships no
+   * sound-effect files, only the three MIDI tracks, so nothing is played.
+   */
+  static void playSound(int paramInt)
+  {
+  }
+  
+  // When nonzero, a map NPC starts its walk animation at frame 2 instead of 0 (NpcActor.setState).
+  static int flag;
+  
+  // Gold won in the last battle, shown on the battle's victory screen.
+  static int goldReward;
+  
+  // Corner, border and fill pieces of the battle's bottom panel (BattleScreen.drawBattleField).
+  static Image[] panelImages = new Image[3];
+  
+  // Victory screen backdrop; [1] is the full-width tile stacked down the screen.
+  static Image[] winBackground = new Image[2];
 }

@@ -258,4 +258,120 @@ public final class Item {
 
       return -1;
    }
+
+   // Price from column 3 of the item's table row. Selling pays half of it.
+   private int price;
+
+   final void setPrice(int price) {
+      this.price = price;
+   }
+
+   final int getPrice() {
+      return this.price;
+   }
+
+   /**
+    * Equipment values of the saved game record (GameResources.saveSnapshot / loadSnapshot); only
+    * saved and loaded so far. owner is the role holding the item.
+    */
+   private boolean equipped;
+   private int defense;
+   private int hpBonus;
+   private int mpBonus;
+   private int speedBonus;
+   private int hitBonus;
+   private int dodgeBonus;
+   private int critBonus;
+   private int effect;
+   private int effectValue;
+   private int duration;
+   int owner;
+
+   final void setEquipped(boolean equipped) {
+      this.equipped = equipped;
+   }
+
+   final boolean isEquipped() {
+      return this.equipped;
+   }
+
+   final void setDefense(int defense) {
+      this.defense = defense;
+   }
+
+   final int getDefense() {
+      return this.defense;
+   }
+
+   final void setHpBonus(int hpBonus) {
+      this.hpBonus = hpBonus;
+   }
+
+   final int getHpBonus() {
+      return this.hpBonus;
+   }
+
+   final void setMpBonus(int mpBonus) {
+      this.mpBonus = mpBonus;
+   }
+
+   final int getMpBonus() {
+      return this.mpBonus;
+   }
+
+   final void setSpeedBonus(int speedBonus) {
+      this.speedBonus = speedBonus;
+   }
+
+   final int getSpeedBonus() {
+      return this.speedBonus;
+   }
+
+   final void setHitBonus(int hitBonus) {
+      this.hitBonus = hitBonus;
+   }
+
+   final int getHitBonus() {
+      return this.hitBonus;
+   }
+
+   final void setDodgeBonus(int dodgeBonus) {
+      this.dodgeBonus = dodgeBonus;
+   }
+
+   final int getDodgeBonus() {
+      return this.dodgeBonus;
+   }
+
+   final void setCritBonus(int critBonus) {
+      this.critBonus = critBonus;
+   }
+
+   final int getCritBonus() {
+      return this.critBonus;
+   }
+
+   final void setEffect(int effect) {
+      this.effect = effect;
+   }
+
+   final int getEffect() {
+      return this.effect;
+   }
+
+   final void setEffectValue(int effectValue) {
+      this.effectValue = effectValue;
+   }
+
+   final int getEffectValue() {
+      return this.effectValue;
+   }
+
+   final void setDuration(int duration) {
+      this.duration = duration;
+   }
+
+   final int getDuration() {
+      return this.duration;
+   }
 }

@@ -36,7 +36,7 @@ public final class LevelScript
    * Walks one party member toward (tx, ty) by setting a per-frame step in layer (x) and depth (y),
    * then marks it done on exact arrival.
    */
-  private static void moveActorToward(GameObject actor, int tx, int ty, int actorIndex)
+  private static void moveActorToward(PartyMember actor, int tx, int ty, int actorIndex)
   {
     actor.direction = 3;
 
@@ -108,7 +108,7 @@ public final class LevelScript
 
     case 0:
       for (int idx = 0; idx < GameState.partyOrder.length; idx++) {
-        moveActorToward(GameState.actors[idx], startPositions[levelId][(1 + idx * 4)], startPositions[levelId][(2 + idx * 4)], idx);
+        moveActorToward(GameState.players[idx], startPositions[levelId][(1 + idx * 4)], startPositions[levelId][(2 + idx * 4)], idx);
       }
 
       arrivedCount = 0;
@@ -118,7 +118,7 @@ public final class LevelScript
         if (actorDone[j1] != false) {
           arrivedCount++;
         }
-        if (arrivedCount == GameState.actors.length) {
+        if (arrivedCount == GameState.players.length) {
           stage = 1;
         }
       }
@@ -130,9 +130,9 @@ public final class LevelScript
       // Set by opcode 7; pans the view 10 pixels per frame toward its target and then lets the map
       // scroll ease after it.
       if (moving) {
-        int mapWidth = GameMap.pixelWidth;
+        int mapWidth = GameMap.mapWidthPx;
 
-        int mapHeight = GameMap.pixelHeight;
+        int mapHeight = GameMap.mapHeightPx;
 
         switch (dir) {
         case 0:
@@ -154,12 +154,12 @@ public final class LevelScript
         case 0:
         case 1:
           camY = cameraX - 106;
-          camX = GameMap.scrollX;
+          camX = GameMap.cameraX;
           break;
         case 2:
         case 3:
           camX = cameraY - 106;
-          camY = GameMap.scrollY;
+          camY = GameMap.cameraY;
         }
 
         // Keeps the scroll inside the map: at most width minus 240 and height minus 213, the
@@ -177,28 +177,28 @@ public final class LevelScript
 
         // Steps of 10 are used while the gap is more than 8 pixels; a smaller gap snaps to the
         // exact value so the scroll cannot overshoot and oscillate.
-        if (Math.abs(GameMap.scrollX - camX) > 8) {
-          if (GameMap.scrollX > camX) {
-            GameMap.scrollX -= 10;
+        if (Math.abs(GameMap.cameraX - camX) > 8) {
+          if (GameMap.cameraX > camX) {
+            GameMap.cameraX -= 10;
           }
-          else if (GameMap.scrollX < camX) {
-            GameMap.scrollX += 10;
+          else if (GameMap.cameraX < camX) {
+            GameMap.cameraX += 10;
           }
         }
         else {
-          GameMap.scrollX = ((short)camX);
+          GameMap.cameraX = ((short)camX);
         }
 
-        if (Math.abs(GameMap.scrollY - camY) > 8) {
-          if (GameMap.scrollY > camY) {
-            GameMap.scrollY -= 10;
+        if (Math.abs(GameMap.cameraY - camY) > 8) {
+          if (GameMap.cameraY > camY) {
+            GameMap.cameraY -= 10;
           }
-          else if (GameMap.scrollY < camY) {
-            GameMap.scrollY += 10;
+          else if (GameMap.cameraY < camY) {
+            GameMap.cameraY += 10;
           }
         }
         else {
-          GameMap.scrollY = ((short)camY);
+          GameMap.cameraY = ((short)camY);
         }
       }
 
@@ -214,7 +214,7 @@ public final class LevelScript
         // screen and every other level moves to stage 2, even if other steps are unfinished.
         if ((idx == 0) && (stepIndex[idx] >= actionTable[listId].length)) {
           if (levelId == 29)
-            GameState.switchScreen(4);
+            GameState.changeScreen(4);
           else {
             stage = 2;
           }
@@ -236,7 +236,7 @@ public final class LevelScript
             int slot = idx;
             short listId2 = listId;
             // NPC steps handle opcodes 0, 1, 2, 3, 4, 5 and 8. NPCs are looked up by list id
-            // through scriptId, not by type.
+            // through subType, not by type.
             short type = actionTable[listId2][stepIndex[slot]][0];
             int actorIdx;
             switch (type) {
@@ -302,7 +302,7 @@ public final class LevelScript
                 switch (frame) {
                 case 0:
                   if (GameState.npcs[actorIdx].y >= ty - dy) {
-                    GameState.npcs[actorIdx].stopMoving();
+                    GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].y = ty;
                     stepIndex[slot] += 1;
@@ -311,7 +311,7 @@ public final class LevelScript
                   break;
                 case 1:
                   if (GameState.npcs[actorIdx].y <= ty - dy) {
-                    GameState.npcs[actorIdx].stopMoving();
+                    GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].y = ty;
                     stepIndex[slot] += 1;
@@ -320,7 +320,7 @@ public final class LevelScript
                   break;
                 case 2:
                   if (GameState.npcs[actorIdx].x >= tx - dx) {
-                    GameState.npcs[actorIdx].stopMoving();
+                    GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].x = tx;
                     stepIndex[slot] += 1;
@@ -329,7 +329,7 @@ public final class LevelScript
                   break;
                 case 3:
                   if (GameState.npcs[actorIdx].x <= tx - dx) {
-                    GameState.npcs[actorIdx].stopMoving();
+                    GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].x = tx;
                     stepIndex[slot] += 1;
@@ -365,7 +365,7 @@ public final class LevelScript
               break;
             case 5:
               stepIndex[slot] += 1;
-              GameState.shakeScreen(2, 0, 10, 0, 2);
+              GameState.startShake(2, 0, 10, 0, 2);
 
               break;
             case 8:
@@ -401,7 +401,7 @@ public final class LevelScript
       // Every member walks back to the leader, whose position is actors[0]. Member 0 counts as
       // arrived at once.
       for (int idx = 0; idx < GameState.actorCount; idx++) {
-        moveActorToward(GameState.actors[idx], GameState.actors[0].x, GameState.actors[0].y, idx);
+        moveActorToward(GameState.players[idx], GameState.players[0].x, GameState.players[0].y, idx);
       }
 
       arrivedCount = 0;
@@ -415,24 +415,24 @@ public final class LevelScript
         switch (levelId)
         {
         case 0:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.changeMap(42, 465, 150, 1);
           break;
         case 1:
           GameState.changeMap(43, 170, 250, 1);
           break;
         case 2:
-          GameState.gameMode = 0;
-          Messages.show(0, 30, 1, 
+          GameState.screenState = 0;
+          SceneRenderer.startMessage(0, 30, 1, 
             200, 50, 28, 75);
           break;
         case 3:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.startBattle(3, 33, false);
           break;
         case 6:
           GameState.cameraLocked = true;
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.refreshParty();
           GameState.roles[0].setActive(false);
           GameState.roles[2].setActive(true);
@@ -448,7 +448,7 @@ public final class LevelScript
           break;
         case 7:
           GameState.roles[0].setActive(false);
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.roles[1] = new Role();
           GameState.roles[1].setup(1, 1, 15, 
             185, 120, 120, 
@@ -469,10 +469,10 @@ public final class LevelScript
           break;
         case 10:
         case 11:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           break;
         case 12:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.resumeScene();
           break;
         // Case 13 falls through into default on purpose, so it also clears gameMode.
@@ -482,35 +482,35 @@ public final class LevelScript
           GameState.roles[1].setActive(true);
           GameState.roles[2].setActive(true);
         default:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           break;
         case 14:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           break;
         case 15:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.startBattle(1, 29, false);
           break;
         case 17:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.startBattle(1, 30, false);
           break;
         case 25:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.startBattle(1, 32, false);
           break;
         case 26:
           GameState.changeMap(2, 130, 85, 1);
           break;
         case 27:
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.startBattle(1, 35, true);
           break;
         case 28:
           GameState.roles[0].setActive(false);
           GameState.roles[1].setActive(true);
           GameState.roles[2].setActive(true);
-          GameState.gameMode = 0;
+          GameState.screenState = 0;
           GameState.changeMap(46, 
             410, 385, 1);
           GameState.resumeScene();
@@ -518,10 +518,10 @@ public final class LevelScript
         }
         // Tiles are 16 pixels, so shifting by 4 turns the tile count into pixels. The view centres
         // on the leader, using 120 for x and 106 for y.
-        int mapPxW = GameMap.tiles[0].length << 4;
-        int mapPxH = GameMap.tiles.length << 4;
-        int camX = GameState.actors[0].x - 120;
-        int camY = GameState.actors[0].y - 106;
+        int mapPxW = GameMap.groundTiles[0].length << 4;
+        int mapPxH = GameMap.groundTiles.length << 4;
+        int camX = GameState.players[0].x - 120;
+        int camY = GameState.players[0].y - 106;
         if (camX < 0)
           camX = 0;
         else if (camX > mapPxW - 240) {
@@ -532,8 +532,8 @@ public final class LevelScript
         else if (camY > mapPxH - 213) {
           camY = mapPxH - 213;
         }
-        GameMap.scrollX = camX;
-        GameMap.scrollY = camY;
+        GameMap.cameraX = camX;
+        GameMap.cameraY = camY;
 
         // Without an NPC list the scene resources below are left in place
         cleanup:
@@ -549,7 +549,7 @@ public final class LevelScript
               // so those resources stay loaded.
               if (GameState.npcs == null) break cleanup;
               for (int q1 = 0; q1 < GameState.npcs.length; q1++) {
-                if (GameState.npcs[q1].scriptId == ss[2]) {
+                if (GameState.npcs[q1].subType == ss[2]) {
                   GameState.npcs[q1].setActive(false);
                   GameState.npcs[q1].effect.setWaiting(-1);
                 }
@@ -573,7 +573,7 @@ public final class LevelScript
           GameState.keyDown = 0;
           GameState.keyLeft = 0;
           GameState.keyRight = 0;
-          GameState.pauseCounter = 0;
+          GameState.pauseTimer = 0;
 
           switch (levelId) {
           case 0:
@@ -609,16 +609,16 @@ public final class LevelScript
           System.gc();
         }
 
-        GameObject.refresh();
+        GameMap.initBuffer();
         // Only levels 2 and 10 set the leader to speed and facing 1, and level 4 sets them to 3.
         // The other levels keep their current values.
         if ((levelId != 2) && (levelId != 10)) {
           if (levelId == 4) {
-            PartyMember leader = GameState.actors[0];GameState.actors[0].speed = 3;leader.frame = 3;
+            PartyMember leader = GameState.players[0];GameState.players[0].speed = 3;leader.frame = 3;
           }
           return;
         }
-        PartyMember leader = GameState.actors[0];GameState.actors[0].speed = 1;leader.frame = 1;
+        PartyMember leader = GameState.players[0];GameState.players[0].speed = 1;leader.frame = 1;
         return;
       }
 
@@ -627,12 +627,12 @@ public final class LevelScript
   }
 
   /**
-   * Returns the first NPC whose scriptId matches, or -1 when there is none.
+   * Returns the first NPC whose subType (its action list) matches, or -1 when there is none.
    */
   private static int findActorIndex(int scriptId)
   {
     for (int i = 0; i < GameState.npcs.length; i++) {
-      if (GameState.npcs[i].scriptId != scriptId) continue; return i;
+      if (GameState.npcs[i].subType != scriptId) continue; return i;
     }
 
     return -1;
@@ -669,20 +669,20 @@ public final class LevelScript
         short repeat = actionTable[listId][stepIndex[slot]][2];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
           if (type == 0) {
-            GameState.actors[actorIdx].hidden = true;
+            GameState.players[actorIdx].hidden = true;
           }
           else
           {
-            if (GameState.actors[actorIdx].hidden) {
-              effects[slot].reset(28, GameState.actors[actorIdx].x, GameState.actors[actorIdx].y - 10, 0, 0);
+            if (GameState.players[actorIdx].hidden) {
+              effects[slot].reset(28, GameState.players[actorIdx].x, GameState.players[actorIdx].y - 10, 0, 0);
             }
-            GameState.actors[actorIdx].hidden = false;
+            GameState.players[actorIdx].hidden = false;
           }
 
-          GameState.actors[actorIdx].alertType = -1;
-          GameState.actors[actorIdx].direction = 1;
-          GameState.actors[actorIdx].frame = frame;
-          GameState.actors[actorIdx].setAnimation(frame);
+          GameState.players[actorIdx].alertType = -1;
+          GameState.players[actorIdx].direction = 1;
+          GameState.players[actorIdx].frame = frame;
+          GameState.players[actorIdx].setAnimation(frame);
 
           if (repeat > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -703,34 +703,34 @@ public final class LevelScript
         short tx = actionTable[listId][stepIndex[slot]][4];
         short ty = actionTable[listId][stepIndex[slot]][5];
         if (actorIdx != -1) {
-          if (GameState.actors[actorIdx].state == 1) {
-            GameState.actors[actorIdx].setState((byte)3);
+          if (GameState.players[actorIdx].state == 1) {
+            GameState.players[actorIdx].setState((byte)3);
           }
-          GameState.actors[actorIdx].alertType = -1;
-          GameState.actors[actorIdx].frame = frame;
-          GameState.actors[actorIdx].setAnimation(frame);
-          GameState.actors[actorIdx].layer = dx;
-          GameState.actors[actorIdx].depth = dy;
-          GameState.actors[actorIdx].direction = 3;
-          GameState.actors[actorIdx].hidden = false;
+          GameState.players[actorIdx].alertType = -1;
+          GameState.players[actorIdx].frame = frame;
+          GameState.players[actorIdx].setAnimation(frame);
+          GameState.players[actorIdx].layer = dx;
+          GameState.players[actorIdx].depth = dy;
+          GameState.players[actorIdx].direction = 3;
+          GameState.players[actorIdx].hidden = false;
 
           // This level scrolls the view along with the moving actor
           if (levelId == 13) {
             short dyCopy = dy;
-            GameMap.scrollX += dx;
-            GameMap.scrollY += dyCopy;
+            GameMap.cameraX += dx;
+            GameMap.cameraY += dyCopy;
 
-            int mapPxW = GameMap.tiles[0].length << 4;
-            int mapPxH = GameMap.tiles.length << 4;
-            if (GameMap.scrollX <= 0) {
-              GameMap.scrollX = 0;
-            } else if (GameMap.scrollX >= mapPxW - 240) {
-              GameMap.scrollX = mapPxW - 240;
+            int mapPxW = GameMap.groundTiles[0].length << 4;
+            int mapPxH = GameMap.groundTiles.length << 4;
+            if (GameMap.cameraX <= 0) {
+              GameMap.cameraX = 0;
+            } else if (GameMap.cameraX >= mapPxW - 240) {
+              GameMap.cameraX = mapPxW - 240;
             }
-            if (GameMap.scrollY <= 0) {
-              GameMap.scrollY = 0;
-            } else if (GameMap.scrollY >= mapPxH - 213) {
-              GameMap.scrollY = mapPxH - 213;
+            if (GameMap.cameraY <= 0) {
+              GameMap.cameraY = 0;
+            } else if (GameMap.cameraY >= mapPxH - 213) {
+              GameMap.cameraY = mapPxH - 213;
             }
           }
 
@@ -738,26 +738,26 @@ public final class LevelScript
           // can end up to one step past tx or ty.
           switch (frame) {
           case 0:
-            if (GameState.actors[actorIdx].y > ty) {
-              GameState.actors[actorIdx].stopMoving(); } else {
+            if (GameState.players[actorIdx].y > ty) {
+              GameState.players[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
             break;
           case 1:
-            if (GameState.actors[actorIdx].y < ty) {
-              GameState.actors[actorIdx].stopMoving(); } else {
+            if (GameState.players[actorIdx].y < ty) {
+              GameState.players[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
             break;
           case 2:
-            if (GameState.actors[actorIdx].x > tx) {
-              GameState.actors[actorIdx].stopMoving(); } else {
+            if (GameState.players[actorIdx].x > tx) {
+              GameState.players[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
             break;
           case 3:
-            if (GameState.actors[actorIdx].x < tx) {
-              GameState.actors[actorIdx].stopMoving(); } else {
+            if (GameState.players[actorIdx].x < tx) {
+              GameState.players[actorIdx].stopMoving(); } else {
               stepIndex[slot] += 1;
             }
           }
@@ -769,8 +769,8 @@ public final class LevelScript
       {
         short textId = actionTable[listId][stepIndex[slot]][1];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          GameState.actors[actorIdx].hidden = false;
-          GameState.actors[actorIdx].direction = 1;
+          GameState.players[actorIdx].hidden = false;
+          GameState.players[actorIdx].direction = 1;
           stepIndex[slot] += 1;
 
           GameState.resetInput();
@@ -782,8 +782,8 @@ public final class LevelScript
       }
       case 4:
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          GameState.actors[actorIdx].hidden = false;
-          GameState.actors[actorIdx].direction = 1;
+          GameState.players[actorIdx].hidden = false;
+          GameState.players[actorIdx].direction = 1;
           stepIndex[slot] += 1;
 
           GameState.showDialog(0, 11);
@@ -792,7 +792,7 @@ public final class LevelScript
         break;
       case 5:
         stepIndex[slot] += 1;
-        GameState.shakeScreen(1, 1, 10, 10, 2);
+        GameState.startShake(1, 1, 10, 10, 2);
         break;
       // Camera pan: element 2 is the target for cameraY and element 3 for cameraX, and it finishes
       // when either one is reached.
@@ -827,12 +827,12 @@ public final class LevelScript
       }
       case 8:
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          GameState.actors[actorIdx].hidden = false;
-          GameState.actors[actorIdx].direction = 1;
-          GameState.actors[actorIdx].frame = actionTable[listId][stepIndex[slot]][1];
-          GameState.actors[actorIdx].setAnimation(actionTable[listId][stepIndex[slot]][1]);
-          if (GameState.actors[actorIdx].alertType == -1) {
-            GameState.actors[actorIdx].alertType = actionTable[listId][stepIndex[slot]][3];
+          GameState.players[actorIdx].hidden = false;
+          GameState.players[actorIdx].direction = 1;
+          GameState.players[actorIdx].frame = actionTable[listId][stepIndex[slot]][1];
+          GameState.players[actorIdx].setAnimation(actionTable[listId][stepIndex[slot]][1]);
+          if (GameState.players[actorIdx].alertType == -1) {
+            GameState.players[actorIdx].alertType = actionTable[listId][stepIndex[slot]][3];
           }
           if (actionTable[listId][stepIndex[slot]][2] > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -840,7 +840,7 @@ public final class LevelScript
             stepIndex[slot] += 1;
             stepRepeat[slot] = 0;
             NpcActor.iconFrame = 0;
-            GameState.actors[actorIdx].alertType = -1;
+            GameState.players[actorIdx].alertType = -1;
           }
 
         }
@@ -866,14 +866,14 @@ public final class LevelScript
             // repeats 16 to 30 show line 3.
             if (levelId == 1) {
               if (stepRepeat[slot] > count / 2) {
-                message = Messages.get(76, 3);
+                message = SceneRenderer.getText(76, 3);
               }
               if (stepRepeat[slot] <= count / 2) {
-                message = Messages.get(76, 4);
+                message = SceneRenderer.getText(76, 4);
               }
             }
             else if (levelId == 21) {
-              message = Messages.get(76, 5);
+              message = SceneRenderer.getText(76, 5);
             }
           } else {
             stepIndex[slot] += 1;
@@ -904,7 +904,7 @@ public final class LevelScript
         break;
       }
       case 11:
-        Messages.show(actionTable[listId][stepIndex[slot]][1], actionTable[listId][stepIndex[slot]][2], 0, 200, 50, 28, 75);
+        SceneRenderer.startMessage(actionTable[listId][stepIndex[slot]][1], actionTable[listId][stepIndex[slot]][2], 0, 200, 50, 28, 75);
 
         stepIndex[slot] += 1;
         break;
@@ -916,17 +916,17 @@ public final class LevelScript
           // The type here is always 12 or 13, so this branch never hides the actor and the actor
           // is always shown.
           if (type == 0) {
-            GameState.actors[actorIdx].hidden = true;
+            GameState.players[actorIdx].hidden = true;
           }
           else
           {
-            GameState.actors[actorIdx].hidden = false;
+            GameState.players[actorIdx].hidden = false;
           }
 
-          GameState.actors[actorIdx].alertType = -1;
-          GameState.actors[actorIdx].direction = 7;
-          GameState.actors[actorIdx].frame = frame;
-          GameState.actors[actorIdx].setAnimation(frame);
+          GameState.players[actorIdx].alertType = -1;
+          GameState.players[actorIdx].direction = 7;
+          GameState.players[actorIdx].frame = frame;
+          GameState.players[actorIdx].setAnimation(frame);
 
           if (repeat > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -944,17 +944,17 @@ public final class LevelScript
         short repeat = actionTable[listId][stepIndex[slot]][2];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
           if (type == 0) {
-            GameState.actors[actorIdx].hidden = true;
+            GameState.players[actorIdx].hidden = true;
           }
           else
           {
-            GameState.actors[actorIdx].hidden = false;
+            GameState.players[actorIdx].hidden = false;
           }
 
-          GameState.actors[actorIdx].alertType = -1;
-          GameState.actors[actorIdx].direction = 8;
-          GameState.actors[actorIdx].frame = frame;
-          GameState.actors[actorIdx].setAnimation(frame);
+          GameState.players[actorIdx].alertType = -1;
+          GameState.players[actorIdx].direction = 8;
+          GameState.players[actorIdx].frame = frame;
+          GameState.players[actorIdx].setAnimation(frame);
 
           if (repeat > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -982,8 +982,8 @@ public final class LevelScript
    */
   private static int findActorSlot(int actorType)
   {
-    for (int i = 0; i < GameState.actors.length; i++) {
-      if (GameState.actors[i].type != actorType) continue; return i;
+    for (int i = 0; i < GameState.players.length; i++) {
+      if (GameState.players[i].type != actorType) continue; return i;
     }
 
     return -1;
@@ -1010,58 +1010,58 @@ public final class LevelScript
   {
     GameState.resetScene();
 
-    int startX = GameState.actors[0].x;
-    int startY = GameState.actors[0].y;
+    int startX = GameState.players[0].x;
+    int startY = GameState.players[0].y;
 
     switch (levelNum)
     {
     case 7:
       GameState.setLayout(2);
-      GameState.actors[0].x = 222;
-      GameState.actors[0].y = 304;
-      GameState.actors[1].x = 224;
-      GameState.actors[1].y = 466;
+      GameState.players[0].x = 222;
+      GameState.players[0].y = 304;
+      GameState.players[1].x = 224;
+      GameState.players[1].y = 466;
       BattleScreen.selectedSlot = 2;
       break;
     case 8:
       GameState.setLayout(2);
-      GameState.actors[0].x = 222;
-      GameState.actors[0].y = 304;
-      GameState.actors[1].x = 224;
-      GameState.actors[1].y = 340;
+      GameState.players[0].x = 222;
+      GameState.players[0].y = 304;
+      GameState.players[1].x = 224;
+      GameState.players[1].y = 340;
       BattleScreen.selectedSlot = 2;
       break;
     case 9:
       GameState.setLayout(2);
-      GameState.actors[0].x = 430;
-      GameState.actors[0].y = 375;
-      GameState.actors[1].x = 390;
-      GameState.actors[1].y = 375;
+      GameState.players[0].x = 430;
+      GameState.players[0].y = 375;
+      GameState.players[1].x = 390;
+      GameState.players[1].y = 375;
       BattleScreen.selectedSlot = 2;
       break;
     case 12:
       GameState.setLayout(2);
-      GameState.actors[0].x = 440;
-      GameState.actors[0].y = 359;
-      GameState.actors[1].x = 408;
-      GameState.actors[1].y = 359;
+      GameState.players[0].x = 440;
+      GameState.players[0].y = 359;
+      GameState.players[1].x = 408;
+      GameState.players[1].y = 359;
       BattleScreen.selectedSlot = 2;
       break;
     case 13:
       GameState.setLayout(3);
-      GameState.actors[0].x = 160;
-      GameState.actors[0].y = 180;
-      GameState.actors[1].x = 206;
-      GameState.actors[1].y = 182;
-      GameState.actors[2].x = 201;
-      GameState.actors[2].y = 204;
-      GameObject.refresh();
+      GameState.players[0].x = 160;
+      GameState.players[0].y = 180;
+      GameState.players[1].x = 206;
+      GameState.players[1].y = 182;
+      GameState.players[2].x = 201;
+      GameState.players[2].y = 204;
+      GameMap.initBuffer();
       break;
     case 14:
       GameState.setLayout(3);
-      GameState.actors[0].x = startX;
-      GameState.actors[0].y = startY;
-      GameObject.refresh();
+      GameState.players[0].x = startX;
+      GameState.players[0].y = startY;
+      GameMap.initBuffer();
       break;
     case 15:
     case 16:
@@ -1076,30 +1076,30 @@ public final class LevelScript
     case 26:
     case 29:
       GameState.setLayout(3);
-      GameState.actors[0].x = startX;
-      GameState.actors[0].y = startY;
-      GameState.actors[1].x = startX;
-      GameState.actors[1].y = startY;
-      GameState.actors[2].x = startX;
-      GameState.actors[2].y = startY;
-      GameObject.refresh();
+      GameState.players[0].x = startX;
+      GameState.players[0].y = startY;
+      GameState.players[1].x = startX;
+      GameState.players[1].y = startY;
+      GameState.players[2].x = startX;
+      GameState.players[2].y = startY;
+      GameMap.initBuffer();
       break;
     case 18:
       GameState.setLayout(3);
-      GameState.actors[0].x = 165;
-      GameState.actors[0].y = 110;
-      GameState.actors[1].x = 135;
-      GameState.actors[1].y = 70;
-      GameState.actors[2].x = 200;
-      GameState.actors[2].y = 70;
-      GameObject.refresh();
+      GameState.players[0].x = 165;
+      GameState.players[0].y = 110;
+      GameState.players[1].x = 135;
+      GameState.players[1].y = 70;
+      GameState.players[2].x = 200;
+      GameState.players[2].y = 70;
+      GameMap.initBuffer();
       break;
     default:
       BattleScreen.selectedSlot = 0;
       GameState.setLayout(1);
-      GameState.actors[0].x = startX;
-      GameState.actors[0].y = startY;
-      GameObject.refresh();
+      GameState.players[0].x = startX;
+      GameState.players[0].y = startY;
+      GameMap.initBuffer();
     }
 
     // Levels 7 to 9, 12 and 28 keep the member types already set and turn every member on. Other
@@ -1107,13 +1107,13 @@ public final class LevelScript
     if (((levelNum < 7) || (levelNum > 9)) && (levelNum != 28) && (levelNum != 12))
     {
       for (int i = 0; i < GameState.partyOrder.length; i++) {
-        GameState.partyOrder[i] = i;
-        GameState.actors[i].type = i;
+        GameState.partyOrder[i] = (byte) i;
+        GameState.players[i].type = i;
       }
     } else {
       for (int i = 0; i < GameState.partyOrder.length; i++) {
-        GameState.partyOrder[i] = i;
-        GameState.actors[i].type = GameState.actors[i].type; GameState.actors[i].setActive(true);
+        GameState.partyOrder[i] = (byte) i;
+        GameState.players[i].type = GameState.players[i].type; GameState.players[i].setActive(true);
       }
     }
 
@@ -1165,7 +1165,7 @@ public final class LevelScript
       if (ss[0] != 1) {
         continue;
       }
-      Resources.loadNpcImage(ss[1]);
+      GameResources.loadPlayerImage(ss[1]);
       short[] ss1 = new short[3];
 
       for (int q1 = 0; q1 < 3; q1++) {
@@ -1182,27 +1182,27 @@ public final class LevelScript
     System.gc();
 
     if (SpriteEffect.images[28] == null) {
-      SpriteEffect.images[28] = Resources.loadImage(10, "28");
+      SpriteEffect.images[28] = GameResources.loadImage(10, "28");
     }
 
     int startIdx = levelNum;
     // Only the leader's position is checked. When it is already in place, the walk stage is
     // skipped and every member is placed and given its list directly.
-    boolean inPlace = (GameState.actors[0].x == startPositions[startIdx][1]) && (GameState.actors[0].y == startPositions[startIdx][2]);
+    boolean inPlace = (GameState.players[0].x == startPositions[startIdx][1]) && (GameState.players[0].y == startPositions[startIdx][2]);
     if (!inPlace) {
       stage = 0;
     } else {
       stage = 1;
       for (int q1 = 0; q1 < GameState.actorCount; q1++) {
-        GameState.actors[q1].speed = GameState.actors[q1].frame = startPositions[levelId][(0 + q1 * 4)];
-        GameState.actors[q1].index = 0;
-        PartyMember leader = GameState.actors[q1];GameState.actors[q1].direction = 1;leader.state = 1;
-        GameState.actors[q1].setPosition(startPositions[levelNum][(1 + q1 * 4)], startPositions[levelNum][(2 + q1 * 4)]);
-        GameState.actors[q1].scriptId = actionSteps[levelId][(2 + q1 * 3)];
+        GameState.players[q1].speed = GameState.players[q1].frame = startPositions[levelId][(0 + q1 * 4)];
+        GameState.players[q1].index = 0;
+        PartyMember leader = GameState.players[q1];GameState.players[q1].direction = 1;leader.state = 1;
+        GameState.players[q1].setPosition(startPositions[levelNum][(1 + q1 * 4)], startPositions[levelNum][(2 + q1 * 4)]);
+        GameState.players[q1].scriptId = actionSteps[levelId][(2 + q1 * 3)];
       }
     }
     // Mode 10 makes checkTriggers return, so no other level can start while this one plays.
-    GameState.gameMode = 10;
+    GameState.screenState = 10;
   }
 
   static boolean fadingOut;
@@ -1244,7 +1244,7 @@ public final class LevelScript
       GameState.npcs[3].paint(graphics);
       GameState.npcs[3].updateBehavior();
       if (fadeTimer < 100) {
-        GameState.drawTextBox(graphics, Messages.get(76, 81), 15, 
+        GameState.drawTextLine(graphics, SceneRenderer.getText(76, 81), 15, 
           75, 5, 220, 
           10, 0, 16776960, 0);
       }
@@ -1269,7 +1269,7 @@ public final class LevelScript
   {
     // No level starts during a script (modes 10 and 11), in scene states 5 or 7, or before the key
     // handler is ready.
-    if ((GameState.gameMode == 10) || (GameState.gameMode == 11) || (GameState.sceneState == 5) || (GameState.sceneState == 7) || (!GameState.keyHandler.isReady()))
+    if ((GameState.screenState == 10) || (GameState.screenState == 11) || (GameState.subState == 5) || (GameState.subState == 7) || (!GameState.instance.isReady()))
     {
       return;
     }
@@ -1284,19 +1284,19 @@ public final class LevelScript
     if (GameMap.mapId == 42) {
       if (triggerFlags[1] == -1) {
         loadLevel(1); } else {
-        if (triggerFlags[27] == -1 && (triggerFlags[2] == 1) && (GameState.actors[0].x < 420)) {
+        if (triggerFlags[27] == -1 && (triggerFlags[2] == 1) && (GameState.players[0].x < 420)) {
           loadLevel(27);
         }
       }
     }
     if (GameMap.mapId == 44) {
       if (triggerFlags[3] == -1) {
-        if (GameState.actors[0].y < 735)
+        if (GameState.players[0].y < 735)
           loadLevel(3);
       }
       else if ((triggerFlags[3] == 1) && (triggerFlags[4] == -1) && (ScreenTransition.mode == 0)) {
-        loadLevel(4); } else if ((triggerFlags[4] == 1) && (triggerFlags[30] == -1) && (GameState.actors[0].y < 580)) {
-        loadLevel(30); } else if ((triggerFlags[30] == 1) && (triggerFlags[31] == -1) && (GameState.actors[0].y < 430)) {
+        loadLevel(4); } else if ((triggerFlags[4] == 1) && (triggerFlags[30] == -1) && (GameState.players[0].y < 580)) {
+        loadLevel(30); } else if ((triggerFlags[30] == 1) && (triggerFlags[31] == -1) && (GameState.players[0].y < 430)) {
         loadLevel(31);
       }
     }
@@ -1308,8 +1308,8 @@ public final class LevelScript
 
     if (GameMap.mapId == 41) {
       if ((QuestManager.states[1] > 0) && (triggerFlags[6] == -1) && 
-        (GameState.actors[0].x > 100) && (GameState.actors[0].x < 171) && 
-        (GameState.actors[0].y < 206) && (GameState.actors[0].y > 170)) {
+        (GameState.players[0].x > 100) && (GameState.players[0].x < 171) && 
+        (GameState.players[0].y < 206) && (GameState.players[0].y > 170)) {
         loadLevel(6);
       }
 
@@ -1328,20 +1328,20 @@ public final class LevelScript
         loadLevel(9); } else {
         if ((triggerFlags[11] == -1) && (triggerFlags[10] == 1)) {
           loadLevel(11); } else {
-          if ((triggerFlags[11] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[28] == -1)) {
+          if ((triggerFlags[11] == 1) && (GameState.players[0].x < 215) && (triggerFlags[28] == -1)) {
             loadLevel(28); } else if ((triggerFlags[28] == 1) && (triggerFlags[12] == -1)) {
-            loadLevel(12); } else if ((GameState.actors[0].x < 340) && (GameState.actors[0].y < 210) && (triggerFlags[13] == -1) && (triggerFlags[12] == 1))
-            loadLevel(13); else if ((GameState.actors[0].x > 322) && (GameState.actors[0].y > 300) && (triggerFlags[14] == -1) && (triggerFlags[13] == 1))
-            loadLevel(14); else if ((triggerFlags[19] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[20] == -1)) {
-            loadLevel(20); } else if ((triggerFlags[21] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[22] == -1)) {
-            loadLevel(22); } else if ((triggerFlags[23] == 1) && (GameState.actors[0].x < 215) && (triggerFlags[24] == -1))
+            loadLevel(12); } else if ((GameState.players[0].x < 340) && (GameState.players[0].y < 210) && (triggerFlags[13] == -1) && (triggerFlags[12] == 1))
+            loadLevel(13); else if ((GameState.players[0].x > 322) && (GameState.players[0].y > 300) && (triggerFlags[14] == -1) && (triggerFlags[13] == 1))
+            loadLevel(14); else if ((triggerFlags[19] == 1) && (GameState.players[0].x < 215) && (triggerFlags[20] == -1)) {
+            loadLevel(20); } else if ((triggerFlags[21] == 1) && (GameState.players[0].x < 215) && (triggerFlags[22] == -1)) {
+            loadLevel(22); } else if ((triggerFlags[23] == 1) && (GameState.players[0].x < 215) && (triggerFlags[24] == -1))
             loadLevel(24);
         }
       }
     }
     if (GameMap.mapId == 7)
     {
-      if ((GameState.actors[0].y > 20) && (triggerFlags[15] == -1)) {
+      if ((GameState.players[0].y > 20) && (triggerFlags[15] == -1)) {
         loadLevel(15); } else {
         if ((triggerFlags[15] == 1) && (triggerFlags[16] == -1)) {
           loadLevel(16);
@@ -1349,41 +1349,41 @@ public final class LevelScript
       }
     }
     if (GameMap.mapId == 15) {
-      if ((triggerFlags[17] == -1) && (GameState.actors[0].y < 230)) {
+      if ((triggerFlags[17] == -1) && (GameState.players[0].y < 230)) {
         loadLevel(17); } else {
         if ((triggerFlags[18] == -1) && (triggerFlags[17] == 1))
           loadLevel(18);
       }
     }
     if ((GameMap.mapId == 21) && (triggerFlags[19] == -1) && 
-      (triggerFlags[18] == 1) && (GameState.actors[0].y > 405) && (GameState.actors[0].x < 320)) {
+      (triggerFlags[18] == 1) && (GameState.players[0].y > 405) && (GameState.players[0].x < 320)) {
       loadLevel(19);
     }
     // The text and data calls run right after the level loads, in the same call.
-    if ((GameMap.mapId == 27) && (GameState.actors[0].y > 75) && (triggerFlags[21] == -1) && (triggerFlags[20] == 1))
+    if ((GameMap.mapId == 27) && (GameState.players[0].y > 75) && (triggerFlags[21] == -1) && (triggerFlags[20] == 1))
     {
       loadLevel(21);
       GameObject.drawText(GameState.screenBuffer, 
-        GameObject.font, 
-        GameObject.getText(9), 0, 0);
+        GameState.font, 
+        SceneRenderer.getText(76, 9), 0, 0);
 
       GameObject.drawText(GameState.screenBuffer, 
-        GameObject.font, 
-        GameObject.getText(10), 0, 0);
+        GameState.font, 
+        SceneRenderer.getText(76, 10), 0, 0);
 
       GameObject.drawText(GameState.screenBuffer, 
-        GameObject.font, 
-        GameObject.getText(11), 0, 0);
+        GameState.font, 
+        SceneRenderer.getText(76, 11), 0, 0);
 
-      GameObject.loadData(Resources.mapData[84]);
+      Inventory.addItem(GameResources.mapData[84]);
     }
     if ((GameMap.mapId == 34) && (triggerFlags[23] == -1) && 
-      (triggerFlags[22] == 1) && (GameState.actors[0].y < 112)) {
+      (triggerFlags[22] == 1) && (GameState.players[0].y < 112)) {
       loadLevel(23);
 
       GameObject.drawText(GameState.screenBuffer, 
-        GameObject.font, 
-        GameObject.getText(12), 0, 0);
+        GameState.font, 
+        SceneRenderer.getText(76, 12), 0, 0);
     }
 
     if (GameMap.mapId == 39) {

@@ -52,28 +52,28 @@ public final class LevelSelect {
       
       for(int i = 0; i < background2.length; ++i) {
          if(background2[i] == null) {
-            background2[i] = ResourceLoader.loadImage(14, new StringBuffer().append("back").append(i).toString());
+            background2[i] = GameResources.loadImage(14, new StringBuffer().append("back").append(i).toString());
          }
       }
 
       if(lineImg == null) {
-         lineImg = ResourceLoader.loadImage(14, "line");
+         lineImg = GameResources.loadImage(14, "line");
       }
 
       if(warningIcon == null) {
-         warningIcon = ResourceLoader.loadImage(14, "!");
+         warningIcon = GameResources.loadImage(14, "!");
       }
 
       if(plumb == null) {
-         plumb = ResourceLoader.loadImage(14, "point");
+         plumb = GameResources.loadImage(14, "point");
       }
 
       if(levelNames == null) {
-         levelNames = ResourceLoader.loadImage(14, "name");
+         levelNames = GameResources.loadImage(14, "name");
       }
 
       // Reloaded on every open because reset never clears it.
-      selectIcon = ResourceLoader.loadImage(14, "f");
+      selectIcon = GameResources.loadImage(14, "f");
    }
 
    public static void handleKey(int keycode) {
@@ -216,7 +216,7 @@ for(iii = 0; iii < high - 1; ++iii) {
       if(currentLevel > 1) {
          g.drawImage(plumb, 204 + bgScroll, 194, 20);
       } else if(currentLevel < -1) {
-         ResourceLoader.drawRegion(g, plumb, 0, 0, plumb.getWidth(), plumb.getHeight(), 2, 3 + bgScroll, 194, 20);
+         GameResources.drawRegion(g, plumb, 0, 0, plumb.getWidth(), plumb.getHeight(), 2, 3 + bgScroll, 194, 20);
       }
 
       if(high >= 2) {
@@ -225,16 +225,16 @@ for(iii = 0; iii < high - 1; ++iii) {
 
 	 if(QuestManager.getStep() == 2) {//第2步时关卡名字偏移一位
          for(iii = 1; iii <= high; ++iii) {
-            ResourceLoader.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex - 1) * (lineImg.getWidth() - 8) + xOffset, 217, 20);
+            GameResources.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex - 1) * (lineImg.getWidth() - 8) + xOffset, 217, 20);
          }
       } else {
          for(iii = 0; iii < high; ++iii) {
-            ResourceLoader.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex) * (lineImg.getWidth() - 8) + xOffset, 217,20);
+            GameResources.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex) * (lineImg.getWidth() - 8) + xOffset, 217,20);
          }
       }
 
       // bgScroll, from 0 to 2, picks the 22 pixel frame and makes the icon bob.
-      ResourceLoader.drawRegion(g, selectIcon, 22 * bgScroll, 0, 22, 22, 0, 109, 193, 20);
+      GameResources.drawRegion(g, selectIcon, 22 * bgScroll, 0, 22, 22, 0, 109, 193, 20);
       MenuScreen.drawBothPanels(g, 78 + bgScroll, 183, 145 - bgScroll, 183);
       GameState.drawSlotActor(g, 160, 170, 0);
       GameState.drawSlotActor(g, 120, 170, 1);

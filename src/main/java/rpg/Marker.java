@@ -85,11 +85,11 @@ public final class Marker {
           if (timer < 8) {
             MenuScreen.drawImageAt(g, width / 2 + x - GameMap.cameraX - 8,
                 height / 2 - 20 + y - GameMap.cameraY + 20, 0,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           } else {
             MenuScreen.drawImageAt(g, width / 2 + x - GameMap.cameraX - 8,
                 height / 2 - 20 + y - GameMap.cameraY + 23, 0,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           }
           break;
         case 2:
@@ -97,12 +97,12 @@ public final class Marker {
             MenuScreen.drawImageAt(g,
                 width / 2 + x - GameMap.cameraX - 8 + 18,
                 height / 2 - 20 + y - GameMap.cameraY, 2,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           } else {
             MenuScreen.drawImageAt(g,
                 width / 2 + x - GameMap.cameraX - 8 + 18 + 3,
                 height / 2 - 20 + y - GameMap.cameraY, 2,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           }
           break;
         case 3:
@@ -110,23 +110,23 @@ public final class Marker {
             MenuScreen.drawImageAt(g,
                 width / 2 + x - GameMap.cameraX - 8 - 18,
                 height / 2 - 20 + y - GameMap.cameraY, 3,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           } else {
             MenuScreen.drawImageAt(g,
                 width / 2 + x - GameMap.cameraX - 8 - 18 + 3,
                 height / 2 - 20 + y - GameMap.cameraY, 3,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           }
           break;
         default:
           if (timer < 8) {
             MenuScreen.drawImageAt(g, width / 2 + x - GameMap.cameraX - 8,
                 height / 2 - 20 + y - GameMap.cameraY, 1,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           } else {
             MenuScreen.drawImageAt(g, width / 2 + x - GameMap.cameraX - 8,
                 height / 2 - 20 + y - GameMap.cameraY + 3, 1,
-                ResourceLoader.arrowImages[2]);
+                GameResources.arrowImages[2]);
           }
           break;
       }

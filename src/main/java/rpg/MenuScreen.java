@@ -40,8 +40,8 @@ public final class MenuScreen {
             GameResources.drawRegion(g, GameResources.menuImages[2], 0, 127, 30, 11, 0, 69, 39, 20);
          }
          g.drawImage(GameResources.menuImages[1], -2, 107, 20);
-         LevelSelect.updateBobOffset();
-         drawBothPanels(g, 48 + LevelSelect.bobOffset, 215, 179 - LevelSelect.bobOffset, 215);
+         LevelSelect.update();
+         drawBothPanels(g, 48 + LevelSelect.bgScroll, 215, 179 - LevelSelect.bgScroll, 215);
          byte speed = 2;
          Graphics g3 = g;
          byte driftMode = 2;
@@ -121,7 +121,7 @@ public final class MenuScreen {
          g2.setClip(0, 0, 240, 240);
          g2.drawImage(GameResources.menuImages[0], 0, 0, 20);
          g2.drawImage(GameResources.menuImages[1], 120, 10, 17);
-         GameState.drawMenuStage(g2, GameResources.cursorIndex);
+         GameState.drawSaveSlots(g2, GameResources.cursorIndex);
          if(GameState.selection == 1) {
             SceneRenderer.drawShadowBox(g2, 70, 102, 100, 26);
             g2.drawString(SceneRenderer.getText(76, 135), 120, 108, 17);
@@ -141,16 +141,16 @@ public final class MenuScreen {
 
          drawFullImage(g, GameResources.backImage);
          drawBothPanels(g, 50, 5, 190, 5);
-         GameResources.drawClippedShadowText(g, SceneRenderer.getText(76, 141), 120, 7, 65520, 17);
+         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 141), 120, 7, 65520, 17);
          g.setClip(0, 0, 240, 240);
          GameResources.drawMultilineText(g, text, 10, 30, 14, 65520, 20, 20);
-         GameResources.drawClippedShadowText(g, SceneRenderer.getText(76, 140), 202, 218, 65520, 20);
+         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 140), 202, 218, 65520, 20);
          break;
       case 5:
          drawFullImage(g, GameResources.backImage);
          GameResources.drawMultilineText(g, GameState.textTable[76][212], 22, 50, -1, 65520, 20, 20);
-         GameResources.drawClippedShadowText(g, GameState.textTable[76][142], 120, 14, 65520, 17);
-         GameResources.drawClippedShadowText(g, GameState.textTable[76][140], 198, 215, 65520, 20);
+         GameResources.drawShadowTextCentered(g, GameState.textTable[76][142], 120, 14, 65520, 17);
+         GameResources.drawShadowTextCentered(g, GameState.textTable[76][140], 198, 215, 65520, 20);
          break;
       case 6:
          g.drawImage(GameResources.statusIcons[3], 0, -30, 20);
@@ -214,11 +214,11 @@ public final class MenuScreen {
                   // the earlier ones, so keep the order.
                   GameResources.releaseMenuImages();
                   GameState.resetPlayer();
-                  Engine.init();
+                  Inventory.init();
                   GameState.initLevel();
                   ScreenTransition.reset();
                   GameState.resetState();
-                  Mode.setMode(6);
+                  GameState.setScreen(6);
                   GameResources.loadGameMenuImages();
                   GameResources.loadRoleStatusImage();
                   GameState.clearSaveData();
@@ -228,11 +228,11 @@ public final class MenuScreen {
                   GameResources.levelIndex = 200;
                   GameState.inputLocked = false;
                   GameState.loadScene(1);
-                  GameState.roles[0].setup(0, 128, 100, 3);
-                  // roleTotal is cleared after roles[0].setup, so a count kept by setup starts
-                  // again from zero.
+                  GameState.players[0].setup(0, 128, 100, 3);
+                  // roleTotal is cleared before roles[0].setup, so the count that setup keeps
+                  // starts again from zero.
                   Role.roleTotal = 0;
-                  GameState.roleDisplays[0].showDamageText(0, 1, 25, 216, 150, 150, 25, 15, 3, 5, 0, 100, 100, 0, 0, 100, 150, 3, 10);
+                  GameState.roles[0].setup(0, 1, 25, 216, 150, 150, 25, 15, 3, 5, 0, 100, 100, 0, 0, 100, 150, 3, 10);
                   GameState.showEffect(43, 128, 100, 1);
                   SceneRenderer.initTriggers();
                   GameResources.loadSmileIcons();
@@ -618,7 +618,7 @@ public final class MenuScreen {
             y = y + 5 + centerY;
          }
 
-         GameResources.drawTile(g, value, x, y, digitWidth, digitHeight, digitImage);
+         GameResources.drawFrame(g, x, y, digitWidth, digitHeight, value, digitImage);
       }
 
    }

@@ -142,7 +142,7 @@ public class NpcActor extends Sprite
         }
         // Each sprite sheet is loaded once per absolute id and shared by all NPCs with that id.
         if(GameMap.spriteImages[Math.abs(id)] == null)
-            GameMap.spriteImages[Math.abs(id)] = GameUtil.loadImage(6, (new StringBuffer()).append("").append(Math.abs(id)).toString());
+            GameMap.spriteImages[Math.abs(id)] = GameResources.loadImage(6, (new StringBuffer()).append("").append(Math.abs(id)).toString());
         // Ids 32, 34 and 36 use fixed heights; other ids use the loaded image height.
         if(id == 32)
             height = 55;
@@ -209,10 +209,10 @@ public class NpcActor extends Sprite
             trackState = 0;
             index = 0;
             hidden = false;
-            GameUtil.loadPlayerImage(type);
+            GameResources.loadPlayerImage(type);
             if(id == 15 || id == 8 || id == 16 || id == 17)
-                if(GameUtil.personTipImage == null)
-                    GameUtil.personTipImage = GameUtil.loadImage(3, "persontip");
+                if(GameResources.personTipImage == null)
+                    GameResources.personTipImage = GameResources.loadImage(3, "persontip");
         }catch(Exception exception)
         {
             System.out.println((new StringBuffer()).append(" init npc er : ").append(exception).toString());
@@ -246,8 +246,8 @@ public class NpcActor extends Sprite
         byte speeds[] = {
                 1, 2, 2, 3, 3, 3
         };
-        moveSpeed = speeds[GameUtil.randomInt(0, 5)];
-        GameUtil.loadPlayerImage(type);
+        moveSpeed = speeds[GameResources.randomInt(0, 5)];
+        GameResources.loadPlayerImage(type);
     }
 
     final void initSpecial(short data[], short pos[])
@@ -272,7 +272,7 @@ public class NpcActor extends Sprite
         if(type == 25)
         {
             effect.reset(14, x, y + 20, 0, 0);
-            SpriteEffect.images[14] = GameUtil.loadImage(10, "14");
+            SpriteEffect.images[14] = GameResources.loadImage(10, "14");
         }
     }
 
@@ -286,17 +286,17 @@ public class NpcActor extends Sprite
      * Looks up the frame entry for row i at the current animation index; row i must exist in
      * frameTable for this type.
      */
-    short getFrameValue(int i)
+    short getCurrentPart(int i)
     {
         return frameTable[type][i][index];
     }
 
-    short[] getFrameBox(int i)
+    short[] getPartData(int i)
     {
         return frameValue[type][i];
     }
 
-    short[] getFrameRect(int i)
+    short[] getPartFrame(int i)
     {
         // The incoming frame number is 1-based and its sign is ignored, so -3 and 3 both pick rect
         // 2. Each rect is four shorts, so rect 2 reads rectTable[type][8..11].
@@ -308,14 +308,14 @@ public class NpcActor extends Sprite
         return rect;
     }
 
-    Image getFrameImage(int i)
+    Image getImage(int i)
     {
         // These types draw from the per-id sprite sheet loaded in reset(); every other type draws
         // from the shared images array at slot i.
         return type != 33 && type > 28 && type < 39 || type == 42 ? GameMap.spriteImages[id] : images[i];
     }
 
-    int mapStatusIndex(int i)
+    int getFrameGroup(int i)
     {
         // Maps a state to its base row in frameTable. States 5 and any unlisted value give -1,
         // which getFrameCount then adds to directionOffset(), so such states only work if that
@@ -366,7 +366,7 @@ public class NpcActor extends Sprite
     {
         // Returns the highest valid index, one less than the row length. The update methods
         // advance index only while it is below this value.
-        return frameTable[type][mapStatusIndex(state) + directionOffset()].length - 1;
+        return frameTable[type][getFrameGroup(state) + directionOffset()].length - 1;
     }
 
     final void updateFrame()
@@ -445,10 +445,10 @@ public class NpcActor extends Sprite
                                 int step = 0;
                                 try
                                 {
-                                    // TrackData.grid rows hold x,y pairs, so trackPoint is always
+                                    // WeaponScreen.grid rows hold x,y pairs, so trackPoint is always
                                     // even and the y value is the next entry.
-                                    targetX = TrackData.grid[trackId][trackPoint];
-                                    targetY = TrackData.grid[trackId][trackPoint + 1];
+                                    targetX = WeaponScreen.grid[trackId][trackPoint];
+                                    targetY = WeaponScreen.grid[trackId][trackPoint + 1];
                                     step = 1;
                                     // A new waypoint switches to walking (trackState 1), unless
                                     // the NPC is already chasing (trackState 2).
@@ -467,7 +467,7 @@ public class NpcActor extends Sprite
                                             trackState = 0;
                                             needRepath = false;
                                             arrived = false;
-                                            pauseTime = (byte)GameUtil.randomInt(10, 30);
+                                            pauseTime = (byte)GameResources.randomInt(10, 30);
                                         }
                                     }
                                     step = 3;
@@ -480,7 +480,7 @@ public class NpcActor extends Sprite
                                             // Moves to the next x,y pair. It wraps to 0 after the
                                             // last pair, so the route loops. For example, a
                                             // 6-entry row visits 0, 2, 4 and then 0 again.
-                                            if(trackPoint < TrackData.grid[trackId].length - 2)
+                                            if(trackPoint < WeaponScreen.grid[trackId].length - 2)
                                                 trackPoint+=2;
                                             else
                                                 trackPoint = 0;
@@ -616,9 +616,9 @@ public class NpcActor extends Sprite
                     GameState.blinkCounter = GameState.blinkCounter <= 20 ? ++GameState.blinkCounter : 0;
                     g.setClip(0, 0, 240, 240);
                     if(GameState.blinkCounter < 10)
-                        g.drawImage(GameUtil.exclaimImage, GameMap.toScreenX(x), GameMap.toScreenY(y) - height - 20, 20);
+                        g.drawImage(GameResources.exclaimImage, GameMap.toScreenX(x), GameMap.toScreenY(y) - height - 20, 20);
                     else
-                        g.drawImage(GameUtil.exclaimImage, GameMap.toScreenX(x), GameMap.toScreenY(y) - height - 23, 20);
+                        g.drawImage(GameResources.exclaimImage, GameMap.toScreenX(x), GameMap.toScreenY(y) - height - 23, 20);
                 }
             }
 
@@ -628,9 +628,9 @@ public class NpcActor extends Sprite
                 int iconX = x - width / 2 - 6;
                 // Places the alert icon above the sprite's left edge. It bobs down 2 px for half
                 // of each 10-tick cycle.
-                int iconY = y - 43 - GameUtil.faceImage.getHeight();
-                GameUtil.tickCounter++;
-                if(GameUtil.nextTickValue(10) >= 5)
+                int iconY = y - 43 - GameResources.faceImage.getHeight();
+                GameResources.tickCounter++;
+                if(GameResources.nextTickValue(10) >= 5)
                     iconY += 2;
                 // faceImage is a strip of six equal cells. Icon 0 cycles through cells 0-2, icon 3
                 // toggles between cells 3 and 4, and any other icon draws its own cell. The cell
@@ -641,21 +641,21 @@ public class NpcActor extends Sprite
                         if(iconFrame == 0)
                         {
                             // This width is unused; the draw call computes the same value itself.
-                            int i = GameUtil.faceImage.getWidth() / 6;
-                            GameUtil.drawClippedImage(g, 0, 0, GameUtil.faceImage.getWidth() / 6, GameUtil.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameUtil.faceImage);
-                            if(GameUtil.tickCounter % 2 == 0)
+                            int i = GameResources.faceImage.getWidth() / 6;
+                            GameResources.drawClippedImage(g, 0, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
+                            if(GameResources.tickCounter % 2 == 0)
                                 iconFrame = 1;
                         } else
                         if(iconFrame == 1)
                         {
-                            GameUtil.drawClippedImage(g, GameUtil.faceImage.getWidth() / 6, 0, GameUtil.faceImage.getWidth() / 6, GameUtil.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameUtil.faceImage);
-                            if(GameUtil.tickCounter % 2 == 0)
+                            GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
+                            if(GameResources.tickCounter % 2 == 0)
                                 iconFrame = 2;
                         } else
                         if(iconFrame == 2)
                         {
-                            GameUtil.drawClippedImage(g, GameUtil.faceImage.getWidth() / 6 << 1, 0, GameUtil.faceImage.getWidth() / 6, GameUtil.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameUtil.faceImage);
-                            if(GameUtil.tickCounter % 2 == 0)
+                            GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6 << 1, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
+                            if(GameResources.tickCounter % 2 == 0)
                                 iconFrame = 0;
                         }
                         break;
@@ -663,20 +663,20 @@ public class NpcActor extends Sprite
                     case 3: // '\003'
                         if(iconFrame == 0)
                         {
-                            GameUtil.drawClippedImage(g, GameUtil.faceImage.getWidth() / 6 * 3, 0, GameUtil.faceImage.getWidth() / 6, GameUtil.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameUtil.faceImage);
-                            if(GameUtil.tickCounter % 2 == 0)
+                            GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6 * 3, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
+                            if(GameResources.tickCounter % 2 == 0)
                                 iconFrame = 1;
                         } else
                         if(iconFrame == 1)
                         {
-                            if(GameUtil.tickCounter % 2 == 0)
+                            if(GameResources.tickCounter % 2 == 0)
                                 iconFrame = 0;
-                            GameUtil.drawClippedImage(g, GameUtil.faceImage.getWidth() / 6 << 2, 0, GameUtil.faceImage.getWidth() / 6, GameUtil.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameUtil.faceImage);
+                            GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6 << 2, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
                         }
                         break;
 
                     default:
-                        GameUtil.drawClippedImage(g, GameUtil.faceImage.getWidth() / 6 * icon, 0, GameUtil.faceImage.getWidth() / 6, GameUtil.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameUtil.faceImage);
+                        GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6 * icon, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
                         break;
                 }
             }
@@ -689,19 +689,19 @@ public class NpcActor extends Sprite
             // personTipImage holds 13 px high name strips stacked vertically: id 16 at y 0, 15 at
             // 13, 8 at 26 and 17 at 39. initFromData loads it only for these ids.
             if(id == 15)//该判断为绘制NPC是名字 以图片绘制名字
-                GameUtil.drawRegion(g, GameUtil.personTipImage, 0, 13, 49, 13, 0, GameMap.toScreenX(x) - (GameUtil.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
+                GameResources.drawRegion(g, GameResources.personTipImage, 0, 13, 49, 13, 0, GameMap.toScreenX(x) - (GameResources.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
             else
             if(id == 8)
-                GameUtil.drawRegion(g, GameUtil.personTipImage, 0, 26, 49, 13, 0, GameMap.toScreenX(x) - (GameUtil.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
+                GameResources.drawRegion(g, GameResources.personTipImage, 0, 26, 49, 13, 0, GameMap.toScreenX(x) - (GameResources.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
             else
             if(id == 16)
-                GameUtil.drawRegion(g, GameUtil.personTipImage, 0, 0, 49, 13, 0, GameMap.toScreenX(x) - (GameUtil.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
+                GameResources.drawRegion(g, GameResources.personTipImage, 0, 0, 49, 13, 0, GameMap.toScreenX(x) - (GameResources.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
             else
             if(id == 17)
-                GameUtil.drawRegion(g, GameUtil.personTipImage, 0, 39, 49, 13, 0, GameMap.toScreenX(x) - (GameUtil.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
+                GameResources.drawRegion(g, GameResources.personTipImage, 0, 39, 49, 13, 0, GameMap.toScreenX(x) - (GameResources.personTipImage.getWidth() >> 1), GameMap.toScreenY(y) - nameY, 20);
             else
             if(id == 10)
-                g.drawImage(GameUtil.exclaimImage, GameMap.toScreenX(x), GameMap.toScreenY(y) - nameY - 5, 20);
+                g.drawImage(GameResources.exclaimImage, GameMap.toScreenX(x), GameMap.toScreenY(y) - nameY - 5, 20);
 
         }
 
@@ -736,8 +736,8 @@ public class NpcActor extends Sprite
             state = newState;
             direction = 1;
         }
-        // Walking starts at frame 2 when Engine.flag is set, and at frame 0 otherwise.
-        if(state == 3 && Engine.flag != 0)
+        // Walking starts at frame 2 when GameResources.flag is set, and at frame 0 otherwise.
+        if(state == 3 && GameResources.flag != 0)
             index = 2;
         else
             index = 0;
@@ -825,7 +825,7 @@ public class NpcActor extends Sprite
                     direction = 3;
                     return;
                 }
-                int i = GameUtil.randomInt(0, 3);
+                int i = GameResources.randomInt(0, 3);
                 // k and l are always equal.
                 int k = type != 0 ? f_index[1] + i : f_index[0];
                 int l = type != 0 ? f_index[1] + i : f_index[0];
@@ -866,7 +866,7 @@ public class NpcActor extends Sprite
                 setState((byte)1);
                 setActive(false);
                 GameState.players[0].setState((byte)1);
-                GameState.effects.spawnEffect(17, GameState.players[0].x, GameState.players[0].y, 0, 0);
+                GameState.effects.reset(17, GameState.players[0].x, GameState.players[0].y, 0, 0);
             }
             return;
         }
@@ -1116,7 +1116,7 @@ public class NpcActor extends Sprite
         //判断是否停留
         byte newDir = -1;
         // Most calls leave the NPC idle; only rolls of 35 or more start a walk.
-        if(GameUtil.randomInt(0, 40) >= 35)
+        if(GameResources.randomInt(0, 40) >= 35)
         {
             switch(speed)
             {
@@ -1147,7 +1147,7 @@ public class NpcActor extends Sprite
                     // A step that would leave the area makes the NPC pick a random direction other
                     // than the current one.
                     if(newDir == speed || newDir == -1)
-                        newDir = (byte)GameUtil.randomInt(0, 3);
+                        newDir = (byte)GameResources.randomInt(0, 3);
                     else
                     {
                         frame = newDir;
@@ -1155,7 +1155,7 @@ public class NpcActor extends Sprite
                     }
                 } while(true);
             else
-                frame = (byte)GameUtil.randomInt(0, 3);
+                frame = (byte)GameResources.randomInt(0, 3);
             speed = frame;
             setState((byte)3);
         }
@@ -1221,7 +1221,7 @@ public class NpcActor extends Sprite
             g.setClip(0, 0, 240, 240);
             if(++roundFrame > 1)
                 roundFrame = 0;
-            GameUtil.drawClippedImage(g, roundFrame * 15, 0, 15, 15, orbitPos[i << 1] - GameMap.cameraX - (width >> 1) + 26, orbitPos[(i << 1) + 1] - GameMap.cameraY - height - 7, GameUtil.roundImage);
+            GameResources.drawClippedImage(g, roundFrame * 15, 0, 15, 15, orbitPos[i << 1] - GameMap.cameraX - (width >> 1) + 26, orbitPos[(i << 1) + 1] - GameMap.cameraY - height - 7, GameResources.roundImage);
         }
         catch(Exception exception)
         {

@@ -77,13 +77,13 @@ public final class QuestManager {
 				case 2:
 					if (states[1] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 2;
+						LevelSelect.high = 2;
 					}
 					break;
 				case 3:
 					if (states[2] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 3;
+						LevelSelect.high = 3;
 					}
 					break;
 				case 4:
@@ -97,19 +97,19 @@ public final class QuestManager {
 				case 6:
 					if (states[5] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 5;
+						LevelSelect.high = 5;
 					}
 					break;
 				case 7:
 					if (states[6] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 6;
+						LevelSelect.high = 6;
 					}
 					break;
 				case 8:
 					if (states[7] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 7;
+						LevelSelect.high = 7;
 					}
 					break;
 				case 9:
@@ -119,7 +119,7 @@ public final class QuestManager {
 				case 10:
 					if (states[9] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 8;
+						LevelSelect.high = 8;
 					}
 					break;
 				case 11:
@@ -129,7 +129,7 @@ public final class QuestManager {
 				case 12:
 					if (states[11] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 9;
+						LevelSelect.high = 9;
 					}
 					break;
 				case 13:
@@ -139,7 +139,7 @@ public final class QuestManager {
 				case 14:
 					if (states[13] == 2) {
 						setState((byte) 1);
-						LevelSelect.levelCount = 10;
+						LevelSelect.high = 10;
 					}
 					break;
 				}
@@ -237,33 +237,33 @@ public final class QuestManager {
 			// Events 25 to 28 give the item at most once, ignoring the count column.
 			if (eventId == 25 || eventId == 26 || eventId == 27 || eventId == 28)  {
 				// The item row is the category's starting offset plus the index in column 3.
-				Inventory.addItemOnce(ResourceLoader.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]]);
+				Inventory.addItemOnce(GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]]);
 			}
 			else {
 				for (int k = 0; k < stepTable[eventId][1]; k++)
-			Inventory.addItem(ResourceLoader.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]]);
+			Inventory.addItem(GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]]);
 		}
 			break;
 		case 2:
-			short[] item = ResourceLoader.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]];
+			short[] item = GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]];
 			switch (stepTable[eventId][2]) {
 			case 3:
-				Inventory.addItemTo(item, Inventory.itemsOfCategory3);
+				Inventory.addItemTo(item, Inventory.slotsCat3);
 				break;
 			case 4:
-				Inventory.addItemTo(item, Inventory.itemsOfCategory4);
+				Inventory.addItemTo(item, Inventory.slotsCat4);
 				break;
 			case 5:
-				Inventory.addItemTo(item, Inventory.itemsOfCategory5);
+				Inventory.addItemTo(item, Inventory.slotsCat5);
 				break;
 			case 6:
-				Inventory.addItemTo(item, Inventory.itemsOfCategory6);
+				Inventory.addItemTo(item, Inventory.slotsCat6);
 				break;
 			case 7:
-				Inventory.addItemTo(item, Inventory.itemsOfCategory7);
+				Inventory.addItemTo(item, Inventory.slotsCat7);
 				break;
 			case 2:
-				Inventory.addItemTo(item, Inventory.itemsOfCategory2);
+				Inventory.addItemTo(item, Inventory.slotsCat2);
 			}
 			break;
 		case 0:

@@ -58,6 +58,20 @@ public final class Role extends Attacker {
     private static boolean isRetreating;
     int pendingTarget;
     private byte previousState;
+    /** Guard energy, 0 to maxEnergy: gained when hit, drained while guarding. */
+    int energy;
+    int maxEnergy;
+    /** Timed buffs: each value is cleared once its turns have counted down in tickTimers. */
+    int attackBuff;
+    int attackBuffTurns;
+    int defenseBuffTurns;
+    int bonusBuff;
+    int bonusBuffTurns;
+    /** Equipment bonuses that applyDamage adds to defense. */
+    int defenseBonus;
+    int armorBonus;
+    /** The last two positions, where draw shows the afterimages while the role runs. */
+    int ghostX1, ghostY1, ghostX2, ghostY2;
     static short[][] spriteTable = null;
     static byte[][][] frameTable = null;
     static short[][][] hitDataTable = null;
@@ -67,7 +81,7 @@ public final class Role extends Attacker {
     }
 
     final void setup(final int type, final int level, final int x, final int y, final int hp, final int maxHp, final int attack, final int defense, final int speed, final int accuracy, final int maxCooldown, final int gap, final int lane, final int phase, final int range, final int spawnDelay, final int delay, final int extra, final int power) {
-        this.isAlive = true;
+        this.setDead(false);
         this.setActive(true);
         this.type = type;
         this.level = 1;
@@ -90,16 +104,16 @@ public final class Role extends Attacker {
         this.y = y;
         this.homeY = y;
         this.savedLevel = this.level;
-        this.lastState = 0;
-        this.lastState2 = 0;
+        this.facing = 0;
+        this.frame = 0;
         this.state = 0;
         this.direction = 0;
         this.width = 30;
         this.height = 20;
-        SpriteUtil.frameDelay = 0;
+        Sprite.frameDelay = 0;
         this.index = 0;
         this.timer = 0;
-        this.paused = 0;
+        this.stun = 0;
         this.lastDelta = 0;
         this.delay = delay;
         ++Role.roleCount;
@@ -134,7 +148,7 @@ public final class Role extends Attacker {
         this.attackBuffTurns = 0;
         this.bonusBuff = 0;
         this.bonusBuffTurns = 0;
-        this.paused = 0;
+        this.stun = 0;
         this.slowDuration = 0;
         this.slowTicks = 0;
         this.recoverDuration = 0;
@@ -156,18 +170,18 @@ public final class Role extends Attacker {
         this.savedMaxMp = this.lane;
         this.savedAttack = this.attack;
         this.rankUp = false;
-        SpriteUtil.frameDelay = 0;
+        Sprite.frameDelay = 0;
         this.index = 0;
         this.timer = 0;
-        this.paused = 0;
+        this.stun = 0;
         this.lastDelta = 0;
         this.targetIndex2 = -1;
         this.pendingSkill = 0;
         this.guarding = false;
-        this.effects.reset();
-        this.skillEffects.reset();
-        this.damageNumbers.reset();
-        this.bubbles.reset();
+        this.effects.stop();
+        this.skillEffects.stop();
+        this.damageNumbers.stop();
+        this.effect.stop();
     }
 
     final void setTargetSlotY(final int targetSlotY) {
@@ -267,11 +281,11 @@ public final class Role extends Attacker {
     }
 
     static void addMoney(final int amount) {
-        GameResources.money += amount;
+        GameResources.levelIndex += amount;
     }
 
     static void spendMoney(final int amount) {
-        GameResources.money -= amount;
+        GameResources.levelIndex -= amount;
     }
 
     /**
@@ -309,7 +323,7 @@ public final class Role extends Attacker {
 
     protected final void draw(final Graphics g) {
         try {
-            this.drawBody(g);
+            this.renderSprite(g);
             if (this.state == 1 || this.state == 6 || this.state == 3 || this.state == 7) {
                 this.drawAfterimage(g, this.ghostX1, this.ghostY1, 120);
                 this.drawAfterimage(g, this.ghostX2, this.ghostY2, 80);
@@ -317,9 +331,10 @@ public final class Role extends Attacker {
             if (this.state != 0 && this.state != 13 && this.state != 11 && this.skill != 7) {
                 this.drawParts(g, this.homeX, this.homeY, 150);
             }
-            this.damageNumbers.draw(g);
-            this.effects.drawLayer(g, true);
-            this.skillEffects.drawLayer(g, true);
+            this.damageNumbers.paintBurst(g);
+            this.effects.paintFrames(g, true);
+            this.skillEffects.paintFrames(g, true);
+            this.effect.paintFrames(g, true);
         }
         catch (Exception ex) {
             System.out.println(" draw actor er : " + ex);
@@ -327,13 +342,13 @@ public final class Role extends Attacker {
     }
 
     final void drawParts(final Graphics g, final int drawX, final int drawY, final int alpha) {
-        // drawFrame wraps around the length of group 0. This happens before the type check, so it
+        // tmp wraps around the length of group 0. This happens before the type check, so it
         // needs a valid type.
-        if (this.drawFrame < Role.frameTable[this.type][this.getFrameGroup(0)].length - 1) {
-            ++this.drawFrame;
+        if (this.tmp < Role.frameTable[this.type][this.getFrameGroup(0)].length - 1) {
+            ++this.tmp;
         }
         else {
-            this.drawFrame = 0;
+            this.tmp = 0;
         }
         if (this.type < 0) {
             return;
@@ -353,39 +368,39 @@ public final class Role extends Attacker {
             // same anchor. Facing 2 and 3 do the same vertically using the height.
             switch (this.getFacing()) {
                 case 0: {
-                    flip = SpriteUtil.getMirrorMode(array[i << 2], array[(i << 2) + 1]);
+                    flip = Sprite.rotateFlags(array[i << 2], array[(i << 2) + 1]);
                     pixelX = drawX + array[(i << 2) + 2];
                     pixelY = drawY + array[(i << 2) + 3];
                     break;
                 }
                 case 1: {
-                    flip = SpriteUtil.getMirrorMode(array[i << 2], -array[(i << 2) + 1]);
+                    flip = Sprite.rotateFlags(array[i << 2], -array[(i << 2) + 1]);
                     pixelX = drawX - array[(i << 2) + 2] - partFrame[2];
                     pixelY = drawY + array[(i << 2) + 3];
                     break;
                 }
                 case 2: {
-                    flip = SpriteUtil.getMirrorMode(-array[i << 2], array[(i << 2) + 1]);
+                    flip = Sprite.rotateFlags(-array[i << 2], array[(i << 2) + 1]);
                     pixelX = drawX + array[(i << 2) + 2];
                     pixelY = drawY - array[(i << 2) + 3] - partFrame[3];
                     break;
                 }
                 case 3: {
-                    flip = SpriteUtil.getMirrorMode(-array[i << 2], -array[(i << 2) + 1]);
+                    flip = Sprite.rotateFlags(-array[i << 2], -array[(i << 2) + 1]);
                     pixelX = drawX + array[(i << 2) + 2] - partFrame[2];
                     pixelY = drawY - array[(i << 2) + 3] - partFrame[3];
                     break;
                 }
             }
             if (image != null) {
-                SpriteDraw.drawPart(g, partFrame[0], partFrame[1], partFrame[2], partFrame[3], pixelX, pixelY, alpha, image, flip);
+                Sprite.drawFramePart(g, partFrame[0], partFrame[1], partFrame[2], partFrame[3], pixelX, pixelY, alpha, image, flip);
             }
         }
     }
 
     final void startSkill(final byte skillType) {
         this.state = 8;
-        this.lastState = this.lastState2;
+        this.facing = this.frame;
         this.skill = skillType;
         if (this.skill == 0 || this.skill == 1 || this.skill == 6) {
             this.direction = 7;
@@ -450,7 +465,7 @@ public final class Role extends Attacker {
         this.previousState = -1;
         this.previousState = this.state;
         this.state = state;
-        this.lastState = this.lastState2;
+        this.facing = this.frame;
         if (this.state == 2) {
             this.direction = 7;
         }
@@ -491,8 +506,8 @@ public final class Role extends Attacker {
             switch (this.state) {
                 case 0: {
                     if (this.index < this.getLastFrame()) {
-                        if (this.frameTicks-- <= 0) {
-                            this.frameTicks = SpriteUtil.frameDelay;
+                        if (this.frameTimer-- <= 0) {
+                            this.frameTimer = Sprite.frameDelay;
                             ++this.index;
                         }
                         break;
@@ -502,10 +517,10 @@ public final class Role extends Attacker {
                 }
                 case 1: {
                     if (this.index < this.getLastFrame()) {
-                        // A negative frame entry marks a key frame. On that frame the role steps
-                        // toward 75 pixels before the target.
+                        // A negative frame entry marks a key frame. On that frame the role is placed
+                        // 75 pixels before the target.
                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
-                            this.moveStep(GameState.actors[this.targetIndex].homeX - 75, GameState.actors[this.targetIndex].homeY);
+                            this.setPosition(GameState.enemies[this.targetIndex].homeX - 75, GameState.enemies[this.targetIndex].homeY);
                         }
                         ++this.index;
                         break;
@@ -531,21 +546,21 @@ public final class Role extends Attacker {
                         ++this.index;
                         break;
                     }
-                    final int width = GameState.actors[this.targetIndex].width;
-                    this.moveStep(GameState.actors[this.targetIndex].homeX + width, GameState.actors[this.targetIndex].homeY);
+                    final int width = GameState.enemies[this.targetIndex].width;
+                    this.setPosition(GameState.enemies[this.targetIndex].homeX + width, GameState.enemies[this.targetIndex].homeY);
                     this.changeState(this.direction);
                     break;
                 }
                 case 7: {
                     if (this.index < this.getLastFrame()) {
                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
-                            this.moveStep(this.homeX + 50, this.homeY);
+                            this.setPosition(this.homeX + 50, this.homeY);
                         }
                         ++this.index;
                         break;
                     }
                     this.index = 0;
-                    this.moveStep(this.homeX, this.homeY);
+                    this.setPosition(this.homeX, this.homeY);
                     this.changeState((byte)0);
                     this.timer = 0;
                     GameState.inputLocked = false;
@@ -565,13 +580,13 @@ public final class Role extends Attacker {
                         case 3: {
                             if (this.index < this.getLastFrame()) {
                                 if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
-                                    this.moveStep(this.homeX + 12, this.homeY);
+                                    this.setPosition(this.homeX + 12, this.homeY);
                                 }
                                 ++this.index;
                                 break;
                             }
                             this.index = 0;
-                            this.moveStep(this.homeX, this.homeY);
+                            this.setPosition(this.homeX, this.homeY);
                             this.changeState((byte)0);
                             this.timer = 0;
                             GameState.inputLocked = false;
@@ -589,10 +604,10 @@ public final class Role extends Attacker {
                             // wait until every living role's effects have finished
                             for (int i = 0; i < GameState.roles.length; ++i) {
                                 if (GameState.roles[i].state != 13) {
-                                    if (!GameState.roles[i].damageNumbers.isIdle()) {
+                                    if (!GameState.roles[i].damageNumbers.isWaiting()) {
                                         return;
                                     }
-                                    if (!GameState.roles[i].effects.isIdle()) {
+                                    if (!GameState.roles[i].effects.isWaiting()) {
                                         return;
                                     }
                                 }
@@ -648,10 +663,10 @@ public final class Role extends Attacker {
                     if (this.index < this.getLastFrame()) {
                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                             if (this.revived) {
-                                this.moveStep(GameState.actors[0].homeX - 160, GameState.actors[0].homeY + 1);
+                                this.setPosition(GameState.enemies[0].homeX - 160, GameState.enemies[0].homeY + 1);
                             }
                             else {
-                                this.moveStep(GameState.actors[this.targetIndex].homeX - 160, GameState.actors[this.targetIndex].homeY + 1);
+                                this.setPosition(GameState.enemies[this.targetIndex].homeX - 160, GameState.enemies[this.targetIndex].homeY + 1);
                             }
                         }
                         ++this.index;
@@ -709,14 +724,14 @@ public final class Role extends Attacker {
                     // The role can act only when some actor is still undefeated and the wait for
                     // its job's skill delay has run out. waitFor adds speed each tick: for
                     // example, delay 60 at speed 4 takes 15 ticks.
-                    if (Attacker.defeatedCount != GameState.actorCount && this.waitFor(GameState.skillDelays[this.rankLevels[4]])) {
+                    if (Attacker.counter != GameState.enemyCount && this.waitFor(GameState.skillDelays[this.rankLevels[4]])) {
                         // Jumps the idle animation to its last frame so the chosen action starts
                         // from a finished pose.
                         this.index = this.getLastFrame();
                         switch (this.pendingSkill) {
                             case 1: {
                                 int target;
-                                if (this.targetIndex2 != -1 && GameState.actors[this.targetIndex2].isActive()) {
+                                if (this.targetIndex2 != -1 && GameState.enemies[this.targetIndex2].isActive()) {
                                     target = this.targetIndex2;
                                 }
                                 else {
@@ -724,7 +739,7 @@ public final class Role extends Attacker {
                                     target = this.targetIndex2;
                                 }
                                 this.targetIndex = target;
-                                if (GameState.actors[this.targetIndex].isActive()) {
+                                if (GameState.enemies[this.targetIndex].isActive()) {
                                     this.updateAi();
                                 }
                                 break;
@@ -737,14 +752,14 @@ public final class Role extends Attacker {
                                         this.chooseTarget();
                                         break;
                                     }
-                                    final Item item = GameState.items[Engine.partySlots[slot]];
+                                    final Item item = GameState.craftItems[Inventory.goodsSlots[slot]];
                                     // lastDelta -1 marks the heal as pending. heal then overwrites
                                     // it with the amount that state 14 shows.
                                     GameState.roles[weakest].lastDelta = -1;
                                     GameState.roles[weakest].heal(item.getPower());
-                                    // Calls Engine.moveSlot after the heal, so item.getPower() is
+                                    // Calls Inventory.discardItem after the heal, so item.getPower() is
                                     // read before the slot changes.
-                                    Engine.moveSlot(GameState.items, Engine.partySlots, slot, 1, 2);
+                                    Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, slot, 1, 2);
                                     this.timer = 0;
                                     this.changeState((byte)14);
                                     break;
@@ -790,26 +805,26 @@ public final class Role extends Attacker {
                 case 1:
                 case 7:
                 case 9: {
-                    this.moveForward();
+                    this.moveStep();
                     break;
                 }
                 case 2: {
                     switch (this.state) {
                         case 2: {
-                            GameCanvasScreen.setBackgroundFlags(false, false);
+                            BattleScreen.setBackgroundFlags(false, false);
                             switch (this.type) {
                                 case 0:
                                 case 1: {
                                     if (this.index == 1 && this.rankLevels[4] == 3 && this.type == 1) {
-                                        this.effects.play(2, this.x, this.y, 0, -5);
+                                        this.effects.reset(2, this.x, this.y, 0, -5);
                                     }
                                     if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                         final int roll = GameResources.randomInt(0, 10);
                                         if (roll == 0) {
-                                            GameState.actors[this.targetIndex].setState((byte)12);
+                                            GameState.enemies[this.targetIndex].setState((byte)12);
                                         }
                                         else {
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                             this.castSkill((byte)3, false);
                                         }
                                     }
@@ -819,14 +834,14 @@ public final class Role extends Attacker {
                                     switch (this.rankLevels[4]) {
                                         case 1: {
                                             if (this.index == 1) {
-                                                this.effects.play(2, this.x, this.y, 0, -5);
+                                                this.effects.reset(2, this.x, this.y, 0, -5);
                                             }
                                             break;
                                         }
                                         case 3: {
                                             if (this.index == 1) {
-                                                this.effects.play(2, this.x, this.y, 0, -5);
-                                                GameCanvasScreen.setBackgroundFlags(true, true);
+                                                this.effects.reset(2, this.x, this.y, 0, -5);
+                                                BattleScreen.setBackgroundFlags(true, true);
                                             }
                                             break;
                                         }
@@ -835,16 +850,16 @@ public final class Role extends Attacker {
                                         if (this.rankLevels[4] == 3) {
                                             for (int i = 0; i < 3; ++i) {
                                                 final int c;
-                                                if ((c = GameCanvasScreen.findFreeSlot()) >= 0) {
+                                                if ((c = BattleScreen.findFreeSlot()) >= 0) {
                                                     final int[] rows = {173, 138, 200};
-                                                    GameCanvasScreen.fightSlots[c].start(2, this.x + 16, rows[i], 0, 0, 0, i);
+                                                    BattleScreen.fightSlots[c].spawn(2, this.x + 16, rows[i], 0, 0, 0, i);
                                                 }
                                             }
                                         }
                                         else {
                                             final int c;
-                                            if ((c = GameCanvasScreen.findFreeSlot()) >= 0) {
-                                                GameCanvasScreen.fightSlots[c].start(2, this.x + 16, this.y - 20, 0, 0, 0, this.targetIndex);
+                                            if ((c = BattleScreen.findFreeSlot()) >= 0) {
+                                                BattleScreen.fightSlots[c].spawn(2, this.x + 16, this.y - 20, 0, 0, 0, this.targetIndex);
                                             }
                                         }
                                     }
@@ -859,7 +874,7 @@ public final class Role extends Attacker {
                 case 3:
                 case 4: {
                     if (this.index == 1) {
-                        this.effects.play(0, this.x, this.y, 0, -5);
+                        this.effects.reset(0, this.x, this.y, 0, -5);
                     }
                     if (this.index == 2) {
                         this.applyDamage();
@@ -890,67 +905,67 @@ public final class Role extends Attacker {
                             try {
                                 switch (this.skill) {
                                     case 0: {
-                                        GameCanvasScreen.setBackgroundFlags(false, false);
+                                        BattleScreen.setBackgroundFlags(false, false);
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             if (Math.abs(Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index]) > 20) {
-                                                GameCanvasScreen.setBackgroundFlags(true, true);
+                                                BattleScreen.setBackgroundFlags(true, true);
                                                 this.castSkill((byte)4, true);
                                                 break;
                                             }
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        GameCanvasScreen.setBackgroundFlags(false, false);
+                                        BattleScreen.setBackgroundFlags(false, false);
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             if (Math.abs(Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index]) > 30) {
-                                                GameCanvasScreen.setBackgroundFlags(true, true);
+                                                BattleScreen.setBackgroundFlags(true, true);
                                                 this.castSkill((byte)3, false);
                                             }
                                             else {
-                                                this.effects.play(2, this.x, this.y, 0, -5);
+                                                this.effects.reset(2, this.x, this.y, 0, -5);
                                             }
                                         }
                                         if (this.index > 11) {
-                                            this.moveForward();
+                                            this.moveStep();
                                         }
                                         if (this.index == this.getLastFrame()) {
-                                            this.moveStep(GameState.actors[this.targetIndex].x - 75, GameState.actors[this.targetIndex].y);
+                                            this.setPosition(GameState.enemies[this.targetIndex].x - 75, GameState.enemies[this.targetIndex].y);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        GameCanvasScreen.setBackgroundFlags(false, false);
+                                        BattleScreen.setBackgroundFlags(false, false);
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             if (Math.abs(Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index]) == 39) {
-                                                this.effects.play(2, this.x, this.y, 0, -5);
+                                                this.effects.reset(2, this.x, this.y, 0, -5);
                                                 break;
                                             }
                                             if (Math.abs(Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index]) == 41) {
-                                                this.skillEffects.spawn(1, this.x + 60, this.y);
+                                                this.skillEffects.setAnim(1, this.x + 60, this.y);
                                                 break;
                                             }
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                             this.castSkill((byte)3, false);
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        GameCanvasScreen.setBackgroundFlags(false, false);
+                                        BattleScreen.setBackgroundFlags(false, false);
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             if (Math.abs(Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index]) == 39) {
-                                                this.effects.play(2, this.x, this.y, 0, -5);
+                                                this.effects.reset(2, this.x, this.y, 0, -5);
                                             }
                                             else if (Math.abs(Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index]) == 41) {
-                                                this.skillEffects.spawn(1, this.x + 60, this.y);
+                                                this.skillEffects.setAnim(1, this.x + 60, this.y);
                                             }
                                             else if (Math.abs(Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index]) == 76) {
                                                 this.castSkill((byte)5, true);
-                                                GameCanvasScreen.setBackgroundFlags(true, true);
+                                                BattleScreen.setBackgroundFlags(true, true);
                                             }
                                             else {
-                                                GameCanvasScreen.setBackgroundFlags(true, true);
+                                                BattleScreen.setBackgroundFlags(true, true);
                                                 this.castSkill((byte)3, false);
                                             }
                                         }
@@ -973,18 +988,18 @@ public final class Role extends Attacker {
                                             }
                                         }
                                         if ((this.index > 22 && this.index < 28) || this.index == 61 || this.index == 64 || this.index == 67 || this.index == 70 || this.index >= 71 || this.index == 57 || this.index == 58) {
-                                            this.moveForward();
+                                            this.moveStep();
                                         }
                                         if (this.index == this.getLastFrame()) {
                                             this.layer = 0;
-                                            this.moveStep(GameState.actors[this.targetIndex].x - 75, GameState.actors[this.targetIndex].y);
-                                            GameCanvasScreen.setBackgroundFlags(false, false);
+                                            this.setPosition(GameState.enemies[this.targetIndex].x - 75, GameState.enemies[this.targetIndex].y);
+                                            BattleScreen.setBackgroundFlags(false, false);
                                         }
                                         break;
                                     }
                                     case 7: {
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
-                                            GameState.roles[0].effects.playFixed(5, GameState.roles[0].x, GameState.roles[0].y, 0);
+                                            GameState.roles[0].effects.setAnimOrigin(5, GameState.roles[0].x, GameState.roles[0].y, 0);
                                         }
                                         ++this.skillFrames;
                                         if (this.skillFrames == 17) {
@@ -995,7 +1010,7 @@ public final class Role extends Attacker {
                                     case 8: {
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             final int mostInjured = findMostInjured(this.type);
-                                            GameState.roles[mostInjured].effects.playFixed(6, GameState.roles[mostInjured].x, GameState.roles[mostInjured].y, 0);
+                                            GameState.roles[mostInjured].effects.setAnimOrigin(6, GameState.roles[mostInjured].x, GameState.roles[mostInjured].y, 0);
                                         }
                                         ++this.skillFrames;
                                         if (this.skillFrames == 18) {
@@ -1006,7 +1021,7 @@ public final class Role extends Attacker {
                                     }
                                     case 21: {
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         break;
                                     }
@@ -1018,10 +1033,10 @@ public final class Role extends Attacker {
                                     }
                                     case 23: {
                                         if (this.index == 4) {
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         else if (this.index == 12) {
-                                            this.effects.play(20, this.x, this.y - 10, 0, -5);
+                                            this.effects.reset(20, this.x, this.y - 10, 0, -5);
                                         }
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             this.castSkill((byte)3, false);
@@ -1030,10 +1045,10 @@ public final class Role extends Attacker {
                                     }
                                     case 24: {
                                         if (this.index == 4) {
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         else if (this.index == 12) {
-                                            this.effects.play(21, this.x + 40, this.y, 0, -5);
+                                            this.effects.reset(21, this.x + 40, this.y, 0, -5);
                                         }
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             this.castSkill((byte)3, false);
@@ -1042,68 +1057,68 @@ public final class Role extends Attacker {
                                     }
                                     case 25: {
                                         if (this.index == 4) {
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            BattleScreen.setBackgroundFlags(true, false);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         else if (this.index == 6) {
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 7) {
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
+                                            BattleScreen.setBackgroundFlags(true, false);
                                         }
                                         else if (this.index == 9) {
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 10) {
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
+                                            BattleScreen.setBackgroundFlags(true, false);
                                         }
                                         else if (this.index == 12) {
-                                            this.effects.play(12, this.x + 149, this.y - 20, 0, -5);
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            this.effects.reset(12, this.x + 149, this.y - 20, 0, -5);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 13) {
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
+                                            BattleScreen.setBackgroundFlags(true, false);
                                         }
                                         else if (this.index == 14) {
-                                            this.bubbles.play(12, this.x + 157, this.y, 0, -5);
-                                            this.skillEffects.play(12, this.x + 110, this.y + 30, 0, -5);
+                                            this.effect.reset(12, this.x + 157, this.y, 0, -5);
+                                            this.skillEffects.reset(12, this.x + 110, this.y + 30, 0, -5);
                                         }
                                         else if (this.index == 15) {
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 16) {
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
+                                            BattleScreen.setBackgroundFlags(true, false);
                                         }
                                         else if (this.index == 17) {
-                                            this.effects.play(12, this.x + 159, this.y - 10, 0, -5);
+                                            this.effects.reset(12, this.x + 159, this.y - 10, 0, -5);
                                         }
                                         else if (this.index == 16) {
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 19) {
-                                            this.bubbles.play(12, this.x + 160, this.y + 29, 0, -5);
-                                            this.skillEffects.play(12, this.x + 130, this.y - 26, 0, -5);
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
+                                            this.effect.reset(12, this.x + 160, this.y + 29, 0, -5);
+                                            this.skillEffects.reset(12, this.x + 130, this.y - 26, 0, -5);
+                                            BattleScreen.setBackgroundFlags(true, false);
                                         }
                                         else if (this.index == 21) {
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 22) {
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
+                                            BattleScreen.setBackgroundFlags(true, false);
                                         }
                                         else if (this.index == 23) {
-                                            this.effects.play(12, this.x + 135, this.y + 10, 0, -5);
+                                            this.effects.reset(12, this.x + 135, this.y + 10, 0, -5);
                                         }
                                         else if (this.index == 24) {
-                                            GameCanvasScreen.setBackgroundFlags(true, true);
+                                            BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 25) {
-                                            this.bubbles.play(12, this.x + 148, this.y - 20, 0, -5);
-                                            this.skillEffects.play(12, this.x + 135, this.y + 20, 0, -5);
-                                            GameCanvasScreen.setBackgroundFlags(true, false);
+                                            this.effect.reset(12, this.x + 148, this.y - 20, 0, -5);
+                                            this.skillEffects.reset(12, this.x + 135, this.y + 20, 0, -5);
+                                            BattleScreen.setBackgroundFlags(true, false);
                                         }
                                         else if (this.index == 28) {
-                                            GameCanvasScreen.setBackgroundFlags(false, false);
+                                            BattleScreen.setBackgroundFlags(false, false);
                                         }
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             this.castSkill((byte)3, false);
@@ -1113,36 +1128,36 @@ public final class Role extends Attacker {
                                     case 26: {
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             for (int j = 0; j < 3; ++j) {
-                                                GameState.roles[j].effects.playFixed(6, GameState.roles[j].x, GameState.roles[j].y, 0);
+                                                GameState.roles[j].effects.setAnimOrigin(6, GameState.roles[j].x, GameState.roles[j].y, 0);
                                             }
                                         }
                                         break;
                                     }
                                     case 27: {
                                         if (this.index == 1) {
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         else if (this.index < 9) {
                                             if (this.index % 2 == 0) {
-                                                GameCanvasScreen.setBackgroundFlags(true, false);
+                                                BattleScreen.setBackgroundFlags(true, false);
                                             }
                                             else {
-                                                GameCanvasScreen.setBackgroundFlags(true, true);
+                                                BattleScreen.setBackgroundFlags(true, true);
                                             }
                                         }
                                         else if (this.index == 13) {
-                                            this.effects.playFixed(18, this.x + 20, this.y, 0);
+                                            this.effects.setAnimOrigin(18, this.x + 20, this.y, 0);
                                         }
                                         else if (this.index > 44 && this.index < 95) {
                                             if (this.index % 2 == 0) {
-                                                GameCanvasScreen.setBackgroundFlags(true, false);
+                                                BattleScreen.setBackgroundFlags(true, false);
                                             }
                                             else {
-                                                GameCanvasScreen.setBackgroundFlags(true, true);
+                                                BattleScreen.setBackgroundFlags(true, true);
                                             }
                                         }
                                         else if (this.index > 115) {
-                                            GameCanvasScreen.setBackgroundFlags(false, false);
+                                            BattleScreen.setBackgroundFlags(false, false);
                                         }
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             this.castSkill((byte)3, false);
@@ -1151,10 +1166,10 @@ public final class Role extends Attacker {
                                     }
                                     case 28: {
                                         if (this.index == 1) {
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         else if (this.index == 13) {
-                                            this.effects.playFixed(22, this.x + 20, this.y, 0);
+                                            this.effects.setAnimOrigin(22, this.x + 20, this.y, 0);
                                         }
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             this.castSkill((byte)3, false);
@@ -1163,10 +1178,10 @@ public final class Role extends Attacker {
                                     }
                                     case 30: {
                                         if (this.index == 1) {
-                                            this.effects.play(2, this.x, this.y, 0, -5);
+                                            this.effects.reset(2, this.x, this.y, 0, -5);
                                         }
                                         else if (this.index == 13) {
-                                            this.effects.playFixed(23, this.x + 140, this.y, 0);
+                                            this.effects.setAnimOrigin(23, this.x + 140, this.y, 0);
                                         }
                                         if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                             this.castSkill((byte)3, false);
@@ -1176,14 +1191,14 @@ public final class Role extends Attacker {
                                 }
                                 if (this.index == this.getLastFrame()) {
                                     if (this.revived) {
-                                        for (int k = 0; k < GameState.actors.length; ++k) {
-                                            if (GameState.actors[k].isActive()) {
-                                                GameState.actors[k].checkDeath();
+                                        for (int k = 0; k < GameState.enemies.length; ++k) {
+                                            if (GameState.enemies[k].isActive()) {
+                                                GameState.enemies[k].checkDeath();
                                             }
                                         }
                                     }
-                                    else if (GameState.actors[this.targetIndex].isActive()) {
-                                        GameState.actors[this.targetIndex].checkDeath();
+                                    else if (GameState.enemies[this.targetIndex].isActive()) {
+                                        GameState.enemies[this.targetIndex].checkDeath();
                                     }
                                 }
                             }
@@ -1193,7 +1208,7 @@ public final class Role extends Attacker {
                             break;
                         }
                         case 3: {
-                            this.moveForward();
+                            this.moveStep();
                             break;
                         }
                         case 16: {
@@ -1204,7 +1219,7 @@ public final class Role extends Attacker {
                         }
                         case 19: {
                             if (this.index == 1 || this.index == 7 || this.index == 21) {
-                                this.effects.play(0, this.x, this.y, 0, -5);
+                                this.effects.reset(0, this.x, this.y, 0, -5);
                             }
                             if (this.index == 2 || this.index == 8 || this.index == 24) {
                                 // Each of these three frames applies a fixed 150 damage against
@@ -1214,7 +1229,7 @@ public final class Role extends Attacker {
                             }
                             if (this.index == this.getLastFrame()) {
                                 this.index = 0;
-                                this.moveStep(this.homeX, this.homeY);
+                                this.setPosition(this.homeX, this.homeY);
                                 this.changeState((byte)0);
                                 this.timer = 0;
                                 GameState.inputLocked = false;
@@ -1229,7 +1244,7 @@ public final class Role extends Attacker {
                 }
                 case 12: {
                     if (this.index == 1) {
-                        this.damageNumbers.showNumber(this.x - 10, this.y - 45, 0, 2);
+                        this.damageNumbers.setPosition(this.x - 10, this.y - 45, 0, 2);
                     }
                     break;
                 }
@@ -1239,20 +1254,20 @@ public final class Role extends Attacker {
                         // When the turn count equals the number of roles created, the screen
                         // switches to mode 7.
                         if (GameState.getTurn() == Role.roleCount) {
-                            GameCanvasScreen.setMode(7);
+                            BattleScreen.setState(7);
                         }
                     }
                     break;
                 }
                 case 14: {
-                    final byte member = GameState.slotRoles[GameResources.selectedSlot];
+                    final byte member = GameState.partyOrder[GameResources.selectedSlot];
                     if (this.index == 1) {
-                        GameState.roles[member].effects.playFixed(6, GameState.roles[member].x, GameState.roles[member].y, 0);
+                        GameState.roles[member].effects.setAnimOrigin(6, GameState.roles[member].x, GameState.roles[member].y, 0);
                     }
                     // The heal number is shown one frame before the end, so it appears before the
                     // state changes.
                     if (this.index == this.getLastFrame() - 1) {
-                        GameState.roles[member].damageNumbers.showNumber(GameState.roles[member].x - 5, GameState.roles[member].y - 60, GameState.roles[member].lastDelta, 0);
+                        GameState.roles[member].damageNumbers.setPosition(GameState.roles[member].x - 5, GameState.roles[member].y - 60, GameState.roles[member].lastDelta, 0);
                     }
                     break;
                 }
@@ -1266,6 +1281,17 @@ public final class Role extends Attacker {
         catch (Exception ex2) {
             System.out.println(" role updateplayer er:" + ex2);
         }
+    }
+
+    /**
+     * Moves the afterimage trail on by one tick: the second ghost takes the first one's place and
+     * the first takes the current position.
+     */
+    private void tickAnimation() {
+        this.ghostX2 = this.ghostX1;
+        this.ghostY2 = this.ghostY1;
+        this.ghostX1 = this.x;
+        this.ghostY1 = this.y;
     }
 
     private boolean isRankCapped() {
@@ -1297,7 +1323,7 @@ public final class Role extends Attacker {
                         // Type 0 passes targetSlotX and targetSlotY as item slot and role. The
                         // other types pass pendingTarget as the slot.
                         this.useItem(this.targetSlotX, this.targetSlotY);
-                        Engine.moveSlot(GameState.items, Engine.partySlots, this.targetSlotX, 1, 2);
+                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
                         // pendingTarget is cleared so the item is used only once. The next
                         // decision then falls through to attacking.
                         this.pendingTarget = -1;
@@ -1357,7 +1383,7 @@ public final class Role extends Attacker {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
                         this.useItem(this.pendingTarget, this.targetSlotY);
-                        Engine.moveSlot(GameState.items, Engine.partySlots, this.targetSlotX, 1, 2);
+                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
                         this.pendingTarget = -1;
                         return;
                     }
@@ -1417,7 +1443,7 @@ public final class Role extends Attacker {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
                         this.useItem(this.pendingTarget, this.targetSlotY);
-                        Engine.moveSlot(GameState.items, Engine.partySlots, this.targetSlotX, 1, 2);
+                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
                         this.pendingTarget = -1;
                         return;
                     }
@@ -1483,13 +1509,13 @@ public final class Role extends Attacker {
      * role instead.
      */
     private void useItem(final int slot, final int roleIndex) {
-        final Item item = GameState.items[Engine.partySlots[slot]];
+        final Item item = GameState.craftItems[Inventory.goodsSlots[slot]];
         this.lastDelta = -1;
         switch (item.getKind()) {
             // Kind -1 revives a dead but still active role to state 0 and restores the kind in
             // pendingKinds. It then heals a quarter of maxHp: for example, maxHp 200 heals 50.
             case -1: {
-                if (GameState.roles[roleIndex].isActive() && GameState.roles[roleIndex].isDead()) {
+                if (GameState.roles[roleIndex].isActive() && GameState.roles[roleIndex].isKnockedOut()) {
                     GameState.pendingKinds[roleIndex] = (byte)GameState.roles[roleIndex].type;
                     GameState.roles[roleIndex].changeState((byte)0);
                 }
@@ -1517,13 +1543,13 @@ public final class Role extends Attacker {
     }
 
     /**
-     * The result indexes GameState.actors. Only actors below actorCount that are active can be
+     * The result indexes GameState.enemies. Only actors below actorCount that are active can be
      * picked.
      */
     private static int pickRandomLiveRole() {
         Role.liveRoles.removeAllElements();
-        for (int i = 0; i < GameState.actorCount; ++i) {
-            if (GameState.actors[i].isActive()) {
+        for (int i = 0; i < GameState.enemyCount; ++i) {
+            if (GameState.enemies[i].isActive()) {
                 Role.liveRoles.addElement(new Integer(i));
             }
         }
@@ -1535,8 +1561,8 @@ public final class Role extends Attacker {
      * Returns the first party slot holding an owned item of kind 0, or -1 if there is none.
      */
     private static int findReadyUnit(final int kind) {
-        for (int i = 0; i < Engine.partySlots.length; ++i) {
-            if (Engine.partySlots[i] != -1 && GameState.items[Engine.partySlots[i]].isOwned() && GameState.items[Engine.partySlots[i]].getKind() == 0) {
+        for (int i = 0; i < Inventory.goodsSlots.length; ++i) {
+            if (Inventory.goodsSlots[i] != -1 && GameState.craftItems[Inventory.goodsSlots[i]].isOwned() && GameState.craftItems[Inventory.goodsSlots[i]].getKind() == 0) {
                 return i;
             }
         }
@@ -1587,7 +1613,7 @@ public final class Role extends Attacker {
         // updateAi runs only if the chosen actor is active, so an inactive target leaves the role
         // idle this tick.
         this.targetIndex = target;
-        if (GameState.actors[this.targetIndex].isActive()) {
+        if (GameState.enemies[this.targetIndex].isActive()) {
             this.updateAi();
         }
     }
@@ -1596,7 +1622,7 @@ public final class Role extends Attacker {
         return this.guarding;
     }
 
-    final boolean isDead() {
+    final boolean isKnockedOut() {
         if (this.state == 13) {
             return true;
         }
@@ -1623,17 +1649,17 @@ public final class Role extends Attacker {
      * message showing and all of its damage numbers and effects finished.
      */
     final boolean isBusy() {
-        if (!this.isDead()) {
+        if (!this.isKnockedOut()) {
             if (this.state != 0 && this.state != 16 && this.state != 11) {
                 return true;
             }
             if (SceneRenderer.messageActive) {
                 return true;
             }
-            if (!this.damageNumbers.isIdle()) {
+            if (!this.damageNumbers.isWaiting()) {
                 return true;
             }
-            if (!this.effects.isIdle()) {
+            if (!this.effects.isWaiting()) {
                 return true;
             }
             return false;
@@ -1887,7 +1913,7 @@ public final class Role extends Attacker {
 
     /**
      * Hits that land while the role is in state 8, 9 or 14 are ignored completely, including the
-     * paused countdown. Otherwise a dodge into state 12 is rolled unless the hit is unavoidable or
+     * stun countdown. Otherwise a dodge into state 12 is rolled unless the hit is unavoidable or
      * the role is in state 11. With actionCounter 0 the roll is randomInt(0, 25), so the dodge
      * happens only when that returns 0.
      */
@@ -1909,8 +1935,8 @@ public final class Role extends Attacker {
                 // reaches frame 2 of state 3 or 4.
                 this.incomingDamage = incomingDamage;
             }
-            if (this.paused != 0) {
-                --this.paused;
+            if (this.stun != 0) {
+                --this.stun;
             }
         }
     }
@@ -1934,11 +1960,11 @@ public final class Role extends Attacker {
         if (totalDefense >= this.incomingDamage) {
             final int randomInt = GameResources.randomInt(3, 5);
             this.hp -= randomInt;
-            this.damageNumbers.showNumber(this.x - 5, this.y - 45, randomInt, 1);
+            this.damageNumbers.setPosition(this.x - 5, this.y - 45, randomInt, 1);
         }
         else {
             this.hp -= this.incomingDamage - totalDefense;
-            this.damageNumbers.showNumber(this.x - 5, this.y - 45, this.incomingDamage - totalDefense, 1);
+            this.damageNumbers.setPosition(this.x - 5, this.y - 45, this.incomingDamage - totalDefense, 1);
         }
         // hp is clamped at 0 so the death check (hp <= 0) and the hp display never see a negative
         // value.
@@ -2028,40 +2054,40 @@ public final class Role extends Attacker {
      */
     private void castSkill(final byte reaction, final boolean asSkill) {
         if (this.revived) {
-            for (int i = 0; i < GameState.actors.length; ++i) {
-                if (GameState.actors[i].isActive()) {
-                    GameState.actors[i].slotIndex = i;
-                    GameState.actors[this.targetIndex].markHitBy(this.type);
-                    if (GameState.actors[i].state == 13) {
+            for (int i = 0; i < GameState.enemies.length; ++i) {
+                if (GameState.enemies[i].isActive()) {
+                    GameState.enemies[i].slotIndex = i;
+                    GameState.enemies[this.targetIndex].setTarget(this.type);
+                    if (GameState.enemies[i].state == 13) {
                         return;
                     }
                     if (asSkill) {
-                        GameState.actors[i].startSkill(reaction);
+                        GameState.enemies[i].startSkill(reaction);
                     }
                     else {
-                        GameState.actors[i].setState(reaction);
+                        GameState.enemies[i].setState(reaction);
                     }
                 }
             }
             return;
         }
         // glowActive is set only on the single-target path.
-        if (GameState.actors[this.targetIndex].isActive()) {
-            GameCanvasScreen.glowActive = true;
-            GameState.actors[this.targetIndex].markHitBy(this.type);
-            if (GameState.actors[this.targetIndex].state == 13) {
+        if (GameState.enemies[this.targetIndex].isActive()) {
+            BattleScreen.glowActive = true;
+            GameState.enemies[this.targetIndex].setTarget(this.type);
+            if (GameState.enemies[this.targetIndex].state == 13) {
                 return;
             }
             if (asSkill) {
-                GameState.actors[this.targetIndex].startSkill(reaction);
+                GameState.enemies[this.targetIndex].startSkill(reaction);
                 return;
             }
-            GameState.actors[this.targetIndex].setState(reaction);
+            GameState.enemies[this.targetIndex].setState(reaction);
         }
     }
 
     private static void showDamageText(final int textX, final int textY, final int amount, final int roleIndex) {
-        GameState.roles[roleIndex].damageNumbers.showNumber(textX - 5, textY - 45, amount, 0);
+        GameState.roles[roleIndex].damageNumbers.setPosition(textX - 5, textY - 45, amount, 0);
     }
 
     /**
@@ -2150,7 +2176,7 @@ public final class Role extends Attacker {
     }
 
     final short getDrawPart(final int group) {
-        return Role.frameTable[this.type][group][this.drawFrame];
+        return Role.frameTable[this.type][group][this.tmp];
     }
 
     final short getCurrentPart(final int group) {
@@ -2246,5 +2272,76 @@ public final class Role extends Attacker {
                 return -1;
             }
         }
+    }
+
+    /** Party leader and party formation, saved and loaded with the game (GameResources). */
+    static byte leaderIndex;
+    static byte formation;
+
+    /** Defence from the equipped category-3 item, set and cleared by the game menu (GameMenuScreen). */
+    int guardBonus;
+
+    /**
+     * The hot-key slot (0 to 3) whose skill the role uses now; the battle panel highlights it.
+     */
+    private int skillSlot;
+
+    final void selectSlot(final int skillSlot) {
+        this.skillSlot = skillSlot;
+    }
+
+    final int currentSlot() {
+        return this.skillSlot;
+    }
+
+    /**
+     * A role at the top level gains no more experience after a battle. The battle panel draws the
+     * level in two digits, so the top level is 99.
+     */
+    final boolean isMaxLevel() {
+        return this.level >= 99;
+    }
+
+    /**
+     * Further stats of the saved party record (GameResources.saveSnapshot / loadSnapshot). They
+     * are only saved and loaded; no other code reads them yet.
+     */
+    int displayHp;
+    int magicAttack, magicDefense;
+    int hitRate, dodgeRate, critRate;
+    int baseAttack, baseDefense, baseAgility;
+    int weaponId, armorId, accessoryId;
+    private byte status, buff, debuff, element;
+
+    final byte getStatus() {
+        return this.status;
+    }
+
+    final void setStatus(final byte status) {
+        this.status = status;
+    }
+
+    final byte getBuff() {
+        return this.buff;
+    }
+
+    final void setBuff(final byte buff) {
+        this.buff = buff;
+    }
+
+    final byte getDebuff() {
+        return this.debuff;
+    }
+
+    final void setDebuff(final byte debuff) {
+        this.debuff = debuff;
+    }
+
+    final byte getElement() {
+        return this.element;
+    }
+
+    final void setElement(final byte element) {
+        this.element = element;
     }
 }

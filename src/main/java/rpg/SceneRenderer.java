@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 // 游戏渲染器类，包含各种游戏界面的绘制逻辑，主要包含各种UI组件和效果
 public final class SceneRenderer {
 
-    // 字节缓冲区
-    static byte[] byteBuffer = new byte[8];
+    // 消息标志（随存档保存，GameResources 读写）
+    static byte[] messageFlags = new byte[8];
 
     // 水平和垂直连接路径配置（用于绘制地图之间的连线）
     private static byte[][] horizontalLinks = {
@@ -222,7 +222,7 @@ public final class SceneRenderer {
     // 绘制侧面面板（显示等级信息）
     static void drawSidePanel(Graphics graphics) {
         // Maps above 45 have no side panel.
-        if (Camera.mapId > 45) {
+        if (GameMap.mapId > 45) {
             return;
         }
         // The panel sits just past the right edge of the 240-wide screen and only becomes visible
@@ -231,14 +231,14 @@ public final class SceneRenderer {
         if (GameState.screenState == 0 || GameState.screenState == 10) {
             graphics.setClip(0, 0, 240, 240);
             if (GameState.slideX != 0) {
-                drawFramedBox(graphics, panelX, 0, panelWidth, panelHeight, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], panelRect);
-                Image fillImage = ResourceLoader.smileIcons[3];
-                Image borderImage = ResourceLoader.smileIcons[2];
+                drawFramedBox(graphics, panelX, 0, panelWidth, panelHeight, GameResources.smileIcons[1], GameResources.smileIcons[2], GameResources.smileIcons[0], panelRect);
+                Image fillImage = GameResources.smileIcons[3];
+                Image borderImage = GameResources.smileIcons[2];
                 Image fillSource = fillImage;
                 int offsetY = 0;
                 int baseX = panelX;
                 Graphics panelGraphics = graphics;
-                levelRow = levelPart(Camera.mapId, 0);
+                levelRow = levelPart(GameMap.mapId, 0);
                 // The content origin depends on the frame's border thickness and on the fill image
                 // height. These must be recomputed before the slot layout and before
                 // drawLinkLines, which reads innerLeft and innerTop.
@@ -251,7 +251,7 @@ public final class SceneRenderer {
                     panelGraphics.setClip(0, 0, 240, 240);
                     // The hundreds digit of the code picks the source column in the fill image.
                     // For example, 206 / 100 = 2 gives source x 2 * tileWidth = 30.
-                    ResourceLoader.drawRegion(panelGraphics, fillSource, tileSequences[levelRow][index] / 100 * tileWidth, 0, tileWidth, tileHeight, 0, slotPosition[0], slotPosition[1], 20);
+                    GameResources.drawRegion(panelGraphics, fillSource, tileSequences[levelRow][index] / 100 * tileWidth, 0, tileWidth, tileHeight, 0, slotPosition[0], slotPosition[1], 20);
                 }
                 panelGraphics.setClip(0, 0, 240, 240);
                 int previousRow = levelRow;
@@ -261,7 +261,7 @@ public final class SceneRenderer {
                 // levelRow now temporarily holds the offset, not the tier. It indexes the
                 // highlighted cell inside the tier row saved in previousRow, and it is reset to
                 // the tier before the title is looked up.
-                levelRow = levelPart(Camera.mapId, 1);
+                levelRow = levelPart(GameMap.mapId, 1);
                 layoutGridSlot(slotPosition, tileSequences[previousRow][levelRow], gridColumns, baseX + innerLeft, offsetY + innerTop, tileWidth, margin, 0);
                 // Centres the larger highlight box on the tile. With box 25 and tile 15, (25 - 15)
                 // >> 1 moves it 5 pixels left and up.
@@ -273,10 +273,10 @@ public final class SceneRenderer {
                 graphics.setColor(0, 0, 0);
                 drawLinkLines(graphics, panelX, 0, 0);
                 drawLinkLines(graphics, panelX, 0, 1);
-                levelRow = levelPart(Camera.mapId, 0);
+                levelRow = levelPart(GameMap.mapId, 0);
                 // Tier titles start at entry 25 of text group 76.
                 int textIndex = levelRow + 25;
-                ResourceLoader.drawOutlinedText(graphics, GameState.texts[76][textIndex], (panelWidth >> 1) + panelX, panelRect[3] - 5, 17, 0, 16777215);
+                GameResources.drawOutlinedText(graphics, GameState.textTable[76][textIndex], (panelWidth >> 1) + panelX, panelRect[3] - 5, 17, 0, 16777215);
             }
         }
     }
@@ -284,7 +284,7 @@ public final class SceneRenderer {
     // 绘制连接线（显示地图之间的路径）
     private static void drawLinkLines(Graphics graphics, int baseX, int baseY, int orientation) {
         graphics.setClip(0, 0, 240, 240);
-        levelRow = levelPart(Camera.mapId, 0);
+        levelRow = levelPart(GameMap.mapId, 0);
         slotPosition[0] = 0;
         slotPosition[1] = 0;
         int x = baseX + innerLeft;
@@ -332,15 +332,15 @@ public final class SceneRenderer {
             case -1:
                 return false;
             case 1:
-                if (EventTrigger.flags[0] == 2) {
+                if (QuestManager.states[0] == 2) {
                     return true;
                 }
             case 2:
-                if (EventTrigger.flags[1] == 2) {
+                if (QuestManager.states[1] == 2) {
                     return true;
                 }
             case 3:
-                if (EventTrigger.flags[5] == 2) {
+                if (QuestManager.states[5] == 2) {
                     return true;
                 }
             default:
@@ -359,7 +359,7 @@ public final class SceneRenderer {
         if (bubbleVisible && bubbleTimer > 0) {
             graphics.setColor(0, 0, 0);
             bubbleTimer--;
-            drawFramedBox(graphics, 20, 120, 200, 60, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], dialogRect);
+            drawFramedBox(graphics, 20, 120, 200, 60, GameResources.smileIcons[1], GameResources.smileIcons[2], GameResources.smileIcons[0], dialogRect);
             GameState.drawTextLine(graphics, bubbleText, dialogRect[0], dialogRect[1], 2, 190, 3, 0, 0, 13561798);
         }
     }
@@ -375,13 +375,13 @@ public final class SceneRenderer {
             }
             // Only enabled triggers on the current map are tested. triggerBlocked keeps the value
             // from the last such trigger that was checked.
-            if (triggerTable[index][6] != 0 && triggerTable[index][0] == Camera.mapId) {
+            if (triggerTable[index][6] != 0 && triggerTable[index][0] == GameMap.mapId) {
                 triggerBlocked = false;
-                if (GameState.hitRect(triggerTable[index][1], triggerTable[index][2], triggerTable[index][3],
+                if (GameState.checkArea(triggerTable[index][1], triggerTable[index][2], triggerTable[index][3],
                     triggerTable[index][4], true)) {
                     // Entering any trigger area puts the first attacker into state 1 before the
                     // trigger type is handled.
-                    GameState.attackers[0].setState((byte) 1);
+                    GameState.players[0].setState((byte) 1);
                     bubbleTimer = 0;
                     int triggerType;
                     switch (triggerType = triggerTable[index][7]) {
@@ -403,7 +403,7 @@ public final class SceneRenderer {
                             break;
                         case 2:
                             GameState.resetRender();
-                            GameState.changeScreen(triggerTable[index][5], 6);
+                            GameState.showDialog(triggerTable[index][5], 6);
                     }
                     // A condition of -1 makes the trigger fire only once.
                     if (triggerTable[index][6] == -1) {
@@ -435,38 +435,38 @@ public final class SceneRenderer {
             boxProgress = 0;
             switch (messageType) {
                 case 0:
-                    messageText = GameState.texts[33][messageIndex];
+                    messageText = GameState.textTable[33][messageIndex];
                     // Some message indices in group 33 fire an event as soon as the message
                     // starts.
                     switch (messageIndex) {
                         case 0:
                         case 3:
-                            EventTrigger.fireEvent(10);
+                            QuestManager.run(10);
                             break;
                         case 1:
                         case 6:
-                            EventTrigger.fireEvent(11);
+                            QuestManager.run(11);
                             break;
                         case 2:
-                            EventTrigger.fireEvent(12);
+                            QuestManager.run(12);
                             break;
                         case 4:
-                            EventTrigger.fireEvent(19);
+                            QuestManager.run(19);
                             break;
                         case 5:
-                            EventTrigger.fireEvent(21);
+                            QuestManager.run(21);
                     }
                     break;
                 case 1:
-                    messageText = GameState.texts[34][messageIndex];
+                    messageText = GameState.textTable[34][messageIndex];
                     break;
                 case 2:
-                    StringBuffer buffer = new StringBuffer().append(GameState.texts[76][50]);
-                    byte selected = EventTrigger.getSelectedIndex();
-                    messageText = buffer.append(GameState.texts[34][selected]).toString();
+                    StringBuffer buffer = new StringBuffer().append(GameState.textTable[76][50]);
+                    byte selected = QuestManager.getStep();
+                    messageText = buffer.append(GameState.textTable[34][selected]).toString();
                     break;
                 case 3:
-                    messageText = GameState.texts[33][messageIndex + 10];
+                    messageText = GameState.textTable[33][messageIndex + 10];
                     break;
                 case 4:
                     if (GameState.actorIndex == 0) {
@@ -474,25 +474,25 @@ public final class SceneRenderer {
                         // When the job has reached rankCap, a shared fallback text is shown
                         // instead of the job-specific one.
                         if ((job = GameState.roles[0].getJob()) < GameState.roles[0].rankCap) {
-                            messageText = GameState.texts[15][job];
+                            messageText = GameState.textTable[15][job];
                         } else {
-                            messageText = GameState.texts[76][123];
+                            messageText = GameState.textTable[76][123];
                         }
                     } else if (GameState.actorIndex == 1) {
                         int job;
                         if ((job = GameState.roles[1].getJob()) < GameState.roles[1].rankCap) {
                             int jobText = GameState.roles[1].getJob();
-                            messageText = GameState.texts[17][jobText];
+                            messageText = GameState.textTable[17][jobText];
                         } else {
-                            messageText = GameState.texts[76][123];
+                            messageText = GameState.textTable[76][123];
                         }
                     } else {
                         int job;
                         if ((job = GameState.roles[2].getJob()) < GameState.roles[2].rankCap) {
                             int jobText = GameState.roles[2].getJob();
-                            messageText = GameState.texts[19][jobText];
+                            messageText = GameState.textTable[19][jobText];
                         } else {
-                            messageText = GameState.texts[76][123];
+                            messageText = GameState.textTable[76][123];
                         }
                     }
             }
@@ -541,7 +541,7 @@ public final class SceneRenderer {
         graphics.setClip(0, 0, 240, 240);
         // The precedence is (240 - boxProgress) >> 1, which keeps the box horizontally centred as
         // it grows.
-        drawFramedBox(graphics, 240 - boxProgress >> 1, 70, boxProgress, boxTargetHeight, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], dialogRect);
+        drawFramedBox(graphics, 240 - boxProgress >> 1, 70, boxProgress, boxTargetHeight, GameResources.smileIcons[1], GameResources.smileIcons[2], GameResources.smileIcons[0], dialogRect);
         boolean isFull;
         // Text is drawn and the hold countdown runs only once the box is full and the speed has
         // settled at exactly 16.
@@ -595,10 +595,10 @@ public final class SceneRenderer {
         }
         switch (panelStyle) {
             case 0:
-                drawFramedBox(graphics, 240 - boxProgress >> 1, 90, boxProgress, boxTargetHeight, ResourceLoader.fightImages[1], ResourceLoader.fightImages[2], ResourceLoader.fightImages[3], panelRect);
+                drawFramedBox(graphics, 240 - boxProgress >> 1, 90, boxProgress, boxTargetHeight, GameResources.fightImages[1], GameResources.fightImages[2], GameResources.fightImages[3], panelRect);
                 return;
             case 1:
-                drawFramedBox(graphics, 240 - boxProgress >> 1, 90, boxProgress, boxTargetHeight, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], dialogRect);
+                drawFramedBox(graphics, 240 - boxProgress >> 1, 90, boxProgress, boxTargetHeight, GameResources.smileIcons[1], GameResources.smileIcons[2], GameResources.smileIcons[0], dialogRect);
                 return;
             default:
         }
@@ -608,8 +608,8 @@ public final class SceneRenderer {
     static void drawHint(Graphics graphics) {
         graphics.setClip(0, 0, 240, 240);
         if (GameState.hintVisible) {
-            String hint = GameState.texts[76][51];
-            drawFramedBox(graphics, 45, 110, 150, 40, ResourceLoader.smileIcons[1], ResourceLoader.smileIcons[2], ResourceLoader.smileIcons[0], dialogRect);
+            String hint = GameState.textTable[76][51];
+            drawFramedBox(graphics, 45, 110, 150, 40, GameResources.smileIcons[1], GameResources.smileIcons[2], GameResources.smileIcons[0], dialogRect);
             graphics.setColor(16711680);
             graphics.drawString(hint, 120, 120, 17);
         }
@@ -685,7 +685,7 @@ public final class SceneRenderer {
                     destX = areaX + areaWidth - cornerRect[2];
                     destY = areaY + areaHeight - cornerRect[3];
             }
-            ResourceLoader.drawRegion(areaGraphics, cornerSource, cornerRect[0], cornerRect[1], cornerRect[2], cornerRect[3], flip, destX, destY, 20);
+            GameResources.drawRegion(areaGraphics, cornerSource, cornerRect[0], cornerRect[1], cornerRect[2], cornerRect[3], flip, destX, destY, 20);
         }
         // The fill is inset by the border height, then the edges are drawn over it.
         tileImage(areaGraphics, x + borderHeight, y + borderHeight, width - borderHeight - borderHeight, height - borderHeight - borderHeight, fillImage);
@@ -745,7 +745,7 @@ public final class SceneRenderer {
                 Image src2 = src;
                 boolean alphaFlag2 = alphaFlag;
                 scratchImage = null;
-                ResourceLoader.drawRegion(scratchGraphics = (scratchImage = createImage(rect2[2], rect2[3], alphaFlag2)).getGraphics(), src2,
+                GameResources.drawRegion(scratchGraphics = (scratchImage = createImage(rect2[2], rect2[3], alphaFlag2)).getGraphics(), src2,
                     rect3[0], rect3[1], rect3[2], rect3[3], 0, 0, 0, 0);
                 result = scratchImage;
                 break;
@@ -818,12 +818,12 @@ public final class SceneRenderer {
         if (mode >= 4) {
             graphics.setClip(x, y, rect[3], length);
             for (int index = 0; index < count; index++) {
-                ResourceLoader.drawRegion(graphics, image, srcX, srcY, tileW, tileH, mode, x, y + tileW * index, 20);
+                GameResources.drawRegion(graphics, image, srcX, srcY, tileW, tileH, mode, x, y + tileW * index, 20);
             }
         } else {
             graphics.setClip(x, y, length, rect[3]);
             for (int index = 0; index < count; index++) {
-                ResourceLoader.drawRegion(graphics, image, srcX, srcY, tileW, tileH, mode, x + tileW * index, y, 20);
+                GameResources.drawRegion(graphics, image, srcX, srcY, tileW, tileH, mode, x + tileW * index, y, 20);
             }
         }
         graphics.setClip(0, 0, 240, 240);
@@ -847,7 +847,7 @@ public final class SceneRenderer {
         for (int col = 0; col < countX; col++) {
             int destX = x + col * tileW;
             for (int row = 0; row < countY; row++) {
-                ResourceLoader.drawRegion(graphics, image, rect[0], rect[1], tileW, tileH, 0, destX, y + row * tileH, 20);
+                GameResources.drawRegion(graphics, image, rect[0], rect[1], tileW, tileH, 0, destX, y + row * tileH, 20);
             }
         }
         graphics.setClip(0, 0, 240, 240);
@@ -873,26 +873,26 @@ public final class SceneRenderer {
         // 22, then 3 to 9, then 23 to 28, then 10 to 16, then 29 to 34, then 35 to 40. Ids 41 to
         // 45 use entries 0 to 4, and 46 and 47 have their own entries.
         if (GameState.screenState == 0) {
-            if (Camera.mapId < 3) {
-                title = GameState.texts[31][5];
-            } else if (Camera.mapId > 16 && Camera.mapId < 23) {
-                title = GameState.texts[31][8];
-            } else if (Camera.mapId < 10) {
-                title = GameState.texts[31][6];
-            } else if (Camera.mapId >= 23 && Camera.mapId <= 28) {
-                title = GameState.texts[31][9];
-            } else if (Camera.mapId < 17) {
-                title = GameState.texts[31][7];
-            } else if (Camera.mapId >= 29 && Camera.mapId <= 34) {
-                title = GameState.texts[31][10];
-            } else if (Camera.mapId <= 40) {
-                title = GameState.texts[31][11];
-            } else if (Camera.mapId < 46) {
-                title = GameState.texts[31][Camera.mapId - 41];
-            } else if (Camera.mapId == 46) {
-                title = GameState.texts[31][12];
-            } else if (Camera.mapId == 47) {
-                title = GameState.texts[31][13];
+            if (GameMap.mapId < 3) {
+                title = GameState.textTable[31][5];
+            } else if (GameMap.mapId > 16 && GameMap.mapId < 23) {
+                title = GameState.textTable[31][8];
+            } else if (GameMap.mapId < 10) {
+                title = GameState.textTable[31][6];
+            } else if (GameMap.mapId >= 23 && GameMap.mapId <= 28) {
+                title = GameState.textTable[31][9];
+            } else if (GameMap.mapId < 17) {
+                title = GameState.textTable[31][7];
+            } else if (GameMap.mapId >= 29 && GameMap.mapId <= 34) {
+                title = GameState.textTable[31][10];
+            } else if (GameMap.mapId <= 40) {
+                title = GameState.textTable[31][11];
+            } else if (GameMap.mapId < 46) {
+                title = GameState.textTable[31][GameMap.mapId - 41];
+            } else if (GameMap.mapId == 46) {
+                title = GameState.textTable[31][12];
+            } else if (GameMap.mapId == 47) {
+                title = GameState.textTable[31][13];
             }
             graphics.setClip(0, 0, 240, 240);
             if (!flashDone) {
@@ -916,7 +916,7 @@ public final class SceneRenderer {
                 graphics.setColor(11921356);
                 graphics.fillRect(81, 6, 78, 21);
                 graphics.setColor(16189722);
-                ResourceLoader.drawShadowText(graphics, title, 120, 7, 0, 16283648, 17);
+                GameResources.drawShadowText(graphics, title, 120, 7, 0, 16283648, 17);
             }
         }
     }
@@ -962,16 +962,16 @@ public final class SceneRenderer {
         for (int row = 0; row < labelHeight - 4; row++) {
             for (int col = 0; col < labelWidth - 10; col++) {
                 if (image != null) {
-                    ResourceLoader.drawRegion(graphics, image, 20, 17, 1, 1, 0, x + 5 + col, row + y + 2, 20);
+                    GameResources.drawRegion(graphics, image, 20, 17, 1, 1, 0, x + 5 + col, row + y + 2, 20);
                 }
             }
         }
         for (int row = 0; row < labelHeight - 10; row++) {
             for (int col = 0; col < 3; col++) {
                 if (image != null) {
-                    ResourceLoader.drawRegion(graphics, image, 20, 17, 1, 1, 0, x + 2 + col, row + y + 5, 20);
+                    GameResources.drawRegion(graphics, image, 20, 17, 1, 1, 0, x + 2 + col, row + y + 5, 20);
+                    GameResources.drawRegion(graphics, image, 20, 17, 1, 1, 0, x + labelWidth - 5 + col, row + y + 5, 20);
                 }
-                ResourceLoader.drawRegion(graphics, image, 20, 17, 1, 1, 0, x + labelWidth - 5 + col, row + y + 5, 20);
             }
         }
     }
@@ -1052,6 +1052,9 @@ public final class SceneRenderer {
 
     // 获取文本字符串
     static String getText(int t1, int t2) {
-        return GameState.texts[t1][t2];
+        return GameState.textTable[t1][t2];
     }
+
+    // 闪烁计数器 for the battle menus: counts 0 to 10 (BattleScreen tactics selector and skill slot highlight).
+    static int blink;
 }

@@ -173,7 +173,7 @@ public final class ScreenTransition
 			// to the matching reveal mode (1 or 3).
 			if (startValue >= 24)
 			{
-				GameState.currentSceneId = GameState.nextSceneId;
+				GameState.state = GameState.nextState;
 				mode = 1;
 				counter = 0;
 				GameResources.cursorIndex = 0;
@@ -218,7 +218,7 @@ public final class ScreenTransition
 			}
 			if (startValue >= 22)
 			{
-				GameState.currentSceneId = GameState.nextSceneId;
+				GameState.state = GameState.nextState;
 				mode = 3;
 				counter = 0;
 				GameResources.cursorIndex = 0;
@@ -331,7 +331,7 @@ public final class ScreenTransition
 			}
 			if (startValue >= 24)
 			{
-				GameState.currentSceneId = GameState.nextSceneId;
+				GameState.state = GameState.nextState;
 				mode = 1;
 				counter = 0;
 			}
@@ -359,8 +359,8 @@ public final class ScreenTransition
 				GameState.clearBattle();
 				GameResources.releaseSceneImages();
 				GameState.inBattle = false;
-				GameState.actors[GameState.activeIndex].setActive(true);
-				GameState.actors[GameState.activeIndex].setState((byte)2);
+				GameState.npcs[GameState.selectedIndex].setActive(true);
+				GameState.npcs[GameState.selectedIndex].setState((byte)2);
 				GameState.fightPhase = 0;
 				GameState.screenMode = 4;
 				mode = 3;

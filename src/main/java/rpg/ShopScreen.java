@@ -21,7 +21,7 @@ public final class ShopScreen
      */
     public final void paint(Graphics g)
     {
-        TextDraw.drawFrame(g, 32, 10, 176, 208, ResourceLoader.frameImages[1], ResourceLoader.frameImages[2], ResourceLoader.frameImages[3]);
+        SceneRenderer.drawNineSlice(g, 32, 10, 176, 208, GameResources.shopImages[1], GameResources.shopImages[2], GameResources.shopImages[3]);
         g.setClip(38, 16, 164, 196);
         // Category 0 draws from the goods arrays; categories 2 to 7 draw from the item table
         // through categoryOffsets.
@@ -30,7 +30,7 @@ public final class ShopScreen
             case 0:
             {
                 g.setClip(38, 16, 164, 196);
-                ResourceLoader.drawText(g, TextDraw.getText(76, 45), 120, 20, 0x33fff8, 17);
+                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 45), 120, 20, 0x33fff8, 17);
                 // Any exception while drawing category 0 is caught and printed, so the rest of
                 // this frame for the shop is skipped instead of the error reaching the canvas.
                 try
@@ -45,10 +45,10 @@ public final class ShopScreen
                         case 2:
                         case 6:
                         case 8:
-                            ResourceLoader.drawText(g, TextDraw.getText(76, 42), 116, 63, 0x33fff8, 20);
-                            ResourceLoader.drawNumber(g, ResourceLoader.money, 155, 66, 7, 7, ResourceLoader.images[2]);
+                            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 63, 0x33fff8, 20);
+                            GameResources.drawNumber(g, GameResources.levelIndex, 155, 66, 7, 7, GameResources.gameMenuImages[2]);
                             g.setClip(38, 16, 164, 196);
-                            TextDraw.drawGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
+                            SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
                             // With no owned goods, only the empty grid, the money and any dialog
                             // are drawn.
                             if(Inventory.goodsCount > 0)
@@ -59,12 +59,12 @@ public final class ShopScreen
                                 // the owned range.
                                 if(goodsCursor < Inventory.goodsCount)
                                 {
-                                    ResourceLoader.drawText(g, TextDraw.getText(category, GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 59, 0x1ffff, 20);
-                                    ResourceLoader.drawText(g, "+", 150, 47, 0xff0000, 20);
+                                    GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getHeight()), 49, 59, 0x1ffff, 20);
+                                    GameResources.drawShadowTextCentered(g, "+", 150, 47, 0xff0000, 20);
                                     // The sell price is half the list price, using integer
                                     // division: a price of 75 shows 37.
-                                    ResourceLoader.drawNumberRight(g, GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getPrice() / 2, 177, 50, 7, 7, ResourceLoader.images[2]);
-                                    ResourceLoader.drawWrappedText(g, TextDraw.getText(1, GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 190, 164, 0x1ffff);
+                                    GameResources.drawNumberRight(g, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getPrice() / 2, 177, 50, 7, 7, GameResources.gameMenuImages[2]);
+                                    GameResources.drawScrollingText(g, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getHeight()), 49, 190, 164, 0x1ffff);
                                 }
                                 // The cursor is drawn before the icons, so the icons are painted
                                 // over its box.
@@ -72,7 +72,7 @@ public final class ShopScreen
                                 // Draws only the 15-slot page that holds the cursor. For example,
                                 // goodsCursor 17 is on page 1, so slots 15 to 29 are drawn,
                                 // bounded by goodsCount.
-                                for(int j = 0 + goodsCursor / 15 * 15; j < 15 + goodsCursor / 15 * 15 && j <= Inventory.goodsCount; j++)
+                                for(int j = 0 + goodsCursor / 15 * 15; j < 15 + goodsCursor / 15 * 15 && j < Inventory.goodsCount; j++)
                                 {
                                     g.setClip(0, 0, 240, 240);
                                     // A slot value of -1 marks an empty slot, so there is no icon
@@ -82,15 +82,15 @@ public final class ShopScreen
                                     g.setClip(0, 0, 240, 240);
                                     // Column 2 of the item-table row holds the icon index. The row
                                     // is the category's first row plus the slot number.
-                                    short word0 = ResourceLoader.itemTable[categoryOffsets[category][0] + j][2];
+                                    short word0 = GameResources.mapData[categoryOffsets[category][0] + j][2];
                                     // The icon sheet is 3 cells wide with 16-pixel cells: index 5
                                     // is cut from (5 % 3) * 16 = 32, (5 / 3) * 16 = 16. Cells are
                                     // 30 pixels apart across and 33 pixels down, starting at 45 +
                                     // 8, 81 + 8.
-                                    ResourceLoader.drawRegion(g, ResourceLoader.images[4], (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, (45 + (j % 5) * 30) + 8, (81 + (j / 5) * 33) + 8, 20);
+                                    GameResources.drawRegion(g, GameResources.gameMenuImages[4], (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, (45 + (j % 5) * 30) + 8, (81 + (j / 5) * 33) + 8 - (goodsCursor / 15) * 99, 20);
                                     // The stack count is drawn right-aligned at the lower right of
                                     // the same cell.
-                                    ResourceLoader.drawNumberRight(g, GameState.goodsList[Inventory.goodsSlots[j]].count, (32 + (j % 5) * 30) + 34, 87 + (j / 5) * 33 + 15, 7, 7, ResourceLoader.images[2]);
+                                    GameResources.drawNumberRight(g, GameState.craftItems[Inventory.goodsSlots[j]].state, (32 + (j % 5) * 30) + 34, (87 + (j / 5) * 33 + 15) - (goodsCursor / 15) * 99, 7, 7, GameResources.gameMenuImages[2]);
                                 }
 
                             }
@@ -102,7 +102,7 @@ public final class ShopScreen
                         // 5 when money is below the price.
                         case 5:
                             drawGoodsShop(g, i);
-                            TextDraw.drawMessage(g, TextDraw.getText(76, 196), GameState.canvas, 78, 135);
+                            SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 196), GameState.font, 78, 135);
                             break;
 
                         // State 7 is the buy, sell or leave menu.
@@ -116,7 +116,7 @@ public final class ShopScreen
                         case 16:
                             drawGoodsShop(g, i);
                             g.setClip(0, 0, 240, 240);
-                            TextDraw.drawMessage(g, TextDraw.getText(76, 195), GameState.canvas, 78, 135);
+                            SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 195), GameState.font, 78, 135);
                             g.setClip(38, 16, 164, 196);
                             break;
 
@@ -142,7 +142,7 @@ public final class ShopScreen
                                 // fails.
                                 case 4:
                                     g.setClip(0, 0, 240, 240);
-                                    TextDraw.drawMessage(g, TextDraw.getText(76, 182), GameState.canvas, 78, 135);
+                                    SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 182), GameState.font, 78, 135);
                                     break;
                             }
                             break;
@@ -242,7 +242,7 @@ public final class ShopScreen
                                 drawCategoryItems(g, getSlotCount(), cursorCat7);
                                 break;
                         }
-                        TextDraw.drawMessage(g, TextDraw.getText(76, 182), GameState.canvas, 92, 110);
+                        SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 182), GameState.font, 92, 110);
                         break;
 
                     // State 5 shows the not-enough-money message. Here the cursor is drawn first
@@ -299,7 +299,7 @@ public final class ShopScreen
 
                     case 7:
                         g.setClip(0, 0, 240, 240);
-                        ResourceLoader.drawText(g, TextDraw.getText(76, 44), 120, 20, 0x33fff8, 17);
+                        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 44), 120, 20, 0x33fff8, 17);
                         g.setClip(0, 0, 240, 240);
                         drawActionMenu(g);
                         break;
@@ -382,7 +382,7 @@ public final class ShopScreen
                                 break;
                         }
                         g.setClip(38, 16, 164, 196);
-                        TextDraw.drawMessage(g, TextDraw.getText(76, 195), GameState.canvas, 80, 116);
+                        SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 195), GameState.font, 80, 116);
                         break;
                 }
                 break;
@@ -398,7 +398,7 @@ public final class ShopScreen
     private static void drawCategoryWheel(Graphics g)
     {
         g.setColor(0x1ffff);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 35 + tabIndex), 120, 74, 0x1ffff, 17);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 35 + tabIndex), 120, 74, 0x1ffff, 17);
         g.setColor(0xf9bb42);
         g.setClip(38, 16, 164, 196);
         int i = 0;
@@ -409,42 +409,42 @@ public final class ShopScreen
             {
                 // For a value of 2: half the sum of the first two x points across, and an eighth
                 // of their difference down.
-                i = (GameMenuScreen.wheelCoords[k][0] + GameMenuScreen.wheelCoords[k + 1][0]) / 2;
-                j = (GameMenuScreen.wheelCoords[k][0] - GameMenuScreen.wheelCoords[k + 1][0]) / 8;
+                i = (GameMenuScreen.positions[k][0] + GameMenuScreen.positions[k + 1][0]) / 2;
+                j = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
                 scrollDirection = 0;
             } else
             if(scrollDirection == 1)
             {
                 // For a value of 1: half the difference across. The vertical part is the same as
                 // above.
-                i = (GameMenuScreen.wheelCoords[k][0] - GameMenuScreen.wheelCoords[k + 1][0]) / 2;
-                j = (GameMenuScreen.wheelCoords[k][0] - GameMenuScreen.wheelCoords[k + 1][0]) / 8;
+                i = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 2;
+                j = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
                 scrollDirection = 0;
             }
-            // wheelCoords needs at least 7 entries, because k + 1 reaches 6. The icon strip is 27
+            // positions needs at least 7 entries, because k + 1 reaches 6. The icon strip is 27
             // pixels per frame, and the frame turns with tabIndex: with tabIndex 1, position 0
             // shows frame (0 + 1 + 4) % 6 = 5.
-            ResourceLoader.drawRegion(g, ResourceLoader.frameImages[0], ((k + tabIndex + 4) % 6) * 27, 0, 27, 27, 0, GameMenuScreen.wheelCoords[k + 1][0] + i, GameMenuScreen.wheelCoords[k + 1][1] + j, 20);
+            GameResources.drawRegion(g, GameResources.shopImages[0], ((k + tabIndex + 4) % 6) * 27, 0, 27, 27, 0, GameMenuScreen.positions[k + 1][0] + i, GameMenuScreen.positions[k + 1][1] + j, 20);
         }
 
-        SpriteDraw.drawArrows(g, 83, 176, 143, 176);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 92), 44, 178, 0x33fff8, 20);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 92), 162, 178, 0x33fff8, 20);
+        MenuScreen.drawBothPanels(g, 83, 176, 143, 176);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 92), 44, 178, 0x33fff8, 20);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 92), 162, 178, 0x33fff8, 20);
     }
 
     /**
      * Draws the three-choice menu. The cursor moves down 35 pixels for each step of
-     * ResourceLoader.menuMode, which is 0 to buy, 1 to sell, and any other value to leave, as
+     * GameResources.cursorIndex, which is 0 to buy, 1 to sell, and any other value to leave, as
      * handled in handleKey.
      */
     private static void drawActionMenu(Graphics g)
     {
         g.setColor(0x1ffff);
-        SpriteDraw.drawMenuCursor(g, 5, 79, 91 + ResourceLoader.menuMode * 35, 3, ResourceLoader.cursorImages[3], ResourceLoader.cursorImages[4], 16, 0, 16, 17, 3, 5, 7);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 192), 137, 89, 0x1ffff, 20);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 193), 137, 124, 0x1ffff, 20);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 194), 137, 159, 0x1ffff, 20);
-        g.drawImage(ResourceLoader.images[2], 32, 10, 20);
+        MenuScreen.drawLabeledIcon(g, 5, 79, 91 + GameResources.cursorIndex * 35, 3, GameResources.arrowImages[3], GameResources.arrowImages[4], 16, 0, 16, 17, 3, 5, 7);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 192), 137, 89, 0x1ffff, 20);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 193), 137, 124, 0x1ffff, 20);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 194), 137, 159, 0x1ffff, 20);
+        g.drawImage(GameResources.gameMenuImages[2], 32, 10, 20);
     }
 
     /**
@@ -455,32 +455,32 @@ public final class ShopScreen
     private static void drawOwnedItems(Graphics g, int i, int j, int k, byte abyte0[], Image image, Image image1)
     {
         g.setClip(38, 16, 164, 196);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 44), 120, 20, 0x33fff8, 17);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 42), 116, 62, 0x33fff8, 20);
-        ResourceLoader.drawNumber(g, ResourceLoader.money, 155, 65, 7, 7, ResourceLoader.images[2]);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 44), 120, 20, 0x33fff8, 17);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 62, 0x33fff8, 20);
+        GameResources.drawNumber(g, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
         // Details show only when the cursor is inside the owned count, because the cursor may wrap
         // past it.
         if(i < j)
         {
-            ResourceLoader.drawText(g, TextDraw.getText(category, GameState.itemList[abyte0[i]].getTextId()), 52, 63, 0x33fff8, 20);
-            ResourceLoader.drawWrappedText(g, TextDraw.getText(k, GameState.itemList[abyte0[i]].getTextId()), 45, 190, 164, 0x33fff8);
+            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.weapons[abyte0[i]].getHeight()), 52, 63, 0x33fff8, 20);
+            GameResources.drawScrollingText(g, SceneRenderer.getText(k, GameState.weapons[abyte0[i]].getHeight()), 45, 190, 164, 0x33fff8);
             g.setColor(0xff0000);
             g.setClip(0, 0, 240, 240);
             g.drawString("+", 150, 45, 20);
             // Sell price is half the list price, integer division.
-            ResourceLoader.drawNumber(g, GameState.itemList[abyte0[i]].getPrice() / 2, 160, 48, 7, 7, image1);
+            GameResources.drawNumber(g, GameState.weapons[abyte0[i]].getPrice() / 2, 160, 48, 7, 7, image1);
         }
         g.setClip(38, 16, 164, 196);
-        TextDraw.drawGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
+        SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
         // Draws the cursor's page of 15 slots. Each is also checked against the array length,
         // because the cursor page can reach past the slots array.
         for(int l = 0 + i / 15 * 15; l < 15 + i / 15 * 15 && l < j; l++)
             if(l < abyte0.length)
             {
-                int i1 = GameState.itemList[abyte0[l]].getIconIndex();
+                int i1 = GameState.weapons[abyte0[l]].getIconId();
                 // Subtracting page * 99 (three rows of 33 pixels) moves the current page to the
                 // top rows. For cursor 17, slot 15 is drawn at y = 81 + 3 * 33 + 8 - 99 = 89.
-                ResourceLoader.drawRegion(g, image, (i1 % 3) << 4, (i1 / 3) << 4, 16, 16, 0, (45 + (l % 5) * 30) + 8, (81 + (l / 5) * 33) + 8 - (i / 15) * 99, 20);
+                GameResources.drawRegion(g, image, (i1 % 3) << 4, (i1 / 3) << 4, 16, 16, 0, (45 + (l % 5) * 30) + 8, (81 + (l / 5) * 33) + 8 - (i / 15) * 99, 20);
             }
 
     }
@@ -499,32 +499,32 @@ public final class ShopScreen
                 break;
 
             case 2:
-                drawOwnedItems(g, cursorCat2Pkg, Inventory.countCat2, 14, Inventory.slotsCat2, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawOwnedItems(g, cursorCat2Pkg, Inventory.countCat2, 14, Inventory.slotsCat2, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 drawCursor(g, cursorCat2Pkg, 30, 30);
                 break;
 
             case 5:
-                drawOwnedItems(g, cursorCat5Pkg, Inventory.countCat5, 9, Inventory.slotsCat5, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawOwnedItems(g, cursorCat5Pkg, Inventory.countCat5, 9, Inventory.slotsCat5, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 drawCursor(g, cursorCat5Pkg, 30, 30);
                 break;
 
             case 6:
-                drawOwnedItems(g, cursorCat6Pkg, Inventory.countCat6, 10, Inventory.slotsCat6, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawOwnedItems(g, cursorCat6Pkg, Inventory.countCat6, 10, Inventory.slotsCat6, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 drawCursor(g, cursorCat6Pkg, 30, 30);
                 break;
 
             case 7:
-                drawOwnedItems(g, cursorCat7Pkg, Inventory.countCat7, 11, Inventory.slotsCat7, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawOwnedItems(g, cursorCat7Pkg, Inventory.countCat7, 11, Inventory.slotsCat7, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 drawCursor(g, cursorCat7Pkg, 30, 30);
                 break;
 
             case 3:
-                drawOwnedItems(g, cursorCat3Pkg, Inventory.countCat3, 13, Inventory.slotsCat3, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawOwnedItems(g, cursorCat3Pkg, Inventory.countCat3, 13, Inventory.slotsCat3, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 drawCursor(g, cursorCat3Pkg, 30, 30);
                 break;
 
             case 4:
-                drawOwnedItems(g, cursorCat4Pkg, Inventory.countCat4, 12, Inventory.slotsCat4, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawOwnedItems(g, cursorCat4Pkg, Inventory.countCat4, 12, Inventory.slotsCat4, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 drawCursor(g, cursorCat4Pkg, 30, 30);
                 break;
         }
@@ -537,7 +537,7 @@ public final class ShopScreen
     static void drawCursor(Graphics g, int i, int j, int k)
     {
         g.setClip(0, 0, 240, 240);
-        TextDraw.drawBox(g, 47 + (i % 5) * 30, 83 + (i / 5) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
+        SceneRenderer.drawBlinkRect(g, 47 + (i % 5) * 30, 83 + (i / 5) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
     }
 
     /**
@@ -546,13 +546,13 @@ public final class ShopScreen
     static void drawFourColumnCursor(Graphics g, int i, int j, int k, int i1, int j1, int k1)
     {
         g.setClip(0, 0, 240, 240);
-        TextDraw.drawBox(g, 60 + (i % 4) * 30, 96 + (i / 4) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
+        SceneRenderer.drawBlinkRect(g, 60 + (i % 4) * 30, 96 + (i / 4) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
     }
 
     private static void drawNoMoneyMessage(Graphics g)
     {
         g.setColor(0xff0000);
-        TextDraw.drawMessage(g, TextDraw.getText(76, 196), GameState.canvas, 80, 116);
+        SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 196), GameState.font, 80, 116);
     }
 
     /**
@@ -563,11 +563,11 @@ public final class ShopScreen
     private static void drawShopItems(Graphics g, int i, int j, int k, Image image, Image image1)
     {
         g.setClip(38, 16, 164, 196);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 44), 120, 20, 0x33fff8, 17);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 42), 116, 62, 0x33fff8, 20);
-        ResourceLoader.drawNumber(g, ResourceLoader.money, 155, 65, 7, 7, ResourceLoader.images[2]);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 44), 120, 20, 0x33fff8, 17);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 62, 0x33fff8, 20);
+        GameResources.drawNumber(g, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
         g.setClip(38, 16, 164, 196);
-        TextDraw.drawGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
+        SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
         for(int l = 0 + i / 15 * 15; l < 15 + i / 15 * 15 && l < j; l++)
         {
             g.setClip(38, 16, 164, 196);
@@ -575,25 +575,25 @@ public final class ShopScreen
             // visible page.
             if(l == i)
             {
-                ResourceLoader.drawText(g, TextDraw.getText(category, ResourceLoader.itemTable[categoryOffsets[category][0] + i][0]), 49, 60, 0xffc1, 20);
-                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[categoryOffsets[category][0] + i][3], 160, 48, 7, 7, image1);
+                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.mapData[categoryOffsets[category][0] + i][0]), 49, 60, 0xffc1, 20);
+                GameResources.drawNumber(g, GameResources.mapData[categoryOffsets[category][0] + i][3], 160, 48, 7, 7, image1);
                 // For categories 5 to 7 the description is followed by the label text and the
                 // value in column 6 of the item's row.
                 if(category >= 5 && category <= 7)
-                    ResourceLoader.drawWrappedText(g, (new StringBuffer()).append(TextDraw.getText(k, i)).append("  ").append(TextDraw.getText(76, 171)).append("").append(ResourceLoader.itemTable[categoryOffsets[category][0] + i][6]).toString(), 45, 190, 164, 0xffc1);
+                    GameResources.drawScrollingText(g, (new StringBuffer()).append(SceneRenderer.getText(k, i)).append("  ").append(SceneRenderer.getText(76, 171)).append("").append(GameResources.mapData[categoryOffsets[category][0] + i][6]).toString(), 45, 190, 164, 0xffc1);
                 else
-                    ResourceLoader.drawWrappedText(g, TextDraw.getText(k, i), 45, 190, 164, 0xffc1);
+                    GameResources.drawScrollingText(g, SceneRenderer.getText(k, i), 45, 190, 164, 0xffc1);
                 g.setClip(0, 0, 240, 240);
                 g.setColor(0xff0000);
                 // A red "-" before the price marks money that would be spent, where the sell
                 // screens show "+".
                 g.drawString("-", 150, 45, 20);
             }
-            short word0 = ResourceLoader.itemTable[categoryOffsets[category][0] + l][2];
+            short word0 = GameResources.mapData[categoryOffsets[category][0] + l][2];
             g.setClip(38, 16, 164, 196);
             // The buy rows here are 30 pixels apart while the page shift is 99 pixels. The goods
             // and sell grids use 33-pixel rows.
-            ResourceLoader.drawRegion(g, image, (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, (45 + (l % 5) * 30) + 8, (81 + (l / 5) * 30) + 8 - (i / 15) * 99, 20);
+            GameResources.drawRegion(g, image, (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, (45 + (l % 5) * 30) + 8, (81 + (l / 5) * 30) + 8 - (i / 15) * 99, 20);
         }
 
     }
@@ -610,27 +610,27 @@ public final class ShopScreen
                 break;
 
             case 2:
-                drawShopItems(g, j, i, 14, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawShopItems(g, j, i, 14, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 5:
-                drawShopItems(g, j, i, 9, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawShopItems(g, j, i, 9, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 6:
-                drawShopItems(g, j, i, 10, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawShopItems(g, j, i, 10, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 7:
-                drawShopItems(g, j, i, 11, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawShopItems(g, j, i, 11, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 3:
-                drawShopItems(g, j, i, 13, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawShopItems(g, j, i, 13, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 4:
-                drawShopItems(g, j, i, 12, ResourceLoader.images[4], ResourceLoader.images[2]);
+                drawShopItems(g, j, i, 12, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
         }
     }
@@ -641,7 +641,7 @@ public final class ShopScreen
     private static void drawBuyConfirm(Graphics g)
     {
         if(GameState.state == 3)
-            GameMenuScreen.drawConfirmDialog(g, GameState.canvas, TextDraw.getText(76, 192), TextDraw.getText(76, 152), 75, 120, 56, confirmChoice, ResourceLoader.images[5], 0);
+            GameMenuScreen.drawYesNoButtons(g, GameState.font, SceneRenderer.getText(76, 192), SceneRenderer.getText(76, 152), 75, 120, 56, confirmChoice, GameResources.gameMenuImages[5], 0);
     }
 
     /**
@@ -651,12 +651,12 @@ public final class ShopScreen
     private static void drawSellConfirm(Graphics g)
     {
         if(GameState.state == 6)
-            GameMenuScreen.drawConfirmDialog(g, GameState.canvas, TextDraw.getText(76, 193), TextDraw.getText(76, 152), 75, 120, 56, confirmChoice, ResourceLoader.images[5], 0);
+            GameMenuScreen.drawYesNoButtons(g, GameState.font, SceneRenderer.getText(76, 193), SceneRenderer.getText(76, 152), 75, 120, 56, confirmChoice, GameResources.gameMenuImages[5], 0);
         else
         if(GameState.state == 8)
         {
             g.setClip(0, 0, 240, 240);
-            TextDraw.drawMessage(g, TextDraw.getText(76, 198), GameState.canvas, 120, 220);
+            SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 198), GameState.font, 120, 220);
         }
     }
 
@@ -690,27 +690,27 @@ public final class ShopScreen
      */
     private static void drawGoodsShop(Graphics g, int i)
     {
-        ResourceLoader.drawText(g, TextDraw.getText(76, 42), 116, 64, 0x33fff8, 20);
-        ResourceLoader.drawText(g, TextDraw.getText(76, 45), 120, 20, 0x33fff8, 17);
-        ResourceLoader.drawNumber(g, ResourceLoader.money, 155, 66, 7, 7, ResourceLoader.images[2]);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 64, 0x33fff8, 20);
+        GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 45), 120, 20, 0x33fff8, 17);
+        GameResources.drawNumber(g, GameResources.levelIndex, 155, 66, 7, 7, GameResources.gameMenuImages[2]);
         g.setClip(38, 16, 164, 196);
-        TextDraw.drawGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
+        SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
         for(int j = 0; j < i; j++)
         {
             g.setClip(0, 0, 240, 240);
-            short word0 = ResourceLoader.itemTable[categoryOffsets[category][0] + j][2];
+            short word0 = GameResources.mapData[categoryOffsets[category][0] + j][2];
             g.setClip(38, 16, 164, 196);
-            ResourceLoader.drawRegion(g, ResourceLoader.images[4], (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, 45 + (j % 5) * 30 + 8, (81 + (j / 5) * 33) + 8 - (shopCursor / 15) * 99, 20);
+            GameResources.drawRegion(g, GameResources.gameMenuImages[4], (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, 45 + (j % 5) * 30 + 8, (81 + (j / 5) * 33) + 8 - (shopCursor / 15) * 99, 20);
             // The details for the selected slot are drawn inside the loop, so they appear only
             // when shopCursor is less than i.
             if(shopCursor == j)
             {
                 g.setClip(0, 0, 240, 240);
-                ResourceLoader.drawText(g, TextDraw.getText(category, ResourceLoader.itemTable[categoryOffsets[category][0] + shopCursor][0]), 49, 62, 0x33fff8, 20);
+                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.mapData[categoryOffsets[category][0] + shopCursor][0]), 49, 62, 0x33fff8, 20);
                 // The index reduces to the category's first row plus shopCursor; column 3 is the
                 // price.
-                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[categoryOffsets[category][0] + shopCursor - shopCursor + shopCursor][3], 160, 51, 7, 7, ResourceLoader.images[2]);
-                ResourceLoader.drawWrappedText(g, TextDraw.getText(1, shopCursor), 49, 190, 164, 0x33fff8);
+                GameResources.drawNumber(g, GameResources.mapData[categoryOffsets[category][0] + shopCursor - shopCursor + shopCursor][3], 160, 51, 7, 7, GameResources.gameMenuImages[2]);
+                GameResources.drawScrollingText(g, SceneRenderer.getText(1, shopCursor), 49, 190, 164, 0x33fff8);
                 g.setClip(0, 0, 240, 240);
                 g.setColor(0xff0000);
                 g.drawString("-", 152, 46, 20);
@@ -770,17 +770,17 @@ public final class ShopScreen
      */
     static void updateTier()
     {
-        if(EventTrigger.getLevel() <= 6)
+        if(QuestManager.getStep() <= 6)
         {
             levelTier = 0;
             return;
         }
-        if(EventTrigger.getLevel() <= 8)
+        if(QuestManager.getStep() <= 8)
         {
             levelTier = 1;
             return;
         }
-        if(EventTrigger.getLevel() <= 11)
+        if(QuestManager.getStep() <= 11)
         {
             levelTier = 2;
             return;
@@ -847,7 +847,7 @@ public final class ShopScreen
                             break;
 
                         case 1:
-                            ResourceLoader.playSound(49);
+                            GameResources.playSound(49);
                             // Up from rows 1 and below subtracts 5. From the top row it jumps to
                             // the same column on the last row: with the last index 14, cursor 2
                             // goes to 14 - 4 + 2 = 12.
@@ -858,7 +858,7 @@ public final class ShopScreen
                             break;
 
                         case 2:
-                            ResourceLoader.playSound(49);
+                            GameResources.playSound(49);
                             // Down from the last row goes back to the same column on the top row:
                             // cursor 12 with the last index 14 goes to 4 + 12 - 14 = 2.
                             if(shopCursor > ((k - 1) / 15) * 15 + 14 - 5)
@@ -868,14 +868,14 @@ public final class ShopScreen
                             break;
 
                         case 4:
-                            ResourceLoader.playSound(49);
+                            GameResources.playSound(49);
                             // Left from 0 wraps to the last index, and right from the last index
                             // wraps to 0.
                             shopCursor = shopCursor != 0 ? shopCursor - 1 : ((k - 1) / 15) * 15 + 14;
                             break;
 
                         case 8:
-                            ResourceLoader.playSound(49);
+                            GameResources.playSound(49);
                             shopCursor = shopCursor != ((k - 1) / 15) * 15 + 14 ? shopCursor + 1 : 0;
                             break;
 
@@ -884,12 +884,12 @@ public final class ShopScreen
                             // The cursor can rest past the open slots, so nothing happens there.
                             if(shopCursor < getSlotCount())
                             {
-                                if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + shopCursor][3])
+                                if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + shopCursor][3])
                                 {
                                     // The price check comes first. With enough money, menuMode 0
                                     // opens the buy dialog (3) and 1 opens state 2. Without enough
                                     // money, state 5 shows the message.
-                                    switch(ResourceLoader.menuMode)
+                                    switch(GameResources.cursorIndex)
                                     {
                                         default:
                                             break;
@@ -943,7 +943,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(goodsCursor > 4)
                                     goodsCursor = goodsCursor != 0 ? goodsCursor - 5 : ((Inventory.goodsCount - 1) / 15) * 15 + 14;
                                 else
@@ -951,7 +951,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(goodsCursor > ((Inventory.goodsCount - 1) / 15) * 15 + 14 - 5)
                                     goodsCursor = 4 + goodsCursor - (((Inventory.goodsCount - 1) / 15) * 15 + 14);
                                 else
@@ -959,12 +959,12 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 goodsCursor = goodsCursor != 0 ? goodsCursor - 1 : ((Inventory.goodsCount - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 goodsCursor = goodsCursor != ((Inventory.goodsCount - 1) / 15) * 15 + 14 ? goodsCursor + 1 : 0;
                                 break;
 
@@ -978,7 +978,7 @@ public final class ShopScreen
                             // Leaving from the goods sell grid also resets menuMode, so the shop
                             // opens next time on the buy choice.
                             case 8192:
-                                ResourceLoader.menuMode = 0;
+                                GameResources.cursorIndex = 0;
                                 goodsCursor = 0;
                                 GameState.setScreen(0);
                                 break;
@@ -992,7 +992,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat2Pkg > 4)
                                     cursorCat2Pkg = cursorCat2Pkg != 0 ? cursorCat2Pkg - 5 : ((Inventory.countCat2 - 1) / 15) * 15 + 14;
                                 else
@@ -1000,7 +1000,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat2Pkg > ((Inventory.countCat2 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat2Pkg = 4 + cursorCat2Pkg - (((Inventory.countCat2 - 1) / 15) * 15 + 14);
                                 else
@@ -1008,12 +1008,12 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat2Pkg = cursorCat2Pkg != 0 ? cursorCat2Pkg - 1 : ((Inventory.countCat2 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat2Pkg = cursorCat2Pkg != ((Inventory.countCat2 - 1) / 15) * 15 + 14 ? cursorCat2Pkg + 1 : 0;
                                 break;
 
@@ -1042,7 +1042,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat3Pkg > 4)
                                     cursorCat3Pkg = cursorCat3Pkg != 0 ? cursorCat3Pkg - 5 : ((Inventory.countCat3 - 1) / 15) * 15 + 14;
                                 else
@@ -1050,7 +1050,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat3Pkg > ((Inventory.countCat3 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat3Pkg = 4 + cursorCat3Pkg - (((Inventory.countCat3 - 1) / 15) * 15 + 14);
                                 else
@@ -1058,12 +1058,12 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat3Pkg = cursorCat3Pkg != 0 ? cursorCat3Pkg - 1 : ((Inventory.countCat3 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat3Pkg = cursorCat3Pkg != ((Inventory.countCat3 - 1) / 15) * 15 + 14 ? cursorCat3Pkg + 1 : 0;
                                 break;
 
@@ -1090,7 +1090,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat4Pkg > 4)
                                     cursorCat4Pkg = cursorCat4Pkg != 0 ? cursorCat4Pkg - 5 : ((Inventory.countCat4 - 1) / 15) * 15 + 14;
                                 else
@@ -1098,7 +1098,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat4Pkg > ((Inventory.countCat4 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat4Pkg = 4 + cursorCat4Pkg - (((Inventory.countCat4 - 1) / 15) * 15 + 14);
                                 else
@@ -1106,12 +1106,12 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat4Pkg = cursorCat4Pkg != 0 ? cursorCat4Pkg - 1 : ((Inventory.countCat4 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat4Pkg = cursorCat4Pkg != ((Inventory.countCat4 - 1) / 15) * 15 + 14 ? cursorCat4Pkg + 1 : 0;
                                 break;
 
@@ -1138,7 +1138,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat5Pkg > 4)
                                     cursorCat5Pkg = cursorCat5Pkg != 0 ? cursorCat5Pkg - 5 : ((Inventory.countCat5 - 1) / 15) * 15 + 14;
                                 else
@@ -1146,7 +1146,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat5Pkg > ((Inventory.countCat5 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat5Pkg = 4 + cursorCat5Pkg - (((Inventory.countCat5 - 1) / 15) * 15 + 14);
                                 else
@@ -1154,12 +1154,12 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat5Pkg = cursorCat5Pkg != 0 ? cursorCat5Pkg - 1 : ((Inventory.countCat5 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat5Pkg = cursorCat5Pkg != ((Inventory.countCat5 - 1) / 15) * 15 + 14 ? cursorCat5Pkg + 1 : 0;
                                 break;
 
@@ -1186,7 +1186,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat6Pkg > 4)
                                     cursorCat6Pkg = cursorCat6Pkg != 0 ? cursorCat6Pkg - 5 : ((Inventory.countCat6 - 1) / 15) * 15 + 14;
                                 else
@@ -1194,7 +1194,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat6Pkg > ((Inventory.countCat6 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat6Pkg = 4 + cursorCat6Pkg - (((Inventory.countCat6 - 1) / 15) * 15 + 14);
                                 else
@@ -1202,12 +1202,12 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat6Pkg = cursorCat6Pkg != 0 ? cursorCat6Pkg - 1 : ((Inventory.countCat6 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat6Pkg = cursorCat6Pkg != ((Inventory.countCat6 - 1) / 15) * 15 + 14 ? cursorCat6Pkg + 1 : 0;
                                 break;
 
@@ -1234,7 +1234,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat7Pkg > 4)
                                     cursorCat7Pkg = cursorCat7Pkg != 0 ? cursorCat7Pkg - 5 : ((Inventory.countCat7 - 1) / 15) * 15 + 14;
                                 else
@@ -1242,7 +1242,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat7Pkg > ((Inventory.countCat7 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat7Pkg = 4 + cursorCat7Pkg - (((Inventory.countCat7 - 1) / 15) * 15 + 14);
                                 else
@@ -1250,12 +1250,12 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat7Pkg = cursorCat7Pkg != 0 ? cursorCat7Pkg - 1 : ((Inventory.countCat7 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat7Pkg = cursorCat7Pkg != ((Inventory.countCat7 - 1) / 15) * 15 + 14 ? cursorCat7Pkg + 1 : 0;
                                 break;
 
@@ -1312,36 +1312,36 @@ public final class ShopScreen
                                     // past the open slots.
                                     if(shopCursor < getSlotCount() && category != -1)
                                     {
-                                        short aword1[] = ResourceLoader.itemTable[categoryOffsets[category][0] + shopCursor];
+                                        short aword1[] = GameResources.mapData[categoryOffsets[category][0] + shopCursor];
                                         // If adding fails, the state becomes 4 and no purchase is
                                         // recorded. On success, GameMenuScreen is told when
                                         // activeSlot is 1, then the state becomes 16 and the price
                                         // (column 3) is recorded.
-                                        if(!Inventory.addGoods(aword1))
+                                        if(!Inventory.addItem(aword1))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
-                                            GameMenuScreen.notifyPurchase();
+                                            GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Npc.recordPurchase(aword1[3]);
+                                        Role.spendMoney(aword1[3]);
                                     }
                                     break;
 
                                 case 2:
                                     if(cursorCat2 < getSlotCount() && category != -1)
                                     {
-                                        short aword2[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat2];
+                                        short aword2[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat2];
                                         // The item goes into this category's slot array. The
                                         // success and fail handling is the same as for the other
                                         // categories.
-                                        if(Inventory.addItem(aword2, Inventory.slotsCat2))
+                                        if(Inventory.addItemTo(aword2, Inventory.slotsCat2))
                                         {
                                             if(GameMenuScreen.activeSlot == 1)
-                                                GameMenuScreen.notifyPurchase();
+                                                GameMenuScreen.tickGauges();
                                             GameState.state = 16;
-                                            Npc.recordPurchase(aword2[3]);
+                                            Role.spendMoney(aword2[3]);
                                         } else
                                         {
                                             GameState.state = 4;
@@ -1352,80 +1352,80 @@ public final class ShopScreen
                                 case 3:
                                     if(cursorCat3 < getSlotCount() && category != -1)
                                     {
-                                        short aword3[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat3];
-                                        if(!Inventory.addItem(aword3, Inventory.slotsCat3))
+                                        short aword3[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat3];
+                                        if(!Inventory.addItemTo(aword3, Inventory.slotsCat3))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
-                                            GameMenuScreen.notifyPurchase();
+                                            GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Npc.recordPurchase(aword3[3]);
+                                        Role.spendMoney(aword3[3]);
                                     }
                                     break;
 
                                 case 4:
                                     if(cursorCat4 < getSlotCount() && category != -1)
                                     {
-                                        short aword4[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat4];
-                                        if(!Inventory.addItem(aword4, Inventory.slotsCat4))
+                                        short aword4[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat4];
+                                        if(!Inventory.addItemTo(aword4, Inventory.slotsCat4))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
-                                            GameMenuScreen.notifyPurchase();
+                                            GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Npc.recordPurchase(aword4[3]);
+                                        Role.spendMoney(aword4[3]);
                                     }
                                     break;
 
                                 case 5:
                                     if(cursorCat5 < getSlotCount() && category != -1)
                                     {
-                                        short aword5[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat5];
-                                        if(!Inventory.addItem(aword5, Inventory.slotsCat5))
+                                        short aword5[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat5];
+                                        if(!Inventory.addItemTo(aword5, Inventory.slotsCat5))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
-                                            GameMenuScreen.notifyPurchase();
+                                            GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Npc.recordPurchase(aword5[3]);
+                                        Role.spendMoney(aword5[3]);
                                     }
                                     break;
 
                                 case 6:
                                     if(cursorCat6 < getSlotCount() && category != -1)
                                     {
-                                        short aword6[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat6];
-                                        if(!Inventory.addItem(aword6, Inventory.slotsCat6))
+                                        short aword6[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat6];
+                                        if(!Inventory.addItemTo(aword6, Inventory.slotsCat6))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
-                                            GameMenuScreen.notifyPurchase();
+                                            GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Npc.recordPurchase(aword6[3]);
+                                        Role.spendMoney(aword6[3]);
                                     }
                                     break;
 
                                 case 7:
                                     if(cursorCat7 < getSlotCount() && category != -1)
                                     {
-                                        short aword7[] = ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat7];
-                                        if(!Inventory.addItem(aword7, Inventory.slotsCat7))
+                                        short aword7[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat7];
+                                        if(!Inventory.addItemTo(aword7, Inventory.slotsCat7))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
                                         if(GameMenuScreen.activeSlot == 1)
-                                            GameMenuScreen.notifyPurchase();
+                                            GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Npc.recordPurchase(aword7[3]);
+                                        Role.spendMoney(aword7[3]);
                                     }
                                     break;
 
@@ -1541,8 +1541,8 @@ public final class ShopScreen
                     case 16:
                     case 4096:
                         // On yes, the sale is recorded at half price (price >> 1, the same as / 2
-                        // for prices that are not negative) before sellItem runs. On success the
-                        // state goes to 2. If sellItem returns false the state is left as it is.
+                        // for prices that are not negative) before discardItem runs. On success the
+                        // state goes to 2. If discardItem returns false the state is left as it is.
                         if(confirmChoice == 0)
                         {
                             // items sell for half their price
@@ -1552,10 +1552,10 @@ public final class ShopScreen
                                     break;
 
                                 case 0:
-                                    // The last two sellItem arguments differ by category and come
+                                    // The last two discardItem arguments differ by category and come
                                     // in pairs, the second always twice the first.
-                                    Npc.recordSale(GameState.goodsList[Inventory.goodsSlots[goodsCursor]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameState.goodsList, Inventory.goodsSlots, goodsCursor, 1, 2))
+                                    Role.addMoney(GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getPrice() >> 1);
+                                    if(Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, goodsCursor, 1, 2))
                                     {
                                         GameState.state = 2;
                                         break;
@@ -1563,14 +1563,14 @@ public final class ShopScreen
                                     break;
 
                                 case 2:
-                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat2[cursorCat2Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat2, cursorCat2Pkg, 7, 14))
+                                    Role.addMoney(GameState.weapons[Inventory.slotsCat2[cursorCat2Pkg]].getPrice() >> 1);
+                                    if(Inventory.discardItem(GameState.weapons, Inventory.slotsCat2, cursorCat2Pkg, 7, 14))
                                         GameState.state = 2;
                                     break;
 
                                 case 3:
-                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat3[cursorCat3Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat3, cursorCat3Pkg, 6, 12))
+                                    Role.addMoney(GameState.weapons[Inventory.slotsCat3[cursorCat3Pkg]].getPrice() >> 1);
+                                    if(Inventory.discardItem(GameState.weapons, Inventory.slotsCat3, cursorCat3Pkg, 6, 12))
                                     {
                                         GameState.state = 2;
                                         break;
@@ -1578,8 +1578,8 @@ public final class ShopScreen
                                     break;
 
                                 case 4:
-                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat4[cursorCat4Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat4, cursorCat4Pkg, 5, 10))
+                                    Role.addMoney(GameState.weapons[Inventory.slotsCat4[cursorCat4Pkg]].getPrice() >> 1);
+                                    if(Inventory.discardItem(GameState.weapons, Inventory.slotsCat4, cursorCat4Pkg, 5, 10))
                                     {
                                         GameState.state = 2;
                                         break;
@@ -1587,8 +1587,8 @@ public final class ShopScreen
                                     break;
 
                                 case 5:
-                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat5[cursorCat5Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat5, cursorCat5Pkg, 2, 4))
+                                    Role.addMoney(GameState.weapons[Inventory.slotsCat5[cursorCat5Pkg]].getPrice() >> 1);
+                                    if(Inventory.discardItem(GameState.weapons, Inventory.slotsCat5, cursorCat5Pkg, 2, 4))
                                     {
                                         GameState.state = 2;
                                         break;
@@ -1596,8 +1596,8 @@ public final class ShopScreen
                                     break;
 
                                 case 6:
-                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat6[cursorCat6Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat6, cursorCat6Pkg, 3, 6))
+                                    Role.addMoney(GameState.weapons[Inventory.slotsCat6[cursorCat6Pkg]].getPrice() >> 1);
+                                    if(Inventory.discardItem(GameState.weapons, Inventory.slotsCat6, cursorCat6Pkg, 3, 6))
                                     {
                                         GameState.state = 2;
                                         break;
@@ -1605,8 +1605,8 @@ public final class ShopScreen
                                     break;
 
                                 case 7:
-                                    Npc.recordSale(GameState.itemList[Inventory.slotsCat7[cursorCat7Pkg]].getPrice() >> 1);
-                                    if(Inventory.sellItem(GameState.itemList, Inventory.slotsCat7, cursorCat7Pkg, 4, 8))
+                                    Role.addMoney(GameState.weapons[Inventory.slotsCat7[cursorCat7Pkg]].getPrice() >> 1);
+                                    if(Inventory.discardItem(GameState.weapons, Inventory.slotsCat7, cursorCat7Pkg, 4, 8))
                                     {
                                         GameState.state = 2;
                                         break;
@@ -1630,7 +1630,7 @@ public final class ShopScreen
                 }
                 break;
 
-            // State 7 is the action menu. Up and down change menuMode.
+            // State 7 is the action menu. Up and down change menuMode (GameResources.cursorIndex).
             case 7:
                 switch(i)
                 {
@@ -1638,16 +1638,16 @@ public final class ShopScreen
                         break;
 
                     case 1:
-                        ResourceLoader.selectPrevious(0);
+                        GameResources.moveCursorUp(0);
                         break;
 
                     case 2:
-                        ResourceLoader.selectNext(2);
+                        GameResources.moveCursorDown(2);
                         break;
 
                     case 16:
                     case 4096:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         // Compacts the chosen category's slot array and stores the returned count,
                         // so the grids below start from packed slots.
                         switch(category)
@@ -1690,14 +1690,14 @@ public final class ShopScreen
                         // menuMode 0 buys and 1 sells: goods go straight to grid 1 or 2, and other
                         // categories go to the wheel. Any other value clears menuMode and leaves
                         // the screen.
-                        if(ResourceLoader.menuMode == 0)
+                        if(GameResources.cursorIndex == 0)
                         {
                             if(isGoodsCategory(category))
                                 GameState.state = 1;
                             else
                                 GameState.state = 9;
                         } else
-                        if(ResourceLoader.menuMode == 1)
+                        if(GameResources.cursorIndex == 1)
                         {
                             if(isGoodsCategory(category))
                                 GameState.state = 2;
@@ -1705,7 +1705,7 @@ public final class ShopScreen
                                 GameState.state = 9;
                         } else
                         {
-                            ResourceLoader.menuMode = 0;
+                            GameResources.cursorIndex = 0;
                             GameState.setScreen(0);
                         }
                         // Cleared on every confirm from this menu.
@@ -1716,7 +1716,7 @@ public final class ShopScreen
                     case 8192:
                         GameState.setScreen(0);
                         tabIndex = 0;
-                        ResourceLoader.menuMode = 0;
+                        GameResources.cursorIndex = 0;
                         break;
                 }
                 break;
@@ -1762,7 +1762,7 @@ public final class ShopScreen
 
                             case 0:
                                 category = 5;
-                                switch(ResourceLoader.menuMode)
+                                switch(GameResources.cursorIndex)
                                 {
                                     default:
                                         break;
@@ -1780,7 +1780,7 @@ public final class ShopScreen
 
                             case 1:
                                 category = 6;
-                                switch(ResourceLoader.menuMode)
+                                switch(GameResources.cursorIndex)
                                 {
                                     default:
                                         break;
@@ -1798,7 +1798,7 @@ public final class ShopScreen
 
                             case 2:
                                 category = 7;
-                                switch(ResourceLoader.menuMode)
+                                switch(GameResources.cursorIndex)
                                 {
                                     default:
                                         break;
@@ -1816,7 +1816,7 @@ public final class ShopScreen
 
                             case 3:
                                 category = 4;
-                                switch(ResourceLoader.menuMode)
+                                switch(GameResources.cursorIndex)
                                 {
                                     default:
                                         break;
@@ -1834,7 +1834,7 @@ public final class ShopScreen
 
                             case 4:
                                 category = 3;
-                                switch(ResourceLoader.menuMode)
+                                switch(GameResources.cursorIndex)
                                 {
                                     default:
                                         break;
@@ -1852,7 +1852,7 @@ public final class ShopScreen
 
                             case 5:
                                 category = 2;
-                                switch(ResourceLoader.menuMode)
+                                switch(GameResources.cursorIndex)
                                 {
                                     default:
                                         break;
@@ -1900,7 +1900,7 @@ public final class ShopScreen
                                     cursorCat5 = cursorCat5 != 0 ? cursorCat5 - 5 : ((k1 - 1) / 15) * 15 + 14;
                                 else
                                     cursorCat5 = ((k1 - 1) / 15) * 15 + 14 - 4 + cursorCat5;
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 2:
@@ -1908,16 +1908,16 @@ public final class ShopScreen
                                     cursorCat5 = 4 + cursorCat5 - (((k1 - 1) / 15) * 15 + 14);
                                 else
                                     cursorCat5 = cursorCat5 != ((k1 - 1) / 15) * 15 + 14 ? cursorCat5 + 5 : 0;
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat5 = cursorCat5 != 0 ? cursorCat5 - 1 : ((k1 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat5 = cursorCat5 != ((k1 - 1) / 15) * 15 + 14 ? cursorCat5 + 1 : 0;
                                 break;
 
@@ -1926,7 +1926,7 @@ public final class ShopScreen
                                 // Select on a slot past the open ones does nothing. Otherwise
                                 // money decides between the dialog (3) and the message (5).
                                 if(cursorCat5 < getSlotCount())
-                                    if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat5][3])
+                                    if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat5][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -1955,11 +1955,11 @@ public final class ShopScreen
                                     cursorCat6 = cursorCat6 != 0 ? cursorCat6 - 5 : ((l1 - 1) / 15) * 15 + 14;
                                 else
                                     cursorCat6 = ((l1 - 1) / 15) * 15 + 14 - 4 + cursorCat6;
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat6 > ((l1 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat6 = 4 + cursorCat6 - (((l1 - 1) / 15) * 15 + 14);
                                 else
@@ -1967,19 +1967,19 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat6 = cursorCat6 != 0 ? cursorCat6 - 1 : ((l1 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat6 = cursorCat6 != ((l1 - 1) / 15) * 15 + 14 ? cursorCat6 + 1 : 0;
                                 break;
 
                             case 16:
                             case 4096:
                                 if(cursorCat6 < getSlotCount())
-                                    if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat6][3])
+                                    if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat6][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -2003,7 +2003,7 @@ public final class ShopScreen
                                 break;
 
                             case 1:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat7 > 4)
                                     cursorCat7 = cursorCat7 != 0 ? cursorCat7 - 5 : ((i2 - 1) / 15) * 15 + 14;
                                 else
@@ -2011,7 +2011,7 @@ public final class ShopScreen
                                 break;
 
                             case 2:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 if(cursorCat7 > ((i2 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat7 = 4 + cursorCat7 - (((i2 - 1) / 15) * 15 + 14);
                                 else
@@ -2019,19 +2019,19 @@ public final class ShopScreen
                                 break;
 
                             case 4:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat7 = cursorCat7 != 0 ? cursorCat7 - 1 : ((i2 - 1) / 15) * 15 + 14;
                                 break;
 
                             case 8:
-                                ResourceLoader.playSound(49);
+                                GameResources.playSound(49);
                                 cursorCat7 = cursorCat7 != ((i2 - 1) / 15) * 15 + 14 ? cursorCat7 + 1 : 0;
                                 break;
 
                             case 16:
                             case 4096:
                                 if(cursorCat7 < getSlotCount())
-                                    if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat7][3])
+                                    if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat7][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -2059,7 +2059,7 @@ public final class ShopScreen
                         break;
 
                     case 1:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         if(cursorCat4 > 4)
                             cursorCat4 = cursorCat4 != 0 ? cursorCat4 - 5 : ((l4 - 1) / 15) * 15 + 14;
                         else
@@ -2067,7 +2067,7 @@ public final class ShopScreen
                         break;
 
                     case 2:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         if(cursorCat4 > ((l4 - 1) / 15) * 15 + 14 - 5)
                             cursorCat4 = 4 + cursorCat4 - (((l4 - 1) / 15) * 15 + 14);
                         else
@@ -2075,19 +2075,19 @@ public final class ShopScreen
                         break;
 
                     case 4:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         cursorCat4 = cursorCat4 != 0 ? cursorCat4 - 1 : ((l4 - 1) / 15) * 15 + 14;
                         break;
 
                     case 8:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         cursorCat4 = cursorCat4 != ((l4 - 1) / 15) * 15 + 14 ? cursorCat4 + 1 : 0;
                         break;
 
                     case 16:
                     case 4096:
                         if(cursorCat4 < getSlotCount())
-                            if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat4][3])
+                            if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat4][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2114,7 +2114,7 @@ public final class ShopScreen
                         break;
 
                     case 1:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         if(cursorCat3 > 4)
                             cursorCat3 = cursorCat3 != 0 ? cursorCat3 - 5 : ((i5 - 1) / 15) * 15 + 14;
                         else
@@ -2122,7 +2122,7 @@ public final class ShopScreen
                         break;
 
                     case 2:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         if(cursorCat3 > ((i5 - 1) / 15) * 15 + 14 - 5)
                             cursorCat3 = 4 + cursorCat3 - (((i5 - 1) / 15) * 15 + 14);
                         else
@@ -2130,19 +2130,19 @@ public final class ShopScreen
                         break;
 
                     case 4:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         cursorCat3 = cursorCat3 != 0 ? cursorCat3 - 1 : ((i5 - 1) / 15) * 15 + 14;
                         break;
 
                     case 8:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         cursorCat3 = cursorCat3 != ((i5 - 1) / 15) * 15 + 14 ? cursorCat3 + 1 : 0;
                         break;
 
                     case 16:
                     case 4096:
                         if(cursorCat3 < getSlotCount())
-                            if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat3][3])
+                            if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat3][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2169,7 +2169,7 @@ public final class ShopScreen
                         break;
 
                     case 1:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         if(cursorCat2 > 4)
                             cursorCat2 = cursorCat2 != 0 ? cursorCat2 - 5 : ((j5 - 1) / 15) * 15 + 14;
                         else
@@ -2177,7 +2177,7 @@ public final class ShopScreen
                         break;
 
                     case 2:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         if(cursorCat2 > ((j5 - 1) / 15) * 15 + 14 - 5)
                             cursorCat2 = 4 + cursorCat2 - (((j5 - 1) / 15) * 15 + 14);
                         else
@@ -2185,19 +2185,19 @@ public final class ShopScreen
                         break;
 
                     case 4:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         cursorCat2 = cursorCat2 != 0 ? cursorCat2 - 1 : ((j5 - 1) / 15) * 15 + 14;
                         break;
 
                     case 8:
-                        ResourceLoader.playSound(49);
+                        GameResources.playSound(49);
                         cursorCat2 = cursorCat2 != ((j5 - 1) / 15) * 15 + 14 ? cursorCat2 + 1 : 0;
                         break;
 
                     case 16:
                     case 4096:
                         if(cursorCat2 < getSlotCount())
-                            if(ResourceLoader.money >= ResourceLoader.itemTable[categoryOffsets[category][0] + cursorCat2][3])
+                            if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat2][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2297,7 +2297,7 @@ public final class ShopScreen
      */
     private static int scrollDirection = 0;
     static int subStep;
-    // first row in ResourceLoader.itemTable for each category
+    // first row in GameResources.mapData for each category
     static byte categoryOffsets[][];
 
     /**
@@ -2329,4 +2329,7 @@ public final class ShopScreen
             }
         });
     }
+
+    /** Saved and loaded with the game (GameResources); no screen reads it yet. */
+    static int portraitId;
 }

@@ -102,7 +102,7 @@ public final class SpriteEffect {
 			// Images already loaded are kept, so calling this again only fills slots that are
 			// still null.
 			if (imgs[indices[i]] == null) {
-				imgs[indices[i]] = ResourceLoader.loadImage(10, new StringBuffer().append(indices[i]).append("").toString());
+				imgs[indices[i]] = GameResources.loadImage(10, new StringBuffer().append(indices[i]).append("").toString());
 			}
 		}
 	}
@@ -111,16 +111,16 @@ public final class SpriteEffect {
 		if (this.state != this.IDLE) {
 			switch (kind) {
 				case 0:
-					ResourceLoader.drawNumber(graphics, originX, x, this.y + timer, 12, 10,
-							ResourceLoader.combatImages[2]);
+					GameResources.drawNumber(graphics, originX, x, this.y + timer, 12, 10,
+							GameResources.combatImages[2]);
 					break;
 				case 1:
-					ResourceLoader.drawNumber(graphics, originX, x, this.y + timer, 12, 10,
-							ResourceLoader.combatImages[3]);
+					GameResources.drawNumber(graphics, originX, x, this.y + timer, 12, 10,
+							GameResources.combatImages[3]);
 					break;
 				case 2:
 					graphics.setClip(0, 0, 240, 240);
-					ResourceLoader.drawOutlinedText(graphics, SceneRenderer.getText(76, 91), x, this.y + timer, 20, 16777215, '\uffff');
+					GameResources.drawOutlinedText(graphics, SceneRenderer.getText(76, 91), x, this.y + timer, 20, 16777215, '\uffff');
 					break;
 			}
 			// timer starts at 16 in setPosition and falls by 2 per paint, so the text rises toward
@@ -153,7 +153,7 @@ public final class SpriteEffect {
 						mirror = getMirrorMode(frame[i << 2], frame[(i << 2) + 1]);
 						screenX = GameMap.toScreenX(x) + frame[(i << 2) + 2];
 						screenY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
-						ResourceLoader.drawTile(g, fromUnpackShape[0], fromUnpackShape[1],
+						GameResources.drawTile(g, fromUnpackShape[0], fromUnpackShape[1],
 								fromUnpackShape[2], fromUnpackShape[3], screenX, screenY, mirror, image, false);
 						break;
 					case 1:
@@ -162,7 +162,7 @@ public final class SpriteEffect {
 						// removed so the part ends where it would otherwise start.
 						screenX = GameMap.toScreenX(x) - frame[(i << 2) + 2] - fromUnpackShape[2];
 						screenY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
-						ResourceLoader.drawTile(g, fromUnpackShape[0], fromUnpackShape[1],
+						GameResources.drawTile(g, fromUnpackShape[0], fromUnpackShape[1],
 								fromUnpackShape[2], fromUnpackShape[3], screenX, screenY, mirror, image, false);
 						break;
 				}
@@ -229,7 +229,7 @@ public final class SpriteEffect {
 							sX = GameMap.toScreenX(x) + frame[(i << 2) + 2];
 							sY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
 						}
-						ResourceLoader.drawTile(g, shape[0], shape[1], shape[2], shape[3], sX,
+						GameResources.drawTile(g, shape[0], shape[1], shape[2], shape[3], sX,
 								sY, mir, image, false);
 						break;
 					case 1:
@@ -241,7 +241,7 @@ public final class SpriteEffect {
 							sX = GameMap.toScreenX(x) - frame[(i << 2) + 2] - shape[2];
 							sY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
 						}
-						ResourceLoader.drawTile(g, shape[0], shape[1], shape[2], shape[3], sX,
+						GameResources.drawTile(g, shape[0], shape[1], shape[2], shape[3], sX,
 								sY, mir, image, false);
 						break;
 				}

@@ -76,8 +76,8 @@ public final class Stage
      * lands at index i.
      */
     private static int findActorIndex(final int subType) {
-        for (int i = 0; i < GameState.actors.length; ++i) {
-            if (GameState.actors[i].subType == subType) {
+        for (int i = 0; i < GameState.npcs.length; ++i) {
+            if (GameState.npcs[i].subType == subType) {
                 return i;
             }
         }
@@ -102,7 +102,7 @@ public final class Stage
     }
 
     /**
-     * Must run before update() or draw(): they index GameState.actors, effects and demoEffect with
+     * Must run before update() or draw(): they index GameState.npcs, effects and demoEffect with
      * no null checks. It replaces all eight actors and gives each one fixed slot, position and
      * type.
      */
@@ -110,17 +110,20 @@ public final class Stage
         blackScreen = false;
         cutscene = false;
         scriptDone = false;
-        Mode.setMode(1);
+        tick = 0;
+        stepIndex = new int[8];
+        repeatCount = new int[8];
+        GameState.setScreen(1);
         // This image also sets the layout of the bottom text bar in draw(), which is placed by its
         // height.
-        ResourceLoader.spareImage = ResourceLoader.loadImage(13, "0");
+        GameResources.spareImage = GameResources.loadImage(13, "0");
         for (int i = 0; i < 8; ++i) {
-            GameState.actors[i] = new NpcActor();
+            GameState.npcs[i] = new NpcActor();
         }
         // Effect images 29..33 are loaded here and cleared in unload(); the ids given to
         // resetWithMotion and reset in this class all fall in that range.
         for (int i = 0; i < 5; ++i) {
-            SpriteEffect.images[i + 29] = ResourceLoader.loadImage(10, (i + 29) + "");
+            SpriteEffect.images[i + 29] = GameResources.loadImage(10, (i + 29) + "");
         }
         demoEffect = new SpriteEffect();
         effects = new SpriteEffect[4];
@@ -140,16 +143,16 @@ public final class Stage
             339, 236, 39
         };
         for (int i = 0; i < 8; ++i) {
-            GameState.actors[i].setActive(true);
-            GameState.actors[i].x = spawnData[i * 3];
-            GameState.actors[i].y = spawnData[i * 3 + 1];
-            GameState.actors[i].state = 0;
-            GameState.actors[i].setFrame(0);
-            GameState.actors[i].subType = i;
+            GameState.npcs[i].setActive(true);
+            GameState.npcs[i].x = spawnData[i * 3];
+            GameState.npcs[i].y = spawnData[i * 3 + 1];
+            GameState.npcs[i].state = 0;
+            GameState.npcs[i].setAnimation(0);
+            GameState.npcs[i].subType = i;
             // Type picks the actor's image and, in draw(), its shadow size (33 large, 39/40
             // small).
-            GameState.actors[i].type = spawnData[i * 3 + 2];
-            ResourceLoader.loadPlayerImage(spawnData[i * 3 + 2]);
+            GameState.npcs[i].type = spawnData[i * 3 + 2];
+            GameResources.loadPlayerImage(spawnData[i * 3 + 2]);
         }
     }
 
@@ -159,7 +162,7 @@ public final class Stage
      * unload.
      */
     static void unload() {
-        ResourceLoader.spareImage = null;
+        GameResources.spareImage = null;
         for (int i = 0; i < NpcActor.images.length; ++i) {
             if (23 != i) {
                 NpcActor.images[i] = null;
@@ -172,7 +175,6 @@ public final class Stage
         effects = null;
         stepIndex = null;
         repeatCount = null;
-        script = null;
         GameState.release();
         System.gc();
     }
@@ -289,15 +291,15 @@ public final class Stage
                             break;
                         }
                         if (10 == actorType) {
-                            GameState.actors[actorSlot].hidden = true;
+                            GameState.npcs[actorSlot].hidden = true;
                         }
                         else {
-                            GameState.actors[actorSlot].hidden = false;
+                            GameState.npcs[actorSlot].hidden = false;
                         }
-                        GameState.actors[actorSlot].direction = 1;
-                        GameState.actors[actorSlot].frame = 0;
-                        GameState.actors[actorSlot].setFrame(0);
-                        GameState.actors[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].direction = 1;
+                        GameState.npcs[actorSlot].frame = 0;
+                        GameState.npcs[actorSlot].setAnimation(0);
+                        GameState.npcs[actorSlot].alertType = -1;
                         // Stays on this step while the count is below the limit; reaching it moves
                         // to the next step and resets the counter.
                         if (script[actorIndex][scriptTick][2] > repeatCount[actorIndex]) {
@@ -315,22 +317,22 @@ public final class Stage
                         }
                         // The effect starts only on the first tick the actor goes from hidden to
                         // shown, because hidden is cleared just below.
-                        if (GameState.actors[actorSlot].hidden) {
+                        if (GameState.npcs[actorSlot].hidden) {
                             demoEffect.resetFrame(0);
-                            demoEffect.reset(33, GameState.actors[actorSlot].x, GameState.actors[actorSlot].y, 0, 0);
+                            demoEffect.reset(33, GameState.npcs[actorSlot].x, GameState.npcs[actorSlot].y, 0, 0);
                         }
-                        GameState.actors[actorSlot].hidden = false;
-                        if (9 != GameState.actors[actorSlot].state) {
-                            GameState.actors[actorSlot].state = 9;
+                        GameState.npcs[actorSlot].hidden = false;
+                        if (9 != GameState.npcs[actorSlot].state) {
+                            GameState.npcs[actorSlot].state = 9;
                         }
-                        GameState.actors[actorSlot].direction = 10;
-                        GameState.actors[actorSlot].frame = 0;
-                        GameState.actors[actorSlot].setFrame(0);
-                        GameState.actors[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].direction = 10;
+                        GameState.npcs[actorSlot].frame = 0;
+                        GameState.npcs[actorSlot].setAnimation(0);
+                        GameState.npcs[actorSlot].alertType = -1;
                         // Actions are keyed to the actor's animation index: index 17 starts the
                         // cutscene effect and sets cutscene, and indices 22 to 28 move the actor 9
                         // pixels down each tick.
-                        switch (GameState.actors[actorSlot].index) {
+                        switch (GameState.npcs[actorSlot].index) {
                             case 17: {
                                 cutscene = true;
                                 demoEffect.reset(30, 67, 178, 0, 0);
@@ -343,13 +345,13 @@ public final class Stage
                             case 26:
                             case 27:
                             case 28: {
-                                GameState.actors[actorSlot].y += 9;
+                                GameState.npcs[actorSlot].y += 9;
                                 break;
                             }
                         }
                         // Opcodes 1, 2 and 5 move on only when the animation index equals the
                         // frame count, which means the full animation has played.
-                        if (GameState.actors[actorSlot].index == GameState.actors[actorSlot].getFrameCount()) {
+                        if (GameState.npcs[actorSlot].index == GameState.npcs[actorSlot].getFrameCount()) {
                             ++stepIndex[actorIndex];
                         }
                         break;
@@ -359,11 +361,11 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].direction = 11;
-                        GameState.actors[actorSlot].frame = 0;
-                        GameState.actors[actorSlot].setFrame(0);
-                        GameState.actors[actorSlot].alertType = -1;
-                        if (GameState.actors[actorSlot].index == GameState.actors[actorSlot].getFrameCount()) {
+                        GameState.npcs[actorSlot].direction = 11;
+                        GameState.npcs[actorSlot].frame = 0;
+                        GameState.npcs[actorSlot].setAnimation(0);
+                        GameState.npcs[actorSlot].alertType = -1;
+                        if (GameState.npcs[actorSlot].index == GameState.npcs[actorSlot].getFrameCount()) {
                             ++stepIndex[actorIndex];
                             repeatCount[actorIndex] = 0;
                         }
@@ -374,29 +376,29 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].hidden = false;
-                        GameState.actors[actorSlot].frame = 0;
-                        GameState.actors[actorSlot].setFrame(0);
-                        GameState.actors[actorSlot].layer = script[actorIndex][scriptTick][2];
-                        GameState.actors[actorSlot].depth = 0;
-                        GameState.actors[actorSlot].alertType = -1;
-                        GameState.actors[actorSlot].direction = 12;
-                        // step[1] sets the test direction: for 2 the actor keeps calling die()
+                        GameState.npcs[actorSlot].hidden = false;
+                        GameState.npcs[actorSlot].frame = 0;
+                        GameState.npcs[actorSlot].setAnimation(0);
+                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].depth = 0;
+                        GameState.npcs[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].direction = 12;
+                        // step[1] sets the test direction: for 2 the actor keeps calling moveStep()
                         // while x is above step[3], and for 3 while x is below it. The step moves
                         // on on the first tick the bound is met. Any other value leaves the step
                         // stuck.
                         switch (script[actorIndex][scriptTick][1]) {
                             case 2: {
-                                if (GameState.actors[actorSlot].x > script[actorIndex][scriptTick][3]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][3]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
                                 ++stepIndex[actorIndex];
                                 break;
                             }
                             case 3: {
-                                if (GameState.actors[actorSlot].x < script[actorIndex][scriptTick][3]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][3]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
                                 ++stepIndex[actorIndex];
@@ -410,25 +412,25 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].hidden = false;
-                        GameState.actors[actorSlot].frame = 0;
-                        GameState.actors[actorSlot].setFrame(0);
-                        GameState.actors[actorSlot].layer = script[actorIndex][scriptTick][2];
-                        GameState.actors[actorSlot].depth = 0;
-                        GameState.actors[actorSlot].alertType = -1;
-                        GameState.actors[actorSlot].direction = 13;
+                        GameState.npcs[actorSlot].hidden = false;
+                        GameState.npcs[actorSlot].frame = 0;
+                        GameState.npcs[actorSlot].setAnimation(0);
+                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].depth = 0;
+                        GameState.npcs[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].direction = 13;
                         switch (script[actorIndex][scriptTick][1]) {
                             case 2: {
-                                if (GameState.actors[actorSlot].x > script[actorIndex][scriptTick][3]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][3]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
                                 ++stepIndex[actorIndex];
                                 break;
                             }
                             case 3: {
-                                if (GameState.actors[actorSlot].x < script[actorIndex][scriptTick][3]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][3]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
                                 ++stepIndex[actorIndex];
@@ -442,30 +444,30 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].hidden = false;
-                        GameState.actors[actorSlot].frame = 0;
-                        GameState.actors[actorSlot].setFrame(0);
-                        GameState.actors[actorSlot].layer = script[actorIndex][scriptTick][2];
-                        GameState.actors[actorSlot].depth = 0;
-                        GameState.actors[actorSlot].alertType = -1;
-                        GameState.actors[actorSlot].direction = 14;
+                        GameState.npcs[actorSlot].hidden = false;
+                        GameState.npcs[actorSlot].frame = 0;
+                        GameState.npcs[actorSlot].setAnimation(0);
+                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].depth = 0;
+                        GameState.npcs[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].direction = 14;
                         // Unlike opcodes 3 and 4, the bound here does not end the step; only the
                         // end of the animation does.
                         switch (script[actorIndex][scriptTick][1]) {
                             case 2: {
-                                if (GameState.actors[actorSlot].x > script[actorIndex][scriptTick][3]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][3]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                 }
                                 break;
                             }
                             case 3: {
-                                if (GameState.actors[actorSlot].x < script[actorIndex][scriptTick][3]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][3]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                 }
                                 break;
                             }
                         }
-                        if (GameState.actors[actorSlot].index == GameState.actors[actorSlot].getFrameCount()) {
+                        if (GameState.npcs[actorSlot].index == GameState.npcs[actorSlot].getFrameCount()) {
                             ++stepIndex[actorIndex];
                             repeatCount[actorIndex] = 0;
                         }
@@ -478,35 +480,35 @@ public final class Stage
                         }
                         // setState is only called on the change into state 14, so the state is not
                         // restarted every tick.
-                        if (GameState.actors[actorSlot].state != 14) {
-                            GameState.actors[actorSlot].setState((byte)14);
+                        if (GameState.npcs[actorSlot].state != 14) {
+                            GameState.npcs[actorSlot].setState((byte)14);
                         }
-                        GameState.actors[actorSlot].direction = 14;
-                        GameState.actors[actorSlot].frame = 0;
-                        GameState.actors[actorSlot].setFrame(0);
-                        GameState.actors[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].direction = 14;
+                        GameState.npcs[actorSlot].frame = 0;
+                        GameState.npcs[actorSlot].setAnimation(0);
+                        GameState.npcs[actorSlot].alertType = -1;
                         // Effects are tied to animation indices 10 and 30, and index 31 blacks out
                         // the screen for the rest of the scene, since nothing clears blackScreen.
-                        switch (GameState.actors[actorSlot].index) {
+                        switch (GameState.npcs[actorSlot].index) {
                             case 10: {
                                 demoEffect.resetFrame(0);
-                                demoEffect.reset(31, GameState.actors[actorSlot].x + 10, GameState.actors[actorSlot].y - 30, 0, 0);
+                                demoEffect.reset(31, GameState.npcs[actorSlot].x + 10, GameState.npcs[actorSlot].y - 30, 0, 0);
                                 break;
                             }
                             case 30: {
                                 demoEffect.resetFrame(0);
-                                demoEffect.reset(32, GameState.actors[actorSlot].x - 40, GameState.actors[actorSlot].y + 20 - 14, 0, 0);
+                                demoEffect.reset(32, GameState.npcs[actorSlot].x - 40, GameState.npcs[actorSlot].y + 20 - 14, 0, 0);
                                 break;
                             }
                         }
-                        if (GameState.actors[actorSlot].index == 31) {
+                        if (GameState.npcs[actorSlot].index == 31) {
                             blackScreen = true;
                         }
                         // During the first eight animation indices the actor rises 12 pixels and
                         // moves 1 left each tick.
-                        if (GameState.actors[actorSlot].index < 8) {
-                            GameState.actors[actorSlot].y -= 12;
-                            --GameState.actors[actorSlot].x;
+                        if (GameState.npcs[actorSlot].index < 8) {
+                            GameState.npcs[actorSlot].y -= 12;
+                            --GameState.npcs[actorSlot].x;
                         }
                         // step[1] is the hold count, so opcode 6 waits on step[1] instead of
                         // step[2] as the 0/10 and 11 opcodes do.
@@ -523,28 +525,28 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].hidden = false;
+                        GameState.npcs[actorSlot].hidden = false;
                         // step[1] is both the frame and the bound test. Values 0 and 2 test x >
-                        // step[4] and 3 tests x < step[4]. In {7, 0, -4, 0, -40}, die() is called
+                        // step[4] and 3 tests x < step[4]. In {7, 0, -4, 0, -40}, moveStep() is called
                         // while x > -40.
-                        GameState.actors[actorSlot].frame = script[actorIndex][scriptTick][1];
-                        GameState.actors[actorSlot].layer = script[actorIndex][scriptTick][2];
-                        GameState.actors[actorSlot].depth = script[actorIndex][scriptTick][3];
-                        GameState.actors[actorSlot].alertType = -1;
-                        GameState.actors[actorSlot].direction = 3;
+                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][1];
+                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].depth = script[actorIndex][scriptTick][3];
+                        GameState.npcs[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].direction = 3;
                         switch (script[actorIndex][scriptTick][1]) {
                             case 0:
                             case 2: {
-                                if (GameState.actors[actorSlot].x > script[actorIndex][scriptTick][4]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][4]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
                                 ++stepIndex[actorIndex];
                                 break;
                             }
                             case 3: {
-                                if (GameState.actors[actorSlot].x < script[actorIndex][scriptTick][4]) {
-                                    GameState.actors[actorSlot].die();
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][4]) {
+                                    GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
                                 ++stepIndex[actorIndex];
@@ -558,11 +560,11 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].hidden = false;
-                        GameState.actors[actorSlot].direction = 1;
-                        GameState.actors[actorSlot].frame = script[actorIndex][scriptTick][1];
-                        GameState.actors[actorSlot].setFrame(script[actorIndex][scriptTick][1]);
-                        GameState.actors[actorSlot].alertType = script[actorIndex][scriptTick][3];
+                        GameState.npcs[actorSlot].hidden = false;
+                        GameState.npcs[actorSlot].direction = 1;
+                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][1];
+                        GameState.npcs[actorSlot].setAnimation(script[actorIndex][scriptTick][1]);
+                        GameState.npcs[actorSlot].alertType = script[actorIndex][scriptTick][3];
                         if (script[actorIndex][scriptTick][2] > repeatCount[actorIndex]) {
                             ++repeatCount[actorIndex];
                             break;
@@ -576,10 +578,10 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].hidden = false;
-                        GameState.actors[actorSlot].direction = 15;
-                        GameState.actors[actorSlot].frame = script[actorIndex][scriptTick][2];
-                        GameState.actors[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].hidden = false;
+                        GameState.npcs[actorSlot].direction = 15;
+                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].alertType = -1;
                         // Opcodes 12 and 13 hold for step[1]+1 ticks and show frame step[2]. For
                         // example, {12, 13, 2} lasts 14 ticks.
                         if (script[actorIndex][scriptTick][1] > repeatCount[actorIndex]) {
@@ -595,10 +597,10 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        GameState.actors[actorSlot].hidden = false;
-                        GameState.actors[actorSlot].direction = 16;
-                        GameState.actors[actorSlot].frame = script[actorIndex][scriptTick][2];
-                        GameState.actors[actorSlot].alertType = -1;
+                        GameState.npcs[actorSlot].hidden = false;
+                        GameState.npcs[actorSlot].direction = 16;
+                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].alertType = -1;
                         if (script[actorIndex][scriptTick][1] > repeatCount[actorIndex]) {
                             ++repeatCount[actorIndex];
                             break;
@@ -613,7 +615,7 @@ public final class Stage
         // Animation advances after the script, so the index checks in this tick read the value
         // from the end of the last tick.
         for (int i = 0; i < 8; ++i) {
-            GameState.actors[i].updateFrame();
+            GameState.npcs[i].updateFrame();
         }
     }
 
@@ -633,7 +635,7 @@ public final class Stage
         // imageY holds the shake offset chosen on the previous frame and is then cleared. During
         // the listed four-tick windows the background is drawn 3 pixels lower, which makes it
         // shake.
-        graphics.drawImage(ResourceLoader.spareImage, 0, imageY, 20);
+        graphics.drawImage(GameResources.spareImage, 0, imageY, 20);
         imageY = 0;
         if ((tick >= 60 && tick <= 63) || (tick >= 80 && tick <= 83) || (tick >= 100 && tick <= 103) || (tick >= 120 && tick <= 123) || (tick >= 170 && tick <= 173) || (tick >= 180 && tick <= 183) || (tick >= 190 && tick <= 193) || (tick >= 200 && tick <= 203) || (tick >= 210 && tick <= 213) || (tick >= 220 && tick <= 223) || (tick >= 230 && tick <= 233)) {
             imageY = 3;
@@ -655,19 +657,19 @@ public final class Stage
             graphics.fillRect(0, 0, 240, 320);
         }
         for (int i = 0; i < 8; ++i) {
-            if (!GameState.actors[i].hidden) {
-                switch (GameState.actors[i].type) {
+            if (!GameState.npcs[i].hidden) {
+                switch (GameState.npcs[i].type) {
                     case 39:
                     case 40: {
-                        NpcActor.drawShadow(graphics, 20, GameState.actors[i].x, GameState.actors[i].y);
+                        NpcActor.drawShadow(graphics, 20, GameState.npcs[i].x, GameState.npcs[i].y);
                         break;
                     }
                     case 33: {
-                        NpcActor.drawShadow(graphics, 140, GameState.actors[i].x, GameState.actors[i].y);
+                        NpcActor.drawShadow(graphics, 140, GameState.npcs[i].x, GameState.npcs[i].y);
                         break;
                     }
                 }
-                GameState.actors[i].render(graphics);
+                GameState.npcs[i].render(graphics);
             }
         }
         if (blackScreen) {
@@ -693,7 +695,7 @@ public final class Stage
         graphics.setColor(0);
         // A 33-pixel black bar is placed 32 pixels below the bottom of the background image, for
         // the text drawn next.
-        graphics.fillRect(0, ResourceLoader.spareImage.getHeight() + 32, 240, 33);
-        ResourceLoader.drawClippedShadowText(graphics, SceneRenderer.getText(76, 46), 203, 220, 16777215, 20);
+        graphics.fillRect(0, GameResources.spareImage.getHeight() + 32, 240, 33);
+        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 46), 203, 220, 16777215, 20);
     }
 }

@@ -46,11 +46,11 @@ public final class Stage2 extends Sprite {
 
       pathId = levelData[4];
       super.direction = 0;
-      ResourceLoader.loadTrapImage(super.type);
+      GameResources.loadTrapImage(super.type);
 	}
 
 	public final void advance() {
-      if(super.index < LevelData.frameData[super.type][super.state].length - 1) {
+      if(super.index < LevelData.frameValues[super.type][super.state].length - 1) {
          ++super.index;
       } else {
          super.index = 0;
@@ -203,9 +203,9 @@ public final class Stage2 extends Sprite {
          return true;
       }
 
-      if(Engine.dirty) {
-         Engine.dirty = false;
-         Engine.refresh();
+      if(GameResources.changed) {
+         GameResources.changed = false;
+         GameMap.initBuffer();
       }
       return false;
 	}
@@ -222,32 +222,32 @@ public final class Stage2 extends Sprite {
 		return super.bounds;
 	}
 
-	final short getFrameData(int frame) {
-		return (short)LevelData.frameData[super.type][frame][super.index];
+	final short getCurrentPart(int frame) {
+		return (short)LevelData.frameValues[super.type][frame][super.index];
 	}
 
-	final short[] getFrames(int part) {
-		return LevelData.partData[super.type][part];
+	final short[] getPartData(int part) {
+		return LevelData.frameParams[super.type][part];
 	}
 
-	final short[] getSpriteData(int spriteId) {
+	final short[] getPartFrame(int spriteId) {
 		// Sprite ids start at 1 and may be negative; each slot takes four values, so id -3 reads
 		// entries 8 to 11.
 		int slot = Math.abs(spriteId) - 1;
 		short[] data = new short[4];
 
 		for(int i = 0; i < data.length; ++i) {
-			data[i] = (short)LevelData.spriteData[super.type][(slot << 2) + i];
+			data[i] = (short)LevelData.pointTable[super.type][(slot << 2) + i];
 		}
 
 		return data;
 	}
 
 	final Image getImage(int imageIndex) {
-		return ResourceLoader.trapImages[imageIndex];
+		return GameResources.trapImages[imageIndex];
 	}
 
-	final int passThrough(int value) {
+	final int getFrameGroup(int value) {
 		return value;
 	}
 }

@@ -7,14 +7,14 @@ public final class TrapActor extends GameObject {
    static Image trapImage;
 
    public final void init(short[] data) {
-      this.typeId = data[1];
-      this.posX = data[2];
-      this.posY = data[3];
-      this.variant = data[4];
+      this.type = data[1];
+      this.x = data[2];
+      this.y = data[3];
+      this.id = data[4];
       this.width = 19;
       this.height = 25;
       // A trap flag of 1 means the trap shows its second image.
-      if(GameState.trapFlags[this.typeId] == 1) {
+      if(GameState.trapFlags[this.type] == 1) {
          this.state = 1;
       } else {
          this.state = 0;
@@ -40,11 +40,11 @@ public final class TrapActor extends GameObject {
       // State 0 draws the left 19 px cell and state 1 draws the right one. Any other state draws
       // nothing.
       case 0:
-         GameResources.drawClippedImage(g, 0, 0, 19, 25, GameMap.toScreenX(this.posX), GameMap.toScreenY(this.posY), trapImage);
+         GameResources.drawClippedImage(g, 0, 0, 19, 25, GameMap.toScreenX(this.x), GameMap.toScreenY(this.y), trapImage);
       default:
          break;
       case 1:
-         GameResources.drawClippedImage(g, 19, 0, 19, 25, GameMap.toScreenX(this.posX), GameMap.toScreenY(this.posY), trapImage);
+         GameResources.drawClippedImage(g, 19, 0, 19, 25, GameMap.toScreenX(this.x), GameMap.toScreenY(this.y), trapImage);
       }
 
    }

@@ -224,7 +224,7 @@ public final class WeaponScreen {
    }
 
    private static void drawItemIcon(int slot) {
-      Engine.consumeItem(GameState.materials, Engine.ownerSlot, GameState.materials[slot].index, 0, 0);
+      Inventory.discardItem(GameState.materials, Inventory.slotsCat8, GameState.materials[slot].index, 0, 0);
    }
 
    private static int slotValue(int column) {
@@ -271,8 +271,8 @@ public final class WeaponScreen {
             }
 
             // canEquip is set in drawCraftScreen, so it reflects the last frame drawn. Both
-            // materials are consumed before canCraft is checked, so a failed craft still uses them
-            // up.
+            // materials are consumed before the crafted goods are added, so a failed craft still
+            // uses them up.
             if (canEquip && GameState.materials[slot].isOwned() && GameState.materials[otherSlot].isOwned()) {
                drawItemIcon(slot);
                drawItemIcon(otherSlot);
@@ -282,7 +282,7 @@ public final class WeaponScreen {
 
                short[] recipe;
                // mapData is indexed by the recipe's icon/result id from slotTable column 0.
-               if (Engine.canCraft(recipe = GameResources.mapData[slotValue(0)])) {
+               if (Inventory.addItem(recipe = GameResources.mapData[slotValue(0)])) {
                   if (GameMenuScreen.activeSlot == 0) {
                      GameMenuScreen.tickGauges();
                   }
@@ -377,7 +377,7 @@ public final class WeaponScreen {
       Graphics g = graphics;
       graphics.setClip(0, 0, 240, 240);
       g.setColor(9891870);
-      GameResources.drawClippedShadowText(g, SceneRenderer.getText(76, 47), 120, 20, 3407864, 17);
+      GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 47), 120, 20, 3407864, 17);
       g.setClip(38, 16, 164, 196);
 
       // The clip keeps the vertical strip of icons inside the frame. The selected entry sits at y
@@ -430,7 +430,7 @@ public final class WeaponScreen {
                      if (level < 3 && j != slotOf(level)) {
                         BattleScreen.drawFrameBuffer(g2, 19, 19, 84 + j * 25 + 2, 168);
                      } else if (level < 3) {
-                        MenuScreen.drawImageAt(g2, 87 + j * 25 + 3, 160 + LevelSelect.bobOffset, 1, GameResources.arrowImages[1]);
+                        MenuScreen.drawImageAt(g2, 87 + j * 25 + 3, 160 + LevelSelect.bgScroll, 1, GameResources.arrowImages[1]);
                      }
                   }
                }
@@ -502,7 +502,7 @@ public final class WeaponScreen {
       }
 
       g.setColor(7856477);
-      GameResources.drawClippedShadowText(g, SceneRenderer.getText(76, 49), 120, 20, 3407864, 17);
+      GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 49), 120, 20, 3407864, 17);
       g.setClip(38, 16, 164, 196);
       if (page != null) {
          int i;
@@ -568,7 +568,7 @@ public final class WeaponScreen {
          if (canEquip) {
             for(i = 1; i < 3; ++i) {
                pos = slotValue(i) * 24 + 50;
-               arrowY = 171 + LevelSelect.bobOffset;
+               arrowY = 171 + LevelSelect.bgScroll;
                arrowWidth = 8;
                arrowHeight = 10;
                MenuScreen.drawRotated(g, 0, 0, arrowWidth, arrowHeight, 1, pos + 8, arrowY - 10, GameResources.arrowImages[1], 17);
@@ -601,7 +601,7 @@ public final class WeaponScreen {
       if (GameState.state == 7 && list[0][40] == 0) {
          GameState.drawCenteredText(graphics, SceneRenderer.getText(76, 48), 120, 78, 8, 17);
       } else {
-         MenuScreen.drawBothPanels(graphics, 64 - LevelSelect.bobOffset, 50, 160 + LevelSelect.bobOffset, 50);
+         MenuScreen.drawBothPanels(graphics, 64 - LevelSelect.bgScroll, 50, 160 + LevelSelect.bgScroll, 50);
       }
 
    }
