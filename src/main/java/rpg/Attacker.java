@@ -907,7 +907,9 @@ public class Attacker extends Sprite {
                                 }
                             }
                         }
-                        GameResources.fightTurn = GameResources.fightTurn;
+                        // The battle's gold grows by each monster beaten (levelBonus, its level
+                        // times 20); the win screen adds it to the money.
+                        GameResources.fightTurn += levelBonus;
                         int tmp = -1; 
                         if ((tmp = GameState.findFreeEffectSlot()) != -1) {
                             GameState.effectSlots[tmp].reset(27, x, y, 0, 0);

@@ -448,6 +448,7 @@ public final class GameMenuScreen {
 
                             case 6:
                                 GameResources.loadTimeRecord();
+                                GameResources.loadAllTiles();
                                 GameState.setState(60);
                                 break;
 
@@ -1291,8 +1292,13 @@ public final class GameMenuScreen {
                                             Item item = GameState.weapons[Inventory.slotsCat2[GameState.cursorCat2]];
                                             // Any item already in this slot is unlocked and
                                             // unequipped first, so at most one item holds the slot
-                                            // and the old one goes back to its list.
+                                            // and the old one goes back to its list. Its bonus goes
+                                            // with it: only this row sets the four edges.
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
+                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
+                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) 0);
+                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) 0);
+                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
                                                 GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
                                                 Inventory.unequip(2, Inventory.slotTable[BattleScreen.selectedSlot][3]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
@@ -2024,8 +2030,8 @@ public final class GameMenuScreen {
                 break;
             case 5:
                 //每300次调用增加一次
-                slotCount = slotCount != 301 ? slotCount + 1 : 0;
-                if (slotCount % 300 == 0) {
+                slotCount = slotCount != 299 ? slotCount + 1 : 0;
+                if (slotCount == 0) {
                     values[5]++;
                 }
                 if (values[5] > gaugeMax[5]) {
@@ -2183,7 +2189,7 @@ public final class GameMenuScreen {
         if (count > 0) {
             if (cursor < count) {
                 int textId = GameState.weapons[list[cursor]].getHeight();
-                if (ShopScreen.category == 5) {
+                if (ShopScreen.category >= 5) {
                     GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[list[cursor]].getKind() + " " + SceneRenderer.getText(kind, textId), 45, 190, 164, 3407864);
                 } else {
                     GameResources.drawScrollingText(graphics, SceneRenderer.getText(kind, textId), 45, 190, 164, 3407864);

@@ -143,12 +143,13 @@ public final class GameResources implements Runnable
         WeaponScreen.listAllWeapons();
         break;
       case 3: 
+        // The wheel's icons only for the equipment shop (7); every shop draws its frame.
         if (GameState.shopType == 7) {
           shopImages[0] = loadImage(21, "0");
-          shopImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[6], circleImage, false);
-          shopImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[7], circleImage, false);
-          shopImages[3] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[8], circleImage, false);
         }
+        shopImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[6], circleImage, false);
+        shopImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[7], circleImage, false);
+        shopImages[3] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[8], circleImage, false);
         GameState.resetMenu();
         cursorIndex = 0;
         break;
@@ -612,8 +613,9 @@ public final class GameResources implements Runnable
       fightImages[i] = null;
     }
     for (int i = 0; i < SpriteEffect.images.length; i++) {
-      // Effect slot 17 survives both scene releases.
-      if (i != 17) {
+      // Effect slot 17 survives both scene releases; slot 14, the map's NPC effect (NpcActor type
+      // 25), survives the battle's, back to which the map returns.
+      if (i != 17 && i != 14) {
         SpriteEffect.images[i] = null;
       }
     }
@@ -1063,8 +1065,10 @@ public final class GameResources implements Runnable
   
   private static Image createScaledImage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Image paramImage)
   {
-    // The size arguments are ignored; the crop is always 40x50. It throws if the crop leaves the
-    // source image.
+    // The size arguments are ignored; the crop is always 40x50. It is kept inside the source
+    // image, so a hero near the edge of the view still gets a thumbnail.
+    paramInt1 = Math.max(0, Math.min(paramInt1, paramImage.getWidth() - 40));
+    paramInt2 = Math.max(0, Math.min(paramInt2, paramImage.getHeight() - 50));
     return Image.createImage(paramImage, paramInt1, paramInt2, 40, 50, 0);
   }
   
@@ -1638,6 +1642,16 @@ public final class GameResources implements Runnable
       for (int i = 0; i < GameState.npcFlags.length; i++) {
         GameState.npcFlags[i] = localDataInputStream.readByte();
       }
+      for (int i = 0; i < GameState.craftItems.length; i++) {
+        GameState.craftItems[i].setOwned(localDataInputStream.readBoolean());
+        GameState.craftItems[i].setPosX(localDataInputStream.readInt());
+        GameState.craftItems[i].state = localDataInputStream.readInt();
+      }
+      for (int i = 0; i < GameState.materials.length; i++) {
+        GameState.materials[i].setOwned(localDataInputStream.readBoolean());
+        GameState.materials[i].setPosX(localDataInputStream.readInt());
+        GameState.materials[i].state = localDataInputStream.readInt();
+      }
 
       localByteArrayInputStream.close();
       localDataInputStream.close();
@@ -1914,6 +1928,18 @@ public final class GameResources implements Runnable
       localDataOutputStream.writeBoolean(GameState.endingSeen);
       for (int i = 0; i < GameState.npcFlags.length; i++) {
         localDataOutputStream.writeByte(GameState.npcFlags[i]);
+      }
+      // The goods and the materials: each entry's owned flag, number and count (loadSnapshot and
+      // Inventory.restore rebuild the rest from the item table).
+      for (int i = 0; i < GameState.craftItems.length; i++) {
+        localDataOutputStream.writeBoolean(GameState.craftItems[i].isOwned());
+        localDataOutputStream.writeInt(GameState.craftItems[i].getPosX());
+        localDataOutputStream.writeInt(GameState.craftItems[i].state);
+      }
+      for (int i = 0; i < GameState.materials.length; i++) {
+        localDataOutputStream.writeBoolean(GameState.materials[i].isOwned());
+        localDataOutputStream.writeInt(GameState.materials[i].getPosX());
+        localDataOutputStream.writeInt(GameState.materials[i].state);
       }
       
       images = localByteArrayOutputStream.toByteArray();

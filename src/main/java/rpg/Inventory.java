@@ -1,5 +1,8 @@
 package rpg;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
 /**
  * The player's bag. Each category has a list of indices into its entry table, -1 marking an
  * empty slot, and the number of entries in it. Goods (category 0) index GameState.craftItems,
@@ -393,5 +396,133 @@ final class Inventory {
             slotTable[i][j] = -1;
          }
       }
+   }
+   /**
+    * Reads the item table, GameResources.mapData, from /res/item.txt: a row a line, "row c0 c1 c2
+    * c3 c4 c5 c6" (c0 name text row, c2 icon, c3 price, c4 kind, c5 power, c6 weapon value), '#'
+    * starts a comment. The table has as many rows as the highest row number needs; rows not listed
+    * are all 0.
+    */
+   static void loadTable() {
+      short[][] rows = new short[0][];
+
+      try {
+         InputStream in = Inventory.class.getResourceAsStream("/res/item.txt");
+         InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+         StringBuffer line = new StringBuffer();
+         int c;
+         do {
+            c = reader.read();
+            if (c != '\n' && c != -1) {
+               line.append((char)c);
+            } else {
+               String text = line.toString().trim();
+               line.setLength(0);
+               if (text.length() > 0 && text.charAt(0) != '#') {
+                  short[] values = new short[8];
+                  int count = 0;
+                  int start = 0;
+                  while(start < text.length()) {
+                     int end = text.indexOf(' ', start);
+                     if (end < 0) {
+                        end = text.length();
+                     }
+
+                     if (end > start) {
+                        values[count++] = (short)Integer.parseInt(text.substring(start, end));
+                     }
+
+                     start = end + 1;
+                  }
+
+                  int row = values[0];
+                  if (row >= rows.length) {
+                     short[][] grown = new short[row + 1][];
+                     System.arraycopy(rows, 0, grown, 0, rows.length);
+                     for(int i = rows.length; i < grown.length; ++i) {
+                        grown[i] = new short[7];
+                     }
+
+                     rows = grown;
+                  }
+
+                  System.arraycopy(values, 1, rows[row], 0, 7);
+               }
+            }
+         } while(c != -1);
+
+         reader.close();
+      } catch (Exception e) {
+         System.out.println("item table err: " + e);
+      }
+
+      GameResources.mapData = rows;
+   }
+
+   /**
+    * For a new game (and before a saved one is read): the item table is loaded if it is not yet,
+    * and the goods, equipment and material tables get fresh entries, none owned.
+    */
+   static void initTables() {
+      if (GameResources.mapData == null) {
+         loadTable();
+      }
+
+      Item[][] tables = new Item[][]{GameState.craftItems, GameState.weapons, GameState.materials};
+
+      for(int i = 0; i < tables.length; ++i) {
+         for(int j = 0; j < tables[i].length; ++j) {
+            tables[i][j] = new Item();
+         }
+      }
+   }
+
+   /**
+    * After a saved game is read back. The record holds each entry's number, count and (for the
+    * equipment) values, but not its category, icon or name: these come back from the table row of
+    * the entry's number in the category of the list that holds it (or, for an equipped entry, of
+    * its equipment row). Equipped entries are locked again, and every list is packed and counted.
+    */
+   static void restore() {
+      byte[][] lists = new byte[][]{goodsSlots, slotsCat2, slotsCat3, slotsCat4, slotsCat5, slotsCat6, slotsCat7, slotsCat8};
+      int[] categories = new int[]{0, 2, 3, 4, 5, 6, 7, 8};
+
+      for(int i = 0; i < lists.length; ++i) {
+         for(int j = 0; j < lists[i].length; ++j) {
+            if (lists[i][j] != -1) {
+               restoreEntry(tableOf(lists[i])[lists[i][j]], categories[i], false);
+            }
+         }
+      }
+
+      for(int role = 0; role < slotTable.length; ++role) {
+         for(int row = 0; row < slotTable[role].length; ++row) {
+            if (slotTable[role][row] != -1) {
+               // Row 0 holds the weapon of the role's own category (5 + role); rows 1, 2 and 3
+               // categories 4, 3 and 2.
+               restoreEntry(GameState.weapons[slotTable[role][row]], row == 0 ? 5 + role : 5 - row, true);
+            }
+         }
+      }
+
+      refresh();
+   }
+
+   private static void restoreEntry(Item item, int category, boolean equipped) {
+      short[] row = GameResources.mapData[ShopScreen.categoryOffsets[category][0] + item.getPosX()];
+      item.setPosY(category);
+      item.setWidth(category);
+      item.setIconId(row[2]);
+      item.setHeight(row[0]);
+      item.setOriginX(item.getPosX());
+      item.setLocked(equipped);
+      // The record keeps the equipment's values (upgrades change them), but not those of goods
+      // and materials.
+      if (category == 0 || category == 8) {
+         item.setKind(row[4]);
+         item.setPower(row[5]);
+         item.setPrice(row[3]);
+      }
+
    }
 }

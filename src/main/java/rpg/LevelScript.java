@@ -107,18 +107,18 @@ public final class LevelScript
     switch (stage) {
 
     case 0:
-      for (int idx = 0; idx < GameState.partyOrder.length; idx++) {
+      for (int idx = 0; idx < GameState.actorCount; idx++) {
         moveActorToward(GameState.players[idx], startPositions[levelId][(1 + idx * 4)], startPositions[levelId][(2 + idx * 4)], idx);
       }
 
       arrivedCount = 0;
-      // The stage change is tested inside the loop, but the count only reaches actors.length after
-      // every flag has been counted.
+      // The stage change is tested inside the loop, but the count only reaches actorCount (the
+      // members setLayout put on the map) after every flag has been counted.
       for (int j1 = 0; j1 < actorDone.length; j1++) {
         if (actorDone[j1] != false) {
           arrivedCount++;
         }
-        if (arrivedCount == GameState.players.length) {
+        if (arrivedCount == GameState.actorCount) {
           stage = 1;
         }
       }

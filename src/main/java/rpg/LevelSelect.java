@@ -276,4 +276,25 @@ for(iii = 0; iii < high - 1; ++iii) {
    }
 
 
+   /**
+    * The entry (row of levels) of the region that map mapId is in: each row holds its region's
+    * first map, and the regions split as the area titles do (41-45, 47, 46, 0-2, 3-9, 10-16,
+    * 17-22, 23-28, 29-34, 35-40).
+    */
+   static int entryOf(int mapId) {
+      if(mapId == 47) {
+         return 1;
+      }
+      if(mapId == 46) {
+         return 2;
+      }
+      if(mapId > 40) {
+         return 0;
+      }
+      int i = levels.length - 1;
+      while(mapId < levels[i][0]) {
+         --i;
+      }
+      return i;
+   }
 }

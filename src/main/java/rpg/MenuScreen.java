@@ -240,6 +240,7 @@ public final class MenuScreen {
                case 1:
                   if(ScreenTransition.mode == 0) {
                      GameResources.loadTimeRecord();
+                     GameResources.loadAllTiles();
                      // Transition mode 2 and mode 4 are both used to reach the next screen. Which
                      // mode a menu entry uses decides the wipe it gets.
                      ScreenTransition.mode = 2;

@@ -373,16 +373,19 @@ public class NpcActor extends Sprite
     {
         try
         {
-            // Type 0 never waits and restarts its move as soon as its frames run out.
+            // Type 0 never waits and goes on to the state held in direction (the state that
+            // follows this animation) as soon as its frames run out.
             if(type == 0) {
                 if(index < getFrameCount())
                     index++;
                 else
-                    startMove(direction);
+                    setState(direction);
                 return;
             }
             // In state 2 the frame is held until waitTimer has counted down past zero. After the
-            // last frame the timer is set back to 35 for the next hold.
+            // last frame the timer is set back to 35 for the next hold, and the NPC enters the
+            // state held in direction (1 idle after most states; Stage and LevelScript chain their
+            // animations through it).
             if(index < getFrameCount())
             {
                 if(state != 2)
@@ -394,7 +397,7 @@ public class NpcActor extends Sprite
             } else
             {
                 waitTimer = 35;
-                startMove(direction);
+                setState(direction);
             }
         }
         catch(Exception exception)
@@ -1231,4 +1234,61 @@ public class NpcActor extends Sprite
     }
 
 
+
+    // Placeholder animation tables, one set per NPC type 0 to 42 (the party draws with those of
+    // types 0 to 2). Row = getFrameGroup(state) + directionOffset(): ten rows a facing (up, down,
+    // side). Part 0 is the whole body box from the type's image, part 1 the same box with its top
+    // 2 px lower, which walking rows alternate with (a bob). The state 9 and the 7/14/15 rows are 32 frames long, as
+    // the opening (Stage) counts up to frame 31 in them; the others 4 frames.
+    static
+    {
+        frameTable = new byte[43][30][];
+        frameValue = new short[43][2][];
+        rectTable = new short[43][];
+        for(int t = 0; t < 43; t++)
+        {
+            int w = 20;
+            int h = 30;
+            if(t == 6)
+            {
+                w = 27;
+                h = 16;
+            } else
+            if(t == 7)
+            {
+                w = 40;
+                h = 46;
+            } else
+            if(t == 23)
+            {
+                w = 70;
+                h = 45;
+            } else
+            if(t == 33)
+            {
+                w = 100;
+                h = 90;
+            } else
+            if(t > 28 && t < 39 || t == 42)
+            {
+                // Buildings draw their /res/building sheet (getImage).
+                w = 32;
+                h = 48;
+            }
+            rectTable[t] = new short[] {0, 0, (short)w, (short)h, 0, 0, (short)w, (short)(h - 2)};
+            frameValue[t][0] = new short[] {(short)t, 1, (short)(-w / 2), (short)(-h)};
+            frameValue[t][1] = new short[] {(short)t, 2, (short)(-w / 2), (short)(2 - h)};
+            for(int row = 0; row < 30; row++)
+            {
+                int group = row % 10;
+                if(group == 3)
+                    frameTable[t][row] = new byte[] {0, 0, 1, 1};
+                else
+                if(group == 1 || group == 6)
+                    frameTable[t][row] = new byte[32];
+                else
+                    frameTable[t][row] = new byte[4];
+            }
+        }
+    }
 }

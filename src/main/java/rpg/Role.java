@@ -1303,10 +1303,10 @@ public final class Role extends Attacker {
 
     private void updateAi() {
         try {
-            // Only jobs below rankCap pay skillCosts. If gap is short, the role returns to idle
-            // and a message is shown instead.
+            // Only jobs below rankCap pay skillCosts, 12 a hero. If gap is short, the role returns
+            // to idle and a message is shown instead.
             if (this.rankLevels[4] < this.rankCap) {
-                if (this.gap < GameState.skillCosts[this.rankLevels[4]]) {
+                if (this.gap < GameState.skillCosts[this.rankLevels[4] + this.type * 12]) {
                     this.timer = 0;
                     this.changeState((byte)0);
                     SceneRenderer.startMessage(this.type, 20, 3, 200, 30, 28, 75);
@@ -1314,7 +1314,7 @@ public final class Role extends Attacker {
                 }
                 // The cost is deducted before the action starts. A later branch that returns early
                 // keeps the deduction.
-                this.gap -= GameState.skillCosts[this.rankLevels[4]];
+                this.gap -= GameState.skillCosts[this.rankLevels[4] + this.type * 12];
             }
             switch (this.type) {
                 case 0: {

@@ -366,6 +366,9 @@ public final class SceneRenderer {
 
     // 更新触发检测
     static boolean updateTriggers() {
+        // Cleared each call, so that a zone left behind (another map, or a quest done) blocks
+        // nothing.
+        triggerBlocked = false;
         for (int index = 0; index < triggerTable.length; index++) {
             // Once a trigger's flag condition is met, its condition is set to 0. That disables the
             // trigger for good, until initTriggers restores the defaults.
@@ -373,8 +376,8 @@ public final class SceneRenderer {
                 triggerTable[index][6] = 0;
                 bubbleVisible = false;
             }
-            // Only enabled triggers on the current map are tested. triggerBlocked keeps the value
-            // from the last such trigger that was checked.
+            // Only enabled triggers on the current map are tested. triggerBlocked takes the value
+            // of the last such trigger that was checked.
             if (triggerTable[index][6] != 0 && triggerTable[index][0] == GameMap.mapId) {
                 triggerBlocked = false;
                 if (GameState.checkArea(triggerTable[index][1], triggerTable[index][2], triggerTable[index][3],

@@ -300,15 +300,15 @@ public final class ScreenTransition
 			}
 			if (startValue >= 22)
 			{
-				// A paused battle resumes state 9 instead of state 5.
+				// A paused battle (the tutorial battle) opens screen 9 instead of screen 5.
 				if (BattleScreen.paused)
 				{
 					BattleScreen.paused = false;
-					GameState.setState(9);
+					GameState.changeScreen(9);
 				}
 				else
 				{
-					GameState.setState(5);
+					GameState.changeScreen(5);
 				}
 				mode = 3;
 				counter = 0;

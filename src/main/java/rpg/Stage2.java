@@ -197,9 +197,10 @@ public final class Stage2 extends Sprite {
          margin = 16;
 		}
 
-      // Tests player 0 against enemies[0], not against this trap; the player uses half its width
-      // and the test stops margin pixels above the enemy foot, 16 for type 8 and 2 otherwise.
-      if(GameState.players[0].x - (GameState.players[0].width >> 2) + x >= GameState.enemies[0].x - (GameState.enemies[0].width >> 1) && GameState.players[0].x + (GameState.players[0].width >> 2) + x <= GameState.enemies[0].x + (GameState.enemies[0].width >> 1) && GameState.players[0].y - GameState.players[0].height + y >= GameState.enemies[0].y - GameState.enemies[0].height && GameState.players[0].y + y <= GameState.enemies[0].y - margin) {
+      // True while player 0, moved by (x, y), stands inside this trap's box: the player uses half
+      // its width and the test stops margin pixels above the trap's foot, 16 for type 8 and 2
+      // otherwise.
+      if(GameState.players[0].x - (GameState.players[0].width >> 2) + x >= super.x - (super.width >> 1) && GameState.players[0].x + (GameState.players[0].width >> 2) + x <= super.x + (super.width >> 1) && GameState.players[0].y - GameState.players[0].height + y >= super.y - super.height && GameState.players[0].y + y <= super.y - margin) {
          return true;
       }
 

@@ -399,7 +399,7 @@ public final class WeaponScreen {
          g.setClip(0, 0, 240, 240);
       }
 
-      drawExpBar(g, 0, 44, 234 + GameResources.gameMenuImages[2].getHeight() + 5);
+      drawExpBar(g, 0, 44, 195 + GameResources.gameMenuImages[2].getHeight() + 5);
       Graphics g2 = graphics;
 
       try {

@@ -19,7 +19,8 @@ final class GameRunner
 		if (!started)
 		{
 			started = true;
-			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "240", "rpg.GameMIDlet" });
+			// Record stores in memory: each test JVM starts with no saved games.
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "240", "rpg.GameMIDlet" });
 		}
 		waitFor("the title", new Condition() { public boolean holds() { return GameState.instance != null && GameState.screenMode == 0; } });
 	}
@@ -29,9 +30,29 @@ final class GameRunner
 		boolean holds();
 	}
 
+	/**
+	 * From the title: starts a new game (item 0) and waits through its opening until its first
+	 * map is in (screenMode 4, past the opening's screenStates 1 and 3).
+	 */
+	static void newGame()
+	{
+		start();
+		while (GameResources.cursorIndex != 0)
+		{
+			pressAction(LEFT);
+		}
+		pressAction(FIRE);
+		waitFor("the first map", 60000, new Condition() { public boolean holds() { return GameState.screenMode == 4 && GameState.screenState != 1 && GameState.screenState != 3; } });
+	}
+
 	static void waitFor(String what, Condition condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20000, condition);
+	}
+
+	static void waitFor(String what, long millis, Condition condition)
+	{
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)

@@ -1,0 +1,114 @@
+package rpg;
+
+/**
+ * What a map holds besides its ground (/res/map/0): the scenery list (GameMap.objectList), the
+ * collision boxes (GameMap.collisionBoxes), the routes its walkers follow (WeaponScreen.grid) and
+ * its records (GameMap.eventData). GameState.initMap sets the first three before GameMap.loadMap
+ * and spawns the records after it. Maps without an entry hold none of them.
+ *
+ * A record's first value is its kind, which none of the classes reads; the rest is the record as
+ * that class reads it:
+ *   0 NPC                 {0, id, type, x, y, facing, route, line}  NpcActor.initFromData
+ *                         (route -1 stands, -2 wanders, 1.. walks that row of the routes; type 10
+ *                         chases the leader it sees, type 23 has markers orbiting it; line is the
+ *                         text 33 row it says to FIRE, 0 for none)
+ *   1 coin                {1, type, x, y, id}                        CoinPickup.init
+ *   2 floor switch        {2, flag, x, y, id}                        TrapActor.init
+ *   3 dropping trap       {3, type, x, y}                            AnimatedActor.initFromData
+ *   4 walking trap        {4, type, x, y, route}                     Stage2.loadLevel
+ *   5 marker              {5, x, y, w, h, frameX, frameY, count, kind, extra}  Marker.load
+ */
+final class MapData
+{
+	static final int NPC = 0, COIN = 1, SWITCH = 2, DROP_TRAP = 3, WALK_TRAP = 4, MARKER = 5;
+
+	/** Triples {building image (negative mirrors), x, y}, the image's top-left corner. */
+	static short[] objects(int mapId)
+	{
+		switch (mapId)
+		{
+		case 43:
+			return new short[] { 3, 40, 200 };
+		case 42:
+			return new short[] { 5, 260, 40, -5, 300, 40 };
+		default:
+			return null;
+		}
+	}
+
+	/** Quads {x, y, w, h}: the foot of each building. */
+	static short[] boxes(int mapId)
+	{
+		switch (mapId)
+		{
+		case 43:
+			return new short[] { 40, 224, 32, 24 };
+		case 42:
+			return new short[] { 260, 64, 72, 24 };
+		default:
+			return null;
+		}
+	}
+
+	/** Rows of x,y pairs that loop; row 0 is reachable only by chasers (NpcActor.setState). */
+	static short[][] routes(int mapId)
+	{
+		switch (mapId)
+		{
+		case 43:
+			return new short[][] { { 300, 60, 300, 140 }, { 300, 60, 300, 140, 230, 140, 230, 60 }, { 240, 180, 330, 180 } };
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Map 43, the first map, holds exactly three NPCs, so the NPC that the opening's level 0 brings
+	 * takes slot 3, which the intro fade shows (LevelScript.paintFade).
+	 */
+	static short[][] records(int mapId)
+	{
+		switch (mapId)
+		{
+		case 43:
+			return new short[][] {
+				{ NPC, 1, 1, 120, 260, 1, -2, 13 },
+				{ NPC, 2, 3, 300, 60, 1, 1, 14 },
+				{ NPC, 3, 10, 200, 285, 0, -1, 0 },
+				{ COIN, 0, 96, 100, 0 },
+				{ COIN, 0, 72, 100, 1 },
+				{ COIN, 0, 48, 100, 2 },
+				{ SWITCH, 0, 190, 90, 0 },
+				{ DROP_TRAP, 0, 160, 200 },
+				{ WALK_TRAP, 1, 240, 180, 2 },
+				{ MARKER, 40, 40, 32, 32, 0, 0, 0, 0, 0 },
+			};
+		case 42:
+			return new short[][] {
+				{ NPC, 4, 4, 300, 200, 1, -2, 15 },
+				{ NPC, 5, 23, 150, 150, 1, -1, 0 },
+				{ COIN, 0, 200, 150, 3 },
+				// The smith (id 8, GameState.SMITH_ID: FIRE opens the upgrade screen) and the
+				// crafter (id 17, CRAFTER_ID: the craft screen); type 19 brings the game menu art.
+				{ NPC, 8, 19, 380, 100, 1, -1, 20 },
+				{ NPC, 17, 19, 440, 100, 1, -1, 21 },
+			};
+		case 41:
+			// North of where the world map brings the party in (144, 480): the goods shop's keeper
+			// (id 15, GameState.GOODS_KEEPER_ID: FIRE opens the goods shop) and the equipment shop's
+			// (id 16, EQUIPMENT_KEEPER_ID); type 19 brings the game menu art the shop draws with.
+			return new short[][] {
+				{ NPC, 15, 19, 112, 420, 1, -1, 22 },
+				{ NPC, 16, 19, 176, 420, 1, -1, 23 },
+			};
+		case 45:
+			// Where level 5 leaves the leader (118, 220), facing up: a villager whose line
+			// (text 33 row 1) gives its reward (QuestManager event 11).
+			return new short[][] {
+				{ NPC, 6, 1, 118, 190, 1, -1, 1 },
+			};
+		default:
+			return null;
+		}
+	}
+}

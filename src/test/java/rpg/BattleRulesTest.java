@@ -1,0 +1,150 @@
+package rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Battles started as the story's scenes start them (GameState.startBattle), from the title: the
+ * lost battle, the tutorial battle, and the rules the fights rest on.
+ */
+public class BattleRulesTest
+{
+	@Test
+	public void weakenedHeroesLoseAndTheFailScreenLeadsToTheTitle()
+	{
+		BattleSteps.party(false);
+		GameState.roles[0].hp = 5;
+		BattleSteps.battle(34);
+		BattleSteps.waitForState(7);
+		GameRunner.waitFor("input on the fail screen", new GameRunner.Condition() { public boolean holds() { return GameState.failTimer > 90; } });
+		GameRunner.press(BattleSteps.KEY_5);
+		assertEquals(0, GameState.screenMode);
+		assertEquals(0, GameState.state);
+		assertFalse(GameState.inBattle);
+	}
+
+	@Test
+	public void theTutorialBattlePlaysItsStepsAndHandsOverToTheFight()
+	{
+		BattleSteps.party(true);
+		// As the story's scene 27 starts it.
+		GameState.startBattle(1, 35, true);
+		GameRunner.waitFor("the tutorial battle", new GameRunner.Condition() { public boolean holds() { return GameState.screenMode == 9 && GameState.state == 20; } });
+		// The steps wait for keys 2, 3 and 1 (the heroes), then 9 (the menu); each tip closes on 5.
+		int[] keys = { BattleSteps.KEY_2, BattleSteps.KEY_3, BattleSteps.KEY_1, BattleSteps.KEY_9 };
+		int tips = 0;
+		long end = System.currentTimeMillis() + 60000;
+		for (int k = 0; GameState.screenMode == 9 && System.currentTimeMillis() < end; k++)
+		{
+			if (GameState.state == 21)
+			{
+				tips++;
+				GameRunner.press(BattleSteps.KEY_5);
+			}
+			else
+			{
+				GameRunner.press(keys[k % keys.length]);
+			}
+		}
+		assertEquals(5, GameState.screenMode);
+		assertEquals("the eight tips", 8, tips);
+		BattleSteps.waitForFight();
+		assertEquals(3, GameState.enemyCount);
+		BattleSteps.leave();
+	}
+
+	@Test
+	public void aMonsterSkillHitsHarderTheHigherItsLevelAboveTheHero()
+	{
+		BattleSteps.party(false);
+		BattleSteps.battle(0);
+		BattleSteps.pause();
+		final Role hero = GameState.roles[0];
+		// The hero stands still (speed 0) with no defence; monster 1 too, monster 0 acts when told.
+		hero.speed = 0;
+		hero.defense = 0;
+		hero.accuracy = 0;
+		hero.maxHp = 999;
+		GameState.enemies[1].speed = 0;
+		Attacker monster = GameState.enemies[0];
+		monster.speed = 0;
+		monster.power = 100;
+		int[] expected = { 120, 150, 180 };
+		for (int gap = 0; gap < 3; gap++)
+		{
+			hero.hp = 999;
+			monster.level = hero.level + gap;
+			monster.targetIndex = 0;
+			monster.startSkill((byte) 9);
+			BattleSteps.resume();
+			GameRunner.waitFor("the hit", new GameRunner.Condition() { public boolean holds() { return hero.hp < 999 && hero.state == 0; } });
+			assertEquals("level gap " + gap, 999 - expected[gap], hero.hp);
+			GameRunner.waitFor("the monster home", new GameRunner.Condition() { public boolean holds() { return GameState.enemies[0].state == 0; } });
+			BattleSteps.pause();
+		}
+		BattleSteps.leave();
+	}
+
+	@Test
+	public void escapeOnlyWorksBelowTheBattleLimit()
+	{
+		BattleSteps.party(true);
+		BattleSteps.battle(29);
+		BattleSteps.tryEscape();
+		assertEquals(8, GameState.state);
+		assertEquals("battle 29 cannot be left", 1, GameState.fightPhase);
+		BattleSteps.waitForState(1);
+		assertEquals("the turn is lost, the fight goes on", 5, GameState.screenMode);
+		BattleSteps.leave();
+		BattleSteps.party(true);
+		BattleSteps.battle(28);
+		// Hero 1 escapes only below battle 27.
+		GameRunner.press(BattleSteps.KEY_2);
+		assertEquals(1, BattleScreen.selectedSlot);
+		BattleSteps.tryEscape();
+		assertEquals(8, GameState.state);
+		assertEquals("hero 1 cannot leave battle 28", 1, GameState.fightPhase);
+		BattleSteps.waitForState(1);
+		BattleSteps.leave();
+	}
+
+	@Test
+	public void theBattleIsWonOnlyWhenEveryMonsterIsDown()
+	{
+		BattleSteps.party(false);
+		BattleSteps.battle(0);
+		BattleSteps.pause();
+		GameState.roles[0].speed = 0;
+		GameState.enemies[1].speed = 0;
+		GameState.enemies[0].setState((byte) 13);
+		BattleSteps.resume();
+		GameRunner.waitFor("monster 0 down", new GameRunner.Condition() { public boolean holds() { return Attacker.counter == 1; } });
+		GameRunner.frames(10);
+		assertEquals("one monster still stands", 1, GameState.state);
+		BattleSteps.pause();
+		GameState.enemies[1].setState((byte) 13);
+		BattleSteps.resume();
+		BattleSteps.waitForState(6);
+		assertEquals(2, Attacker.counter);
+		BattleSteps.leave();
+	}
+
+	@Test
+	public void aHeroAtNoHpIsDownAndNeverActs()
+	{
+		BattleSteps.party(true);
+		Role hero = GameState.roles[1];
+		hero.hp = 0;
+		hero.gap = 50;
+		BattleSteps.battle(0);
+		GameRunner.frames(60);
+		assertEquals("down", 13, hero.state);
+		assertEquals("no MP back, no action", 50, hero.gap);
+		assertEquals(-1, GameState.pendingKinds[1]);
+		assertEquals("the others fight on", 1, GameState.state);
+		BattleSteps.leave();
+	}
+}

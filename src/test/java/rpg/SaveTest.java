@@ -1,0 +1,134 @@
+package rpg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving from the in-game menu and continuing from the title. The tests share one game, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest
+{
+	/** The state a save must keep: money, place, hero, items, equipment and a story flag. */
+	private static int[] snapshot()
+	{
+		Role hero = GameState.roles[0];
+		int weapon = Inventory.slotTable[0][0];
+		return new int[] { GameMap.mapId, GameState.players[0].x, GameState.players[0].y, GameResources.levelIndex,
+				hero.hp, hero.maxHp, hero.level, hero.attack + hero.armor, Role.roleTotal,
+				Inventory.goodsCount, GameState.craftItems[Inventory.goodsSlots[0]].getPosX(), GameState.craftItems[Inventory.goodsSlots[0]].state,
+				GameState.craftItems[Inventory.goodsSlots[0]].getPower(), Inventory.countCat5, Inventory.countCat8,
+				weapon == -1 ? -1 : GameState.weapons[weapon].getPosX(), weapon == -1 ? -1 : GameState.weapons[weapon].getHeight(),
+				Inventory.getItemCount(6), LevelScript.triggerFlags[5], QuestManager.getStep() };
+	}
+
+	/** A potion stack, a weapon worn by hero 0, a spare weapon and some materials. */
+	private static void giveThings()
+	{
+		QuestManager.run(0);
+		QuestManager.run(0);
+		QuestManager.run(12);
+		QuestManager.run(13);
+		QuestManager.run(23);
+		Inventory.slotTable[0][0] = Inventory.slotsCat5[0];
+		GameState.roles[0].armor = GameState.weapons[Inventory.slotsCat5[0]].getKind();
+		GameState.weapons[Inventory.slotsCat5[0]].setLocked(true);
+		Inventory.slotsCat5[0] = -1;
+		Inventory.sortList(GameState.weapons, Inventory.slotsCat5, 0);
+		GameResources.levelIndex = 345;
+		GameState.roles[0].hp = 99;
+		LevelScript.triggerFlags[5] = 1;
+	}
+
+	@Test
+	public void a_aSavedGameReadBackEqualsWhatWasSaved()
+	{
+		MenuSteps.newGameToTheMap();
+		giveThings();
+		MenuSteps.openMenu();
+		int[] saved = snapshot();
+		assertTrue(GameResources.saveSnapshot(0));
+		// Another state in between: spent money, used items, a hurt hero.
+		GameResources.levelIndex = 1;
+		GameState.roles[0].hp = 1;
+		Inventory.init();
+		Inventory.initTables();
+		GameState.roles[0].armor = 0;
+		LevelScript.triggerFlags[5] = 0;
+		assertTrue(GameResources.loadSnapshot(0));
+		assertArrayEquals(saved, snapshot());
+		MenuSteps.back();
+	}
+
+	@Test
+	public void b_saveInSlot1QuitAndContinueFromSlot1ResumesTheSameGame()
+	{
+		if (GameState.instance == null || GameState.screenMode != 4)
+		{
+			MenuSteps.newGameToTheMap();
+			giveThings();
+		}
+		MenuSteps.openMenu();
+		MenuSteps.enterTab(6);
+		MenuSteps.down();
+		MenuSteps.fire();
+		assertEquals("the save page", 61, GameState.state);
+		GameRunner.pressAction(GameRunner.RIGHT);
+		MenuSteps.fire();
+		MenuSteps.fire();
+		assertEquals("saved", 1, GameState.pageMode);
+		assertEquals(1, GameResources.timeData[2]);
+		int[] saved = snapshot();
+		MenuSteps.fire();
+		MenuSteps.back();
+		for (int i = 0; i < 3; i++)
+		{
+			MenuSteps.down();
+		}
+		MenuSteps.fire();
+		MenuSteps.fire();
+		assertEquals("the title", 0, GameState.screenMode);
+		GameResources.levelIndex = 0;
+
+		openContinuePage();
+		assertTrue("slot 1 has its thumbnail", GameResources.tileImages[1] != null);
+		GameRunner.pressAction(GameRunner.RIGHT);
+		MenuSteps.fire();
+		MenuSteps.waitForWalking();
+		assertArrayEquals(saved, snapshot());
+		assertTrue(Inventory.slotTable[0][0] != -1 && GameState.weapons[Inventory.slotTable[0][0]].isLocked());
+	}
+
+	@Test
+	public void c_anEmptySlotShowsItsMessageAndLoadsNothing()
+	{
+		MenuSteps.toTheTitle();
+		openContinuePage();
+		GameRunner.pressAction(GameRunner.LEFT);
+		assertEquals(2, GameResources.cursorIndex);
+		assertEquals("slot 2 was never saved", 0, GameResources.timeData[4]);
+		int screen = GameState.screenMode;
+		MenuSteps.fire();
+		assertEquals(1, GameState.selection);
+		assertEquals(2, GameState.state);
+		assertEquals(screen, GameState.screenMode);
+		MenuSteps.fire();
+		assertEquals("any key closes the message", 0, GameState.selection);
+		GameRunner.pressAndSettle(GameRunner.RIGHT_SOFT);
+		assertEquals(0, GameState.state);
+	}
+
+	private static void openContinuePage()
+	{
+		while (GameResources.cursorIndex != 1)
+		{
+			GameRunner.pressAction(GameRunner.RIGHT);
+		}
+		GameRunner.pressAndSettle(GameRunner.LEFT_SOFT);
+		assertEquals("the save slots", 2, GameState.state);
+		assertEquals(0, GameResources.cursorIndex);
+	}
+}
