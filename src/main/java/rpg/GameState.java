@@ -21,6 +21,8 @@ public class GameState extends Canvas implements Runnable
 	// Key bits, as the screens compare them (BattleScreen documents them).
 	static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 4, KEY_RIGHT = 8, KEY_FIRE = 16;
 	static final int KEY_LEFT_SOFT = 4096, KEY_RIGHT_SOFT = 8192;
+	/** Key 0, which the in-game help names as the mini-map's switch. */
+	static final int KEY_NUM0_BIT = 1024;
 
 	/** Milliseconds per frame. */
 	static final int FRAME_TIME = 60;
@@ -1641,6 +1643,8 @@ public class GameState extends Canvas implements Runnable
 	{
 		switch (keyCode)
 		{
+		case KEY_NUM0:
+			return KEY_NUM0_BIT;
 		case KEY_NUM1:
 			return 64;
 		case KEY_NUM2:
@@ -1794,7 +1798,7 @@ public class GameState extends Canvas implements Runnable
 	static boolean renderReset;
 	/** The NPC that is saying its line (SceneRenderer.startMessage), or -1. */
 	static int talkingNpc = -1;
-	/** The mini-map side panel is sliding in (key 1) or out. */
+	/** The mini-map side panel is sliding in (key 0) or out. */
 	static boolean sidePanelOpen;
 	/** Screen shake: how far across and down, and the frames each step of it lasts. */
 	static int shakeX, shakeY, shakeRate, shakeTick;
@@ -1984,7 +1988,7 @@ public class GameState extends Canvas implements Runnable
 	 * Walking (screenState 0): the arrows move the leader WALK_STEP a frame, facing the way it goes,
 	 * unless its feet would leave the map's ground (GameMap.isSolidArea: every corner on a code of
 	 * the walkable list) or touch a collision box; the others follow in its steps. FIRE talks to
-	 * the NPC in front, or closes the message showing; key 1 slides the mini-map in or out. Nothing
+	 * the NPC in front, or closes the message showing; key 0 slides the mini-map in or out. Nothing
 	 * moves while a wipe runs, the input is locked, or a chasing NPC has caught the leader
 	 * (selectedIndex, until its battle is over).
 	 */
@@ -2012,7 +2016,7 @@ public class GameState extends Canvas implements Runnable
 			talk();
 			return;
 		}
-		if (keys == 64)
+		if (keys == KEY_NUM0_BIT)
 		{
 			sidePanelOpen = !sidePanelOpen;
 		}

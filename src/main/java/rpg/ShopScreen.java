@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Image;
  * one sell cursor per category, and the shared GameState.state, which chooses both what paint
  * draws and how handleKey reacts. Category 0 uses shopCursor and goodsCursor with the goods
  * arrays. Categories 2 to 7 each have their own cursor pair, because one screen is in use at a
- * time.
+ * time. GameState.openShop opens it over the map (screenState SCREEN_SHOP) at the Buy/Sell/Leave
+ * menu, state 7, with category 0 (the goods shop) or 7 (the equipment shop, through the wheel);
+ * setScreen(0) closes it.
  */
 public final class ShopScreen
 {
