@@ -108,4 +108,14 @@ final class GameRunner
 	{
 		return MIDletBridge.getCurrentMIDlet() == GameMIDlet.instance;
 	}
+
+	/** Holds a direction key for a number of frames. */
+	static void hold(int gameAction, int frames)
+	{
+		int key = GameState.instance.getKeyCode(gameAction);
+		GameState.instance.keyPressed(key);
+		frames(frames);
+		GameState.instance.keyReleased(key);
+		frames(2);
+	}
 }

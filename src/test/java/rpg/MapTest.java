@@ -44,16 +44,6 @@ public class MapTest
 		GameRunner.frames(12);
 	}
 
-	/** Holds a direction key for a number of frames. */
-	private static void hold(int gameAction, int frames)
-	{
-		int key = GameState.instance.getKeyCode(gameAction);
-		GameState.instance.keyPressed(key);
-		GameRunner.frames(frames);
-		GameState.instance.keyReleased(key);
-		GameRunner.frames(2);
-	}
-
 	/** The screen as the game paints it now. */
 	private static int[] screen()
 	{
@@ -98,14 +88,14 @@ public class MapTest
 		warp(128, 100, 3, 3);
 		assertEquals("the area's banner shows on arrival", 11921356, pixel(screen(), 82, 26));
 		assertEquals(8, GameMap.cameraX);
-		hold(GameRunner.RIGHT, 12);
+		GameRunner.hold(GameRunner.RIGHT, 12);
 		PartyMember leader = GameState.players[0];
 		assertTrue("the leader walked right", leader.x > 150);
 		assertEquals("the camera follows", leader.x - 120, GameMap.cameraX);
 		assertEquals("facing right", 3, leader.speed);
 		assertEquals("the second member walks six steps behind", leader.x - 24, GameState.players[1].x);
 		assertEquals(leader.x - 48, GameState.players[2].x);
-		hold(GameRunner.RIGHT, 70);
+		GameRunner.hold(GameRunner.RIGHT, 70);
 		assertEquals("the wall stops it where its feet meet the wall tile (x 368)", 360, leader.x);
 		assertEquals("the camera stops at the map's right edge", 384 - 240, GameMap.cameraX);
 		assertEquals("it stands", 1, leader.state);
@@ -134,7 +124,7 @@ public class MapTest
 		assertEquals("the caught NPC is recorded", 2, GameState.selectedIndex);
 		assertFalse(chaser.isActive());
 		assertTrue("it came to the leader", chaser.y < 285);
-		hold(GameRunner.LEFT, 5);
+		GameRunner.hold(GameRunner.LEFT, 5);
 		assertEquals("the leader cannot walk", 200, GameState.players[0].x);
 	}
 
@@ -163,10 +153,10 @@ public class MapTest
 	{
 		warp(128, 100, 2, 1);
 		int money = GameResources.levelIndex;
-		hold(GameRunner.LEFT, 30);
+		GameRunner.hold(GameRunner.LEFT, 30);
 		GameRunner.frames(15);
 		assertEquals("three coins on the way", money + 3, GameResources.levelIndex);
-		hold(GameRunner.RIGHT, 45);
+		GameRunner.hold(GameRunner.RIGHT, 45);
 		assertEquals("the floor switch turned", 1, GameState.switches[0].state);
 		assertEquals(1, GameState.trapFlags[0]);
 		// On the walking trap's path (y 180, from x 240 to 330), just ahead of it.

@@ -55,15 +55,6 @@ public class StoryTest
 		QuestManager.setStep((byte) step);
 	}
 
-	private static void hold(int gameAction, int frames)
-	{
-		int key = GameState.instance.getKeyCode(gameAction);
-		GameState.instance.keyPressed(key);
-		GameRunner.frames(frames);
-		GameState.instance.keyReleased(key);
-		GameRunner.frames(2);
-	}
-
 	private static void waitForDialog(final int textId)
 	{
 		GameRunner.waitFor("dialog " + textId, 30000, () -> SceneRenderer.getText(32, textId).equals(GameState.dialogText));
@@ -129,7 +120,7 @@ public class StoryTest
 	{
 		questAt(0);
 		warp(42, 80, 200, 2);
-		hold(GameRunner.LEFT, 12);
+		GameRunner.hold(GameRunner.LEFT, 12);
 		waitForDialog(13);
 		assertEquals("the exit's dialog, over walking", 6, GameState.screenState);
 		assertTrue("the leader stopped outside the exit", GameState.players[0].x >= 53);
@@ -176,7 +167,7 @@ public class StoryTest
 	public void g_theExitOfMap42OpensOnceQuest0IsDone()
 	{
 		warp(42, 80, 200, 2);
-		hold(GameRunner.LEFT, 12);
+		GameRunner.hold(GameRunner.LEFT, 12);
 		assertTrue("the leader walks through", GameState.players[0].x < 53);
 		assertEquals(0, GameState.screenState);
 		assertNull(GameState.dialogText);
@@ -215,7 +206,7 @@ public class StoryTest
 	{
 		questAt(1);
 		warp(41, 145, 240, 0, 6, 7);
-		hold(GameRunner.UP, 4);
+		GameRunner.hold(GameRunner.UP, 4);
 		assertEquals("not yet in its place", -1, LevelScript.triggerFlags[6]);
 		int up = GameState.instance.getKeyCode(GameRunner.UP);
 		GameState.instance.keyPressed(up);
