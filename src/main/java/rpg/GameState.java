@@ -1001,6 +1001,7 @@ public class GameState extends Canvas implements Runnable
 			}
 		}
 		setLayout(count);
+		partySize = (byte) count;
 		PartyMember leader = players[0];
 		for (int i = 0; i < trailX.length; i++)
 		{
@@ -1725,6 +1726,7 @@ public class GameState extends Canvas implements Runnable
 	/** After a saved game is read: its map comes in with the leader where the game was saved. */
 	static void resumeGame()
 	{
+		refreshParty();
 		changeMap(GameMap.mapId, players[0].x, players[0].y, players[0].speed);
 	}
 

@@ -71,6 +71,8 @@ public class SaveTest
 			MenuSteps.newGameToTheMap();
 			giveThings();
 		}
+		// Hero 1 has joined: the party on the map is two.
+		GameState.roles[1].setActive(true);
 		MenuSteps.openMenu();
 		MenuSteps.enterTab(6);
 		MenuSteps.down();
@@ -100,6 +102,9 @@ public class SaveTest
 		MenuSteps.waitForWalking();
 		assertArrayEquals(saved, snapshot());
 		assertTrue(Inventory.slotTable[0][0] != -1 && GameState.weapons[Inventory.slotTable[0][0]].isLocked());
+		assertEquals("the saved party walks the map", 2, GameState.actorCount);
+		assertEquals(1, GameState.players[1].type);
+		assertEquals(2, GameState.partySize);
 	}
 
 	@Test
