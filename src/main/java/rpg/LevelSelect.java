@@ -22,9 +22,9 @@ public final class LevelSelect {
    private static int keyCode;
    /**
     * Indexed by QuestManager.getStep() to place the warning icon in the row of entries; the first
-    * two entries are -1, which sits one slot left of entry 0.
+    * two entries and the last (step 15: every quest done) are -1, which sits one slot left of entry 0.
     */
-   static final byte[] xxx = new byte[]{-1, -1, 1, 2, 2, 2, 4, 5, 6, 2, 7, 2, 8, 2, 9};
+   static final byte[] xxx = new byte[]{-1, -1, 1, 2, 2, 2, 4, 5, 6, 2, 7, 2, 8, 2, 9, -1};
    private static int loop;
    private static int lineScroll = 480;
    private static int cloudScroll = 320;

@@ -125,4 +125,14 @@ public class WorldMapTest
 		assertEquals("the last unlocked place, map 3", 320, GameState.players[0].x);
 		assertEquals(432, GameState.players[0].y);
 	}
+
+	@Test
+	public void c_theWorldMapStillDrawsOnceTheQuestChainIsOver()
+	{
+		questAt(15, 10);
+		open();
+		GameState.instance.paint(Image.createImage(240, 240).getGraphics());
+		GameRunner.press(GameRunner.RIGHT_SOFT);
+		assertFalse(GameState.worldMapOpen);
+	}
 }
