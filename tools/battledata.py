@@ -78,7 +78,9 @@ out('battle', 31, 31, 5, 19)
 out('battle', 32, 32, 34, 36)
 out('battle', 33, 33, 33)
 out('battle', 34, 34, 37)
-out('battle', 35, 35, 26, 7)
+# The tutorial battle comes early in the story (level 27, after level 2), with hero 0 alone at
+# level 1: its monsters are level 1 too.
+out('battle', 35, 33, 0, 1)
 
 # Heroes: one 30x40 box standing on its point; part numbers 21, 31, 39, 41 and 76 mark the skill
 # frames Role tells apart by value.

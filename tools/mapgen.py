@@ -24,6 +24,10 @@ COUNT = 48
 # code names on them.
 SIZES = {43: (24, 20), 42: (36, 18)}
 WALL, ARCH, POND = 2, -127, 100
+# A wall row across the map, with a gap (row, first and last column of the gap): the one way on,
+# through the closed exit that SceneRenderer's trigger table keeps there (map 41 until quest 1,
+# map 46 until quest 5).
+FENCES = {41: (26, 3, 14), 46: (29, 25, 27)}
 # tile code -> cell of the 16x16 tile sheet: 1 ground, 2 wall, 3 arch base, 4 arch top, 5..7 water
 TILE_FRAMES = [0, 0, 1, 2, 3, 4, 5, 6]
 LINKS = [[3, 4], [3, 101]]          # -127: arch (top drawn over sprites); -126: arch with a waving banner
@@ -46,6 +50,11 @@ def ground(map_id):
     for x in (10, 11):
         g[4][x] = ARCH
     g[4][12] = ARCH + 1
+    if map_id in FENCES:
+        row, first, last = FENCES[map_id]
+        for x in range(cols):
+            if x < first or x > last:
+                g[row][x] = WALL
     return g
 
 

@@ -1938,10 +1938,23 @@ public class GameState extends Canvas implements Runnable
 		{
 			QuestManager.update();
 		}
-		if (screenState == 0 && SceneRenderer.updateTriggers())
+		// The closed exits are met by walking into them, so a party that the world map lands in
+		// one (map 46) walks out of it again.
+		if (screenState == 0 && (leader.x != fromX || leader.y != fromY) && SceneRenderer.updateTriggers())
 		{
 			// An exit that is still closed puts the leader back where it stood.
 			leader.setPosition(fromX, fromY);
+		}
+		for (int i = 0; screenState == 0 && i < markerCount; i++)
+		{
+			// An exit whose box the leader's feet enter takes the party to its map (MapData); the
+			// old map's objects meet the leader no more.
+			Marker exit = markers[i];
+			if (exit.overlaps(leader.getBounds(false)))
+			{
+				changeMap(exit.getFrameCount(), exit.getFrameX(), exit.getFrameY(), exit.getExtra());
+				return;
+			}
 		}
 		checkFlashback();
 		if (talkingNpc != -1 && !SceneRenderer.messageActive)

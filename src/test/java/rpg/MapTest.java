@@ -129,6 +129,22 @@ public class MapTest
 	}
 
 	@Test
+	public void d_walkingIntoAnExitTakesThePartyToItsMapAndPlace()
+	{
+		// Left of the exit on the right edge (356, 200, 12, 64) to map 42.
+		warp(320, 212, 3, 2);
+		int right = GameState.instance.getKeyCode(GameRunner.RIGHT);
+		GameState.instance.keyPressed(right);
+		GameRunner.waitFor("map 42", () -> GameMap.mapId == 42);
+		GameState.instance.keyReleased(right);
+		GameRunner.waitFor("the map in", () -> GameState.screenMode == 4 && !GameState.mapLoading);
+		assertEquals("the exit's place", 64, GameState.players[0].x);
+		assertEquals(92, GameState.players[0].y);
+		assertEquals("facing right", 3, GameState.players[0].speed);
+		assertEquals("the party with it", 64, GameState.players[1].x);
+	}
+
+	@Test
 	public void e_fireAtANpcShowsItsLineAndEmoteAndASecondFireClosesIt()
 	{
 		// Just below the route walker's start (300, 60), facing up.

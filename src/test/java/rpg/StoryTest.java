@@ -164,13 +164,14 @@ public class StoryTest
 	}
 
 	@Test
-	public void g_theExitOfMap42OpensOnceQuest0IsDone()
+	public void g_theExitOfMap42OpensOnceQuest0IsDoneAndLeadsToMap41()
 	{
 		warp(42, 80, 200, 2);
 		GameRunner.hold(GameRunner.LEFT, 12);
-		assertTrue("the leader walks through", GameState.players[0].x < 53);
-		assertEquals(0, GameState.screenState);
+		GameRunner.waitFor("map 41", () -> GameMap.mapId == 41 && GameState.screenMode == 4 && !GameState.mapLoading);
 		assertNull(GameState.dialogText);
+		assertEquals("at the exit's place", 56, GameState.players[0].x);
+		assertEquals(200, GameState.players[0].y);
 	}
 
 	@Test

@@ -127,6 +127,27 @@ public class WorldMapTest
 	}
 
 	@Test
+	public void b_aPartyLandedInAClosedExitIsNotHeldUntilItWalksIntoIt()
+	{
+		// Map 46's landing (430, 450) is in its exit closed until quest 5 (400, 450, 50, 30).
+		questAt(3, 3);
+		warp(47, 430, 260);
+		open();
+		right(1);
+		GameRunner.pressAction(GameRunner.FIRE);
+		waitForMap(46);
+		GameRunner.frames(5);
+		assertNull("no dialog on arrival", GameState.dialogText);
+		GameRunner.hold(GameRunner.DOWN, 2);
+		assertEquals("walking into it is held", 6, GameState.screenState);
+		assertEquals(450, GameState.players[0].y);
+		GameRunner.pressAction(GameRunner.FIRE);
+		GameRunner.hold(GameRunner.UP, 3);
+		assertEquals("the party walks away", 0, GameState.screenState);
+		assertTrue(GameState.players[0].y < 450);
+	}
+
+	@Test
 	public void c_theWorldMapStillDrawsOnceTheQuestChainIsOver()
 	{
 		questAt(15, 10);
