@@ -58,12 +58,14 @@ out('energyCosts', *([100] * 36))
 types = [0, 6, 6, 7, 1, 2, 4, 5, 0, 2, 3, 4, 10, 13, 14, 13, 14, 15, 1, 2, 3, 16, 16, 10, 15,
          0, 5, 7, 0, 7, 6, 2, 11, 0, 12, 5, 12, 12]
 for mid, t in enumerate(types):
+    # The story's monsters (29 and up) grow with the party that meets them: it gains about a
+    # level a story battle.
     if mid < 29:
         level = 1 + mid // 3
     elif mid == 33:
         level = 1
     else:
-        level = 4 + (mid - 29) * 2
+        level = 2 + (mid - 29) // 2
     big = t == 5
     out('monster', mid, level, 80 + level * 30, 8 + level * 4, 16 + level * 4, 30 + level * 6,
         5 + level, 3 + level // 4, 70 if big else 40, 60 if big else 50, t)
@@ -72,7 +74,7 @@ for mid, t in enumerate(types):
 # story's (LevelScript: 29, 30, 32, 33, and 35 the tutorial battle).
 for b in range(29):
     out('battle', b, b, b)
-out('battle', 29, 29, 27, 28)
+out('battle', 29, 29, 3, 4)
 out('battle', 30, 30, 1, 2)
 out('battle', 31, 31, 5, 19)
 out('battle', 32, 32, 34, 36)

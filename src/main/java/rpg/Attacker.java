@@ -1200,12 +1200,13 @@ public class Attacker extends Sprite {
     /** Checks whether the monster has died and switches it to the disappearing state */
     protected final void checkDeath() {
         if (hp <= 0) {
-            // The sound depends on whether the role that dealt the damage, identified by target,
-            // was revived.
+            // The fallen monster leaves the battle's target choice (soundId is its place, set by
+            // init); the choice drops deathSound's place instead when the role that dealt the
+            // damage, identified by target, was revived.
             if (GameState.roles[target].revived) {
-                GameResources.playSound(deathSound);
+                GameResources.updateSelectionState(deathSound);
             } else {
-                GameResources.playSound(soundId);
+                GameResources.updateSelectionState(soundId);
             }
             setState((byte) 13);
         }    

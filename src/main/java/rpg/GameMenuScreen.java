@@ -453,7 +453,7 @@ public final class GameMenuScreen {
                                 break;
 
                             case 4:
-                                if (GameState.taskEnabled) {
+                                if (GameState.endingSeen) {
                                     pickSlot();
                                     GameState.setState(70);
                                 } else {
@@ -1771,6 +1771,13 @@ public final class GameMenuScreen {
                 return;
 
             case 8192:
+                // Opened by key 7 (pendingMove), back goes straight back to the map.
+                if (GameState.pendingMove) {
+                    GameState.screenState = GameState.pendingState;
+                    GameState.pendingState = -1;
+                    GameState.pendingMove = false;
+                    return;
+                }
                 GameState.state = 0;
                 break;
 

@@ -90,7 +90,9 @@ public class GameState extends Canvas implements Runnable
 	static byte[] chestFlags = new byte[64];
 	static byte[] npcFlags = new byte[64];
 	static int sceneId;
-	static boolean introSeen, shopUnlocked, worldMapOpen, endingSeen, taskEnabled;
+	static boolean introSeen, shopUnlocked, worldMapOpen;
+	/** The story's end is seen (level 29): the tasks are open. Saved after the tasks' gauges. */
+	static boolean endingSeen;
 	static boolean skipPortrait;
 	static int menuStep;
 	static int shopType;
@@ -289,9 +291,16 @@ public class GameState extends Canvas implements Runnable
 		{
 			Marker.flags[i] = 0;
 		}
+		for (int i = 0; i < SceneRenderer.messageFlags.length; i++)
+		{
+			SceneRenderer.messageFlags[i] = 0;
+		}
 		// No place is unlocked on the world map yet (QuestManager unlocks them).
 		LevelSelect.high = 0;
 		worldMapOpen = false;
+		// The story's end is still to come, and with it the tasks.
+		endingSeen = false;
+		GameMenuScreen.resetGauges();
 	}
 
 	/**
@@ -1165,8 +1174,11 @@ public class GameState extends Canvas implements Runnable
 			enemies[i] = new Attacker();
 			if (i < enemyCount)
 			{
-				enemies[i].init(BattleData.monsters[row[i]], row[i], ENEMY_SPOTS[i][0], ENEMY_SPOTS[i][1], row[i]);
+				// Its place i goes with it: the target choice (GameResources.selectionStates, the
+				// places in order) drops it when it falls.
+				enemies[i].init(BattleData.monsters[row[i]], i, ENEMY_SPOTS[i][0], ENEMY_SPOTS[i][1], row[i]);
 			}
+			GameResources.selectionStates[i] = (byte) i;
 		}
 		Attacker.counter = 0;
 		BattleScreen.resetSelection();
@@ -2120,6 +2132,11 @@ public class GameState extends Canvas implements Runnable
 					return;
 				}
 				SceneRenderer.startMessage(npc.variant, 100, 0, 200, 50, 28, 75);
+				// A line with a reward gives it once (a game saved after keeps the mark).
+				if (npc.variant < SceneRenderer.messageFlags.length)
+				{
+					SceneRenderer.messageFlags[npc.variant] = 1;
+				}
 				return;
 			}
 		}
@@ -2275,7 +2292,8 @@ public class GameState extends Canvas implements Runnable
 	/**
 	 * The map world's picture. The opening draws itself; the map is the scene (renderMap, shaken
 	 * by startShake), the markers and the map effect, then the HUD (status bar, area banner,
-	 * mini-map), the message box, the story's intro fade, the reveal, and an open menu on top.
+	 * mini-map), the message box, the story's intro fade, the reveal, and an open menu on top (with
+	 * the message box over it).
 	 */
 	static void paintMap(Graphics g)
 	{
@@ -2333,7 +2351,10 @@ public class GameState extends Canvas implements Runnable
 		SceneRenderer.drawBubble(g);
 		SceneRenderer.drawHint(g);
 		paintFadeOverlay(g);
-		SceneRenderer.drawMessage(g);
+		if (screenState != SCREEN_MENU)
+		{
+			SceneRenderer.drawMessage(g);
+		}
 		paintDialog(g);
 		LevelScript.paintFade(g);
 		ScreenTransition.drawFade(g);
@@ -2341,6 +2362,8 @@ public class GameState extends Canvas implements Runnable
 		if (screenState == SCREEN_MENU)
 		{
 			paintMenu(g);
+			// A message of the menu's (the tasks not open yet) shows above it.
+			SceneRenderer.drawMessage(g);
 		}
 		if (screenState == SCREEN_WEAPON)
 		{

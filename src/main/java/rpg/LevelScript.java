@@ -210,12 +210,16 @@ public final class LevelScript
         short actorType = actionSteps[levelId][(idx * 3 + 1)];
         short listId = actionSteps[levelId][(idx * 3 + 2)];
 
-        // Only step 0 decides when the level ends. Once its list is used up, level 29 switches
-        // screen and every other level moves to stage 2, even if other steps are unfinished.
+        // Only step 0 decides when the level ends. Once its list is used up, level 29, the
+        // story's last scene, goes back to walking on the map with the story's end marked (saved
+        // with the game; it opens the tasks), and every other level moves to stage 2, even if
+        // other steps are unfinished.
         if ((idx == 0) && (stepIndex[idx] >= actionTable[listId].length)) {
-          if (levelId == 29)
+          if (levelId == 29) {
             GameState.changeScreen(4);
-          else {
+            GameState.screenState = 0;
+            GameState.endingSeen = true;
+          } else {
             stage = 2;
           }
           for (int j1 = 0; j1 < actorDone.length; j1++) {
@@ -1345,19 +1349,25 @@ public final class LevelScript
         loadLevel(15); } else {
         if ((triggerFlags[15] == 1) && (triggerFlags[16] == -1)) {
           loadLevel(16);
+          // Each region's story gives the quest item of its step, as level 21 gives its own: item
+          // 9 here (step 6), 10 on map 15 (step 7), 11 on map 21 (step 8).
+          Inventory.addItem(GameResources.mapData[81]);
         }
       }
     }
     if (GameMap.mapId == 15) {
       if ((triggerFlags[17] == -1) && (GameState.players[0].y < 230)) {
         loadLevel(17); } else {
-        if ((triggerFlags[18] == -1) && (triggerFlags[17] == 1))
+        if ((triggerFlags[18] == -1) && (triggerFlags[17] == 1)) {
           loadLevel(18);
+          Inventory.addItem(GameResources.mapData[82]);
+        }
       }
     }
     if ((GameMap.mapId == 21) && (triggerFlags[19] == -1) && 
       (triggerFlags[18] == 1) && (GameState.players[0].y > 405) && (GameState.players[0].x < 320)) {
       loadLevel(19);
+      Inventory.addItem(GameResources.mapData[83]);
     }
     // The text and data calls run right after the level loads, in the same call.
     if ((GameMap.mapId == 27) && (GameState.players[0].y > 75) && (triggerFlags[21] == -1) && (triggerFlags[20] == 1))

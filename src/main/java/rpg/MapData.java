@@ -106,6 +106,8 @@ final class MapData
 			return new short[][] {
 				{ NPC, 4, 4, 300, 200, 1, -2, 15 },
 				{ NPC, 5, 23, 150, 150, 1, -1, 0 },
+				// Villagers whose lines (text 33 rows 2 to 6, one a map) give their rewards once.
+				{ NPC, 13, 1, 200, 230, 1, -1, 6 },
 				{ COIN, 0, 200, 150, 3 },
 				// The smith (id 8, GameState.SMITH_ID: FIRE opens the upgrade screen) and the
 				// crafter (id 17, CRAFTER_ID: the craft screen); type 19 brings the game menu art.
@@ -123,6 +125,7 @@ final class MapData
 			return new short[][] {
 				{ NPC, 15, 19, 112, 420, 1, -1, 22 },
 				{ NPC, 16, 19, 176, 420, 1, -1, 23 },
+				{ NPC, 9, 1, 300, 200, 1, -1, 3 },
 				// The left edge to map 42, the right edge to map 45; the bottom edge, past the exit
 				// closed until quest 1 is done (the gap in the wall at y 416), to map 46.
 				{ MARKER, 16, 120, 20, 48, 64, 150, 42, 2, 3 },
@@ -130,7 +133,7 @@ final class MapData
 				{ MARKER, 47, 736, 186, 16, 288, 60, 46, 1, 1 },
 			};
 		case 44:
-			return new short[][] { edge(240, 16, 45, 288, 716, 0), edge(240, 736, 43, 56, 96, 1) };
+			return new short[][] { { NPC, 7, 1, 200, 620, 1, -1, 2 }, edge(240, 16, 45, 288, 716, 0), edge(240, 736, 43, 56, 96, 1) };
 		case 45:
 			// Where level 5 leaves the leader (118, 220), facing up: a villager whose line
 			// (text 33 row 1) gives its reward (QuestManager event 11). The left edge to map 41,
@@ -143,7 +146,9 @@ final class MapData
 		case 46:
 			// Up to map 41; down, past the exit closed until quest 5 is done (the gap in the wall
 			// at y 464), to the first place of the world map's next region, map 3.
-			return new short[][] { edge(240, 16, 41, 144, 716, 0), { MARKER, 400, 736, 48, 16, 320, 432, 3, 1, 0 } };
+			return new short[][] { { NPC, 11, 1, 260, 300, 1, -1, 4 }, edge(240, 16, 41, 144, 716, 0), { MARKER, 400, 736, 48, 16, 320, 432, 3, 1, 0 } };
+		case 47:
+			return new short[][] { { NPC, 12, 1, 300, 300, 1, -1, 5 } };
 		// Each place the world map lands on (LevelSelect) leads on to the story's map of its
 		// region, where its level starts.
 		case 0:

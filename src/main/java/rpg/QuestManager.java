@@ -9,7 +9,8 @@ public final class QuestManager {
 	static byte[] states = new byte[15];
 	/**
 	 * Rows are indexed by event id: reward type (0 money, 1 stackable item, 2 categorised item),
-	 * count, category, index within the category.
+	 * count, category, index within the category. Rows 23 to 28 are the tasks' rewards, materials:
+	 * row 23 gives material 8, the one a weapon's first two upgrades take (WeaponScreen).
 	 */
 	public static final byte[][] stepTable = { { 1, 1, 0, 0 },
 		{ 1, 1, 0, 3 },
@@ -34,7 +35,7 @@ public final class QuestManager {
 		{ 2, 1, 2, 4 },
 		{ 2, 1, 4, 0 },
 		{ 2, 1, 3, 3 },
-		{ 1, 6, 8, 6 },
+		{ 1, 6, 8, 8 },
 		{ 1, 10, 8, 0 },
 		{ 1, 8, 8, 3 },
 		{ 1, 8, 8, 7 },

@@ -440,7 +440,10 @@ public final class SceneRenderer {
                 case 0:
                     messageText = GameState.textTable[33][messageIndex];
                     // Some message indices in group 33 fire an event as soon as the message
-                    // starts.
+                    // starts, once: the talk that says one marks it in messageFlags.
+                    if (messageIndex < messageFlags.length && messageFlags[messageIndex] != 0) {
+                        break;
+                    }
                     switch (messageIndex) {
                         case 0:
                         case 3:
@@ -472,7 +475,8 @@ public final class SceneRenderer {
                     messageText = GameState.textTable[33][messageIndex + 10];
                     break;
                 case 4:
-                    if (GameState.actorIndex == 0) {
+                    // The skill banner of the hero who acts in the battle.
+                    if (BattleScreen.selectedSlot == 0) {
                         int job;
                         // When the job has reached rankCap, a shared fallback text is shown
                         // instead of the job-specific one.
@@ -481,7 +485,7 @@ public final class SceneRenderer {
                         } else {
                             messageText = GameState.textTable[76][123];
                         }
-                    } else if (GameState.actorIndex == 1) {
+                    } else if (BattleScreen.selectedSlot == 1) {
                         int job;
                         if ((job = GameState.roles[1].getJob()) < GameState.roles[1].rankCap) {
                             int jobText = GameState.roles[1].getJob();

@@ -147,4 +147,65 @@ public class BattleRulesTest
 		assertEquals("the others fight on", 1, GameState.state);
 		BattleSteps.leave();
 	}
+
+	/** The monster the hero will attack, as the target choice set it. */
+	private static int target(Role hero) throws Exception
+	{
+		java.lang.reflect.Field field = Role.class.getDeclaredField("targetIndex2");
+		field.setAccessible(true);
+		return field.getInt(hero);
+	}
+
+	/** From the fight: the tactics' first entry, the target choice (state 4). */
+	private static void chooseTarget()
+	{
+		BattleSteps.pause();
+		BattleSteps.openOnCarousel(15);
+		GameRunner.press(BattleSteps.KEY_5);
+		BattleSteps.waitForState(4);
+	}
+
+	@Test
+	public void theTargetChoiceRunsOverTheLivingMonsters() throws Exception
+	{
+		BattleSteps.party(false);
+		BattleSteps.battle(0);
+		// Everyone stands still: no blow changes the monsters meanwhile.
+		Role hero = GameState.roles[0];
+		hero.speed = 0;
+		for (int i = 0; i < GameState.enemyCount; i++)
+		{
+			GameState.enemies[i].speed = 0;
+		}
+		chooseTarget();
+		GameRunner.pressAction(GameRunner.DOWN);
+		GameRunner.press(BattleSteps.KEY_5);
+		assertEquals("DOWN, then FIRE: monster 1", 1, target(hero));
+		// Monster 0 falls.
+		BattleSteps.pause();
+		GameState.enemies[0].hp = 0;
+		GameState.enemies[0].checkDeath();
+		BattleSteps.resume();
+		GameRunner.waitFor("monster 0 down", new GameRunner.Condition() { public boolean holds() { return Attacker.counter == 1; } });
+		chooseTarget();
+		GameRunner.pressAction(GameRunner.DOWN);
+		GameRunner.press(BattleSteps.KEY_5);
+		assertEquals("monster 0 has fallen: monster 1 alone is chosen", 1, target(hero));
+		BattleSteps.leave();
+	}
+
+	@Test
+	public void theSkillBannerNamesTheSkillOfTheHeroWhoActs() throws Exception
+	{
+		BattleSteps.party(true);
+		BattleSteps.battle(0);
+		GameRunner.press(BattleSteps.KEY_2);
+		assertEquals(1, BattleScreen.selectedSlot);
+		// Key 5: hero 1's skill of slot 1, and its banner.
+		GameRunner.press(BattleSteps.KEY_5);
+		java.lang.reflect.Field text = SceneRenderer.class.getDeclaredField("messageText");
+		text.setAccessible(true);
+		assertEquals(SceneRenderer.getText(17, GameState.roles[1].getJob()), text.get(null));
+		BattleSteps.leave();
+	}
 }

@@ -82,7 +82,7 @@ public class MenuTest
 	@Test
 	public void b_aFullTaskGaugeGivesItsRewardOnLeaving()
 	{
-		GameState.taskEnabled = true;
+		GameState.endingSeen = true;
 		MenuSteps.openMenu();
 		MenuSteps.enterTab(4);
 		assertEquals(70, GameState.state);
@@ -159,6 +159,40 @@ public class MenuTest
 		assertEquals(20, GameState.state);
 		assertEquals(hero.maxHp - 80 + potion.getPower(), hero.hp);
 		assertEquals(1, potion.state);
+	}
+
+	@Test
+	public void e_theTasksNotOpenYetMessageShowsAboveTheMenu()
+	{
+		GameState.endingSeen = false;
+		MenuSteps.openMenu();
+		MenuSteps.enterTab(4);
+		assertEquals("still the wheel", 0, GameState.state);
+		assertTrue(SceneRenderer.messageActive);
+		// The box has opened: its middle is its fill.
+		GameRunner.frames(6);
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 240);
+		GameState.instance.paint(screen.getGraphics());
+		int[] seen = new int[1];
+		screen.getRGB(seen, 0, 1, 120, 95, 1, 1);
+		int[] fill = new int[1];
+		GameResources.smileIcons[0].getRGB(fill, 0, 1, 0, 0, 1, 1);
+		assertEquals(fill[0] & 0xFFFFFF, seen[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void f_backFromTheItemPageThatKey7OpenedGoesToTheMapAndTheMenuWorksAsBefore()
+	{
+		GameRunner.press(javax.microedition.lcdui.Canvas.KEY_NUM7);
+		assertEquals("the item page", 31, GameState.state);
+		MenuSteps.back();
+		assertEquals("straight back to the map", 0, GameState.screenState);
+		MenuSteps.openMenu();
+		MenuSteps.enterTab(0);
+		assertEquals("the status page's hero list", 31, GameState.state);
+		MenuSteps.back();
+		assertEquals("back to the wheel", GameState.SCREEN_MENU, GameState.screenState);
+		assertEquals(0, GameState.state);
 	}
 
 	@Test

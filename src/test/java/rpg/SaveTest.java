@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
 {
-	/** The state a save must keep: money, place, hero, items, equipment and a story flag. */
+	/** The state a save must keep: money, place, hero, items, equipment, story flags and the said reward lines. */
 	private static int[] snapshot()
 	{
 		Role hero = GameState.roles[0];
@@ -22,7 +22,8 @@ public class SaveTest
 				Inventory.goodsCount, GameState.craftItems[Inventory.goodsSlots[0]].getPosX(), GameState.craftItems[Inventory.goodsSlots[0]].state,
 				GameState.craftItems[Inventory.goodsSlots[0]].getPower(), Inventory.countCat5, Inventory.countCat8,
 				weapon == -1 ? -1 : GameState.weapons[weapon].getPosX(), weapon == -1 ? -1 : GameState.weapons[weapon].getHeight(),
-				Inventory.getItemCount(6), LevelScript.triggerFlags[5], QuestManager.getStep() };
+				Inventory.getItemCount(6), LevelScript.triggerFlags[5], QuestManager.getStep(),
+				SceneRenderer.messageFlags[1], GameState.endingSeen ? 1 : 0 };
 	}
 
 	/** A potion stack, a weapon worn by hero 0, a spare weapon and some materials. */
@@ -41,6 +42,9 @@ public class SaveTest
 		GameResources.levelIndex = 345;
 		GameState.roles[0].hp = 99;
 		LevelScript.triggerFlags[5] = 1;
+		// A reward line said, and the story's end seen (the tasks open).
+		SceneRenderer.messageFlags[1] = 1;
+		GameState.endingSeen = true;
 	}
 
 	@Test
@@ -58,6 +62,8 @@ public class SaveTest
 		Inventory.initTables();
 		GameState.roles[0].armor = 0;
 		LevelScript.triggerFlags[5] = 0;
+		SceneRenderer.messageFlags[1] = 0;
+		GameState.endingSeen = false;
 		assertTrue(GameResources.loadSnapshot(0));
 		assertArrayEquals(saved, snapshot());
 		MenuSteps.back();

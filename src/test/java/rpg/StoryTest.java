@@ -152,6 +152,12 @@ public class StoryTest
 		GameRunner.pressAction(GameRunner.FIRE);
 		assertTrue(SceneRenderer.messageActive);
 		assertEquals(before + QuestManager.stepTable[11][1], goods(3));
+		// Said again, the line gives no more.
+		GameRunner.pressAction(GameRunner.FIRE);
+		GameRunner.pressAction(GameRunner.FIRE);
+		assertTrue(SceneRenderer.messageActive);
+		assertEquals(before + QuestManager.stepTable[11][1], goods(3));
+		GameRunner.pressAction(GameRunner.FIRE);
 	}
 
 	@Test
@@ -175,18 +181,17 @@ public class StoryTest
 	}
 
 	@Test
-	public void h_havingAStepsItemCompletesItAndTheNextStepOpensAWorldMapPlace()
+	public void h_level16GivesQuestItem9WhichCompletesStep6AndOpensTheNextWorldMapPlace()
 	{
 		questAt(6);
-		SceneRenderer.stopMessage();
-		// Quest item 9 (a category 8 item).
-		Inventory.addItem(GameResources.mapData[ShopScreen.categoryOffsets[8][0] + 9]);
+		warp(7, 116, 80, 1, 16);
+		GameRunner.waitFor("level 16", () -> LevelScript.levelId == 16);
 		GameRunner.frames(3);
+		assertEquals(1, Inventory.getItemCount(9));
 		assertEquals(2, QuestManager.states[6]);
 		assertEquals(7, QuestManager.getStep());
 		assertEquals(1, QuestManager.states[7]);
 		assertEquals("step 7 opens the world map's sixth place", 6, LevelSelect.high);
-		assertTrue("the banner", SceneRenderer.messageActive);
 	}
 
 	@Test
@@ -200,6 +205,24 @@ public class StoryTest
 		assertEquals(15, QuestManager.getStep());
 		final int tick = GameState.frameTick;
 		GameRunner.waitFor("more frames", () -> GameState.frameTick > tick + 5);
+	}
+
+	@Test
+	public void ia_theLastSceneEndsBackOnTheMapWalkingAndOpensTheTasks()
+	{
+		warp(2, 130, 85, 1, 29);
+		GameRunner.waitFor("level 29", () -> LevelScript.levelId == 29 && GameState.screenState == 10);
+		waitForDialog(54);
+		GameRunner.pressAction(GameRunner.FIRE);
+		GameRunner.waitFor("walking again", () -> GameState.screenState == 0);
+		GameRunner.frames(5);
+		assertEquals("the scene is over", 0, GameState.screenState);
+		assertTrue(GameState.endingSeen);
+		MenuSteps.openMenu();
+		MenuSteps.enterTab(4);
+		assertEquals("the task page", 70, GameState.state);
+		MenuSteps.back();
+		MenuSteps.back();
 	}
 
 	@Test

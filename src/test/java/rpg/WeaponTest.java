@@ -91,10 +91,19 @@ public class WeaponTest
 	}
 
 	@Test
-	public void a_theSmithUpgradesAWeaponWithOneUpgradeMaterial() throws Exception
+	public void a_aMaterialWonByAFullTaskGaugeLetsTheSmithUpgradeAWeapon() throws Exception
 	{
-		// One upgrade material (number 8, the one for every level at crafting level 0).
-		assertTrue(Inventory.addItem(row(8, 8)));
+		// The tasks are open and the first (gauge 0) is full: leaving its page gives its reward,
+		// six of the upgrade material (number 8, the one for every level at crafting level 0).
+		GameState.endingSeen = true;
+		GameMenuScreen.activeSlot = GameMenuScreen.pendingSlot = 0;
+		GameMenuScreen.values[0] = 5;
+		MenuSteps.openMenu();
+		MenuSteps.enterTab(4);
+		assertEquals(70, GameState.state);
+		MenuSteps.back();
+		MenuSteps.back();
+		assertEquals(6, Inventory.getItemCount(8));
 		GameMenuScreen.activeSlot = 2;
 		int gauge = GameMenuScreen.values[2];
 		talkTo(SMITH_X, 7);
@@ -104,8 +113,7 @@ public class WeaponTest
 		assertEquals("success", 3, dialog());
 		assertEquals("the weapon's level rises", 1, weapon.getLevel());
 		assertEquals("its attack: base 5 + crafting level 0 + 3", 8, weapon.getKind());
-		assertFalse("the material is spent", GameState.materials[8].isOwned());
-		assertEquals(0, Inventory.getItemCount(8));
+		assertEquals("one material is spent", 5, Inventory.getItemCount(8));
 		assertEquals("hero 0's crafting experience", 10, GameState.roles[0].expProgress);
 		assertEquals("the upgrade task's gauge", gauge + 1, GameMenuScreen.values[2]);
 		MenuSteps.fire();
@@ -117,6 +125,8 @@ public class WeaponTest
 	@Test
 	public void b_theUpgradeIsRefusedWithoutTheMaterialAtTheTopLevelAndForAnEquippedWeapon() throws Exception
 	{
+		// The upgrade material used up.
+		GameState.materials[8].state = 0;
 		talkTo(SMITH_X, 7);
 		MenuSteps.fire();
 		assertEquals("not enough materials", 4, dialog());
@@ -150,6 +160,7 @@ public class WeaponTest
 		assertTrue(Inventory.addItem(row(8, 0)));
 		assertTrue(Inventory.addItem(row(8, 3)));
 		GameMenuScreen.activeSlot = 0;
+		GameMenuScreen.values[0] = 0;
 		int gauge = GameMenuScreen.values[0];
 		int before = goods(0);
 		talkTo(CRAFTER_X, 16);
