@@ -9,8 +9,10 @@ public final class QuestManager {
 	static byte[] states = new byte[15];
 	/**
 	 * Rows are indexed by event id: reward type (0 money, 1 stackable item, 2 categorised item),
-	 * count, category, index within the category. Rows 23 to 28 are the tasks' rewards, materials:
-	 * row 23 gives material 8, the one a weapon's first two upgrades take (WeaponScreen).
+	 * count, category, index within the category. Rows 23 to 28 are the tasks' rewards, materials
+	 * (GameMenuScreen): row 24 (ten purchases) gives material 8, the one a weapon's first two
+	 * upgrades take (WeaponScreen), and row 28 (time walking) material 0, which with material 3
+	 * (row 25, five upgrades) makes the first recipe.
 	 */
 	public static final byte[][] stepTable = { { 1, 1, 0, 0 },
 		{ 1, 1, 0, 3 },
@@ -35,12 +37,12 @@ public final class QuestManager {
 		{ 2, 1, 2, 4 },
 		{ 2, 1, 4, 0 },
 		{ 2, 1, 3, 3 },
-		{ 1, 6, 8, 8 },
-		{ 1, 10, 8, 0 },
+		{ 1, 6, 8, 6 },
+		{ 1, 10, 8, 8 },
 		{ 1, 8, 8, 3 },
 		{ 1, 8, 8, 7 },
 		{ 1, 8, 8, 5 },
-		{ 1, 8, 8, 2 } };
+		{ 1, 8, 8, 0 } };
 
 	static void resetStates() {
 		for (int k = 0; k < states.length; k++)

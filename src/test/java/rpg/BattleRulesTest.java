@@ -140,6 +140,11 @@ public class BattleRulesTest
 		hero.hp = 0;
 		hero.gap = 50;
 		BattleSteps.battle(0);
+		// The monsters outlast the wait.
+		for (int i = 0; i < GameState.enemyCount; i++)
+		{
+			GameState.enemies[i].hp = 999;
+		}
 		GameRunner.frames(60);
 		assertEquals("down", 13, hero.state);
 		assertEquals("no MP back, no action", 50, hero.gap);

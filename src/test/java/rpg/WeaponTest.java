@@ -93,17 +93,17 @@ public class WeaponTest
 	@Test
 	public void a_aMaterialWonByAFullTaskGaugeLetsTheSmithUpgradeAWeapon() throws Exception
 	{
-		// The tasks are open and the first (gauge 0) is full: leaving its page gives its reward,
-		// six of the upgrade material (number 8, the one for every level at crafting level 0).
+		// The tasks are open and the shop's (gauge 1) is full: leaving its page gives its reward,
+		// ten of the upgrade material (number 8, the one for every level at crafting level 0).
 		GameState.endingSeen = true;
-		GameMenuScreen.activeSlot = GameMenuScreen.pendingSlot = 0;
-		GameMenuScreen.values[0] = 5;
+		GameMenuScreen.activeSlot = GameMenuScreen.pendingSlot = 1;
+		GameMenuScreen.values[1] = 10;
 		MenuSteps.openMenu();
 		MenuSteps.enterTab(4);
 		assertEquals(70, GameState.state);
 		MenuSteps.back();
 		MenuSteps.back();
-		assertEquals(6, Inventory.getItemCount(8));
+		assertEquals(10, Inventory.getItemCount(8));
 		GameMenuScreen.activeSlot = 2;
 		int gauge = GameMenuScreen.values[2];
 		talkTo(SMITH_X, 7);
@@ -113,7 +113,7 @@ public class WeaponTest
 		assertEquals("success", 3, dialog());
 		assertEquals("the weapon's level rises", 1, weapon.getLevel());
 		assertEquals("its attack: base 5 + crafting level 0 + 3", 8, weapon.getKind());
-		assertEquals("one material is spent", 5, Inventory.getItemCount(8));
+		assertEquals("one material is spent", 9, Inventory.getItemCount(8));
 		assertEquals("hero 0's crafting experience", 10, GameState.roles[0].expProgress);
 		assertEquals("the upgrade task's gauge", gauge + 1, GameMenuScreen.values[2]);
 		MenuSteps.fire();
