@@ -910,6 +910,8 @@ public class Attacker extends Sprite {
                         // The battle's gold grows by each monster beaten (levelBonus, its level
                         // times 20); the win screen adds it to the money.
                         GameResources.fightTurn += levelBonus;
+                        // Task gauge 4 counts the monsters defeated.
+                        if (GameMenuScreen.activeSlot == 4) GameMenuScreen.tickGauges();
                         int tmp = -1; 
                         if ((tmp = GameState.findFreeEffectSlot()) != -1) {
                             GameState.effectSlots[tmp].reset(27, x, y, 0, 0);

@@ -183,6 +183,8 @@ public final class BattleScreen {
                     // to -1. The win screen paint reads the same tier and randomPick to show the
                     // reward line.
                     QuestManager.run(tierTable[BattleScreen.tier][BattleScreen.randomPick]);
+                    // Task gauge 3 counts the battles won.
+                    if (GameMenuScreen.activeSlot == 3) GameMenuScreen.tickGauges();
                     GameState.finishWin();
                     GameState.battleId = -1;
 			    } catch (Exception ex) {

@@ -23,6 +23,8 @@ public class GameState extends Canvas implements Runnable
 	static final int KEY_LEFT_SOFT = 4096, KEY_RIGHT_SOFT = 8192;
 	/** Key 0, which the in-game help names as the mini-map's switch. */
 	static final int KEY_NUM0_BIT = 1024;
+	/** Key #, which the in-game help names as the switch of the hero shown. */
+	static final int KEY_POUND_BIT = 2048;
 
 	/** Milliseconds per frame. */
 	static final int FRAME_TIME = 60;
@@ -1676,6 +1678,8 @@ public class GameState extends Canvas implements Runnable
 			return KEY_DOWN;
 		case KEY_NUM9:
 			return 512;
+		case KEY_POUND:
+			return KEY_POUND_BIT;
 		case -6:
 			return KEY_LEFT_SOFT;
 		case -7:
@@ -2015,7 +2019,8 @@ public class GameState extends Canvas implements Runnable
 	 * Walking (screenState 0): the arrows move the leader WALK_STEP a frame, facing the way it goes,
 	 * unless its feet would leave the map's ground (GameMap.isSolidArea: every corner on a code of
 	 * the walkable list) or touch a collision box; the others follow in its steps. FIRE talks to
-	 * the NPC in front, or closes the message showing; key 0 slides the mini-map in or out. Nothing
+	 * the NPC in front, or closes the message showing; key 0 slides the mini-map in or out; # steps the
+	 * status bar's hero (BattleScreen.selectedSlot) to the next one in the party. Nothing
 	 * moves while a wipe runs, the input is locked, or a chasing NPC has caught the leader
 	 * (selectedIndex, until its battle is over).
 	 */
@@ -2046,6 +2051,18 @@ public class GameState extends Canvas implements Runnable
 		if (keys == KEY_NUM0_BIT)
 		{
 			sidePanelOpen = !sidePanelOpen;
+		}
+		if (keys == KEY_POUND_BIT)
+		{
+			for (int i = 1; i <= roles.length; i++)
+			{
+				int next = (BattleScreen.selectedSlot + i) % roles.length;
+				if (roles[next].isActive())
+				{
+					BattleScreen.selectedSlot = next;
+					break;
+				}
+			}
 		}
 		int held = (keyState | keys) & 15;
 		int facing = (held & KEY_UP) != 0 ? 0 : (held & KEY_DOWN) != 0 ? 1 : (held & KEY_LEFT) != 0 ? 2 : (held & KEY_RIGHT) != 0 ? 3 : -1;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -112,6 +113,24 @@ public class MapTest
 		GameRunner.waitFor("the wanderer to move", 30000, () -> wanderer.x != x || wanderer.y != y);
 		GameRunner.waitFor("the walker to reach its route's second point", 30000, () -> walker.x == 300 && walker.y == 140);
 		GameRunner.waitFor("the walker to reach its third point", 30000, () -> walker.x == 230 && walker.y == 140);
+	}
+
+	@Test
+	public void g2_poundStepsTheStatusBarsHeroThroughThePartyAndBack()
+	{
+		warp(128, 100, 1, 2);
+		// Hero 1 joins as level 7 has him join; hero 2 is not in the party.
+		Role[] roles = GameState.roles.clone();
+		GameState.roles[1] = new Role();
+		GameState.roles[1].setup(1, 1, 15, 185, 120, 120, 17, 18, 3, 10, 0, 100, 100, 1, 0, 100, 120, 3, 13);
+		GameState.roles[1].setActive(true);
+		GameState.roles[2] = new Role();
+		BattleScreen.selectedSlot = 0;
+		GameRunner.press(Canvas.KEY_POUND);
+		assertEquals("the second hero", 1, BattleScreen.selectedSlot);
+		GameRunner.press(Canvas.KEY_POUND);
+		assertEquals("back to the first, past the one not in the party", 0, BattleScreen.selectedSlot);
+		System.arraycopy(roles, 0, GameState.roles, 0, roles.length);
 	}
 
 	@Test
