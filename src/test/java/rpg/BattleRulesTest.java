@@ -132,6 +132,34 @@ public class BattleRulesTest
 		BattleSteps.leave();
 	}
 
+	/** Battle 0 won by its two monsters falling, with task activeSlot drawn. */
+	private static void winWithTask(int activeSlot)
+	{
+		GameMenuScreen.activeSlot = activeSlot;
+		BattleSteps.party(false);
+		BattleSteps.battle(0);
+		BattleSteps.pause();
+		GameState.enemies[0].setState((byte) 13);
+		GameState.enemies[1].setState((byte) 13);
+		BattleSteps.resume();
+		BattleSteps.waitForState(6);
+		BattleSteps.leave();
+	}
+
+	@Test
+	public void taskGauge3CountsTheBattlesWonAndGauge4TheMonstersThatFall()
+	{
+		GameMenuScreen.values[3] = 0;
+		GameMenuScreen.values[4] = 0;
+		winWithTask(3);
+		assertEquals("one battle won", 1, GameMenuScreen.values[3]);
+		assertEquals(0, GameMenuScreen.values[4]);
+		winWithTask(4);
+		assertEquals("its two monsters fell", 2, GameMenuScreen.values[4]);
+		assertEquals(1, GameMenuScreen.values[3]);
+		GameMenuScreen.activeSlot = -1;
+	}
+
 	@Test
 	public void aHeroAtNoHpIsDownAndNeverActs()
 	{

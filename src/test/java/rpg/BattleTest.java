@@ -46,24 +46,6 @@ public class BattleTest
 	}
 
 	@Test
-	public void taskGauge3CountsTheBattlesWonAndGauge4TheMonstersThatFall()
-	{
-		BattleSteps.onTheMap();
-		GameMenuScreen.activeSlot = 3;
-		GameMenuScreen.values[3] = 0;
-		BattleSteps.caught(2, 3, 2);
-		BattleSteps.winAndLeave();
-		assertEquals("one battle won", 1, GameMenuScreen.values[3]);
-		GameMenuScreen.activeSlot = 4;
-		GameMenuScreen.values[4] = 0;
-		BattleSteps.caught(2, 3, 2);
-		BattleSteps.winAndLeave();
-		assertEquals("its two monsters fell", 2, GameMenuScreen.values[4]);
-		assertEquals(1, GameMenuScreen.values[3]);
-		GameMenuScreen.activeSlot = -1;
-	}
-
-	@Test
 	public void escapeReturnsToTheMapAndTheMonsterBackOnIt()
 	{
 		BattleSteps.onTheMap();
