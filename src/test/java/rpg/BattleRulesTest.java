@@ -142,7 +142,7 @@ public class BattleRulesTest
 		GameState.enemies[0].setState((byte) 13);
 		GameState.enemies[1].setState((byte) 13);
 		BattleSteps.resume();
-		BattleSteps.waitForState(6);
+		BattleSteps.waitForWin();
 		BattleSteps.leave();
 	}
 

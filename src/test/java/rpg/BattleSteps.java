@@ -109,6 +109,13 @@ final class BattleSteps
 		GameRunner.waitFor("battle state " + state, new GameRunner.Condition() { public boolean holds() { return GameState.state == state; } });
 	}
 
+	/** Waits for the win screen's set-up to end: it pays the battle after it sets state 6, and ends with battleId -1. */
+	static void waitForWin()
+	{
+		waitForState(6);
+		GameRunner.waitFor("the win's pay", new GameRunner.Condition() { public boolean holds() { return GameState.battleId == -1; } });
+	}
+
 	/** Pauses the fight on the command carousel (key 9): heroes and monsters stand still. */
 	static void pause()
 	{

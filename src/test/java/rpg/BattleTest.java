@@ -32,7 +32,7 @@ public class BattleTest
 		GameRunner.waitFor("the hero to act", new GameRunner.Condition() { public boolean holds() { return hero.state == 1; } });
 		assertTrue("MP paid: " + hero.gap, hero.gap <= hero.lane - 8 + 1);
 		GameRunner.waitFor("the hit", new GameRunner.Condition() { public boolean holds() { return monster.hp < monster.maxHp; } });
-		BattleSteps.waitForState(6);
+		BattleSteps.waitForWin();
 		assertEquals("experience for two level-2 monsters", 2 * ((2 * 3 - 1) * 3 + 3), hero.getHits());
 		assertEquals("their gold, 20 a level", money + 80, GameResources.levelIndex);
 		assertEquals(2, hero.level);
