@@ -587,13 +587,14 @@ public final class BattleScreen {
                         selectedSlot = GameResources.cursorIndex;
                         break;
                     case 8192:
+                        selectedSlot = targetSlot;
                         setState(5);
                         return;
                     case 16:
                     case 4096:
                         // Uses targetSlot, the hero chosen in state 5, not selectedSlot, which now
                         // follows the highlighted party member.
-                        GameState.roles[targetSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight();
+                        GameState.roles[targetSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
                         GameState.roles[targetSlot].setTargetSlotX(cursor);
                         GameState.roles[targetSlot].setTargetSlotY(GameResources.cursorIndex);
                         setState(1);
@@ -651,13 +652,13 @@ public final class BattleScreen {
                        return;
                    case 16:
                    case 4096:
-                       // Entry 0 opens target selection, and the tactic is set there when
-                       // confirmed. Entries 1 to 3 set the tactic right away.
+                       // Entry 0 opens target selection, and tactic 1 is set there when confirmed.
+                       // Entries 1 to 3 set tactics 0, 2 and 3 right away.
                        if (cursor == 0) {
                            setState(4);
                            return;
                        }
-                       GameState.roles[selectedSlot].setPendingSkill(cursor);
+                       GameState.roles[selectedSlot].setPendingSkill(cursor == 1 ? 0 : cursor);
                        return;
                    case 8192:
                        cursor = 0;
@@ -677,7 +678,7 @@ public final class BattleScreen {
                 		
                 	case 16:
                     case 4096:
-                        GameState.roles[selectedSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight();
+                        GameState.roles[selectedSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
                         GameState.roles[selectedSlot].setTargetSlotX(cursor);
                         GameState.roles[selectedSlot].setTargetSlotY(subCursor);
                     // Falls through on purpose: after the item is assigned, confirm also returns
@@ -1223,9 +1224,9 @@ public final class BattleScreen {
         for (int i = 0; i < menuLabels.length; ++i) {
             g.setColor(410962);
             g.drawString(menuLabels[i][2], 73, 110 + i * 25, 20);
-            // The hero's current tactic row gets a filled highlight. The blinking selector marks
-            // the cursor row separately.
-            if (i == GameState.roles[selectedSlot].getPendingSkill()) {
+            // The hero's current tactic row gets a filled highlight (rows 0 and 1 are tactics 1
+            // and 0). The blinking selector marks the cursor row separately.
+            if ((i < 2 ? 1 - i : i) == GameState.roles[selectedSlot].getPendingSkill()) {
                 g.setColor(11580058);
                 g.fillRect(24, 106 + i * 25, 190, 26);
                 g.setColor(410962);
@@ -1494,12 +1495,12 @@ public final class BattleScreen {
     }
 
     private static void drawScrollingBackground(final Graphics g, final int speed) {
-        // Both values are clamped right after they are raised, so after the first frame scrollX
-        // stays at -24 and scrollY at minus the image height. The speed argument is unused.
-        BattleScreen.scrollX += 10;
-        BattleScreen.scrollY += 10;
-        if (BattleScreen.scrollX > -24) BattleScreen.scrollX = -24;
-        if (BattleScreen.scrollY > 0 - GameResources.winBackground[1].getHeight())
+        // Both values fall by speed each frame until scrollX reaches -24 and scrollY minus the
+        // image height, so the three strips slide apart from the top into place.
+        BattleScreen.scrollX -= speed;
+        BattleScreen.scrollY -= speed;
+        if (BattleScreen.scrollX < -24) BattleScreen.scrollX = -24;
+        if (BattleScreen.scrollY < 0 - GameResources.winBackground[1].getHeight())
             BattleScreen.scrollY = 0 - GameResources.winBackground[1].getHeight();
         for (int i = 0; i < 3; i++) {
             g.drawImage(GameResources.winBackground[1], 0, 0 - BattleScreen.scrollX + i * (0 - BattleScreen.scrollY), 20);

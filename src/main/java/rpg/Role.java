@@ -206,7 +206,7 @@ public final class Role extends Attacker {
     }
 
     final void setOwned(final boolean guarding) {
-        this.guarding = false;
+        this.guarding = guarding;
     }
 
     final void resetHits(final int hitCount) {
@@ -387,7 +387,7 @@ public final class Role extends Attacker {
                 }
                 case 3: {
                     flip = Sprite.rotateFlags(-array[i << 2], -array[(i << 2) + 1]);
-                    pixelX = drawX + array[(i << 2) + 2] - partFrame[2];
+                    pixelX = drawX - array[(i << 2) + 2] - partFrame[2];
                     pixelY = drawY - array[(i << 2) + 3] - partFrame[3];
                     break;
                 }
@@ -1092,7 +1092,7 @@ public final class Role extends Attacker {
                                         else if (this.index == 17) {
                                             this.effects.reset(12, this.x + 159, this.y - 10, 0, -5);
                                         }
-                                        else if (this.index == 16) {
+                                        else if (this.index == 18) {
                                             BattleScreen.setBackgroundFlags(true, true);
                                         }
                                         else if (this.index == 19) {
@@ -1320,8 +1320,7 @@ public final class Role extends Attacker {
                 case 0: {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
-                        // Type 0 passes targetSlotX and targetSlotY as item slot and role. The
-                        // other types pass pendingTarget as the slot.
+                        // targetSlotX and targetSlotY are the item slot and the role.
                         this.useItem(this.targetSlotX, this.targetSlotY);
                         Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
                         // pendingTarget is cleared so the item is used only once. The next
@@ -1382,7 +1381,7 @@ public final class Role extends Attacker {
                 case 1: {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
-                        this.useItem(this.pendingTarget, this.targetSlotY);
+                        this.useItem(this.targetSlotX, this.targetSlotY);
                         Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
                         this.pendingTarget = -1;
                         return;
@@ -1442,7 +1441,7 @@ public final class Role extends Attacker {
                 case 2: {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
-                        this.useItem(this.pendingTarget, this.targetSlotY);
+                        this.useItem(this.targetSlotX, this.targetSlotY);
                         Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
                         this.pendingTarget = -1;
                         return;
@@ -1783,10 +1782,16 @@ public final class Role extends Attacker {
             this.bonusBuff = 0;
         }
         if (this.slowDuration > 0) {
-            --this.slowTicks;
+            --this.slowDuration;
+        }
+        else {
+            this.slowTicks = 0;
         }
         if (this.recoverDuration > 0) {
-            --this.recoverTimer;
+            --this.recoverDuration;
+        }
+        else {
+            this.recoverTimer = 0;
         }
     }
 
@@ -1946,13 +1951,13 @@ public final class Role extends Attacker {
      * is guarding.
      */
     private void applyDamage() {
-        this.knockbackOffset = 0;
-        // States 4 and 11 add twice the base defense. For example, defense 20 gives
-        // knockbackOffset 40, so base defense becomes 60 plus defenseBonus.
+        int guardDefense = 0;
+        // States 4 and 11 add twice the base defense. For example, defense 20 gives 40 more, so
+        // base defense becomes 60 plus the defense buff (knockbackOffset) and defenseBonus.
         if (this.state == 4 || this.state == 11) {
-            this.knockbackOffset = this.defense << 1;
+            guardDefense = this.defense << 1;
         }
-        final int baseDefense = this.defense + this.knockbackOffset + this.defenseBonus;
+        final int baseDefense = this.defense + guardDefense + this.knockbackOffset + this.defenseBonus;
         final int totalDefense = baseDefense + this.hitboxRight + this.armorBonus;
         // When total defense covers the hit, the role still loses 3 to 5 hp, so a hit never deals
         // zero damage. For example, damage 50 against defense 60 costs 3 to 5 hp, while damage 80
@@ -2028,8 +2033,9 @@ public final class Role extends Attacker {
             if (--last < 0) {
                 return -1;
             }
+            // One pass carries the lowest hp to the end.
             for (int j = 0; j < last; ++j) {
-                if (array[j][1] > array[j + 1][1]) {
+                if (array[j][1] < array[j + 1][1]) {
                     // These three XOR steps swap the two values without a temporary variable. This
                     // works because the two positions are always different entries.
                     array[j][0] = array[j][0] ^ array[j + 1][0];
@@ -2040,7 +2046,7 @@ public final class Role extends Attacker {
                     array[j][1] = array[j][1] ^ array[j + 1][1];
                 }
             }
-            return array[0][0];
+            return array[last][0];
         }
         catch (Exception ex) {
             System.out.println(" puniness er: " + ex);
@@ -2057,7 +2063,7 @@ public final class Role extends Attacker {
             for (int i = 0; i < GameState.enemies.length; ++i) {
                 if (GameState.enemies[i].isActive()) {
                     GameState.enemies[i].slotIndex = i;
-                    GameState.enemies[this.targetIndex].setTarget(this.type);
+                    GameState.enemies[i].setTarget(this.type);
                     if (GameState.enemies[i].state == 13) {
                         return;
                     }
@@ -2162,7 +2168,7 @@ public final class Role extends Attacker {
             }
             case 7: {
                 GameState.roles[roleIndex].recoverTimer = -7;
-                this.recoverDuration = 5;
+                GameState.roles[roleIndex].recoverDuration = 5;
                 break;
             }
         }

@@ -57,7 +57,7 @@ public class BattleRulesTest
 	}
 
 	@Test
-	public void aMonsterSkillHitsHarderTheHigherItsLevelAboveTheHero()
+	public void aMonsterSkillHitsHarderTheHigherItsLevelAboveTheHero() throws Exception
 	{
 		BattleSteps.party(false);
 		BattleSteps.battle(0);
@@ -85,6 +85,17 @@ public class BattleRulesTest
 			GameRunner.waitFor("the monster home", new GameRunner.Condition() { public boolean holds() { return GameState.enemies[0].state == 0; } });
 			BattleSteps.pause();
 		}
+		// A defence buff (the support skill's 60% of defence) takes its part off the hit.
+		java.lang.reflect.Field buff = Role.class.getDeclaredField("knockbackOffset");
+		buff.setAccessible(true);
+		buff.setInt(hero, 60);
+		hero.hp = 999;
+		monster.level = hero.level;
+		monster.targetIndex = 0;
+		monster.startSkill((byte) 9);
+		BattleSteps.resume();
+		GameRunner.waitFor("the hit", new GameRunner.Condition() { public boolean holds() { return hero.hp < 999 && hero.state == 0; } });
+		assertEquals("the buff's 60 off", 999 - 120 + 60, hero.hp);
 		BattleSteps.leave();
 	}
 
@@ -214,6 +225,16 @@ public class BattleRulesTest
 		GameRunner.pressAction(GameRunner.DOWN);
 		GameRunner.press(BattleSteps.KEY_5);
 		assertEquals("DOWN, then FIRE: monster 1", 1, target(hero));
+		assertEquals("the tactics' first row: tactic 1, the chosen monster", 1, hero.getPendingSkill());
+		// The second row is tactic 0, the hero's own choice.
+		BattleSteps.pause();
+		BattleSteps.openOnCarousel(15);
+		GameRunner.pressAction(GameRunner.DOWN);
+		GameRunner.press(BattleSteps.KEY_5);
+		assertEquals(0, hero.getPendingSkill());
+		GameRunner.press(GameRunner.RIGHT_SOFT);
+		BattleSteps.waitForState(0);
+		BattleSteps.resume();
 		// Monster 0 falls.
 		BattleSteps.pause();
 		GameState.enemies[0].hp = 0;
@@ -224,6 +245,41 @@ public class BattleRulesTest
 		GameRunner.pressAction(GameRunner.DOWN);
 		GameRunner.press(BattleSteps.KEY_5);
 		assertEquals("monster 0 has fallen: monster 1 alone is chosen", 1, target(hero));
+		BattleSteps.leave();
+	}
+
+	@Test
+	public void anItemGoesToTheHeroWhoChoseItAfterBackFromThePartyChoice()
+	{
+		BattleSteps.party(true);
+		GameState.partySize = 3;
+		Inventory.addItem(GameResources.mapData[0]);
+		Inventory.goodsSlots = Inventory.buildList(Inventory.goodsSlots);
+		BattleSteps.battle(0);
+		// Nobody acts meanwhile, so the item waits with the hero who will use it.
+		for (int i = 0; i < 3; i++)
+		{
+			GameState.roles[i].speed = 0;
+		}
+		for (int i = 0; i < GameState.enemyCount; i++)
+		{
+			GameState.enemies[i].speed = 0;
+		}
+		BattleSteps.pause();
+		BattleSteps.openOnCarousel(5);
+		GameRunner.press(BattleSteps.KEY_5);
+		BattleSteps.waitForState(9);
+		// The party choice moves to hero 1, then back to the item grid and the item again.
+		GameRunner.pressAction(GameRunner.DOWN);
+		assertEquals(1, BattleScreen.selectedSlot);
+		GameRunner.press(GameRunner.RIGHT_SOFT);
+		BattleSteps.waitForState(5);
+		GameRunner.press(BattleSteps.KEY_5);
+		BattleSteps.waitForState(9);
+		GameRunner.press(BattleSteps.KEY_5);
+		BattleSteps.waitForState(1);
+		assertTrue("hero 0 uses it", GameState.roles[0].pendingTarget != -1);
+		assertEquals(-1, GameState.roles[1].pendingTarget);
 		BattleSteps.leave();
 	}
 
