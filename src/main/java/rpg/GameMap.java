@@ -351,10 +351,10 @@ public final class GameMap
          */
         static void drawOverlay(final Graphics g)
         {
-                for(int rowY = tileStartY; rowY < tileEndY; rowY++)
+                for(int rowY = tileStartY; rowY <= tileEndY; rowY++)
                 {
                         final int pY = (rowY << 4) - lastCameraY;
-                        for(int columnX = tileStartX; columnX < tileEndX; columnX++)
+                        for(int columnX = tileStartX; columnX <= tileEndX; columnX++)
                         {
                                 final int pX = (columnX << 4) - lastCameraX;
                                 byte tileCode;

@@ -930,6 +930,9 @@ public final class GameResources implements Runnable
     }
     for (int i = 0; i < m; i++)
     {
+      // A line left empty by "&&" or a leading '&' draws nothing.
+      if (arrayOfString[i] == null)
+        continue;
       paramGraphics.setColor(0);
       paramGraphics.drawString(arrayOfString[i], paramInt1 + 1, 
         paramInt2 + i * 20 + 1, 20);
@@ -1282,9 +1285,11 @@ public final class GameResources implements Runnable
     try
     {
       InputStream localInputStream = "".getClass().getResourceAsStream(paramString);
-      // available() is taken as the whole resource length, so the bytes are read in one read call.
-      byte[] arrayOfByte = new byte[localInputStream.available()];
-      localInputStream.read(arrayOfByte);
+      // The resource is read to its end, however few bytes each read gives.
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      for (int b; (b = localInputStream.read()) != -1; )
+        localByteArrayOutputStream.write(b);
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
       localInputStream.close();
 
       // mode is always 0 here, so the branch that paints every palette entry with newColors[0] is

@@ -1949,11 +1949,7 @@ public class GameState extends Canvas implements Runnable
 		{
 			LevelScript.checkTriggers();
 		}
-		// After the last quest step there is none left to follow.
-		if (QuestManager.getStep() < QuestManager.states.length)
-		{
-			QuestManager.update();
-		}
+		QuestManager.update();
 		// The closed exits are met by walking into them, so a party that the world map lands in
 		// one (map 46) walks out of it again.
 		if (screenState == 0 && (leader.x != fromX || leader.y != fromY) && SceneRenderer.updateTriggers())

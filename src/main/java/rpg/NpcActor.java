@@ -573,7 +573,7 @@ public class NpcActor extends Sprite
                         break;
                 }
                 orbitPos[0] = MathUtil.orbitX(x, orbitRadius, orbitAngle);
-                orbitPos[1] = MathUtil.orbitY(y, orbitRadius, orbitAngle);
+                orbitPos[1] = MathUtil.orbitY(y, orbitRadius >> 1, orbitAngle);
                 // The angle advances 9 degrees per update, so one 360-degree lap takes 40 updates.
                 orbitAngle += 9;
             }
@@ -616,7 +616,7 @@ public class NpcActor extends Sprite
                 {
                     // The counter runs 0..20 and then wraps, so the exclamation mark sits 20 px up
                     // for 10 ticks and 23 px up for 11 ticks.
-                    GameState.blinkCounter = GameState.blinkCounter <= 20 ? ++GameState.blinkCounter : 0;
+                    GameState.blinkCounter = GameState.blinkCounter < 20 ? ++GameState.blinkCounter : 0;
                     g.setClip(0, 0, 240, 240);
                     if(GameState.blinkCounter < 10)
                         g.drawImage(GameResources.exclaimImage, GameMap.toScreenX(x), GameMap.toScreenY(y) - height - 20, 20);

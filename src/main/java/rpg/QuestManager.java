@@ -64,7 +64,8 @@ public final class QuestManager {
 	}
 
 	static void update() {
-		if (states != null) {
+		// After the last step (step 15) there is none left to follow.
+		if (states != null && step < states.length) {
 			// A step becomes active only once the previous step is done; step 0 instead waits for
 			// level 2.
 			if (states[step] == 0) {
@@ -215,11 +216,10 @@ public final class QuestManager {
 			}
 		}
 		// Runs in the same call, so a step completed above advances step at once.
-		if (states != null)
+		if (states != null && step < states.length)
 			if (states[step] == 2) {
 				step++;
-				// The step < 15 check only guards the message; once step reaches 15 the next
-				// update would index past states.
+				// No message follows the last step.
 				if (LevelScript.levelId != 9 && step < 15)
 					switch (step) {
 					case 9:
