@@ -2207,9 +2207,9 @@ public final class GameMenuScreen {
             //每页显示15个
             for (int i = 0 + cursor / 15 * 15; i < 15 + cursor / 15 * 15 && i < count; i++) {
                 int icon = GameState.weapons[list[i]].getIconId();
-                // Later pages are shifted up by 99 px per page. With cursor 16, item 15 lands at
-                // 81 + 90 + 8 - 99 = 80.
-                GameResources.drawRegion(graphics, image, icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8 - cursor / 15 * 99, 20);
+                // Later pages are shifted up by 90 px (three rows) per page. With cursor 16, item 15
+                // lands at 81 + 90 + 8 - 90 = 89.
+                GameResources.drawRegion(graphics, image, icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8 - cursor / 15 * 90, 20);
             }
         }
     }

@@ -540,7 +540,7 @@ public final class MenuScreen {
       bannerFrame = bannerFrame < bannerImage.getWidth() / 29 * 3 - 1?bannerFrame + 1:0;
       GameResources.drawRegion(g, bannerImage, 0 + bannerFrame / 3 * 29, 0, 29, 19, 0, x, y - bannerFrame / 3, 20);
       if(digitImage != null) {
-         drawFrame(g, digitImage, digit, 0, 2 + (x + 9), y - bannerFrame / 3 - bannerFrame / 3 + digitImage.getHeight() - 1, 20);
+         drawFrame(g, digitImage, digit, 0, 2 + (x + 9), y - bannerFrame / 3 + digitImage.getHeight() - 1, 20);
       }
 
    }

@@ -82,9 +82,8 @@ public final class ShopScreen
                                     if(Inventory.goodsSlots[j] == -1)
                                         continue;
                                     g.setClip(0, 0, 240, 240);
-                                    // Column 2 of the item-table row holds the icon index. The row
-                                    // is the category's first row plus the slot number.
-                                    short word0 = GameResources.mapData[categoryOffsets[category][0] + j][2];
+                                    // The icon index of the goods owned in slot j.
+                                    int word0 = GameState.craftItems[Inventory.goodsSlots[j]].getIconId();
                                     // The icon sheet is 3 cells wide with 16-pixel cells: index 5
                                     // is cut from (5 % 3) * 16 = 32, (5 / 3) * 16 = 16. Cells are
                                     // 30 pixels apart across and 33 pixels down, starting at 45 +
@@ -409,9 +408,9 @@ public final class ShopScreen
         {
             if(scrollDirection == 2)
             {
-                // For a value of 2: half the sum of the first two x points across, and an eighth
-                // of their difference down.
-                i = (GameMenuScreen.positions[k][0] + GameMenuScreen.positions[k + 1][0]) / 2;
+                // For a value of 2: half the difference of the first two x points across, the
+                // other way than for 1, and an eighth of their difference down.
+                i = (GameMenuScreen.positions[k + 1][0] - GameMenuScreen.positions[k][0]) / 2;
                 j = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
                 scrollDirection = 0;
             } else

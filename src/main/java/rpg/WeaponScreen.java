@@ -137,9 +137,9 @@ public final class WeaponScreen {
             scroll = -36;
             return;
          case 8:
-            // If count is 0, count - 1 is -1 and the cursor can move to 1. Confirm is still
-            // guarded by list[0][40] > 0.
-            if (cursor != count - 1) {
+            // With an empty list (count 0) the cursor stays at 0. Confirm is still guarded by
+            // list[0][40] > 0.
+            if (cursor < count - 1) {
                ++cursor;
             }
 

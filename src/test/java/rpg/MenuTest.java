@@ -99,6 +99,20 @@ public class MenuTest
 	}
 
 	@Test
+	public void ba_theWalkingTasksGaugeGainsOnePointEvery300Steps()
+	{
+		int slot = GameMenuScreen.activeSlot;
+		GameMenuScreen.activeSlot = 5;
+		GameMenuScreen.values[5] = 0;
+		for (int i = 0; i < 600; i++)
+		{
+			GameMenuScreen.tickGauges();
+		}
+		assertEquals(2, GameMenuScreen.values[5]);
+		GameMenuScreen.activeSlot = slot;
+	}
+
+	@Test
 	public void c_equippingAWeaponRaisesAttackAndItCanBeTakenOffAndThrownAway()
 	{
 		QuestManager.run(12);

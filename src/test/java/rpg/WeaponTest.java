@@ -154,6 +154,34 @@ public class WeaponTest
 	}
 
 	@Test
+	public void bb_withNoWeaponToUpgradeRightKeepsTheCursorOnTheEmptyList() throws Exception
+	{
+		// No weapon (category 5 to 7) in the bag, the one held included.
+		java.util.Vector<Item> weapons = new java.util.Vector<Item>();
+		for (int i = 0; i < GameState.weapons.length; i++)
+		{
+			if (GameState.weapons[i].isOwned() && GameState.weapons[i].getPosY() > 4)
+			{
+				weapons.addElement(GameState.weapons[i]);
+				GameState.weapons[i].setOwned(false);
+			}
+		}
+		talkTo(SMITH_X, 7);
+		for (int i = 0; i < 5; i++)
+		{
+			GameRunner.pressAction(GameRunner.RIGHT);
+		}
+		java.lang.reflect.Field cursor = WeaponScreen.class.getDeclaredField("cursor");
+		cursor.setAccessible(true);
+		assertEquals(0, cursor.getInt(null));
+		leave();
+		for (int i = 0; i < weapons.size(); i++)
+		{
+			weapons.elementAt(i).setOwned(true);
+		}
+	}
+
+	@Test
 	public void c_theCrafterMakesGoodsFromTwoMaterials() throws Exception
 	{
 		// Recipe 0: goods 0 from materials 0 and 3.
