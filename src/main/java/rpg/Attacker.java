@@ -253,7 +253,7 @@ public class Attacker extends Sprite {
                         break;
                     case 3:
                         rot = Sprite.rotateFlags(-part[idx << 2], -part[(idx << 2) | 1]);
-                        x = xx + part[(idx << 2) | 2] - pos[2];
+                        x = xx - part[(idx << 2) | 2] - pos[2];
                         y = yy - part[(idx << 2) | 3] - pos[3];
                         break;        
                     default:
