@@ -210,7 +210,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void z_quitOnTheSystemPageGoesBackToTheTitle()
+	public void z_quitOnTheSystemPageGoesBackToTheTitleWhereANewGamePlaysTheOpeningAgain()
 	{
 		MenuSteps.openMenu();
 		MenuSteps.enterTab(6);
@@ -225,5 +225,8 @@ public class MenuTest
 		assertEquals(0, GameState.state);
 		GameRunner.frames(3);
 		assertTrue(GameRunner.midletRunning());
+		// A new game from here plays the opening again, to the first map.
+		GameRunner.newGame();
+		assertEquals(43, GameMap.mapId);
 	}
 }
