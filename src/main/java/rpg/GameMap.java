@@ -439,6 +439,7 @@ public final class GameMap
                         byte[] data = new byte[offsets[idx + 1] - offsets[idx]];
                         dis.skipBytes(offsets[idx]);
                         dis.readFully(data);
+                        dis.close();
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         return new DataInputStream(bais);
                 }
