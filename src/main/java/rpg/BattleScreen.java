@@ -658,7 +658,7 @@ public final class BattleScreen {
                            setState(4);
                            return;
                        }
-                       GameState.roles[selectedSlot].setPendingSkill(cursor == 1 ? 0 : cursor);
+                       GameState.roles[selectedSlot].setPendingSkill(tacticOfRow(cursor));
                        return;
                    case 8192:
                        cursor = 0;
@@ -1215,6 +1215,11 @@ public final class BattleScreen {
             MenuScreen.drawBothPanels(g2, 75 - bobOffset, 110, 150 + bobOffset, 110);
     	}
     }
+    /** The tactic a row of the tactics menu stands for: rows 0 and 1 are tactics 1 and 0. */
+    private static int tacticOfRow(int row) {
+        return row < 2 ? 1 - row : row;
+    }
+
     private static void drawOptions(Graphics g) {
         g.setClip(0, 0, 240, 240);
         drawBattleField(g);
@@ -1224,9 +1229,9 @@ public final class BattleScreen {
         for (int i = 0; i < menuLabels.length; ++i) {
             g.setColor(410962);
             g.drawString(menuLabels[i][2], 73, 110 + i * 25, 20);
-            // The hero's current tactic row gets a filled highlight (rows 0 and 1 are tactics 1
-            // and 0). The blinking selector marks the cursor row separately.
-            if ((i < 2 ? 1 - i : i) == GameState.roles[selectedSlot].getPendingSkill()) {
+            // The hero's current tactic row gets a filled highlight. The blinking selector marks
+            // the cursor row separately.
+            if (tacticOfRow(i) == GameState.roles[selectedSlot].getPendingSkill()) {
                 g.setColor(11580058);
                 g.fillRect(24, 106 + i * 25, 190, 26);
                 g.setColor(410962);
