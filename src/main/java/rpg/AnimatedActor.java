@@ -13,8 +13,7 @@ public final class AnimatedActor extends Sprite {
    public final void initFromData(short[] data) {
       this.setActive(true);
       this.setDead(false);
-      int initialState = 0;
-      this.state = (byte) initialState;
+      this.state = 0;
       this.type = data[1];
       this.x = data[2];
       this.y = data[3];
@@ -49,8 +48,7 @@ public final class AnimatedActor extends Sprite {
             this.y += 20 + this.stepCount;
             if(this.y >= this.targetY) {
                this.frame = this.frameCount();
-               byte nextState = 2;
-               this.state = (byte) nextState;
+               this.state = 2;
             }
 
             ++this.stepCount;
@@ -60,8 +58,7 @@ public final class AnimatedActor extends Sprite {
                this.frame = 0;
                this.stepCount = 0;
                this.y = this.targetY;
-               byte idleState = 0;
-               this.state = (byte) idleState;
+               this.state = 0;
             }
          }
       }
@@ -72,22 +69,22 @@ public final class AnimatedActor extends Sprite {
       return LevelData.frameValues[this.type][this.state].length - 1;
    }
 
-   final short getCurrentPart(int action) {
-      return (short) LevelData.frameValues[this.type][action][this.frame];
+   final short getCurrentPart(int group) {
+      return LevelData.frameValues[this.type][group][this.frame];
    }
 
-   final short[] getPartData(int action) {
-      return LevelData.frameParams[this.type][action];
+   final short[] getPartData(int part) {
+      return LevelData.frameParams[this.type][part];
    }
 
-   final short[] getPartFrame(int index) {
-      // The index is 1-based and its sign is ignored. Each entry is 4 shorts, so index 2 reads
+   final short[] getPartFrame(int rectId) {
+      // The rect id is 1-based and its sign is ignored. Each entry is 4 shorts, so rect id 2 reads
       // pointTable slots 4 to 7.
-      index = Math.abs(index) - 1;
+      int entry = Math.abs(rectId) - 1;
       short[] points = new short[4];
 
       for(int i = 0; i < points.length; ++i) {
-         points[i] = (short) LevelData.pointTable[this.type][(index << 2) + i];
+         points[i] = LevelData.pointTable[this.type][(entry << 2) + i];
       }
 
       return points;

@@ -20,7 +20,7 @@ public class Attacker extends Sprite {
 
     int extraTimer, extraCounter, phase;
 
-    private int soundId;
+    private int battleSlot;
     int timer;
     boolean paused;
 
@@ -34,11 +34,11 @@ public class Attacker extends Sprite {
     byte mode;
 
     int targetIndex;
-    private int target;
+    private int hitByRole;
     /** Index of this monster in the battle, set when a role's skill hits every monster */
     int slotIndex;
     /** Candidate role indices collected when choosing a target */
-    private static Vector temp = new Vector();
+    private static Vector candidates = new Vector();
         
     int releaseTimer, extraWidth, extraHeight;
     int extraHp, shield, stun, counter1;
@@ -69,11 +69,11 @@ public class Attacker extends Sprite {
     /**
      * Initializes attacker with given attributes and resets all fields
      */
-    final void init(short[] msg, int soundId, int posX, int posY, int tmp) {
+    final void init(short[] stats, int slot, int posX, int posY, int monsterId) {
         paused = false;
-        type  = msg[9];
-        id = tmp;
-        this.soundId = soundId;
+        type  = stats[9];
+        id = monsterId;
+        battleSlot = slot;
         x = posX;
         homeX = posX;
 
@@ -82,20 +82,20 @@ public class Attacker extends Sprite {
         
         facing = 0;
         frame = 0;
-        level = msg[0];
-        maxHp = hp = msg[1];
+        level = stats[0];
+        maxHp = hp = stats[1];
 
-        attack = msg[2];        
-        power = msg[3];
+        attack = stats[2];        
+        power = stats[3];
         // levelBonus is static, so each init overwrites it with this monster's level times 20. For
         // example, level 7 gives 140, shared by every attacker.
         levelBonus = level * 20;
-        defense = msg[4];
+        defense = stats[4];
 
-        accuracy = msg[5];
-        speed = msg[6];
-        width = msg[7];
-        height = msg[8];
+        accuracy = stats[5];
+        speed = stats[6];
+        width = stats[7];
+        height = stats[8];
         setActive(true);
         timer = 0;
         state = 0;
@@ -196,12 +196,10 @@ public class Attacker extends Sprite {
         if (type != 5) {
             if (state != 0 && state != 13
                     && state != 11 && state != 3) {
-                int xx = homeX;
-                int yy = homeY;
                 // While the monster is out of its standing state, a translucent copy of it is
                 // drawn at home using alpha 0x78. States 0, 3, 11 and 13 skip this because the
                 // monster is standing at home in them. Type 5 never draws this copy.
-                drawParts(g, xx, yy, 0x78);
+                drawParts(g, homeX, homeY, 0x78);
             }
         }        
         
@@ -211,7 +209,7 @@ public class Attacker extends Sprite {
     }
     
     /** Draws the standing animation frames of the monster at the given position */
-    void drawParts(Graphics g, int xx, int yy, int alpha) {
+    void drawParts(Graphics g, int drawX, int drawY, int alpha) {
         // tmp cycles through the standing animation, group 0, independently of index. This lets a
         // copy at home keep playing its idle animation while the monster itself is playing another
         // state somewhere else.
@@ -221,9 +219,9 @@ public class Attacker extends Sprite {
             tmp = 0;
         }
         if (type >= 0) {
-            int x = 0;
-            int y = 0;
-            int rot = 0;
+            int pixelX = 0;
+            int pixelY = 0;
+            int flip = 0;
             
             // Frame entries can be negative, which is the hit-frame marker, so the absolute value
             // is used as the part index.
@@ -235,33 +233,33 @@ public class Attacker extends Sprite {
                 final Image img = getImage(part[idx << 2]);
                 switch (getFacing()) {
                     case 0:
-                        rot = Sprite.rotateFlags(part[idx << 2], part[(idx << 2) | 1]);
-                        x = xx + part[(idx << 2) | 2];
-                        y = yy + part[(idx << 2) | 3];
+                        flip = Sprite.rotateFlags(part[idx << 2], part[(idx << 2) | 1]);
+                        pixelX = drawX + part[(idx << 2) | 2];
+                        pixelY = drawY + part[(idx << 2) | 3];
                         break;
                     case 1:
-                        rot = Sprite.rotateFlags(part[idx << 2], -part[(idx << 2) | 1]);
+                        flip = Sprite.rotateFlags(part[idx << 2], -part[(idx << 2) | 1]);
                         // When mirrored horizontally, the offset is flipped and the part width is
                         // subtracted so the part keeps its right edge where its left edge was.
-                        x = xx - part[(idx << 2) | 2] - pos[2];
-                        y = yy + part[(idx << 2) | 3];
+                        pixelX = drawX - part[(idx << 2) | 2] - pos[2];
+                        pixelY = drawY + part[(idx << 2) | 3];
                         break;
                     case 2:
-                        rot = Sprite.rotateFlags(-part[idx << 2], part[(idx << 2) | 1]);
-                        x = xx + part[(idx << 2) | 2];
-                        y = yy - part[(idx << 2) | 3] - pos[3];
+                        flip = Sprite.rotateFlags(-part[idx << 2], part[(idx << 2) | 1]);
+                        pixelX = drawX + part[(idx << 2) | 2];
+                        pixelY = drawY - part[(idx << 2) | 3] - pos[3];
                         break;
                     case 3:
-                        rot = Sprite.rotateFlags(-part[idx << 2], -part[(idx << 2) | 1]);
-                        x = xx - part[(idx << 2) | 2] - pos[2];
-                        y = yy - part[(idx << 2) | 3] - pos[3];
+                        flip = Sprite.rotateFlags(-part[idx << 2], -part[(idx << 2) | 1]);
+                        pixelX = drawX - part[(idx << 2) | 2] - pos[2];
+                        pixelY = drawY - part[(idx << 2) | 3] - pos[3];
                         break;        
                     default:
                         break;
                 }
 
                 if (img != null) {
-                    Sprite.drawFramePart(g, pos[0], pos[1], pos[2], pos[3], x, y, alpha, img, rot);
+                    Sprite.drawFramePart(g, pos[0], pos[1], pos[2], pos[3], pixelX, pixelY, alpha, img, flip);
                 }
             }
         }
@@ -272,8 +270,8 @@ public class Attacker extends Sprite {
         this.y = y;
     }
 
-    public final void setTarget(int targetIndex) {
-        target = targetIndex;
+    public final void setTarget(int roleIndex) {
+        hitByRole = roleIndex;
     }
 
     public int getLastFrame() {
@@ -567,7 +565,7 @@ public class Attacker extends Sprite {
                     case 35:
                     case 36:
                         Role target = GameState.roles[targetIndex];
-                        int offset = 0, damage = 0;
+                        int slot = 0, damage = 0;
                         
                         // id 37 always deals a flat 150. For everyone else, the target's accuracy,
                         // slowTicks and top hitbox are summed and divided by 3, subtracted from
@@ -705,16 +703,16 @@ public class Attacker extends Sprite {
                                     // otherwise this skill frame deals nothing. The damage and
                                     // target are passed along so the projectile applies them
                                     // later.
-                                    if ((offset = BattleScreen.findFreeSlot()) >= 0) {
-                                        BattleScreen.fightSlots[offset].spawn(1, target.x + 100, target.y - 18, 
+                                    if ((slot = BattleScreen.findFreeSlot()) >= 0) {
+                                        BattleScreen.fightSlots[slot].spawn(1, target.x + 100, target.y - 18, 
                                                 1, 0, damage, targetIndex);
                                     }
                                 }
                                 break;
                             case 13:
                                 if (index == 4) {
-                                    if ((offset = BattleScreen.findFreeSlot()) >= 0) {
-                                        BattleScreen.fightSlots[offset].spawn(3, target.x + 100, target.y - 18, 
+                                    if ((slot = BattleScreen.findFreeSlot()) >= 0) {
+                                        BattleScreen.fightSlots[slot].spawn(3, target.x + 100, target.y - 18, 
                                                 1, 1, damage, targetIndex);
                                     }
                                 }
@@ -817,8 +815,8 @@ public class Attacker extends Sprite {
                                 switch (type) { 
                                     case 13:
                                         if (index == 1) {
-                                            if ((offset = BattleScreen.findFreeSlot()) >= 0) {
-                                                BattleScreen.fightSlots[offset].spawn(0, x - 40, y - 15, 
+                                            if ((slot = BattleScreen.findFreeSlot()) >= 0) {
+                                                BattleScreen.fightSlots[slot].spawn(0, x - 40, y - 15, 
                                                         1, 0, damage, targetIndex);
                                             }                        
                                         }
@@ -912,9 +910,9 @@ public class Attacker extends Sprite {
                         GameResources.fightTurn += levelBonus;
                         // Task gauge 4 counts the monsters defeated.
                         if (GameMenuScreen.activeSlot == 4) GameMenuScreen.tickGauges();
-                        int tmp = -1; 
-                        if ((tmp = GameState.findFreeEffectSlot()) != -1) {
-                            GameState.effectSlots[tmp].reset(27, x, y, 0, 0);
+                        int effectSlot = -1; 
+                        if ((effectSlot = GameState.findFreeEffectSlot()) != -1) {
+                            GameState.effectSlots[effectSlot].reset(27, x, y, 0, 0);
                         }                                    
                     }
                     // This runs on the second-to-last frame, the one updateFrame holds on. The
@@ -942,16 +940,16 @@ public class Attacker extends Sprite {
         if (waitFor(84)) {
             index = getLastFrame();
 
-            temp.removeAllElements();            
+            candidates.removeAllElements();            
             // Targets are any active-index role not in state 13. If every role is in state 13 the
             // list is empty, randomInt(0, -1) is called, and the element lookup throws.
             for (int idx = 0; idx < GameState.partyOrder.length; idx++) {
                 if (GameState.roles[GameState.partyOrder[idx]].state != 13) {
-                    temp.addElement(new Integer(GameState.partyOrder[idx]));
+                    candidates.addElement(new Integer(GameState.partyOrder[idx]));
                 }
             }
-            int tmp = GameResources.randomInt(0, temp.size() - 1);
-            targetIndex = ((Integer) temp.elementAt(tmp)).intValue();
+            int pick = GameResources.randomInt(0, candidates.size() - 1);
+            targetIndex = ((Integer) candidates.elementAt(pick)).intValue();
             if (GameState.roles[targetIndex].isActive()) {
 
                 switch (type) {
@@ -1064,8 +1062,8 @@ public class Attacker extends Sprite {
                         break;
                 }    
 
-                int tmp = 0;
-                Role role = GameState.roles[target];
+                int dealt = 0;
+                Role role = GameState.roles[hitByRole];
                 int weapon = 0;
                 switch (role.rankLevels[4]) {
                     case 1:
@@ -1090,7 +1088,7 @@ public class Attacker extends Sprite {
                 // least 1.
                 if (mode == 1) {
                 
-                    switch (target) {
+                    switch (hitByRole) {
                         case 0:
                             switch (role.currentJob) {
                                 case 4:
@@ -1158,14 +1156,14 @@ public class Attacker extends Sprite {
                     } 
  
                     if (enemyAtk > 0) {
-                        tmp = enemyAtk;
+                        dealt = enemyAtk;
                         hp -= enemyAtk;
                     } else {
-                        tmp = 1;
+                        dealt = 1;
                         hp--;
                     }
                     
-                    damageNumbers.setPosition(x - 10, y - 45, tmp, 1);
+                    damageNumbers.setPosition(x - 10, y - 45, dealt, 1);
                     
                 } else {                          
                 
@@ -1180,13 +1178,13 @@ public class Attacker extends Sprite {
                     // damage is dealt. When they are equal, the result is 0.
                     if (defense > enemyAtk) {
                         hp--;
-                        tmp = 1;
+                        dealt = 1;
                     } else {
-                        tmp = enemyAtk - defense;
-                        hp = hp - tmp;
+                        dealt = enemyAtk - defense;
+                        hp = hp - dealt;
                     }  
                 
-                    damageNumbers.setPosition(x - 10, y - 45, tmp, 1);                                            
+                    damageNumbers.setPosition(x - 10, y - 45, dealt, 1);                                            
                 }
             }
             // Death is only checked on the last frame of the hurt animation, so hp may sit at or
@@ -1202,13 +1200,13 @@ public class Attacker extends Sprite {
     /** Checks whether the monster has died and switches it to the disappearing state */
     protected final void checkDeath() {
         if (hp <= 0) {
-            // The fallen monster leaves the battle's target choice (soundId is its place, set by
+            // The fallen monster leaves the battle's target choice (battleSlot is its place, set by
             // init); the choice drops deathSound's place instead when the role that dealt the
-            // damage, identified by target, was revived.
-            if (GameState.roles[target].revived) {
+            // damage, identified by hitByRole, was revived.
+            if (GameState.roles[hitByRole].revived) {
                 GameResources.updateSelectionState(deathSound);
             } else {
-                GameResources.updateSelectionState(soundId);
+                GameResources.updateSelectionState(battleSlot);
             }
             setState((byte) 13);
         }    
@@ -1284,16 +1282,16 @@ public class Attacker extends Sprite {
         }  
     }
     
-    short getDrawPart(int idx) {
-        return (short) animations[type][idx][tmp];
+    short getDrawPart(int group) {
+        return animations[type][group][tmp];
     }
 
-    short getCurrentPart(int idx) {
-        return (short) animations[type][idx][index];
+    short getCurrentPart(int group) {
+        return animations[type][group][index];
     }
 
-    short[] getPartData(int idx) {
-        return partData[type][idx];
+    short[] getPartData(int part) {
+        return partData[type][part];
     }
 
     short[] getPartFrame(int part) {
@@ -1317,12 +1315,12 @@ public class Attacker extends Sprite {
         return data;
     }
     
-    Image getImage(int tmp) {
-        return images[tmp];
+    Image getImage(int imageIndex) {
+        return images[imageIndex];
     }
 
-    int getFrameGroup(int tmp) {
-        switch (tmp) {
+    int getFrameGroup(int forState) {
+        switch (forState) {
             case 0:
             case 15:
                 return 0; 

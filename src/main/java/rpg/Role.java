@@ -12,12 +12,12 @@ public final class Role extends Attacker {
      */
     byte[] rankLevels = new byte[5];
     int currentJob;
-    private int targetSlotX;
-    private int targetSlotY;
+    private int itemSlot;
+    private int itemTarget;
     private int regenTicker;
     private int knockbackOffset;
     int slowTicks;
-    private int slowDuration;
+    private int accuracyBuffTurns;
     /**
      * These are the experience needed for each expLevel 0 to 8. There is no entry for level 9, so
      * level 9 is clamped.
@@ -29,9 +29,9 @@ public final class Role extends Attacker {
     private boolean guarding;
     private int skillFrames;
     /**
-     * This list is shared by all roles and is rebuilt on every pickRandomLiveRole call.
+     * This list is shared by all roles and is rebuilt on every pickRandomLiveEnemy call.
      */
-    private static Vector liveRoles = new Vector();
+    private static Vector liveEnemies = new Vector();
     int savedLevel;
     int savedMaxHp;
     int savedMaxMp;
@@ -43,12 +43,12 @@ public final class Role extends Attacker {
     private byte hitboxRight;
     private byte hitboxTop;
     private byte hitboxBottom;
-    private int actionCounter;
-    private int recoverDuration;
+    private int dodgeBonus;
+    private int critBuffTurns;
     int recoverTimer;
     private int lastDelta;
     private int guardTicks;
-    private int hitCount;
+    private int battleExp;
     private int attackRange;
     static byte roleCount;
     int expLevel;
@@ -80,15 +80,15 @@ public final class Role extends Attacker {
         this.setActive(false);
     }
 
-    final void setup(final int type, final int level, final int x, final int y, final int hp, final int maxHp, final int attack, final int defense, final int speed, final int accuracy, final int maxCooldown, final int gap, final int lane, final int phase, final int range, final int spawnDelay, final int delay, final int extra, final int power) {
+    final void setup(final int type, final int level, final int x, final int y, final int hp, final int maxHp, final int attack, final int defense, final int speed, final int accuracy, final int maxCooldown, final int mp, final int maxMp, final int phase, final int range, final int spawnDelay, final int delay, final int extra, final int power) {
         this.setDead(false);
         this.setActive(true);
         this.type = type;
         this.level = 1;
         this.hp = hp;
         this.maxHp = maxHp;
-        this.gap = gap;
-        this.lane = lane;
+        this.gap = mp;
+        this.lane = maxMp;
         this.energy = 0;
         this.maxEnergy = 100;
         this.rankCap = 3;
@@ -121,7 +121,7 @@ public final class Role extends Attacker {
         this.guarding = false;
         this.guardTicks = 0;
         this.expLevel = 0;
-        this.hitCount = 0;
+        this.battleExp = 0;
         Role.isCharging = false;
         Role.isRetreating = false;
         // Fills slots 0 to 3: slots 0, 1 and 2 get their own index, and slot 3 gets rankCap (3).
@@ -149,9 +149,9 @@ public final class Role extends Attacker {
         this.bonusBuff = 0;
         this.bonusBuffTurns = 0;
         this.stun = 0;
-        this.slowDuration = 0;
+        this.accuracyBuffTurns = 0;
         this.slowTicks = 0;
-        this.recoverDuration = 0;
+        this.critBuffTurns = 0;
         this.recoverTimer = 0;
         this.previousState = -1;
         this.pendingTarget = -1;
@@ -184,12 +184,12 @@ public final class Role extends Attacker {
         this.effect.stop();
     }
 
-    final void setTargetSlotY(final int targetSlotY) {
-        this.targetSlotY = targetSlotY;
+    final void setTargetSlotY(final int itemTarget) {
+        this.itemTarget = itemTarget;
     }
 
-    final void setTargetSlotX(final int targetSlotX) {
-        this.targetSlotX = targetSlotX;
+    final void setTargetSlotX(final int itemSlot) {
+        this.itemSlot = itemSlot;
     }
 
     final void setJob(final int job) {
@@ -197,28 +197,28 @@ public final class Role extends Attacker {
         this.currentJob = this.rankLevels[4];
     }
 
-    final void setRank(final int rankSlot, final int level) {
-        this.rankLevels[rankSlot] = (byte)level;
+    final void setRank(final int rankSlot, final int rank) {
+        this.rankLevels[rankSlot] = (byte)rank;
     }
 
-    final void setTargetIndex(final int targetIndex2) {
-        this.targetIndex2 = targetIndex2;
+    final void setTargetIndex(final int enemyIndex) {
+        this.targetIndex2 = enemyIndex;
     }
 
     final void setOwned(final boolean guarding) {
         this.guarding = guarding;
     }
 
-    final void resetHits(final int hitCount) {
-        this.hitCount = 0;
+    final void resetHits(final int amount) {
+        this.battleExp = 0;
     }
 
-    final void addHits(final int hitCount) {
-        this.hitCount += hitCount;
+    final void addHits(final int amount) {
+        this.battleExp += amount;
     }
 
     final int getHits() {
-        return this.hitCount;
+        return this.battleExp;
     }
 
     final int getAttackRange() {
@@ -237,7 +237,7 @@ public final class Role extends Attacker {
     }
 
     final void clearActionCounter(final int mode) {
-        this.actionCounter = 0;
+        this.dodgeBonus = 0;
     }
 
     final void setHitboxLeft(final byte hitboxLeft) {
@@ -356,39 +356,39 @@ public final class Role extends Attacker {
         int pixelX = 0;
         int pixelY = 0;
         int flip = 0;
-        final short[] array = this.getPartData(Math.abs(this.getDrawPart(this.getFrameGroup(0))));
+        final short[] parts = this.getPartData(Math.abs(this.getDrawPart(this.getFrameGroup(0))));
         // Each piece takes 4 shorts: image index, part frame, x offset and y offset. A 12-entry
         // array draws 3 pieces.
-        final int length = array.length >> 2;
+        final int length = parts.length >> 2;
         for (int i = 0; i < length; ++i) {
-            final short[] partFrame = this.getPartFrame(array[(i << 2) + 1]);
-            final short imageIndex = array[i << 2];
+            final short[] partFrame = this.getPartFrame(parts[(i << 2) + 1]);
+            final short imageIndex = parts[i << 2];
             final Image image = GameResources.playerImages[imageIndex];
             // Facing 1 and 3 mirror horizontally, so the piece width is subtracted to keep the
             // same anchor. Facing 2 and 3 do the same vertically using the height.
             switch (this.getFacing()) {
                 case 0: {
-                    flip = Sprite.rotateFlags(array[i << 2], array[(i << 2) + 1]);
-                    pixelX = drawX + array[(i << 2) + 2];
-                    pixelY = drawY + array[(i << 2) + 3];
+                    flip = Sprite.rotateFlags(parts[i << 2], parts[(i << 2) + 1]);
+                    pixelX = drawX + parts[(i << 2) + 2];
+                    pixelY = drawY + parts[(i << 2) + 3];
                     break;
                 }
                 case 1: {
-                    flip = Sprite.rotateFlags(array[i << 2], -array[(i << 2) + 1]);
-                    pixelX = drawX - array[(i << 2) + 2] - partFrame[2];
-                    pixelY = drawY + array[(i << 2) + 3];
+                    flip = Sprite.rotateFlags(parts[i << 2], -parts[(i << 2) + 1]);
+                    pixelX = drawX - parts[(i << 2) + 2] - partFrame[2];
+                    pixelY = drawY + parts[(i << 2) + 3];
                     break;
                 }
                 case 2: {
-                    flip = Sprite.rotateFlags(-array[i << 2], array[(i << 2) + 1]);
-                    pixelX = drawX + array[(i << 2) + 2];
-                    pixelY = drawY - array[(i << 2) + 3] - partFrame[3];
+                    flip = Sprite.rotateFlags(-parts[i << 2], parts[(i << 2) + 1]);
+                    pixelX = drawX + parts[(i << 2) + 2];
+                    pixelY = drawY - parts[(i << 2) + 3] - partFrame[3];
                     break;
                 }
                 case 3: {
-                    flip = Sprite.rotateFlags(-array[i << 2], -array[(i << 2) + 1]);
-                    pixelX = drawX - array[(i << 2) + 2] - partFrame[2];
-                    pixelY = drawY - array[(i << 2) + 3] - partFrame[3];
+                    flip = Sprite.rotateFlags(-parts[i << 2], -parts[(i << 2) + 1]);
+                    pixelX = drawX - parts[(i << 2) + 2] - partFrame[2];
+                    pixelY = drawY - parts[(i << 2) + 3] - partFrame[3];
                     break;
                 }
             }
@@ -546,8 +546,8 @@ public final class Role extends Attacker {
                         ++this.index;
                         break;
                     }
-                    final int width = GameState.enemies[this.targetIndex].width;
-                    this.setPosition(GameState.enemies[this.targetIndex].homeX + width, GameState.enemies[this.targetIndex].homeY);
+                    final int targetWidth = GameState.enemies[this.targetIndex].width;
+                    this.setPosition(GameState.enemies[this.targetIndex].homeX + targetWidth, GameState.enemies[this.targetIndex].homeY);
                     this.changeState(this.direction);
                     break;
                 }
@@ -715,7 +715,7 @@ public final class Role extends Attacker {
             if (!this.isActive()) {
                 return;
             }
-            this.tickAnimation();
+            this.updateGhosts();
             this.updateFrame();
             switch (this.state) {
                 case 0:
@@ -735,7 +735,7 @@ public final class Role extends Attacker {
                                     target = this.targetIndex2;
                                 }
                                 else {
-                                    this.targetIndex2 = pickRandomLiveRole();
+                                    this.targetIndex2 = pickRandomLiveEnemy();
                                     target = this.targetIndex2;
                                 }
                                 this.targetIndex = target;
@@ -747,7 +747,7 @@ public final class Role extends Attacker {
                             case 2: {
                                 final int weakest = findWeakest();
                                 if (weakest != -1) {
-                                    final int slot = findReadyUnit(0);
+                                    final int slot = findHealItemSlot(0);
                                     if (slot == -1) {
                                         this.chooseTarget();
                                         break;
@@ -785,8 +785,8 @@ public final class Role extends Attacker {
                             }
                         }
                     }
-                    // Restores 1 point of gap every 3 idle ticks, up to lane. That is 20 points
-                    // per 60 ticks.
+                    // Restores 1 MP (gap) every 3 idle ticks, up to lane, the maximum MP. That is 20
+                    // points per 60 ticks.
                     ++this.regenTicker;
                     if (this.regenTicker == 3) {
                         if (this.gap < this.lane) {
@@ -849,17 +849,17 @@ public final class Role extends Attacker {
                                     if (Role.frameTable[this.type][this.getFrameGroup(this.state)][this.index] < 0) {
                                         if (this.rankLevels[4] == 3) {
                                             for (int i = 0; i < 3; ++i) {
-                                                final int c;
-                                                if ((c = BattleScreen.findFreeSlot()) >= 0) {
+                                                final int slot;
+                                                if ((slot = BattleScreen.findFreeSlot()) >= 0) {
                                                     final int[] rows = {173, 138, 200};
-                                                    BattleScreen.fightSlots[c].spawn(2, this.x + 16, rows[i], 0, 0, 0, i);
+                                                    BattleScreen.fightSlots[slot].spawn(2, this.x + 16, rows[i], 0, 0, 0, i);
                                                 }
                                             }
                                         }
                                         else {
-                                            final int c;
-                                            if ((c = BattleScreen.findFreeSlot()) >= 0) {
-                                                BattleScreen.fightSlots[c].spawn(2, this.x + 16, this.y - 20, 0, 0, 0, this.targetIndex);
+                                            final int slot;
+                                            if ((slot = BattleScreen.findFreeSlot()) >= 0) {
+                                                BattleScreen.fightSlots[slot].spawn(2, this.x + 16, this.y - 20, 0, 0, 0, this.targetIndex);
                                             }
                                         }
                                     }
@@ -1014,8 +1014,8 @@ public final class Role extends Attacker {
                                         }
                                         ++this.skillFrames;
                                         if (this.skillFrames == 18) {
-                                            final int mostInjured2 = findMostInjured(this.type);
-                                            this.applySupportSkill(this.type, mostInjured2);
+                                            final int mostInjured = findMostInjured(this.type);
+                                            this.applySupportSkill(this.type, mostInjured);
                                         }
                                         break;
                                     }
@@ -1278,8 +1278,8 @@ public final class Role extends Attacker {
                 this.guarding = false;
             }
         }
-        catch (Exception ex2) {
-            System.out.println(" role updateplayer er:" + ex2);
+        catch (Exception ex) {
+            System.out.println(" role updateplayer er:" + ex);
         }
     }
 
@@ -1287,7 +1287,7 @@ public final class Role extends Attacker {
      * Moves the afterimage trail on by one tick: the second ghost takes the first one's place and
      * the first takes the current position.
      */
-    private void tickAnimation() {
+    private void updateGhosts() {
         this.ghostX2 = this.ghostX1;
         this.ghostY2 = this.ghostY1;
         this.ghostX1 = this.x;
@@ -1303,8 +1303,8 @@ public final class Role extends Attacker {
 
     private void updateAi() {
         try {
-            // Only jobs below rankCap pay skillCosts, 12 a hero. If gap is short, the role returns
-            // to idle and a message is shown instead.
+            // Only jobs below rankCap pay skillCosts, 12 a hero. If MP (gap) is short, the role
+            // returns to idle and a message is shown instead.
             if (this.rankLevels[4] < this.rankCap) {
                 if (this.gap < GameState.skillCosts[this.rankLevels[4] + this.type * 12]) {
                     this.timer = 0;
@@ -1320,9 +1320,9 @@ public final class Role extends Attacker {
                 case 0: {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
-                        // targetSlotX and targetSlotY are the item slot and the role.
-                        this.useItem(this.targetSlotX, this.targetSlotY);
-                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
+                        // itemSlot is the item's goods slot and itemTarget the role it is used on.
+                        this.useItem(this.itemSlot, this.itemTarget);
+                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.itemSlot, 1, 2);
                         // pendingTarget is cleared so the item is used only once. The next
                         // decision then falls through to attacking.
                         this.pendingTarget = -1;
@@ -1381,8 +1381,8 @@ public final class Role extends Attacker {
                 case 1: {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
-                        this.useItem(this.targetSlotX, this.targetSlotY);
-                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
+                        this.useItem(this.itemSlot, this.itemTarget);
+                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.itemSlot, 1, 2);
                         this.pendingTarget = -1;
                         return;
                     }
@@ -1441,8 +1441,8 @@ public final class Role extends Attacker {
                 case 2: {
                     if (this.pendingTarget != -1) {
                         this.changeState((byte)14);
-                        this.useItem(this.targetSlotX, this.targetSlotY);
-                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.targetSlotX, 1, 2);
+                        this.useItem(this.itemSlot, this.itemTarget);
+                        Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, this.itemSlot, 1, 2);
                         this.pendingTarget = -1;
                         return;
                     }
@@ -1530,7 +1530,7 @@ public final class Role extends Attacker {
                 return;
             }
             case 2: {
-                GameState.roles[roleIndex].energyPending(100);
+                GameState.roles[roleIndex].gainEnergy(100);
                 return;
             }
             case 3: {
@@ -1542,24 +1542,25 @@ public final class Role extends Attacker {
     }
 
     /**
-     * The result indexes GameState.enemies. Only actors below actorCount that are active can be
-     * picked.
+     * The result indexes GameState.enemies. Only enemies below GameState.enemyCount that are
+     * active can be picked.
      */
-    private static int pickRandomLiveRole() {
-        Role.liveRoles.removeAllElements();
+    private static int pickRandomLiveEnemy() {
+        Role.liveEnemies.removeAllElements();
         for (int i = 0; i < GameState.enemyCount; ++i) {
             if (GameState.enemies[i].isActive()) {
-                Role.liveRoles.addElement(new Integer(i));
+                Role.liveEnemies.addElement(new Integer(i));
             }
         }
-        final int randomInt = GameResources.randomInt(0, Role.liveRoles.size() - 1);
-        return (Integer)Role.liveRoles.elementAt(randomInt);
+        final int pick = GameResources.randomInt(0, Role.liveEnemies.size() - 1);
+        return (Integer)Role.liveEnemies.elementAt(pick);
     }
 
     /**
-     * Returns the first party slot holding an owned item of kind 0, or -1 if there is none.
+     * Returns the first goods slot holding an owned item of kind 0 (a healing item), or -1 if
+     * there is none. The kind passed is ignored.
      */
-    private static int findReadyUnit(final int kind) {
+    private static int findHealItemSlot(final int kind) {
         for (int i = 0; i < Inventory.goodsSlots.length; ++i) {
             if (Inventory.goodsSlots[i] != -1 && GameState.craftItems[Inventory.goodsSlots[i]].isOwned() && GameState.craftItems[Inventory.goodsSlots[i]].getKind() == 0) {
                 return i;
@@ -1578,7 +1579,7 @@ public final class Role extends Attacker {
             switch (this.type) {
                 case 0: {
                     if (this.rankLevels[4] != 5 && this.rankLevels[4] != 7) {
-                        target = pickRandomLiveRole();
+                        target = pickRandomLiveEnemy();
                         break;
                     }
                     target = 0;
@@ -1586,7 +1587,7 @@ public final class Role extends Attacker {
                 }
                 case 1: {
                     if (this.rankLevels[4] != 5 && this.rankLevels[4] != 7) {
-                        target = pickRandomLiveRole();
+                        target = pickRandomLiveEnemy();
                         break;
                     }
                     target = 0;
@@ -1594,20 +1595,20 @@ public final class Role extends Attacker {
                 }
                 case 2: {
                     if (this.rankLevels[4] != 4 && this.rankLevels[4] != 6 && this.rankLevels[4] != 8) {
-                        target = pickRandomLiveRole();
+                        target = pickRandomLiveEnemy();
                         break;
                     }
                     target = 0;
                     break;
                 }
                 default: {
-                    target = pickRandomLiveRole();
+                    target = pickRandomLiveEnemy();
                     break;
                 }
             }
         }
         else {
-            target = pickRandomLiveRole();
+            target = pickRandomLiveEnemy();
         }
         // updateAi runs only if the chosen actor is active, so an inactive target leaves the role
         // idle this tick.
@@ -1781,21 +1782,21 @@ public final class Role extends Attacker {
         else {
             this.bonusBuff = 0;
         }
-        if (this.slowDuration > 0) {
-            --this.slowDuration;
+        if (this.accuracyBuffTurns > 0) {
+            --this.accuracyBuffTurns;
         }
         else {
             this.slowTicks = 0;
         }
-        if (this.recoverDuration > 0) {
-            --this.recoverDuration;
+        if (this.critBuffTurns > 0) {
+            --this.critBuffTurns;
         }
         else {
             this.recoverTimer = 0;
         }
     }
 
-    private void energyPending(final int amount) {
+    private void gainEnergy(final int amount) {
         if (this.energy < this.maxEnergy) {
             this.energy += amount;
             if (this.energy > this.maxEnergy) {
@@ -1919,12 +1920,12 @@ public final class Role extends Attacker {
     /**
      * Hits that land while the role is in state 8, 9 or 14 are ignored completely, including the
      * stun countdown. Otherwise a dodge into state 12 is rolled unless the hit is unavoidable or
-     * the role is in state 11. With actionCounter 0 the roll is randomInt(0, 25), so the dodge
+     * the role is in state 11. With dodgeBonus 0 the roll is randomInt(0, 25), so the dodge
      * happens only when that returns 0.
      */
     public final void takeHit(final int incomingDamage, final boolean unavoidable) {
         if (this.state != 8 && this.state != 9 && this.state != 14) {
-            if (this.state != 11 && !unavoidable && GameResources.randomInt(0, 25 - this.actionCounter) == 0) {
+            if (this.state != 11 && !unavoidable && GameResources.randomInt(0, 25 - this.dodgeBonus) == 0) {
                 this.changeState((byte)12);
             }
             else {
@@ -1963,9 +1964,9 @@ public final class Role extends Attacker {
         // zero damage. For example, damage 50 against defense 60 costs 3 to 5 hp, while damage 80
         // against defense 60 costs 20.
         if (totalDefense >= this.incomingDamage) {
-            final int randomInt = GameResources.randomInt(3, 5);
-            this.hp -= randomInt;
-            this.damageNumbers.setPosition(this.x - 5, this.y - 45, randomInt, 1);
+            final int chip = GameResources.randomInt(3, 5);
+            this.hp -= chip;
+            this.damageNumbers.setPosition(this.x - 5, this.y - 45, chip, 1);
         }
         else {
             this.hp -= this.incomingDamage - totalDefense;
@@ -1977,7 +1978,7 @@ public final class Role extends Attacker {
             this.hp = 0;
         }
         if (!this.guarding) {
-            this.energyPending(GameResources.randomInt(8, 15));
+            this.gainEnergy(GameResources.randomInt(8, 15));
         }
     }
 
@@ -1986,12 +1987,12 @@ public final class Role extends Attacker {
      * full hp. The array has room for at most three roles.
      */
     private static int findMostInjured(final int fallback) {
-        final int[][] array = new int[3][2];
+        final int[][] injured = new int[3][2];
         int count = 0;
         for (int i = 0; i < GameState.roles.length; ++i) {
             if (GameState.roles[i].isActive() && GameState.roles[i].hp != GameState.roles[i].maxHp) {
-                array[count][0] = i;
-                array[count][1] = GameState.roles[i].maxHp - GameState.roles[i].hp;
+                injured[count][0] = i;
+                injured[count][1] = GameState.roles[i].maxHp - GameState.roles[i].hp;
                 ++count;
             }
         }
@@ -1999,17 +2000,17 @@ public final class Role extends Attacker {
         if (--last >= 0) {
             // one bubble pass moves the largest missing hp to the end
             for (int j = 0; j < last; ++j) {
-                if (array[j][1] > array[j + 1][1]) {
-                    final int[] array2 = new int[2];
-                    array2[0] = array[j][0];
-                    array2[1] = array[j][1];
-                    array[j][0] = array[j + 1][0];
-                    array[j + 1][0] = array2[0];
-                    array[j][1] = array[j + 1][1];
-                    array[j + 1][1] = array2[1];
+                if (injured[j][1] > injured[j + 1][1]) {
+                    final int[] swap = new int[2];
+                    swap[0] = injured[j][0];
+                    swap[1] = injured[j][1];
+                    injured[j][0] = injured[j + 1][0];
+                    injured[j + 1][0] = swap[0];
+                    injured[j][1] = injured[j + 1][1];
+                    injured[j + 1][1] = swap[1];
                 }
             }
-            return array[count - 1][0];
+            return injured[count - 1][0];
         }
         return fallback;
     }
@@ -2020,12 +2021,12 @@ public final class Role extends Attacker {
      */
     private static int findWeakest() {
         try {
-            final int[][] array = new int[3][2];
+            final int[][] weak = new int[3][2];
             int count = 0;
             for (int i = 0; i < GameState.roles.length; ++i) {
                 if (GameState.roles[i].isActive() && GameState.roles[i].hp < GameState.roles[i].maxHp / 2) {
-                    array[count][0] = i;
-                    array[count][1] = GameState.roles[i].hp;
+                    weak[count][0] = i;
+                    weak[count][1] = GameState.roles[i].hp;
                     ++count;
                 }
             }
@@ -2035,18 +2036,18 @@ public final class Role extends Attacker {
             }
             // One pass carries the lowest hp to the end.
             for (int j = 0; j < last; ++j) {
-                if (array[j][1] < array[j + 1][1]) {
+                if (weak[j][1] < weak[j + 1][1]) {
                     // These three XOR steps swap the two values without a temporary variable. This
                     // works because the two positions are always different entries.
-                    array[j][0] = array[j][0] ^ array[j + 1][0];
-                    array[j + 1][0] = array[j + 1][0] ^ array[j][0];
-                    array[j][0] = array[j][0] ^ array[j + 1][0];
-                    array[j][1] = array[j][1] ^ array[j + 1][1];
-                    array[j + 1][1] = array[j + 1][1] ^ array[j][1];
-                    array[j][1] = array[j][1] ^ array[j + 1][1];
+                    weak[j][0] = weak[j][0] ^ weak[j + 1][0];
+                    weak[j + 1][0] = weak[j + 1][0] ^ weak[j][0];
+                    weak[j][0] = weak[j][0] ^ weak[j + 1][0];
+                    weak[j][1] = weak[j][1] ^ weak[j + 1][1];
+                    weak[j + 1][1] = weak[j + 1][1] ^ weak[j][1];
+                    weak[j][1] = weak[j][1] ^ weak[j + 1][1];
                 }
             }
-            return array[last][0];
+            return weak[last][0];
         }
         catch (Exception ex) {
             System.out.println(" puniness er: " + ex);
@@ -2055,8 +2056,8 @@ public final class Role extends Attacker {
     }
 
     /**
-     * When revived is set, every active actor reacts and each is marked as hit through
-     * targetIndex. The loop stops at the first actor that is already in state 13.
+     * When revived is set, every active actor reacts and each records its slot (slotIndex) and the
+     * role that hit it (setTarget). The loop stops at the first actor that is already in state 13.
      */
     private void castSkill(final byte reaction, final boolean asSkill) {
         if (this.revived) {
@@ -2138,9 +2139,9 @@ public final class Role extends Attacker {
                 }
                 case 6: {
                     // Sets slowTicks to 40% of accuracy: for example, accuracy 25 gives 10. It
-                    // lasts for slowDuration 5.
+                    // lasts for accuracyBuffTurns 5.
                     GameState.roles[roleIndex].slowTicks = (GameState.roles[roleIndex].accuracy << 2) / 10;
-                    GameState.roles[roleIndex].slowDuration = 5;
+                    GameState.roles[roleIndex].accuracyBuffTurns = 5;
                     return;
                 }
                 case 8: {
@@ -2168,7 +2169,7 @@ public final class Role extends Attacker {
             }
             case 7: {
                 GameState.roles[roleIndex].recoverTimer = -7;
-                GameState.roles[roleIndex].recoverDuration = 5;
+                GameState.roles[roleIndex].critBuffTurns = 5;
                 break;
             }
         }
@@ -2199,11 +2200,11 @@ public final class Role extends Attacker {
      */
     final short[] getPartFrame(final int part) {
         final int offset = Math.abs(part) - 1;
-        final short[] array = new short[4];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = Role.spriteTable[this.type][(offset << 2) + i];
+        final short[] rect = new short[4];
+        for (int i = 0; i < rect.length; ++i) {
+            rect[i] = Role.spriteTable[this.type][(offset << 2) + i];
         }
-        return array;
+        return rect;
     }
 
     final Image getImage(final int imageIndex) {
