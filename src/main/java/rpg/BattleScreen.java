@@ -27,8 +27,8 @@ public final class BattleScreen {
     private static int scrollY = 0;
     static int[] frameBuffer;
     static int selectedSlot;
-    private static int targetSlot;
-    private static int winChoice;
+    private static int itemUserSlot;
+    private static int levelUpHero;
     private static int subStageTrigger;
     private static boolean subStageDone;
     private static int cursor; 
@@ -37,7 +37,7 @@ public final class BattleScreen {
     private static boolean introShown;
     private static int arcFrame;
     private static Image glowImage;
-    private static int glowAlpha;
+    private static int glowOffset;
     private static int glowWidth;
     static boolean glowActive = false;
     private static int slideOffset;    
@@ -55,7 +55,7 @@ public final class BattleScreen {
     private static int glyphWidth;
     private static int glyphHeight;
     private static int panelHeight;
-    private static final byte[] iconMap = new byte[] { 0, 1, 2, 3, 4, 11, 4, 5, 6, 7, 8, 10, 10, 10, 10, 10, 9 };
+    private static final byte[] enemyNameIndex = new byte[] { 0, 1, 2, 3, 4, 11, 4, 5, 6, 7, 8, 10, 10, 10, 10, 10, 9 };
 
 
     private static void resetFight() {
@@ -72,8 +72,8 @@ public final class BattleScreen {
         winTimer = 0;
         sceneStep = 0;
         selectedSlot = 0;
-        targetSlot = 0;
-        winChoice = 0;
+        itemUserSlot = 0;
+        levelUpHero = 0;
         subStageDone = false;
         cursor = 0;
         subCursor = 0;
@@ -81,7 +81,7 @@ public final class BattleScreen {
         introShown = false;
         arcFrame = 0;
         glowImage = null;
-        glowAlpha = 0x14;
+        glowOffset = 0x14;
         glowWidth = 0x14;
         slideOffset = 0;
         slideLeft = false;
@@ -108,9 +108,8 @@ public final class BattleScreen {
         // The state and stateFrame are written before the switch, so states with no case, such as
         // 2, 15 and 21, need no more setup.
         GameState.state = state;
-        int state2 = state;
         GameState.stateFrame = 0; 
-        switch (state2) {
+        switch (state) {
             case 3:
             	GameState.introFrame = 0;
                 return;
@@ -214,9 +213,9 @@ public final class BattleScreen {
      * Accepts a tutorial key only while its step is the current trigger and has not been taken
      * yet. update() then waits 20 ticks and advances subStageTrigger.
      */
-    private static void armSubStage(int stage, int value) {
-        if (subStageTrigger == stage && !subStageDone) {
-        	selectedSlot = value;
+    private static void armSubStage(int step, int slot) {
+        if (subStageTrigger == step && !subStageDone) {
+        	selectedSlot = slot;
         	stateTimer = 0;
         	subStageDone = true;
         }
@@ -345,8 +344,8 @@ public final class BattleScreen {
                                     // (29, or 27 for hero 1), phase 0 marks the current trigger
                                     // done. Any other roll sets phase 1, and state 8 then returns
                                     // to battle.
-                                    int critChance = GameResources.randomInt(0, 6);
-                                    if (critChance == 3 && GameState.battleId < 29) {
+                                    int escapeRoll = GameResources.randomInt(0, 6);
+                                    if (escapeRoll == 3 && GameState.battleId < 29) {
                                         GameState.fightPhase = 0;
                                         GameState.npcs[GameState.selectedIndex].setDead(true);
                                     } else {
@@ -360,8 +359,8 @@ public final class BattleScreen {
                                 break;
                             case 1:
                                 if (cursor == GameState.roles[selectedSlot].rankCap + 1) {
-                                    int critChance2 = GameResources.randomInt(0, 6);
-                                    if (critChance2 == 3 && GameState.battleId < 27) {
+                                    int escapeRoll = GameResources.randomInt(0, 6);
+                                    if (escapeRoll == 3 && GameState.battleId < 27) {
                                         GameState.fightPhase = 0;
                                         GameState.npcs[GameState.selectedIndex].setDead(true);
                                     } else {
@@ -376,8 +375,8 @@ public final class BattleScreen {
                                 break;
                             case 2:
                                 if (cursor == GameState.roles[selectedSlot].rankCap + 1) {
-                                    int critChance3 = GameResources.randomInt(0, 6);
-                                    if (critChance3 == 3 && GameState.battleId < 29) {
+                                    int escapeRoll = GameResources.randomInt(0, 6);
+                                    if (escapeRoll == 3 && GameState.battleId < 29) {
                                         GameState.fightPhase = 0;
                                         GameState.npcs[GameState.selectedIndex].setDead(true);
                                     } else {
@@ -444,10 +443,10 @@ public final class BattleScreen {
                     case 16:
                     case 4096:
                         // Only cells that hold an item can be confirmed. The chosen hero is kept
-                        // in targetSlot, because state 9 overwrites selectedSlot while a party
+                        // in itemUserSlot, because state 9 overwrites selectedSlot while a party
                         // member is being picked.
                         if (cursor < Inventory.goodsCount) {
-                        	targetSlot = selectedSlot;
+                        	itemUserSlot = selectedSlot;
                         	setState(9);
                         }
                         return;
@@ -465,16 +464,16 @@ public final class BattleScreen {
                         switch (GameState.fightPhase) {
                             case 0:
                                 // Heroes who levelled up are shown one at a time in the order 0,
-                                // 1, 2 as winChoice 1 to 3. After that come new skills in phase 2,
+                                // 1, 2 as levelUpHero 1 to 3. After that come new skills in phase 2,
                                 // then the exit.
                                 if (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2)) {
                                     GameState.fightPhase = 1;
                                     if (hasLeveledUp(0)) {
-                                    	winChoice = 1;
+                                    	levelUpHero = 1;
                                     } else if (hasLeveledUp(1)) {
-                                    	winChoice = 2;
+                                    	levelUpHero = 2;
                                     } else if (hasLeveledUp(2)) {
-                                    	winChoice = 3;
+                                    	levelUpHero = 3;
                                     }
                                     SceneRenderer.startPanel(200, 120, 0);
                                 } else if (GameState.hasNewSkill()) {
@@ -487,13 +486,13 @@ public final class BattleScreen {
                                 }
                                 break;
                             case 1:
-                                switch (winChoice) {
+                                switch (levelUpHero) {
                                     case 1:
                                         if (hasLeveledUp(1)) {
-                                        	winChoice = 2;
+                                        	levelUpHero = 2;
                                             SceneRenderer.startPanel(200, 120, 0);
                                         } else if (hasLeveledUp(2)) {
-                                        	winChoice = 3;
+                                        	levelUpHero = 3;
                                             SceneRenderer.startPanel(200, 120, 0); 
                                         } else if (GameState.hasNewSkill()) {
                                             GameState.fightPhase = 2; 
@@ -506,7 +505,7 @@ public final class BattleScreen {
                                         break;
                                     case 2:
                                         if (hasLeveledUp(2)) {
-                                        	winChoice = 3;
+                                        	levelUpHero = 3;
                                             SceneRenderer.startPanel(200, 120, 0);
                                         } else if (GameState.hasNewSkill()) {
                                             GameState.fightPhase = 2;
@@ -587,16 +586,16 @@ public final class BattleScreen {
                         selectedSlot = GameResources.cursorIndex;
                         break;
                     case 8192:
-                        selectedSlot = targetSlot;
+                        selectedSlot = itemUserSlot;
                         setState(5);
                         return;
                     case 16:
                     case 4096:
-                        // Uses targetSlot, the hero chosen in state 5, not selectedSlot, which now
+                        // Uses itemUserSlot, the hero chosen in state 5, not selectedSlot, which now
                         // follows the highlighted party member.
-                        GameState.roles[targetSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
-                        GameState.roles[targetSlot].setTargetSlotX(cursor);
-                        GameState.roles[targetSlot].setTargetSlotY(GameResources.cursorIndex);
+                        GameState.roles[itemUserSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
+                        GameState.roles[itemUserSlot].setTargetSlotX(cursor);
+                        GameState.roles[itemUserSlot].setTargetSlotY(GameResources.cursorIndex);
                         setState(1);
                         break;
                 }
@@ -801,7 +800,7 @@ public final class BattleScreen {
     
     public static void resetSelection() {
         selectedSlot = 0;
-        winChoice = 0;  
+        levelUpHero = 0;  
         BattleScreen.setBackgroundFlags(false, false);
     }
         
@@ -819,11 +818,10 @@ public final class BattleScreen {
                 	if (!GameResources.busy) {
                         drawHeader(g);
                         drawGlow(g);
-                        final Graphics g2 = g;
                         for (int i = 0; i < BattleScreen.fightSlots.length; ++i) {
                             // Clip is reset before each slot because a slot's draw may narrow it.
-                            g2.setClip(0, 0, 240, 320);
-                            BattleScreen.fightSlots[i].render(g2);
+                            g.setClip(0, 0, 240, 320);
+                            BattleScreen.fightSlots[i].render(g);
                         }
                     }
                     if (GameState.state == 7) GameState.drawFail(g);
@@ -833,78 +831,74 @@ public final class BattleScreen {
                 	drawSkillGrid(g);
                     break;
                 case 4:
-                    final Graphics g2 = g;
                     drawBattleField(g);
-                    drawSlots(g2);
+                    drawSlots(g);
                     // The pointer sits 15 px left of the target's left edge and 5 px above its
                     // top. This assumes y is the target's vertical centre.
-                    GameResources.drawSprite(g2, GameState.enemies[GameResources.selectedState].x - (GameState.enemies[GameResources.selectedState].width >> 1) - 15, GameState.enemies[GameResources.selectedState].y - (GameState.enemies[GameResources.selectedState].height>>1) - 5, 3);
+                    GameResources.drawSprite(g, GameState.enemies[GameResources.selectedState].x - (GameState.enemies[GameResources.selectedState].width >> 1) - 15, GameState.enemies[GameResources.selectedState].y - (GameState.enemies[GameResources.selectedState].height>>1) - 5, 3);
                     break;
                 case 5:
-                    final Graphics g3 = g;
                     drawBattleField(g);
-                    drawSlots(g3);
-                    SceneRenderer.drawFramedBox(g3, 11, 83, 217, 140, GameResources.fightImages[1], GameResources.fightImages[2], GameResources.fightImages[3], SceneRenderer.panelRect);
+                    drawSlots(g);
+                    SceneRenderer.drawFramedBox(g, 11, 83, 217, 140, GameResources.fightImages[1], GameResources.fightImages[2], GameResources.fightImages[3], SceneRenderer.panelRect);
                     for (int i = 0; i < 12; ++i) {
-                        SceneRenderer.drawFramedRect(g3, 20, 20, 35 + i % 6 * 30, 132 + i / 6 * 30, 0, 16777215, 10240);
+                        SceneRenderer.drawFramedRect(g, 20, 20, 35 + i % 6 * 30, 132 + i / 6 * 30, 0, 16777215, 10240);
                     }
                     // selection cursor
-                    SceneRenderer.drawBlinkRect(g3, 27 + cursor % 6 * 30, 124 + cursor / 6 * 30, 36, 36, 1, 1, 1, 65280, 16711935);
-                    g3.setClip(11, 83, 217, 140);
-                    GameResources.drawShadowTextCentered(g3, SceneRenderer.getText(76, 78), 156, 100, 16776960, 20);
+                    SceneRenderer.drawBlinkRect(g, 27 + cursor % 6 * 30, 124 + cursor / 6 * 30, 36, 36, 1, 1, 1, 65280, 16711935);
+                    g.setClip(11, 83, 217, 140);
+                    GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 78), 156, 100, 16776960, 20);
                     if (Inventory.goodsCount > 0) {
                         if (cursor < Inventory.goodsCount) {
-                            GameResources.drawShadowTextCentered(g3, SceneRenderer.getText(0, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 26, 100, 65278, 20);
+                            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(0, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 26, 100, 65278, 20);
                         }
                         if (cursor < Inventory.goodsCount) {
-                            GameResources.drawShadowTextCentered(g3,
+                            GameResources.drawShadowTextCentered(g,
                                     new StringBuffer().append("").append(GameState.craftItems[Inventory.goodsSlots[cursor]].state)
                                             .toString(), 196, 100, 0, 20);
                         }
                         if (cursor < Inventory.goodsCount) {
-                            GameResources.drawScrollingText(g3, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 25, 188, 187, 65278);
+                            GameResources.drawScrollingText(g, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 25, 188, 187, 65278);
                         }
-                        g3.setClip(25, 185, 187, 40);
+                        g.setClip(25, 185, 187, 40);
                         for (int k = 0; k < Inventory.goodsCount; ++k) {
-                            g3.setClip(11, 83, 217, 140);
-                            final int k2 = GameState.craftItems[Inventory.goodsSlots[k]].getIconId();
-                            GameResources.drawRegion(g3, GameResources.combatImages[4], k2 % 3 << 4, k2 / 3 << 4, 16,
+                            g.setClip(11, 83, 217, 140);
+                            final int iconId = GameState.craftItems[Inventory.goodsSlots[k]].getIconId();
+                            GameResources.drawRegion(g, GameResources.combatImages[4], iconId % 3 << 4, iconId / 3 << 4, 16,
                                     16, 0, 38 + k % 6 * 30, 135 + k / 6 * 30, 20);
                         }
                     }
                     break;
                 case 6: // win screen
                     drawHeader(g);
-                    final Graphics g4 = g;
                     try {
-                        g4.setClip(0, 0, 240, 240);
-                        g4.setColor(0);
-                        g4.fillRect(0, 0, 240, 28);
-                        drawScrollingBackground(g4, 10);
-                        // This branch sets the colour on g, which is the same object as g4, and
-                        // the setColor below overwrites it anyway.
+                        g.setClip(0, 0, 240, 240);
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 28);
+                        drawScrollingBackground(g, 10);
+                        // The setColor below overwrites the colour set by this branch anyway.
                         if (GameState.tick > 2) {
                             g.setColor(65526); 
                         } else {
-                            g4.setColor(16771328);
+                            g.setColor(16771328);
                         }
-                        g4.setClip(0, 0, 240, 240);
+                        g.setClip(0, 0, 240, 240);
                         if (GameResources.tempImage1 != null) {
-                            g4.drawImage(GameResources.tempImage1, 120, 1, 17);
+                            g.drawImage(GameResources.tempImage1, 120, 1, 17);
                         }
-                        g4.setColor(16771328);
+                        g.setColor(16771328);
                         if (GameState.fightPhase == 0) {
                             // Reward lines show one at a time at winTimer 7, 13 and 19. If the win
                             // animation was skipped, all three show at once.
                             if (BattleScreen.winTimer > 6 || !GameState.winAnimating) {
-                                g4.drawString(GameState.textTable[76][180], 10, 29, 20);
+                                g.drawString(GameState.textTable[76][180], 10, 29, 20);
                                 g.drawString(
                                                   new StringBuffer().append("")
                                                                 .append(GameState.roles[0].getHits()).toString(),
                                                   150, 30, 20);
                             }
                             if (BattleScreen.winTimer > 12 || !GameState.winAnimating) {
-                                g4.drawString(GameState.textTable[76][181], 10, 50, 20);
+                                g.drawString(GameState.textTable[76][181], 10, 50, 20);
                                 g.drawString(
                                                   new StringBuffer().append("")
                                                                 .append(GameResources.goldReward).toString(),
@@ -912,13 +906,13 @@ public final class BattleScreen {
                             }
                             if (BattleScreen.winTimer > 18 || !GameState.winAnimating) {
                                 if (BattleScreen.tier != -1) {
-                                    g4.drawString(GameState.textTable[76][183], 10, 71, 20);
+                                    g.drawString(GameState.textTable[76][183], 10, 71, 20);
                                     // Index 27 is outside every tierTable row, so this branch is
                                     // not reached with the picks made in setState.
                                     if (BattleScreen.randomPick == 27) {
-                                        g4.drawString(GameState.textTable[76][184], 140, 71, 17);
+                                        g.drawString(GameState.textTable[76][184], 140, 71, 17);
                                     } else if (QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][0] > 0) {
-                                        g4.drawString(
+                                        g.drawString(
                                                           new StringBuffer().append(
                                                                                 GameState.textTable[QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][2]][QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][3]])
                                                                         .append("+")
@@ -928,57 +922,57 @@ public final class BattleScreen {
                                 }
                             }
                         } else if (GameState.fightPhase == 1) {
-                        	SceneRenderer.drawPanel(g4);
+                        	SceneRenderer.drawPanel(g);
                             if (SceneRenderer.isPanelFull()) {
-                                switch (BattleScreen.winChoice) {
+                                switch (BattleScreen.levelUpHero) {
                                     case 1:
-                                        g4.drawString(
+                                        g.drawString(
                                                           new StringBuffer().append(SceneRenderer.getText(76, 16))
                                                                         .append(
                                                                                         SceneRenderer.getText(
                                                                                                 76,
                                                                                                 185))
                                                                         .toString(), 155, 29, 17);
-                                        drawStats(g4, 0);
+                                        drawStats(g, 0);
                                         break;
                                     case 2:
-                                        g4.drawString(
+                                        g.drawString(
                                                           new StringBuffer().append(SceneRenderer.getText(76, 17))
                                                                         .append(
                                                                                         SceneRenderer.getText(
                                                                                                 76,
                                                                                                 185))
                                                                         .toString(), 155, 50, 17);
-                                        drawStats(g4, 1);
+                                        drawStats(g, 1);
                                         break;
                                     case 3:
-                                        g4.drawString(
+                                        g.drawString(
                                                           new StringBuffer().append(SceneRenderer.getText(76, 18))
                                                                         .append(
                                                                                         SceneRenderer.getText(
                                                                                                 76,
                                                                                                 185))
                                                                         .toString(), 155, 71, 17);
-                                        drawStats(g4, 2);
+                                        drawStats(g, 2);
                                         break;
                                 }
                             }
                         } else if (GameState.fightPhase == 2) {
                             if (GameState.roles[0].rankUp && GameState.roles[0].isActive()) {
-                                g4.drawString(SceneRenderer.getText(76, 16), 20, 29, 20);
-                                g4.drawString(new StringBuffer()
+                                g.drawString(SceneRenderer.getText(76, 16), 20, 29, 20);
+                                g.drawString(new StringBuffer()
                                 .append(SceneRenderer.getText(76, 186))
                                 .append(SceneRenderer.getText(15, GameState.roles[0].rankCap - 1)).toString(), 155, 29, 17);
                             }
                             if (GameState.roles[1].rankUp && GameState.roles[1].isActive()) {
-                                g4.drawString(SceneRenderer.getText(76, 17), 20, 50, 20);
-                                g4.drawString(new StringBuffer()
+                                g.drawString(SceneRenderer.getText(76, 17), 20, 50, 20);
+                                g.drawString(new StringBuffer()
                                 .append(SceneRenderer.getText(76, 186))
                                 .append(SceneRenderer.getText(17, GameState.roles[1].rankCap - 1)).toString(), 155, 50, 17);
                             }
                             if (GameState.roles[2].rankUp && GameState.roles[2].isActive()) {
-                                g4.drawString(SceneRenderer.getText(76, 18), 20, 71, 20);
-                                g4.drawString(new StringBuffer()
+                                g.drawString(SceneRenderer.getText(76, 18), 20, 71, 20);
+                                g.drawString(new StringBuffer()
                                 .append(SceneRenderer.getText(76, 186))
                                 .append(SceneRenderer.getText(19, GameState.roles[2].rankCap - 1)).toString(), 155, 71, 17);
                             }
@@ -992,13 +986,12 @@ public final class BattleScreen {
                     }
                     break;
                 case 8:
-                    final Graphics g5 = g;
                     g.setClip(0, 0, 240, 240);
-                    SceneRenderer.drawShadowBox(g5, 77, 96, 76, 26);
+                    SceneRenderer.drawShadowBox(g, 77, 96, 76, 26);
                     if (GameState.fightPhase == 0) {
-                        g5.drawString(SceneRenderer.getText(76, 187), 120, 103, 17);
+                        g.drawString(SceneRenderer.getText(76, 187), 120, 103, 17);
                     } else {
-                        g5.drawString(SceneRenderer.getText(76, 188), 120, 103, 17);
+                        g.drawString(SceneRenderer.getText(76, 188), 120, 103, 17);
                     }
                     break;
                 case 9:
@@ -1014,7 +1007,6 @@ public final class BattleScreen {
                 	drawOptions(g);
                     break;
                 case 18:
-                    final Graphics g7 = g;
                     drawOptions(g);
                     break;    
                 case 19:
@@ -1108,7 +1100,7 @@ public final class BattleScreen {
     
     public static void drawGlow(final Graphics g) {
     	if (BattleScreen.glowActive) {
-	        if (glowAlpha > 0) {
+	        if (glowOffset > 0) {
 	            if (glowImage == null) {
 		            // The glow strip is built once and cached in glowImage. Changing glowWidth
 		            // later needs glowImage cleared.
@@ -1137,18 +1129,18 @@ public final class BattleScreen {
 	                glowImage = Image.createRGBImage(rgb, glowWidth, h, true);
 	            }
 	            g.setClip(0, 0, 240, 240);
-	            // The same strip is drawn on all four edges using different transforms. It moves
-	            // inward as glowAlpha counts down, and this method decrements it once per frame.
-	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 0, glowAlpha - glowWidth, 0, 0);
-	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 2, 240 - glowAlpha, 0, 0);
-	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 5, 0, glowAlpha - glowWidth, 0);
-	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 7, 0, 240 - glowAlpha, 0);
-	            --glowAlpha;
+	            // The same strip is drawn on all four edges using different transforms. It slides
+	            // outward as glowOffset counts down, and this method decrements it once per frame.
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 0, glowOffset - glowWidth, 0, 0);
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 2, 240 - glowOffset, 0, 0);
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 5, 0, glowOffset - glowWidth, 0);
+	            GameResources.drawRegion(g, glowImage, 0, 0, glowWidth, 240, 7, 0, 240 - glowOffset, 0);
+	            --glowOffset;
 	        } else {
 	        	BattleScreen.glowActive = false;
-	        	// When the countdown ends the glow turns off and glowAlpha is reset to glowWidth,
+	        	// When the countdown ends the glow turns off and glowOffset is reset to glowWidth,
 	        	// ready for the next activation.
-	        	glowAlpha = glowWidth;
+	        	glowOffset = glowWidth;
 	        }
     	}
     }
@@ -1157,7 +1149,7 @@ public final class BattleScreen {
         drawBattleField(g);
         drawSlots(g);
         final Role unit = GameState.roles[GameState.partyOrder[GameResources.cursorIndex]];
-        // choiceIndex is mapped through partyOrder, so the pointer follows party order rather than
+        // cursorIndex is mapped through partyOrder, so the pointer follows party order rather than
         // the hero array index.
         GameResources.drawSprite(g, unit.x + (unit.width >> 1) + 8, unit.y - unit.height, 6);
     }
@@ -1167,7 +1159,6 @@ public final class BattleScreen {
         drawSlots(g);
         g.setClip(0, 0, 240, 240);
         int itemCount = 3;
-        final Graphics g2 = g;
         GameResources.tickCounter++;
         
         if (slideLeft) {
@@ -1190,7 +1181,7 @@ public final class BattleScreen {
         for (int i = 0; i < itemCount; ++i) {
             // The three icons rotate so the current entry comes second. For example, with index 0
             // the order is 2, 0, 1 and the middle one is drawn at x=120.
-            g2.drawImage(GameResources.fightImages[4 + (carouselIndex + 2 + i) % itemCount],
+            g.drawImage(GameResources.fightImages[4 + (carouselIndex + 2 + i) % itemCount],
                     i * 96 + 24 + slideOffset, 80, 17);
         }
         // While sliding, an extra copy is drawn at the edge the icons are moving in from, so no
@@ -1212,7 +1203,7 @@ public final class BattleScreen {
                 bobOffset = (bobOffset == 2) ? 0 : 2;
             }
             g.setClip(0, 0, 240, 240);
-            MenuScreen.drawBothPanels(g2, 75 - bobOffset, 110, 150 + bobOffset, 110);
+            MenuScreen.drawBothPanels(g, 75 - bobOffset, 110, 150 + bobOffset, 110);
     	}
     }
     /** The tactic a row of the tactics menu stands for: rows 0 and 1 are tactics 1 and 0. */
@@ -1365,7 +1356,6 @@ public final class BattleScreen {
         	g.fillRect(0, 0, 240, 240);
         	BattleScreen.setBackgroundFlags(false, false);
         }
-        final Graphics g2 = g;
         int drawn = 0;
         for (int j = 0; j < GameState.roles.length; ++j) {
             if (GameState.roles[j].isActive()) {
@@ -1389,10 +1379,10 @@ public final class BattleScreen {
         for (int k = 0; k < GameState.drawCount; ++k) {
             switch (GameState.drawOrder[k][0]) {
                 case 1:
-                    GameState.roles[GameState.drawOrder[k][1]].draw(g2);
+                    GameState.roles[GameState.drawOrder[k][1]].draw(g);
                     break;
                 case 2:
-                    GameState.enemies[GameState.drawOrder[k][1]].draw(g2);
+                    GameState.enemies[GameState.drawOrder[k][1]].draw(g);
                     break;
             }
         }
@@ -1404,54 +1394,50 @@ public final class BattleScreen {
             g.drawImage(GameResources.skyImages[1], 120, 192, 17);
         }
         g.setClip(0, 0, 240, 240);
-        final Graphics g3 = g;
 
         // bottom panel
         g.setColor(0xFF);
-        SceneRenderer.drawNineSlice(g3, 0, 187, 240, 64, GameResources.panelImages[0],
+        SceneRenderer.drawNineSlice(g, 0, 187, 240, 64, GameResources.panelImages[0],
                 GameResources.panelImages[1], GameResources.panelImages[2]);
-        MenuScreen.drawOptionRows(g3, selectedSlot, 0, 3,
+        MenuScreen.drawOptionRows(g, selectedSlot, 0, 3,
                 GameResources.hudImages[2], GameResources.hudImages[5], 1, 0, 0, 15, 15, 0, 5, 240 - BattleScreen.panelHeight + 22 + 10, 20);
-        GameResources.drawRegion(g3, GameResources.fightImages[0], 0, selectedSlot * 18, 37, 13, 0, 30, 240 - BattleScreen.panelHeight + 18 + 20, 20);
-        GameResources.drawNumberRight(g3, GameState.roles[selectedSlot].level, 81, 240 - BattleScreen.panelHeight + 20 + 20, glyphWidth, BattleScreen.glyphHeight, GameResources.combatImages[1]);
-        g3.setClip(0, 0, 240, 240);
-        GameResources.drawOutlinedText(g3, SceneRenderer.getText(76, 89), 100, 240 - BattleScreen.panelHeight + 15 + 20, 0, 0, 16147719);
+        GameResources.drawRegion(g, GameResources.fightImages[0], 0, selectedSlot * 18, 37, 13, 0, 30, 240 - BattleScreen.panelHeight + 18 + 20, 20);
+        GameResources.drawNumberRight(g, GameState.roles[selectedSlot].level, 81, 240 - BattleScreen.panelHeight + 20 + 20, glyphWidth, BattleScreen.glyphHeight, GameResources.combatImages[1]);
+        g.setClip(0, 0, 240, 240);
+        GameResources.drawOutlinedText(g, SceneRenderer.getText(76, 89), 100, 240 - BattleScreen.panelHeight + 15 + 20, 0, 0, 16147719);
         if (GameState.roles[selectedSlot].isActive()) {
-            final Graphics g4 = g3;
-            g3.setClip(0, 0, 240, 240);
-    		SceneRenderer.drawDoubleRect(g4, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].gap, GameState.roles[selectedSlot].lane, 80),  0, 63727);
-            GameResources.drawNumberRight(g4, GameState.roles[selectedSlot].gap, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
-            g3.setClip(0, 0, 240, 240);
-            drawLineSegment(g4, 56 + glyphWidth + 5, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, 1, 0, 0);
-            GameResources.drawNumber(g4, GameState.roles[selectedSlot].lane, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
-        	g3.setClip(0, 0, 240, 240);
-            SceneRenderer.drawDoubleRect(g4, 31, 240 - BattleScreen.panelHeight + 76 - 5, 162, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].hp, GameState.roles[selectedSlot].maxHp, 162),  0, 16329988);
-            GameResources.drawNumberRight(g4, GameState.roles[selectedSlot].hp, 150, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
-            g3.setClip(0, 0, 240, 240);
-            drawLineSegment(g4, 135 + glyphWidth + 15, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, 1, 0, 0);
-            GameResources.drawNumber(g4, GameState.roles[selectedSlot].maxHp, 167, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
-            final Graphics g5 = g3;
-            g3.setClip(0, 0, 240, 240);
+            g.setClip(0, 0, 240, 240);
+    		SceneRenderer.drawDoubleRect(g, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].gap, GameState.roles[selectedSlot].lane, 80),  0, 63727);
+            GameResources.drawNumberRight(g, GameState.roles[selectedSlot].gap, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
+            g.setClip(0, 0, 240, 240);
+            drawLineSegment(g, 56 + glyphWidth + 5, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, 1, 0, 0);
+            GameResources.drawNumber(g, GameState.roles[selectedSlot].lane, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
+        	g.setClip(0, 0, 240, 240);
+            SceneRenderer.drawDoubleRect(g, 31, 240 - BattleScreen.panelHeight + 76 - 5, 162, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].hp, GameState.roles[selectedSlot].maxHp, 162),  0, 16329988);
+            GameResources.drawNumberRight(g, GameState.roles[selectedSlot].hp, 150, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
+            g.setClip(0, 0, 240, 240);
+            drawLineSegment(g, 135 + glyphWidth + 15, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, 1, 0, 0);
+            GameResources.drawNumber(g, GameState.roles[selectedSlot].maxHp, 167, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
+            g.setClip(0, 0, 240, 240);
         	// The energy meter fills against the cost of the skill in slot 4. A full 35-pixel bar
         	// means energy has reached that cost.
         	short energyCost = GameState.energyCosts[GameState.roles[selectedSlot].rankLevels[4]];
             int energyHeight = SceneRenderer.scaleValue(GameState.roles[selectedSlot].energy, energyCost, 35);
             // energy meter frame
-            GameResources.drawRegion(g5, GameResources.hudImages[0], 0, 0, 34, 35, 0, 201, 195, 20);
+            GameResources.drawRegion(g, GameResources.hudImages[0], 0, 0, 34, 35, 0, 201, 195, 20);
             // energy meter fill
-            GameResources.drawRegion(g5, GameResources.hudImages[0], 0, 70 - energyHeight, 34, energyHeight, 0, 201, 230 - energyHeight, 20);
+            GameResources.drawRegion(g, GameResources.hudImages[0], 0, 70 - energyHeight, 34, energyHeight, 0, 201, 230 - energyHeight, 20);
 
-            final Graphics g6 = g3;
             int blinkColor = 0;
-        	g3.setClip(0, 0, 240, 240);
-        	g6.setColor(0);
-        	g6.drawRect(122, 240 - BattleScreen.panelHeight + 34, 74, 23);
-        	g6.setColor(6342720);
-        	g6.fillRect(122, 240 - BattleScreen.panelHeight + 34, 74, 23);
-    		g6.setColor(0x000000);
-    		g6.fillRect(122 + 2, 240 - BattleScreen.panelHeight + 2 + 34, 70, 19);
+        	g.setClip(0, 0, 240, 240);
+        	g.setColor(0);
+        	g.drawRect(122, 240 - BattleScreen.panelHeight + 34, 74, 23);
+        	g.setColor(6342720);
+        	g.fillRect(122, 240 - BattleScreen.panelHeight + 34, 74, 23);
+    		g.setColor(0x000000);
+    		g.fillRect(122 + 2, 240 - BattleScreen.panelHeight + 2 + 34, 70, 19);
         	for (int j = 0; j < 4; j++) {
-        		SceneRenderer.drawFrameOutline(g6, 17, 17, 122 + 2 + j * 17, 240 - BattleScreen.panelHeight + 34 + 2, 0xffffff);
+        		SceneRenderer.drawFrameOutline(g, 17, 17, 122 + 2 + j * 17, 240 - BattleScreen.panelHeight + 34 + 2, 0xffffff);
         	}
             // blinking highlight on the current skill slot
         	if (SceneRenderer.blink > 9) SceneRenderer.blink = 0; else SceneRenderer.blink++;
@@ -1459,11 +1445,11 @@ public final class BattleScreen {
         	else if (SceneRenderer.blink > 2 && SceneRenderer.blink < 5) blinkColor = 39935;
         	else blinkColor = 23807;
             
-            SceneRenderer.drawFrameOutline(g6, 17, 17, 122 + 2 + GameState.roles[selectedSlot].currentSlot() * 17, 240 - BattleScreen.panelHeight + 34 + 2, blinkColor);
+            SceneRenderer.drawFrameOutline(g, 17, 17, 122 + 2 + GameState.roles[selectedSlot].currentSlot() * 17, 240 - BattleScreen.panelHeight + 34 + 2, blinkColor);
 
             if (GameState.roles[selectedSlot].pendingTarget != -1) {
-                SceneRenderer.drawFramedRect(g6, 20, 20, 2, 147, 0, 16777215, 10240);
-               GameResources.drawRegion(g6, GameResources.combatImages[4], GameState.roles[selectedSlot].pendingTarget % 3 << 4, GameState.roles[selectedSlot].pendingTarget / 3 << 4, 16, 16, 0, 4, 150, 20);
+                SceneRenderer.drawFramedRect(g, 20, 20, 2, 147, 0, 16777215, 10240);
+               GameResources.drawRegion(g, GameResources.combatImages[4], GameState.roles[selectedSlot].pendingTarget % 3 << 4, GameState.roles[selectedSlot].pendingTarget / 3 << 4, 16, 16, 0, 4, 150, 20);
             }
             int sx  = 0;
             int sy  = 0;
@@ -1489,12 +1475,12 @@ public final class BattleScreen {
                             	x = 126 + h * 17;
                             	y = 240 - BattleScreen.panelHeight + 34 + 4;                
                         }
-                    GameResources.drawRegion(g6, GameResources.gameMenuImages[1], sx, sy, 14, 14, 0, x, y, 20);
+                    GameResources.drawRegion(g, GameResources.gameMenuImages[1], sx, sy, 14, 14, 0, x, y, 20);
                     }
             	}
             // slot key numbers
             for (int h = 0; h < 4; ++h) {
-                    GameResources.drawNumber(g6, h + 4, 125 + h * 17, 240 - BattleScreen.panelHeight + 34 + 2, glyphWidth, glyphHeight, GameResources.combatImages[1]);
+                    GameResources.drawNumber(g, h + 4, 125 + h * 17, 240 - BattleScreen.panelHeight + 34 + 2, glyphWidth, glyphHeight, GameResources.combatImages[1]);
             }
         }
     }
@@ -1595,11 +1581,11 @@ public final class BattleScreen {
                             if ((winTimer == 80) && GameState.fightPhase == 0 && (hasLeveledUp(0) || hasLeveledUp(1) || hasLeveledUp(2))) {
                                 GameState.fightPhase = 1;
                                 if (hasLeveledUp(0)) {
-                                	winChoice = 1;
+                                	levelUpHero = 1;
                                 } else if (hasLeveledUp(1)) {
-                                	winChoice = 2;
+                                	levelUpHero = 2;
                                 } else if (hasLeveledUp(2)) {
-                                	winChoice = 3;
+                                	levelUpHero = 3;
                                 }
                                 SceneRenderer.startPanel(200, 120, 0);
                             } else if (ScreenTransition.mode == 0) {
@@ -1809,10 +1795,10 @@ public final class BattleScreen {
             for (int h = 0; h < GameState.enemyCount; ++h) {
                 if (GameState.enemies[h].isActive()) {
                     SceneRenderer.drawDoubleRect(g, 3 + h * 80, 3, 75, 3, 1, SceneRenderer.scaleValue(GameState.enemies[h].hp, GameState.enemies[h].maxHp, 75), 0, 16711680);
-                    // iconMap turns an enemy kind into a name index in texts[22], so kind must be
+                    // enemyNameIndex turns an enemy kind into a name index in texts[22], so kind must be
                     // in 0..16.
-                    byte caption = iconMap[GameState.enemies[h].type];
-                    GameResources.drawOutlinedText(g, GameState.textTable[22][caption], h * 80, 8, 20, 0, 16776960);
+                    byte nameIndex = enemyNameIndex[GameState.enemies[h].type];
+                    GameResources.drawOutlinedText(g, GameState.textTable[22][nameIndex], h * 80, 8, 20, 0, 16776960);
                 }
             }
         } catch (final RuntimeException ex) {

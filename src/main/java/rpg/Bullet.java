@@ -13,10 +13,10 @@ public final class Bullet extends GameObject
     private byte kind;
     private byte mode;
     /**
-     * Despite the name, these are width and height pairs per type, read in spawn. Type 1 gets
+     * Width and height pairs per type, read in spawn. Type 1 gets
      * width 15 and height 15.
      */
-    private byte[] frameDuration = {25, 25, 15, 15, 20, 10, 20, 20};
+    private byte[] typeSizes = {25, 25, 15, 15, 20, 10, 20, 20};
     private int power;
     private int targetIndex;
     private static short[][][] frameRects = {
@@ -98,9 +98,9 @@ public final class Bullet extends GameObject
             }
         }
         this.index = this.state = (byte) (this.speed = 0);
-        // type must be 0..3 to match sprites, animFrames and frameDuration.
-        this.width = frameDuration[this.type << 1];
-        this.height = frameDuration[(this.type << 1) + 1];
+        // type must be 0..3 to match sprites, animFrames and typeSizes.
+        this.width = typeSizes[this.type << 1];
+        this.height = typeSizes[(this.type << 1) + 1];
         this.power = power;
         if(Bullet.sprites[this.type] == null){
             Bullet.sprites[this.type] = GameResources.loadImage(12, "" + this.type);//加载子弹图片
@@ -119,13 +119,13 @@ public final class Bullet extends GameObject
     {
         if(this.isActive())
         {
-            final byte index = Bullet.animFrames[this.type][this.state][this.index];
-            final short[] animation = Bullet.frameOffsets[this.type][index];
-            for(int idx = 0; idx < animation.length >> 2; ++idx)
+            final byte frameId = Bullet.animFrames[this.type][this.state][this.index];
+            final short[] parts = Bullet.frameOffsets[this.type][frameId];
+            for(int idx = 0; idx < parts.length >> 2; ++idx)
             {
-                final short icode = animation[(idx << 2) + 1];
-                final short[] region = Bullet.frameRects[this.type][Math.abs(icode) - 1];
-                final Image pic = Bullet.sprites[animation[idx << 2]];
+                final short partCode = parts[(idx << 2) + 1];
+                final short[] region = Bullet.frameRects[this.type][Math.abs(partCode) - 1];
+                final Image pic = Bullet.sprites[parts[idx << 2]];
                 if(pic != null)
                 {
                     // Facing 1 flips horizontally. The offset is negated, the part's width is
@@ -135,17 +135,17 @@ public final class Bullet extends GameObject
                     {
                         case 0:
                         {
-                            final int transform = quadrant(animation[idx << 2], animation[(idx << 2) + 1]);
-                            final int drawX = this.x + animation[(idx << 2) + 2];
-                            final int drawY = this.y + animation[(idx << 2) + 3];
+                            final int transform = quadrant(parts[idx << 2], parts[(idx << 2) + 1]);
+                            final int drawX = this.x + parts[(idx << 2) + 2];
+                            final int drawY = this.y + parts[(idx << 2) + 3];
                             GameResources.drawTile(g, region[0], region[1], region[2], region[3], drawX, drawY, transform, pic, false);
                             break;
                         }
                         case 1:
                         {
-                            final int transform = quadrant(animation[idx << 2], -animation[(idx << 2) + 1]);
-                            final int drawX = this.x - animation[(idx << 2) + 2] - region[2];
-                            final int drawY = this.y + animation[(idx << 2) + 3];
+                            final int transform = quadrant(parts[idx << 2], -parts[(idx << 2) + 1]);
+                            final int drawX = this.x - parts[(idx << 2) + 2] - region[2];
+                            final int drawY = this.y + parts[(idx << 2) + 3];
                             GameResources.drawTile(g, region[0], region[1], region[2], region[3], drawX, drawY, transform, pic, false);
                             break;
                         }
@@ -153,7 +153,7 @@ public final class Bullet extends GameObject
                 }
                 else
                 {
-                    System.out.println("pic not exit er : " + animation[idx << 2] + "");//图片不存在，请检测！
+                    System.out.println("pic not exit er : " + parts[idx << 2] + "");//图片不存在，请检测！
                 }
             }
         }
@@ -179,10 +179,10 @@ public final class Bullet extends GameObject
     {
         // With usePos, the bounds use the next position (current plus velocity). They are centred
         // on x with the bottom edge at y.
-        final int x = (usePos ? (this.x + this.layer) : this.x);
-        final int y = (usePos ? (this.y + this.depth) : this.y);
-        this.bounds[0] = x - (this.width >> 1);
-        this.bounds[1] = y - this.height;
+        final int centerX = (usePos ? (this.x + this.layer) : this.x);
+        final int bottom = (usePos ? (this.y + this.depth) : this.y);
+        this.bounds[0] = centerX - (this.width >> 1);
+        this.bounds[1] = bottom - this.height;
         this.bounds[2] = this.width;
         this.bounds[3] = this.height;
         return this.bounds;

@@ -78,7 +78,7 @@ public final class CoinPickup extends GameObject
 			spriteIndex = frameTable[0][animFrame];
 			for (int i = 0; i < partTable[spriteIndex].length / 4; i++)
 			{
-				short buffer = partTable[spriteIndex][i << 2];
+				short transformSign = partTable[spriteIndex][i << 2];
 				short rectIndex = partTable[spriteIndex][(i << 2) + 1];
 
 				// Both sign checks below read this same value, so the first part value's sign
@@ -87,29 +87,27 @@ public final class CoinPickup extends GameObject
 
 				// sign bits of the two part values select the draw transform
 				int transform = 0;
-				if (buffer < 0 && flipMode < 0)
+				if (transformSign < 0 && flipMode < 0)
 				{
 					transform = 3;
 				}
-				else if (buffer < 0 && flipMode >= 0)
+				else if (transformSign < 0 && flipMode >= 0)
 				{
 					transform = 2;
 				}
-				else if (buffer >= 0 && flipMode < 0)
+				else if (transformSign >= 0 && flipMode < 0)
 				{
 					transform = 1;
 				}
-				else if (buffer >= 0 && flipMode >= 0)
+				else if (transformSign >= 0 && flipMode >= 0)
 				{
 					transform = 0;
 				}
-				int spriteFrame = rectIndex;
-
 				int drawX = GameMap.toScreenX(x) + partTable[spriteIndex][(i << 2) + 2];
 				int drawY = GameMap.toScreenY(y) + partTable[spriteIndex][(i << 2) + 3];
 
 				short spriteRect[] = new short[4];
-				int address = (Math.abs(spriteFrame) - 1) * 4;
+				int address = (Math.abs(rectIndex) - 1) * 4;
 				for (int j = 0; j < spriteRect.length; j++)
 				{
 					spriteRect[j] = partRects[address + j];

@@ -12,10 +12,10 @@ public final class Marker {
   private int width;
   private int height;
   private int kind;
-  private int frameX;
-  private int frameY;
-  private int frameCount;
-  private int extra;
+  private int destX;
+  private int destY;
+  private int destMap;
+  private int destFacing;
   private int timer;
   private boolean visible = false;
   static byte[] flags = new byte[35];
@@ -29,16 +29,16 @@ public final class Marker {
     y = data[2];
     width = data[3];
     height = data[4];
-    frameX = data[5];
-    frameY = data[6];
-    frameCount = data[7];
+    destX = data[5];
+    destY = data[6];
+    destMap = data[7];
     kind = data[8];
-    extra = data[9];
+    destFacing = data[9];
     timer = 16;
   }
 
   /**
-   * kind and extra keep their previous values, which are 0 on a fresh instance.
+   * kind and destFacing keep their previous values, which are 0 on a fresh instance.
    */
   public final void loadCompact(short[] data) {
     visible = true;
@@ -46,9 +46,9 @@ public final class Marker {
     y = data[2];
     width = data[3];
     height = data[4];
-    frameX = data[5];
-    frameY = data[6];
-    frameCount = data[7];
+    destX = data[5];
+    destY = data[6];
+    destMap = data[7];
     timer = 16;
   }
 
@@ -57,19 +57,19 @@ public final class Marker {
   }
 
   final int getFrameX() {
-    return frameX;
+    return destX;
   }
 
   final int getFrameY() {
-    return frameY;
+    return destY;
   }
 
   final int getExtra() {
-    return extra;
+    return destFacing;
   }
 
   final int getFrameCount() {
-    return frameCount;
+    return destMap;
   }
 
   final boolean isVisible() {

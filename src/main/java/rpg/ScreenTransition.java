@@ -32,11 +32,11 @@ public final class ScreenTransition
 	/**
 	 * Odd kinds count progress up from 0 to 10; even kinds count down from 10 past 0.
 	 */
-	static void start(int i)
+	static void start(int newKind)
 	{
-		kind = i;
+		kind = newKind;
 		progress = 10;
-		if (i % 2 == 1)
+		if (newKind % 2 == 1)
 		{
 			progress = 0;
 		}
@@ -82,24 +82,24 @@ public final class ScreenTransition
 		g.setClip(0, 0, 240, 240);
 		g.setColor(0);
 		// 16.16 fixed-point scale, 65536 == full cell size
-		int progress07 = (progress << 16) / 10;
-		if (progress07 > 65536)
+		int scaledProgress = (progress << 16) / 10;
+		if (scaledProgress > 65536)
 		{
-			progress07 = 65536;
+			scaledProgress = 65536;
 		}
 		if (!finished)
 		{
-			for (int m = 0; m < 15; m++)
+			for (int row = 0; row < 15; row++)
 			{
-				for (int i = 0; i < 20; i++)
+				for (int col = 0; col < 20; col++)
 				{
-					int x = i * 240 / 20;
-					int y = m * 320 / 15;
-					int xw = (i + 1) * 240 / 20 - x;
-					int yh = (m + 1) * 320 / 15 - y;
-					// Cells further right and down grow faster, e.g. at progress07 32768 with m =
-					// 2 and i = 8 the factor is 32768 + 65536 * 16 / 64 = 49152.
-					int factor = progress07 + progress07 * 2 * (m * i) / 64;
+					int x = col * 240 / 20;
+					int y = row * 320 / 15;
+					int xw = (col + 1) * 240 / 20 - x;
+					int yh = (row + 1) * 320 / 15 - y;
+					// Cells further right and down grow faster, e.g. at scaledProgress 32768 with row =
+					// 2 and col = 8 the factor is 32768 + 65536 * 16 / 64 = 49152.
+					int factor = scaledProgress + scaledProgress * 2 * (row * col) / 64;
 					if (factor > 65536)
 					{
 						factor = 65536;

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * for each part.
  */
 public final class SpriteEffect {
-	static short[][][] shapes = (short[][][]) null;
-	static short[][][] sequences = (short[][][]) null;
-	static byte[][][] frameIndices = (byte[][][]) null;
+	static short[][][] shapes = null;
+	static short[][][] sequences = null;
+	static byte[][][] frameIndices = null;
 	static Image[] images = new Image[37];
 	private int frameCursor;
 	private int state;
@@ -28,7 +28,7 @@ public final class SpriteEffect {
 	private int dy;
 	private int limitX;
 	private int loop;
-	private int originX;
+	private int number;
 	private int timer;
 	private int kind;
 
@@ -83,13 +83,13 @@ public final class SpriteEffect {
 		this.y = y;
 	}
 
-	final void setPosition(int x, int y, int originX, int kind) {
+	final void setPosition(int x, int y, int number, int kind) {
 		state = 0;
 		frameCursor = 0;
 		this.x = x;
 		this.y = y;
 		timer = 16;
-		this.originX = originX;
+		this.number = number;
 		this.kind = kind;
 	}
 
@@ -97,12 +97,11 @@ public final class SpriteEffect {
 		// Only these slots of the 37 are filled here; any other index still null will fail when a
 		// frame refers to it.
 		byte[] indices = { 0, 1, 2, 3, 4, 5, 6, 8, 12, 18, 20, 21, 22, 23, 27 };
-		Image[] imgs = images;
 		for (int i = 0; i < indices.length; i++) {
 			// Images already loaded are kept, so calling this again only fills slots that are
 			// still null.
-			if (imgs[indices[i]] == null) {
-				imgs[indices[i]] = GameResources.loadImage(10, new StringBuffer().append(indices[i]).append("").toString());
+			if (images[indices[i]] == null) {
+				images[indices[i]] = GameResources.loadImage(10, new StringBuffer().append(indices[i]).append("").toString());
 			}
 		}
 	}
@@ -111,11 +110,11 @@ public final class SpriteEffect {
 		if (this.state != this.IDLE) {
 			switch (kind) {
 				case 0:
-					GameResources.drawNumber(graphics, originX, x, this.y + timer, 12, 10,
+					GameResources.drawNumber(graphics, number, x, this.y + timer, 12, 10,
 							GameResources.combatImages[2]);
 					break;
 				case 1:
-					GameResources.drawNumber(graphics, originX, x, this.y + timer, 12, 10,
+					GameResources.drawNumber(graphics, number, x, this.y + timer, 12, 10,
 							GameResources.combatImages[3]);
 					break;
 				case 2:
@@ -137,13 +136,12 @@ public final class SpriteEffect {
 	protected final void paintAndAdvance(Graphics g) {
 		if (this.state != this.IDLE) {
 			int frameIdx = currentFrame();
-			short[] sequence = getSequence(frameIdx);
-			short[] frame = sequence;
+			short[] frame = getSequence(frameIdx);
 			// each part: image index, shape id (negative means mirrored), offset x, offset y
 			for (int i = 0; i < frame.length >> 2; ++i) {
 				// Each part is four shorts, so part i starts at i << 2; a frame of 12 shorts gives
 				// 3 parts.
-				short[] fromUnpackShape = getShape(frame[(i << 2) + 1]);
+				short[] shape = getShape(frame[(i << 2) + 1]);
 				Image image = images[frame[i << 2]];
 				int mirror;
 				int screenX;
@@ -153,17 +151,17 @@ public final class SpriteEffect {
 						mirror = getMirrorMode(frame[i << 2], frame[(i << 2) + 1]);
 						screenX = GameMap.toScreenX(x) + frame[(i << 2) + 2];
 						screenY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
-						GameResources.drawTile(g, fromUnpackShape[0], fromUnpackShape[1],
-								fromUnpackShape[2], fromUnpackShape[3], screenX, screenY, mirror, image, false);
+						GameResources.drawTile(g, shape[0], shape[1],
+								shape[2], shape[3], screenX, screenY, mirror, image, false);
 						break;
 					case 1:
 						mirror = getMirrorMode(frame[i << 2], -frame[(i << 2) + 1]);
 						// Mode 1 mirrors horizontally: the offset is subtracted and the part width
 						// removed so the part ends where it would otherwise start.
-						screenX = GameMap.toScreenX(x) - frame[(i << 2) + 2] - fromUnpackShape[2];
+						screenX = GameMap.toScreenX(x) - frame[(i << 2) + 2] - shape[2];
 						screenY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
-						GameResources.drawTile(g, fromUnpackShape[0], fromUnpackShape[1],
-								fromUnpackShape[2], fromUnpackShape[3], screenX, screenY, mirror, image, false);
+						GameResources.drawTile(g, shape[0], shape[1],
+								shape[2], shape[3], screenX, screenY, mirror, image, false);
 						break;
 				}
 			}
@@ -207,42 +205,41 @@ public final class SpriteEffect {
 		}
 	}
 
-	protected final void paintFrames(Graphics g, boolean flip) {
+	protected final void paintFrames(Graphics g, boolean screenCoords) {
 		if (state != IDLE) {
 			int frameIdx = currentFrame();
-			short[] sequence = getSequence(frameIdx);
-			short[] frame = sequence;
+			short[] frame = getSequence(frameIdx);
 			for (int i = 0; i < frame.length >> 2; i++) {
 				short[] shape = getShape(frame[(i << 2) + 1]);
 				Image image = images[frame[i << 2]];
-				int sX;
-				int sY;
+				int screenX;
+				int screenY;
 				switch (mode) {
 					case 0:
-						int mir = getMirrorMode(frame[i << 2], frame[(i << 2) + 1]);
-						// When flip is true x and y are already screen coordinates and the
+						int mirror = getMirrorMode(frame[i << 2], frame[(i << 2) + 1]);
+						// When screenCoords is true x and y are already screen coordinates and the
 						// map-to-screen conversion is skipped.
-						if (flip) {
-							sX = this.x + frame[(i << 2) + 2];
-							sY = this.y + frame[(i << 2) + 3];
+						if (screenCoords) {
+							screenX = this.x + frame[(i << 2) + 2];
+							screenY = this.y + frame[(i << 2) + 3];
 						} else {
-							sX = GameMap.toScreenX(x) + frame[(i << 2) + 2];
-							sY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
+							screenX = GameMap.toScreenX(x) + frame[(i << 2) + 2];
+							screenY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
 						}
-						GameResources.drawTile(g, shape[0], shape[1], shape[2], shape[3], sX,
-								sY, mir, image, false);
+						GameResources.drawTile(g, shape[0], shape[1], shape[2], shape[3], screenX,
+								screenY, mirror, image, false);
 						break;
 					case 1:
-						mir = getMirrorMode(frame[i << 2], -frame[(i << 2) + 1]);
-						if (flip) {
-							sX = this.x - frame[(i << 2) + 2] - shape[2];
-							sY = this.y + frame[(i << 2) + 3];
+						mirror = getMirrorMode(frame[i << 2], -frame[(i << 2) + 1]);
+						if (screenCoords) {
+							screenX = this.x - frame[(i << 2) + 2] - shape[2];
+							screenY = this.y + frame[(i << 2) + 3];
 						} else {
-							sX = GameMap.toScreenX(x) - frame[(i << 2) + 2] - shape[2];
-							sY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
+							screenX = GameMap.toScreenX(x) - frame[(i << 2) + 2] - shape[2];
+							screenY = GameMap.toScreenY(y) + frame[(i << 2) + 3];
 						}
-						GameResources.drawTile(g, shape[0], shape[1], shape[2], shape[3], sX,
-								sY, mir, image, false);
+						GameResources.drawTile(g, shape[0], shape[1], shape[2], shape[3], screenX,
+								screenY, mirror, image, false);
 						break;
 				}
 			}
@@ -303,14 +300,14 @@ public final class SpriteEffect {
 	 * Returns 0 to 3 from the signs alone: bit 0 set when the second value is negative, bit 1 when
 	 * the first is.
 	 */
-	private static final int getMirrorMode(int width, int height) {
-		if (width >= 0 && height >= 0) {
+	private static final int getMirrorMode(int first, int second) {
+		if (first >= 0 && second >= 0) {
 			return 0;
 		}
-		if (width >= 0 && height < 0) {
+		if (first >= 0 && second < 0) {
 			return 1;
 		}
-		if (width < 0 && height >= 0) {
+		if (first < 0 && second >= 0) {
 			return 2;
 		}
 		return 3;

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class Stage2 extends Sprite {
    private int pathId;
-   private int interval;
-   private int baseDepth;
-   private int swayIndex;
+   private int pauseTimer;
+   private int pathPos;
+   private int walkStep;
 
    static {
       byte[] sway = new byte[]{-2, 2, -2, 2};
@@ -26,12 +26,12 @@ public final class Stage2 extends Sprite {
 	public final void loadLevel(short[] levelData) {
 		super.state = 0;
 		this.setActive(true);
-      baseDepth = 0;
+      pathPos = 0;
       super.direction = 0;
 		super.type = levelData[1];
 		super.x = levelData[2];
 		super.y = levelData[3];
-      swayIndex = 2;
+      walkStep = 2;
       if(super.type == 5) {
          super.width = 32;
          super.height = 32;
@@ -60,57 +60,57 @@ public final class Stage2 extends Sprite {
       short targetX;
       short targetY;
       // At the last pair the target wraps to the first point, closing the path into a loop.
-      if(baseDepth >= WeaponScreen.grid[pathId].length - 2) {
+      if(pathPos >= WeaponScreen.grid[pathId].length - 2) {
          targetX = WeaponScreen.grid[pathId][0];
          targetY = WeaponScreen.grid[pathId][1];
       } else {
-			targetX = WeaponScreen.grid[pathId][baseDepth + 2];
-			targetY = WeaponScreen.grid[pathId][baseDepth + 3];
+			targetX = WeaponScreen.grid[pathId][pathPos + 2];
+			targetY = WeaponScreen.grid[pathId][pathPos + 3];
 		}
 
-      // Past the end baseDepth goes back to 0; the target chosen above is still used for this
+      // Past the end pathPos goes back to 0; the target chosen above is still used for this
       // frame.
-      if(baseDepth < WeaponScreen.grid[pathId].length) {
-			if(WeaponScreen.grid[pathId][baseDepth] > targetX) {
+      if(pathPos < WeaponScreen.grid[pathId].length) {
+			if(WeaponScreen.grid[pathId][pathPos] > targetX) {
             super.direction = 2;
-			} else if(WeaponScreen.grid[pathId][baseDepth] < targetX) {
+			} else if(WeaponScreen.grid[pathId][pathPos] < targetX) {
             super.direction = 3;
 			}
 
          // Vertical direction is only set once x reaches the target, so moves go horizontal first,
          // then vertical.
          if(super.x == targetX) {
-            if(WeaponScreen.grid[pathId][baseDepth + 1] > targetY) {
+            if(WeaponScreen.grid[pathId][pathPos + 1] > targetY) {
 					super.direction = 0;
-            } else if(WeaponScreen.grid[pathId][baseDepth + 1] < targetY) {
+            } else if(WeaponScreen.grid[pathId][pathPos + 1] < targetY) {
 					super.direction = 1;
 				}
 			}
 		} else {
-         baseDepth = 0;
+         pathPos = 0;
 		}
 
-      // During the pause nothing moves; on the last pause frame swayIndex returns to 2 and motion
+      // During the pause nothing moves; on the last pause frame walkStep returns to 2 and motion
       // starts the next call.
-      if(interval > 0) {
-         --interval;
-         if(interval > 0) {
+      if(pauseTimer > 0) {
+         --pauseTimer;
+         if(pauseTimer > 0) {
 				return;
 			}
-         swayIndex = 2;
+         walkStep = 2;
 		} else {
          switch(super.direction) {
 			case 0:
             if(super.y > targetY) {
-               super.y += this.getDirDelta(swayIndex);
+               super.y += this.getDirDelta(walkStep);
                if(super.y <= targetY) {
                   super.y = targetY;
-                  baseDepth += 2;
+                  pathPos += 2;
                   super.direction = -1;
                   // Every type but 4 stops for 35 frames with step 0; type 4 carries on at once at
                   // the same step.
-                  interval = super.type != 4? 35 : 0;
-                  swayIndex = super.type != 4? 0 : swayIndex;
+                  pauseTimer = super.type != 4? 35 : 0;
+                  walkStep = super.type != 4? 0 : walkStep;
 						return;
 					}
 				}
@@ -118,41 +118,41 @@ public final class Stage2 extends Sprite {
 				return;
 			case 1:
 				if(super.y < targetY) {
-               super.y += this.getDirDelta(swayIndex);
+               super.y += this.getDirDelta(walkStep);
 					if(super.y >= targetY) {
 						super.y = targetY;
-                     baseDepth += 2;
+                     pathPos += 2;
                      super.direction = -1;
-                     interval = super.type != 4? 35 : 0;
-                     swayIndex = super.type != 4? 0 : swayIndex;
+                     pauseTimer = super.type != 4? 35 : 0;
+                     walkStep = super.type != 4? 0 : walkStep;
 						return;
 					}
 				}
 				return;
 			case 2:
 				// The step size is fixed, so overshoot is clamped to the target, which then
-				// advances baseDepth by one pair.
+				// advances pathPos by one pair.
 				if(super.x > targetX) {
-               super.x += this.getAccelDelta(swayIndex);
+               super.x += this.getAccelDelta(walkStep);
 					if(super.x <= targetX) {
 						super.x = targetX;
-                     baseDepth += 2;
+                     pathPos += 2;
                      super.direction = -1;
-                     interval = super.type != 4? 35 : 0;
-                     swayIndex = super.type != 4? 0 : swayIndex;
+                     pauseTimer = super.type != 4? 35 : 0;
+                     walkStep = super.type != 4? 0 : walkStep;
 						return;
 					}
 				}
 				return;
 			case 3:
 				if(super.x < targetX) {
-               super.x += this.getAccelDelta(swayIndex);
+               super.x += this.getAccelDelta(walkStep);
 					if(super.x >= targetX) {
 						super.x = targetX;
-                     baseDepth += 2;
+                     pathPos += 2;
                      super.direction = -1;
-                     interval = super.type != 4? 35 : 0;
-                     swayIndex = super.type != 4? 0 : swayIndex;
+                     pauseTimer = super.type != 4? 35 : 0;
+                     walkStep = super.type != 4? 0 : walkStep;
 						return;
 					}
 				}
@@ -162,11 +162,11 @@ public final class Stage2 extends Sprite {
 	}
 
    final boolean isIdle() {
-      return interval == 0;
+      return pauseTimer == 0;
 	}
 
    final int getMoveStep() {
-      return swayIndex;
+      return walkStep;
 	}
 
    final int getAccelDelta(int stepSize) {
@@ -191,16 +191,16 @@ public final class Stage2 extends Sprite {
 		}
 	}
 
-	public final boolean hitsPlayer(int x, int y) {
+	public final boolean hitsPlayer(int dx, int dy) {
 		int margin = 2;
       if(super.type == 8) {
          margin = 16;
 		}
 
-      // True while player 0, moved by (x, y), stands inside this trap's box: the player uses half
+      // True while player 0, moved by (dx, dy), stands inside this trap's box: the player uses half
       // its width and the test stops margin pixels above the trap's foot, 16 for type 8 and 2
       // otherwise.
-      if(GameState.players[0].x - (GameState.players[0].width >> 2) + x >= super.x - (super.width >> 1) && GameState.players[0].x + (GameState.players[0].width >> 2) + x <= super.x + (super.width >> 1) && GameState.players[0].y - GameState.players[0].height + y >= super.y - super.height && GameState.players[0].y + y <= super.y - margin) {
+      if(GameState.players[0].x - (GameState.players[0].width >> 2) + dx >= super.x - (super.width >> 1) && GameState.players[0].x + (GameState.players[0].width >> 2) + dx <= super.x + (super.width >> 1) && GameState.players[0].y - GameState.players[0].height + dy >= super.y - super.height && GameState.players[0].y + dy <= super.y - margin) {
          return true;
       }
 
@@ -212,19 +212,19 @@ public final class Stage2 extends Sprite {
 	}
 
 	public final int[] getBounds(boolean withOffset) {
-		int left = withOffset?super.x + super.offsetX:super.x;
+		int centerX = withOffset?super.x + super.offsetX:super.x;
       int bottom = withOffset?super.y + super.offsetY:super.y;
 		// x is the horizontal centre and y the bottom edge, so the box spans x - width/2 and y -
 		// height.
-		super.bounds[0] = left - (super.width >> 1);
+		super.bounds[0] = centerX - (super.width >> 1);
       super.bounds[1] = bottom - super.height;
 		super.bounds[2] = super.width;
 		super.bounds[3] = super.height;
 		return super.bounds;
 	}
 
-	final short getCurrentPart(int frame) {
-		return (short)LevelData.frameValues[super.type][frame][super.index];
+	final short getCurrentPart(int group) {
+		return LevelData.frameValues[super.type][group][super.index];
 	}
 
 	final short[] getPartData(int part) {
@@ -238,7 +238,7 @@ public final class Stage2 extends Sprite {
 		short[] data = new short[4];
 
 		for(int i = 0; i < data.length; ++i) {
-			data[i] = (short)LevelData.pointTable[super.type][(slot << 2) + i];
+			data[i] = LevelData.pointTable[super.type][(slot << 2) + i];
 		}
 
 		return data;
