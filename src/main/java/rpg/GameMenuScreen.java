@@ -21,9 +21,9 @@ public final class GameMenuScreen {
      */
     private static byte gaugeMax[] = {5, 10, 5, 10, 10, 10};
     static byte values[] = new byte[6];
-    private static int slotCount = 0;
+    private static int gauge5Ticks = 0;
     private int slideStep = 1;   //轮盘滑动步数
-    private int slideTab;       //轮盘滑动方向
+    private int slideDir;       //轮盘滑动方向
     static int pendingSlot = -1;
     static int activeSlot = -1;
     /**
@@ -31,7 +31,7 @@ public final class GameMenuScreen {
      * own index.
      */
     private static int[] slotUsed = {-1, -1, -1, -1, -1, -1};
-    private int typeCount = 0;
+    private int usedCount = 0;
     /**
      * Seven screen positions for the wheel, left to right. Index 3 is the centre, where the
      * current tab's icon rests.
@@ -212,37 +212,37 @@ public final class GameMenuScreen {
             case 40:
                 drawWheel(graphics);
                 graphics.drawString(SceneRenderer.getText(76, 85), 132, 62, 20);
-                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                if (GameState.cursorY < GameState.roles[BattleScreen.selectedSlot].rankCap) {
                     GameResources.drawNumber(graphics, GameState.skillCosts[GameState.cursorY + BattleScreen.selectedSlot * 12], 166, 66, 7, 7, GameResources.gameMenuImages[2]);
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                if (GameState.cursorY == GameState.roles[BattleScreen.selectedSlot].rankCap) {
                     GameResources.drawNumber(graphics, 0, 166, 66, 7, 7, GameResources.gameMenuImages[2]);
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) {
+                if (GameState.cursorY == GameState.roles[BattleScreen.selectedSlot].rankCap + 1) {
                     GameResources.drawNumber(graphics, 0, 166, 66, 7, 7, GameResources.gameMenuImages[2]);
                 }
                 graphics.setClip(0, 0, 240, 240);
                 SceneRenderer.drawRectGrid(graphics, 65, 101, 20, 20, 4, 12, 30, 0, 0xffffff, 2384759);
                 ShopScreen.drawFourColumnCursor(graphics, GameState.cursorY, 60, 96, 30, 30, 4);
-                for (int l = 0; l < GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 2; l++) {
-                    if (l < GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
-                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], l * 14, BattleScreen.selectedSlot * 14, 14, 14, 0, 68 + l % 4 * 30, 104 + l / 4 * 30, 20);
+                for (int cell = 0; cell < GameState.roles[BattleScreen.selectedSlot].rankCap + 2; cell++) {
+                    if (cell < GameState.roles[BattleScreen.selectedSlot].rankCap) {
+                        GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], cell * 14, BattleScreen.selectedSlot * 14, 14, 14, 0, 68 + cell % 4 * 30, 104 + cell / 4 * 30, 20);
                     }
-                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], 0, 42, 14, 14, 0, 68 + GameState.roles[(int) BattleScreen.selectedSlot].rankCap % 4 * 30, 104 + GameState.roles[(int) BattleScreen.selectedSlot].rankCap / 4 * 30, 20);
-                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], 14, 42, 14, 14, 0, 68 + (GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) % 4 * 30, 104 + (GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) / 4 * 30, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], 0, 42, 14, 14, 0, 68 + GameState.roles[BattleScreen.selectedSlot].rankCap % 4 * 30, 104 + GameState.roles[BattleScreen.selectedSlot].rankCap / 4 * 30, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[1], 14, 42, 14, 14, 0, 68 + (GameState.roles[BattleScreen.selectedSlot].rankCap + 1) % 4 * 30, 104 + (GameState.roles[BattleScreen.selectedSlot].rankCap + 1) / 4 * 30, 20);
                 }
 
-                if (GameState.cursorY < GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
-                    GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(15 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 45, 62, 65278, 20);
-                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(16 + ((int) BattleScreen.selectedSlot << 1), GameState.cursorY), 49, 188, 164, 65278);
+                if (GameState.cursorY < GameState.roles[BattleScreen.selectedSlot].rankCap) {
+                    GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(15 + (BattleScreen.selectedSlot << 1), GameState.cursorY), 45, 62, 65278, 20);
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(16 + (BattleScreen.selectedSlot << 1), GameState.cursorY), 49, 188, 164, 65278);
                     return;
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap) {
+                if (GameState.cursorY == GameState.roles[BattleScreen.selectedSlot].rankCap) {
                     GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 123), 45, 62, 65278, 20);
                     GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 83), 49, 188, 164, 65278);
                     return;
                 }
-                if (GameState.cursorY == GameState.roles[(int) BattleScreen.selectedSlot].rankCap + 1) {
+                if (GameState.cursorY == GameState.roles[BattleScreen.selectedSlot].rankCap + 1) {
                     GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 124), 45, 62, 65278, 20);
                     GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 84), 49, 188, 164, 65278);
                 }
@@ -371,9 +371,9 @@ public final class GameMenuScreen {
                     SceneRenderer.drawLabelBox(graphics, option0, GameState.font, 97, 94);
                     SceneRenderer.drawLabelBox(graphics, option1, GameState.font, 97, 94 + 30);
                     SceneRenderer.drawLabelBox(graphics, option2, GameState.font, 97, 94 + 60);
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        if (selected != i1) {
-                            SceneRenderer.drawTextBox(graphics, option0, 97, 94 + i1 * 30, image);
+                    for (int row = 0; row < 3; row++) {
+                        if (selected != row) {
+                            SceneRenderer.drawTextBox(graphics, option0, 97, 94 + row * 30, image);
                         }
                     }
 
@@ -400,7 +400,7 @@ public final class GameMenuScreen {
 
                     case 4:
                         slideStep = 5;
-                        slideTab = 2;
+                        slideDir = 2;
                         // tabIndex wraps through 0 to 6, matching the seven wheel positions.
                         if (tabIndex < 6) {
                             tabIndex++;
@@ -412,7 +412,7 @@ public final class GameMenuScreen {
 
                     case 8:
                         slideStep = 5;
-                        slideTab = 1;
+                        slideDir = 1;
                         if (tabIndex == 0) {
                             tabIndex = 6;
                         } else {
@@ -805,7 +805,7 @@ public final class GameMenuScreen {
                                             GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
                                         }
-                                        GameState.roles[(int) BattleScreen.selectedSlot].armor = 0;
+                                        GameState.roles[BattleScreen.selectedSlot].armor = 0;
                                         break;
 
                                     case 4:
@@ -814,7 +814,7 @@ public final class GameMenuScreen {
                                             GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
                                         }
-                                        GameState.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
+                                        GameState.roles[BattleScreen.selectedSlot].armorBonus = 0;
                                         break;
 
                                     case 3:
@@ -823,8 +823,8 @@ public final class GameMenuScreen {
                                             GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
                                             Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
                                         }
-                                        GameState.roles[(int) BattleScreen.selectedSlot].setAttackRange(0);
-                                        GameState.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
+                                        GameState.roles[BattleScreen.selectedSlot].setAttackRange(0);
+                                        GameState.roles[BattleScreen.selectedSlot].guardBonus = 0;
                                         break;
 
                                     case 2:
@@ -837,19 +837,19 @@ public final class GameMenuScreen {
                                                     break;
 
                                                 case 0:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
                                                     break;
 
                                                 case 1:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) 0);
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxRight((byte) 0);
                                                     break;
 
                                                 case 2:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) 0);
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxTop((byte) 0);
                                                     break;
 
                                                 case 3:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
                                                     break;
                                             }
                                             Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][3]);
@@ -1295,37 +1295,37 @@ public final class GameMenuScreen {
                                             // and the old one goes back to its list. Its bonus goes
                                             // with it: only this row sets the four edges.
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
-                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
-                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) 0);
-                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) 0);
-                                                GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
+                                                GameState.roles[BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
+                                                GameState.roles[BattleScreen.selectedSlot].setHitboxRight((byte) 0);
+                                                GameState.roles[BattleScreen.selectedSlot].setHitboxTop((byte) 0);
+                                                GameState.roles[BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
                                                 GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
                                                 Inventory.unequip(2, Inventory.slotTable[BattleScreen.selectedSlot][3]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
                                             }
                                             // The slot stores the item's index into
-                                            // GameState.weapons, not its position in list2.
+                                            // GameState.weapons, not its position in slotsCat2.
                                             Inventory.slotTable[BattleScreen.selectedSlot][3] = Inventory.slotsCat2[GameState.cursorCat2];
                                             switch (GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getKind()) {
                                                 case 0:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxLeft((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxLeft((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 1:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxRight((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxRight((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 2:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxTop((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxTop((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 3:
-                                                    GameState.roles[(int) BattleScreen.selectedSlot].setHitboxBottom((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxBottom((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
                                             }
                                             item.setLocked(true);
                                             Inventory.slotsCat2[GameState.cursorCat2] = -1;
-                                            // Compacts list2 around the freed position, and the
+                                            // Compacts slotsCat2 around the freed position, and the
                                             // count is recomputed right after. Both must happen
                                             // before the grid is drawn again.
                                             Inventory.sortList(GameState.weapons, Inventory.slotsCat2, GameState.cursorCat2);
@@ -1336,10 +1336,10 @@ public final class GameMenuScreen {
 
                                     case 4:
                                         if (Inventory.countCat4 != 0) {
-                                            Item item1 = GameState.weapons[Inventory.slotsCat4[GameState.cursorCat4]];
+                                            Item item = GameState.weapons[Inventory.slotsCat4[GameState.cursorCat4]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
                                                 GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
-                                                GameState.roles[(int) BattleScreen.selectedSlot].armorBonus = 0;
+                                                GameState.roles[BattleScreen.selectedSlot].armorBonus = 0;
                                                 Inventory.unequip(4, Inventory.slotTable[BattleScreen.selectedSlot][1]);
                                                 Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
                                             }
@@ -1347,8 +1347,8 @@ public final class GameMenuScreen {
                                             // armorBonus was reset to 0 above only when a previous
                                             // item existed, so += adds onto whatever value it held
                                             // before.
-                                            GameState.roles[(int) BattleScreen.selectedSlot].armorBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].getKind();
-                                            item1.setLocked(true);
+                                            GameState.roles[BattleScreen.selectedSlot].armorBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].getKind();
+                                            item.setLocked(true);
                                             Inventory.slotsCat4[GameState.cursorCat4] = -1;
                                             Inventory.sortList(GameState.weapons, Inventory.slotsCat4, GameState.cursorCat4);
                                             Inventory.countCat4 = Inventory.countOf(Inventory.slotsCat4);
@@ -1358,16 +1358,16 @@ public final class GameMenuScreen {
 
                                     case 3:
                                         if (Inventory.countCat3 != 0) {
-                                            Item item2 = GameState.weapons[Inventory.slotsCat3[GameState.cursorCat3]];
+                                            Item item = GameState.weapons[Inventory.slotsCat3[GameState.cursorCat3]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
                                                 GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
                                                 Inventory.unequip(3, Inventory.slotTable[BattleScreen.selectedSlot][2]);
-                                                GameState.roles[(int) BattleScreen.selectedSlot].guardBonus = 0;
+                                                GameState.roles[BattleScreen.selectedSlot].guardBonus = 0;
                                                 Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
                                             }
                                             Inventory.slotTable[BattleScreen.selectedSlot][2] = Inventory.slotsCat3[GameState.cursorCat3];
-                                            GameState.roles[(int) BattleScreen.selectedSlot].guardBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].getKind();
-                                            item2.setLocked(true);
+                                            GameState.roles[BattleScreen.selectedSlot].guardBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].getKind();
+                                            item.setLocked(true);
                                             Inventory.slotsCat3[GameState.cursorCat3] = -1;
                                             Inventory.sortList(GameState.weapons, Inventory.slotsCat3, GameState.cursorCat3);
                                             Inventory.countCat3 = Inventory.countOf(Inventory.slotsCat3);
@@ -1378,7 +1378,7 @@ public final class GameMenuScreen {
 
                                     case 5:
                                         if (Inventory.countCat5 != 0) {
-                                            Item item3 = GameState.weapons[Inventory.slotsCat5[GameState.cursorCat5]];
+                                            Item item = GameState.weapons[Inventory.slotsCat5[GameState.cursorCat5]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
                                                 GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
                                                 GameState.roles[0].armor = 0;
@@ -1389,7 +1389,7 @@ public final class GameMenuScreen {
                                             // Weapon categories 5, 6 and 7 write the bonus to
                                             // roles 0, 1 and 2 respectively, not to selectedSlot.
                                             GameState.roles[0].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
-                                            item3.setLocked(true);
+                                            item.setLocked(true);
                                             Inventory.slotsCat5[GameState.cursorCat5] = -1;
                                             Inventory.sortList(GameState.weapons, Inventory.slotsCat5, GameState.cursorCat5);
                                             Inventory.countCat5 = Inventory.countOf(Inventory.slotsCat5);
@@ -1399,7 +1399,7 @@ public final class GameMenuScreen {
 
                                     case 6:
                                         if (Inventory.countCat6 != 0) {
-                                            Item item4 = GameState.weapons[Inventory.slotsCat6[GameState.cursorCat6]];
+                                            Item item = GameState.weapons[Inventory.slotsCat6[GameState.cursorCat6]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
                                                 GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
                                                 GameState.roles[1].armor = 0;
@@ -1408,7 +1408,7 @@ public final class GameMenuScreen {
                                             }
                                             Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat6[GameState.cursorCat6];
                                             GameState.roles[1].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
-                                            item4.setLocked(true);
+                                            item.setLocked(true);
                                             Inventory.slotsCat6[GameState.cursorCat6] = -1;
                                             Inventory.sortList(GameState.weapons, Inventory.slotsCat6, GameState.cursorCat6);
                                             Inventory.countCat6 = Inventory.countOf(Inventory.slotsCat6);
@@ -1417,7 +1417,7 @@ public final class GameMenuScreen {
                                         break;
                                     case 7:
                                         if (Inventory.countCat7 != 0) {
-                                            Item item5 = GameState.weapons[Inventory.slotsCat7[GameState.cursorCat7]];
+                                            Item item = GameState.weapons[Inventory.slotsCat7[GameState.cursorCat7]];
                                             if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
                                                 GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
                                                 GameState.roles[2].armor = 0;
@@ -1426,7 +1426,7 @@ public final class GameMenuScreen {
                                             }
                                             Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat7[GameState.cursorCat7];
                                             GameState.roles[2].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
-                                            item5.setLocked(true);
+                                            item.setLocked(true);
                                             Inventory.slotsCat7[GameState.cursorCat7] = -1;
                                             Inventory.sortList(GameState.weapons, Inventory.slotsCat7, GameState.cursorCat7);
                                             Inventory.countCat7 = Inventory.countOf(Inventory.slotsCat7);
@@ -2037,8 +2037,8 @@ public final class GameMenuScreen {
                 break;
             case 5:
                 //每300次调用增加一次
-                slotCount = slotCount != 299 ? slotCount + 1 : 0;
-                if (slotCount == 0) {
+                gauge5Ticks = gauge5Ticks != 299 ? gauge5Ticks + 1 : 0;
+                if (gauge5Ticks == 0) {
                     values[5]++;
                 }
                 if (values[5] > gaugeMax[5]) {
@@ -2069,30 +2069,30 @@ public final class GameMenuScreen {
 
             // Used to detect whether the same-group search claimed a slot before falling back to
             // the other group.
-            int before = typeCount;
-            if (typeCount < slotUsed.length) {
+            int before = usedCount;
+            if (usedCount < slotUsed.length) {
                 // The result indexes slotUsed, so it must lie in 0 to 5. pendingSlot keeps this
                 // random pick even when a fallback below chooses another activeSlot. Since
                 // pendingSlot is then no longer -1, the while loop ends after one pass.
                 pendingSlot = GameResources.randomInt(0, 5);
                 if (slotUsed[pendingSlot] == -1) {
-                    typeCount++;
+                    usedCount++;
                     slotUsed[pendingSlot] = (byte) pendingSlot;
                     activeSlot = pendingSlot;
                 } else if (pendingSlot < 3) {
                     for (int ii = 0; ii < 3; ii++) {
                         if (slotUsed[ii] == -1) {
-                            typeCount++;
+                            usedCount++;
                             activeSlot = slotUsed[ii] = (byte) ii;
                             break;
                         }
                     }
-                    if (before != typeCount) {
+                    if (before != usedCount) {
                         return;
                     }
                     for (int ii = 3; ii < slotUsed.length; ii++) {
                         if (slotUsed[ii] == -1) {
-                            typeCount++;
+                            usedCount++;
                             slotUsed[ii] = (byte) ii;
                             activeSlot = ii;
                             return;
@@ -2102,18 +2102,18 @@ public final class GameMenuScreen {
                 } else {
                     for (int ii = 3; ii < slotUsed.length; ii++) {
                         if (slotUsed[ii] == -1) {
-                            typeCount++;
+                            usedCount++;
                             slotUsed[ii] = (byte) ii;
                             activeSlot = ii;
                             break;
                         }
                     }
-                    if (before != typeCount) {
+                    if (before != usedCount) {
                         return;
                     }
                     for (int ii = 0; ii < 3; ii++) {
                         if (slotUsed[ii] == -1) {
-                            typeCount++;
+                            usedCount++;
                             slotUsed[ii] = (byte) ii;
                             activeSlot = ii;
                             return;
@@ -2123,7 +2123,7 @@ public final class GameMenuScreen {
                 return;
             }
             //全部用过后重新开始
-            typeCount = 0;
+            usedCount = 0;
             for (int ii = 0; ii < slotUsed.length; ii++) {
                 slotUsed[ii] = -1;
             }
@@ -2192,14 +2192,14 @@ public final class GameMenuScreen {
         drawYesNoButtons(graphics, GameState.font, SceneRenderer.getText(76, 76), SceneRenderer.getText(76, 74), 97, 94, 30, GameState.confirmCursor, GameResources.gameMenuImages[5], 1);
     }
 
-    private static void drawItemGrid(Graphics graphics, int cursor, int count, int kind, byte[] list, Image image) {
+    private static void drawItemGrid(Graphics graphics, int cursor, int count, int descSection, byte[] list, Image image) {
         if (count > 0) {
             if (cursor < count) {
                 int textId = GameState.weapons[list[cursor]].getHeight();
                 if (ShopScreen.category >= 5) {
-                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[list[cursor]].getKind() + " " + SceneRenderer.getText(kind, textId), 45, 190, 164, 3407864);
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[list[cursor]].getKind() + " " + SceneRenderer.getText(descSection, textId), 45, 190, 164, 3407864);
                 } else {
-                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(kind, textId), 45, 190, 164, 3407864);
+                    GameResources.drawScrollingText(graphics, SceneRenderer.getText(descSection, textId), 45, 190, 164, 3407864);
                 }
                 GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, textId), 52, 63, 3407864, 20);
             }
@@ -2293,15 +2293,15 @@ public final class GameMenuScreen {
             slideStep--;
             for (int i = 0 + tabIndex; i < 7 + tabIndex; i++) {
                 slot++;
-                // slideTab 1 follows key 8 (tabIndex went down), so icons come from the slot on
+                // slideDir 1 follows key 8 (tabIndex went down), so icons come from the slot on
                 // the left. Slot 0 has no left neighbour and is skipped.
-                if (slideTab == 1 && slot != 0) {
+                if (slideDir == 1 && slot != 0) {
                     graphics.setClip(38, 16, 164, 196);
                     GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot - 1][0] + (positions[slot][0] - positions[slot - 1][0]) / slideStep, positions[slot - 1][1] + (positions[slot][1] - positions[slot - 1][1]) / slideStep, 20);
                 }
-                // slideTab 2 follows key 4 (tabIndex went up), so icons come from the slot on the
+                // slideDir 2 follows key 4 (tabIndex went up), so icons come from the slot on the
                 // right. Slot 6 has no right neighbour and is skipped.
-                if (slideTab == 2 && slot != 6) {
+                if (slideDir == 2 && slot != 6) {
                     graphics.setClip(38, 16, 164, 196);
                     GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot + 1][0] + (positions[slot][0] - positions[slot + 1][0]) / slideStep, positions[slot + 1][1] + (positions[slot][1] - positions[slot + 1][1]) / slideStep, 20);
                 }

@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws and handles input for the front-end screens, chosen by GameState.state: 0 main menu, 2
@@ -42,8 +41,6 @@ public final class MenuScreen {
          g.drawImage(GameResources.menuImages[1], -2, 107, 20);
          LevelSelect.update();
          drawBothPanels(g, 48 + LevelSelect.bgScroll, 215, 179 - LevelSelect.bgScroll, 215);
-         byte speed = 2;
-         Graphics g3 = g;
          byte driftMode = 2;
          // The particles only move on every second paint, because particleTick goes 1, 2, then
          // resets to 0.
@@ -76,12 +73,12 @@ public final class MenuScreen {
          }
 
          int frame = 0;
-         g3.setClip(0, 0, 240, 240);
+         g.setClip(0, 0, 240, 240);
 
          // Animation frames rotate 1, 2, 0 across the particles, so neighbouring particles show
          // different frames within one paint.
          for(int index = (particlePos.length >> 1) - 1; index >= 0; --index) {
-            g3.setClip(0, 0, 240, 240);
+            g.setClip(0, 0, 240, 240);
             int nextFrame;
             if(frame > 1) {
                nextFrame = 0;
@@ -90,7 +87,7 @@ public final class MenuScreen {
             }
 
             frame = nextFrame;
-            GameResources.drawFrame(g3, particlePos[index] - 84, particlePos[1 + (index << 1)] - 10, 9, 9, frame, GameResources.menuImages[8]);
+            GameResources.drawFrame(g, particlePos[index] - 84, particlePos[1 + (index << 1)] - 10, 9, 9, frame, GameResources.menuImages[8]);
          }
 
          g.setClip(0, 0, 240, 240);
@@ -114,17 +111,14 @@ public final class MenuScreen {
             break;
          }
       case 2:
-         Graphics g2 = g;
-         // self is never read.
-         MenuScreen self = this;
          GameState.frameCounter = GameState.frameCounter > 60?0:++GameState.frameCounter;
-         g2.setClip(0, 0, 240, 240);
-         g2.drawImage(GameResources.menuImages[0], 0, 0, 20);
-         g2.drawImage(GameResources.menuImages[1], 120, 10, 17);
-         GameState.drawSaveSlots(g2, GameResources.cursorIndex);
+         g.setClip(0, 0, 240, 240);
+         g.drawImage(GameResources.menuImages[0], 0, 0, 20);
+         g.drawImage(GameResources.menuImages[1], 120, 10, 17);
+         GameState.drawSaveSlots(g, GameResources.cursorIndex);
          if(GameState.selection == 1) {
-            SceneRenderer.drawShadowBox(g2, 70, 102, 100, 26);
-            g2.drawString(SceneRenderer.getText(76, 135), 120, 108, 17);
+            SceneRenderer.drawShadowBox(g, 70, 102, 100, 26);
+            g.drawString(SceneRenderer.getText(76, 135), 120, 108, 17);
          }
          break;
       case 3:
@@ -283,13 +277,11 @@ public final class MenuScreen {
                   break;
                case 6:
                   if(ScreenTransition.mode == 0) {
-                     // Both aliases point at menuValues. This clears slots 1, 2 and 3, because
-                     // slot 3 copies slot 2 after slot 2 becomes 0.
-                     int[] values = GameState.menuValues;
+                     // This clears slots 1, 2 and 3, because slot 3 copies slot 2 after slot 2
+                     // becomes 0.
                      GameState.menuValues[1] = 0;
-                     int[] valuesAlias = GameState.menuValues;
                      GameState.menuValues[2] = 0;
-                     values[3] = valuesAlias[2];
+                     GameState.menuValues[3] = GameState.menuValues[2];
                      ScreenTransition.mode = 2;
                      ScreenTransition.counter = 0;
                      // The exit screen always opens on its first page, the yes/no prompt.
@@ -489,7 +481,7 @@ public final class MenuScreen {
       for(int step = 0; step < 2; ++step) {
          if(step == 0) {
             try {
-               ((MIDlet)GameMIDlet.instance).platformRequest("http://portal.example/wapindex.asp?siteid=1000&classid=1231&path=null/index.asp&sid=");
+               GameMIDlet.instance.platformRequest("http://portal.example/wapindex.asp?siteid=1000&classid=1231&path=null/index.asp&sid=");
             } catch (Exception e) {
                System.out.println(new StringBuffer().append("concentwap---error----------").append(e).toString());
             }

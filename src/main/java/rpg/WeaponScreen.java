@@ -25,8 +25,8 @@ public final class WeaponScreen {
    private static int offset;
    /**
     * Rows 0-8 are indexed by craftSlot as {icon, material column, material column}. Rows 9-17 are
-    * indexed by 9 + expLevel of role 0 and give the material column slotOf reads for a weapon
-    * level.
+    * indexed by 9 + expLevel of role 0 and give the material column materialColumn reads for a
+    * weapon level.
     */
    private static byte[][] slotTable;
    private static int frame;
@@ -41,7 +41,7 @@ public final class WeaponScreen {
    private static short[][] positions;
    private static String title;
    private static String subtitle;
-   private static boolean canEquip;
+   private static boolean recipeUnlocked;
    private static int index;
    private static boolean firstVisit;
 
@@ -111,25 +111,22 @@ public final class WeaponScreen {
     * Material column for the given weapon level at role 0's current expLevel. The row is 9 +
     * expLevel, so expLevel must stay within 0-8 to index slotTable.
     */
-   private static int slotOf(int column) {
-      return slotTable[9 + GameState.roles[0].expLevel][column];
+   private static int materialColumn(int level) {
+      return slotTable[9 + GameState.roles[0].expLevel][level];
    }
 
    static void handleKey(int key) {
       Item weapon;
       switch(mode) {
       case 0:
-         int slot;
+         int material;
          switch(key) {
          case 4:
             if (cursor != 0) {
                --cursor;
             }
 
-            // The self-assignment has no effect. The page is rebuilt so the page containing the
-            // cursor is visible.
-            slot = cursor;
-            cursor = slot;
+            // The page is rebuilt so the page containing the cursor is visible.
             setPage(cursor, 5);
             direction = 1;
             // Starts a slide. update adds 12 four times, so -36 returns to 0 after one 36-pixel
@@ -143,8 +140,6 @@ public final class WeaponScreen {
                ++cursor;
             }
 
-            slot = cursor;
-            cursor = slot;
             setPage(cursor, 5);
             direction = 2;
             scroll = 36;
@@ -164,10 +159,10 @@ public final class WeaponScreen {
                // material is materials[8 - column], matching the three icons drawn from
                // materials[8], [7] and [6].
                if (weapon.getLevel() < 3) {
-                  slot = 8 - slotOf(weapon.getLevel());
-                  if (GameState.materials[slot].isOwned() && GameState.materials[slot].state > 0) {
-                     // Experience is only granted while expLevel is below 9, which keeps slotOf's
-                     // row within slotTable.
+                  material = 8 - materialColumn(weapon.getLevel());
+                  if (GameState.materials[material].isOwned() && GameState.materials[material].state > 0) {
+                     // Experience is only granted while expLevel is below 9, which keeps
+                     // materialColumn's row within slotTable.
                      if (GameState.roles[0].expLevel < 9) {
                         GameState.roles[0].addExperience(10);
                      }
@@ -179,7 +174,7 @@ public final class WeaponScreen {
 
                      // The loop runs exactly once, so one unit of the material is consumed.
                      for(int i = 0; i <= 0; ++i) {
-                        drawItemIcon(slot);
+                        consumeMaterial(material);
                      }
 
                      if (GameMenuScreen.activeSlot == 2) {
@@ -223,8 +218,8 @@ public final class WeaponScreen {
       }
    }
 
-   private static void drawItemIcon(int slot) {
-      Inventory.discardItem(GameState.materials, Inventory.slotsCat8, GameState.materials[slot].index, 0, 0);
+   private static void consumeMaterial(int material) {
+      Inventory.discardItem(GameState.materials, Inventory.slotsCat8, GameState.materials[material].index, 0, 0);
    }
 
    private static int slotValue(int column) {
@@ -234,17 +229,14 @@ public final class WeaponScreen {
    static void handleCraftKey(int key) {
       switch(mode) {
       case 0:
-         int slot;
+         int material;
          switch(key) {
          case 4:
             if (craftSlot != 0) {
                --craftSlot;
             }
 
-            // The self-assignment has no effect. craftSlot moves between 0 and 8 inclusive, one
-            // step per key.
-            slot = craftSlot;
-            craftSlot = slot;
+            // craftSlot moves between 0 and 8 inclusive, one step per key.
             loadPageWithSize(craftSlot, 5);
             direction = 1;
             scroll = -36;
@@ -254,35 +246,32 @@ public final class WeaponScreen {
                ++craftSlot;
             }
 
-            slot = craftSlot;
-            craftSlot = slot;
             loadPageWithSize(craftSlot, 5);
             direction = 2;
             scroll = 36;
             return;
          case 16:
          case 4096:
-            slot = slotValue(1);
-            int otherSlot = slotValue(2);
+            material = slotValue(1);
+            int otherMaterial = slotValue(2);
             // A recipe that uses the same material twice needs a stock of at least 2.
-            if (slot == otherSlot && GameState.materials[slot].state < 2) {
+            if (material == otherMaterial && GameState.materials[material].state < 2) {
                mode = 4;
                return;
             }
 
-            // canEquip is set in drawCraftScreen, so it reflects the last frame drawn. Both
+            // recipeUnlocked is set in drawCraftScreen, so it reflects the last frame drawn. Both
             // materials are consumed before the crafted goods are added, so a failed craft still
             // uses them up.
-            if (canEquip && GameState.materials[slot].isOwned() && GameState.materials[otherSlot].isOwned()) {
-               drawItemIcon(slot);
-               drawItemIcon(otherSlot);
+            if (recipeUnlocked && GameState.materials[material].isOwned() && GameState.materials[otherMaterial].isOwned()) {
+               consumeMaterial(material);
+               consumeMaterial(otherMaterial);
                if (GameState.roles[2].expLevel < 9) {
                   GameState.roles[2].addSkillExp(10);
                }
 
-               short[] recipe;
                // mapData is indexed by the recipe's icon/result id from slotTable column 0.
-               if (Inventory.addItem(recipe = GameResources.mapData[slotValue(0)])) {
+               if (Inventory.addItem(GameResources.mapData[slotValue(0)])) {
                   if (GameMenuScreen.activeSlot == 0) {
                      GameMenuScreen.tickGauges();
                   }
@@ -297,7 +286,7 @@ public final class WeaponScreen {
                firstVisit = false;
             }
 
-            if (canEquip) {
+            if (recipeUnlocked) {
                mode = 4;
             }
             break;
@@ -374,63 +363,59 @@ public final class WeaponScreen {
 
    static void drawWeaponScreen(Graphics graphics) {
       drawFrame(graphics);
-      Graphics g = graphics;
       graphics.setClip(0, 0, 240, 240);
-      g.setColor(9891870);
-      GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 47), 120, 20, 3407864, 17);
-      g.setClip(38, 16, 164, 196);
+      graphics.setColor(9891870);
+      GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 47), 120, 20, 3407864, 17);
+      graphics.setClip(38, 16, 164, 196);
 
       // The clip keeps the vertical strip of icons inside the frame. The selected entry sits at y
       // 109, and the others are offset by 36 per row plus the slide.
       for(int i = 0; i < count; ++i) {
          int icon = GameState.weapons[list[0][i]].getIconId();
          // Icon ids index a sheet three cells wide. For example, id 4 maps to cell (16, 16).
-         GameResources.drawRegion(g, GameResources.gameMenuImages[4], icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 109 + (i - cursor) * 36 + scroll, 98, 20);
+         GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 109 + (i - cursor) * 36 + scroll, 98, 20);
       }
 
-      g.setClip(0, 0, 240, 240);
+      graphics.setClip(0, 0, 240, 240);
 
       for(int i = 0; i < 3; ++i) {
-         drawBox(g, 84 + i * 25 + 2, 168, 19, 19);
-         GameResources.drawRegion(g, GameResources.gameMenuImages[3], positions[i + 6][0], positions[i + 6][1], 16, 16, 0, 84 + i * 25 + 4, 169, 20);
+         drawBox(graphics, 84 + i * 25 + 2, 168, 19, 19);
+         GameResources.drawRegion(graphics, GameResources.gameMenuImages[3], positions[i + 6][0], positions[i + 6][1], 16, 16, 0, 84 + i * 25 + 4, 169, 20);
          // The stock counts are for materials 8, 7 and 6, matching the material index used in
          // handleKey.
-         GameResources.drawNumber(g, GameState.materials[8 - i].state, 87 + i * 25, 191, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
-         g.setClip(0, 0, 240, 240);
+         GameResources.drawNumber(graphics, GameState.materials[8 - i].state, 87 + i * 25, 191, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
+         graphics.setClip(0, 0, 240, 240);
       }
 
-      drawExpBar(g, 0, 44, 195 + GameResources.gameMenuImages[2].getHeight() + 5);
-      Graphics g2 = graphics;
+      drawExpBar(graphics, 0, 44, 195 + GameResources.gameMenuImages[2].getHeight() + 5);
 
       try {
          if (page != null && list[0][40] > 0) {
-            g2.setColor(16777215);
+            graphics.setColor(16777215);
 
             for(int i = 0; i < page.length; ++i) {
                // Details are drawn only for the page entry under the cursor.
                if (i == cursor % 5) {
-                  g2.setColor(16777215);
+                  graphics.setColor(16777215);
                   byte weaponIndex = page[i];
-                  byte weaponId = weaponIndex;
-                  Graphics g3 = g2;
-                  GameResources.drawShadowText(g2, SceneRenderer.getText(getWeaponType(weaponId), GameState.weapons[weaponId].getOriginX()), 120, 50, 0, 16711168, 17);
-                  GameState.drawCenteredText(g3, SceneRenderer.getText(4 + getWeaponType(weaponId), GameState.weapons[weaponId].getHeight()), 120, 125, 8, 17);
+                  GameResources.drawShadowText(graphics, SceneRenderer.getText(getWeaponType(weaponIndex), GameState.weapons[weaponIndex].getOriginX()), 120, 50, 0, 16711168, 17);
+                  GameState.drawCenteredText(graphics, SceneRenderer.getText(4 + getWeaponType(weaponIndex), GameState.weapons[weaponIndex].getHeight()), 120, 125, 8, 17);
                   int level = GameState.weapons[weaponIndex].getLevel();
 
                   for(int j = 0; j < 3; ++j) {
                      // The loop body does not use j, so the same grid is drawn three times. A 3x3
                      // grey grid sits behind a level x level red grid.
-                     SceneRenderer.drawRectGrid(g2, 104, 71, 8, 8, 3, 3, 11, 6052956, 6052956, 6052956);
-                     SceneRenderer.drawRectGrid(g2, 104, 71, 8, 8, level, level, 11, 16711680, 16711680, 16711680);
+                     SceneRenderer.drawRectGrid(graphics, 104, 71, 8, 8, 3, 3, 11, 6052956, 6052956, 6052956);
+                     SceneRenderer.drawRectGrid(graphics, 104, 71, 8, 8, level, level, 11, 16711680, 16711680, 16711680);
                   }
 
                   for(int j = 0; j < 3; ++j) {
                      // The arrow marks the material column needed for the next level. The other
                      // columns are greyed out. Nothing is drawn at level 3.
-                     if (level < 3 && j != slotOf(level)) {
-                        BattleScreen.drawFrameBuffer(g2, 19, 19, 84 + j * 25 + 2, 168);
+                     if (level < 3 && j != materialColumn(level)) {
+                        BattleScreen.drawFrameBuffer(graphics, 19, 19, 84 + j * 25 + 2, 168);
                      } else if (level < 3) {
-                        MenuScreen.drawImageAt(g2, 87 + j * 25 + 3, 160 + LevelSelect.bgScroll, 1, GameResources.arrowImages[1]);
+                        MenuScreen.drawImageAt(graphics, 87 + j * 25 + 3, 160 + LevelSelect.bgScroll, 1, GameResources.arrowImages[1]);
                      }
                   }
                }
@@ -478,39 +463,32 @@ public final class WeaponScreen {
       int top = SceneRenderer.dialogRect[1];
       graphics.setColor(16711680);
       int centerX = SceneRenderer.dialogRect[0] + halfWidth;
-      int anchor = 17;
-      int color = 16776960;
-      int y = top;
-      int x = centerX;
-      String str = text;
-      Graphics g = graphics;
       graphics.setColor(0);
-      g.drawString(str, x + 1, y + 1, anchor);
-      g.setColor(color);
-      g.drawString(str, x, y, anchor);
+      graphics.drawString(text, centerX + 1, top + 1, 17);
+      graphics.setColor(16776960);
+      graphics.drawString(text, centerX, top, 17);
    }
 
    static void drawCraftScreen(Graphics graphics) {
       drawFrame(graphics);
-      Graphics g = graphics;
       // Recipe slot n unlocks once role 2's expLevel reaches n. Otherwise the level-requirement
       // text is shown.
       if (craftSlot <= GameState.roles[2].expLevel) {
-         canEquip = true;
+         recipeUnlocked = true;
       } else {
-         canEquip = false;
+         recipeUnlocked = false;
       }
 
-      g.setColor(7856477);
-      GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 49), 120, 20, 3407864, 17);
-      g.setClip(38, 16, 164, 196);
+      graphics.setColor(7856477);
+      GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 49), 120, 20, 3407864, 17);
+      graphics.setClip(38, 16, 164, 196);
       if (page != null) {
          int i;
          int pos;
          int arrowY;
          int arrowWidth;
          int arrowHeight;
-         if (canEquip) {
+         if (recipeUnlocked) {
             title = SceneRenderer.getText(0, slotValue(0));
             subtitle = SceneRenderer.getText(1, slotValue(0));
             i = 0;
@@ -524,58 +502,58 @@ public final class WeaponScreen {
                }
             }
 
-            GameResources.drawNumber(g, GameState.craftItems[i].state, 120 - GameResources.gameMenuImages[2].getWidth() / 10, 73, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
+            GameResources.drawNumber(graphics, GameState.craftItems[i].state, 120 - GameResources.gameMenuImages[2].getWidth() / 10, 73, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
          } else {
             title = "?";
             subtitle = new StringBuffer().append("需要达到").append(craftSlot + 1).append("级").toString();
          }
 
-         g.setClip(0, 0, 240, 240);
-         GameResources.drawShadowText(g, title, 120, 51, 0, 16711168, 17);
-         g.setColor(16777215);
+         graphics.setClip(0, 0, 240, 240);
+         GameResources.drawShadowText(graphics, title, 120, 51, 0, 16711168, 17);
+         graphics.setColor(16777215);
          // Starts two slots before the selection and wraps modulo 9, so five icons show with the
          // selected one in the middle. For example, craftSlot 0 shows 7, 8, 0, 1, 2.
          index = (craftSlot - 2 + 9) % 9;
-         g.setClip(38, 16, 164, 196);
+         graphics.setClip(38, 16, 164, 196);
 
          for(i = 0; i < 5; ++i) {
             pos = 52 + i * 29 + scroll;
-            GameResources.drawRegion(g, GameResources.gameMenuImages[4], slotTable[index][0] % 3 << 4, slotTable[index][0] / 3 << 4, 16, 16, 0, pos, 96, 20);
+            GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], slotTable[index][0] % 3 << 4, slotTable[index][0] / 3 << 4, 16, 16, 0, pos, 96, 20);
             index = ++index % 9;
          }
 
-         GameState.drawCenteredText(g, subtitle, 120, 121, 8, 17);
+         GameState.drawCenteredText(graphics, subtitle, 120, 121, 8, 17);
 
          for(i = 0; i < 6; ++i) {
-            g.setClip(0, 0, 240, 240);
-            g.setColor(0);
+            graphics.setClip(0, 0, 240, 240);
+            graphics.setColor(0);
             pos = 50 + i * 24;
-            drawBox(g, pos, 171, 16, 16);
-            GameResources.drawRegion(g, GameResources.gameMenuImages[3], i % 3 << 4, i / 3 << 4, 16, 16, 0, pos, 171, 20);
-            g.setClip(0, 0, 240, 240);
+            drawBox(graphics, pos, 171, 16, 16);
+            GameResources.drawRegion(graphics, GameResources.gameMenuImages[3], i % 3 << 4, i / 3 << 4, 16, 16, 0, pos, 171, 20);
+            graphics.setClip(0, 0, 240, 240);
             // The two materials the recipe needs stay bright. All six are dimmed while locked.
             if (i != slotValue(2) && i != slotValue(1)) {
-               BattleScreen.drawFrameBuffer(g, 16, 16, pos, 171);
-            } else if (!canEquip) {
-               BattleScreen.drawFrameBuffer(g, 16, 16, pos, 171);
+               BattleScreen.drawFrameBuffer(graphics, 16, 16, pos, 171);
+            } else if (!recipeUnlocked) {
+               BattleScreen.drawFrameBuffer(graphics, 16, 16, pos, 171);
             }
 
-            g.setClip(0, 0, 240, 240);
-            GameResources.drawNumber(g, GameState.materials[i].state, pos, 190, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
+            graphics.setClip(0, 0, 240, 240);
+            GameResources.drawNumber(graphics, GameState.materials[i].state, pos, 190, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
          }
 
-         g.setClip(0, 0, 240, 240);
-         if (canEquip) {
+         graphics.setClip(0, 0, 240, 240);
+         if (recipeUnlocked) {
             for(i = 1; i < 3; ++i) {
                pos = slotValue(i) * 24 + 50;
                arrowY = 171 + LevelSelect.bgScroll;
                arrowWidth = 8;
                arrowHeight = 10;
-               MenuScreen.drawRotated(g, 0, 0, arrowWidth, arrowHeight, 1, pos + 8, arrowY - 10, GameResources.arrowImages[1], 17);
+               MenuScreen.drawRotated(graphics, 0, 0, arrowWidth, arrowHeight, 1, pos + 8, arrowY - 10, GameResources.arrowImages[1], 17);
             }
          }
 
-         drawExpBar(g, 2, 44, 190 + GameResources.gameMenuImages[2].getHeight() + 10);
+         drawExpBar(graphics, 2, 44, 190 + GameResources.gameMenuImages[2].getHeight() + 10);
       }
 
       drawCursorIcon(graphics);
