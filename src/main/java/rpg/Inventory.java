@@ -166,13 +166,13 @@ final class Inventory {
    /**
     * A packed copy of a list: its entries in their order, then -1.
     */
-   static byte[] buildList(byte[] owned) {
-      byte[] list = new byte[owned.length];
+   static byte[] buildList(byte[] source) {
+      byte[] list = new byte[source.length];
       int count = 0;
 
-      for(int i = 0; i < owned.length; ++i) {
-         if (owned[i] != -1) {
-            list[count++] = owned[i];
+      for(int i = 0; i < source.length; ++i) {
+         if (source[i] != -1) {
+            list[count++] = source[i];
          }
       }
 

@@ -8,51 +8,51 @@ import javax.microedition.lcdui.Image;
  * must run before draw after any reset.
  */
 public final class LevelSelect {
-   private static Image[] background2 = new Image[2];
+   private static Image[] backgrounds = new Image[2];
    private static Image lineImg;
    private static Image warningIcon;
-   private static Image plumb;
+   private static Image edgeMarker;
    private static Image levelNames;
    private static Image selectIcon;
-   private static int itemIndex;
+   private static int partyEntry;
    private static int xIndex = -1;
    private static int startIndex;
    private static int xOffset;
-   private static int currentLevel;
+   private static int cursorOffset;
    private static int keyCode;
    /**
     * Indexed by QuestManager.getStep() to place the warning icon in the row of entries; the first
     * two entries and the last (step 15: every quest done) are -1, which sits one slot left of entry 0.
     */
    static final byte[] xxx = new byte[]{-1, -1, 1, 2, 2, 2, 4, 5, 6, 2, 7, 2, 8, 2, 9, -1};
-   private static int loop;
+   private static int frameCounter;
    private static int lineScroll = 480;
    private static int cloudScroll = 320;
    static int bgScroll;
    static int high;
    private static boolean up = false;
-   private static int keyDelay;
-   private static int ii;
-   private static int dirKey;
-   private static int time;
+   private static int settleDelay;
+   private static int slideStep;
+   private static int slideDirection;
+   private static int settledIndex;
    /**
     * Each row is four values handed out whole through getCurrentLevel; selectLevel indexes it with
     * xIndex or xIndex + 1, so that index must stay below 10.
     */
    private static short[][] levels = new short[][]{{41, 144, 480, 0}, {47, 430, 260, 2}, {46, 430, 450, 0}, {0, 105, 87, 1}, {3, 320, 432, 0}, {10, 240, 304, 0}, {17, 256, 45, 1}, {23, 360, 720, 0}, {29, 127, 420, 0}, {35, 110, 310, 0}};
-   private static short[] reg = null;
+   private static short[] selectedLevel = null;
 
-   static void open(int loadLevel, int selected) {
+   static void open(int place, int selected) {
       startIndex = selected;
       xIndex = selected;
-      itemIndex = loadLevel;
-		// Offset of the cursor from loadLevel; left and right moves keep it between -(high - 1 -
-		// itemIndex) and itemIndex, and draw uses it to show the edge markers.
-		currentLevel = loadLevel - xIndex;
+      partyEntry = place;
+		// Offset of the cursor from the party's entry; left and right moves keep it between
+		// -(high - 1 - partyEntry) and partyEntry, and draw uses it to show the edge markers.
+		cursorOffset = place - xIndex;
       
-      for(int i = 0; i < background2.length; ++i) {
-         if(background2[i] == null) {
-            background2[i] = GameResources.loadImage(14, new StringBuffer().append("back").append(i).toString());
+      for(int i = 0; i < backgrounds.length; ++i) {
+         if(backgrounds[i] == null) {
+            backgrounds[i] = GameResources.loadImage(14, new StringBuffer().append("back").append(i).toString());
          }
       }
 
@@ -64,8 +64,8 @@ public final class LevelSelect {
          warningIcon = GameResources.loadImage(14, "!");
       }
 
-      if(plumb == null) {
-         plumb = GameResources.loadImage(14, "point");
+      if(edgeMarker == null) {
+         edgeMarker = GameResources.loadImage(14, "point");
       }
 
       if(levelNames == null) {
@@ -79,32 +79,32 @@ public final class LevelSelect {
    public static void handleKey(int keycode) {
       keyCode = keycode;
       switch(keycode) {
-		case 4:
+		case GameState.KEY_LEFT:
 			if(xOffset == 0) {
 				// Clamps at 0; the slide still starts even when the index did not change.
 				xIndex = xIndex == 0? 0 : --xIndex;
-				if(currentLevel < itemIndex) {
-					++currentLevel;
+				if(cursorOffset < partyEntry) {
+					++cursorOffset;
 				}
-				dirKey = 1;
+				slideDirection = 1;
 				// A move is only taken while xOffset is 0, so a second key press during the
 				// four-frame slide is ignored.
 				xOffset = -76;
 			}
 			break;
-		case 8:
+		case GameState.KEY_RIGHT:
 			if(xOffset == 0) {
 				// Clamps at high - 1, the last entry in the row.
 				xIndex = xIndex == high - 1? high - 1 : ++xIndex;
-				if(currentLevel > -(high - 1 - itemIndex)) {
-					--currentLevel;
+				if(cursorOffset > -(high - 1 - partyEntry)) {
+					--cursorOffset;
 				}
-				dirKey = 2;
+				slideDirection = 2;
 				xOffset = 76;
 			}
 			break;
-		case 16:
-		case 4096:
+		case GameState.KEY_FIRE:
+		case GameState.KEY_LEFT_SOFT:
 			if(ScreenTransition.kind == 0) {
 				if(QuestManager.getStep() == 2) {
 					// At quest step 2 the names are drawn shifted by one, so the chosen row is one
@@ -113,7 +113,7 @@ public final class LevelSelect {
 				} else {
 					selectLevel(xIndex);
 				}
-				itemIndex = xIndex;
+				partyEntry = xIndex;
 				ScreenTransition.start(1);
 			}
 		}
@@ -123,20 +123,20 @@ public final class LevelSelect {
    }
 
    public static void update() {
-      ++loop;
-      if(loop % 2 == 0) {
+      ++frameCounter;
+      if(frameCounter % 2 == 0) {
          --cloudScroll;
          if(cloudScroll <= 160) {
             cloudScroll = 320;
          }
       }
-	if(loop % 3 == 0) {
+	if(frameCounter % 3 == 0) {
 	     --lineScroll;
          if(lineScroll <= 0) {
 			lineScroll = 480;
          }
 	}
-	if(loop % 3 == 0) {
+	if(frameCounter % 3 == 0) {
 	if(bgScroll <= 0) {
 	up = false;
 	}
@@ -154,30 +154,31 @@ public final class LevelSelect {
 	 
       // Wraps the frame counter; 2000 is not a multiple of 6, so the every-2 and every-3 steps
       // skip a beat at the wrap.
-      if(loop > 2000) {
-         loop = 0;
+      if(frameCounter > 2000) {
+         frameCounter = 0;
       }
 
       // Four steps of 19 cover the 76 pixel start offset, after which the slide ends at 0.
-      if(ii > 3) {
-         ii = 0;
-         dirKey = 0;
+      if(slideStep > 3) {
+         slideStep = 0;
+         slideDirection = 0;
          xOffset = 0;
-      } else if(dirKey == 1) {
+      } else if(slideDirection == 1) {
          xOffset += 19;
-         ++ii;
-	} else if(dirKey == 2) {
+         ++slideStep;
+	} else if(slideDirection == 2) {
          xOffset -= 19;
-         ++ii;
+         ++slideStep;
       }
 	
 
-      // time follows xIndex four frames late; once they match, any leftover offset is cleared.
-      if(time != xIndex) {
-         ++keyDelay;
-         if(keyDelay >= 4) {
-            keyDelay = 0;
-            time = xIndex;
+      // settledIndex follows xIndex four frames late; once they match, any leftover offset is
+      // cleared.
+      if(settledIndex != xIndex) {
+         ++settleDelay;
+         if(settleDelay >= 4) {
+            settleDelay = 0;
+            settledIndex = xIndex;
          }
       } else {
 		  xOffset = 0;
@@ -197,26 +198,26 @@ public final class LevelSelect {
       g.setClip(0, 0, 240, 320);
       // Draws each strip twice, 480 apart, with a right-bottom anchor so the scroll wraps without
       // a gap; clouds repeat every 160.
-      g.drawImage(background2[0], lineScroll, 160, 36);
-      g.drawImage(background2[0], lineScroll - 480, 160, 36);
-	  g.drawImage(background2[1], cloudScroll, 200, 36);
-      g.drawImage(background2[1], cloudScroll - 160, 200, 36);
-	  g.drawImage(background2[1], cloudScroll - 320, 200, 36);
+      g.drawImage(backgrounds[0], lineScroll, 160, 36);
+      g.drawImage(backgrounds[0], lineScroll - 480, 160, 36);
+	  g.drawImage(backgrounds[1], cloudScroll, 200, 36);
+      g.drawImage(backgrounds[1], cloudScroll - 160, 200, 36);
+	  g.drawImage(backgrounds[1], cloudScroll - 320, 200, 36);
       g.setClip(0, 0, 240, 320);
-int iii;
+int entry;
 //背景线标
-for(iii = 0; iii < high - 1; ++iii) {
+for(entry = 0; entry < high - 1; ++entry) {
          // Entries are spaced by the line image width minus 8, centred on xIndex at x 116 plus the
          // slide offset.
-         g.drawImage(lineImg, 116 + (iii - xIndex) * (lineImg.getWidth() - 8) + xOffset, 200, 20);
+         g.drawImage(lineImg, 116 + (entry - xIndex) * (lineImg.getWidth() - 8) + xOffset, 200, 20);
 }
 		 
       // Shows a marker on the right, or a mirrored one on the left, when the cursor is more than
-      // one entry from loadLevel.
-      if(currentLevel > 1) {
-         g.drawImage(plumb, 204 + bgScroll, 194, 20);
-      } else if(currentLevel < -1) {
-         GameResources.drawRegion(g, plumb, 0, 0, plumb.getWidth(), plumb.getHeight(), 2, 3 + bgScroll, 194, 20);
+      // one entry from partyEntry.
+      if(cursorOffset > 1) {
+         g.drawImage(edgeMarker, 204 + bgScroll, 194, 20);
+      } else if(cursorOffset < -1) {
+         GameResources.drawRegion(g, edgeMarker, 0, 0, edgeMarker.getWidth(), edgeMarker.getHeight(), 2, 3 + bgScroll, 194, 20);
       }
 
       if(high >= 2) {
@@ -224,12 +225,12 @@ for(iii = 0; iii < high - 1; ++iii) {
       }
 
 	 if(QuestManager.getStep() == 2) {//第2步时关卡名字偏移一位
-         for(iii = 1; iii <= high; ++iii) {
-            GameResources.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex - 1) * (lineImg.getWidth() - 8) + xOffset, 217, 20);
+         for(entry = 1; entry <= high; ++entry) {
+            GameResources.drawRegion(g, levelNames, 0, entry * 12, 36, 12, 0, 101 + (entry - xIndex - 1) * (lineImg.getWidth() - 8) + xOffset, 217, 20);
          }
       } else {
-         for(iii = 0; iii < high; ++iii) {
-            GameResources.drawRegion(g, levelNames, 0, iii * 12, 36, 12, 0, 101 + (iii - xIndex) * (lineImg.getWidth() - 8) + xOffset, 217,20);
+         for(entry = 0; entry < high; ++entry) {
+            GameResources.drawRegion(g, levelNames, 0, entry * 12, 36, 12, 0, 101 + (entry - xIndex) * (lineImg.getWidth() - 8) + xOffset, 217,20);
          }
       }
 
@@ -245,14 +246,14 @@ for(iii = 0; iii < high - 1; ++iii) {
    }
 
    public static void reset() {
-      for(int i = 0; i < background2.length; ++i) {
-         background2[i] = null;
+      for(int i = 0; i < backgrounds.length; ++i) {
+         backgrounds[i] = null;
       }
       lineImg = null;
       warningIcon = null;
-      plumb = null;
+      edgeMarker = null;
       levelNames = null;
-      loop = 0;
+      frameCounter = 0;
       // The scroll values become 0 here rather than their starting 480 and 320; update wraps them
       // back on its next step.
       lineScroll = 0;
@@ -260,19 +261,19 @@ for(iii = 0; iii < high - 1; ++iii) {
       xOffset = 0;
       bgScroll = 0;
       xIndex = -1;
-      itemIndex = 0;
-      currentLevel = 0;
+      partyEntry = 0;
+      cursorOffset = 0;
       startIndex = -1;
-      reg = null;
+      selectedLevel = null;
       System.gc();
    }
 
    public static short[] getCurrentLevel() {
-      return reg;
+      return selectedLevel;
    }
 
    private static void selectLevel(int idx) {
-      reg = levels[idx];
+      selectedLevel = levels[idx];
    }
 
 

@@ -248,25 +248,25 @@ public final class QuestManager {
 		}
 			break;
 		case 2:
-			short[] item = GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]];
+			short[] row = GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]];
 			switch (stepTable[eventId][2]) {
 			case 3:
-				Inventory.addItemTo(item, Inventory.slotsCat3);
+				Inventory.addItemTo(row, Inventory.slotsCat3);
 				break;
 			case 4:
-				Inventory.addItemTo(item, Inventory.slotsCat4);
+				Inventory.addItemTo(row, Inventory.slotsCat4);
 				break;
 			case 5:
-				Inventory.addItemTo(item, Inventory.slotsCat5);
+				Inventory.addItemTo(row, Inventory.slotsCat5);
 				break;
 			case 6:
-				Inventory.addItemTo(item, Inventory.slotsCat6);
+				Inventory.addItemTo(row, Inventory.slotsCat6);
 				break;
 			case 7:
-				Inventory.addItemTo(item, Inventory.slotsCat7);
+				Inventory.addItemTo(row, Inventory.slotsCat7);
 				break;
 			case 2:
-				Inventory.addItemTo(item, Inventory.slotsCat2);
+				Inventory.addItemTo(row, Inventory.slotsCat2);
 			}
 			break;
 		case 0:

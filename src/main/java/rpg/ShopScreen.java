@@ -39,7 +39,7 @@ public final class ShopScreen
                 {
                     // Number of slots open at the current levelTier. It is read once here and
                     // passed to the buy-grid helpers.
-                    int i = getSlotCount();
+                    int slotCount = getSlotCount();
                     switch(GameState.state)
                     {
                         // States 2, 6 and 8 all show the sell grid of owned goods. drawSellConfirm
@@ -83,12 +83,12 @@ public final class ShopScreen
                                         continue;
                                     g.setClip(0, 0, 240, 240);
                                     // The icon index of the goods owned in slot j.
-                                    int word0 = GameState.craftItems[Inventory.goodsSlots[j]].getIconId();
+                                    int iconId = GameState.craftItems[Inventory.goodsSlots[j]].getIconId();
                                     // The icon sheet is 3 cells wide with 16-pixel cells: index 5
                                     // is cut from (5 % 3) * 16 = 32, (5 / 3) * 16 = 16. Cells are
                                     // 30 pixels apart across and 33 pixels down, starting at 45 +
                                     // 8, 81 + 8.
-                                    GameResources.drawRegion(g, GameResources.gameMenuImages[4], (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, (45 + (j % 5) * 30) + 8, (81 + (j / 5) * 33) + 8 - (goodsCursor / 15) * 99, 20);
+                                    GameResources.drawRegion(g, GameResources.gameMenuImages[4], (iconId % 3) << 4, (iconId / 3) << 4, 16, 16, 0, (45 + (j % 5) * 30) + 8, (81 + (j / 5) * 33) + 8 - (goodsCursor / 15) * 99, 20);
                                     // The stack count is drawn right-aligned at the lower right of
                                     // the same cell.
                                     GameResources.drawNumberRight(g, GameState.craftItems[Inventory.goodsSlots[j]].state, (32 + (j % 5) * 30) + 34, (87 + (j / 5) * 33 + 15) - (goodsCursor / 15) * 99, 7, 7, GameResources.gameMenuImages[2]);
@@ -102,7 +102,7 @@ public final class ShopScreen
                         // State 5 shows the buy grid with a message over it; handleKey sets state
                         // 5 when money is below the price.
                         case 5:
-                            drawGoodsShop(g, i);
+                            drawGoodsShop(g, slotCount);
                             SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 196), GameState.font, 78, 135);
                             break;
 
@@ -115,7 +115,7 @@ public final class ShopScreen
                         // State 16 is set after a successful purchase; it shows the buy grid with
                         // a message.
                         case 16:
-                            drawGoodsShop(g, i);
+                            drawGoodsShop(g, slotCount);
                             g.setClip(0, 0, 240, 240);
                             SceneRenderer.drawLabelBox(g, SceneRenderer.getText(76, 195), GameState.font, 78, 135);
                             g.setClip(38, 16, 164, 196);
@@ -133,7 +133,7 @@ public final class ShopScreen
                                 case 1:
                                 case 3:
                                 case 5:
-                                    drawGoodsShop(g, i);
+                                    drawGoodsShop(g, slotCount);
                                     g.setClip(0, 0, 240, 240);
                                     // Draws nothing unless the state is 3.
                                     drawBuyConfirm(g);
@@ -393,7 +393,7 @@ public final class ShopScreen
     /**
      * Draws six category icons around the wheel, with the label for tabIndex (text 35 + tabIndex)
      * above them. scrollDirection is set by the left and right keys. It is used only when k is 0
-     * and then cleared, so one offset (i, j), taken from the first pair of wheel points, shifts
+     * and then cleared, so one offset (dx, dy), taken from the first pair of wheel points, shifts
      * all six icons for a single frame.
      */
     private static void drawCategoryWheel(Graphics g)
@@ -402,30 +402,30 @@ public final class ShopScreen
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 35 + tabIndex), 120, 74, 0x1ffff, 17);
         g.setColor(0xf9bb42);
         g.setClip(38, 16, 164, 196);
-        int i = 0;
-        int j = 0;
+        int dx = 0;
+        int dy = 0;
         for(int k = 0; k < 6; k++)
         {
             if(scrollDirection == 2)
             {
                 // For a value of 2: half the difference of the first two x points across, the
                 // other way than for 1, and an eighth of their difference down.
-                i = (GameMenuScreen.positions[k + 1][0] - GameMenuScreen.positions[k][0]) / 2;
-                j = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
+                dx = (GameMenuScreen.positions[k + 1][0] - GameMenuScreen.positions[k][0]) / 2;
+                dy = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
                 scrollDirection = 0;
             } else
             if(scrollDirection == 1)
             {
                 // For a value of 1: half the difference across. The vertical part is the same as
                 // above.
-                i = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 2;
-                j = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
+                dx = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 2;
+                dy = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
                 scrollDirection = 0;
             }
             // positions needs at least 7 entries, because k + 1 reaches 6. The icon strip is 27
             // pixels per frame, and the frame turns with tabIndex: with tabIndex 1, position 0
             // shows frame (0 + 1 + 4) % 6 = 5.
-            GameResources.drawRegion(g, GameResources.shopImages[0], ((k + tabIndex + 4) % 6) * 27, 0, 27, 27, 0, GameMenuScreen.positions[k + 1][0] + i, GameMenuScreen.positions[k + 1][1] + j, 20);
+            GameResources.drawRegion(g, GameResources.shopImages[0], ((k + tabIndex + 4) % 6) * 27, 0, 27, 27, 0, GameMenuScreen.positions[k + 1][0] + dx, GameMenuScreen.positions[k + 1][1] + dy, 20);
         }
 
         MenuScreen.drawBothPanels(g, 83, 176, 143, 176);
@@ -449,11 +449,10 @@ public final class ShopScreen
     }
 
     /**
-     * Sell-grid body for one category. i is the cursor, j is the owned count, k is the text group
-     * for descriptions, abyte0 holds the itemList index for each slot, image is the icon sheet and
-     * image1 the digit sheet.
+     * Sell-grid body for one category. count is the owned count, textGroup the text group for
+     * descriptions, and slots holds the GameState.weapons index for each slot.
      */
-    private static void drawOwnedItems(Graphics g, int i, int j, int k, byte abyte0[], Image image, Image image1)
+    private static void drawOwnedItems(Graphics g, int cursor, int count, int textGroup, byte slots[], Image iconSheet, Image digitSheet)
     {
         g.setClip(38, 16, 164, 196);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 44), 120, 20, 0x33fff8, 17);
@@ -461,27 +460,27 @@ public final class ShopScreen
         GameResources.drawNumber(g, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
         // Details show only when the cursor is inside the owned count, because the cursor may wrap
         // past it.
-        if(i < j)
+        if(cursor < count)
         {
-            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.weapons[abyte0[i]].getHeight()), 52, 63, 0x33fff8, 20);
-            GameResources.drawScrollingText(g, SceneRenderer.getText(k, GameState.weapons[abyte0[i]].getHeight()), 45, 190, 164, 0x33fff8);
+            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.weapons[slots[cursor]].getHeight()), 52, 63, 0x33fff8, 20);
+            GameResources.drawScrollingText(g, SceneRenderer.getText(textGroup, GameState.weapons[slots[cursor]].getHeight()), 45, 190, 164, 0x33fff8);
             g.setColor(0xff0000);
             g.setClip(0, 0, 240, 240);
             g.drawString("+", 150, 45, 20);
             // Sell price is half the list price, integer division.
-            GameResources.drawNumber(g, GameState.weapons[abyte0[i]].getPrice() / 2, 160, 48, 7, 7, image1);
+            GameResources.drawNumber(g, GameState.weapons[slots[cursor]].getPrice() / 2, 160, 48, 7, 7, digitSheet);
         }
         g.setClip(38, 16, 164, 196);
         SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
         // Draws the cursor's page of 15 slots. Each is also checked against the array length,
         // because the cursor page can reach past the slots array.
-        for(int l = 0 + i / 15 * 15; l < 15 + i / 15 * 15 && l < j; l++)
-            if(l < abyte0.length)
+        for(int slot = 0 + cursor / 15 * 15; slot < 15 + cursor / 15 * 15 && slot < count; slot++)
+            if(slot < slots.length)
             {
-                int i1 = GameState.weapons[abyte0[l]].getIconId();
+                int iconId = GameState.weapons[slots[slot]].getIconId();
                 // Subtracting page * 99 (three rows of 33 pixels) moves the current page to the
                 // top rows. For cursor 17, slot 15 is drawn at y = 81 + 3 * 33 + 8 - 99 = 89.
-                GameResources.drawRegion(g, image, (i1 % 3) << 4, (i1 / 3) << 4, 16, 16, 0, (45 + (l % 5) * 30) + 8, (81 + (l / 5) * 33) + 8 - (i / 15) * 99, 20);
+                GameResources.drawRegion(g, iconSheet, (iconId % 3) << 4, (iconId / 3) << 4, 16, 16, 0, (45 + (slot % 5) * 30) + 8, (81 + (slot / 5) * 33) + 8 - (cursor / 15) * 99, 20);
             }
 
     }
@@ -533,21 +532,21 @@ public final class ShopScreen
 
     /**
      * Draws the 29 by 29 highlight on a 5-column grid with 30-pixel spacing. j and k are not used.
-     * The row is i / 5 with no page offset: cursor 7 gives 47 + 2 * 30 = 107, 83 + 1 * 30 = 113.
+     * The row is cursor / 5 with no page offset: cursor 7 gives 47 + 2 * 30 = 107, 83 + 1 * 30 = 113.
      */
-    static void drawCursor(Graphics g, int i, int j, int k)
+    static void drawCursor(Graphics g, int cursor, int j, int k)
     {
         g.setClip(0, 0, 240, 240);
-        SceneRenderer.drawBlinkRect(g, 47 + (i % 5) * 30, 83 + (i / 5) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
+        SceneRenderer.drawBlinkRect(g, 47 + (cursor % 5) * 30, 83 + (cursor / 5) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
     }
 
     /**
-     * The same highlight on a 4-column grid starting at 60, 96. Only i is used.
+     * The same highlight on a 4-column grid starting at 60, 96. Only cursor is used.
      */
-    static void drawFourColumnCursor(Graphics g, int i, int j, int k, int i1, int j1, int k1)
+    static void drawFourColumnCursor(Graphics g, int cursor, int j, int k, int i1, int j1, int k1)
     {
         g.setClip(0, 0, 240, 240);
-        SceneRenderer.drawBlinkRect(g, 60 + (i % 4) * 30, 96 + (i / 4) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
+        SceneRenderer.drawBlinkRect(g, 60 + (cursor % 4) * 30, 96 + (cursor / 4) * 30, 29, 29, 1, 1, 1, 65280, 0xff00ff);
     }
 
     private static void drawNoMoneyMessage(Graphics g)
@@ -557,11 +556,11 @@ public final class ShopScreen
     }
 
     /**
-     * Buy-grid body for categories 2 to 7. i is the cursor, j is the open slot count, k is the
-     * text group for descriptions. Prices and name ids come straight from the item table: column 0
+     * Buy-grid body for categories 2 to 7. slotCount is the open slot count, textGroup the text
+     * group for descriptions. Prices and name ids come straight from the item table: column 0
      * is the name id, column 2 the icon and column 3 the price.
      */
-    private static void drawShopItems(Graphics g, int i, int j, int k, Image image, Image image1)
+    private static void drawShopItems(Graphics g, int cursor, int slotCount, int textGroup, Image iconSheet, Image digitSheet)
     {
         g.setClip(38, 16, 164, 196);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 44), 120, 20, 0x33fff8, 17);
@@ -569,41 +568,41 @@ public final class ShopScreen
         GameResources.drawNumber(g, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
         g.setClip(38, 16, 164, 196);
         SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
-        for(int l = 0 + i / 15 * 15; l < 15 + i / 15 * 15 && l < j; l++)
+        for(int slot = 0 + cursor / 15 * 15; slot < 15 + cursor / 15 * 15 && slot < slotCount; slot++)
         {
             g.setClip(38, 16, 164, 196);
             // Name, price and description are drawn only for the slot under the cursor, within the
             // visible page.
-            if(l == i)
+            if(slot == cursor)
             {
-                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.mapData[categoryOffsets[category][0] + i][0]), 49, 60, 0xffc1, 20);
-                GameResources.drawNumber(g, GameResources.mapData[categoryOffsets[category][0] + i][3], 160, 48, 7, 7, image1);
+                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.mapData[categoryOffsets[category][0] + cursor][0]), 49, 60, 0xffc1, 20);
+                GameResources.drawNumber(g, GameResources.mapData[categoryOffsets[category][0] + cursor][3], 160, 48, 7, 7, digitSheet);
                 // For categories 5 to 7 the description is followed by the label text and the
                 // value in column 6 of the item's row.
                 if(category >= 5 && category <= 7)
-                    GameResources.drawScrollingText(g, (new StringBuffer()).append(SceneRenderer.getText(k, i)).append("  ").append(SceneRenderer.getText(76, 171)).append("").append(GameResources.mapData[categoryOffsets[category][0] + i][6]).toString(), 45, 190, 164, 0xffc1);
+                    GameResources.drawScrollingText(g, (new StringBuffer()).append(SceneRenderer.getText(textGroup, cursor)).append("  ").append(SceneRenderer.getText(76, 171)).append("").append(GameResources.mapData[categoryOffsets[category][0] + cursor][6]).toString(), 45, 190, 164, 0xffc1);
                 else
-                    GameResources.drawScrollingText(g, SceneRenderer.getText(k, i), 45, 190, 164, 0xffc1);
+                    GameResources.drawScrollingText(g, SceneRenderer.getText(textGroup, cursor), 45, 190, 164, 0xffc1);
                 g.setClip(0, 0, 240, 240);
                 g.setColor(0xff0000);
                 // A red "-" before the price marks money that would be spent, where the sell
                 // screens show "+".
                 g.drawString("-", 150, 45, 20);
             }
-            short word0 = GameResources.mapData[categoryOffsets[category][0] + l][2];
+            short iconId = GameResources.mapData[categoryOffsets[category][0] + slot][2];
             g.setClip(38, 16, 164, 196);
             // The buy rows here are 30 pixels apart while the page shift is 99 pixels. The goods
             // and sell grids use 33-pixel rows.
-            GameResources.drawRegion(g, image, (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, (45 + (l % 5) * 30) + 8, (81 + (l / 5) * 30) + 8 - (i / 15) * 99, 20);
+            GameResources.drawRegion(g, iconSheet, (iconId % 3) << 4, (iconId / 3) << 4, 16, 16, 0, (45 + (slot % 5) * 30) + 8, (81 + (slot / 5) * 30) + 8 - (cursor / 15) * 99, 20);
         }
 
     }
 
     /**
-     * Note the order of arguments: i is the slot count and j is the cursor. They are passed to
+     * Note the order of arguments: the slot count comes before the cursor. They are passed to
      * drawShopItems in the opposite order.
      */
-    private void drawCategoryItems(Graphics g, int i, int j)
+    private void drawCategoryItems(Graphics g, int slotCount, int cursor)
     {
         switch(category)
         {
@@ -611,27 +610,27 @@ public final class ShopScreen
                 break;
 
             case 2:
-                drawShopItems(g, j, i, 14, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
+                drawShopItems(g, cursor, slotCount, 14, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 5:
-                drawShopItems(g, j, i, 9, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
+                drawShopItems(g, cursor, slotCount, 9, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 6:
-                drawShopItems(g, j, i, 10, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
+                drawShopItems(g, cursor, slotCount, 10, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 7:
-                drawShopItems(g, j, i, 11, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
+                drawShopItems(g, cursor, slotCount, 11, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 3:
-                drawShopItems(g, j, i, 13, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
+                drawShopItems(g, cursor, slotCount, 13, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
 
             case 4:
-                drawShopItems(g, j, i, 12, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
+                drawShopItems(g, cursor, slotCount, 12, GameResources.gameMenuImages[4], GameResources.gameMenuImages[2]);
                 break;
         }
     }
@@ -665,9 +664,9 @@ public final class ShopScreen
      * Only categories 0 and 8 are treated as goods. This decides whether back goes to the action
      * menu (7) or the wheel (9), and whether the action menu opens a grid directly.
      */
-    private static boolean isGoodsCategory(int i)
+    private static boolean isGoodsCategory(int categoryId)
     {
-        switch(i)
+        switch(categoryId)
         {
             case 0:
             case 8:
@@ -686,25 +685,25 @@ public final class ShopScreen
     }
 
     /**
-     * Buy grid for category 0. It draws all i open slots with no page limit, shifting by
+     * Buy grid for category 0. It draws all slotCount open slots with no page limit, shifting by
      * shopCursor's page, and uses text group 1 for the description, indexed by the cursor.
      */
-    private static void drawGoodsShop(Graphics g, int i)
+    private static void drawGoodsShop(Graphics g, int slotCount)
     {
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 64, 0x33fff8, 20);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 45), 120, 20, 0x33fff8, 17);
         GameResources.drawNumber(g, GameResources.levelIndex, 155, 66, 7, 7, GameResources.gameMenuImages[2]);
         g.setClip(38, 16, 164, 196);
         SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
-        for(int j = 0; j < i; j++)
+        for(int slot = 0; slot < slotCount; slot++)
         {
             g.setClip(0, 0, 240, 240);
-            short word0 = GameResources.mapData[categoryOffsets[category][0] + j][2];
+            short iconId = GameResources.mapData[categoryOffsets[category][0] + slot][2];
             g.setClip(38, 16, 164, 196);
-            GameResources.drawRegion(g, GameResources.gameMenuImages[4], (word0 % 3) << 4, (word0 / 3) << 4, 16, 16, 0, 45 + (j % 5) * 30 + 8, (81 + (j / 5) * 33) + 8 - (shopCursor / 15) * 99, 20);
+            GameResources.drawRegion(g, GameResources.gameMenuImages[4], (iconId % 3) << 4, (iconId / 3) << 4, 16, 16, 0, 45 + (slot % 5) * 30 + 8, (81 + (slot / 5) * 33) + 8 - (shopCursor / 15) * 99, 20);
             // The details for the selected slot are drawn inside the loop, so they appear only
-            // when shopCursor is less than i.
-            if(shopCursor == j)
+            // when shopCursor is less than slotCount.
+            if(shopCursor == slot)
             {
                 g.setClip(0, 0, 240, 240);
                 GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.mapData[categoryOffsets[category][0] + shopCursor][0]), 49, 62, 0x33fff8, 20);
@@ -726,9 +725,9 @@ public final class ShopScreen
      * to 4, 5 to 2. subStep is cleared on each change. The select key in state 9 uses its own
      * mapping, where position 3 is category 4 and position 4 is category 3.
      */
-    private static void setCategory(int i)
+    private static void setCategory(int wheelPosition)
     {
-        switch(i)
+        switch(wheelPosition)
         {
             default:
                 break;
@@ -766,8 +765,9 @@ public final class ShopScreen
     }
 
     /**
-     * Sets levelTier from the player level: up to 6 gives 0, 7 to 8 gives 1, 9 to 11 gives 2, 12
-     * and above gives 3. getSlotCount indexes its arrays with it, so it must stay in 0 to 3.
+     * Sets levelTier from the quest step (QuestManager.getStep()): up to 6 gives 0, 7 to 8 gives 1,
+     * 9 to 11 gives 2, 12 and above gives 3. getSlotCount indexes its arrays with it, so it must
+     * stay in 0 to 3.
      */
     static void updateTier()
     {
@@ -826,7 +826,7 @@ public final class ShopScreen
     }
 
     // Cursor keys move over a 5-column grid and wrap within pages of 15 slots.
-    static void handleKey(int i)
+    static void handleKey(int key)
     {
         // Key codes as used here: 1 up, 2 down, 4 left, 8 right, 16 and 4096 select, 8192 back.
         // The grid moves wrap on the last index of the final page, ((count - 1) / 15) * 15 + 14.
@@ -841,47 +841,47 @@ public final class ShopScreen
             case 1:
                 try
                 {
-                    int k = getSlotCount();
-                    switch(i)
+                    int slotCount = getSlotCount();
+                    switch(key)
                     {
                         default:
                             break;
 
-                        case 1:
+                        case GameState.KEY_UP:
                             GameResources.playSound(49);
                             // Up from rows 1 and below subtracts 5. From the top row it jumps to
                             // the same column on the last row: with the last index 14, cursor 2
                             // goes to 14 - 4 + 2 = 12.
                             if(shopCursor > 4)
-                                shopCursor = shopCursor != 0 ? shopCursor - 5 : ((k - 1) / 15) * 15 + 14;
+                                shopCursor = shopCursor != 0 ? shopCursor - 5 : ((slotCount - 1) / 15) * 15 + 14;
                             else
-                                shopCursor = ((k - 1) / 15) * 15 + 14 - 4 + shopCursor;
+                                shopCursor = ((slotCount - 1) / 15) * 15 + 14 - 4 + shopCursor;
                             break;
 
-                        case 2:
+                        case GameState.KEY_DOWN:
                             GameResources.playSound(49);
                             // Down from the last row goes back to the same column on the top row:
                             // cursor 12 with the last index 14 goes to 4 + 12 - 14 = 2.
-                            if(shopCursor > ((k - 1) / 15) * 15 + 14 - 5)
-                                shopCursor = 4 + shopCursor - (((k - 1) / 15) * 15 + 14);
+                            if(shopCursor > ((slotCount - 1) / 15) * 15 + 14 - 5)
+                                shopCursor = 4 + shopCursor - (((slotCount - 1) / 15) * 15 + 14);
                             else
-                                shopCursor = shopCursor != ((k - 1) / 15) * 15 + 14 ? shopCursor + 5 : 0;
+                                shopCursor = shopCursor != ((slotCount - 1) / 15) * 15 + 14 ? shopCursor + 5 : 0;
                             break;
 
-                        case 4:
+                        case GameState.KEY_LEFT:
                             GameResources.playSound(49);
                             // Left from 0 wraps to the last index, and right from the last index
                             // wraps to 0.
-                            shopCursor = shopCursor != 0 ? shopCursor - 1 : ((k - 1) / 15) * 15 + 14;
+                            shopCursor = shopCursor != 0 ? shopCursor - 1 : ((slotCount - 1) / 15) * 15 + 14;
                             break;
 
-                        case 8:
+                        case GameState.KEY_RIGHT:
                             GameResources.playSound(49);
-                            shopCursor = shopCursor != ((k - 1) / 15) * 15 + 14 ? shopCursor + 1 : 0;
+                            shopCursor = shopCursor != ((slotCount - 1) / 15) * 15 + 14 ? shopCursor + 1 : 0;
                             break;
 
-                        case 16:
-                        case 4096:
+                        case GameState.KEY_FIRE:
+                        case GameState.KEY_LEFT_SOFT:
                             // The cursor can rest past the open slots, so nothing happens there.
                             if(shopCursor < getSlotCount())
                             {
@@ -914,7 +914,7 @@ public final class ShopScreen
 
                         // Back resets the cursor. A goods category leaves the screen; any other
                         // goes to state 0.
-                        case 8192:
+                        case GameState.KEY_RIGHT_SOFT:
                             shopCursor = 0;
                             if(isGoodsCategory(category))
                                 GameState.setScreen(0);
@@ -938,12 +938,12 @@ public final class ShopScreen
                         break;
 
                     case 0:
-                        switch(i)
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(goodsCursor > 4)
                                     goodsCursor = goodsCursor != 0 ? goodsCursor - 5 : ((Inventory.goodsCount - 1) / 15) * 15 + 14;
@@ -951,7 +951,7 @@ public final class ShopScreen
                                     goodsCursor = ((Inventory.goodsCount - 1) / 15) * 15 + 14 - 4 + goodsCursor;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
                                 if(goodsCursor > ((Inventory.goodsCount - 1) / 15) * 15 + 14 - 5)
                                     goodsCursor = 4 + goodsCursor - (((Inventory.goodsCount - 1) / 15) * 15 + 14);
@@ -959,18 +959,18 @@ public final class ShopScreen
                                     goodsCursor = goodsCursor != ((Inventory.goodsCount - 1) / 15) * 15 + 14 ? goodsCursor + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
                                 goodsCursor = goodsCursor != 0 ? goodsCursor - 1 : ((Inventory.goodsCount - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
                                 goodsCursor = goodsCursor != ((Inventory.goodsCount - 1) / 15) * 15 + 14 ? goodsCursor + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 // Only a filled slot (not -1) opens the sell dialog.
                                 if(Inventory.goodsSlots[goodsCursor] != -1)
                                     GameState.state = 6;
@@ -978,7 +978,7 @@ public final class ShopScreen
 
                             // Leaving from the goods sell grid also resets menuMode, so the shop
                             // opens next time on the buy choice.
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameResources.cursorIndex = 0;
                                 goodsCursor = 0;
                                 GameState.setScreen(0);
@@ -987,12 +987,12 @@ public final class ShopScreen
                         break;
 
                     case 2:
-                        switch(i)
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(cursorCat2Pkg > 4)
                                     cursorCat2Pkg = cursorCat2Pkg != 0 ? cursorCat2Pkg - 5 : ((Inventory.countCat2 - 1) / 15) * 15 + 14;
@@ -1000,7 +1000,7 @@ public final class ShopScreen
                                     cursorCat2Pkg = ((Inventory.countCat2 - 1) / 15) * 15 + 14 - 4 + cursorCat2Pkg;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
                                 if(cursorCat2Pkg > ((Inventory.countCat2 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat2Pkg = 4 + cursorCat2Pkg - (((Inventory.countCat2 - 1) / 15) * 15 + 14);
@@ -1008,23 +1008,23 @@ public final class ShopScreen
                                     cursorCat2Pkg = cursorCat2Pkg != ((Inventory.countCat2 - 1) / 15) * 15 + 14 ? cursorCat2Pkg + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
                                 cursorCat2Pkg = cursorCat2Pkg != 0 ? cursorCat2Pkg - 1 : ((Inventory.countCat2 - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
                                 cursorCat2Pkg = cursorCat2Pkg != ((Inventory.countCat2 - 1) / 15) * 15 + 14 ? cursorCat2Pkg + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(Inventory.slotsCat2[cursorCat2Pkg] != -1)
                                     GameState.state = 6;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 // For categories 2 to 7, back goes to the wheel (9) and the sell
                                 // cursor is reset.
                                 if(isGoodsCategory(category))
@@ -1037,12 +1037,12 @@ public final class ShopScreen
                         break;
 
                     case 3:
-                        switch(i)
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(cursorCat3Pkg > 4)
                                     cursorCat3Pkg = cursorCat3Pkg != 0 ? cursorCat3Pkg - 5 : ((Inventory.countCat3 - 1) / 15) * 15 + 14;
@@ -1050,7 +1050,7 @@ public final class ShopScreen
                                     cursorCat3Pkg = ((Inventory.countCat3 - 1) / 15) * 15 + 14 - 4 + cursorCat3Pkg;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
                                 if(cursorCat3Pkg > ((Inventory.countCat3 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat3Pkg = 4 + cursorCat3Pkg - (((Inventory.countCat3 - 1) / 15) * 15 + 14);
@@ -1058,23 +1058,23 @@ public final class ShopScreen
                                     cursorCat3Pkg = cursorCat3Pkg != ((Inventory.countCat3 - 1) / 15) * 15 + 14 ? cursorCat3Pkg + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
                                 cursorCat3Pkg = cursorCat3Pkg != 0 ? cursorCat3Pkg - 1 : ((Inventory.countCat3 - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
                                 cursorCat3Pkg = cursorCat3Pkg != ((Inventory.countCat3 - 1) / 15) * 15 + 14 ? cursorCat3Pkg + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(Inventory.slotsCat3[cursorCat3Pkg] != -1)
                                     GameState.state = 6;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 if(isGoodsCategory(category))
                                     GameState.state = 7;
                                 else
@@ -1085,12 +1085,12 @@ public final class ShopScreen
                         break;
 
                     case 4:
-                        switch(i)
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(cursorCat4Pkg > 4)
                                     cursorCat4Pkg = cursorCat4Pkg != 0 ? cursorCat4Pkg - 5 : ((Inventory.countCat4 - 1) / 15) * 15 + 14;
@@ -1098,7 +1098,7 @@ public final class ShopScreen
                                     cursorCat4Pkg = ((Inventory.countCat4 - 1) / 15) * 15 + 14 - 4 + cursorCat4Pkg;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
                                 if(cursorCat4Pkg > ((Inventory.countCat4 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat4Pkg = 4 + cursorCat4Pkg - (((Inventory.countCat4 - 1) / 15) * 15 + 14);
@@ -1106,23 +1106,23 @@ public final class ShopScreen
                                     cursorCat4Pkg = cursorCat4Pkg != ((Inventory.countCat4 - 1) / 15) * 15 + 14 ? cursorCat4Pkg + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
                                 cursorCat4Pkg = cursorCat4Pkg != 0 ? cursorCat4Pkg - 1 : ((Inventory.countCat4 - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
                                 cursorCat4Pkg = cursorCat4Pkg != ((Inventory.countCat4 - 1) / 15) * 15 + 14 ? cursorCat4Pkg + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(Inventory.slotsCat4[cursorCat4Pkg] != -1)
                                     GameState.state = 6;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 if(isGoodsCategory(category))
                                     GameState.state = 7;
                                 else
@@ -1133,12 +1133,12 @@ public final class ShopScreen
                         break;
 
                     case 5:
-                        switch(i)
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(cursorCat5Pkg > 4)
                                     cursorCat5Pkg = cursorCat5Pkg != 0 ? cursorCat5Pkg - 5 : ((Inventory.countCat5 - 1) / 15) * 15 + 14;
@@ -1146,7 +1146,7 @@ public final class ShopScreen
                                     cursorCat5Pkg = ((Inventory.countCat5 - 1) / 15) * 15 + 14 - 4 + cursorCat5Pkg;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
                                 if(cursorCat5Pkg > ((Inventory.countCat5 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat5Pkg = 4 + cursorCat5Pkg - (((Inventory.countCat5 - 1) / 15) * 15 + 14);
@@ -1154,23 +1154,23 @@ public final class ShopScreen
                                     cursorCat5Pkg = cursorCat5Pkg != ((Inventory.countCat5 - 1) / 15) * 15 + 14 ? cursorCat5Pkg + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
                                 cursorCat5Pkg = cursorCat5Pkg != 0 ? cursorCat5Pkg - 1 : ((Inventory.countCat5 - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
                                 cursorCat5Pkg = cursorCat5Pkg != ((Inventory.countCat5 - 1) / 15) * 15 + 14 ? cursorCat5Pkg + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(Inventory.slotsCat5[cursorCat5Pkg] != -1)
                                     GameState.state = 6;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 if(isGoodsCategory(category))
                                     GameState.state = 7;
                                 else
@@ -1181,12 +1181,12 @@ public final class ShopScreen
                         break;
 
                     case 6:
-                        switch(i)
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(cursorCat6Pkg > 4)
                                     cursorCat6Pkg = cursorCat6Pkg != 0 ? cursorCat6Pkg - 5 : ((Inventory.countCat6 - 1) / 15) * 15 + 14;
@@ -1194,7 +1194,7 @@ public final class ShopScreen
                                     cursorCat6Pkg = ((Inventory.countCat6 - 1) / 15) * 15 + 14 - 4 + cursorCat6Pkg;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
                                 if(cursorCat6Pkg > ((Inventory.countCat6 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat6Pkg = 4 + cursorCat6Pkg - (((Inventory.countCat6 - 1) / 15) * 15 + 14);
@@ -1202,23 +1202,23 @@ public final class ShopScreen
                                     cursorCat6Pkg = cursorCat6Pkg != ((Inventory.countCat6 - 1) / 15) * 15 + 14 ? cursorCat6Pkg + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
                                 cursorCat6Pkg = cursorCat6Pkg != 0 ? cursorCat6Pkg - 1 : ((Inventory.countCat6 - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
                                 cursorCat6Pkg = cursorCat6Pkg != ((Inventory.countCat6 - 1) / 15) * 15 + 14 ? cursorCat6Pkg + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(Inventory.slotsCat6[cursorCat6Pkg] != -1)
                                     GameState.state = 6;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 if(isGoodsCategory(category))
                                     GameState.state = 7;
                                 else
@@ -1229,12 +1229,12 @@ public final class ShopScreen
                         break;
 
                     case 7:
-                        switch(i)
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(cursorCat7Pkg > 4)
                                     cursorCat7Pkg = cursorCat7Pkg != 0 ? cursorCat7Pkg - 5 : ((Inventory.countCat7 - 1) / 15) * 15 + 14;
@@ -1242,7 +1242,7 @@ public final class ShopScreen
                                     cursorCat7Pkg = ((Inventory.countCat7 - 1) / 15) * 15 + 14 - 4 + cursorCat7Pkg;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
                                 if(cursorCat7Pkg > ((Inventory.countCat7 - 1) / 15) * 15 + 14 - 5)
                                     cursorCat7Pkg = 4 + cursorCat7Pkg - (((Inventory.countCat7 - 1) / 15) * 15 + 14);
@@ -1250,23 +1250,23 @@ public final class ShopScreen
                                     cursorCat7Pkg = cursorCat7Pkg != ((Inventory.countCat7 - 1) / 15) * 15 + 14 ? cursorCat7Pkg + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
                                 cursorCat7Pkg = cursorCat7Pkg != 0 ? cursorCat7Pkg - 1 : ((Inventory.countCat7 - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
                                 cursorCat7Pkg = cursorCat7Pkg != ((Inventory.countCat7 - 1) / 15) * 15 + 14 ? cursorCat7Pkg + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(Inventory.slotsCat7[cursorCat7Pkg] != -1)
                                     GameState.state = 6;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 if(isGoodsCategory(category))
                                     GameState.state = 7;
                                 else
@@ -1283,21 +1283,21 @@ public final class ShopScreen
 
             // State 3 is the buy dialog. confirmChoice is kept between 0 and 1, and 0 means yes.
             case 3:
-                switch(i)
+                switch(key)
                 {
                     default:
                         break;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         confirmChoice = confirmChoice != 0 ? confirmChoice - 1 : 0;
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         confirmChoice = confirmChoice != 1 ? confirmChoice + 1 : 1;
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         // On yes, the purchase sets its own next state and leaves through the
                         // break below, which skips the reset after it. confirmChoice is not reset
                         // on this path.
@@ -1313,12 +1313,12 @@ public final class ShopScreen
                                     // past the open slots.
                                     if(shopCursor < getSlotCount() && category != -1)
                                     {
-                                        short aword1[] = GameResources.mapData[categoryOffsets[category][0] + shopCursor];
+                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + shopCursor];
                                         // If adding fails, the state becomes 4 and no purchase is
                                         // recorded. On success, GameMenuScreen is told when
                                         // activeSlot is 1, then the state becomes 16 and the price
                                         // (column 3) is recorded.
-                                        if(!Inventory.addItem(aword1))
+                                        if(!Inventory.addItem(row))
                                         {
                                             GameState.state = 4;
                                             break;
@@ -1326,23 +1326,23 @@ public final class ShopScreen
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Role.spendMoney(aword1[3]);
+                                        Role.spendMoney(row[3]);
                                     }
                                     break;
 
                                 case 2:
                                     if(cursorCat2 < getSlotCount() && category != -1)
                                     {
-                                        short aword2[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat2];
+                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat2];
                                         // The item goes into this category's slot array. The
                                         // success and fail handling is the same as for the other
                                         // categories.
-                                        if(Inventory.addItemTo(aword2, Inventory.slotsCat2))
+                                        if(Inventory.addItemTo(row, Inventory.slotsCat2))
                                         {
                                             if(GameMenuScreen.activeSlot == 1)
                                                 GameMenuScreen.tickGauges();
                                             GameState.state = 16;
-                                            Role.spendMoney(aword2[3]);
+                                            Role.spendMoney(row[3]);
                                         } else
                                         {
                                             GameState.state = 4;
@@ -1353,8 +1353,8 @@ public final class ShopScreen
                                 case 3:
                                     if(cursorCat3 < getSlotCount() && category != -1)
                                     {
-                                        short aword3[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat3];
-                                        if(!Inventory.addItemTo(aword3, Inventory.slotsCat3))
+                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat3];
+                                        if(!Inventory.addItemTo(row, Inventory.slotsCat3))
                                         {
                                             GameState.state = 4;
                                             break;
@@ -1362,15 +1362,15 @@ public final class ShopScreen
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Role.spendMoney(aword3[3]);
+                                        Role.spendMoney(row[3]);
                                     }
                                     break;
 
                                 case 4:
                                     if(cursorCat4 < getSlotCount() && category != -1)
                                     {
-                                        short aword4[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat4];
-                                        if(!Inventory.addItemTo(aword4, Inventory.slotsCat4))
+                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat4];
+                                        if(!Inventory.addItemTo(row, Inventory.slotsCat4))
                                         {
                                             GameState.state = 4;
                                             break;
@@ -1378,15 +1378,15 @@ public final class ShopScreen
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Role.spendMoney(aword4[3]);
+                                        Role.spendMoney(row[3]);
                                     }
                                     break;
 
                                 case 5:
                                     if(cursorCat5 < getSlotCount() && category != -1)
                                     {
-                                        short aword5[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat5];
-                                        if(!Inventory.addItemTo(aword5, Inventory.slotsCat5))
+                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat5];
+                                        if(!Inventory.addItemTo(row, Inventory.slotsCat5))
                                         {
                                             GameState.state = 4;
                                             break;
@@ -1394,15 +1394,15 @@ public final class ShopScreen
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Role.spendMoney(aword5[3]);
+                                        Role.spendMoney(row[3]);
                                     }
                                     break;
 
                                 case 6:
                                     if(cursorCat6 < getSlotCount() && category != -1)
                                     {
-                                        short aword6[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat6];
-                                        if(!Inventory.addItemTo(aword6, Inventory.slotsCat6))
+                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat6];
+                                        if(!Inventory.addItemTo(row, Inventory.slotsCat6))
                                         {
                                             GameState.state = 4;
                                             break;
@@ -1410,15 +1410,15 @@ public final class ShopScreen
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Role.spendMoney(aword6[3]);
+                                        Role.spendMoney(row[3]);
                                     }
                                     break;
 
                                 case 7:
                                     if(cursorCat7 < getSlotCount() && category != -1)
                                     {
-                                        short aword7[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat7];
-                                        if(!Inventory.addItemTo(aword7, Inventory.slotsCat7))
+                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat7];
+                                        if(!Inventory.addItemTo(row, Inventory.slotsCat7))
                                         {
                                             GameState.state = 4;
                                             break;
@@ -1426,7 +1426,7 @@ public final class ShopScreen
                                         if(GameMenuScreen.activeSlot == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
-                                        Role.spendMoney(aword7[3]);
+                                        Role.spendMoney(row[3]);
                                     }
                                     break;
 
@@ -1480,7 +1480,7 @@ public final class ShopScreen
 
                     // Back clears the choice and returns to the category's buy grid. Categories 0
                     // and 8 get no state change here.
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         confirmChoice = 0;
                         switch(category)
                         {
@@ -1517,30 +1517,30 @@ public final class ShopScreen
 
             // States 4, 5 and 16 are message screens; any nonzero key returns to the buy grid.
             case 4:
-                changeState(i);
+                returnToBuyGrid(key);
                 break;
 
             case 5:
-                changeState(i);
+                returnToBuyGrid(key);
                 break;
 
             // State 6 is the sell dialog, with the same 0 to 1 choice as the buy dialog.
             case 6:
-                switch(i)
+                switch(key)
                 {
                     default:
                         break;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         confirmChoice = confirmChoice != 0 ? confirmChoice - 1 : 0;
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         confirmChoice = confirmChoice != 1 ? confirmChoice + 1 : 1;
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         // On yes, the sale is recorded at half price (price >> 1, the same as / 2
                         // for prices that are not negative) before discardItem runs. On success the
                         // state goes to 2. If discardItem returns false the state is left as it is.
@@ -1624,7 +1624,7 @@ public final class ShopScreen
                         GameState.state = 2;
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         confirmChoice = 0;
                         GameState.state = 2;
                         break;
@@ -1633,21 +1633,21 @@ public final class ShopScreen
 
             // State 7 is the action menu. Up and down change menuMode (GameResources.cursorIndex).
             case 7:
-                switch(i)
+                switch(key)
                 {
                     default:
                         break;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameResources.moveCursorUp(0);
                         break;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameResources.moveCursorDown(2);
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         GameResources.playSound(49);
                         // Compacts the chosen category's slot array and stores the returned count,
                         // so the grids below start from packed slots.
@@ -1714,7 +1714,7 @@ public final class ShopScreen
                         break;
 
                     // Back leaves the screen and resets the wheel and menu choice.
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.setScreen(0);
                         tabIndex = 0;
                         GameResources.cursorIndex = 0;
@@ -1724,7 +1724,7 @@ public final class ShopScreen
 
             // State 8 waits for select or back, then returns to the sell grid.
             case 8:
-                if(i == 16 || i == 8192 || i == 4096)
+                if(key == GameState.KEY_FIRE || key == GameState.KEY_RIGHT_SOFT || key == GameState.KEY_LEFT_SOFT)
                 {
                     confirmChoice = 0;
                     GameState.state = 2;
@@ -1734,18 +1734,18 @@ public final class ShopScreen
             // State 9 is the wheel. Left and right step tabIndex around 0 to 5, set
             // scrollDirection for one frame of offset, and update category at once.
             case 9:
-                switch(i)
+                switch(key)
                 {
                     default:
                         break;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         scrollDirection = 2;
                         tabIndex = tabIndex != 5 ? tabIndex + 1 : 0;
                         setCategory(tabIndex);
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         scrollDirection = 1;
                         tabIndex = tabIndex != 0 ? tabIndex - 1 : 5;
                         setCategory(tabIndex);
@@ -1754,8 +1754,8 @@ public final class ShopScreen
                     // Select sets category again from tabIndex. To buy, it opens that category's
                     // grid state; to sell, it compacts the slots first so the owned count is
                     // right, then opens state 2.
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch(tabIndex)
                         {
                             default:
@@ -1872,7 +1872,7 @@ public final class ShopScreen
                         break;
 
                     // Back leaves the screen and puts the wheel back at position 0.
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.setScreen(0);
                         tabIndex = 0;
                         break;
@@ -1889,41 +1889,40 @@ public final class ShopScreen
 
                     case 5:
                     {
-                        int j = i;
-                        int k1 = getSlotCount();
-                        switch(j)
+                        int slotCount = getSlotCount();
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 if(cursorCat5 > 4)
-                                    cursorCat5 = cursorCat5 != 0 ? cursorCat5 - 5 : ((k1 - 1) / 15) * 15 + 14;
+                                    cursorCat5 = cursorCat5 != 0 ? cursorCat5 - 5 : ((slotCount - 1) / 15) * 15 + 14;
                                 else
-                                    cursorCat5 = ((k1 - 1) / 15) * 15 + 14 - 4 + cursorCat5;
+                                    cursorCat5 = ((slotCount - 1) / 15) * 15 + 14 - 4 + cursorCat5;
                                 GameResources.playSound(49);
                                 break;
 
-                            case 2:
-                                if(cursorCat5 > ((k1 - 1) / 15) * 15 + 14 - 5)
-                                    cursorCat5 = 4 + cursorCat5 - (((k1 - 1) / 15) * 15 + 14);
+                            case GameState.KEY_DOWN:
+                                if(cursorCat5 > ((slotCount - 1) / 15) * 15 + 14 - 5)
+                                    cursorCat5 = 4 + cursorCat5 - (((slotCount - 1) / 15) * 15 + 14);
                                 else
-                                    cursorCat5 = cursorCat5 != ((k1 - 1) / 15) * 15 + 14 ? cursorCat5 + 5 : 0;
+                                    cursorCat5 = cursorCat5 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat5 + 5 : 0;
                                 GameResources.playSound(49);
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
-                                cursorCat5 = cursorCat5 != 0 ? cursorCat5 - 1 : ((k1 - 1) / 15) * 15 + 14;
+                                cursorCat5 = cursorCat5 != 0 ? cursorCat5 - 1 : ((slotCount - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
-                                cursorCat5 = cursorCat5 != ((k1 - 1) / 15) * 15 + 14 ? cursorCat5 + 1 : 0;
+                                cursorCat5 = cursorCat5 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat5 + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 // Select on a slot past the open ones does nothing. Otherwise
                                 // money decides between the dialog (3) and the message (5).
                                 if(cursorCat5 < getSlotCount())
@@ -1934,7 +1933,7 @@ public final class ShopScreen
                                 break;
 
                             // Back resets this cursor and returns to the wheel.
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 cursorCat5 = 0;
                                 GameState.state = 9;
                                 break;
@@ -1944,41 +1943,40 @@ public final class ShopScreen
 
                     case 6:
                     {
-                        int k = i;
-                        int l1 = getSlotCount();
-                        switch(k)
+                        int slotCount = getSlotCount();
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 if(cursorCat6 > 4)
-                                    cursorCat6 = cursorCat6 != 0 ? cursorCat6 - 5 : ((l1 - 1) / 15) * 15 + 14;
+                                    cursorCat6 = cursorCat6 != 0 ? cursorCat6 - 5 : ((slotCount - 1) / 15) * 15 + 14;
                                 else
-                                    cursorCat6 = ((l1 - 1) / 15) * 15 + 14 - 4 + cursorCat6;
+                                    cursorCat6 = ((slotCount - 1) / 15) * 15 + 14 - 4 + cursorCat6;
                                 GameResources.playSound(49);
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
-                                if(cursorCat6 > ((l1 - 1) / 15) * 15 + 14 - 5)
-                                    cursorCat6 = 4 + cursorCat6 - (((l1 - 1) / 15) * 15 + 14);
+                                if(cursorCat6 > ((slotCount - 1) / 15) * 15 + 14 - 5)
+                                    cursorCat6 = 4 + cursorCat6 - (((slotCount - 1) / 15) * 15 + 14);
                                 else
-                                    cursorCat6 = cursorCat6 != ((l1 - 1) / 15) * 15 + 14 ? cursorCat6 + 5 : 0;
+                                    cursorCat6 = cursorCat6 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat6 + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
-                                cursorCat6 = cursorCat6 != 0 ? cursorCat6 - 1 : ((l1 - 1) / 15) * 15 + 14;
+                                cursorCat6 = cursorCat6 != 0 ? cursorCat6 - 1 : ((slotCount - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
-                                cursorCat6 = cursorCat6 != ((l1 - 1) / 15) * 15 + 14 ? cursorCat6 + 1 : 0;
+                                cursorCat6 = cursorCat6 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat6 + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(cursorCat6 < getSlotCount())
                                     if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat6][3])
                                         GameState.state = 3;
@@ -1986,7 +1984,7 @@ public final class ShopScreen
                                         GameState.state = 5;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 cursorCat6 = 0;
                                 GameState.state = 9;
                                 break;
@@ -1996,41 +1994,40 @@ public final class ShopScreen
 
                     case 7:
                     {
-                        int l = i;
-                        int i2 = getSlotCount();
-                        switch(l)
+                        int slotCount = getSlotCount();
+                        switch(key)
                         {
                             default:
                                 break;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(49);
                                 if(cursorCat7 > 4)
-                                    cursorCat7 = cursorCat7 != 0 ? cursorCat7 - 5 : ((i2 - 1) / 15) * 15 + 14;
+                                    cursorCat7 = cursorCat7 != 0 ? cursorCat7 - 5 : ((slotCount - 1) / 15) * 15 + 14;
                                 else
-                                    cursorCat7 = ((i2 - 1) / 15) * 15 + 14 - 4 + cursorCat7;
+                                    cursorCat7 = ((slotCount - 1) / 15) * 15 + 14 - 4 + cursorCat7;
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(49);
-                                if(cursorCat7 > ((i2 - 1) / 15) * 15 + 14 - 5)
-                                    cursorCat7 = 4 + cursorCat7 - (((i2 - 1) / 15) * 15 + 14);
+                                if(cursorCat7 > ((slotCount - 1) / 15) * 15 + 14 - 5)
+                                    cursorCat7 = 4 + cursorCat7 - (((slotCount - 1) / 15) * 15 + 14);
                                 else
-                                    cursorCat7 = cursorCat7 != ((i2 - 1) / 15) * 15 + 14 ? cursorCat7 + 5 : 0;
+                                    cursorCat7 = cursorCat7 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat7 + 5 : 0;
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(49);
-                                cursorCat7 = cursorCat7 != 0 ? cursorCat7 - 1 : ((i2 - 1) / 15) * 15 + 14;
+                                cursorCat7 = cursorCat7 != 0 ? cursorCat7 - 1 : ((slotCount - 1) / 15) * 15 + 14;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(49);
-                                cursorCat7 = cursorCat7 != ((i2 - 1) / 15) * 15 + 14 ? cursorCat7 + 1 : 0;
+                                cursorCat7 = cursorCat7 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat7 + 1 : 0;
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if(cursorCat7 < getSlotCount())
                                     if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat7][3])
                                         GameState.state = 3;
@@ -2038,7 +2035,7 @@ public final class ShopScreen
                                         GameState.state = 5;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 cursorCat7 = 0;
                                 GameState.state = 9;
                                 break;
@@ -2052,41 +2049,40 @@ public final class ShopScreen
             // cursor.
             case 13:
             {
-                int k2 = i;
-                int l4 = getSlotCount();
-                switch(k2)
+                int slotCount = getSlotCount();
+                switch(key)
                 {
                     default:
                         break;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameResources.playSound(49);
                         if(cursorCat4 > 4)
-                            cursorCat4 = cursorCat4 != 0 ? cursorCat4 - 5 : ((l4 - 1) / 15) * 15 + 14;
+                            cursorCat4 = cursorCat4 != 0 ? cursorCat4 - 5 : ((slotCount - 1) / 15) * 15 + 14;
                         else
-                            cursorCat4 = ((l4 - 1) / 15) * 15 + 14 - 4 + cursorCat4;
+                            cursorCat4 = ((slotCount - 1) / 15) * 15 + 14 - 4 + cursorCat4;
                         break;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameResources.playSound(49);
-                        if(cursorCat4 > ((l4 - 1) / 15) * 15 + 14 - 5)
-                            cursorCat4 = 4 + cursorCat4 - (((l4 - 1) / 15) * 15 + 14);
+                        if(cursorCat4 > ((slotCount - 1) / 15) * 15 + 14 - 5)
+                            cursorCat4 = 4 + cursorCat4 - (((slotCount - 1) / 15) * 15 + 14);
                         else
-                            cursorCat4 = cursorCat4 != ((l4 - 1) / 15) * 15 + 14 ? cursorCat4 + 5 : 0;
+                            cursorCat4 = cursorCat4 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat4 + 5 : 0;
                         break;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         GameResources.playSound(49);
-                        cursorCat4 = cursorCat4 != 0 ? cursorCat4 - 1 : ((l4 - 1) / 15) * 15 + 14;
+                        cursorCat4 = cursorCat4 != 0 ? cursorCat4 - 1 : ((slotCount - 1) / 15) * 15 + 14;
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         GameResources.playSound(49);
-                        cursorCat4 = cursorCat4 != ((l4 - 1) / 15) * 15 + 14 ? cursorCat4 + 1 : 0;
+                        cursorCat4 = cursorCat4 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat4 + 1 : 0;
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         if(cursorCat4 < getSlotCount())
                             if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat4][3])
                                 GameState.state = 3;
@@ -2094,7 +2090,7 @@ public final class ShopScreen
                                 GameState.state = 5;
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         cursorCat4 = 0;
                         if(isGoodsCategory(category))
                             GameState.state = 7;
@@ -2107,41 +2103,40 @@ public final class ShopScreen
 
             case 14:
             {
-                int l2 = i;
-                int i5 = getSlotCount();
-                switch(l2)
+                int slotCount = getSlotCount();
+                switch(key)
                 {
                     default:
                         break;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameResources.playSound(49);
                         if(cursorCat3 > 4)
-                            cursorCat3 = cursorCat3 != 0 ? cursorCat3 - 5 : ((i5 - 1) / 15) * 15 + 14;
+                            cursorCat3 = cursorCat3 != 0 ? cursorCat3 - 5 : ((slotCount - 1) / 15) * 15 + 14;
                         else
-                            cursorCat3 = ((i5 - 1) / 15) * 15 + 14 - 4 + cursorCat3;
+                            cursorCat3 = ((slotCount - 1) / 15) * 15 + 14 - 4 + cursorCat3;
                         break;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameResources.playSound(49);
-                        if(cursorCat3 > ((i5 - 1) / 15) * 15 + 14 - 5)
-                            cursorCat3 = 4 + cursorCat3 - (((i5 - 1) / 15) * 15 + 14);
+                        if(cursorCat3 > ((slotCount - 1) / 15) * 15 + 14 - 5)
+                            cursorCat3 = 4 + cursorCat3 - (((slotCount - 1) / 15) * 15 + 14);
                         else
-                            cursorCat3 = cursorCat3 != ((i5 - 1) / 15) * 15 + 14 ? cursorCat3 + 5 : 0;
+                            cursorCat3 = cursorCat3 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat3 + 5 : 0;
                         break;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         GameResources.playSound(49);
-                        cursorCat3 = cursorCat3 != 0 ? cursorCat3 - 1 : ((i5 - 1) / 15) * 15 + 14;
+                        cursorCat3 = cursorCat3 != 0 ? cursorCat3 - 1 : ((slotCount - 1) / 15) * 15 + 14;
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         GameResources.playSound(49);
-                        cursorCat3 = cursorCat3 != ((i5 - 1) / 15) * 15 + 14 ? cursorCat3 + 1 : 0;
+                        cursorCat3 = cursorCat3 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat3 + 1 : 0;
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         if(cursorCat3 < getSlotCount())
                             if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat3][3])
                                 GameState.state = 3;
@@ -2149,7 +2144,7 @@ public final class ShopScreen
                                 GameState.state = 5;
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         cursorCat3 = 0;
                         if(isGoodsCategory(category))
                             GameState.state = 7;
@@ -2162,41 +2157,40 @@ public final class ShopScreen
 
             case 15:
             {
-                int i3 = i;
-                int j5 = getSlotCount();
-                switch(i3)
+                int slotCount = getSlotCount();
+                switch(key)
                 {
                     default:
                         break;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameResources.playSound(49);
                         if(cursorCat2 > 4)
-                            cursorCat2 = cursorCat2 != 0 ? cursorCat2 - 5 : ((j5 - 1) / 15) * 15 + 14;
+                            cursorCat2 = cursorCat2 != 0 ? cursorCat2 - 5 : ((slotCount - 1) / 15) * 15 + 14;
                         else
-                            cursorCat2 = ((j5 - 1) / 15) * 15 + 14 - 4 + cursorCat2;
+                            cursorCat2 = ((slotCount - 1) / 15) * 15 + 14 - 4 + cursorCat2;
                         break;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameResources.playSound(49);
-                        if(cursorCat2 > ((j5 - 1) / 15) * 15 + 14 - 5)
-                            cursorCat2 = 4 + cursorCat2 - (((j5 - 1) / 15) * 15 + 14);
+                        if(cursorCat2 > ((slotCount - 1) / 15) * 15 + 14 - 5)
+                            cursorCat2 = 4 + cursorCat2 - (((slotCount - 1) / 15) * 15 + 14);
                         else
-                            cursorCat2 = cursorCat2 != ((j5 - 1) / 15) * 15 + 14 ? cursorCat2 + 5 : 0;
+                            cursorCat2 = cursorCat2 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat2 + 5 : 0;
                         break;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         GameResources.playSound(49);
-                        cursorCat2 = cursorCat2 != 0 ? cursorCat2 - 1 : ((j5 - 1) / 15) * 15 + 14;
+                        cursorCat2 = cursorCat2 != 0 ? cursorCat2 - 1 : ((slotCount - 1) / 15) * 15 + 14;
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         GameResources.playSound(49);
-                        cursorCat2 = cursorCat2 != ((j5 - 1) / 15) * 15 + 14 ? cursorCat2 + 1 : 0;
+                        cursorCat2 = cursorCat2 != ((slotCount - 1) / 15) * 15 + 14 ? cursorCat2 + 1 : 0;
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         if(cursorCat2 < getSlotCount())
                             if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat2][3])
                                 GameState.state = 3;
@@ -2204,7 +2198,7 @@ public final class ShopScreen
                                 GameState.state = 5;
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         cursorCat2 = 0;
                         if(isGoodsCategory(category))
                             GameState.state = 7;
@@ -2216,7 +2210,7 @@ public final class ShopScreen
             }
 
             case 16:
-                changeState(i);
+                returnToBuyGrid(key);
                 break;
         }
     }
@@ -2225,9 +2219,9 @@ public final class ShopScreen
      * Returns from a message to the buy grid of the current category on any nonzero key.
      * Categories 0 and 8 go to state 1. An unknown category, or key 0, leaves the state as it is.
      */
-    private static void changeState(int i)
+    private static void returnToBuyGrid(int key)
     {
-        if(i != 0)
+        if(key != 0)
         {
             switch(category)
             {
