@@ -148,7 +148,7 @@ public final class GameMap
                         {
                                 final int pX = (columnX << 4) - cameraX;
                                 short tileCode;
-                                if((tileCode = (short)groundTiles[rowY][columnX]) == 0){
+                                if((tileCode = groundTiles[rowY][columnX]) == 0){
                                         tileCode = defaultTile;
                                 }
                                 if(tileCode > -99 && tileCode < 100){
@@ -215,43 +215,41 @@ public final class GameMap
          * is queued in pendingCells so drawTop can paint its top layer over sprites. The end is
          * rounded up to cover a partial tile and clamped to the map.
          */
-        static void collectPending(final int ex, int ey, int ex2, int ey2)
+        static void collectPending(final int left, int top, int right, int bottom)
         {
-                if(ex2 > groundTiles[0].length << 4){
-                        ex2 = groundTiles[0].length << 4;
+                if(right > groundTiles[0].length << 4){
+                        right = groundTiles[0].length << 4;
                 }
-                int ex3 = ex >> 4;
-                int ey3 = ey >> 4;
-                int ex4 = ex2 >> 4;
-                int ey4 = ey2 >> 4;
-                // Round up. ex2 = 33 gives 33 >> 4 = 2, bumped to 3.
-                if(ex2 % 16 != 0){
-                        ex4++;
+                int startCol = left >> 4;
+                int startRow = top >> 4;
+                int endCol = right >> 4;
+                int endRow = bottom >> 4;
+                // Round up. right = 33 gives 33 >> 4 = 2, bumped to 3.
+                if(right % 16 != 0){
+                        endCol++;
                 }
-                if(ey2 % 16 != 0){
-                        ey4++;
+                if(bottom % 16 != 0){
+                        endRow++;
                 }
-                if(ex3 < 0){
-                        ex3 = 0;
+                if(startCol < 0){
+                        startCol = 0;
                 }
-                if(ey3 < 0){
-                        ey3 = 0;
+                if(startRow < 0){
+                        startRow = 0;
                 }
-                if(ex4 >= groundTiles[0].length){
-                        ex4 = groundTiles[0].length - 1;
+                if(endCol >= groundTiles[0].length){
+                        endCol = groundTiles[0].length - 1;
                 }
-                if(ey4 >= groundTiles.length){
-                        ey4 = groundTiles.length - 1;
+                if(endRow >= groundTiles.length){
+                        endRow = groundTiles.length - 1;
                 }
-                for(int yPos = ey3; yPos <= ey4; yPos++)
+                for(int yPos = startRow; yPos <= endRow; yPos++)
                 {
-                        for(int xPos = ex3; xPos <= ex4; xPos++)
+                        for(int xPos = startCol; xPos <= endCol; xPos++)
                         {
                                 byte code;
                                 if((code = groundTiles[yPos][xPos]) >= -127 && code < -99)
                                 {
-                                        final int getLastShowY = yPos;
-                                        final int getLastShowX = xPos;
                                         // pendingCells holds (x, y) pairs. 60 shorts make 30
                                         // slots, but the test caps the count at 29. Once it is
                                         // full, further cells are silently dropped until drawTop
@@ -262,7 +260,7 @@ public final class GameMap
                                                 // Linear search, so a cell is queued at most once
                                                 // per frame even if several rectangles overlap it.
                                                 for(int h = 0; h < pendingCount; ++h){
-                                                        if(pendingCells[h << 1] == getLastShowX && pendingCells[(h << 1) + 1] == getLastShowY)
+                                                        if(pendingCells[h << 1] == xPos && pendingCells[(h << 1) + 1] == yPos)
                                                         {
                                                                 isNew = false;
                                                                 break;
@@ -270,8 +268,8 @@ public final class GameMap
                                                 }
                                                 if(isNew)
                                                 {
-                                                        pendingCells[pendingCount << 1] = (short)getLastShowX;
-                                                        pendingCells[(pendingCount << 1) + 1] = (short)getLastShowY;
+                                                        pendingCells[pendingCount << 1] = (short)xPos;
+                                                        pendingCells[(pendingCount << 1) + 1] = (short)yPos;
                                                         ++pendingCount;
                                                 }
                                         }
@@ -289,15 +287,15 @@ public final class GameMap
                         // afterwards, so collectPending must be called again every frame.
                         for(int i = 0; i < pendingCount; ++i)
                         {
-                                final short xPos = (short)pendingCells[i << 1];
-                                final short yPos = (short)pendingCells[(i << 1) + 1];
+                                final short xPos = pendingCells[i << 1];
+                                final short yPos = pendingCells[(i << 1) + 1];
                                 // The queued coordinates can outlive a map change. Cells outside
                                 // the current map end the loop instead of indexing out of range.
                                 if(yPos >= groundTiles.length || xPos >= groundTiles[0].length){
                                         break;
                                 }
                                 byte code;
-                                if((code = (byte)groundTiles[yPos][xPos]) >= -127 && code < -99)
+                                if((code = groundTiles[yPos][xPos]) >= -127 && code < -99)
                                 {
                                         final int pX = (xPos << 4) - lastCameraX;
                                         final int pY = (yPos << 4) - lastCameraY;
@@ -340,9 +338,9 @@ public final class GameMap
         {
                 // Frame 0 is already baked into groundBuffer by drawTileRange. A frame equal to it
                 // is skipped so it is not drawn twice.
-                final int index2 = nextRandom(objectFrames[code - 100].length);
-                if(objectFrames[code - 100][index2] != objectFrames[code - 100][0]){
-                        drawTile(g, objectFrames[code - 100][index2], pX, pY);
+                final int frame = frameFromTick(objectFrames[code - 100].length);
+                if(objectFrames[code - 100][frame] != objectFrames[code - 100][0]){
+                        drawTile(g, objectFrames[code - 100][frame], pX, pY);
                 }
         }
         /**
@@ -359,8 +357,8 @@ public final class GameMap
                                 final int pX = (columnX << 4) - lastCameraX;
                                 byte tileCode;
                                 if((tileCode = groundTiles[rowY][columnX]) >= -127 && tileCode < -99 && tileLinks[tileCode + 127][1] > 99){
-                                 final int columnCount = objectFrames[tileLinks[tileCode + 127][1] - 100].length;
-                                 drawTile(g, objectFrames[tileLinks[tileCode + 127][1] - 100][nextRandom(columnCount)], pX, pY);
+                                 final int frameCount = objectFrames[tileLinks[tileCode + 127][1] - 100].length;
+                                 drawTile(g, objectFrames[tileLinks[tileCode + 127][1] - 100][frameFromTick(frameCount)], pX, pY);
                         }
                         }
                 }
@@ -372,10 +370,10 @@ public final class GameMap
         private static void drawTile(final Graphics g, final int code, final int pX, final int pY)
         {
                 if(code > 0){
-                        drawTileFrame(g, pX, pY, 16, 16, (int)tileFrames[code], tileSheet);
+                        drawTileFrame(g, pX, pY, 16, 16, tileFrames[code], tileSheet);
                 }
                 else if(code < 0){
-                        drawTileFrameMirrored(g, pX, pY, 16, 16, (int)tileFrames[Math.abs(code)], tileSheet);
+                        drawTileFrameMirrored(g, pX, pY, 16, 16, tileFrames[Math.abs(code)], tileSheet);
                 }
         }
         /**
@@ -385,17 +383,17 @@ public final class GameMap
          */
         static void drawTileFrame(final Graphics g, int x, int y, int w, int h, int index, Image img)
         {
-                final int row = img.getWidth() / w;
-                final int csx = index % row * w;
-                final int csy = index / row * h;
+                final int columns = img.getWidth() / w;
+                final int csx = index % columns * w;
+                final int csy = index / columns * h;
                 g.setClip(x, y, w, h);
                 g.drawImage(img, x - csx, y - csy, 20);
         }
         private static void drawTileFrameMirrored(final Graphics g, int x, int y, int w, int h, int index, Image img)
         {
-                final int row = img.getWidth() / w;
-                final int csx = index % row * w;
-                final int csy = index / row * h;
+                final int columns = img.getWidth() / w;
+                final int csx = index % columns * w;
+                final int csy = index / columns * h;
                 g.setClip(x, y, w, h);
                 // Transform 2 is passed to GameResources.drawRegion for the mirrored case. The
                 // clip is then restored to the full 240 x 240 screen.
@@ -414,7 +412,7 @@ public final class GameMap
          * Deterministic: the frame follows tick. tick is wrapped at 1000 to keep it small. A
          * length of 0 would throw ArithmeticException.
          */
-        private static int nextRandom(final int length)
+        private static int frameFromTick(final int length)
         {
                 if(GameMap.tick >= 1000){
                         GameMap.tick = 0;
@@ -458,7 +456,6 @@ public final class GameMap
          */
         final void loadMap()
         {
-                int mapId = GameMap.mapId;
                 try
                 {
                         mapStream = null;
@@ -512,9 +509,9 @@ public final class GameMap
                         }
                         dis.close();
                         dis = (mapStream = null);
-                        // cl selects the tile sheet image loaded below. spawnType starts at 4 and
-                        // keeps that value for maps 46 and 47.
-                        int cl = 0;
+                        // sheetIndex selects the tile sheet image loaded below. spawnType starts at
+                        // 4 and keeps that value for maps 46 and 47.
+                        int sheetIndex = 0;
                         spawnType = 4;
                         switch(mapId)
                         {
@@ -594,36 +591,36 @@ public final class GameMap
                     }
                         if(mapId < 3 || (mapId > 16 && mapId < 23))
                         {
-                                cl = 0;
+                                sheetIndex = 0;
                                 spawnType = 2;
                         }
                         else if(mapId < 10 || (mapId >= 23 && mapId <= 28))
                         {
                                 spawnType = 4;
-                                cl = 1;
+                                sheetIndex = 1;
                         }
                         else if(mapId < 17 || (mapId >= 29 && mapId <= 34))
                         {
-                                cl = 2;
+                                sheetIndex = 2;
                                 spawnType = 5;
                         }
                         else if(mapId <= 40)
                         {
-                                cl = 3;
+                                sheetIndex = 3;
                                 spawnType = 3;
                         }
                         else if(mapId < 46)
                         {
                                 spawnType = 1;
-                                cl = 4;
+                                sheetIndex = 4;
                         }
                         else if(mapId == 46)
                         {
-                                cl = 1;
+                                sheetIndex = 1;
                         }
                         else if(mapId == 47)
                         {
-                                cl = 1;
+                                sheetIndex = 1;
                         }
                         // groundBuffer is created once and reused across maps. Only its contents
                         // are redrawn, by initBuffer.
@@ -635,7 +632,7 @@ public final class GameMap
                         tileSheet = null;
                         if(tileSheet == null)
                         {
-                                tileSheet = GameResources.loadImage(5, "" + cl);//读取地图集合
+                                tileSheet = GameResources.loadImage(5, "" + sheetIndex);//读取地图集合
                         }
                         if(GameResources.portraitImage == null)
                         {
@@ -658,11 +655,11 @@ public final class GameMap
                         return;
                 }
                 if(objectList[index * 3] < 0){
-                        drawTileFrameMirrored(g, (int)objectList[1 + index * 3] - cameraX, (int)objectList[2 + index * 3] - cameraY, spriteImages[Math.abs(objectList[index * 3])].getWidth(), spriteImages[Math.abs(objectList[index * 3])].getHeight(), 0, spriteImages[Math.abs(objectList[index * 3])]);
+                        drawTileFrameMirrored(g, objectList[1 + index * 3] - cameraX, objectList[2 + index * 3] - cameraY, spriteImages[Math.abs(objectList[index * 3])].getWidth(), spriteImages[Math.abs(objectList[index * 3])].getHeight(), 0, spriteImages[Math.abs(objectList[index * 3])]);
                 }
                 else{
                         g.setClip(0, 0, 240, 240);
-                        g.drawImage(spriteImages[objectList[index * 3]], (int)objectList[1 + index * 3] - cameraX, (int)objectList[2 + index * 3] - cameraY, 20);
+                        g.drawImage(spriteImages[objectList[index * 3]], objectList[1 + index * 3] - cameraX, objectList[2 + index * 3] - cameraY, 20);
                 }
         }
         /**
@@ -679,32 +676,32 @@ public final class GameMap
                 {
                         for(int i = 0; i < collisionBoxes.length >> 2; ++i)
                         {
-                                final int toX = collisionBoxes[i << 2];
-                                final int toY = collisionBoxes[(i << 2) + 1];
+                                final int boxX = collisionBoxes[i << 2];
+                                final int boxY = collisionBoxes[(i << 2) + 1];
                                 final int boxW = collisionBoxes[(i << 2) + 2];
                                 final int boxH = collisionBoxes[(i << 2) + 3];
                                 int minX;
                                 int maxX;
-                                if(rect[0] < toX)
+                                if(rect[0] < boxX)
                                 {
                                     minX = rect[0];
-                                    maxX = toX + boxW;
+                                    maxX = boxX + boxW;
                                 }
                                 else
                                 {
-                                    minX = toX;
+                                    minX = boxX;
                                     maxX = rect[0] + rect[2];
                                 }
                                 int minY;
                                 int maxY;
-                                if(rect[1] < toY)
+                                if(rect[1] < boxY)
                                 {
                                     minY = rect[1];
-                                    maxY = toY + boxH;
+                                    maxY = boxY + boxH;
                                 }
                                 else
                                 {
-                                    minY = toY;
+                                    minY = boxY;
                                     maxY = rect[1] + rect[3];
                                 }
                                 if(maxX - minX < rect[2] + boxW && maxY - minY < rect[3] + boxH){
@@ -726,13 +723,13 @@ public final class GameMap
                 if(objectList == null){
                         return;
                 }
-                final int[] frames = new int[objectList.length / 3];
-                for(int i = 0; i < frames.length; ++i){
-                        frames[i] = objectList[i * 3];
+                final int[] imageIds = new int[objectList.length / 3];
+                for(int i = 0; i < imageIds.length; ++i){
+                        imageIds[i] = objectList[i * 3];
                 }
-                for(int i = 0; i < frames.length; ++i){
-                        if(spriteImages[Math.abs(frames[i])] == null){
-                                spriteImages[Math.abs(frames[i])] = GameResources.loadImage(6, "" + Math.abs(frames[i]));
+                for(int i = 0; i < imageIds.length; ++i){
+                        if(spriteImages[Math.abs(imageIds[i])] == null){
+                                spriteImages[Math.abs(imageIds[i])] = GameResources.loadImage(6, "" + Math.abs(imageIds[i]));
                         }
                 }
         }

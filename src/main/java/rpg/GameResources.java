@@ -17,15 +17,15 @@ import javax.microedition.rms.RecordStore;
 public final class GameResources implements Runnable
 {
   /**
-   * Starts a background load for scene code i on a new thread. busy stays true until run finishes,
-   * so callers can poll it.
+   * Starts a background load for the given scene code on a new thread. busy stays true until run
+   * finishes, so callers can poll it.
    */
-  public final void startLoading(int i)
+  public final void startLoading(int code)
   {
     Thread localThread = new Thread(this);
     // busy and sceneCode are set before start so the new thread sees them.
     busy = true;
-    sceneCode = (byte)i;
+    sceneCode = (byte)code;
     localThread.start();
   }
   
@@ -91,9 +91,9 @@ public final class GameResources implements Runnable
    * Dispatches a screen-change event code. Codes with empty cases are accepted but do nothing. Any
    * exception is logged and swallowed, so a failed load leaves later fields at their old values.
    */
-  public static void handleEvent(int paramInt) {
+  public static void handleEvent(int event) {
     try {
-      switch (paramInt) {
+      switch (event) {
       case 0: 
         break;
       case 18: 
@@ -103,7 +103,7 @@ public final class GameResources implements Runnable
         if (!GameState.skipPortrait) {
           GameState.renderMap(GameMap.buffer);
           // Takes the 40x50 portrait around the player that saveSnapshot later requires.
-          portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
+          portraitImage = cropPortrait(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
         }
         GameState.resetMenu();
         Inventory.slotsCat5 = Inventory.buildList(Inventory.slotsCat5);
@@ -235,41 +235,41 @@ public final class GameResources implements Runnable
   }
   
   /**
-   * Loads NPC image slot paramInt once. Slot 7 is recoloured per map, and on other maps it stays
+   * Loads the NPC image of this slot once. Slot 7 is recoloured per map, and on other maps it stays
    * null. Slot 33 uses enemy art "e5". Slot 19 also pulls in the game menu images, even if its
    * image was already cached.
    */
-  static void loadPlayerImage(int paramInt)
+  static void loadPlayerImage(int slot)
   {
-    if (NpcActor.images[paramInt] == null) {
+    if (NpcActor.images[slot] == null) {
       // Slot 7 uses spriteRegions as colour pairs, so spriteRegions must be filled before this is
       // called.
-      if (paramInt == 7) {
+      if (slot == 7) {
         switch (GameMap.mapId) {
         case 7: 
-          NpcActor.images[paramInt] = createColoredImage(new StringBuffer().append("/res/actor/n").append(paramInt).append(".png").toString(), 
+          NpcActor.images[slot] = createColoredImage(new StringBuffer().append("/res/actor/n").append(slot).append(".png").toString(), 
           
             spriteRegions[0], spriteRegions[2], false);
           break;
         case 21: 
-          NpcActor.images[paramInt] = createColoredImage(new StringBuffer().append("/res/actor/n").append(paramInt).append(".png").toString(), 
+          NpcActor.images[slot] = createColoredImage(new StringBuffer().append("/res/actor/n").append(slot).append(".png").toString(), 
           
             spriteRegions[0], 
             spriteRegions[1], false);
           break;
         case 15: 
-          NpcActor.images[paramInt] = loadImage(0, new StringBuffer().append("n").append(paramInt).toString());
+          NpcActor.images[slot] = loadImage(0, new StringBuffer().append("n").append(slot).toString());
         }
         
-      } else if (paramInt == 33) {
-        NpcActor.images[paramInt] = loadImage(0, "e5");
+      } else if (slot == 33) {
+        NpcActor.images[slot] = loadImage(0, "e5");
       } else {
-        NpcActor.images[paramInt] = loadImage(0, new StringBuffer().append("n").append(paramInt).toString());
+        NpcActor.images[slot] = loadImage(0, new StringBuffer().append("n").append(slot).toString());
       }
 
     }
     
-    if (paramInt == 19)
+    if (slot == 19)
     {
       loadGameMenuImages();
     }
@@ -287,9 +287,9 @@ public final class GameResources implements Runnable
     System.gc();
   }
   
-  static void loadEffectImage(int paramInt)
+  static void loadEffectImage(int kind)
   {
-    if (paramInt == 0) {
+    if (kind == 0) {
       if (roundImage == null) {
         roundImage = loadImage(3, "round");
       }
@@ -301,8 +301,8 @@ public final class GameResources implements Runnable
   static void playBgMusic()
   {
     try {
-      // 400 is Player.STARTED; this avoids restarting music that is already playing.
-      if (bgMusicPlayer.getState() != 400)
+      // This avoids restarting music that is already playing.
+      if (bgMusicPlayer.getState() != Player.STARTED)
       {
         // -1 loops the track until it is stopped.
         bgMusicPlayer.setLoopCount(-1);
@@ -482,16 +482,16 @@ public final class GameResources implements Runnable
   }
   
   /**
-   * Loads enemy image paramInt and the effect images its attacks need, each only if missing. Cases
+   * Loads enemy image enemyType and the effect images its attacks need, each only if missing. Cases
    * 8 and 9 always overwrite slot 10, with plain or recoloured art.
    */
-  static void loadFightEnemyImage(int paramInt)
+  static void loadFightEnemyImage(int enemyType)
   {
     try {
-      if (Attacker.images[paramInt] == null) {
-        Attacker.images[paramInt] = loadImage(0, new StringBuffer().append("e").append(paramInt).toString());
+      if (Attacker.images[enemyType] == null) {
+        Attacker.images[enemyType] = loadImage(0, new StringBuffer().append("e").append(enemyType).toString());
       }
-      switch (paramInt) {
+      switch (enemyType) {
       case 0: 
         if (SpriteEffect.images[7] == null) {
           SpriteEffect.images[7] = loadImage(10, "7");
@@ -574,11 +574,11 @@ public final class GameResources implements Runnable
     }
   }
   
-  static void loadTrapImage(int paramInt)
+  static void loadTrapImage(int type)
   {
     // Clearing first lets the old image be collected before the new one is decoded.
-    trapImages[paramInt] = null;
-    trapImages[paramInt] = loadImage(11, new StringBuffer().append("trap").append(paramInt).toString());
+    trapImages[type] = null;
+    trapImages[type] = loadImage(11, new StringBuffer().append("trap").append(type).toString());
   }
   
   static void loadFaceImage()
@@ -734,7 +734,7 @@ public final class GameResources implements Runnable
   /**
    * The argument is unused; the result is always 0 to 9. tickCounter is not advanced here.
    */
-  static int nextTickValue(int paramInt)
+  static int nextTickValue(int unused)
   {
     if (tickCounter > 10000) {
       tickCounter = 0;
@@ -742,54 +742,54 @@ public final class GameResources implements Runnable
     return tickCounter % 10;
   }
   
-  static int randomInt(int paramInt1, int paramInt2)
+  static int randomInt(int min, int max)
   {
     // The unsigned shift makes the value non-negative before the modulo, giving an inclusive range
-    // paramInt1 to paramInt2. Example: (3, 5) gives 3 + n % 3. paramInt2 must be at least
-    // paramInt1, or this divides by zero or yields a negative span.
-    int i = (random.nextInt() >>> 1) % (paramInt2 + 1 - paramInt1) + paramInt1;
+    // min to max. Example: (3, 5) gives 3 + n % 3. max must be at least
+    // min, or this divides by zero or yields a negative span.
+    int i = (random.nextInt() >>> 1) % (max + 1 - min) + min;
     return i;
   }
   
-  public static void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Image paramImage, boolean paramBoolean)
+  public static void drawTile(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY, int mode, Image image, boolean unused)
   {
-    // Clips to the destination rectangle (x5, y5, w3, h4). Mode 0 shifts the whole sheet so source
-    // (x1, y1) lands there; modes 1 to 3 use drawRegion transforms 2, 1 and 3. Anchor 20 is
-    // TOP|LEFT.
-    paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
-    switch (paramInt7) {
+    // Clips to the destination rectangle (destX, destY, width, height). Mode 0 shifts the whole
+    // sheet so source (srcX, srcY) lands there; modes 1 to 3 use drawRegion transforms 2, 1 and 3.
+    // Anchor 20 is TOP|LEFT.
+    g.setClip(destX, destY, width, height);
+    switch (mode) {
     case 0: 
-      paramGraphics.drawImage(paramImage, paramInt5 - paramInt1, paramInt6 - paramInt2, 20);
+      g.drawImage(image, destX - srcX, destY - srcY, 20);
       break;
     case 3: 
-      paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, 3, paramInt5, paramInt6, 20);
+      g.drawRegion(image, srcX, srcY, width, height, 3, destX, destY, 20);
       break;
     case 1: 
-      paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, 2, paramInt5, paramInt6, 20);
+      g.drawRegion(image, srcX, srcY, width, height, 2, destX, destY, 20);
       break;
     case 2: 
-      paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, 1, paramInt5, paramInt6, 20);
+      g.drawRegion(image, srcX, srcY, width, height, 1, destX, destY, 20);
     }
     
   }
   
-  static void drawRegion(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor)
   {
-    paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8);
+    g.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
   }
   
-  static void drawClippedImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage)
+  static void drawClippedImage(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY, Image image)
   {
-    paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
-    // Only the x source offset is applied; the image is drawn at row paramInt6 unshifted.
-    paramGraphics.drawImage(paramImage, paramInt5 - paramInt1, paramInt6, 20);
+    g.setClip(destX, destY, width, height);
+    // Only the x source offset is applied; the image is drawn at row destY unshifted.
+    g.drawImage(image, destX - srcX, destY, 20);
   }
   
   /**
-   * Builds "/res/<folder>/<name>.png" from folder index paramInt. Returns null and logs on a
+   * Builds "/res/<folder>/<name>.png" from the folder index. Returns null and logs on a
    * missing file or a bad index; callers must check for null.
    */
-  static Image loadImage(int paramInt, String paramString)
+  static Image loadImage(int folder, String name)
   {
     try
     {
@@ -798,147 +798,144 @@ public final class GameResources implements Runnable
         "trap/", "bullet/", "demo/", "wmap/", "smap/", "rsatus/", "pk/fm0/", 
         "pk/fm1/", "pk/", "sound/", "shop/", "Arrow/", "logo/", "logonew/" };
       
-      paramString = new StringBuffer().append("/res/").append(imageNames[paramInt]).
-        append(paramString).append(".png").toString();
-      return Image.createImage(paramString);
+      name = new StringBuffer().append("/res/").append(imageNames[folder]).
+        append(name).append(".png").toString();
+      return Image.createImage(name);
     }
     catch (Exception localException) {
-      System.out.println(new StringBuffer().append("createImage er name = ").append(paramString).append("ex = ").append(localException).toString());
+      System.out.println(new StringBuffer().append("createImage er name = ").append(name).append("ex = ").append(localException).toString());
       
       return null;
     }
   }
   
-  static void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  static void drawSprite(Graphics g, int x, int y, int direction)
   {
-    paramGraphics.setClip(0, 0, 240, 240);
-    MenuScreen.drawImageAt(paramGraphics, paramInt1, paramInt2, paramInt3, arrowImages[0]);
+    g.setClip(0, 0, 240, 240);
+    MenuScreen.drawImageAt(g, x, y, direction, arrowImages[0]);
   }
   
-  public static void drawShadowTextCentered(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static void drawShadowTextCentered(Graphics g, String text, int x, int y, int color, int anchor)
   {
     // Width is estimated as a fixed charWidth per character, not measured from the font. Only
     // anchors 17 (HCENTER|TOP) and 20 get a clip; other anchors keep the previous clip.
-    int i = GameState.charWidth * paramString.length();
-    switch (paramInt4) {
+    int textWidth = GameState.charWidth * text.length();
+    switch (anchor) {
     case 17: 
-      paramGraphics.setClip(paramInt1 - i / 2, paramInt2, i, GameState.font.getHeight());
+      g.setClip(x - textWidth / 2, y, textWidth, GameState.font.getHeight());
       break;
     case 20: 
-      paramGraphics.setClip(paramInt1, paramInt2, i, GameState.font.getHeight());
+      g.setClip(x, y, textWidth, GameState.font.getHeight());
     }
     
     
 
-    paramGraphics.setColor(0);
+    g.setColor(0);
     // The shadow is drawn 1 px down-right in black, then the text in its colour on top.
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt4);
-    paramGraphics.setColor(paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt4);
+    g.drawString(text, x + 1, y + 1, anchor);
+    g.setColor(color);
+    g.drawString(text, x, y, anchor);
   }
   
-  public static void drawShadowText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public static void drawShadowText(Graphics g, String text, int x, int y, int unused, int color, int anchor)
   {
     // Returns nothing and has no effect.
-    paramString.length();
-    paramGraphics.setFont(GameState.font);
-    paramGraphics.setColor(0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt5);
-    paramGraphics.setColor(paramInt4);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt5);
+    text.length();
+    g.setFont(GameState.font);
+    g.setColor(0);
+    g.drawString(text, x + 1, y + 1, anchor);
+    g.setColor(color);
+    g.drawString(text, x, y, anchor);
   }
   
-  static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int outlineColor, int color)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt3);
-    paramGraphics.drawString(paramString, paramInt1 + 2, paramInt2 + 1, paramInt3);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 2, paramInt3);
-    byte[] arrayOfByte = { -1, 0, 1, 0, 0, -1, 0, 1 };
+    g.setColor(0);
+    g.drawString(text, x + 1, y + 1, anchor);
+    g.drawString(text, x + 2, y + 1, anchor);
+    g.drawString(text, x + 1, y + 2, anchor);
+    byte[] offsets = { -1, 0, 1, 0, 0, -1, 0, 1 };
     // The loop starts at 1, so it reads pairs (0, 1), (1, 0) and (0, 0) from overlapping indices,
     // not the four offsets.
-    for (int i = 1; i < arrayOfByte.length / 2; i++) {
-      paramGraphics.drawString(paramString, paramInt1 + arrayOfByte[i] + 1, paramInt2 + arrayOfByte[(i + 1)] + 1, paramInt3);
+    for (int i = 1; i < offsets.length / 2; i++) {
+      g.drawString(text, x + offsets[i] + 1, y + offsets[(i + 1)] + 1, anchor);
     }
-    for (int i = 0; i < arrayOfByte.length / 2; i++) {
-      paramGraphics.setColor(paramInt4);
-      paramGraphics.drawString(paramString, paramInt1 + arrayOfByte[(i << 1)], paramInt2 + arrayOfByte[((i << 1) + 1)], paramInt3);
+    for (int i = 0; i < offsets.length / 2; i++) {
+      g.setColor(outlineColor);
+      g.drawString(text, x + offsets[(i << 1)], y + offsets[((i << 1) + 1)], anchor);
     }
 
-    paramGraphics.setColor(paramInt5);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    g.setColor(color);
+    g.drawString(text, x, y, anchor);
   }
   
   private static int textScrollX = 0;
   
-  static void setScrollX(int paramInt) {
-    textScrollX = paramInt;
+  static void setScrollX(int x) {
+    textScrollX = x;
   }
   
-  static void drawScrollingText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void drawScrollingText(Graphics g, String text, int x, int y, int width, int color)
   {
-    int i;
+    int textWidth;
     // Text that fits is drawn still, in shadow colour 0 as the colour argument is unused. Wider
     // text scrolls inside the fixed 164 px window starting at x 38.
-    if ((i = GameState.charWidth * paramString.length()) < paramInt3)
+    if ((textWidth = GameState.charWidth * text.length()) < width)
     {
-      paramGraphics.setClip(0, 0, 240, 240);
-      drawShadowText(paramGraphics, paramString, paramInt1, paramInt2, 0, paramInt4, 
+      g.setClip(0, 0, 240, 240);
+      drawShadowText(g, text, x, y, 0, color, 
         20);
     } else {
       // scroll left until the text has fully passed, then restart at the right edge
-      textScrollX = textScrollX > paramInt1 - i ? --textScrollX : paramInt1 + paramInt3;
+      textScrollX = textScrollX > x - textWidth ? --textScrollX : x + width;
       
-      int j = textScrollX;
-      int k = paramInt2;
+      g.setClip(38, y - 2, 164, 40);
+      g.setColor(0);
+      g.drawString(text, textScrollX + 1, y + 1, 20);
       
-      paramGraphics.setClip(38, paramInt2 - 2, 164, 40);
-      paramGraphics.setColor(0);
-      paramGraphics.drawString(paramString, j + 1, k + 1, 20);
-      
-      paramGraphics.setColor(paramInt4);
-      paramGraphics.drawString(paramString, j, k, 20);
+      g.setColor(color);
+      g.drawString(text, textScrollX, y, 20);
     }
   }
   
-  public static void drawMultilineText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public static void drawMultilineText(Graphics g, String text, int x, int y, int lineLength, int color, int unused1, int unused2)
   {
-    int j = paramString.length();
+    int length = text.length();
     
     // At most 100 lines; more throws ArrayIndexOutOfBounds.
-    String[] arrayOfString = new String[100];
-    int k = 0;
-    int m = 0;
-    // '&' forces a line break; lines also wrap after paramInt3 characters
-    for (int i = 0; i < j; i++) {
-      if ((paramString.charAt(i) == '&') || (k == paramInt3)) {
-        k = 0;
-        m++;
+    String[] lines = new String[100];
+    int column = 0;
+    int lineCount = 0;
+    // '&' forces a line break; lines also wrap after lineLength characters
+    for (int i = 0; i < length; i++) {
+      if ((text.charAt(i) == '&') || (column == lineLength)) {
+        column = 0;
+        lineCount++;
       }
-      if (paramString.charAt(i) != '&') {
-        if (arrayOfString[m] == null) {
-          arrayOfString[m] = paramString.substring(i, i + 1);
+      if (text.charAt(i) != '&') {
+        if (lines[lineCount] == null) {
+          lines[lineCount] = text.substring(i, i + 1);
         } else
-          arrayOfString[m] = new StringBuffer().append(arrayOfString[m]).append(paramString.charAt(i)).toString();
-        k++;
+          lines[lineCount] = new StringBuffer().append(lines[lineCount]).append(text.charAt(i)).toString();
+        column++;
       }
     }
     // Counts a trailing partial line. Text ending in '&' leaves an empty final line that is not
     // drawn.
-    if (k > 0) {
-      m++;
+    if (column > 0) {
+      lineCount++;
     }
-    for (int i = 0; i < m; i++)
+    for (int i = 0; i < lineCount; i++)
     {
       // A line left empty by "&&" or a leading '&' draws nothing.
-      if (arrayOfString[i] == null)
+      if (lines[i] == null)
         continue;
-      paramGraphics.setColor(0);
-      paramGraphics.drawString(arrayOfString[i], paramInt1 + 1, 
-        paramInt2 + i * 20 + 1, 20);
+      g.setColor(0);
+      g.drawString(lines[i], x + 1, 
+        y + i * 20 + 1, 20);
       // The colour arguments are ignored; text is always black shadow under 65520 (0x00FFF0).
-      paramGraphics.setColor(65520);
-      paramGraphics.drawString(arrayOfString[i], paramInt1, paramInt2 + i * 20, 20);
+      g.setColor(65520);
+      g.drawString(lines[i], x, y + i * 20, 20);
     }
   }
   
@@ -947,56 +944,57 @@ public final class GameResources implements Runnable
    * Draws a non-negative integer left to right as digit frames from a sheet. Negative values draw
    * nothing.
    */
-  public static void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Image paramImage)
+  public static void drawNumber(Graphics g, int value, int x, int y, int digitWidth, int digitHeight, Image image)
   {
-    if (paramInt1 >= 0) {
-      String str = String.valueOf(paramInt1);
+    if (value >= 0) {
+      String digits = String.valueOf(value);
       
-      for (int i = 0; i < str.length(); i++) {
-        drawFrame(paramGraphics, i * paramInt4 + paramInt2, paramInt3, paramInt4, 
+      for (int i = 0; i < digits.length(); i++) {
+        drawFrame(g, i * digitWidth + x, y, digitWidth, 
           
-          paramInt5, Integer.parseInt(str.substring(i, i + 1)), paramImage);
+          digitHeight, Integer.parseInt(digits.substring(i, i + 1)), image);
       }
     }
   }
   
 
-  public static void drawNumberRight(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Image paramImage)
+  public static void drawNumberRight(Graphics g, int value, int x, int y, int digitWidth, int digitHeight, Image image)
   {
-    if (paramInt1 >= 0) {
-      String str;
-      int i = (str = String.valueOf(paramInt1)).length();
-      for (int j = 0; j < i; j++) {
-        // Right-aligned: the last digit sits at paramInt2. For example, 3 digits of width 10 go at
+    if (value >= 0) {
+      String digits;
+      int digitCount = (digits = String.valueOf(value)).length();
+      for (int index = 0; index < digitCount; index++) {
+        // Right-aligned: the last digit sits at x. For example, 3 digits of width 10 go at
         // x-20, x-10 and x.
-        drawFrame(paramGraphics, paramInt2 - ((i - 1) * paramInt4 - j * paramInt4), paramInt3, paramInt4, paramInt5, Integer.parseInt(str.substring(j, j + 1)), paramImage);
+        drawFrame(g, x - ((digitCount - 1) * digitWidth - index * digitWidth), y, digitWidth, digitHeight, Integer.parseInt(digits.substring(index, index + 1)), image);
       }
     }
   }
   
   /**
-   * Digit or frame n in a grid sheet: column n % cols, row n / cols, where cols = image width /
-   * frame width. Example: a 100 px wide sheet with 10 px frames puts frame 12 at column 2, row 1.
+   * Digit or frame n in a grid sheet: column n % columns, row n / columns, where columns = image
+   * width / frame width. Example: a 100 px wide sheet with 10 px frames puts frame 12 at column 2,
+   * row 1.
    */
-  public static void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Image paramImage)
+  public static void drawFrame(Graphics g, int x, int y, int frameWidth, int frameHeight, int frame, Image image)
   {
-    int i = paramImage.getWidth() / paramInt3;
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
-    paramGraphics.drawImage(paramImage, paramInt1 - paramInt5 % i * paramInt3, paramInt2 - paramInt5 / i * paramInt4, 20);
+    int columns = image.getWidth() / frameWidth;
+    g.setClip(x, y, frameWidth, frameHeight);
+    g.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, 20);
   }
   
   static byte[] selectionStates = new byte[3];
   
-  static void updateSelectionState(int paramInt)
+  static void updateSelectionState(int mode)
   {
-    byte b;
-    switch (paramInt) {
+    byte value;
+    switch (mode) {
     case 0: 
-      b = selectionStates[2];
+      value = selectionStates[2];
       selectionStates[0] = selectionStates[1];
       break;
     case 1: 
-      b = selectionStates[2];
+      value = selectionStates[2];
       if (selectionStates[0] == 1) {
         selectionStates[0] = selectionStates[2];
       }
@@ -1006,7 +1004,7 @@ public final class GameResources implements Runnable
     }
     
     // Only reached for modes 0 and 1; other values return before this write.
-    selectionStates[1] = b;
+    selectionStates[1] = value;
   }
   
   static final byte[][] frameSequence = {new byte[] { 0, 0, 0, 0, 1, 1 }, new byte[] { 0, 0, 0, 0, 0, 1, 1, 1, 2 }, new byte[] { 3, 3, 3, 3, 3, 3, 4, 4, 4 }, 
@@ -1020,40 +1018,40 @@ public final class GameResources implements Runnable
     new byte[] { 27, 27, 27, 27, 27, 27 }, new byte[] { 28, 28, 28, 28, 28, 28 }, 
     new byte[] { 25, 25, 25, 25, 25 } };
   
-  static void moveCursorUp(int paramInt)
+  static void moveCursorUp(int unused)
   {
     // Clamped to 0..2; the argument is unused.
     cursorIndex = (cursorIndex == 0 ? 0 : --cursorIndex);
   }
   
-  static void moveCursorDown(int paramInt)
+  static void moveCursorDown(int unused)
   {
     cursorIndex = (cursorIndex != 2 ? ++cursorIndex : 2);
   }
   
-  static void cycleCursorUp(int paramInt1, int paramInt2)
+  static void cycleCursorUp(int unused, int max)
   {
-    // Wraps from 0 to paramInt2; down wraps from paramInt1 to 0. These must be the same maximum to
-    // cycle evenly.
-    cursorIndex = (cursorIndex == 0 ? paramInt2 : --cursorIndex);
+    // Wraps from 0 to max; cycleCursorDown wraps from its max to 0. Both must be given the same
+    // maximum to cycle evenly.
+    cursorIndex = (cursorIndex == 0 ? max : --cursorIndex);
   }
   
-  static void cycleCursorDown(int paramInt1, int paramInt2)
+  static void cycleCursorDown(int max, int unused)
   {
-    cursorIndex = (cursorIndex == paramInt1 ? 0 : ++cursorIndex);
+    cursorIndex = (cursorIndex == max ? 0 : ++cursorIndex);
   }
   
-  static void advanceSelection(int paramInt1, int paramInt2)
+  static void advanceSelection(int max, int unused)
   {
-    cursorIndex = (cursorIndex == paramInt1 ? 0 : ++cursorIndex);
-    // cursorIndex indexes selectionStates, which has 3 entries, so paramInt1 must be at most 2.
+    cursorIndex = (cursorIndex == max ? 0 : ++cursorIndex);
+    // cursorIndex indexes selectionStates, which has 3 entries, so max must be at most 2.
     selectedState = selectionStates[cursorIndex];
   }
   
 
-  static void retreatSelection(int paramInt1, int paramInt2)
+  static void retreatSelection(int max, int unused)
   {
-    cursorIndex = (cursorIndex == 0 ? paramInt1 : --cursorIndex);
+    cursorIndex = (cursorIndex == 0 ? max : --cursorIndex);
     selectedState = selectionStates[cursorIndex];
   }
   
@@ -1066,26 +1064,26 @@ public final class GameResources implements Runnable
       }
   }
   
-  private static Image createScaledImage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Image paramImage)
+  private static Image cropPortrait(int x, int y, int width, int height, Image source)
   {
     // The size arguments are ignored; the crop is always 40x50. It is kept inside the source
     // image, so a hero near the edge of the view still gets a thumbnail.
-    paramInt1 = Math.max(0, Math.min(paramInt1, paramImage.getWidth() - 40));
-    paramInt2 = Math.max(0, Math.min(paramInt2, paramImage.getHeight() - 50));
-    return Image.createImage(paramImage, paramInt1, paramInt2, 40, 50, 0);
+    x = Math.max(0, Math.min(x, source.getWidth() - 40));
+    y = Math.max(0, Math.min(y, source.getHeight() - 50));
+    return Image.createImage(source, x, y, 40, 50, 0);
   }
   
   /**
    * Moves to the next usable item slot upward (count not -1), skipping at most one empty slot; at
    * the top it wraps to slot 0 or 1. Out-of-range lookups are caught and logged.
    */
-  static void selectUpArrow(int paramInt1, int paramInt2) {
+  static void selectUpArrow(int unused, int lastSlot) {
     try {
-      if (selectedSlot < paramInt2) {
+      if (selectedSlot < lastSlot) {
         if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 
           1)]] != -1) {
           selectedSlot += 1;
-        } else if (selectedSlot + 1 < paramInt2) {
+        } else if (selectedSlot + 1 < lastSlot) {
           if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 
             2)]] != -1) {
             selectedSlot += 2;
@@ -1106,7 +1104,7 @@ public final class GameResources implements Runnable
     }
   }
   
-  static void selectDownArrow(int paramInt1, int paramInt2) {
+  static void selectDownArrow(int unused, int lastSlot) {
     if (selectedSlot > 0) {
       if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot - 
         1)]] != -1) {
@@ -1121,10 +1119,10 @@ public final class GameResources implements Runnable
         selectedSlot += 1;
       }
     }
-    else if (GameState.pendingKinds[GameState.partyOrder[paramInt2]] != -1) {
-      selectedSlot = paramInt2;
-    } else if (GameState.pendingKinds[GameState.partyOrder[(paramInt2 - 1)]] != -1) {
-      selectedSlot = (paramInt2 - 1);
+    else if (GameState.pendingKinds[GameState.partyOrder[lastSlot]] != -1) {
+      selectedSlot = lastSlot;
+    } else if (GameState.pendingKinds[GameState.partyOrder[(lastSlot - 1)]] != -1) {
+      selectedSlot = (lastSlot - 1);
     }
   }
   
@@ -1154,23 +1152,23 @@ public final class GameResources implements Runnable
     }
   }
   
-  static void startMusicTrack(int paramInt) {
+  static void startMusicTrack(int track) {
     try {
       if (!musicOn) {
         return;
       }
       for (int i = 0; i < musicPlayers.length; i++) {
         // Any playing track is stopped and rewound so only one plays.
-        if (musicPlayers[i].getState() == 400)
+        if (musicPlayers[i].getState() == Player.STARTED)
         {
           musicPlayers[i].stop();
           musicPlayers[i].setMediaTime(0L);
         }
       }
-      // Event 5 selects the fight track and anything else the city track. Players must be loaded
+      // Track 5 selects the fight track and anything else the city track. Players must be loaded
       // first, or the null access is caught and logged.
-      int i = paramInt != 5 ? 0 : 1;
-      if (musicPlayers[i].getState() != 400)
+      int i = track != 5 ? 0 : 1;
+      if (musicPlayers[i].getState() != Player.STARTED)
       {
         musicPlayers[i].setLoopCount(-1);
         musicPlayers[i].start();
@@ -1182,7 +1180,7 @@ public final class GameResources implements Runnable
   
   static void stopMusic() {
     for (int i = 0; i < musicPlayers.length; i++) {
-      if (musicPlayers[i] != null && musicPlayers[i].getState() == 400)
+      if (musicPlayers[i] != null && musicPlayers[i].getState() == Player.STARTED)
         try {
           musicPlayers[i].stop();
         }
@@ -1195,10 +1193,10 @@ public final class GameResources implements Runnable
   static int[] timeData = new int[12];
   static int timeValue;
   /**
-   * Marks slot paramInt as used and stores its play time in the 12-int table, so paramInt ranges 0
+   * Marks this slot as used and stores its play time in the 12-int table, so slot ranges 0
    * to 5. The whole table is written as record 1 of store "time".
    */
-  static boolean saveTimeRecord(int paramInt)
+  static boolean saveTimeRecord(int slot)
   {
     boolean bool;
     try {
@@ -1207,20 +1205,20 @@ public final class GameResources implements Runnable
       
       GameState.updatePlayTime();
       // Each slot takes two ints: a used flag (1) and the time value.
-      timeData[(paramInt << 1)] = 1;
-      timeData[((paramInt << 1) + 1)] = timeValue;
+      timeData[(slot << 1)] = 1;
+      timeData[((slot << 1) + 1)] = timeValue;
       
       for (int i = 0; i < timeData.length; i++) {
         localDataOutputStream.writeInt(timeData[i]);
       }
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      byte[] data = localByteArrayOutputStream.toByteArray();
       localByteArrayOutputStream.close();
       localDataOutputStream.close();
       RecordStore localRecordStore = RecordStore.openRecordStore("time", true);
       if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        localRecordStore.addRecord(data, 0, data.length);
       } else {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        localRecordStore.setRecord(1, data, 0, data.length);
       }
       localRecordStore.closeRecordStore();
       System.gc();
@@ -1260,11 +1258,11 @@ public final class GameResources implements Runnable
     return false;
   }
   
-  private static Image createTileImage(int[] paramArrayOfInt)
+  private static Image createThumbnail(int[] pixels)
   {
     try {
       // Pixel data must hold 40*50 = 2000 ints, as written by saveSnapshot.
-      return Image.createRGBImage(paramArrayOfInt, 40, 50, false);
+      return Image.createRGBImage(pixels, 40, 50, false);
     }
     catch (Exception localException) {
       System.out.println(new StringBuffer().append(" creatRgbImg er : ").append(localException).toString());
@@ -1280,24 +1278,21 @@ public final class GameResources implements Runnable
   
   // Loads a PNG and swaps palette colours (oldColors -> newColors) in its PLTE chunk,
   // then rewrites the chunk's CRC so the image still decodes.
-  private static Image createColoredImage(String paramString, int[] paramArrayOfInt1, int[] paramArrayOfInt2, boolean paramBoolean)
+  private static Image createColoredImage(String path, int[] oldColors, int[] newColors, boolean unused)
   {
     try
     {
-      InputStream localInputStream = "".getClass().getResourceAsStream(paramString);
+      InputStream localInputStream = "".getClass().getResourceAsStream(path);
       // The resource is read to its end, however few bytes each read gives.
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       for (int b; (b = localInputStream.read()) != -1; )
         localByteArrayOutputStream.write(b);
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      byte[] png = localByteArrayOutputStream.toByteArray();
       localInputStream.close();
 
       // mode is always 0 here, so the branch that paints every palette entry with newColors[0] is
       // never taken.
       int mode = 0;
-      int[] newColors = paramArrayOfInt2;
-      int[] oldColors = paramArrayOfInt1;
-      byte[] png = arrayOfByte;
 
       try
       {
@@ -1377,7 +1372,7 @@ public final class GameResources implements Runnable
       }
       // The array is decoded even after a caught conversion error, so a failed recolour yields the
       // original image rather than null.
-      return Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+      return Image.createImage(png, 0, png.length);
     }
     catch (Exception localException) {
       System.out.println(new StringBuffer().append("getColoredImage error ").append(localException).toString());
@@ -1390,30 +1385,30 @@ public final class GameResources implements Runnable
   static void loadAllTiles()
   {
     for (int i = 0; i < tileImages.length; i++) {
-      loadTileData(i);
+      loadThumbnail(i);
     }
   }
   
   static short[][] mapData = null;
   static short[][] mapLayerTwo = null;
   
-  private static boolean loadTileData(int paramInt)
+  private static boolean loadThumbnail(int slot)
   {
-    String str = String.valueOf(new StringBuffer().append("tile").append(paramInt).toString());
+    String recordName = String.valueOf(new StringBuffer().append("tile").append(slot).toString());
     try
     {
-      int[] arrayOfInt;
-      if ((recordStore = RecordStore.openRecordStore(str, false)) == null) {
+      int[] pixels;
+      if ((recordStore = RecordStore.openRecordStore(recordName, false)) == null) {
         return false;
       }
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
       // The first int is the pixel count, followed by that many ARGB ints.
-      arrayOfInt = new int[(localDataInputStream.readInt())];
+      pixels = new int[(localDataInputStream.readInt())];
 
-      for (int i = 0; i < arrayOfInt.length; i++)
-        arrayOfInt[i] = localDataInputStream.readInt();
-      tileImages[paramInt] = createTileImage(arrayOfInt);
+      for (int i = 0; i < pixels.length; i++)
+        pixels[i] = localDataInputStream.readInt();
+      tileImages[slot] = createThumbnail(pixels);
       localByteArrayInputStream.close();
       localDataInputStream.close();
       recordStore.closeRecordStore();
@@ -1426,13 +1421,13 @@ public final class GameResources implements Runnable
   }
   
   /**
-   * Restores save slot paramInt from the record store named by the slot number. Fields are read in
+   * Restores this save slot from the record store named by the slot number. Fields are read in
    * exactly the order saveSnapshot writes them, so any field added, removed or reordered must
    * change both methods together. On any exception it returns false and skips finishLoading,
    * possibly leaving game state half overwritten.
    */
-  public static boolean loadSnapshot(int paramInt) {
-    String recordName = String.valueOf(paramInt);
+  public static boolean loadSnapshot(int slot) {
+    String recordName = String.valueOf(slot);
     try {
       if ((recordStore = RecordStore.openRecordStore(recordName, 
         false)) == null) {
@@ -1674,34 +1669,34 @@ public final class GameResources implements Runnable
   }
 
   /**
-   * Saves slot paramInt as two record stores. "tile<n>" holds a 40x50 ARGB thumbnail of the map
+   * Saves this slot as two record stores. "tile<n>" holds a 40x50 ARGB thumbnail of the map
    * around the player, written as a count followed by 2000 ints. "<n>" holds the game state in the
    * exact order loadSnapshot reads it. Returns false if no portrait has been taken yet or on any
    * exception. If the thumbnail store was written first, it may then exist without a matching
    * state record.
    */
-  public static boolean saveSnapshot(int paramInt)
+  public static boolean saveSnapshot(int slot)
   {
-    String recordName = String.valueOf(paramInt);
+    String recordName = String.valueOf(slot);
     try {
       // portraitImage is first set by handleEvent(2); until then, saving is refused.
       if (portraitImage == null) {
         System.out.println(" no have img");
         return false;
       }
-      // paramInt also indexes tileImages, which has three entries, so slots 0 to 2 are valid.
-      tileImages[paramInt] = null;
+      // The slot also indexes tileImages, which has three entries, so slots 0 to 2 are valid.
+      tileImages[slot] = null;
       GameState.renderMap(GameMap.buffer);
       // The capture is centred on the player: it starts 20 px left of and 45 px above the player,
       // and covers 40x50 px.
-      portraitImage = createScaledImage(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
+      portraitImage = cropPortrait(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
       
-      tileImages[paramInt] = Image.createImage(portraitImage, 0, 0, 40, 
+      tileImages[slot] = Image.createImage(portraitImage, 0, 0, 40, 
         
         50, 0);
-      // 2000 = 40 * 50 pixels, which matches the RGB image size expected by createTileImage.
+      // 2000 = 40 * 50 pixels, which matches the RGB image size expected by createThumbnail.
       int[] pixels = new int[2000];
-      tileImages[paramInt].getRGB(pixels, 0, 40, 0, 0, 40, 
+      tileImages[slot].getRGB(pixels, 0, 40, 0, 0, 40, 
         
         50);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
@@ -1710,7 +1705,7 @@ public final class GameResources implements Runnable
       for (int i = 0; i < pixels.length; i++) {
         localDataOutputStream.writeInt(pixels[i]);
       }
-      byte[] images = localByteArrayOutputStream.toByteArray();
+      byte[] data = localByteArrayOutputStream.toByteArray();
       localByteArrayOutputStream.close();
       localDataOutputStream.close();
       RecordStore localRecordStore = RecordStore.openRecordStore(
@@ -1718,9 +1713,9 @@ public final class GameResources implements Runnable
         true);
       
       if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(images, 0, images.length);
+        localRecordStore.addRecord(data, 0, data.length);
       } else
-        localRecordStore.setRecord(1, images, 0, images.length);
+        localRecordStore.setRecord(1, data, 0, data.length);
       localRecordStore.closeRecordStore();
 
 
@@ -1947,15 +1942,15 @@ public final class GameResources implements Runnable
         localDataOutputStream.writeInt(GameState.materials[i].state);
       }
       
-      images = localByteArrayOutputStream.toByteArray();
+      data = localByteArrayOutputStream.toByteArray();
       localByteArrayOutputStream.close();
       localDataOutputStream.close();
       // The state store is named by the bare slot number; this must match loadSnapshot.
       localRecordStore = RecordStore.openRecordStore(recordName, true);
       if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(images, 0, images.length);
+        localRecordStore.addRecord(data, 0, data.length);
       } else {
-        localRecordStore.setRecord(1, images, 0, images.length);
+        localRecordStore.setRecord(1, data, 0, data.length);
       }
       localRecordStore.closeRecordStore();
       System.gc();
@@ -2050,7 +2045,7 @@ public final class GameResources implements Runnable
    * Sound effect by id (39, 45 and 49 in the game menu and the shop). The game ships no
    * sound-effect files, only the three MIDI tracks, so nothing is played.
    */
-  static void playSound(int paramInt)
+  static void playSound(int soundId)
   {
   }
   

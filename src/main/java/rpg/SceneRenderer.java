@@ -162,40 +162,40 @@ public final class SceneRenderer {
     // ==================== 方法 ====================
 
     // 根据地图ID和部分（0-等级，1-子等级）获取等级数据
-    private static int levelPart(int level, int part) {
+    private static int levelPart(int mapId, int part) {
         // Maps map ids to a tier row and an offset within that tier; tiers start after ids 2, 9,
         // 16, 22, 28, 34 and 40. For example, id 12 is past 9 but not past 16, so tier is 2 and
         // offset is 12 - 9 - 1 = 2. The checks must stay in ascending order because each later
         // match overwrites the earlier one.
         int tier = 0;
-        int offset = level;
-        if (level > 2) {
+        int offset = mapId;
+        if (mapId > 2) {
             tier = 1;
-            offset = level - 2 - 1;
+            offset = mapId - 2 - 1;
         }
-        if (level > 9) {
+        if (mapId > 9) {
             tier = 2;
-            offset = level - 9 - 1;
+            offset = mapId - 9 - 1;
         }
-        if (level > 16) {
+        if (mapId > 16) {
             tier = 3;
-            offset = level - 16 - 1;
+            offset = mapId - 16 - 1;
         }
-        if (level > 22) {
+        if (mapId > 22) {
             tier = 4;
-            offset = level - 22 - 1;
+            offset = mapId - 22 - 1;
         }
-        if (level > 28) {
+        if (mapId > 28) {
             tier = 5;
-            offset = level - 28 - 1;
+            offset = mapId - 28 - 1;
         }
-        if (level > 34) {
+        if (mapId > 34) {
             tier = 6;
-            offset = level - 34 - 1;
+            offset = mapId - 34 - 1;
         }
-        if (level > 40) {
+        if (mapId > 40) {
             tier = 7;
-            offset = level - 40 - 1;
+            offset = mapId - 40 - 1;
         }
         // Part 0 returns the tier, used as the row in tileSequences and the link tables. Any other
         // part returns the offset, used as an index into that row.
@@ -234,41 +234,37 @@ public final class SceneRenderer {
                 drawFramedBox(graphics, panelX, 0, panelWidth, panelHeight, GameResources.smileIcons[1], GameResources.smileIcons[2], GameResources.smileIcons[0], panelRect);
                 Image fillImage = GameResources.smileIcons[3];
                 Image borderImage = GameResources.smileIcons[2];
-                Image fillSource = fillImage;
                 int offsetY = 0;
-                int baseX = panelX;
-                Graphics panelGraphics = graphics;
                 levelRow = levelPart(GameMap.mapId, 0);
                 // The content origin depends on the frame's border thickness and on the fill image
                 // height. These must be recomputed before the slot layout and before
                 // drawLinkLines, which reads innerLeft and innerTop.
                 innerLeft = borderImage.getHeight() + margin;
-                innerTop = panelHeight - margin - borderImage.getHeight() - fillSource.getHeight();
+                innerTop = panelHeight - margin - borderImage.getHeight() - fillImage.getHeight();
                 slotPosition[0] = 0;
                 slotPosition[1] = 0;
                 for (int index = 0; index < tileSequences[levelRow].length; index++) {
-                    layoutGridSlot(slotPosition, tileSequences[levelRow][index], gridColumns, baseX + innerLeft, offsetY + innerTop, tileWidth, margin, 0);
-                    panelGraphics.setClip(0, 0, 240, 240);
+                    layoutGridSlot(slotPosition, tileSequences[levelRow][index], gridColumns, panelX + innerLeft, offsetY + innerTop, tileWidth, margin, 0);
+                    graphics.setClip(0, 0, 240, 240);
                     // The hundreds digit of the code picks the source column in the fill image.
                     // For example, 206 / 100 = 2 gives source x 2 * tileWidth = 30.
-                    GameResources.drawRegion(panelGraphics, fillSource, tileSequences[levelRow][index] / 100 * tileWidth, 0, tileWidth, tileHeight, 0, slotPosition[0], slotPosition[1], 20);
+                    GameResources.drawRegion(graphics, fillImage, tileSequences[levelRow][index] / 100 * tileWidth, 0, tileWidth, tileHeight, 0, slotPosition[0], slotPosition[1], 20);
                 }
-                panelGraphics.setClip(0, 0, 240, 240);
+                graphics.setClip(0, 0, 240, 240);
                 int previousRow = levelRow;
-                Graphics panelGraphics2 = panelGraphics;
                 slotPosition[0] = 0;
                 slotPosition[1] = 0;
                 // levelRow now temporarily holds the offset, not the tier. It indexes the
                 // highlighted cell inside the tier row saved in previousRow, and it is reset to
                 // the tier before the title is looked up.
                 levelRow = levelPart(GameMap.mapId, 1);
-                layoutGridSlot(slotPosition, tileSequences[previousRow][levelRow], gridColumns, baseX + innerLeft, offsetY + innerTop, tileWidth, margin, 0);
+                layoutGridSlot(slotPosition, tileSequences[previousRow][levelRow], gridColumns, panelX + innerLeft, offsetY + innerTop, tileWidth, margin, 0);
                 // Centres the larger highlight box on the tile. With box 25 and tile 15, (25 - 15)
                 // >> 1 moves it 5 pixels left and up.
                 slotPosition[0] -= boxWidth - tileWidth >> 1;
                 slotPosition[1] -= boxHeight - tileHeight >> 1;
-                panelGraphics2.setClip(0, 0, 240, 240);
-                drawBlinkRect(panelGraphics2, slotPosition[0], slotPosition[1], boxWidth, boxHeight, 1, 1, 1, 65280, 16711935);
+                graphics.setClip(0, 0, 240, 240);
+                drawBlinkRect(graphics, slotPosition[0], slotPosition[1], boxWidth, boxHeight, 1, 1, 1, 65280, 16711935);
                 graphics.setClip(0, 0, 240, 240);
                 graphics.setColor(0, 0, 0);
                 drawLinkLines(graphics, panelX, 0, 0);
@@ -324,11 +320,11 @@ public final class SceneRenderer {
     }
 
     // 检查标志条件是否满足
-    private static boolean checkFlagCondition(int flag) {
+    private static boolean checkFlagCondition(int condition) {
         // Cases 1 and 2 have no break. Condition 1 therefore holds if any of flags 0, 1 or 5
         // equals 2, and condition 2 holds if flag 1 or flag 5 equals 2. Only condition 3 tests a
         // single flag.
-        switch (flag) {
+        switch (condition) {
             case -1:
                 return false;
             case 1:
@@ -386,8 +382,7 @@ public final class SceneRenderer {
                     // trigger type is handled.
                     GameState.players[0].setState((byte) 1);
                     bubbleTimer = 0;
-                    int triggerType;
-                    switch (triggerType = triggerTable[index][7]) {
+                    switch (triggerTable[index][7]) {
                         case 0:
                             // The render reset only happens when the pending scene changes.
                             // Re-entering the same trigger reuses it.
@@ -468,8 +463,8 @@ public final class SceneRenderer {
                     break;
                 case 2:
                     StringBuffer buffer = new StringBuffer().append(GameState.textTable[76][50]);
-                    byte selected = QuestManager.getStep();
-                    messageText = buffer.append(GameState.textTable[34][selected]).toString();
+                    byte step = QuestManager.getStep();
+                    messageText = buffer.append(GameState.textTable[34][step]).toString();
                     break;
                 case 3:
                     messageText = GameState.textTable[33][messageIndex + 10];
@@ -488,16 +483,14 @@ public final class SceneRenderer {
                     } else if (BattleScreen.selectedSlot == 1) {
                         int job;
                         if ((job = GameState.roles[1].getJob()) < GameState.roles[1].rankCap) {
-                            int jobText = GameState.roles[1].getJob();
-                            messageText = GameState.textTable[17][jobText];
+                            messageText = GameState.textTable[17][job];
                         } else {
                             messageText = GameState.textTable[76][123];
                         }
                     } else {
                         int job;
                         if ((job = GameState.roles[2].getJob()) < GameState.roles[2].rankCap) {
-                            int jobText = GameState.roles[2].getJob();
-                            messageText = GameState.textTable[19][jobText];
+                            messageText = GameState.textTable[19][job];
                         } else {
                             messageText = GameState.textTable[76][123];
                         }
@@ -549,10 +542,9 @@ public final class SceneRenderer {
         // The precedence is (240 - boxProgress) >> 1, which keeps the box horizontally centred as
         // it grows.
         drawFramedBox(graphics, 240 - boxProgress >> 1, 70, boxProgress, boxTargetHeight, GameResources.smileIcons[1], GameResources.smileIcons[2], GameResources.smileIcons[0], dialogRect);
-        boolean isFull;
         // Text is drawn and the hold countdown runs only once the box is full and the speed has
         // settled at exactly 16.
-        if ((isFull = boxProgress == boxTargetWidth) && boxSpeed == 16) {
+        if (boxProgress == boxTargetWidth && boxSpeed == 16) {
             GameState.drawTextLine(graphics, messageText, messageX, messageY, 3, 190, 3, 0, 0, 13561798);
             boxHoldFrames--;
             if (boxHoldFrames <= 0) {
@@ -574,10 +566,9 @@ public final class SceneRenderer {
 
     // 检查面板是否完全展开
     static boolean isPanelFull() {
-        boolean isFull;
         // Also true before the box starts growing if both values are 0. startPanel and
         // startMessage set the target to 200.
-        if ((isFull = boxProgress == boxTargetWidth)) {
+        if (boxProgress == boxTargetWidth) {
             return true;
         } else {
             return false;
@@ -655,16 +646,7 @@ public final class SceneRenderer {
         int cornerHeight = cornerImage.getHeight();
         int cornerWidth = cornerImage.getWidth();
         int borderHeight = borderImage.getHeight();
-        Image cornerSource = cornerImage;
-        int areaHeight = height;
-        int areaWidth = width;
-        int areaY = y;
-        int areaX = x;
-        Graphics areaGraphics = graphics;
-        short[] cornerRect = imageRect(cornerSource);
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
+        short[] cornerRect = imageRect(cornerImage);
         // Corner 0 is drawn as is. The other three reuse the same image with transforms 2, 1 and 3
         // and are anchored to the opposite edges.
         for (int corner = 0; corner < 4; corner++) {
@@ -674,67 +656,58 @@ public final class SceneRenderer {
             switch (corner) {
                 case 0:
                     flip = 0;
-                    destX = areaX;
-                    destY = areaY;
+                    destX = x;
+                    destY = y;
                     break;
                 case 1:
                     flip = 2;
-                    destX = areaX + areaWidth - cornerRect[2];
-                    destY = areaY;
+                    destX = x + width - cornerRect[2];
+                    destY = y;
                     break;
                 case 2:
                     flip = 1;
-                    destX = areaX;
-                    destY = areaY + areaHeight - cornerRect[3];
+                    destX = x;
+                    destY = y + height - cornerRect[3];
                     break;
                 default:
                     flip = 3;
-                    destX = areaX + areaWidth - cornerRect[2];
-                    destY = areaY + areaHeight - cornerRect[3];
+                    destX = x + width - cornerRect[2];
+                    destY = y + height - cornerRect[3];
             }
-            GameResources.drawRegion(areaGraphics, cornerSource, cornerRect[0], cornerRect[1], cornerRect[2], cornerRect[3], flip, destX, destY, 20);
+            GameResources.drawRegion(graphics, cornerImage, cornerRect[0], cornerRect[1], cornerRect[2], cornerRect[3], flip, destX, destY, 20);
         }
         // The fill is inset by the border height, then the edges are drawn over it.
-        tileImage(areaGraphics, x + borderHeight, y + borderHeight, width - borderHeight - borderHeight, height - borderHeight - borderHeight, fillImage);
-        int edgeHeight = cornerHeight;
-        int edgeWidth = cornerWidth;
-        int borderAreaHeight = height;
-        int borderAreaWidth = width;
-        int borderAreaY = y;
-        int borderAreaX = x;
-        Graphics borderGraphics = graphics;
+        tileImage(graphics, x + borderHeight, y + borderHeight, width - borderHeight - borderHeight, height - borderHeight - borderHeight, fillImage);
         short[] borderRect = imageRect(borderImage);
-        short[] borderRect2 = borderRect;
         int stripX = 0;
         int stripY = 0;
         int stripLength = 0;
-        int unusedStrip = 0;
         int stripMode = 0;
         // Sides 1 and 3 do not set every value; they reuse stripLength and stripX or stripY from
         // the side before. The side order (top, bottom, left, right) must stay as it is.
         for (int side = 0; side < 4; side++) {
             switch (side) {
                 case 0:
-                    stripLength = borderAreaWidth - edgeWidth - edgeWidth;
-                    stripY = borderAreaY;
+                    stripLength = width - cornerWidth - cornerWidth;
+                    stripY = y;
                     stripMode = 0;
-                    stripX = borderAreaX + edgeWidth;
+                    stripX = x + cornerWidth;
                     break;
                 case 1:
-                    stripY = borderAreaY + borderAreaHeight - borderRect2[3];
+                    stripY = y + height - borderRect[3];
                     stripMode = 3;
                     break;
                 case 2:
-                    stripLength = borderAreaHeight - edgeHeight - edgeHeight;
-                    stripY = borderAreaY + edgeHeight;
+                    stripLength = height - cornerHeight - cornerHeight;
+                    stripY = y + cornerHeight;
                     stripMode = 6;
-                    stripX = borderAreaX;
+                    stripX = x;
                     break;
                 default:
                     stripMode = 5;
-                    stripX = borderAreaX + borderAreaWidth - borderRect2[3];
+                    stripX = x + width - borderRect[3];
             }
-            tileStrip(borderGraphics, stripX, stripY, stripLength, stripMode, borderImage, borderRect2);
+            tileStrip(graphics, stripX, stripY, stripLength, stripMode, borderImage, borderRect);
         }
     }
 
@@ -745,43 +718,31 @@ public final class SceneRenderer {
         // 2 builds a tiled block.
         switch (rect[4]) {
             case 0:
-                boolean alphaFlag = false;
-                Image src = source;
-                short[] rect2 = rect;
-                short[] rect3 = rect2;
-                Image src2 = src;
-                boolean alphaFlag2 = alphaFlag;
                 scratchImage = null;
-                GameResources.drawRegion(scratchGraphics = (scratchImage = createImage(rect2[2], rect2[3], alphaFlag2)).getGraphics(), src2,
-                    rect3[0], rect3[1], rect3[2], rect3[3], 0, 0, 0, 0);
+                GameResources.drawRegion(scratchGraphics = (scratchImage = createImage(rect[2], rect[3], false)).getGraphics(), source,
+                    rect[0], rect[1], rect[2], rect[3], 0, 0, 0, 0);
                 result = scratchImage;
                 break;
             case 1:
-                alphaFlag = false;
-                src = source;
-                rect2 = rect;
                 // The strip length is a quarter of the screen width minus twice the strip height,
                 // rounded up to whole tiles. For example, height 3 gives (240 - 6) >> 2 = 58, and
                 // with tile width 17 the length becomes 58 - 7 + 17 = 68.
-                int division = 240 - rect2[3] - rect2[3] >> 2;
-                short tileW = rect2[2];
+                int quarterLength = 240 - rect[3] - rect[3] >> 2;
+                short tileW = rect[2];
                 // 向上取整到瓦片宽度的整数倍
-                int scaledWidth = division - division % tileW + tileW;
+                int scaledWidth = quarterLength - quarterLength % tileW + tileW;
                 scratchImage = null;
-                tileStrip(scratchGraphics = (scratchImage = createImage(scaledWidth, rect2[3], alphaFlag)).getGraphics(), 0, 0, scaledWidth, 0, src, rect2);
+                tileStrip(scratchGraphics = (scratchImage = createImage(scaledWidth, rect[3], false)).getGraphics(), 0, 0, scaledWidth, 0, source, rect);
                 result = scratchImage;
                 break;
             case 2:
-                alphaFlag = false;
-                src = source;
-                rect2 = rect;
                 // The block is about 60 by 60, rounded the same way per axis. For example, tile
                 // width 13 gives 60 - 8 + 13 = 65.
-                int width = 60 - 60 % rect2[2] + rect2[2];
-                int height = 60 - 60 % rect2[3] + rect2[3];
+                int width = 60 - 60 % rect[2] + rect[2];
+                int height = 60 - 60 % rect[3] + rect[3];
                 scratchImage = null;
-                tileFill(scratchGraphics = (scratchImage = createImage(width, height, alphaFlag)).getGraphics(),
-                    0, 0, width, height, src, rect2);
+                tileFill(scratchGraphics = (scratchImage = createImage(width, height, false)).getGraphics(),
+                    0, 0, width, height, source, rect);
                 result = scratchImage;
         }
         // The scratch fields are cleared so only the returned image keeps the buffer alive.
@@ -794,11 +755,10 @@ public final class SceneRenderer {
     // 创建图像（可选带透明通道）
     private static Image createImage(int width, int height, boolean alpha) {
         Image image;
-        int[] pixels;
         if (alpha) {
             // The alpha path makes a fully transparent ARGB image from a zeroed pixel array. The
             // other path gives an opaque mutable image.
-            image = Image.createRGBImage(pixels = new int[width * height], width, height, true);
+            image = Image.createRGBImage(new int[width * height], width, height, true);
             System.gc();
         } else {
             image = Image.createImage(width, height);
@@ -816,8 +776,7 @@ public final class SceneRenderer {
         // The tile count rounds up. The clip set below trims the last partial tile, for example
         // length 50 with tile width 12 draws 5 tiles.
         int count = length / tileW;
-        int remainder;
-        if ((remainder = length % tileW) != 0) {
+        if (length % tileW != 0) {
             count++;
         }
         // Modes 4 and above run vertically and step down by tile width. The clip width uses
@@ -1058,8 +1017,8 @@ public final class SceneRenderer {
     }
 
     // 获取文本字符串
-    static String getText(int t1, int t2) {
-        return GameState.textTable[t1][t2];
+    static String getText(int group, int index) {
+        return GameState.textTable[group][index];
     }
 
     // 闪烁计数器 for the battle menus: counts 0 to 10 (BattleScreen tactics selector and skill slot highlight).
