@@ -332,11 +332,11 @@ public class GameState extends Canvas implements Runnable
 	 * The map a new game enters once its opening is over, with changeMap's arguments: MenuScreen
 	 * passes map 43 with the leader at (128, 100) facing down (1).
 	 */
-	static void showEffect(int id, int x, int y, int mode)
+	static void showEffect(int mapId, int x, int y, int facing)
 	{
-		GameMap.mapId = id;
+		GameMap.mapId = mapId;
 		players[0].setPosition(x, y);
-		players[0].speed = players[0].frame = mode;
+		players[0].speed = players[0].frame = facing;
 	}
 
 	/**
@@ -897,14 +897,14 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/**
-	 * Shakes the map's picture: c pixels across and d down, back and forth every frame, each one
-	 * pixel less after every e frames (a and b are not read).
+	 * Shakes the map's picture: dx pixels across and dy down, back and forth every frame, each one
+	 * pixel less after every stepFrames frames (a and b are not read).
 	 */
-	static void startShake(int a, int b, int c, int d, int e)
+	static void startShake(int a, int b, int dx, int dy, int stepFrames)
 	{
-		shakeX = c;
-		shakeY = d;
-		shakeRate = e > 0 ? e : 1;
+		shakeX = dx;
+		shakeY = dy;
+		shakeRate = stepFrames > 0 ? stepFrames : 1;
 		shakeTick = 0;
 	}
 
@@ -939,9 +939,9 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/** A dialog's frame: FIRE closes it. */
-	static void updateDialog(int keys)
+	static void updateDialog(int pressed)
 	{
-		if (keys == KEY_FIRE)
+		if (pressed == KEY_FIRE)
 		{
 			dialogText = null;
 			screenState = dialogReturn;
@@ -1295,7 +1295,7 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/** One battle frame: the keys, then the fight (nothing while the battle loads). */
-	static void updateBattle(int keys)
+	static void updateBattle(int pressed)
 	{
 		if (GameResources.busy)
 		{
@@ -1303,9 +1303,9 @@ public class GameState extends Canvas implements Runnable
 		}
 		try
 		{
-			if (keys != 0)
+			if (pressed != 0)
 			{
-				BattleScreen.handleKey(keys);
+				BattleScreen.handleKey(pressed);
 			}
 			BattleScreen.update();
 		}
@@ -1593,22 +1593,22 @@ public class GameState extends Canvas implements Runnable
 	/** One frame: the keys pressed since the last frame go to the screen in charge. */
 	void update()
 	{
-		int keys = pressedKeys;
+		int pressed = pressedKeys;
 		pressedKeys = 0;
 		switch (screenMode)
 		{
 		case SCREEN_FRONT:
-			menuScreen.handleKey(keys);
+			menuScreen.handleKey(pressed);
 			break;
 		case SCREEN_LOADING:
 			updateLoading();
 			break;
 		case SCREEN_MAP:
-			updateMap(keys);
+			updateMap(pressed);
 			break;
 		case 5:
 		case 9:
-			updateBattle(keys);
+			updateBattle(pressed);
 			break;
 		default:
 			break;
@@ -1877,7 +1877,7 @@ public class GameState extends Canvas implements Runnable
 	 * first map; on the map, 0 is walking, 10 a story level (LevelScript) and 11 its dialog, which
 	 * the map goes on around (NPCs, objects, triggers) while the level moves the party.
 	 */
-	static void updateMap(int keys)
+	static void updateMap(int pressed)
 	{
 		frameTick++;
 		if (screenState == 1)
@@ -1892,19 +1892,19 @@ public class GameState extends Canvas implements Runnable
 			changeMap(GameMap.mapId, players[0].x, players[0].y, players[0].speed);
 			return;
 		}
-		if (updateMenu(keys))
+		if (updateMenu(pressed))
 		{
 			return;
 		}
-		if (updateWorldMap(keys))
+		if (updateWorldMap(pressed))
 		{
 			return;
 		}
-		if (updateWeapon(keys))
+		if (updateWeapon(pressed))
 		{
 			return;
 		}
-		if (updateShop(keys))
+		if (updateShop(pressed))
 		{
 			return;
 		}
@@ -1935,12 +1935,12 @@ public class GameState extends Canvas implements Runnable
 		}
 		else if (screenState == 0)
 		{
-			walk(keys);
+			walk(pressed);
 		}
 		else if (dialogText != null)
 		{
 			// A dialog (11 in a level, 6 at a closed exit) waits for FIRE.
-			updateDialog(keys);
+			updateDialog(pressed);
 		}
 		updateSound();
 		// A level starts only from walking (LevelScript.checkTriggers also waits out a running
@@ -2020,12 +2020,12 @@ public class GameState extends Canvas implements Runnable
 	 * moves while a wipe runs, the input is locked, or a chasing NPC has caught the leader
 	 * (selectedIndex, until its battle is over).
 	 */
-	static void walk(int keys)
+	static void walk(int pressed)
 	{
 		PartyMember leader = players[0];
 		if (SceneRenderer.messageActive)
 		{
-			if (keys == KEY_FIRE)
+			if (pressed == KEY_FIRE)
 			{
 				SceneRenderer.stopMessage();
 			}
@@ -2039,16 +2039,16 @@ public class GameState extends Canvas implements Runnable
 			}
 			return;
 		}
-		if (keys == KEY_FIRE)
+		if (pressed == KEY_FIRE)
 		{
 			talk();
 			return;
 		}
-		if (keys == KEY_NUM0_BIT)
+		if (pressed == KEY_NUM0_BIT)
 		{
 			sidePanelOpen = !sidePanelOpen;
 		}
-		if (keys == KEY_POUND_BIT)
+		if (pressed == KEY_POUND_BIT)
 		{
 			for (int i = 1; i <= roles.length; i++)
 			{
@@ -2060,7 +2060,7 @@ public class GameState extends Canvas implements Runnable
 				}
 			}
 		}
-		int held = (keyState | keys) & 15;
+		int held = (keyState | pressed) & 15;
 		int facing = (held & KEY_UP) != 0 ? 0 : (held & KEY_DOWN) != 0 ? 1 : (held & KEY_LEFT) != 0 ? 2 : (held & KEY_RIGHT) != 0 ? 3 : -1;
 		if (facing == -1)
 		{

@@ -260,19 +260,18 @@ public final class Stage
 
         // Each actor runs at most one script step per tick. A step moves on by raising stepIndex,
         // and counted steps keep their progress in repeatCount.
-        for (int i = 0; i < 8; ++i) {
+        for (int actorIndex = 0; actorIndex < 8; ++actorIndex) {
             if (scriptDone) {
                 break;
             }
             // stepIndex must stay below the script length. Only actor 1 is checked, so other
             // actors depend on their last step never advancing, which holds only while the
             // cutscene ends first.
-            int scriptTick = stepIndex[i];
-            final int actorIndex = i;
+            int stepNo = stepIndex[actorIndex];
             if (script != null) {
                 // The first element of each step is its opcode; the switch below reads the
                 // remaining elements by position.
-                final short actorType = script[actorIndex][scriptTick][0];
+                final short opcode = script[actorIndex][stepNo][0];
                 // The cutscene ends once the second actor reaches its last step.
                 if (actorIndex == 1 && stepIndex[actorIndex] >= script[actorIndex].length - 1) {
                     // scriptDone stops every later update loop from running scripts, so the scene
@@ -281,7 +280,7 @@ public final class Stage
                     GameState.setScene(3);
                     break;
                 }
-                switch (actorType) {
+                switch (opcode) {
                     case 10:
                     // Opcodes 10 and 0 stand the actor still for step[2]+1 ticks, hidden for 10
                     // and visible for 0. For example, {0, 2, 165} holds actor 0 for 166 ticks.
@@ -290,7 +289,7 @@ public final class Stage
                         if (-1 == actorSlot) {
                             break;
                         }
-                        if (10 == actorType) {
+                        if (10 == opcode) {
                             GameState.npcs[actorSlot].hidden = true;
                         }
                         else {
@@ -302,7 +301,7 @@ public final class Stage
                         GameState.npcs[actorSlot].alertType = -1;
                         // Stays on this step while the count is below the limit; reaching it moves
                         // to the next step and resets the counter.
-                        if (script[actorIndex][scriptTick][2] > repeatCount[actorIndex]) {
+                        if (script[actorIndex][stepNo][2] > repeatCount[actorIndex]) {
                             ++repeatCount[actorIndex];
                             break;
                         }
@@ -379,7 +378,7 @@ public final class Stage
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].frame = 0;
                         GameState.npcs[actorSlot].setAnimation(0);
-                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
                         GameState.npcs[actorSlot].depth = 0;
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 12;
@@ -387,9 +386,9 @@ public final class Stage
                         // while x is above step[3], and for 3 while x is below it. The step moves
                         // on on the first tick the bound is met. Any other value leaves the step
                         // stuck.
-                        switch (script[actorIndex][scriptTick][1]) {
+                        switch (script[actorIndex][stepNo][1]) {
                             case 2: {
-                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][3]) {
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][stepNo][3]) {
                                     GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
@@ -397,7 +396,7 @@ public final class Stage
                                 break;
                             }
                             case 3: {
-                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][3]) {
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][stepNo][3]) {
                                     GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
@@ -415,13 +414,13 @@ public final class Stage
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].frame = 0;
                         GameState.npcs[actorSlot].setAnimation(0);
-                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
                         GameState.npcs[actorSlot].depth = 0;
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 13;
-                        switch (script[actorIndex][scriptTick][1]) {
+                        switch (script[actorIndex][stepNo][1]) {
                             case 2: {
-                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][3]) {
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][stepNo][3]) {
                                     GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
@@ -429,7 +428,7 @@ public final class Stage
                                 break;
                             }
                             case 3: {
-                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][3]) {
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][stepNo][3]) {
                                     GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
@@ -447,21 +446,21 @@ public final class Stage
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].frame = 0;
                         GameState.npcs[actorSlot].setAnimation(0);
-                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
                         GameState.npcs[actorSlot].depth = 0;
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 14;
                         // Unlike opcodes 3 and 4, the bound here does not end the step; only the
                         // end of the animation does.
-                        switch (script[actorIndex][scriptTick][1]) {
+                        switch (script[actorIndex][stepNo][1]) {
                             case 2: {
-                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][3]) {
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][stepNo][3]) {
                                     GameState.npcs[actorSlot].moveStep();
                                 }
                                 break;
                             }
                             case 3: {
-                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][3]) {
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][stepNo][3]) {
                                     GameState.npcs[actorSlot].moveStep();
                                 }
                                 break;
@@ -512,7 +511,7 @@ public final class Stage
                         }
                         // step[1] is the hold count, so opcode 6 waits on step[1] instead of
                         // step[2] as the 0/10 and 11 opcodes do.
-                        if (script[actorIndex][scriptTick][1] > repeatCount[actorIndex]) {
+                        if (script[actorIndex][stepNo][1] > repeatCount[actorIndex]) {
                             ++repeatCount[actorIndex];
                             break;
                         }
@@ -529,15 +528,15 @@ public final class Stage
                         // step[1] is both the frame and the bound test. Values 0 and 2 test x >
                         // step[4] and 3 tests x < step[4]. In {7, 0, -4, 0, -40}, moveStep() is called
                         // while x > -40.
-                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][1];
-                        GameState.npcs[actorSlot].layer = script[actorIndex][scriptTick][2];
-                        GameState.npcs[actorSlot].depth = script[actorIndex][scriptTick][3];
+                        GameState.npcs[actorSlot].frame = script[actorIndex][stepNo][1];
+                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
+                        GameState.npcs[actorSlot].depth = script[actorIndex][stepNo][3];
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 3;
-                        switch (script[actorIndex][scriptTick][1]) {
+                        switch (script[actorIndex][stepNo][1]) {
                             case 0:
                             case 2: {
-                                if (GameState.npcs[actorSlot].x > script[actorIndex][scriptTick][4]) {
+                                if (GameState.npcs[actorSlot].x > script[actorIndex][stepNo][4]) {
                                     GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
@@ -545,7 +544,7 @@ public final class Stage
                                 break;
                             }
                             case 3: {
-                                if (GameState.npcs[actorSlot].x < script[actorIndex][scriptTick][4]) {
+                                if (GameState.npcs[actorSlot].x < script[actorIndex][stepNo][4]) {
                                     GameState.npcs[actorSlot].moveStep();
                                     break;
                                 }
@@ -562,10 +561,10 @@ public final class Stage
                         }
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].direction = 1;
-                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][1];
-                        GameState.npcs[actorSlot].setAnimation(script[actorIndex][scriptTick][1]);
-                        GameState.npcs[actorSlot].alertType = script[actorIndex][scriptTick][3];
-                        if (script[actorIndex][scriptTick][2] > repeatCount[actorIndex]) {
+                        GameState.npcs[actorSlot].frame = script[actorIndex][stepNo][1];
+                        GameState.npcs[actorSlot].setAnimation(script[actorIndex][stepNo][1]);
+                        GameState.npcs[actorSlot].alertType = script[actorIndex][stepNo][3];
+                        if (script[actorIndex][stepNo][2] > repeatCount[actorIndex]) {
                             ++repeatCount[actorIndex];
                             break;
                         }
@@ -580,11 +579,11 @@ public final class Stage
                         }
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].direction = 15;
-                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].frame = script[actorIndex][stepNo][2];
                         GameState.npcs[actorSlot].alertType = -1;
                         // Opcodes 12 and 13 hold for step[1]+1 ticks and show frame step[2]. For
                         // example, {12, 13, 2} lasts 14 ticks.
-                        if (script[actorIndex][scriptTick][1] > repeatCount[actorIndex]) {
+                        if (script[actorIndex][stepNo][1] > repeatCount[actorIndex]) {
                             ++repeatCount[actorIndex];
                             break;
                         }
@@ -599,9 +598,9 @@ public final class Stage
                         }
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].direction = 16;
-                        GameState.npcs[actorSlot].frame = script[actorIndex][scriptTick][2];
+                        GameState.npcs[actorSlot].frame = script[actorIndex][stepNo][2];
                         GameState.npcs[actorSlot].alertType = -1;
-                        if (script[actorIndex][scriptTick][1] > repeatCount[actorIndex]) {
+                        if (script[actorIndex][stepNo][1] > repeatCount[actorIndex]) {
                             ++repeatCount[actorIndex];
                             break;
                         }
@@ -677,13 +676,12 @@ public final class Stage
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
-        final Graphics g = graphics;
         // A failure while painting the demo effect is logged and drawing goes on, so the later
         // layers and the text still appear.
         try {
             if (!demoEffect.isWaiting()) {
-                g.setClip(0, 0, 240, 240);
-                demoEffect.paintFrames(g, false);
+                graphics.setClip(0, 0, 240, 240);
+                demoEffect.paintFrames(graphics, false);
             }
         }
         catch (Exception e) {
