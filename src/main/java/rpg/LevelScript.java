@@ -89,12 +89,11 @@ public final class LevelScript
   private static int stage = 0;
 
   /**
-   * The parameters are crossed on purpose: x is stored in cameraY and y in cameraX, matching how
-   * opcode 7 compares targetY and targetX.
+   * Sets the point the opcode 7 pan starts from: x goes to panX and y to panY.
    */
   static void setCamera(int x, int y) {
-    cameraY = x;
-    cameraX = y;
+    panX = x;
+    panY = y;
   }
 
   /**
@@ -114,8 +113,8 @@ public final class LevelScript
       arrivedCount = 0;
       // The stage change is tested inside the loop, but the count only reaches actorCount (the
       // members setLayout put on the map) after every flag has been counted.
-      for (int j1 = 0; j1 < actorDone.length; j1++) {
-        if (actorDone[j1] != false) {
+      for (int member = 0; member < actorDone.length; member++) {
+        if (actorDone[member] != false) {
           arrivedCount++;
         }
         if (arrivedCount == GameState.actorCount) {
@@ -125,40 +124,38 @@ public final class LevelScript
       return;
 
     case 1:
-      int dir = moveDirection;
-
       // Set by opcode 7; pans the view 10 pixels per frame toward its target and then lets the map
       // scroll ease after it.
-      if (moving) {
+      if (panning) {
         int mapWidth = GameMap.mapWidthPx;
 
         int mapHeight = GameMap.mapHeightPx;
 
-        switch (dir) {
+        switch (panDirection) {
         case 0:
-          cameraX = (cameraX > targetX ? cameraX - 10 : targetX);
+          panY = (panY > panTargetY ? panY - 10 : panTargetY);
           break;
         case 1:
-          cameraX = (cameraX < targetX ? cameraX + 10 : targetX);
+          panY = (panY < panTargetY ? panY + 10 : panTargetY);
           break;
         case 2:
-          cameraY = (cameraY > targetY ? cameraY - 10 : targetY);
+          panX = (panX > panTargetX ? panX - 10 : panTargetX);
           break;
         case 3:
-          cameraY = (cameraY < targetY ? cameraY + 10 : targetY);
+          panX = (panX < panTargetX ? panX + 10 : panTargetX);
         }
 
         int camX = 0;
         int camY = 0;
-        switch (dir) {
+        switch (panDirection) {
         case 0:
         case 1:
-          camY = cameraX - 106;
+          camY = panY - 106;
           camX = GameMap.cameraX;
           break;
         case 2:
         case 3:
-          camX = cameraY - 106;
+          camX = panX - 106;
           camY = GameMap.cameraY;
         }
 
@@ -205,16 +202,15 @@ public final class LevelScript
       // Each step is a triple in actionSteps[levelId]: kind (0 for a party member, 1 for an NPC),
       // actor type, and action list. Each step keeps its own position and repeat counter.
       for (int step = 0; step < stepCount; step++) {
-        int idx = step;
-        short kind = actionSteps[levelId][(idx * 3)];
-        short actorType = actionSteps[levelId][(idx * 3 + 1)];
-        short listId = actionSteps[levelId][(idx * 3 + 2)];
+        short kind = actionSteps[levelId][(step * 3)];
+        short actorType = actionSteps[levelId][(step * 3 + 1)];
+        short listId = actionSteps[levelId][(step * 3 + 2)];
 
         // Only step 0 decides when the level ends. Once its list is used up, level 29, the
         // story's last scene, goes back to walking on the map with the story's end marked (saved
         // with the game; it opens the tasks), and every other level moves to stage 2, even if
         // other steps are unfinished.
-        if ((idx == 0) && (stepIndex[idx] >= actionTable[listId].length)) {
+        if ((step == 0) && (stepIndex[step] >= actionTable[listId].length)) {
           if (levelId == 29) {
             GameState.changeScreen(4);
             GameState.screenState = 0;
@@ -222,40 +218,38 @@ public final class LevelScript
           } else {
             stage = 2;
           }
-          for (int j1 = 0; j1 < actorDone.length; j1++) {
-            actorDone[j1] = false;
+          for (int member = 0; member < actorDone.length; member++) {
+            actorDone[member] = false;
           }
 
         }
 
         // Guards every step against reading past the end of its action list.
-        if (stepIndex[idx] < actionTable[listId].length)
+        if (stepIndex[step] < actionTable[listId].length)
           switch (kind)
           {
           case 0:
-            runStep(actorType, listId, idx);
+            runStep(actorType, listId, step);
             break;
           case 1:
           {
-            int slot = idx;
-            short listId2 = listId;
             // NPC steps handle opcodes 0, 1, 2, 3, 4, 5 and 8. NPCs are looked up by list id
             // through subType, not by type.
-            short type = actionTable[listId2][stepIndex[slot]][0];
+            short opcode = actionTable[listId][stepIndex[step]][0];
             int actorIdx;
-            switch (type) {
+            switch (opcode) {
             case 0:
             case 1:
             {
-              actorIdx = findActorIndex(listId2);
-              short frame = actionTable[listId2][stepIndex[slot]][1];
-              short repeat = actionTable[listId2][stepIndex[slot]][2];
+              actorIdx = findActorIndex(listId);
+              short frame = actionTable[listId][stepIndex[step]][1];
+              short repeat = actionTable[listId][stepIndex[step]][2];
               // Opcodes 0 and 1 hold the pose for repeat+1 frames. A repeat of 20 takes 21 frames,
               // because the frame that advances does not count.
-              if (repeat > stepRepeat[slot]) {
+              if (repeat > stepRepeat[step]) {
                 if (actorIdx != -1)
                 {
-                  if (type == 0) {
+                  if (opcode == 0) {
                     GameState.npcs[actorIdx].hidden = true;
                   }
                   else
@@ -263,7 +257,7 @@ public final class LevelScript
                     // Plays effect 28 when a hidden NPC appears. The effect is drawn 5 pixels
                     // above the NPC; party members use 10.
                     if (GameState.npcs[actorIdx].hidden) {
-                      effects[slot].reset(28, GameState.npcs[actorIdx].x, GameState.npcs[actorIdx].y - 5, 0, 0);
+                      effects[step].reset(28, GameState.npcs[actorIdx].x, GameState.npcs[actorIdx].y - 5, 0, 0);
                     }
                     GameState.npcs[actorIdx].hidden = false;
                   }
@@ -273,22 +267,22 @@ public final class LevelScript
                   GameState.npcs[actorIdx].setAnimation(frame);
                   GameState.npcs[actorIdx].direction = 1;
                 }
-                stepRepeat[slot] += 1;
+                stepRepeat[step] += 1;
               } else {
-                stepIndex[slot] += 1;
-                stepRepeat[slot] = 0;
+                stepIndex[step] += 1;
+                stepRepeat[step] = 0;
               }
 
               break;
             }
             case 2:
             {
-              actorIdx = findActorIndex(listId2);
-              short frame = actionTable[listId2][stepIndex[slot]][1];
-              short dx = actionTable[listId2][stepIndex[slot]][2];
-              short dy = actionTable[listId2][stepIndex[slot]][3];
-              short tx = actionTable[listId2][stepIndex[slot]][4];
-              short ty = actionTable[listId2][stepIndex[slot]][5];
+              actorIdx = findActorIndex(listId);
+              short frame = actionTable[listId][stepIndex[step]][1];
+              short dx = actionTable[listId][stepIndex[step]][2];
+              short dy = actionTable[listId][stepIndex[step]][3];
+              short tx = actionTable[listId][stepIndex[step]][4];
+              short ty = actionTable[listId][stepIndex[step]][5];
               if (actorIdx != -1) {
                 if (GameState.npcs[actorIdx].state == 1) {
                   GameState.npcs[actorIdx].setState((byte)3);
@@ -309,7 +303,7 @@ public final class LevelScript
                     GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].y = ty;
-                    stepIndex[slot] += 1;
+                    stepIndex[step] += 1;
                   }
 
                   break;
@@ -318,7 +312,7 @@ public final class LevelScript
                     GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].y = ty;
-                    stepIndex[slot] += 1;
+                    stepIndex[step] += 1;
                   }
 
                   break;
@@ -327,7 +321,7 @@ public final class LevelScript
                     GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].x = tx;
-                    stepIndex[slot] += 1;
+                    stepIndex[step] += 1;
                   }
 
                   break;
@@ -336,7 +330,7 @@ public final class LevelScript
                     GameState.npcs[actorIdx].moveStep();
                   } else {
                     GameState.npcs[actorIdx].x = tx;
-                    stepIndex[slot] += 1;
+                    stepIndex[step] += 1;
                   }
 
                 }
@@ -346,12 +340,12 @@ public final class LevelScript
             }
             case 3:
             {
-              short textId = actionTable[listId2][stepIndex[slot]][1];
+              short textId = actionTable[listId][stepIndex[step]][1];
               // The step waits on this line until its NPC exists, so a missing NPC holds the list
               // at this step.
-              if ((actorIdx = findActorIndex(listId2)) != -1) {
+              if ((actorIdx = findActorIndex(listId)) != -1) {
                 GameState.npcs[actorIdx].direction = 1;
-                stepIndex[slot] += 1;
+                stepIndex[step] += 1;
 
                 GameState.showDialog(textId, 11);
               }
@@ -359,37 +353,37 @@ public final class LevelScript
               break;
             }
             case 4:
-              if ((actorIdx = findActorIndex(listId2)) != -1) {
+              if ((actorIdx = findActorIndex(listId)) != -1) {
                 GameState.npcs[actorIdx].direction = 1;
-                stepIndex[slot] += 1;
+                stepIndex[step] += 1;
 
                 GameState.showDialog(0, 11);
               }
 
               break;
             case 5:
-              stepIndex[slot] += 1;
+              stepIndex[step] += 1;
               GameState.startShake(2, 0, 10, 0, 2);
 
               break;
             case 8:
-              actorIdx = findActorIndex(listId2);
+              actorIdx = findActorIndex(listId);
               if (actorIdx != -1)
               {
                 GameState.npcs[actorIdx].hidden = false;
                 GameState.npcs[actorIdx].direction = 1;
-                GameState.npcs[actorIdx].frame = actionTable[listId2][stepIndex[slot]][1];
-                GameState.npcs[actorIdx].setAnimation(actionTable[listId2][stepIndex[slot]][1]);
+                GameState.npcs[actorIdx].frame = actionTable[listId][stepIndex[step]][1];
+                GameState.npcs[actorIdx].setAnimation(actionTable[listId][stepIndex[step]][1]);
                 // The alert icon is set only once per action, and the repeat count limits how long
                 // it stays.
                 if (GameState.npcs[actorIdx].alertType == -1) {
-                  GameState.npcs[actorIdx].alertType = actionTable[listId2][stepIndex[slot]][3];
+                  GameState.npcs[actorIdx].alertType = actionTable[listId][stepIndex[step]][3];
                 }
-                if (actionTable[listId2][stepIndex[slot]][2] > stepRepeat[slot]) {
-                  stepRepeat[slot] += 1;
+                if (actionTable[listId][stepIndex[step]][2] > stepRepeat[step]) {
+                  stepRepeat[step] += 1;
                 } else {
-                  stepIndex[slot] += 1;
-                  stepRepeat[slot] = 0;
+                  stepIndex[step] += 1;
+                  stepRepeat[step] = 0;
                   NpcActor.iconFrame = 0;
                   GameState.npcs[actorIdx].alertType = -1;
                 }
@@ -402,15 +396,15 @@ public final class LevelScript
       }
       return;
     case 2:
-      // Every member walks back to the leader, whose position is actors[0]. Member 0 counts as
+      // Every member walks back to the leader, whose position is players[0]. Member 0 counts as
       // arrived at once.
       for (int idx = 0; idx < GameState.actorCount; idx++) {
         moveActorToward(GameState.players[idx], GameState.players[0].x, GameState.players[0].y, idx);
       }
 
       arrivedCount = 0;
-      for (int j1 = 0; j1 < actorDone.length; j1++) {
-        if (actorDone[j1] != false) {
+      for (int member = 0; member < actorDone.length; member++) {
+        if (actorDone[member] != false) {
           arrivedCount++;
         }
         // The follow-up below runs once the count reaches actorCount while scanning the flags.
@@ -479,7 +473,7 @@ public final class LevelScript
           GameState.screenState = 0;
           GameState.resumeScene();
           break;
-        // Case 13 falls through into default on purpose, so it also clears gameMode.
+        // Case 13 falls through into default on purpose, so it also sets screenState to 0.
         case 13:
           BattleScreen.selectedSlot = 0;
           GameState.roles[0].setActive(true);
@@ -543,19 +537,19 @@ public final class LevelScript
         cleanup:
         {
           for (int step = 0; step < stepCount; step++) {
-            short[] ss = new short[3];
-            for (int q1 = 0; q1 < 3; q1++) {
-              ss[q1] = actionSteps[levelId][(q1 + step * 3)];
+            short[] stepData = new short[3];
+            for (int k = 0; k < 3; k++) {
+              stepData[k] = actionSteps[levelId][(k + step * 3)];
             }
 
-            if (ss[0] == 1) {
+            if (stepData[0] == 1) {
               // Leaving the block skips freeing the effects, the key reset and the image release,
               // so those resources stay loaded.
               if (GameState.npcs == null) break cleanup;
-              for (int q1 = 0; q1 < GameState.npcs.length; q1++) {
-                if (GameState.npcs[q1].subType == ss[2]) {
-                  GameState.npcs[q1].setActive(false);
-                  GameState.npcs[q1].effect.setWaiting(-1);
+              for (int npc = 0; npc < GameState.npcs.length; npc++) {
+                if (GameState.npcs[npc].subType == stepData[2]) {
+                  GameState.npcs[npc].setActive(false);
+                  GameState.npcs[npc].effect.setWaiting(-1);
                 }
               }
 
@@ -563,9 +557,9 @@ public final class LevelScript
 
           }
 
-          for (int q1 = 0; q1 < effects.length; q1++) {
-            if (effects[q1].isWaiting()) {
-              effects[q1].setWaiting(-1);
+          for (int slot = 0; slot < effects.length; slot++) {
+            if (effects[slot].isWaiting()) {
+              effects[slot].setWaiting(-1);
             }
           }
           // Frees the shared effect image; loadLevel reloads it only when it is null.
@@ -618,11 +612,11 @@ public final class LevelScript
         // The other levels keep their current values.
         if ((levelId != 2) && (levelId != 10)) {
           if (levelId == 4) {
-            PartyMember leader = GameState.players[0];GameState.players[0].speed = 3;leader.frame = 3;
+            GameState.players[0].speed = 3;GameState.players[0].frame = 3;
           }
           return;
         }
-        PartyMember leader = GameState.players[0];GameState.players[0].speed = 1;leader.frame = 1;
+        GameState.players[0].speed = 1;GameState.players[0].frame = 1;
         return;
       }
 
@@ -662,9 +656,9 @@ public final class LevelScript
   {
     try
     {
-      short type = actionTable[listId][stepIndex[slot]][0];
+      short opcode = actionTable[listId][stepIndex[slot]][0];
       int actorIdx;
-      switch (type)
+      switch (opcode)
       {
       case 0:
       case 1:
@@ -672,7 +666,7 @@ public final class LevelScript
         short frame = actionTable[listId][stepIndex[slot]][1];
         short repeat = actionTable[listId][stepIndex[slot]][2];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          if (type == 0) {
+          if (opcode == 0) {
             GameState.players[actorIdx].hidden = true;
           }
           else
@@ -720,9 +714,8 @@ public final class LevelScript
 
           // This level scrolls the view along with the moving actor
           if (levelId == 13) {
-            short dyCopy = dy;
             GameMap.cameraX += dx;
-            GameMap.cameraY += dyCopy;
+            GameMap.cameraY += dy;
 
             int mapPxW = GameMap.groundTiles[0].length << 4;
             int mapPxH = GameMap.groundTiles.length << 4;
@@ -798,31 +791,31 @@ public final class LevelScript
         stepIndex[slot] += 1;
         GameState.startShake(1, 1, 10, 10, 2);
         break;
-      // Camera pan: element 2 is the target for cameraY and element 3 for cameraX, and it finishes
-      // when either one is reached.
+      // Camera pan: element 2 is the target for panX and element 3 for panY, and it finishes when
+      // either one is reached.
       case 7:
       {
         actorIdx = findActorSlot(actorType);
         short dir = actionTable[listId][stepIndex[slot]][1];
-        short targetY = actionTable[listId][stepIndex[slot]][2];
-        short targetX = actionTable[listId][stepIndex[slot]][3];
+        short targetX = actionTable[listId][stepIndex[slot]][2];
+        short targetY = actionTable[listId][stepIndex[slot]][3];
         short repeat = actionTable[listId][stepIndex[slot]][4];
 
         if (actorIdx != -1) {
-          moving = true;
-          LevelScript.targetY = targetY;
-          LevelScript.targetX = targetX;
-          moveDirection = dir;
+          panning = true;
+          panTargetX = targetX;
+          panTargetY = targetY;
+          panDirection = dir;
 
           // The pan counts as done when either axis matches, so a pan along one axis ends as soon
           // as that axis arrives.
-          if ((cameraY == targetY) || (cameraX == targetX)) {
+          if ((panX == targetX) || (panY == targetY)) {
             if (repeat > stepRepeat[slot]) {
               stepRepeat[slot] += 1;
             } else {
               stepIndex[slot] += 1;
               stepRepeat[slot] = 0;
-              moving = false;
+              panning = false;
             }
           }
         }
@@ -917,9 +910,9 @@ public final class LevelScript
         short frame = actionTable[listId][stepIndex[slot]][1];
         short repeat = actionTable[listId][stepIndex[slot]][2];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          // The type here is always 12 or 13, so this branch never hides the actor and the actor
+          // The opcode here is always 12 or 13, so this branch never hides the actor and the actor
           // is always shown.
-          if (type == 0) {
+          if (opcode == 0) {
             GameState.players[actorIdx].hidden = true;
           }
           else
@@ -947,7 +940,7 @@ public final class LevelScript
         short frame = actionTable[listId][stepIndex[slot]][1];
         short repeat = actionTable[listId][stepIndex[slot]][2];
         if ((actorIdx = findActorSlot(actorType)) != -1) {
-          if (type == 0) {
+          if (opcode == 0) {
             GameState.players[actorIdx].hidden = true;
           }
           else
@@ -997,12 +990,12 @@ public final class LevelScript
   private static int[] stepIndex;
   private static int stepRepeat[];
   private static int stepCount;
-  private static int cameraY;
-  private static int cameraX;
-  private static int targetY;
-  private static int targetX;
-  private static int moveDirection;
-  private static boolean moving;
+  private static int panX;
+  private static int panY;
+  private static int panTargetX;
+  private static int panTargetY;
+  private static int panDirection;
+  private static boolean panning;
   private static SpriteEffect[] effects;
   private static boolean soundPlayed;
 
@@ -1125,28 +1118,27 @@ public final class LevelScript
     // Marks the level as played, so checkTriggers never starts it again.
     triggerFlags[levelNum] = 1;
 
-    int lvl = levelNum;
     // The old arrays are cleared before the garbage collection so their memory can be reclaimed
     // before the new arrays are made.
     stepRepeat = null;
     actorDone = null;
     stepIndex = null;
     System.gc();
-    levelId = lvl;
+    levelId = levelNum;
     actorDone = new boolean[GameState.actorCount];
-    stepIndex = new int[stepCount = actionSteps[lvl].length / 3];
+    stepIndex = new int[stepCount = actionSteps[levelNum].length / 3];
     stepRepeat = new int[stepCount];
     effects = new SpriteEffect[stepCount];
     for (int slot = 0; slot < stepCount; slot++) {
       effects[slot] = new SpriteEffect();
     }
 
-    for (int q1 = 0; ; ) {
-      if (q1 >= actorDone.length) {
+    for (int member = 0; ; ) {
+      if (member >= actorDone.length) {
         break;
-      }actorDone[q1] = false;
+      }actorDone[member] = false;
 
-      q1++;
+      member++;
     }
 
     System.gc();
@@ -1155,32 +1147,32 @@ public final class LevelScript
     // In level 1, step 1 is the first NPC step and maps to spawn index 0.
     int skipped = 0;
     for (int i = 0; i < stepCount; i++) {
-      short[] ss;
+      short[] stepData;
 
-      ss = new short[3];
+      stepData = new short[3];
 
-      for (int q1 = 0; ; ++q1) { if (q1 >= 3) break;
-        ss[q1] = actionSteps[levelId][(q1 + i * 3)];
+      for (int k = 0; ; ++k) { if (k >= 3) break;
+        stepData[k] = actionSteps[levelId][(k + i * 3)];
       }
 
-      if (ss[0] == 0) {
+      if (stepData[0] == 0) {
         skipped++;
       }
-      if (ss[0] != 1) {
+      if (stepData[0] != 1) {
         continue;
       }
-      GameResources.loadPlayerImage(ss[1]);
-      short[] ss1 = new short[3];
+      GameResources.loadPlayerImage(stepData[1]);
+      short[] spawnData = new short[3];
 
-      for (int q1 = 0; q1 < 3; q1++) {
-        ss1[q1] = actorSpawns[levelId][(q1 + (i - skipped) * 3)];
+      for (int k = 0; k < 3; k++) {
+        spawnData[k] = actorSpawns[levelId][(k + (i - skipped) * 3)];
       }
 
       int npcIdx;
       // When no free NPC slot is found, that NPC is skipped; its image has already been loaded.
       if ((npcIdx = GameState.findNpcIndex(0)) == -1)
         continue;
-      GameState.npcs[npcIdx].initSpecial(ss, ss1);
+      GameState.npcs[npcIdx].initSpecial(stepData, spawnData);
     }
 
     System.gc();
@@ -1189,20 +1181,19 @@ public final class LevelScript
       SpriteEffect.images[28] = GameResources.loadImage(10, "28");
     }
 
-    int startIdx = levelNum;
     // Only the leader's position is checked. When it is already in place, the walk stage is
     // skipped and every member is placed and given its list directly.
-    boolean inPlace = (GameState.players[0].x == startPositions[startIdx][1]) && (GameState.players[0].y == startPositions[startIdx][2]);
+    boolean inPlace = (GameState.players[0].x == startPositions[levelNum][1]) && (GameState.players[0].y == startPositions[levelNum][2]);
     if (!inPlace) {
       stage = 0;
     } else {
       stage = 1;
-      for (int q1 = 0; q1 < GameState.actorCount; q1++) {
-        GameState.players[q1].speed = GameState.players[q1].frame = startPositions[levelId][(0 + q1 * 4)];
-        GameState.players[q1].index = 0;
-        PartyMember leader = GameState.players[q1];GameState.players[q1].direction = 1;leader.state = 1;
-        GameState.players[q1].setPosition(startPositions[levelNum][(1 + q1 * 4)], startPositions[levelNum][(2 + q1 * 4)]);
-        GameState.players[q1].scriptId = actionSteps[levelId][(2 + q1 * 3)];
+      for (int member = 0; member < GameState.actorCount; member++) {
+        GameState.players[member].speed = GameState.players[member].frame = startPositions[levelId][(0 + member * 4)];
+        GameState.players[member].index = 0;
+        GameState.players[member].direction = 1;GameState.players[member].state = 1;
+        GameState.players[member].setPosition(startPositions[levelNum][(1 + member * 4)], startPositions[levelNum][(2 + member * 4)]);
+        GameState.players[member].scriptId = actionSteps[levelId][(2 + member * 3)];
       }
     }
     // Mode 10 makes checkTriggers return, so no other level can start while this one plays.

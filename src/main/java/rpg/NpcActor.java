@@ -29,13 +29,13 @@ public class NpcActor extends Sprite
     private int lastTargetX;
     private int lastTargetY;
     private int trackState;
-    private boolean needRepath;
-    private boolean arrived;
+    private boolean xReached;
+    private boolean yReached;
     private int pauseTime;//停留时间
     private boolean firstTrack;//首次追踪
     private boolean dirty;
     private int moveMode;
-    private int hitBox[];
+    private int sightBox[];
     int orbitPos[];
 
 
@@ -45,7 +45,7 @@ public class NpcActor extends Sprite
 
     private int roundFrame;
     private int orbitMode;
-    private static short hitBoxSize[] = {
+    private static short sightBoxSize[] = {
             /*   0 */  64, 48,
             /*   1 */  240, 240
     };//追踪碰撞区
@@ -65,7 +65,7 @@ public class NpcActor extends Sprite
         firstTrack = true;
         orbitRadius = 20;
         orbitMode = 3;
-        hitBox = new int[4];//碰撞区
+        sightBox = new int[4];//碰撞区
     }
 
     public NpcActor()
@@ -73,11 +73,11 @@ public class NpcActor extends Sprite
         setActive(false);
     }
 
-    final void reset(int i, int j, int newId)
+    final void reset(int newX, int newY, int newId)
     {
         setActive(true);
-        x = i;
-        y = j;
+        x = newX;
+        y = newY;
         id = newId;
         index = 0;
         state = 0;
@@ -283,44 +283,44 @@ public class NpcActor extends Sprite
     }
 
     /**
-     * Looks up the frame entry for row i at the current animation index; row i must exist in
-     * frameTable for this type.
+     * Looks up the frame entry for row group at the current animation index; row group must exist
+     * in frameTable for this type.
      */
-    short getCurrentPart(int i)
+    short getCurrentPart(int group)
     {
-        return frameTable[type][i][index];
+        return frameTable[type][group][index];
     }
 
-    short[] getPartData(int i)
+    short[] getPartData(int part)
     {
-        return frameValue[type][i];
+        return frameValue[type][part];
     }
 
-    short[] getPartFrame(int i)
+    short[] getPartFrame(int rectId)
     {
         // The incoming frame number is 1-based and its sign is ignored, so -3 and 3 both pick rect
         // 2. Each rect is four shorts, so rect 2 reads rectTable[type][8..11].
-        i = Math.abs(i) - 1;
+        rectId = Math.abs(rectId) - 1;
         short rect[] = new short[4];
         for(int j = 0; j < rect.length; j++)
-            rect[j] = rectTable[type][(i << 2) + j];
+            rect[j] = rectTable[type][(rectId << 2) + j];
 
         return rect;
     }
 
-    Image getImage(int i)
+    Image getImage(int slot)
     {
         // These types draw from the per-id sprite sheet loaded in reset(); every other type draws
-        // from the shared images array at slot i.
-        return type != 33 && type > 28 && type < 39 || type == 42 ? GameMap.spriteImages[id] : images[i];
+        // from the shared images array at the given slot.
+        return type != 33 && type > 28 && type < 39 || type == 42 ? GameMap.spriteImages[id] : images[slot];
     }
 
-    int getFrameGroup(int i)
+    int getFrameGroup(int stateId)
     {
         // Maps a state to its base row in frameTable. States 5 and any unlisted value give -1,
         // which getFrameCount then adds to directionOffset(), so such states only work if that
         // offset is at least 1.
-        switch(i)
+        switch(stateId)
         {
             case 0: // '\0'
             case 1: // '\001'
@@ -465,11 +465,11 @@ public class NpcActor extends Sprite
                                         // Both axes have been reached. The NPC switches to waiting
                                         // and pauses for a random count of 10 to 30 before it
                                         // takes the next waypoint.
-                                        if(needRepath && arrived)
+                                        if(xReached && yReached)
                                         {
                                             trackState = 0;
-                                            needRepath = false;
-                                            arrived = false;
+                                            xReached = false;
+                                            yReached = false;
                                             pauseTime = (byte)GameResources.randomInt(10, 30);
                                         }
                                     }
@@ -497,12 +497,12 @@ public class NpcActor extends Sprite
                                         // When the player leaves the large chase box, the NPC
                                         // drops its route for good (trackId -1) and is reset so
                                         // that the next sighting starts a fresh first chase.
-                                        if(!isInArea(getHitBox()))
+                                        if(!isInArea(getSightBox()))
                                         {
                                             trackId = -1;
                                             trackState = -1;
-                                            needRepath = false;
-                                            arrived = false;
+                                            xReached = false;
+                                            yReached = false;
                                             firstTrack = true;
                                         }
                                     }
@@ -515,14 +515,14 @@ public class NpcActor extends Sprite
                 }
                 // Only type 10 can spot the player. The first sighting sets the flags so
                 // trackPlayer starts in axis mode 1.
-                if(GameState.screenState != 10 && (isActive() && type == 10) && isInArea(getHitBox()))
+                if(GameState.screenState != 10 && (isActive() && type == 10) && isInArea(getSightBox()))
                 {
                     trackState = 2;
                     if(firstTrack)
                     {
                         firstTrack = false;
-                        needRepath = true;
-                        arrived = true;
+                        xReached = true;
+                        yReached = true;
                         dirty = true;
                         moveMode = 1;
                     }
@@ -547,11 +547,11 @@ public class NpcActor extends Sprite
                     case 2: // '\002'
                         if(orbitAngle > 180)
                             orbitAngle = 0;
-                        int i;
-                        if((i = orbitAngle + 180) > 360)
-                            i = 0;
-                        orbitPos[2] = MathUtil.orbitX(x, orbitRadius, i);
-                        orbitPos[3] = MathUtil.orbitY(y, orbitRadius >> 1, i);
+                        int secondAngle;
+                        if((secondAngle = orbitAngle + 180) > 360)
+                            secondAngle = 0;
+                        orbitPos[2] = MathUtil.orbitX(x, orbitRadius, secondAngle);
+                        orbitPos[3] = MathUtil.orbitY(y, orbitRadius >> 1, secondAngle);
                         break;
 
                     // Mode 3 uses three markers at 0, +120 and +240 degrees. The base angle only
@@ -559,17 +559,17 @@ public class NpcActor extends Sprite
                     case 3: // '\003'
                         if(orbitAngle > 120)
                             orbitAngle = 0;
-                        if((i = orbitAngle + 120) > 360)
-                            i = 0;
-                        orbitPos[2] = MathUtil.orbitX(x, orbitRadius, i);
-                        orbitPos[3] = MathUtil.orbitY(y, orbitRadius >> 1, i);
-                        int j;
-                        if((j = orbitAngle + 240) > 360)
-                            j = 0;
-                        orbitPos[2] = MathUtil.orbitX(x, orbitRadius, i);
-                        orbitPos[3] = MathUtil.orbitY(y, orbitRadius >> 1, i);
-                        orbitPos[4] = MathUtil.orbitX(x, orbitRadius, j);
-                        orbitPos[5] = MathUtil.orbitY(y, orbitRadius >> 1, j);
+                        if((secondAngle = orbitAngle + 120) > 360)
+                            secondAngle = 0;
+                        orbitPos[2] = MathUtil.orbitX(x, orbitRadius, secondAngle);
+                        orbitPos[3] = MathUtil.orbitY(y, orbitRadius >> 1, secondAngle);
+                        int thirdAngle;
+                        if((thirdAngle = orbitAngle + 240) > 360)
+                            thirdAngle = 0;
+                        orbitPos[2] = MathUtil.orbitX(x, orbitRadius, secondAngle);
+                        orbitPos[3] = MathUtil.orbitY(y, orbitRadius >> 1, secondAngle);
+                        orbitPos[4] = MathUtil.orbitX(x, orbitRadius, thirdAngle);
+                        orbitPos[5] = MathUtil.orbitY(y, orbitRadius >> 1, thirdAngle);
                         break;
                 }
                 orbitPos[0] = MathUtil.orbitX(x, orbitRadius, orbitAngle);
@@ -627,7 +627,6 @@ public class NpcActor extends Sprite
 
             if(alertType != -1)
             {
-                int icon = alertType;
                 int iconX = x - width / 2 - 6;
                 // Places the alert icon above the sprite's left edge. It bobs down 2 px for half
                 // of each 10-tick cycle.
@@ -638,13 +637,13 @@ public class NpcActor extends Sprite
                 // faceImage is a strip of six equal cells. Icon 0 cycles through cells 0-2, icon 3
                 // toggles between cells 3 and 4, and any other icon draws its own cell. The cell
                 // advances only on even ticks.
-                switch(icon)
+                switch(alertType)
                 {
                     case 0: // '\0'
                         if(iconFrame == 0)
                         {
                             // This width is unused; the draw call computes the same value itself.
-                            int i = GameResources.faceImage.getWidth() / 6;
+                            int cellWidth = GameResources.faceImage.getWidth() / 6;
                             GameResources.drawClippedImage(g, 0, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
                             if(GameResources.tickCounter % 2 == 0)
                                 iconFrame = 1;
@@ -679,7 +678,7 @@ public class NpcActor extends Sprite
                         break;
 
                     default:
-                        GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6 * icon, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
+                        GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6 * alertType, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
                         break;
                 }
             }
@@ -710,13 +709,13 @@ public class NpcActor extends Sprite
 
      }
 
-    protected static void drawShadow(Graphics g, int i, int j, int k)
+    protected static void drawShadow(Graphics g, int shadowWidth, int centreX, int footY)
     {
         g.setClip(0, 0, 240, 240);
         g.setColor(0);
-        // Draws a 6 px tall black ellipse of width i, centred on j, just above the foot line k and
-        // offset by the camera.
-        g.fillArc(j - i / 2 - GameMap.cameraX, (k - 4) - GameMap.cameraY, i, 6, 0, 360);
+        // Draws a 6 px tall black ellipse of width shadowWidth, centred on centreX, just above the
+        // foot line footY and offset by the camera.
+        g.fillArc(centreX - shadowWidth / 2 - GameMap.cameraX, (footY - 4) - GameMap.cameraY, shadowWidth, 6, 0, 360);
     }
 
 
@@ -828,26 +827,26 @@ public class NpcActor extends Sprite
                     direction = 3;
                     return;
                 }
-                int i = GameResources.randomInt(0, 3);
-                // k and l are always equal.
-                int k = type != 0 ? f_index[1] + i : f_index[0];
-                int l = type != 0 ? f_index[1] + i : f_index[0];
+                int extra = GameResources.randomInt(0, 3);
+                // stepX and stepY are always equal.
+                int stepX = type != 0 ? f_index[1] + extra : f_index[0];
+                int stepY = type != 0 ? f_index[1] + extra : f_index[0];
                 switch(speed)
                 {
                     case 0: // '\0'
-                        depth = -l;
+                        depth = -stepY;
                         return;
 
                     case 1: // '\001'
-                        depth = l;
+                        depth = stepY;
                         return;
 
                     case 2: // '\002'
-                        layer = -k;
+                        layer = -stepX;
                         return;
 
                     case 3: // '\003'
-                        layer = k;
+                        layer = stepX;
                         break;
                 }
                 break;
@@ -860,12 +859,12 @@ public class NpcActor extends Sprite
         // deactivated, the player is set idle, and effect 17 plays at the player's position.
         if(GameState.players[0].intersects(getBounds(true)) && state != 2)
         {
-            int i;
-            if((i = GameState.findNpcAt(getBounds(true), 1)) != -1)
+            int npcIdx;
+            if((npcIdx = GameState.findNpcAt(getBounds(true), 1)) != -1)
             {
-                GameState.lastSpeed = GameState.npcs[i].moveSpeed;
-                GameState.selectedIndex = i;
-                GameState.selectedId = GameState.npcs[i].id;
+                GameState.lastSpeed = GameState.npcs[npcIdx].moveSpeed;
+                GameState.selectedIndex = npcIdx;
+                GameState.selectedId = GameState.npcs[npcIdx].id;
                 setState((byte)1);
                 setActive(false);
                 GameState.players[0].setState((byte)1);
@@ -874,7 +873,7 @@ public class NpcActor extends Sprite
             return;
         }
         int bounds[] = getBounds(true);
-        // Mode 1 moves along one axis, as chosen by the dirty/needRepath/arrived flags. The flags
+        // Mode 1 moves along one axis, as chosen by the dirty/xReached/yReached flags. The flags
         // are re-evaluated only once after each axis arrival.
         if(GameMap.isSolidArea(bounds))
         {
@@ -885,18 +884,18 @@ public class NpcActor extends Sprite
                     dirty = false;
                     // It goes vertical first when the y gap is larger or y is not yet reached;
                     // otherwise it drops the x leg.
-                    if(Math.abs(x - destX) < Math.abs(y - destY) || !arrived)
+                    if(Math.abs(x - destX) < Math.abs(y - destY) || !yReached)
                     {
-                        if(needRepath)
-                            arrived = false;
+                        if(xReached)
+                            yReached = false;
                     } else
                     {
-                        needRepath = false;
+                        xReached = false;
                     }
                 }
-                if(!needRepath)
+                if(!xReached)
                     moveToX(destX);
-                if(!arrived)
+                if(!yReached)
                     moveToY(destY);
             }
         } else
@@ -1003,7 +1002,7 @@ public class NpcActor extends Sprite
 
     /**
      * Takes one step toward destX. If the step reaches or passes the target, x snaps to it and the
-     * flags mark that x has arrived.
+     * xReached and dirty flags mark that x has arrived.
      */
     private void moveToX(int destX)
     {
@@ -1020,12 +1019,12 @@ public class NpcActor extends Sprite
                 return;
         }
         x = destX;
-        needRepath = true;
+        xReached = true;
         dirty = true;
     }
 
     /**
-     * Same as moveToX, but on the y axis. Reaching the target sets arrived.
+     * Same as moveToX, but on the y axis. Reaching the target sets yReached.
      */
     private void moveToY(int destY)
     {
@@ -1042,7 +1041,7 @@ public class NpcActor extends Sprite
                 return;
         }
         y = destY;
-        arrived = true;
+        yReached = true;
         dirty = true;
     }
 
@@ -1051,49 +1050,49 @@ public class NpcActor extends Sprite
      * When not chasing it is 64x48 placed in front of the facing; for example, facing down at
      * (100,100) gives (68,76,64,48). While chasing it is a 240x240 box centred on the NPC.
      */
-    private int[] getHitBox()
+    private int[] getSightBox()
     {
         if(trackState != 2)
         {
             switch(speed)
             {
                 case 0: // '\0'
-                    hitBox[0] = x - (hitBoxSize[0] >> 1);
-                    hitBox[1] = (y - hitBoxSize[1]) - (hitBoxSize[1] >> 1);
-                    hitBox[2] = hitBoxSize[0];
-                    hitBox[3] = hitBoxSize[1];
-                    return hitBox;
+                    sightBox[0] = x - (sightBoxSize[0] >> 1);
+                    sightBox[1] = (y - sightBoxSize[1]) - (sightBoxSize[1] >> 1);
+                    sightBox[2] = sightBoxSize[0];
+                    sightBox[3] = sightBoxSize[1];
+                    return sightBox;
 
                 case 1: // '\001'
-                    hitBox[0] = x - (hitBoxSize[0] >> 1);
-                    hitBox[1] = y - (hitBoxSize[1] >> 1);
-                    hitBox[2] = hitBoxSize[0];
-                    hitBox[3] = hitBoxSize[1];
-                    return hitBox;
+                    sightBox[0] = x - (sightBoxSize[0] >> 1);
+                    sightBox[1] = y - (sightBoxSize[1] >> 1);
+                    sightBox[2] = sightBoxSize[0];
+                    sightBox[3] = sightBoxSize[1];
+                    return sightBox;
 
                 case 2: // '\002'
-                    hitBox[0] = x - hitBoxSize[1];
-                    hitBox[1] = (y - hitBoxSize[0]) + (hitBoxSize[0] >> 2);
-                    hitBox[2] = hitBoxSize[1];
-                    hitBox[3] = hitBoxSize[0];
-                    return hitBox;
+                    sightBox[0] = x - sightBoxSize[1];
+                    sightBox[1] = (y - sightBoxSize[0]) + (sightBoxSize[0] >> 2);
+                    sightBox[2] = sightBoxSize[1];
+                    sightBox[3] = sightBoxSize[0];
+                    return sightBox;
 
                 case 3: // '\003'
-                    hitBox[0] = x;
-                    hitBox[1] = (y - hitBoxSize[0]) + (hitBoxSize[0] >> 2);
-                    hitBox[2] = hitBoxSize[1];
-                    hitBox[3] = hitBoxSize[0];
-                    return hitBox;
+                    sightBox[0] = x;
+                    sightBox[1] = (y - sightBoxSize[0]) + (sightBoxSize[0] >> 2);
+                    sightBox[2] = sightBoxSize[1];
+                    sightBox[3] = sightBoxSize[0];
+                    return sightBox;
             }
             // Any facing other than 0 to 3 yields null. isInArea then catches the failure and
             // returns false.
             return null;
         }
-        hitBox[0] = x - (hitBoxSize[2] >> 1);
-        hitBox[1] = y - (hitBoxSize[3] >> 1);
-        hitBox[2] = hitBoxSize[2];
-        hitBox[3] = hitBoxSize[3];
-        return hitBox;
+        sightBox[0] = x - (sightBoxSize[2] >> 1);
+        sightBox[1] = y - (sightBoxSize[3] >> 1);
+        sightBox[2] = sightBoxSize[2];
+        sightBox[3] = sightBoxSize[3];
+        return sightBox;
     }
 
     private static boolean isInArea(int area[])
@@ -1139,12 +1138,10 @@ public class NpcActor extends Sprite
                     layer = f_index[3];
                     break;
             }
-            int dx = layer;
-            int dy = depth;
             // Keeps a 24x32 footprint, after a 2 px step, inside the 240x213 play area.
-            boolean flag = x + dx >= 0 && y + dy >= 0 && x + dx + 24 <= 240 && y + dy + 32 <= 213;
+            boolean insideArea = x + layer >= 0 && y + depth >= 0 && x + layer + 24 <= 240 && y + depth + 32 <= 213;
             //判断是否新的移动方向
-            if(!flag)
+            if(!insideArea)
                 do
                 {
                     // A step that would leave the area makes the NPC pick a random direction other
@@ -1204,27 +1201,27 @@ public class NpcActor extends Sprite
         return right - left < rect[2] + width && bottom - top < rect[3] + height;
     }
 
-    final boolean isNear(int i, int j)
+    final boolean isNear(int px, int py)
     {
         // The distance is measured from the sprite's mid-height. Squared values avoid a square
         // root; for a radius of 30, anything under 900 counts as near.
-        int k = i - x;
-        int l = j - (y - (height >> 1));
-        return k * k + l * l < sightRadius * sightRadius;
+        int dx = px - x;
+        int dy = py - (y - (height >> 1));
+        return dx * dx + dy * dy < sightRadius * sightRadius;
     }
 
     /**
-     * Draws marker i from orbitPos pair i, so i can be 0 to 2. The 15x15 cell alternates between
-     * two frames on each call.
+     * Draws the marker at orbitPos pair marker, so marker can be 0 to 2. The 15x15 cell alternates
+     * between two frames on each call.
      */
-    final void drawRound(Graphics g, int i, boolean flag)
+    final void drawRound(Graphics g, int marker, boolean flag)
     {
         try
         {
             g.setClip(0, 0, 240, 240);
             if(++roundFrame > 1)
                 roundFrame = 0;
-            GameResources.drawClippedImage(g, roundFrame * 15, 0, 15, 15, orbitPos[i << 1] - GameMap.cameraX - (width >> 1) + 26, orbitPos[(i << 1) + 1] - GameMap.cameraY - height - 7, GameResources.roundImage);
+            GameResources.drawClippedImage(g, roundFrame * 15, 0, 15, 15, orbitPos[marker << 1] - GameMap.cameraX - (width >> 1) + 26, orbitPos[(marker << 1) + 1] - GameMap.cameraY - height - 7, GameResources.roundImage);
         }
         catch(Exception exception)
         {
@@ -1235,7 +1232,7 @@ public class NpcActor extends Sprite
 
 
 
-    // Placeholder animation tables, one set per NPC type 0 to 42 (the party draws with those of
+    // Animation tables built at load time, one set per NPC type 0 to 42 (the party draws with those of
     // types 0 to 2). Row = getFrameGroup(state) + directionOffset(): ten rows a facing (up, down,
     // side). Part 0 is the whole body box from the type's image, part 1 the same box with its top
     // 2 px lower, which walking rows alternate with (a bob). The state 9 and the 7/14/15 rows are 32 frames long, as
