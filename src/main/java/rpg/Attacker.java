@@ -12,8 +12,8 @@ public class Attacker extends Sprite {
     byte skill;
     
     int level, hp, maxHp;   
-    int range, delay, gap;
-    int lane;       
+    int exp, maxExp, mp;
+    int maxMp;       
                 
     int attack, defense, speed;
     int accuracy, power;
@@ -568,7 +568,7 @@ public class Attacker extends Sprite {
                         int slot = 0, damage = 0;
                         
                         // id 37 always deals a flat 150. For everyone else, the target's accuracy,
-                        // slowTicks and top hitbox are summed and divided by 3, subtracted from
+                        // accuracyBuff and top hitbox are summed and divided by 3, subtracted from
                         // power, then scaled by level gap: 1.2x when not higher, 1.5x when one
                         // level higher, and 1.8x when two or more higher. For example, power 60
                         // and a total of 30 gives (60-10)*12/10 = 60.
@@ -576,13 +576,13 @@ public class Attacker extends Sprite {
                             damage = 150;
                         } else {
                             if (level < target.level) {
-                                damage = (power - (target.accuracy + target.slowTicks + target.getHitboxTop()) / 3) * 12 / 10;
+                                damage = (power - (target.accuracy + target.accuracyBuff + target.getHitboxTop()) / 3) * 12 / 10;
                             } else if (level == target.level) {
-                                damage = (power - (target.accuracy + target.slowTicks + target.getHitboxTop()) / 3) * 12 / 10;
+                                damage = (power - (target.accuracy + target.accuracyBuff + target.getHitboxTop()) / 3) * 12 / 10;
                             } else if (level > target.level && level - target.level < 2) {
-                                damage = (power - (target.accuracy + target.slowTicks + target.getHitboxTop()) / 3) * 15 / 10;
+                                damage = (power - (target.accuracy + target.accuracyBuff + target.getHitboxTop()) / 3) * 15 / 10;
                             } else {
-                                damage = (power - (target.accuracy + target.slowTicks + target.getHitboxTop()) / 3) * 18 / 10;
+                                damage = (power - (target.accuracy + target.accuracyBuff + target.getHitboxTop()) / 3) * 18 / 10;
                             }   
                         }
                         // Damage is never below 1, even when defence outweighs power.
@@ -703,16 +703,16 @@ public class Attacker extends Sprite {
                                     // otherwise this skill frame deals nothing. The damage and
                                     // target are passed along so the projectile applies them
                                     // later.
-                                    if ((slot = BattleScreen.findFreeSlot()) >= 0) {
-                                        BattleScreen.fightSlots[slot].spawn(1, target.x + 100, target.y - 18, 
+                                    if ((slot = BattleScreen.findFreeBullet()) >= 0) {
+                                        BattleScreen.bullets[slot].spawn(1, target.x + 100, target.y - 18, 
                                                 1, 0, damage, targetIndex);
                                     }
                                 }
                                 break;
                             case 13:
                                 if (index == 4) {
-                                    if ((slot = BattleScreen.findFreeSlot()) >= 0) {
-                                        BattleScreen.fightSlots[slot].spawn(3, target.x + 100, target.y - 18, 
+                                    if ((slot = BattleScreen.findFreeBullet()) >= 0) {
+                                        BattleScreen.bullets[slot].spawn(3, target.x + 100, target.y - 18, 
                                                 1, 1, damage, targetIndex);
                                     }
                                 }
@@ -815,8 +815,8 @@ public class Attacker extends Sprite {
                                 switch (type) { 
                                     case 13:
                                         if (index == 1) {
-                                            if ((slot = BattleScreen.findFreeSlot()) >= 0) {
-                                                BattleScreen.fightSlots[slot].spawn(0, x - 40, y - 15, 
+                                            if ((slot = BattleScreen.findFreeBullet()) >= 0) {
+                                                BattleScreen.bullets[slot].spawn(0, x - 40, y - 15, 
                                                         1, 0, damage, targetIndex);
                                             }                        
                                         }
@@ -907,7 +907,7 @@ public class Attacker extends Sprite {
                         }
                         // The battle's gold grows by each monster beaten (levelBonus, its level
                         // times 20); the win screen adds it to the money.
-                        GameResources.fightTurn += levelBonus;
+                        GameResources.battleGold += levelBonus;
                         // Task gauge 4 counts the monsters defeated.
                         if (GameMenuScreen.activeSlot == 4) GameMenuScreen.tickGauges();
                         int effectSlot = -1; 
@@ -1146,12 +1146,12 @@ public class Attacker extends Sprite {
                             break;
                     }
 
-                    // Guarding doubles the hit. A separate 1 in (21 + recoverTimer) roll can
+                    // Guarding doubles the hit. A separate 1 in (21 + critBuff) roll can
                     // double it again.
                     if (role.isGuarding()) {
                         enemyAtk = enemyAtk + enemyAtk;
                     }
-                    if (GameResources.randomInt(0, 20 + role.recoverTimer) == 5) {
+                    if (GameResources.randomInt(0, 20 + role.critBuff) == 5) {
                         enemyAtk = enemyAtk + enemyAtk;
                     } 
  
@@ -1170,7 +1170,7 @@ public class Attacker extends Sprite {
                     if (role.isGuarding()) {
                         enemyAtk = enemyAtk + enemyAtk;
                     }                    
-                    if (GameResources.randomInt(0, 20 + role.recoverTimer) == 5) {
+                    if (GameResources.randomInt(0, 20 + role.critBuff) == 5) {
                         enemyAtk = enemyAtk + enemyAtk;
                     } 
 

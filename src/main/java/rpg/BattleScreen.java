@@ -21,7 +21,7 @@ public final class BattleScreen {
     private static byte[][] tierTable = new byte[][] {{ 0, 1, 6, 0, 1, 6, 6, 1, 1, 1, 1, 6 }, 
     	                                      { 2, 3, 6, 2, 6, 2, 2, 2, 3, 6, 6, 6, 0, 0 }, 
     	                                      { 4, 6, 5, 6, 5, 6, 5, 6, 4, 5, 6, 5, 0, 0 }};
-    static Bullet[] fightSlots = new Bullet[6];
+    static Bullet[] bullets = new Bullet[6];
     private static int scrollX = 0;
 
     private static int scrollY = 0;
@@ -127,7 +127,7 @@ public final class BattleScreen {
 
             case 6: // win screen
             	if (ScreenTransition.mode == 3) ScreenTransition.reset();
-                if (GameResources.tempImage1 == null) GameResources.tempImage1 = GameResources.loadImage(3, "win");
+                if (GameResources.winImage == null) GameResources.winImage = GameResources.loadImage(3, "win");
                 BattleScreen.setBackgroundFlags(false, false);
                 SceneRenderer.stopMessage();
                 
@@ -144,7 +144,7 @@ public final class BattleScreen {
                     GameState.fightPhase = 0;
                     // The gold reward is stored in GameResources.goldReward and also added to the
                     // player, so the win screen can show it later.
-                    Role.addMoney(GameResources.goldReward = GameResources.fightTurn);
+                    Role.addMoney(GameResources.goldReward = GameResources.battleGold);
                     // Only living heroes lose guard, reset their turn and gain exp; heroes at max
                     // level gain no exp.
                     for (int i = 0; i < GameState.roles.length; ++i) {
@@ -192,7 +192,7 @@ public final class BattleScreen {
                 return;
             
             case 7: // fail screen
-                if (GameResources.tempImage2 == null) GameResources.tempImage2 = GameResources.loadImage(3, "fail");
+                if (GameResources.failImage == null) GameResources.failImage = GameResources.loadImage(3, "fail");
                 // Breaks instead of returning; the effect is the same because nothing follows the
                 // switch.
                 break;
@@ -347,7 +347,7 @@ public final class BattleScreen {
                                     int escapeRoll = GameResources.randomInt(0, 6);
                                     if (escapeRoll == 3 && GameState.battleId < 29) {
                                         GameState.fightPhase = 0;
-                                        GameState.npcs[GameState.selectedIndex].setDead(true);
+                                        GameState.npcs[GameState.catcherIndex].setDead(true);
                                     } else {
                                         GameState.fightPhase = 1;
                                     }
@@ -362,7 +362,7 @@ public final class BattleScreen {
                                     int escapeRoll = GameResources.randomInt(0, 6);
                                     if (escapeRoll == 3 && GameState.battleId < 27) {
                                         GameState.fightPhase = 0;
-                                        GameState.npcs[GameState.selectedIndex].setDead(true);
+                                        GameState.npcs[GameState.catcherIndex].setDead(true);
                                     } else {
                                         GameState.fightPhase = 1;
                                     }
@@ -378,7 +378,7 @@ public final class BattleScreen {
                                     int escapeRoll = GameResources.randomInt(0, 6);
                                     if (escapeRoll == 3 && GameState.battleId < 29) {
                                         GameState.fightPhase = 0;
-                                        GameState.npcs[GameState.selectedIndex].setDead(true);
+                                        GameState.npcs[GameState.catcherIndex].setDead(true);
                                     } else {
                                         GameState.fightPhase = 1;
                                     }
@@ -818,10 +818,10 @@ public final class BattleScreen {
                 	if (!GameResources.busy) {
                         drawHeader(g);
                         drawGlow(g);
-                        for (int i = 0; i < BattleScreen.fightSlots.length; ++i) {
+                        for (int i = 0; i < BattleScreen.bullets.length; ++i) {
                             // Clip is reset before each slot because a slot's draw may narrow it.
                             g.setClip(0, 0, 240, 320);
-                            BattleScreen.fightSlots[i].render(g);
+                            BattleScreen.bullets[i].render(g);
                         }
                     }
                     if (GameState.state == 7) GameState.drawFail(g);
@@ -883,8 +883,8 @@ public final class BattleScreen {
                             g.setColor(16771328);
                         }
                         g.setClip(0, 0, 240, 240);
-                        if (GameResources.tempImage1 != null) {
-                            g.drawImage(GameResources.tempImage1, 120, 1, 17);
+                        if (GameResources.winImage != null) {
+                            g.drawImage(GameResources.winImage, 120, 1, 17);
                         }
                         g.setColor(16771328);
                         if (GameState.fightPhase == 0) {
@@ -1347,10 +1347,10 @@ public final class BattleScreen {
         // bgNeedsRedraw is set, and bgClear then draws one white frame before both flags clear.
         if (GameState.state == 0) {
             g.setClip(0, 0, 240, 240);
-        	drawBackdrop(g, GameMap.spawnType);
+        	drawBackdrop(g, GameMap.battleTerrain);
         } else if (!BattleScreen.bgNeedsRedraw) {
         	g.setClip(0, 0, 240, 240);
-        	drawBackdrop(g, GameMap.spawnType);
+        	drawBackdrop(g, GameMap.battleTerrain);
         } else if (BattleScreen.bgClear) {
         	g.setColor(0xffffff);
         	g.fillRect(0, 0, 240, 240);
@@ -1388,9 +1388,9 @@ public final class BattleScreen {
         }
         g.setClip(0, 0, 240, 240);
 
-        if (GameMap.spawnType == 3) {
+        if (GameMap.battleTerrain == 3) {
             g.drawImage(GameResources.frameImages[1], 80, 0, 20);
-        } else if (GameMap.spawnType == 2 || GameMap.spawnType == 5) {
+        } else if (GameMap.battleTerrain == 2 || GameMap.battleTerrain == 5) {
             g.drawImage(GameResources.skyImages[1], 120, 192, 17);
         }
         g.setClip(0, 0, 240, 240);
@@ -1407,11 +1407,11 @@ public final class BattleScreen {
         GameResources.drawOutlinedText(g, SceneRenderer.getText(76, 89), 100, 240 - BattleScreen.panelHeight + 15 + 20, 0, 0, 16147719);
         if (GameState.roles[selectedSlot].isActive()) {
             g.setClip(0, 0, 240, 240);
-    		SceneRenderer.drawDoubleRect(g, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].gap, GameState.roles[selectedSlot].lane, 80),  0, 63727);
-            GameResources.drawNumberRight(g, GameState.roles[selectedSlot].gap, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
+    		SceneRenderer.drawDoubleRect(g, 45, 240 - BattleScreen.panelHeight + 70 - 5, 80, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].mp, GameState.roles[selectedSlot].maxMp, 80),  0, 63727);
+            GameResources.drawNumberRight(g, GameState.roles[selectedSlot].mp, 67, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
             g.setClip(0, 0, 240, 240);
             drawLineSegment(g, 56 + glyphWidth + 5, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, 1, 0, 0);
-            GameResources.drawNumber(g, GameState.roles[selectedSlot].lane, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
+            GameResources.drawNumber(g, GameState.roles[selectedSlot].maxMp, 79, 240 - BattleScreen.panelHeight + 60 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
         	g.setClip(0, 0, 240, 240);
             SceneRenderer.drawDoubleRect(g, 31, 240 - BattleScreen.panelHeight + 76 - 5, 162, 3, 1, SceneRenderer.scaleValue(GameState.roles[selectedSlot].hp, GameState.roles[selectedSlot].maxHp, 162),  0, 16329988);
             GameResources.drawNumberRight(g, GameState.roles[selectedSlot].hp, 150, 240 - BattleScreen.panelHeight + 65 - 5, glyphWidth, glyphHeight, GameResources.combatImages[1]);
@@ -1505,7 +1505,7 @@ public final class BattleScreen {
     private static void drawStats(Graphics g, int index) {
         final int[] val = new int[] {
         		GameState.roles[index].hp, 
-        		GameState.roles[index].gap, 
+        		GameState.roles[index].mp, 
         		GameState.roles[index].attack, 
         		GameState.roles[index].defense, 
         		GameState.roles[index].savedMaxHp, 
@@ -1533,8 +1533,8 @@ public final class BattleScreen {
         switch (GameState.state) {
             case 1:
                 if (ScreenTransition.mode == 0) {
-                    for (int i = 0; i < BattleScreen.fightSlots.length; ++i) {
-                    	BattleScreen.fightSlots[i].update();
+                    for (int i = 0; i < BattleScreen.bullets.length; ++i) {
+                    	BattleScreen.bullets[i].update();
                     }
                     for (int i = 0; i < GameState.partyOrder.length; ++i) {
                         if (GameState.roles[GameState.partyOrder[i]].isActive()) {
@@ -1766,9 +1766,9 @@ public final class BattleScreen {
 	return false;
   }
 
-  static int findFreeSlot() {
-        for (int i = 0; i < BattleScreen.fightSlots.length; ++i) {
-        	if (!BattleScreen.fightSlots[i].isActive()) {
+  static int findFreeBullet() {
+        for (int i = 0; i < BattleScreen.bullets.length; ++i) {
+        	if (!BattleScreen.bullets[i].isActive()) {
         		return i;
         	}
         }

@@ -125,7 +125,7 @@ public final class CoinPickup extends GameObject
 			if (floatOffset >= 20)
 			{
 				setActive(false);
-				GameResources.levelIndex++;
+				GameResources.gold++;
 			}
 			// Alternates red and white each frame so the text flashes.
 			if (tick % 2 == 0)

@@ -21,7 +21,7 @@ public final class GameMap
         private static int tileEndY;
         static int tick;
         static int mapId;
-        static Graphics buffer;                       //地面背景图
+        static Graphics groundGraphics;                       //地面背景图
         static Image groundBuffer = null;
         static Image tileSheet = null;                //地图图块图集
         static short[] tileFrames;           //图块影片集合短数组
@@ -30,7 +30,7 @@ public final class GameMap
         static byte[] solidTiles;           //阻挡图块编码数组
         static byte[][] objectFrames;       //对象图形帧集
         private static short defaultTile;             //通用图块
-        static int spawnType;
+        static int battleTerrain;
         static Image[] spriteImages = new Image[53];
         static short[] objectList;
         static short[] collisionBoxes;
@@ -98,11 +98,11 @@ public final class GameMap
                                 else if(lastCameraY > cameraY){
                                         dy = lastCameraY - cameraY;
                                 }
-                                buffer.setClip(0, 0, 240, 213);
+                                groundGraphics.setClip(0, 0, 240, 213);
                                 // The anchor 20 is TOP | LEFT. A delta of 240 or more leaves a
                                 // zero or negative width, and then everything is redrawn through
                                 // the strips below.
-                                buffer.copyArea(sx, sy, (cpW - sx), (cpH - sy), dx, dy, 20);
+                                groundGraphics.copyArea(sx, sy, (cpW - sx), (cpH - sy), dx, dy, 20);
                                 // The strip bounds are in tile units. Moving right redraws from
                                 // the column that held the old right edge through tileEndX. Moving
                                 // left redraws tileStartX through the column of the old left edge.
@@ -152,16 +152,16 @@ public final class GameMap
                                         tileCode = defaultTile;
                                 }
                                 if(tileCode > -99 && tileCode < 100){
-                                        drawTile(buffer, tileCode, pX, pY);
+                                        drawTile(groundGraphics, tileCode, pX, pY);
                                 }else if(tileCode >= -127 && tileCode < -99){
                                         if(tileLinks[tileCode + 127][0] < 100){
-                                                drawTile(buffer, tileLinks[tileCode + 127][0], pX, pY);
+                                                drawTile(groundGraphics, tileLinks[tileCode + 127][0], pX, pY);
                                         }
                                         if(tileLinks[tileCode + 127][1] < 100){
-                                                drawTile(buffer, tileLinks[tileCode + 127][1], pX, pY);
+                                                drawTile(groundGraphics, tileLinks[tileCode + 127][1], pX, pY);
                                         }
                                 }else if(tileCode > 99){
-                                 drawTile(buffer, objectFrames[tileCode - 100][0], pX, pY);
+                                 drawTile(groundGraphics, objectFrames[tileCode - 100][0], pX, pY);
                          }
                         }
                 }
@@ -509,10 +509,10 @@ public final class GameMap
                         }
                         dis.close();
                         dis = (mapStream = null);
-                        // sheetIndex selects the tile sheet image loaded below. spawnType starts at
+                        // sheetIndex selects the tile sheet image loaded below. battleTerrain starts at
                         // 4 and keeps that value for maps 46 and 47.
                         int sheetIndex = 0;
-                        spawnType = 4;
+                        battleTerrain = 4;
                         switch(mapId)
                         {
                         case 0:
@@ -592,26 +592,26 @@ public final class GameMap
                         if(mapId < 3 || (mapId > 16 && mapId < 23))
                         {
                                 sheetIndex = 0;
-                                spawnType = 2;
+                                battleTerrain = 2;
                         }
                         else if(mapId < 10 || (mapId >= 23 && mapId <= 28))
                         {
-                                spawnType = 4;
+                                battleTerrain = 4;
                                 sheetIndex = 1;
                         }
                         else if(mapId < 17 || (mapId >= 29 && mapId <= 34))
                         {
                                 sheetIndex = 2;
-                                spawnType = 5;
+                                battleTerrain = 5;
                         }
                         else if(mapId <= 40)
                         {
                                 sheetIndex = 3;
-                                spawnType = 3;
+                                battleTerrain = 3;
                         }
                         else if(mapId < 46)
                         {
-                                spawnType = 1;
+                                battleTerrain = 1;
                                 sheetIndex = 4;
                         }
                         else if(mapId == 46)
@@ -627,7 +627,7 @@ public final class GameMap
                         if(groundBuffer == null)
                         {
                                 groundBuffer = Image.createImage(240, 213);
-                                buffer = groundBuffer.getGraphics();
+                                groundGraphics = groundBuffer.getGraphics();
                         }
                         tileSheet = null;
                         if(tileSheet == null)

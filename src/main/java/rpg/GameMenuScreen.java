@@ -203,7 +203,7 @@ public final class GameMenuScreen {
 
                         GameResources.drawShadowTextCentered(graphics, descriptions[subPage], 120, 190, 3342329, 17);
                         GameResources.drawShadowTextCentered(graphics, "金币", 132, 68, 3342329, 17);
-                        GameResources.drawNumber(graphics, GameResources.levelIndex, 155, 73, 7, 7, GameResources.gameMenuImages[2]);
+                        GameResources.drawNumber(graphics, GameResources.gold, 155, 73, 7, 7, GameResources.gameMenuImages[2]);
                         return;
                     }
                 }
@@ -1492,10 +1492,10 @@ public final class GameMenuScreen {
                                             break;
 
                                         case 1:
-                                            if (GameState.roles[roleCursor].gap < GameState.roles[roleCursor].lane) {
-                                                GameState.roles[roleCursor].gap += GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getPower();
-                                                if (GameState.roles[roleCursor].gap > GameState.roles[roleCursor].lane) {
-                                                    GameState.roles[roleCursor].gap = GameState.roles[roleCursor].lane;
+                                            if (GameState.roles[roleCursor].mp < GameState.roles[roleCursor].maxMp) {
+                                                GameState.roles[roleCursor].mp += GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getPower();
+                                                if (GameState.roles[roleCursor].mp > GameState.roles[roleCursor].maxMp) {
+                                                    GameState.roles[roleCursor].mp = GameState.roles[roleCursor].maxMp;
                                                 }
                                                 Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, GameState.slotCursor, 1, 2);
                                                 GameState.state = 20;
@@ -1508,12 +1508,12 @@ public final class GameMenuScreen {
                                             // A kind 3 item is refused only when both HP and MP
                                             // are full. Otherwise it restores both to max and is
                                             // consumed.
-                                            if (GameState.roles[roleCursor].hp >= GameState.roles[roleCursor].maxHp && GameState.roles[roleCursor].gap >= GameState.roles[roleCursor].lane) {
+                                            if (GameState.roles[roleCursor].hp >= GameState.roles[roleCursor].maxHp && GameState.roles[roleCursor].mp >= GameState.roles[roleCursor].maxMp) {
                                                 GameState.state = 23;
                                                 break;
                                             }
                                             GameState.roles[roleCursor].hp = GameState.roles[roleCursor].maxHp;
-                                            GameState.roles[roleCursor].gap = GameState.roles[roleCursor].lane;
+                                            GameState.roles[roleCursor].mp = GameState.roles[roleCursor].maxMp;
                                             Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, GameState.slotCursor, 1, 2);
                                             GameState.state = 20;
                                             break;
@@ -2135,7 +2135,7 @@ public final class GameMenuScreen {
         GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 42), 116, 63, 3407864, 20);
         graphics.setClip(38, 16, 164, 196);
         SceneRenderer.drawRectGrid(graphics, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 2384759);
-        GameResources.drawNumber(graphics, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
+        GameResources.drawNumber(graphics, GameResources.gold, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
 
         switch (subPage) {
             default:
@@ -2357,9 +2357,9 @@ public final class GameMenuScreen {
             // The stats order must match textTable[23]. Rows 1 to 3 (exp, hp, mp) also print their
             // max from maxStats[i - 1].
             int stats[] = new int[]{
-                    GameState.roles[r].level, GameState.roles[r].range, GameState.roles[r].hp, GameState.roles[r].gap, GameState.roles[r].attack + GameState.roles[r].armor + GameState.roles[r].attackBuff, GameState.roles[r].defense + GameState.roles[r].armorBonus + GameState.roles[r].guardBonus + GameState.roles[r].defenseBonus, GameState.roles[r].speed};
+                    GameState.roles[r].level, GameState.roles[r].exp, GameState.roles[r].hp, GameState.roles[r].mp, GameState.roles[r].attack + GameState.roles[r].armor + GameState.roles[r].attackBuff, GameState.roles[r].defense + GameState.roles[r].armorBonus + GameState.roles[r].guardBonus + GameState.roles[r].defenseBonus, GameState.roles[r].speed};
             int maxStats[] = new int[]{
-                    GameState.roles[r].delay, GameState.roles[r].maxHp, GameState.roles[r].lane};
+                    GameState.roles[r].maxExp, GameState.roles[r].maxHp, GameState.roles[r].maxMp};
             graphics.setClip(0, 0, 240, 240);
             graphics.setColor(14075852);
             String statNames[] = GameState.textTable[23];
@@ -2464,8 +2464,8 @@ public final class GameMenuScreen {
             int slot = BattleScreen.selectedSlot;
             //经验条
             graphics.setColor(6028872);
-            // Exp bar width is scaled to 239 px: exp 50 of 100 gives 119. delay (max exp) must not be 0.
-            graphics.fillRect(0, 216, GameState.roles[slot].range * 239 / GameState.roles[slot].delay, 1);
+            // Exp bar width is scaled to 239 px: exp 50 of 100 gives 119. maxExp must not be 0.
+            graphics.fillRect(0, 216, GameState.roles[slot].exp * 239 / GameState.roles[slot].maxExp, 1);
             graphics.setColor(0);
             // Tick marks every 8 px from x = 7 over the exp bar.
             for (int pix = 0; pix < 30; pix++) {
@@ -2477,7 +2477,7 @@ public final class GameMenuScreen {
             graphics.setColor(4593416);
             graphics.fillRect(68, 224, 50, 3);
             graphics.setColor(16723460);
-            // HP and MP bars are scaled to 50 px: hp 30 of 120 gives 12. maxHp and lane (max mp) must be
+            // HP and MP bars are scaled to 50 px: hp 30 of 120 gives 12. maxHp and maxMp must be
             // non-zero.
             graphics.fillRect(68, 224, GameState.roles[slot].hp * 50 / GameState.roles[slot].maxHp, 3);
             graphics.setColor(16745579);
@@ -2487,18 +2487,18 @@ public final class GameMenuScreen {
             graphics.setColor(141094);
             graphics.fillRect(68, 233, 50, 3);
             graphics.setColor(39316);
-            graphics.fillRect(68, 233, GameState.roles[slot].gap * 50 / GameState.roles[slot].lane, 3);
+            graphics.fillRect(68, 233, GameState.roles[slot].mp * 50 / GameState.roles[slot].maxMp, 3);
             graphics.setColor(65526);
-            graphics.fillRect(68, 234, GameState.roles[slot].gap * 50 / GameState.roles[slot].lane, 1);
+            graphics.fillRect(68, 234, GameState.roles[slot].mp * 50 / GameState.roles[slot].maxMp, 1);
             graphics.setColor(0);
             drawDigits(graphics, 125, 223, GameState.roles[slot].hp, 3, 20);
             graphics.setClip(0, 0, 240, 240);
             graphics.drawRegion(GameResources.roleStatusImage, 71, 0, 7, 7, 0, 140, 223, 20);
             drawDigits(graphics, 146, 223, GameState.roles[slot].maxHp, 3, 20);
-            drawDigits(graphics, 125, 233, GameState.roles[slot].gap, 3, 20);
+            drawDigits(graphics, 125, 233, GameState.roles[slot].mp, 3, 20);
             graphics.setClip(0, 0, 240, 240);
             graphics.drawRegion(GameResources.roleStatusImage, 71, 0, 7, 7, 0, 140, 233, 20);
-            drawDigits(graphics, 146, 233, GameState.roles[slot].lane, 3, 20);
+            drawDigits(graphics, 146, 233, GameState.roles[slot].maxMp, 3, 20);
             graphics.setClip(0, 0, 240, 240);
             // Chooses a 16 px tall tag row from slot / 2.
             GameResources.drawRegion(graphics, GameResources.fightImages[0], 0, slot / 2 << 4, 37, 16, 0, 29, 223, 20);

@@ -52,7 +52,7 @@ public final class GameResources implements Runnable
       case 9:
        GameState.stateFrame = 0;
         cursorIndex = 0;
-    fightTurn = 0;
+    battleGold = 0;
         GameState.initBattle();
         if (code == 5) {
           GameState.state = 19;
@@ -101,7 +101,7 @@ public final class GameResources implements Runnable
         break;
       case 2: 
         if (!GameState.skipPortrait) {
-          GameState.renderMap(GameMap.buffer);
+          GameState.renderMap(GameMap.groundGraphics);
           // Takes the 40x50 portrait around the player that saveSnapshot later requires.
           portraitImage = cropPortrait(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
         }
@@ -417,7 +417,7 @@ public final class GameResources implements Runnable
   
   static void loadSceneImages()
   {
-    switch (GameMap.spawnType) {
+    switch (GameMap.battleTerrain) {
     case 1: 
       groundImages[0] = loadImage(1, "ground0");
       groundImages[1] = loadImage(6, "10");
@@ -637,8 +637,8 @@ public final class GameResources implements Runnable
     skyImages[0] = null;
     skyImages[1] = null;
     gameMapImage = null;
-    tempImage1 = null;
-    tempImage2 = null;
+    winImage = null;
+    failImage = null;
     GameState.battleTimer = 0;
     cursorIndex = 0;
     System.gc();
@@ -667,7 +667,7 @@ public final class GameResources implements Runnable
     }
     GameMap.overlay = null;
     GameMap.groundBuffer = null;
-    GameMap.buffer = null;
+    GameMap.groundGraphics = null;
     portraitImage = null;
     
     cursorIndex = 0;
@@ -1452,7 +1452,7 @@ public final class GameResources implements Runnable
       // Inventory.refresh runs before the inventory arrays are read from this record, so it sees
       // the previous contents.
       Inventory.refresh();
-      levelIndex = localDataInputStream.readInt();
+      gold = localDataInputStream.readInt();
       GameState.follower.setActive(localDataInputStream.readBoolean());
       GameState.follower.type = localDataInputStream.readInt();
       GameState.follower.x = localDataInputStream.readInt();
@@ -1463,16 +1463,16 @@ public final class GameResources implements Runnable
         // Displayed HP is set equal to the stored HP, so a loaded role shows no HP animation.
         GameState.roles[i].displayHp = GameState.roles[i].hp = localDataInputStream.readInt();
         GameState.roles[i].maxHp = localDataInputStream.readInt();
-        GameState.roles[i].gap = localDataInputStream.readInt();
-        GameState.roles[i].lane = localDataInputStream.readInt();
+        GameState.roles[i].mp = localDataInputStream.readInt();
+        GameState.roles[i].maxMp = localDataInputStream.readInt();
         GameState.roles[i].attack = localDataInputStream.readInt();
         GameState.roles[i].defense = localDataInputStream.readInt();
         GameState.roles[i].speed = localDataInputStream.readInt();
         GameState.roles[i].accuracy = localDataInputStream.readInt();
         GameState.roles[i].level = localDataInputStream.readInt();
-        GameState.roles[i].range = localDataInputStream.readInt();
+        GameState.roles[i].exp = localDataInputStream.readInt();
 
-        GameState.roles[i].delay = localDataInputStream.readInt();
+        GameState.roles[i].maxExp = localDataInputStream.readInt();
         GameState.roles[i].magicAttack = localDataInputStream.readInt();
         GameState.roles[i].magicDefense = localDataInputStream.readInt();
         GameState.roles[i].hitRate = localDataInputStream.readInt();
@@ -1618,7 +1618,7 @@ public final class GameResources implements Runnable
       for (int i = 0; i < Attacker.defeatFlags.length; i++) {
         Attacker.defeatFlags[i] = localDataInputStream.readByte();
       }
-      GameResources.levelIndex = localDataInputStream.readInt();
+      GameResources.gold = localDataInputStream.readInt();
 
       ShopScreen.portraitId = localDataInputStream.readInt();
 
@@ -1686,7 +1686,7 @@ public final class GameResources implements Runnable
       }
       // The slot also indexes tileImages, which has three entries, so slots 0 to 2 are valid.
       tileImages[slot] = null;
-      GameState.renderMap(GameMap.buffer);
+      GameState.renderMap(GameMap.groundGraphics);
       // The capture is centred on the player: it starts 20 px left of and 45 px above the player,
       // and covers 40x50 px.
       portraitImage = cropPortrait(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
@@ -1733,7 +1733,7 @@ public final class GameResources implements Runnable
       localDataOutputStream.writeInt(GameState.players[0].speed);
       localDataOutputStream.writeInt(GameState.players[0].frame);
       
-      localDataOutputStream.writeInt(levelIndex);
+      localDataOutputStream.writeInt(gold);
       
       localDataOutputStream.writeBoolean(GameState.follower.isActive());
       localDataOutputStream.writeInt(GameState.follower.type);
@@ -1745,15 +1745,15 @@ public final class GameResources implements Runnable
         // Only hp is written; on load it sets both hp and displayHp.
         localDataOutputStream.writeInt(GameState.roles[i].hp);
         localDataOutputStream.writeInt(GameState.roles[i].maxHp);
-        localDataOutputStream.writeInt(GameState.roles[i].gap);
-        localDataOutputStream.writeInt(GameState.roles[i].lane);
+        localDataOutputStream.writeInt(GameState.roles[i].mp);
+        localDataOutputStream.writeInt(GameState.roles[i].maxMp);
         localDataOutputStream.writeInt(GameState.roles[i].attack);
         localDataOutputStream.writeInt(GameState.roles[i].defense);
         localDataOutputStream.writeInt(GameState.roles[i].speed);
         localDataOutputStream.writeInt(GameState.roles[i].accuracy);
         localDataOutputStream.writeInt(GameState.roles[i].level);
-        localDataOutputStream.writeInt(GameState.roles[i].range);
-        localDataOutputStream.writeInt(GameState.roles[i].delay);
+        localDataOutputStream.writeInt(GameState.roles[i].exp);
+        localDataOutputStream.writeInt(GameState.roles[i].maxExp);
         localDataOutputStream.writeInt(GameState.roles[i].magicAttack);
         localDataOutputStream.writeInt(GameState.roles[i].magicDefense);
         localDataOutputStream.writeInt(GameState.roles[i].hitRate);
@@ -1908,7 +1908,7 @@ public final class GameResources implements Runnable
         localDataOutputStream.writeByte(Attacker.defeatFlags[i]);
       }
       
-      localDataOutputStream.writeInt(GameResources.levelIndex);
+      localDataOutputStream.writeInt(GameResources.gold);
       localDataOutputStream.writeInt(ShopScreen.portraitId);
       
       for (int i = 0; i < SceneRenderer.messageFlags.length; i++) {
@@ -2002,18 +2002,18 @@ public final class GameResources implements Runnable
   static Image roundImage;
   static Image faceImage;
   static Image exclaimImage;
-  static Image tempImage1 = null;
+  static Image winImage = null;
   
-  static Image tempImage2 = null;
+  static Image failImage = null;
   static Image portraitImage;
   static final Image[] playerImages = new Image[17];
   
   static int cursorIndex = 0;
   // The party's gold (money): coins add to it, shown in the game menu and the shop, paid out and
   // spent by Role.
-  static int levelIndex = 0;
+  static int gold = 0;
   
-  static int fightTurn = 0;
+  static int battleGold = 0;
   static int selectedSlot = 0;
   
   static int selectedState = 0;

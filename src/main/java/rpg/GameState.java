@@ -84,7 +84,7 @@ public class GameState extends Canvas implements Runnable
 	static Marker[] markers = new Marker[8];
 	static int npcCount, eventCount, trapCount, bulletCount, effectCount;
 	/** The NPC that caught the leader: its index, id and speed. */
-	static int selectedIndex, selectedId = -1, lastSpeed;
+	static int catcherIndex, catcherId = -1, catcherSpeed;
 	static SpriteEffect effects = new SpriteEffect();
 	static SpriteEffect[] effectSlots = new SpriteEffect[8];
 	static byte[] trapFlags = new byte[16];
@@ -258,7 +258,7 @@ public class GameState extends Canvas implements Runnable
 		eventRunning = false;
 		cameraLocked = false;
 		inBattle = false;
-		selectedIndex = -1;
+		catcherIndex = -1;
 		talkingNpc = -1;
 		shakeX = shakeY = 0;
 	}
@@ -643,7 +643,7 @@ public class GameState extends Canvas implements Runnable
 		int id = GameMap.mapId;
 		GameMap.objectList = MapData.objects(id);
 		GameMap.collisionBoxes = MapData.boxes(id);
-		WeaponScreen.grid = MapData.routes(id);
+		WeaponScreen.routes = MapData.routes(id);
 		if (mapView == null)
 		{
 			mapView = new GameMap();
@@ -681,7 +681,7 @@ public class GameState extends Canvas implements Runnable
 		{
 			SpriteEffect.images[17] = GameResources.loadImage(10, "17");
 		}
-		selectedIndex = -1;
+		catcherIndex = -1;
 		talkingNpc = -1;
 		followCamera();
 		GameMap.initBuffer();
@@ -697,7 +697,7 @@ public class GameState extends Canvas implements Runnable
 	 */
 	static void renderMap(Graphics g)
 	{
-		boolean intoCache = g == GameMap.buffer;
+		boolean intoCache = g == GameMap.groundGraphics;
 		if (!intoCache)
 		{
 			GameMap.drawGround(g);
@@ -813,7 +813,7 @@ public class GameState extends Canvas implements Runnable
 		if (GameMap.groundBuffer == null)
 		{
 			GameMap.groundBuffer = javax.microedition.lcdui.Image.createImage(240, 213);
-			GameMap.buffer = GameMap.groundBuffer.getGraphics();
+			GameMap.groundGraphics = GameMap.groundBuffer.getGraphics();
 			renderReset = true;
 		}
 		if (renderReset)
@@ -1208,9 +1208,9 @@ public class GameState extends Canvas implements Runnable
 		}
 		// The fail screen opens when the fallen heroes (getTurn) number Role.roleCount.
 		Role.roleCount = (byte) fighters;
-		for (int i = 0; i < BattleScreen.fightSlots.length; i++)
+		for (int i = 0; i < BattleScreen.bullets.length; i++)
 		{
-			BattleScreen.fightSlots[i] = new Bullet();
+			BattleScreen.bullets[i] = new Bullet();
 		}
 		for (int i = 0; i < effectSlots.length; i++)
 		{
@@ -1246,14 +1246,14 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/**
-	 * Starts battle id before backdrop terrain (1 to 5, GameMap.spawnType), with every monster it
+	 * Starts battle id before backdrop terrain (1 to 5, GameMap.battleTerrain), with every monster it
 	 * names: the wipe (ScreenTransition mode 9) covers the screen, then opens the battle
 	 * (changeScreen 5), or the tutorial battle (9) when tutorial is set. The reward tier follows the
 	 * region of the map (stageNo).
 	 */
 	static void startBattle(int terrain, int id, boolean tutorial)
 	{
-		GameMap.spawnType = terrain;
+		GameMap.battleTerrain = terrain;
 		battleId = id;
 		enemyCount = 0;
 		stageNo = areaIndex;
@@ -1264,11 +1264,11 @@ public class GameState extends Canvas implements Runnable
 
 	/**
 	 * The map's part in battles, once a map frame (the map's paint draws the wipe): when a chasing
-	 * monster has caught the leader (NpcActor records itself in selectedIndex, selectedId and
-	 * lastSpeed; selectedId is -1 when none has), its battle starts, the one its id names, with as
+	 * monster has caught the leader (NpcActor records itself in catcherIndex, catcherId and
+	 * catcherSpeed; catcherId is -1 when none has), its battle starts, the one its id names, with as
 	 * many monsters as its speed (1 to 3; all the battle names when 0). A battle's wipe over the map
 	 * (9 into a battle, 3 back from an escape) moves on. Back from a battle, the caught record is
-	 * cleared (selectedIndex -1: the leader walks again) and the map's music plays again.
+	 * cleared (catcherIndex -1: the leader walks again) and the map's music plays again.
 	 */
 	static void checkEncounter()
 	{
@@ -1276,16 +1276,16 @@ public class GameState extends Canvas implements Runnable
 		{
 			ScreenTransition.counter += 2;
 		}
-		else if (selectedId != -1)
+		else if (catcherId != -1)
 		{
-			startBattle(GameMap.spawnType, selectedId, false);
-			enemyCount = lastSpeed;
-			selectedId = -1;
+			startBattle(GameMap.battleTerrain, catcherId, false);
+			enemyCount = catcherSpeed;
+			catcherId = -1;
 		}
 		else if (!inBattle)
 		{
 			// The battle is over: the leader walks again (walk), to the map's music.
-			selectedIndex = -1;
+			catcherIndex = -1;
 			if (musicTrack == 5)
 			{
 				musicTrack = 4;
@@ -1411,10 +1411,10 @@ public class GameState extends Canvas implements Runnable
 	static void drawFail(Graphics g)
 	{
 		failTimer++;
-		if (GameResources.tempImage2 != null)
+		if (GameResources.failImage != null)
 		{
 			g.setClip(0, 0, 240, 240);
-			g.drawImage(GameResources.tempImage2, 120, 90, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(GameResources.failImage, 120, 90, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -1827,7 +1827,7 @@ public class GameState extends Canvas implements Runnable
 	static CoinPickup[] coins = new CoinPickup[8];
 	static TrapActor[] switches = new TrapActor[8];
 	static AnimatedActor[] dropTraps = new AnimatedActor[4];
-	static Stage2[] walkTraps = new Stage2[4];
+	static WalkingTrap[] walkTraps = new WalkingTrap[4];
 	static int coinCount, switchCount, dropTrapCount, walkTrapCount, markerCount;
 	/** The draw list of one frame: foot line and kind * 256 + index of each sprite. */
 	private static int[] drawY = new int[96], drawWhat = new int[96];
@@ -1964,7 +1964,7 @@ public class GameState extends Canvas implements Runnable
 			Marker exit = markers[i];
 			if (exit.overlaps(leader.getBounds(false)))
 			{
-				changeMap(exit.getFrameCount(), exit.getFrameX(), exit.getFrameY(), exit.getExtra());
+				changeMap(exit.getDestMap(), exit.getDestX(), exit.getDestY(), exit.getDestFacing());
 				return;
 			}
 		}
@@ -2018,7 +2018,7 @@ public class GameState extends Canvas implements Runnable
 	 * the NPC in front, or closes the message showing; key 0 slides the mini-map in or out; # steps the
 	 * status bar's hero (BattleScreen.selectedSlot) to the next one in the party. Nothing
 	 * moves while a wipe runs, the input is locked, or a chasing NPC has caught the leader
-	 * (selectedIndex, until its battle is over).
+	 * (catcherIndex, until its battle is over).
 	 */
 	static void walk(int pressed)
 	{
@@ -2031,7 +2031,7 @@ public class GameState extends Canvas implements Runnable
 			}
 			return;
 		}
-		if (!instance.isReady() || selectedIndex != -1)
+		if (!instance.isReady() || catcherIndex != -1)
 		{
 			if (leader.state != 1)
 			{
@@ -2128,7 +2128,7 @@ public class GameState extends Canvas implements Runnable
 		for (int i = 0; i < npcs.length; i++)
 		{
 			NpcActor npc = npcs[i];
-			if (npc.isActive() && !npc.hidden && npc.variant > 0 && npc.isNear(frontX, frontY))
+			if (npc.isActive() && !npc.hidden && npc.messageId > 0 && npc.isNear(frontX, frontY))
 			{
 				talkingNpc = i;
 				npc.stopped = true;
@@ -2144,11 +2144,11 @@ public class GameState extends Canvas implements Runnable
 				{
 					return;
 				}
-				SceneRenderer.startMessage(npc.variant, 100, 0, 200, 50, 28, 75);
+				SceneRenderer.startMessage(npc.messageId, 100, 0, 200, 50, 28, 75);
 				// A line with a reward gives it once (a game saved after keeps the mark).
-				if (npc.variant < SceneRenderer.messageFlags.length)
+				if (npc.messageId < SceneRenderer.messageFlags.length)
 				{
-					SceneRenderer.messageFlags[npc.variant] = 1;
+					SceneRenderer.messageFlags[npc.messageId] = 1;
 				}
 				return;
 			}
@@ -2159,7 +2159,7 @@ public class GameState extends Canvas implements Runnable
 	 * The map's objects meet the leader's feet: a coin is picked up (it rises and counts itself,
 	 * CoinPickup.render; chestFlags keeps it from coming back); a floor switch turns (its trapFlags
 	 * entry is saved); a dropping trap over the leader falls; a walking trap that has the leader
-	 * inside it (Stage2.hitsPlayer) carries the leader along its step.
+	 * inside it (WalkingTrap.hitsPlayer) carries the leader along its step.
 	 */
 	static void updateMapObjects()
 	{
@@ -2199,12 +2199,12 @@ public class GameState extends Canvas implements Runnable
 		PartyMember leader = players[0];
 		for (int i = 0; i < walkTrapCount; i++)
 		{
-			Stage2 trap = walkTraps[i];
+			WalkingTrap trap = walkTraps[i];
 			trap.advance();
-			if (trap.isIdle() && trap.hitsPlayer(0, 0))
+			if (trap.isMoving() && trap.hitsPlayer(0, 0))
 			{
-				leader.layer = trap.getAccelDelta(trap.getMoveStep());
-				leader.depth = trap.getDirDelta(trap.getMoveStep());
+				leader.layer = trap.getStepX(trap.getMoveStep());
+				leader.depth = trap.getStepY(trap.getMoveStep());
 				int[] box = leader.getBounds(true);
 				if (GameMap.isSolidArea(box) && !GameMap.checkCollision(box))
 				{
@@ -2292,7 +2292,7 @@ public class GameState extends Canvas implements Runnable
 				dropTraps[dropTrapCount++].initFromData(r);
 				break;
 			case MapData.WALK_TRAP:
-				walkTraps[walkTrapCount] = new Stage2();
+				walkTraps[walkTrapCount] = new WalkingTrap();
 				walkTraps[walkTrapCount++].loadLevel(r);
 				break;
 			case MapData.MARKER:
@@ -2442,7 +2442,7 @@ public class GameState extends Canvas implements Runnable
 			}
 			return true;
 		}
-		if (pressed == KEY_RIGHT_SOFT && screenState == 0 && LevelSelect.high > 0 && !SceneRenderer.messageActive && instance.isReady() && selectedIndex == -1)
+		if (pressed == KEY_RIGHT_SOFT && screenState == 0 && LevelSelect.high > 0 && !SceneRenderer.messageActive && instance.isReady() && catcherIndex == -1)
 		{
 			openWorldMap();
 			return true;

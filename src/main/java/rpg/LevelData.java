@@ -1,7 +1,7 @@
 package rpg;
 
 /**
- * Animation tables of the map traps (AnimatedActor, Stage2), indexed by trap type 0..8, the same
+ * Animation tables of the map traps (AnimatedActor, WalkingTrap), indexed by trap type 0..8, the same
  * type that picks GameResources.trapImages[type] (/res/trap/trap<type>.png). Placeholder data:
  * every type shows the whole image as one part, anchored at its bottom centre.
  */

@@ -2,7 +2,7 @@ package rpg;
 
 /**
  * What a map holds besides its ground (/res/map/0): the scenery list (GameMap.objectList), the
- * collision boxes (GameMap.collisionBoxes), the routes its walkers follow (WeaponScreen.grid) and
+ * collision boxes (GameMap.collisionBoxes), the routes its walkers follow (WeaponScreen.routes) and
  * its records (GameMap.eventData). GameState.initMap sets the first three before GameMap.loadMap
  * and spawns the records after it. Maps without an entry hold none of them.
  *
@@ -15,12 +15,13 @@ package rpg;
  *   1 coin                {1, type, x, y, id}                        CoinPickup.init
  *   2 floor switch        {2, flag, x, y, id}                        TrapActor.init
  *   3 dropping trap       {3, type, x, y}                            AnimatedActor.initFromData
- *   4 walking trap        {4, type, x, y, route}                     Stage2.loadLevel
- *   5 exit                {5, x, y, w, h, frameX, frameY, count, kind, extra}  Marker.load
- *                         (the box the leader's feet walk into, and where it leads: frameX, frameY
- *                         the place on map count, extra the facing there, 0 up, 1 down, 2 left,
- *                         3 right; kind the arrow's way, the way the leader walks in. loadCompact
- *                         reads no further than count, so the target is those three, facing up)
+ *   4 walking trap        {4, type, x, y, route}                     WalkingTrap.loadLevel
+ *   5 exit                {5, x, y, w, h, destX, destY, destMap, kind, destFacing}  Marker.load
+ *                         (the box the leader's feet walk into, and where it leads: destX, destY
+ *                         the place on map destMap, destFacing the facing there, 0 up, 1 down,
+ *                         2 left, 3 right; kind the arrow's way, the way the leader walks in.
+ *                         loadCompact reads no further than destMap, so the target is those
+ *                         three, facing up)
  *
  * The exits are placeholders: they join the maps so that the story's maps can be walked to in the
  * order its levels need. A closed exit of SceneRenderer's trigger table stands before the exit that

@@ -56,19 +56,19 @@ public final class Marker {
     return kind;
   }
 
-  final int getFrameX() {
+  final int getDestX() {
     return destX;
   }
 
-  final int getFrameY() {
+  final int getDestY() {
     return destY;
   }
 
-  final int getExtra() {
+  final int getDestFacing() {
     return destFacing;
   }
 
-  final int getFrameCount() {
+  final int getDestMap() {
     return destMap;
   }
 

@@ -219,7 +219,7 @@ public final class MenuScreen {
                   LevelScript.fadingOut = true;
                   LevelScript.fadeTimer = 0;
                   BattleScreen.selectedSlot = 0;
-                  GameResources.levelIndex = 200;
+                  GameResources.gold = 200;
                   GameState.inputLocked = false;
                   GameState.loadScene(1);
                   GameState.players[0].setup(0, 128, 100, 3);

@@ -52,11 +52,11 @@ public class NpcActor extends Sprite
 
     static Image images[] = new Image[42];
     private int sightRadius;
-    int variant;
+    int messageId;
     public boolean hasTrack;//是否有移动
 
     //移动步长
-    static final byte f_index[] = {5, 4, 7, 2};
+    static final byte stepSizes[] = {5, 4, 7, 2};
 
     {
         trackPoint = 2;
@@ -171,7 +171,7 @@ public class NpcActor extends Sprite
             // setState restores.
             frame = speed = data[5];
             trackId = data[6];
-            variant = data[7];
+            messageId = data[7];
             // A trackId of -1 means no movement.
             if(trackId == -1)
                 hasTrack = false;
@@ -448,10 +448,10 @@ public class NpcActor extends Sprite
                                 int step = 0;
                                 try
                                 {
-                                    // WeaponScreen.grid rows hold x,y pairs, so trackPoint is always
+                                    // WeaponScreen.routes rows hold x,y pairs, so trackPoint is always
                                     // even and the y value is the next entry.
-                                    targetX = WeaponScreen.grid[trackId][trackPoint];
-                                    targetY = WeaponScreen.grid[trackId][trackPoint + 1];
+                                    targetX = WeaponScreen.routes[trackId][trackPoint];
+                                    targetY = WeaponScreen.routes[trackId][trackPoint + 1];
                                     step = 1;
                                     // A new waypoint switches to walking (trackState 1), unless
                                     // the NPC is already chasing (trackState 2).
@@ -483,7 +483,7 @@ public class NpcActor extends Sprite
                                             // Moves to the next x,y pair. It wraps to 0 after the
                                             // last pair, so the route loops. For example, a
                                             // 6-entry row visits 0, 2, 4 and then 0 again.
-                                            if(trackPoint < WeaponScreen.grid[trackId].length - 2)
+                                            if(trackPoint < WeaponScreen.routes[trackId].length - 2)
                                                 trackPoint+=2;
                                             else
                                                 trackPoint = 0;
@@ -829,8 +829,8 @@ public class NpcActor extends Sprite
                 }
                 int extra = GameResources.randomInt(0, 3);
                 // stepX and stepY are always equal.
-                int stepX = type != 0 ? f_index[1] + extra : f_index[0];
-                int stepY = type != 0 ? f_index[1] + extra : f_index[0];
+                int stepX = type != 0 ? stepSizes[1] + extra : stepSizes[0];
+                int stepY = type != 0 ? stepSizes[1] + extra : stepSizes[0];
                 switch(speed)
                 {
                     case 0: // '\0'
@@ -862,9 +862,9 @@ public class NpcActor extends Sprite
             int npcIdx;
             if((npcIdx = GameState.findNpcAt(getBounds(true), 1)) != -1)
             {
-                GameState.lastSpeed = GameState.npcs[npcIdx].moveSpeed;
-                GameState.selectedIndex = npcIdx;
-                GameState.selectedId = GameState.npcs[npcIdx].id;
+                GameState.catcherSpeed = GameState.npcs[npcIdx].moveSpeed;
+                GameState.catcherIndex = npcIdx;
+                GameState.catcherId = GameState.npcs[npcIdx].id;
                 setState((byte)1);
                 setActive(false);
                 GameState.players[0].setState((byte)1);
@@ -962,7 +962,7 @@ public class NpcActor extends Sprite
     }
 
     /**
-     * Sets one 4 px step (f_index[1]) in the given direction: 0 up, 1 down, 2 left, 3 right. speed
+     * Sets one 4 px step (stepSizes[1]) in the given direction: 0 up, 1 down, 2 left, 3 right. speed
      * and frame both record the facing. If the step cannot go ahead the NPC drops to idle.
      */
     private void startMove(int newDirection)
@@ -974,19 +974,19 @@ public class NpcActor extends Sprite
         switch(newDirection)
         {
             case 0: // '\0'
-                depth = -f_index[1];
+                depth = -stepSizes[1];
                 break;
 
             case 1: // '\001'
-                depth = f_index[1];
+                depth = stepSizes[1];
                 break;
 
             case 2: // '\002'
-                layer = -f_index[1];
+                layer = -stepSizes[1];
                 break;
 
             case 3: // '\003'
-                layer = f_index[1];
+                layer = stepSizes[1];
                 break;
         }
         if(canChase())
@@ -1123,19 +1123,19 @@ public class NpcActor extends Sprite
             switch(speed)
             {
                 case 0: // '\0'
-                    depth = -f_index[3];
+                    depth = -stepSizes[3];
                     break;
 
                 case 1: // '\001'
-                    depth = f_index[3];
+                    depth = stepSizes[3];
                     break;
 
                 case 2: // '\002'
-                    layer = -f_index[3];
+                    layer = -stepSizes[3];
                     break;
 
                 case 3: // '\003'
-                    layer = f_index[3];
+                    layer = stepSizes[3];
                     break;
             }
             // Keeps a 24x32 footprint, after a 2 px step, inside the 240x213 play area.

@@ -15,8 +15,8 @@ public final class Role extends Attacker {
     private int itemSlot;
     private int itemTarget;
     private int regenTicker;
-    private int knockbackOffset;
-    int slowTicks;
+    private int defenseBuff;
+    int accuracyBuff;
     private int accuracyBuffTurns;
     /**
      * These are the experience needed for each expLevel 0 to 8. There is no entry for level 9, so
@@ -38,14 +38,14 @@ public final class Role extends Attacker {
     int savedAttack;
     int savedDefense;
     private int pendingSkill;
-    private int targetIndex2;
+    private int chosenTarget;
     private byte hitboxLeft;
     private byte hitboxRight;
     private byte hitboxTop;
     private byte hitboxBottom;
     private int dodgeBonus;
     private int critBuffTurns;
-    int recoverTimer;
+    int critBuff;
     private int lastDelta;
     private int guardTicks;
     private int battleExp;
@@ -87,8 +87,8 @@ public final class Role extends Attacker {
         this.level = 1;
         this.hp = hp;
         this.maxHp = maxHp;
-        this.gap = mp;
-        this.lane = maxMp;
+        this.mp = mp;
+        this.maxMp = maxMp;
         this.energy = 0;
         this.maxEnergy = 100;
         this.rankCap = 3;
@@ -97,7 +97,7 @@ public final class Role extends Attacker {
         this.speed = speed;
         this.accuracy = accuracy;
         this.phase = phase;
-        this.range = 0;
+        this.exp = 0;
         this.power = power;
         this.x = x;
         this.homeX = x;
@@ -115,7 +115,7 @@ public final class Role extends Attacker {
         this.timer = 0;
         this.stun = 0;
         this.lastDelta = 0;
-        this.delay = delay;
+        this.maxExp = delay;
         ++Role.roleCount;
         ++Role.roleTotal;
         this.guarding = false;
@@ -136,7 +136,7 @@ public final class Role extends Attacker {
         }
         // Slot 4 holds the current job that updateAi and getFrameGroup switch on. It starts at 0.
         this.setRank(4, 0);
-        this.targetIndex2 = -1;
+        this.chosenTarget = -1;
         this.pendingSkill = 0;
         this.previousState = -1;
         this.pendingTarget = -1;
@@ -150,9 +150,9 @@ public final class Role extends Attacker {
         this.bonusBuffTurns = 0;
         this.stun = 0;
         this.accuracyBuffTurns = 0;
-        this.slowTicks = 0;
+        this.accuracyBuff = 0;
         this.critBuffTurns = 0;
-        this.recoverTimer = 0;
+        this.critBuff = 0;
         this.previousState = -1;
         this.pendingTarget = -1;
     }
@@ -167,7 +167,7 @@ public final class Role extends Attacker {
         this.savedLevel = this.level;
         this.savedMaxHp = this.maxHp;
         this.savedDefense = this.defense;
-        this.savedMaxMp = this.lane;
+        this.savedMaxMp = this.maxMp;
         this.savedAttack = this.attack;
         this.rankUp = false;
         Sprite.frameDelay = 0;
@@ -175,7 +175,7 @@ public final class Role extends Attacker {
         this.timer = 0;
         this.stun = 0;
         this.lastDelta = 0;
-        this.targetIndex2 = -1;
+        this.chosenTarget = -1;
         this.pendingSkill = 0;
         this.guarding = false;
         this.effects.stop();
@@ -202,7 +202,7 @@ public final class Role extends Attacker {
     }
 
     final void setTargetIndex(final int enemyIndex) {
-        this.targetIndex2 = enemyIndex;
+        this.chosenTarget = enemyIndex;
     }
 
     final void setOwned(final boolean guarding) {
@@ -281,11 +281,11 @@ public final class Role extends Attacker {
     }
 
     static void addMoney(final int amount) {
-        GameResources.levelIndex += amount;
+        GameResources.gold += amount;
     }
 
     static void spendMoney(final int amount) {
-        GameResources.levelIndex -= amount;
+        GameResources.gold -= amount;
     }
 
     /**
@@ -731,12 +731,12 @@ public final class Role extends Attacker {
                         switch (this.pendingSkill) {
                             case 1: {
                                 int target;
-                                if (this.targetIndex2 != -1 && GameState.enemies[this.targetIndex2].isActive()) {
-                                    target = this.targetIndex2;
+                                if (this.chosenTarget != -1 && GameState.enemies[this.chosenTarget].isActive()) {
+                                    target = this.chosenTarget;
                                 }
                                 else {
-                                    this.targetIndex2 = pickRandomLiveEnemy();
-                                    target = this.targetIndex2;
+                                    this.chosenTarget = pickRandomLiveEnemy();
+                                    target = this.chosenTarget;
                                 }
                                 this.targetIndex = target;
                                 if (GameState.enemies[this.targetIndex].isActive()) {
@@ -785,12 +785,12 @@ public final class Role extends Attacker {
                             }
                         }
                     }
-                    // Restores 1 MP (gap) every 3 idle ticks, up to lane, the maximum MP. That is 20
+                    // Restores 1 MP every 3 idle ticks, up to maxMp. That is 20
                     // points per 60 ticks.
                     ++this.regenTicker;
                     if (this.regenTicker == 3) {
-                        if (this.gap < this.lane) {
-                            ++this.gap;
+                        if (this.mp < this.maxMp) {
+                            ++this.mp;
                         }
                         this.regenTicker = 0;
                     }
@@ -850,16 +850,16 @@ public final class Role extends Attacker {
                                         if (this.rankLevels[4] == 3) {
                                             for (int i = 0; i < 3; ++i) {
                                                 final int slot;
-                                                if ((slot = BattleScreen.findFreeSlot()) >= 0) {
+                                                if ((slot = BattleScreen.findFreeBullet()) >= 0) {
                                                     final int[] rows = {173, 138, 200};
-                                                    BattleScreen.fightSlots[slot].spawn(2, this.x + 16, rows[i], 0, 0, 0, i);
+                                                    BattleScreen.bullets[slot].spawn(2, this.x + 16, rows[i], 0, 0, 0, i);
                                                 }
                                             }
                                         }
                                         else {
                                             final int slot;
-                                            if ((slot = BattleScreen.findFreeSlot()) >= 0) {
-                                                BattleScreen.fightSlots[slot].spawn(2, this.x + 16, this.y - 20, 0, 0, 0, this.targetIndex);
+                                            if ((slot = BattleScreen.findFreeBullet()) >= 0) {
+                                                BattleScreen.bullets[slot].spawn(2, this.x + 16, this.y - 20, 0, 0, 0, this.targetIndex);
                                             }
                                         }
                                     }
@@ -1303,10 +1303,10 @@ public final class Role extends Attacker {
 
     private void updateAi() {
         try {
-            // Only jobs below rankCap pay skillCosts, 12 a hero. If MP (gap) is short, the role
+            // Only jobs below rankCap pay skillCosts, 12 a hero. If MP is short, the role
             // returns to idle and a message is shown instead.
             if (this.rankLevels[4] < this.rankCap) {
-                if (this.gap < GameState.skillCosts[this.rankLevels[4] + this.type * 12]) {
+                if (this.mp < GameState.skillCosts[this.rankLevels[4] + this.type * 12]) {
                     this.timer = 0;
                     this.changeState((byte)0);
                     SceneRenderer.startMessage(this.type, 20, 3, 200, 30, 28, 75);
@@ -1314,7 +1314,7 @@ public final class Role extends Attacker {
                 }
                 // The cost is deducted before the action starts. A later branch that returns early
                 // keeps the deduction.
-                this.gap -= GameState.skillCosts[this.rankLevels[4] + this.type * 12];
+                this.mp -= GameState.skillCosts[this.rankLevels[4] + this.type * 12];
             }
             switch (this.type) {
                 case 0: {
@@ -1535,7 +1535,7 @@ public final class Role extends Attacker {
             }
             case 3: {
                 GameState.roles[roleIndex].heal(GameState.roles[roleIndex].maxHp);
-                GameState.roles[roleIndex].restoreMp(GameState.roles[roleIndex].lane);
+                GameState.roles[roleIndex].restoreMp(GameState.roles[roleIndex].maxMp);
                 break;
             }
         }
@@ -1768,7 +1768,7 @@ public final class Role extends Attacker {
             --this.defenseBuffTurns;
         }
         else {
-            this.knockbackOffset = 0;
+            this.defenseBuff = 0;
         }
         if (this.attackBuffTurns > 0) {
             --this.attackBuffTurns;
@@ -1786,13 +1786,13 @@ public final class Role extends Attacker {
             --this.accuracyBuffTurns;
         }
         else {
-            this.slowTicks = 0;
+            this.accuracyBuff = 0;
         }
         if (this.critBuffTurns > 0) {
             --this.critBuffTurns;
         }
         else {
-            this.recoverTimer = 0;
+            this.critBuff = 0;
         }
     }
 
@@ -1814,23 +1814,23 @@ public final class Role extends Attacker {
     }
 
     private void restoreMp(final int amount) {
-        this.gap += amount;
-        if (this.gap > this.lane) {
-            this.gap = this.lane;
+        this.mp += amount;
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
         }
         this.lastDelta = amount;
     }
 
     /**
      * Adds time toward the next level and can level up several times in one call. The remainder
-     * carries over after each level, and delay is rerolled for the next one. For example, range 0
-     * plus 500 with delay 242 gives two levels and leaves 16 if the new delay is at most 258.
+     * carries over after each level, and maxExp is rerolled for the next one. For example, exp 0
+     * plus 500 with maxExp 242 gives two levels and leaves 16 if the new maxExp is at most 258.
      */
     public final void accumulateTime(final int amount) {
-        this.range += amount;
-        while (this.range >= this.delay) {
+        this.exp += amount;
+        while (this.exp >= this.maxExp) {
             ++this.level;
-            this.range -= this.delay;
+            this.exp -= this.maxExp;
             // Levels 3, 5, 7, …, 15 each raise rankCap by one, until the cap reaches 10. Starting
             // at 3, that gives 7 raises and a final cap of 10 at level 15.
             switch (this.level) {
@@ -1862,8 +1862,8 @@ public final class Role extends Attacker {
                     // which is 225 to 229.
                     this.maxHp = 200 + (this.level * 21 - 20) + GameResources.randomInt(3, 7);
                     this.hp = this.maxHp;
-                    this.lane = 100 + ((this.level << 3) - 10) + GameResources.randomInt(3, 6);
-                    this.gap = this.lane;
+                    this.maxMp = 100 + ((this.level << 3) - 10) + GameResources.randomInt(3, 6);
+                    this.mp = this.maxMp;
                     this.attack = 25 + (this.level * 5 - 5) + GameResources.randomInt(2, 4);
                     this.power = 10 + (this.level - 2) + GameResources.randomInt(1, 2);
                     this.defense = 15 + (this.level * 3 - 5) + GameResources.randomInt(2, 4);
@@ -1876,8 +1876,8 @@ public final class Role extends Attacker {
                 case 1: {
                     this.maxHp = 120 + (this.level * 20 - 20) + GameResources.randomInt(3, 7);
                     this.hp = this.maxHp;
-                    this.lane = 100 + (this.level * 10 - 10) + GameResources.randomInt(3, 6);
-                    this.gap = this.lane;
+                    this.maxMp = 100 + (this.level * 10 - 10) + GameResources.randomInt(3, 6);
+                    this.mp = this.maxMp;
                     this.attack = 17 + ((this.level << 2) - 5) + GameResources.randomInt(2, 4);
                     this.power = 13 + ((this.level << 1) - 2) + GameResources.randomInt(1, 2);
                     this.defense = 21 + ((this.level << 1) - 5) + GameResources.randomInt(2, 4);
@@ -1888,8 +1888,8 @@ public final class Role extends Attacker {
                 case 2: {
                     this.maxHp = 100 + (this.level * 15 - 20) + GameResources.randomInt(3, 7);
                     this.hp = this.maxHp;
-                    this.lane = 150 + (this.level * 15 - 10) + GameResources.randomInt(3, 6);
-                    this.gap = this.lane;
+                    this.maxMp = 150 + (this.level * 15 - 10) + GameResources.randomInt(3, 6);
+                    this.mp = this.maxMp;
                     this.attack = 12 + (this.level * 3 - 5) + GameResources.randomInt(2, 4);
                     this.power = 25 + (this.level * 3 - 2) + GameResources.randomInt(1, 2);
                     this.defense = 27 + ((this.level << 1) - 5) + GameResources.randomInt(2, 4);
@@ -1900,17 +1900,17 @@ public final class Role extends Attacker {
             }
             switch (this.type) {
                 case 0: {
-                    // For example, type 0 reaching level 2 gets delay 150 + 90 + (2..9), which is
+                    // For example, type 0 reaching level 2 gets maxExp 150 + 90 + (2..9), which is
                     // 242 to 249, before the next level.
-                    this.delay = 150 + (this.level + 1) * 30 + GameResources.randomInt(2, 9);
+                    this.maxExp = 150 + (this.level + 1) * 30 + GameResources.randomInt(2, 9);
                     continue;
                 }
                 case 1: {
-                    this.delay = 120 + ((this.level + 1) * 28 - 30) + GameResources.randomInt(2, 9);
+                    this.maxExp = 120 + ((this.level + 1) * 28 - 30) + GameResources.randomInt(2, 9);
                     continue;
                 }
                 case 2: {
-                    this.delay = 90 + ((this.level + 1) * 20 - 10) + GameResources.randomInt(2, 9);
+                    this.maxExp = 90 + ((this.level + 1) * 20 - 10) + GameResources.randomInt(2, 9);
                     continue;
                 }
             }
@@ -1954,11 +1954,11 @@ public final class Role extends Attacker {
     private void applyDamage() {
         int guardDefense = 0;
         // States 4 and 11 add twice the base defense. For example, defense 20 gives 40 more, so
-        // base defense becomes 60 plus the defense buff (knockbackOffset) and defenseBonus.
+        // base defense becomes 60 plus defenseBuff and defenseBonus.
         if (this.state == 4 || this.state == 11) {
             guardDefense = this.defense << 1;
         }
-        final int baseDefense = this.defense + guardDefense + this.knockbackOffset + this.defenseBonus;
+        final int baseDefense = this.defense + guardDefense + this.defenseBuff + this.defenseBonus;
         final int totalDefense = baseDefense + this.hitboxRight + this.armorBonus;
         // When total defense covers the hit, the role still loses 3 to 5 hp, so a hit never deals
         // zero damage. For example, damage 50 against defense 60 costs 3 to 5 hp, while damage 80
@@ -2117,8 +2117,8 @@ public final class Role extends Attacker {
                     this.defenseBuffTurns = 5;
                     // The buff adds 60% of defense for 5 ticks of tickTimers. For example, defense
                     // 20 gives 12.
-                    this.knockbackOffset = this.defense * 60 / 100;
-                    showDamageText(GameState.roles[roleIndex].x, GameState.roles[roleIndex].y, this.knockbackOffset, roleIndex);
+                    this.defenseBuff = this.defense * 60 / 100;
+                    showDamageText(GameState.roles[roleIndex].x, GameState.roles[roleIndex].y, this.defenseBuff, roleIndex);
                     break;
                 }
             }
@@ -2138,9 +2138,9 @@ public final class Role extends Attacker {
                     return;
                 }
                 case 6: {
-                    // Sets slowTicks to 40% of accuracy: for example, accuracy 25 gives 10. It
+                    // Sets accuracyBuff to 40% of accuracy: for example, accuracy 25 gives 10. It
                     // lasts for accuracyBuffTurns 5.
-                    GameState.roles[roleIndex].slowTicks = (GameState.roles[roleIndex].accuracy << 2) / 10;
+                    GameState.roles[roleIndex].accuracyBuff = (GameState.roles[roleIndex].accuracy << 2) / 10;
                     GameState.roles[roleIndex].accuracyBuffTurns = 5;
                     return;
                 }
@@ -2168,7 +2168,7 @@ public final class Role extends Attacker {
                 return;
             }
             case 7: {
-                GameState.roles[roleIndex].recoverTimer = -7;
+                GameState.roles[roleIndex].critBuff = -7;
                 GameState.roles[roleIndex].critBuffTurns = 5;
                 break;
             }

@@ -359,8 +359,8 @@ public final class ScreenTransition
 				GameState.clearBattle();
 				GameResources.releaseSceneImages();
 				GameState.inBattle = false;
-				GameState.npcs[GameState.selectedIndex].setActive(true);
-				GameState.npcs[GameState.selectedIndex].setState((byte)2);
+				GameState.npcs[GameState.catcherIndex].setActive(true);
+				GameState.npcs[GameState.catcherIndex].setState((byte)2);
 				GameState.fightPhase = 0;
 				GameState.screenMode = 4;
 				mode = 3;

@@ -48,7 +48,7 @@ public final class ShopScreen
                         case 6:
                         case 8:
                             GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 63, 0x33fff8, 20);
-                            GameResources.drawNumber(g, GameResources.levelIndex, 155, 66, 7, 7, GameResources.gameMenuImages[2]);
+                            GameResources.drawNumber(g, GameResources.gold, 155, 66, 7, 7, GameResources.gameMenuImages[2]);
                             g.setClip(38, 16, 164, 196);
                             SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
                             // With no owned goods, only the empty grid, the money and any dialog
@@ -457,7 +457,7 @@ public final class ShopScreen
         g.setClip(38, 16, 164, 196);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 44), 120, 20, 0x33fff8, 17);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 62, 0x33fff8, 20);
-        GameResources.drawNumber(g, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
+        GameResources.drawNumber(g, GameResources.gold, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
         // Details show only when the cursor is inside the owned count, because the cursor may wrap
         // past it.
         if(cursor < count)
@@ -565,7 +565,7 @@ public final class ShopScreen
         g.setClip(38, 16, 164, 196);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 44), 120, 20, 0x33fff8, 17);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 62, 0x33fff8, 20);
-        GameResources.drawNumber(g, GameResources.levelIndex, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
+        GameResources.drawNumber(g, GameResources.gold, 155, 65, 7, 7, GameResources.gameMenuImages[2]);
         g.setClip(38, 16, 164, 196);
         SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
         for(int slot = 0 + cursor / 15 * 15; slot < 15 + cursor / 15 * 15 && slot < slotCount; slot++)
@@ -692,7 +692,7 @@ public final class ShopScreen
     {
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 42), 116, 64, 0x33fff8, 20);
         GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 45), 120, 20, 0x33fff8, 17);
-        GameResources.drawNumber(g, GameResources.levelIndex, 155, 66, 7, 7, GameResources.gameMenuImages[2]);
+        GameResources.drawNumber(g, GameResources.gold, 155, 66, 7, 7, GameResources.gameMenuImages[2]);
         g.setClip(38, 16, 164, 196);
         SceneRenderer.drawRectGrid(g, 48, 84, 28, 28, 5, 15, 30, 0, 0xffffff, 0x246377);
         for(int slot = 0; slot < slotCount; slot++)
@@ -885,7 +885,7 @@ public final class ShopScreen
                             // The cursor can rest past the open slots, so nothing happens there.
                             if(shopCursor < getSlotCount())
                             {
-                                if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + shopCursor][3])
+                                if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + shopCursor][3])
                                 {
                                     // The price check comes first. With enough money, menuMode 0
                                     // opens the buy dialog (3) and 1 opens state 2. Without enough
@@ -1926,7 +1926,7 @@ public final class ShopScreen
                                 // Select on a slot past the open ones does nothing. Otherwise
                                 // money decides between the dialog (3) and the message (5).
                                 if(cursorCat5 < getSlotCount())
-                                    if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat5][3])
+                                    if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat5][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -1978,7 +1978,7 @@ public final class ShopScreen
                             case GameState.KEY_FIRE:
                             case GameState.KEY_LEFT_SOFT:
                                 if(cursorCat6 < getSlotCount())
-                                    if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat6][3])
+                                    if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat6][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -2029,7 +2029,7 @@ public final class ShopScreen
                             case GameState.KEY_FIRE:
                             case GameState.KEY_LEFT_SOFT:
                                 if(cursorCat7 < getSlotCount())
-                                    if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat7][3])
+                                    if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat7][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -2084,7 +2084,7 @@ public final class ShopScreen
                     case GameState.KEY_FIRE:
                     case GameState.KEY_LEFT_SOFT:
                         if(cursorCat4 < getSlotCount())
-                            if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat4][3])
+                            if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat4][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2138,7 +2138,7 @@ public final class ShopScreen
                     case GameState.KEY_FIRE:
                     case GameState.KEY_LEFT_SOFT:
                         if(cursorCat3 < getSlotCount())
-                            if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat3][3])
+                            if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat3][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2192,7 +2192,7 @@ public final class ShopScreen
                     case GameState.KEY_FIRE:
                     case GameState.KEY_LEFT_SOFT:
                         if(cursorCat2 < getSlotCount())
-                            if(GameResources.levelIndex >= GameResources.mapData[categoryOffsets[category][0] + cursorCat2][3])
+                            if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat2][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;

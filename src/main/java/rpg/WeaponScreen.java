@@ -17,7 +17,7 @@ public final class WeaponScreen {
    private static Font font;
    private static int cursor;
    private static int craftSlot;
-   static short[][] grid;
+   static short[][] routes;
    private static byte[] page;
    private static byte count;
    // list[0][40] holds the number of entries in list[0]
@@ -48,7 +48,7 @@ public final class WeaponScreen {
    static {
       font = Font.getFont(0, 0, 8);
       font.stringWidth("?");
-      grid = null;
+      routes = null;
       list = new byte[3][41];
       slotTable = new byte[][]{{0, 0, 3}, {1, 0, 4}, {3, 1, 3}, {2, 0, 5}, {4, 1, 4}, {6, 2, 3}, {5, 1, 5}, {7, 2, 4}, {8, 2, 5}, {0, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
       positions = new short[][]{{0, 0}, {16, 0}, {32, 0}, {0, 16}, {16, 16}, {32, 16}, {32, 32}, {16, 32}, {0, 32}};

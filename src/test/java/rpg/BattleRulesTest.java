@@ -86,7 +86,7 @@ public class BattleRulesTest
 			BattleSteps.pause();
 		}
 		// A defence buff (the support skill's 60% of defence) takes its part off the hit.
-		java.lang.reflect.Field buff = Role.class.getDeclaredField("knockbackOffset");
+		java.lang.reflect.Field buff = Role.class.getDeclaredField("defenseBuff");
 		buff.setAccessible(true);
 		buff.setInt(hero, 60);
 		hero.hp = 999;
@@ -177,7 +177,7 @@ public class BattleRulesTest
 		BattleSteps.party(true);
 		Role hero = GameState.roles[1];
 		hero.hp = 0;
-		hero.gap = 50;
+		hero.mp = 50;
 		BattleSteps.battle(0);
 		// The monsters outlast the wait.
 		for (int i = 0; i < GameState.enemyCount; i++)
@@ -186,7 +186,7 @@ public class BattleRulesTest
 		}
 		GameRunner.frames(60);
 		assertEquals("down", 13, hero.state);
-		assertEquals("no MP back, no action", 50, hero.gap);
+		assertEquals("no MP back, no action", 50, hero.mp);
 		assertEquals(-1, GameState.pendingKinds[1]);
 		assertEquals("the others fight on", 1, GameState.state);
 		BattleSteps.leave();
@@ -195,7 +195,7 @@ public class BattleRulesTest
 	/** The monster the hero will attack, as the target choice set it. */
 	private static int target(Role hero) throws Exception
 	{
-		java.lang.reflect.Field field = Role.class.getDeclaredField("targetIndex2");
+		java.lang.reflect.Field field = Role.class.getDeclaredField("chosenTarget");
 		field.setAccessible(true);
 		return field.getInt(hero);
 	}

@@ -48,9 +48,9 @@ final class BattleSteps
 	static void caught(int npc, int id, int count)
 	{
 		GameState.npcs[npc].setActive(false);
-		GameState.lastSpeed = count;
-		GameState.selectedIndex = npc;
-		GameState.selectedId = id;
+		GameState.catcherSpeed = count;
+		GameState.catcherIndex = npc;
+		GameState.catcherId = id;
 		waitForFight();
 	}
 

@@ -15,8 +15,8 @@ public class BattleTest
 		BattleSteps.onTheMap();
 		final Role hero = GameState.roles[0];
 		hero.attack = 400;
-		hero.delay = hero.range + 1;
-		int money = GameResources.levelIndex;
+		hero.maxExp = hero.exp + 1;
+		int money = GameResources.gold;
 		// The first map's chasing monster, id 3, catches the leader: battle 3, both its monsters.
 		BattleSteps.meetTheChaser();
 		assertEquals(3, GameState.battleId);
@@ -24,24 +24,24 @@ public class BattleTest
 		final Attacker monster = GameState.enemies[0];
 		assertEquals("monster 3's stat row", BattleData.monsters[3][1], monster.maxHp);
 		assertEquals(monster.maxHp, monster.hp);
-		assertEquals(hero.lane, hero.gap);
+		assertEquals(hero.maxMp, hero.mp);
 		// Key 5 gives the hero the skill of slot 1 (job 1), which costs 8 MP when he acts.
 		GameRunner.press(BattleSteps.KEY_5);
 		assertEquals(1, hero.rankLevels[4]);
 		// He runs at the monster (state 1) when he acts.
 		GameRunner.waitFor("the hero to act", new GameRunner.Condition() { public boolean holds() { return hero.state == 1; } });
-		assertTrue("MP paid: " + hero.gap, hero.gap <= hero.lane - 8 + 1);
+		assertTrue("MP paid: " + hero.mp, hero.mp <= hero.maxMp - 8 + 1);
 		GameRunner.waitFor("the hit", new GameRunner.Condition() { public boolean holds() { return monster.hp < monster.maxHp; } });
 		BattleSteps.waitForWin();
 		assertEquals("experience for two level-2 monsters", 2 * ((2 * 3 - 1) * 3 + 3), hero.getHits());
-		assertEquals("their gold, 20 a level", money + 80, GameResources.levelIndex);
+		assertEquals("their gold, 20 a level", money + 80, GameResources.gold);
 		assertEquals(2, hero.level);
 		GameRunner.press(BattleSteps.KEY_5);
 		assertEquals("the level-up popup", 1, GameState.fightPhase);
 		GameRunner.press(BattleSteps.KEY_5);
 		MenuSteps.waitForWalking();
 		assertFalse(GameState.inBattle);
-		assertEquals("the leader walks again", -1, GameState.selectedIndex);
+		assertEquals("the leader walks again", -1, GameState.catcherIndex);
 		assertFalse("the monster is gone", GameState.npcs[2].isActive());
 	}
 
@@ -56,7 +56,7 @@ public class BattleTest
 		MenuSteps.waitForWalking();
 		assertFalse(GameState.inBattle);
 		assertEquals(0, GameState.enemyCount);
-		assertEquals("the leader walks again", -1, GameState.selectedIndex);
+		assertEquals("the leader walks again", -1, GameState.catcherIndex);
 		assertTrue("the monster is back", GameState.npcs[2].isActive());
 		assertEquals(2, GameState.npcs[2].state);
 	}

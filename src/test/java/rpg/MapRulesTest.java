@@ -47,11 +47,11 @@ public class MapRulesTest
 		assertArrayEquals(new byte[] { 3, 4 }, GameMap.tileLinks[0]);
 		assertArrayEquals(new byte[] { 5, 6, 7, 6 }, GameMap.objectFrames[0]);
 		assertArrayEquals(new byte[] { 0, 1, 3, 127, 126 }, GameMap.solidTiles);
-		assertEquals("maps 41 to 45 fight before backdrop 1", 1, GameMap.spawnType);
+		assertEquals("maps 41 to 45 fight before backdrop 1", 1, GameMap.battleTerrain);
 		load(0);
 		assertEquals("another section, another map", 36, GameMap.groundTiles[0].length);
 		assertEquals(48, GameMap.groundTiles.length);
-		assertEquals(2, GameMap.spawnType);
+		assertEquals(2, GameMap.battleTerrain);
 	}
 
 	@Test

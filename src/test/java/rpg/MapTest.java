@@ -70,7 +70,7 @@ public class MapTest
 		GameRunner.pressAction(GameRunner.FIRE);
 		assertEquals("the opening plays on the map screen", 4, GameState.screenMode);
 		assertEquals(1, GameState.screenState);
-		assertEquals("a new game starts with 200 money", 200, GameResources.levelIndex);
+		assertEquals("a new game starts with 200 money", 200, GameResources.gold);
 		assertEquals("every story level is still to play", -1, LevelScript.triggerFlags[31]);
 		GameRunner.waitFor("the first map", 60000, () -> GameState.screenMode == 4 && GameState.screenState != 1 && GameState.screenState != 3);
 		assertEquals(43, GameMap.mapId);
@@ -139,8 +139,8 @@ public class MapTest
 		// In front of the chaser (200, 285, facing up), inside its sight.
 		warp(200, 235, 1, 1);
 		final NpcActor chaser = GameState.npcs[2];
-		GameRunner.waitFor("the chaser to catch the leader", () -> GameState.selectedIndex != -1);
-		assertEquals("the caught NPC is recorded", 2, GameState.selectedIndex);
+		GameRunner.waitFor("the chaser to catch the leader", () -> GameState.catcherIndex != -1);
+		assertEquals("the caught NPC is recorded", 2, GameState.catcherIndex);
 		assertFalse(chaser.isActive());
 		assertTrue("it came to the leader", chaser.y < 285);
 		GameRunner.hold(GameRunner.LEFT, 5);
@@ -187,10 +187,10 @@ public class MapTest
 	public void f_coinsAddMoneyTheSwitchTurnsAndTheWalkingTrapCarriesTheLeader()
 	{
 		warp(128, 100, 2, 1);
-		int money = GameResources.levelIndex;
+		int money = GameResources.gold;
 		GameRunner.hold(GameRunner.LEFT, 30);
 		GameRunner.frames(15);
-		assertEquals("three coins on the way", money + 3, GameResources.levelIndex);
+		assertEquals("three coins on the way", money + 3, GameResources.gold);
 		GameRunner.hold(GameRunner.RIGHT, 45);
 		assertEquals("the floor switch turned", 1, GameState.switches[0].state);
 		assertEquals(1, GameState.trapFlags[0]);

@@ -17,7 +17,7 @@ public class SaveTest
 	{
 		Role hero = GameState.roles[0];
 		int weapon = Inventory.slotTable[0][0];
-		return new int[] { GameMap.mapId, GameState.players[0].x, GameState.players[0].y, GameResources.levelIndex,
+		return new int[] { GameMap.mapId, GameState.players[0].x, GameState.players[0].y, GameResources.gold,
 				hero.hp, hero.maxHp, hero.level, hero.attack + hero.armor, Role.roleTotal,
 				Inventory.goodsCount, GameState.craftItems[Inventory.goodsSlots[0]].getPosX(), GameState.craftItems[Inventory.goodsSlots[0]].state,
 				GameState.craftItems[Inventory.goodsSlots[0]].getPower(), Inventory.countCat5, Inventory.countCat8,
@@ -39,7 +39,7 @@ public class SaveTest
 		GameState.weapons[Inventory.slotsCat5[0]].setLocked(true);
 		Inventory.slotsCat5[0] = -1;
 		Inventory.sortList(GameState.weapons, Inventory.slotsCat5, 0);
-		GameResources.levelIndex = 345;
+		GameResources.gold = 345;
 		GameState.roles[0].hp = 99;
 		LevelScript.triggerFlags[5] = 1;
 		// A reward line said, and the story's end seen (the tasks open).
@@ -56,7 +56,7 @@ public class SaveTest
 		int[] saved = snapshot();
 		assertTrue(GameResources.saveSnapshot(0));
 		// Another state in between: spent money, used items, a hurt hero.
-		GameResources.levelIndex = 1;
+		GameResources.gold = 1;
 		GameState.roles[0].hp = 1;
 		Inventory.init();
 		Inventory.initTables();
@@ -99,7 +99,7 @@ public class SaveTest
 		MenuSteps.fire();
 		MenuSteps.fire();
 		assertEquals("the title", 0, GameState.screenMode);
-		GameResources.levelIndex = 0;
+		GameResources.gold = 0;
 
 		openContinuePage();
 		assertTrue("slot 1 has its thumbnail", GameResources.tileImages[1] != null);

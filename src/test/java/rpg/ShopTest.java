@@ -62,7 +62,7 @@ public class ShopTest
 	@Test
 	public void a_buyingAPotionAndAWeaponTakesTheirPricesAndPutsThemInTheMenusLists()
 	{
-		int money = GameResources.levelIndex;
+		int money = GameResources.gold;
 		short[] potion = GameResources.mapData[0];
 		short[] weapon = GameResources.mapData[48];
 
@@ -75,7 +75,7 @@ public class ShopTest
 		assertEquals("the confirm dialog", 3, GameState.state);
 		MenuSteps.fire();
 		assertEquals("bought", 16, GameState.state);
-		assertEquals(money - potion[3], GameResources.levelIndex);
+		assertEquals(money - potion[3], GameResources.gold);
 		MenuSteps.fire();
 		assertEquals(1, GameState.state);
 		MenuSteps.back();
@@ -99,7 +99,7 @@ public class ShopTest
 		MenuSteps.fire();
 		assertEquals("bought", 16, GameState.state);
 		money -= potion[3] + weapon[3];
-		assertEquals(money, GameResources.levelIndex);
+		assertEquals(money, GameResources.gold);
 
 		// Another one costs more than is left: the message, and nothing changes.
 		assertTrue(money < weapon[3]);
@@ -107,7 +107,7 @@ public class ShopTest
 		MenuSteps.fire();
 		assertEquals("not enough money", 5, GameState.state);
 		paint();
-		assertEquals(money, GameResources.levelIndex);
+		assertEquals(money, GameResources.gold);
 		assertEquals(1, Inventory.countCat5);
 		MenuSteps.fire();
 		assertEquals(11, GameState.state);
@@ -133,7 +133,7 @@ public class ShopTest
 			Inventory.addItem(GameResources.mapData[48]);
 		}
 		standBefore(EQUIPMENT_X);
-		int money = GameResources.levelIndex;
+		int money = GameResources.gold;
 		int count = Inventory.countCat5;
 		Item weapon = GameState.weapons[Inventory.slotsCat5[0]];
 		talk(7);
@@ -147,7 +147,7 @@ public class ShopTest
 		assertEquals("the confirm dialog", 6, GameState.state);
 		MenuSteps.fire();
 		assertEquals(2, GameState.state);
-		assertEquals("sold at half its price", money + weapon.getPrice() / 2, GameResources.levelIndex);
+		assertEquals("sold at half its price", money + weapon.getPrice() / 2, GameResources.gold);
 		assertEquals(count - 1, Inventory.countCat5);
 		assertFalse(weapon.isOwned());
 		MenuSteps.back();
@@ -197,7 +197,7 @@ public class ShopTest
 		{
 		}
 		assertEquals(30, Inventory.countCat5);
-		GameResources.levelIndex = 1000;
+		GameResources.gold = 1000;
 		standBefore(EQUIPMENT_X);
 		talk(7);
 		MenuSteps.fire();
@@ -206,21 +206,21 @@ public class ShopTest
 		MenuSteps.fire();
 		assertEquals("cannot add", 4, GameState.state);
 		paint();
-		assertEquals(1000, GameResources.levelIndex);
+		assertEquals(1000, GameResources.gold);
 		assertEquals(30, Inventory.countCat5);
 		MenuSteps.fire();
 		MenuSteps.back();
 		MenuSteps.back();
 
 		// The goods shop refuses too when the money falls short.
-		GameResources.levelIndex = 10;
+		GameResources.gold = 10;
 		int goods = Inventory.goodsCount;
 		standBefore(GOODS_X);
 		talk(0);
 		MenuSteps.fire();
 		MenuSteps.fire();
 		assertEquals("not enough money", 5, GameState.state);
-		assertEquals(10, GameResources.levelIndex);
+		assertEquals(10, GameResources.gold);
 		assertEquals(goods, Inventory.goodsCount);
 		MenuSteps.fire();
 		assertEquals(1, GameState.state);

@@ -3,9 +3,9 @@ package rpg;
 import javax.microedition.lcdui.Image;
 
 /**
- * Trap that walks a path of x,y pairs from WeaponScreen.grid, pausing at each point.
+ * Trap that walks a path of x,y pairs from WeaponScreen.routes, pausing at each point.
  */
-public final class Stage2 extends Sprite {
+public final class WalkingTrap extends Sprite {
    private int pathId;
    private int pauseTimer;
    private int pathPos;
@@ -15,7 +15,7 @@ public final class Stage2 extends Sprite {
       byte[] sway = new byte[]{-2, 2, -2, 2};
    }
 
-	public Stage2(){
+	public WalkingTrap(){
 		super.setActive(false);
 	}
 
@@ -60,29 +60,29 @@ public final class Stage2 extends Sprite {
       short targetX;
       short targetY;
       // At the last pair the target wraps to the first point, closing the path into a loop.
-      if(pathPos >= WeaponScreen.grid[pathId].length - 2) {
-         targetX = WeaponScreen.grid[pathId][0];
-         targetY = WeaponScreen.grid[pathId][1];
+      if(pathPos >= WeaponScreen.routes[pathId].length - 2) {
+         targetX = WeaponScreen.routes[pathId][0];
+         targetY = WeaponScreen.routes[pathId][1];
       } else {
-			targetX = WeaponScreen.grid[pathId][pathPos + 2];
-			targetY = WeaponScreen.grid[pathId][pathPos + 3];
+			targetX = WeaponScreen.routes[pathId][pathPos + 2];
+			targetY = WeaponScreen.routes[pathId][pathPos + 3];
 		}
 
       // Past the end pathPos goes back to 0; the target chosen above is still used for this
       // frame.
-      if(pathPos < WeaponScreen.grid[pathId].length) {
-			if(WeaponScreen.grid[pathId][pathPos] > targetX) {
+      if(pathPos < WeaponScreen.routes[pathId].length) {
+			if(WeaponScreen.routes[pathId][pathPos] > targetX) {
             super.direction = 2;
-			} else if(WeaponScreen.grid[pathId][pathPos] < targetX) {
+			} else if(WeaponScreen.routes[pathId][pathPos] < targetX) {
             super.direction = 3;
 			}
 
          // Vertical direction is only set once x reaches the target, so moves go horizontal first,
          // then vertical.
          if(super.x == targetX) {
-            if(WeaponScreen.grid[pathId][pathPos + 1] > targetY) {
+            if(WeaponScreen.routes[pathId][pathPos + 1] > targetY) {
 					super.direction = 0;
-            } else if(WeaponScreen.grid[pathId][pathPos + 1] < targetY) {
+            } else if(WeaponScreen.routes[pathId][pathPos + 1] < targetY) {
 					super.direction = 1;
 				}
 			}
@@ -102,7 +102,7 @@ public final class Stage2 extends Sprite {
          switch(super.direction) {
 			case 0:
             if(super.y > targetY) {
-               super.y += this.getDirDelta(walkStep);
+               super.y += this.getStepY(walkStep);
                if(super.y <= targetY) {
                   super.y = targetY;
                   pathPos += 2;
@@ -118,7 +118,7 @@ public final class Stage2 extends Sprite {
 				return;
 			case 1:
 				if(super.y < targetY) {
-               super.y += this.getDirDelta(walkStep);
+               super.y += this.getStepY(walkStep);
 					if(super.y >= targetY) {
 						super.y = targetY;
                      pathPos += 2;
@@ -133,7 +133,7 @@ public final class Stage2 extends Sprite {
 				// The step size is fixed, so overshoot is clamped to the target, which then
 				// advances pathPos by one pair.
 				if(super.x > targetX) {
-               super.x += this.getAccelDelta(walkStep);
+               super.x += this.getStepX(walkStep);
 					if(super.x <= targetX) {
 						super.x = targetX;
                      pathPos += 2;
@@ -146,7 +146,7 @@ public final class Stage2 extends Sprite {
 				return;
 			case 3:
 				if(super.x < targetX) {
-               super.x += this.getAccelDelta(walkStep);
+               super.x += this.getStepX(walkStep);
 					if(super.x >= targetX) {
 						super.x = targetX;
                      pathPos += 2;
@@ -161,7 +161,7 @@ public final class Stage2 extends Sprite {
 
 	}
 
-   final boolean isIdle() {
+   final boolean isMoving() {
       return pauseTimer == 0;
 	}
 
@@ -169,7 +169,7 @@ public final class Stage2 extends Sprite {
       return walkStep;
 	}
 
-   final int getAccelDelta(int stepSize) {
+   final int getStepX(int stepSize) {
       switch(super.direction) {
 		case 2:
 			return -stepSize;
@@ -180,7 +180,7 @@ public final class Stage2 extends Sprite {
 		}
 	}
 
-   final int getDirDelta(int stepSize) {
+   final int getStepY(int stepSize) {
       switch(super.direction) {
 		case 0:
 			return -stepSize;
