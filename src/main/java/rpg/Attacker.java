@@ -909,7 +909,7 @@ public class Attacker extends Sprite {
                         // times 20); the win screen adds it to the money.
                         GameResources.battleGold += levelBonus;
                         // Task gauge 4 counts the monsters defeated.
-                        if (GameMenuScreen.activeSlot == 4) GameMenuScreen.tickGauges();
+                        if (GameMenuScreen.activeGauge == 4) GameMenuScreen.tickGauges();
                         int effectSlot = -1; 
                         if ((effectSlot = GameState.findFreeEffectSlot()) != -1) {
                             GameState.effectSlots[effectSlot].reset(27, x, y, 0, 0);

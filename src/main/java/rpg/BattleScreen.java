@@ -15,8 +15,8 @@ public final class BattleScreen {
     static int tier;
     /**
      * Reward ids per tier: row 0 for stages up to 3, row 1 for stages 4 to 7, row 2 for stages
-     * above 7. Each entry is passed to QuestManager.run and used as a row of
-     * QuestManager.stepTable when the win screen is drawn.
+     * above 7. Each entry is passed to QuestManager.giveReward and used as a row of
+     * QuestManager.rewardTable when the win screen is drawn.
      */
     private static byte[][] tierTable = new byte[][] {{ 0, 1, 6, 0, 1, 6, 6, 1, 1, 1, 1, 6 }, 
     	                                      { 2, 3, 6, 2, 6, 2, 2, 2, 3, 6, 6, 6, 0, 0 }, 
@@ -181,9 +181,9 @@ public final class BattleScreen {
                     // Grants the reward before finishWin is called and before battleId is reset
                     // to -1. The win screen paint reads the same tier and randomPick to show the
                     // reward line.
-                    QuestManager.run(tierTable[BattleScreen.tier][BattleScreen.randomPick]);
+                    QuestManager.giveReward(tierTable[BattleScreen.tier][BattleScreen.randomPick]);
                     // Task gauge 3 counts the battles won.
-                    if (GameMenuScreen.activeSlot == 3) GameMenuScreen.tickGauges();
+                    if (GameMenuScreen.activeGauge == 3) GameMenuScreen.tickGauges();
                     GameState.finishWin();
                     GameState.battleId = -1;
 			    } catch (Exception ex) {
@@ -850,15 +850,15 @@ public final class BattleScreen {
                     GameResources.drawShadowTextCentered(g, SceneRenderer.getText(76, 78), 156, 100, 16776960, 20);
                     if (Inventory.goodsCount > 0) {
                         if (cursor < Inventory.goodsCount) {
-                            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(0, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 26, 100, 65278, 20);
+                            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(0, GameState.craftItems[Inventory.goodsSlots[cursor]].getTextId()), 26, 100, 65278, 20);
                         }
                         if (cursor < Inventory.goodsCount) {
                             GameResources.drawShadowTextCentered(g,
-                                    new StringBuffer().append("").append(GameState.craftItems[Inventory.goodsSlots[cursor]].state)
+                                    new StringBuffer().append("").append(GameState.craftItems[Inventory.goodsSlots[cursor]].count)
                                             .toString(), 196, 100, 0, 20);
                         }
                         if (cursor < Inventory.goodsCount) {
-                            GameResources.drawScrollingText(g, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[cursor]].getHeight()), 25, 188, 187, 65278);
+                            GameResources.drawScrollingText(g, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[cursor]].getTextId()), 25, 188, 187, 65278);
                         }
                         g.setClip(25, 185, 187, 40);
                         for (int k = 0; k < Inventory.goodsCount; ++k) {
@@ -911,12 +911,12 @@ public final class BattleScreen {
                                     // not reached with the picks made in setState.
                                     if (BattleScreen.randomPick == 27) {
                                         g.drawString(GameState.textTable[76][184], 140, 71, 17);
-                                    } else if (QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][0] > 0) {
+                                    } else if (QuestManager.rewardTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][0] > 0) {
                                         g.drawString(
                                                           new StringBuffer().append(
-                                                                                GameState.textTable[QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][2]][QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][3]])
+                                                                                GameState.textTable[QuestManager.rewardTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][2]][QuestManager.rewardTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][3]])
                                                                         .append("+")
-                                                                        .append(QuestManager.stepTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][1])
+                                                                        .append(QuestManager.rewardTable[BattleScreen.tierTable[BattleScreen.tier][BattleScreen.randomPick]][1])
                                                                         .toString(), 170, 71, 17);
                                     }
                                 }

@@ -16,27 +16,27 @@ public final class GameMenuScreen {
     private int roleCursor;        //角色光标
     private boolean shownConfirm = false;//是否显示确认选项
     /**
-     * Full value of each of the six task gauges. Entries line up with values, slotUsed and
+     * Full value of each of the six task gauges. Entries line up with gaugeValues, gaugeUsed and
      * textTable[25] and [26].
      */
     private static byte gaugeMax[] = {5, 10, 5, 10, 10, 10};
-    static byte values[] = new byte[6];
+    static byte gaugeValues[] = new byte[6];
     private static int gauge5Ticks = 0;
     private int slideStep = 1;   //轮盘滑动步数
     private int slideDir;       //轮盘滑动方向
-    static int pendingSlot = -1;
-    static int activeSlot = -1;
+    static int pendingGauge = -1;
+    static int activeGauge = -1;
     /**
      * -1 means the gauge has not been picked in the current round. Otherwise the entry holds its
      * own index.
      */
-    private static int[] slotUsed = {-1, -1, -1, -1, -1, -1};
+    private static int[] gaugeUsed = {-1, -1, -1, -1, -1, -1};
     private int usedCount = 0;
     /**
      * Seven screen positions for the wheel, left to right. Index 3 is the centre, where the
      * current tab's icon rests.
      */
-    static final short positions[][] = {{13, 1}, {35, 11}, {69, 20}, //轮盘图标坐标
+    static final short wheelPositions[][] = {{13, 1}, {35, 11}, {69, 20}, //轮盘图标坐标
             {107, 24},
             {143, 20},
             {178, 11},
@@ -104,18 +104,18 @@ public final class GameMenuScreen {
                 drawWheel(graphics);
                 graphics.setClip(32, 10, 176, 223);
                 graphics.setColor(8493242);
-                SceneRenderer.drawDoubleRect(graphics, 53, 174, 134, 4, 1, SceneRenderer.scaleValue(values[activeSlot], gaugeMax[activeSlot], 134), 8561101, 72774);
-                if (values[activeSlot] >= gaugeMax[activeSlot]) {
+                SceneRenderer.drawDoubleRect(graphics, 53, 174, 134, 4, 1, SceneRenderer.scaleValue(gaugeValues[activeGauge], gaugeMax[activeGauge], 134), 8561101, 72774);
+                if (gaugeValues[activeGauge] >= gaugeMax[activeGauge]) {
                     GameResources.drawOutlinedText(graphics, SceneRenderer.getText(76, 87), 120, 190, 17, 0, 3986943);
                 } else {
-                    GameResources.drawOutlinedText(graphics, GameState.textTable[25][activeSlot], 120, 115, 17, 0, 3986943);
-                    GameResources.drawScrollingText(graphics, GameState.textTable[26][activeSlot], 57, 190, 164, 3986943);
+                    GameResources.drawOutlinedText(graphics, GameState.textTable[25][activeGauge], 120, 115, 17, 0, 3986943);
+                    GameResources.drawScrollingText(graphics, GameState.textTable[26][activeGauge], 57, 190, 164, 3986943);
                 }
 
-                // Once the active gauge is full, pendingSlot is cleared so the next entry to the
-                // task tab runs pickSlot again.
-                if (pendingSlot != -1 && values[activeSlot] >= gaugeMax[activeSlot]) {
-                    pendingSlot = -1;
+                // Once the active gauge is full, pendingGauge is cleared so the next entry to the
+                // task tab runs pickGauge again.
+                if (pendingGauge != -1 && gaugeValues[activeGauge] >= gaugeMax[activeGauge]) {
+                    pendingGauge = -1;
                 }
                 return;
 
@@ -454,7 +454,7 @@ public final class GameMenuScreen {
 
                             case 4:
                                 if (GameState.endingSeen) {
-                                    pickSlot();
+                                    pickGauge();
                                     GameState.setState(70);
                                 } else {
                                     SceneRenderer.startMessage(7, 30, 0, 200, 50, 0x3f, 75);
@@ -576,7 +576,7 @@ public final class GameMenuScreen {
                                 }
                                 // An empty slot shows the two-option prompt, and a filled one
                                 // shows the three-option menu in paint state 13.
-                                if (Inventory.slotTable[BattleScreen.selectedSlot][GameState.equipCursor] == -1) {
+                                if (Inventory.equippedSlots[BattleScreen.selectedSlot][GameState.equipCursor] == -1) {
                                     shownConfirm = true;
                                 } else {
                                     shownConfirm = false;
@@ -797,42 +797,42 @@ public final class GameMenuScreen {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
+                                        if (Inventory.equippedSlots[BattleScreen.selectedSlot][0] != -1) {
                                             // Unequip releases the stored item and unlocks it. The
                                             // bonus is cleared even when the slot was already
                                             // empty.
-                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][0]);
-                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                            Inventory.unequip(ShopScreen.category, Inventory.equippedSlots[BattleScreen.selectedSlot][0]);
+                                            GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                         }
                                         GameState.roles[BattleScreen.selectedSlot].armor = 0;
                                         break;
 
                                     case 4:
-                                        if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
-                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][1]);
-                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
-                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
+                                        if (Inventory.equippedSlots[BattleScreen.selectedSlot][1] != -1) {
+                                            Inventory.unequip(ShopScreen.category, Inventory.equippedSlots[BattleScreen.selectedSlot][1]);
+                                            GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][1]].setLocked(false);
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][1] = -1;
                                         }
                                         GameState.roles[BattleScreen.selectedSlot].armorBonus = 0;
                                         break;
 
                                     case 3:
-                                        if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
-                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][2]);
-                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
-                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
+                                        if (Inventory.equippedSlots[BattleScreen.selectedSlot][2] != -1) {
+                                            Inventory.unequip(ShopScreen.category, Inventory.equippedSlots[BattleScreen.selectedSlot][2]);
+                                            GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][2]].setLocked(false);
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][2] = -1;
                                         }
                                         GameState.roles[BattleScreen.selectedSlot].setAttackRange(0);
                                         GameState.roles[BattleScreen.selectedSlot].guardBonus = 0;
                                         break;
 
                                     case 2:
-                                        if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
+                                        if (Inventory.equippedSlots[BattleScreen.selectedSlot][3] != -1) {
                                             // Slot 3 items change one hitbox edge, chosen by kind.
                                             // Removing the item resets that same edge to 0,
                                             // matching the edge set on equip.
-                                            switch (GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getKind()) {
+                                            switch (GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].getKind()) {
                                                 default:
                                                     break;
 
@@ -852,9 +852,9 @@ public final class GameMenuScreen {
                                                     GameState.roles[BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
                                                     break;
                                             }
-                                            Inventory.unequip(ShopScreen.category, Inventory.slotTable[BattleScreen.selectedSlot][3]);
-                                            GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
-                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
+                                            Inventory.unequip(ShopScreen.category, Inventory.equippedSlots[BattleScreen.selectedSlot][3]);
+                                            GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].setLocked(false);
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][3] = -1;
                                         }
                                         break;
                                 }
@@ -1287,40 +1287,40 @@ public final class GameMenuScreen {
                                     case 2:
                                         if (Inventory.countCat2 != 0) {
                                             // Capture the item before its list entry is set to -1
-                                            // and the list is compacted. After sortList the cursor
+                                            // and the list is compacted. After removeAt the cursor
                                             // index may point to another item.
                                             Item item = GameState.weapons[Inventory.slotsCat2[GameState.cursorCat2]];
                                             // Any item already in this slot is unlocked and
                                             // unequipped first, so at most one item holds the slot
                                             // and the old one goes back to its list. Its bonus goes
                                             // with it: only this row sets the four edges.
-                                            if (Inventory.slotTable[BattleScreen.selectedSlot][3] != -1) {
+                                            if (Inventory.equippedSlots[BattleScreen.selectedSlot][3] != -1) {
                                                 GameState.roles[BattleScreen.selectedSlot].setHitboxLeft((byte) 0);
                                                 GameState.roles[BattleScreen.selectedSlot].setHitboxRight((byte) 0);
                                                 GameState.roles[BattleScreen.selectedSlot].setHitboxTop((byte) 0);
                                                 GameState.roles[BattleScreen.selectedSlot].setHitboxBottom((byte) 0);
-                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].setLocked(false);
-                                                Inventory.unequip(2, Inventory.slotTable[BattleScreen.selectedSlot][3]);
-                                                Inventory.slotTable[BattleScreen.selectedSlot][3] = -1;
+                                                GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].setLocked(false);
+                                                Inventory.unequip(2, Inventory.equippedSlots[BattleScreen.selectedSlot][3]);
+                                                Inventory.equippedSlots[BattleScreen.selectedSlot][3] = -1;
                                             }
                                             // The slot stores the item's index into
                                             // GameState.weapons, not its position in slotsCat2.
-                                            Inventory.slotTable[BattleScreen.selectedSlot][3] = Inventory.slotsCat2[GameState.cursorCat2];
-                                            switch (GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getKind()) {
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][3] = Inventory.slotsCat2[GameState.cursorCat2];
+                                            switch (GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].getKind()) {
                                                 case 0:
-                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxLeft((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxLeft((byte) GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 1:
-                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxRight((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxRight((byte) GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 2:
-                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxTop((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxTop((byte) GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
 
                                                 case 3:
-                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxBottom((byte) GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getPower());
+                                                    GameState.roles[BattleScreen.selectedSlot].setHitboxBottom((byte) GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].getPower());
                                                     break;
                                             }
                                             item.setLocked(true);
@@ -1328,7 +1328,7 @@ public final class GameMenuScreen {
                                             // Compacts slotsCat2 around the freed position, and the
                                             // count is recomputed right after. Both must happen
                                             // before the grid is drawn again.
-                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat2, GameState.cursorCat2);
+                                            Inventory.removeAt(GameState.weapons, Inventory.slotsCat2, GameState.cursorCat2);
                                             Inventory.countCat2 = Inventory.countOf(Inventory.slotsCat2);
                                             GameState.state = 10;
                                         }
@@ -1337,20 +1337,20 @@ public final class GameMenuScreen {
                                     case 4:
                                         if (Inventory.countCat4 != 0) {
                                             Item item = GameState.weapons[Inventory.slotsCat4[GameState.cursorCat4]];
-                                            if (Inventory.slotTable[BattleScreen.selectedSlot][1] != -1) {
-                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].setLocked(false);
+                                            if (Inventory.equippedSlots[BattleScreen.selectedSlot][1] != -1) {
+                                                GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][1]].setLocked(false);
                                                 GameState.roles[BattleScreen.selectedSlot].armorBonus = 0;
-                                                Inventory.unequip(4, Inventory.slotTable[BattleScreen.selectedSlot][1]);
-                                                Inventory.slotTable[BattleScreen.selectedSlot][1] = -1;
+                                                Inventory.unequip(4, Inventory.equippedSlots[BattleScreen.selectedSlot][1]);
+                                                Inventory.equippedSlots[BattleScreen.selectedSlot][1] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][1] = Inventory.slotsCat4[GameState.cursorCat4];
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][1] = Inventory.slotsCat4[GameState.cursorCat4];
                                             // armorBonus was reset to 0 above only when a previous
                                             // item existed, so += adds onto whatever value it held
                                             // before.
-                                            GameState.roles[BattleScreen.selectedSlot].armorBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].getKind();
+                                            GameState.roles[BattleScreen.selectedSlot].armorBonus += GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][1]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat4[GameState.cursorCat4] = -1;
-                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat4, GameState.cursorCat4);
+                                            Inventory.removeAt(GameState.weapons, Inventory.slotsCat4, GameState.cursorCat4);
                                             Inventory.countCat4 = Inventory.countOf(Inventory.slotsCat4);
                                             GameState.state = 10;
                                         }
@@ -1359,17 +1359,17 @@ public final class GameMenuScreen {
                                     case 3:
                                         if (Inventory.countCat3 != 0) {
                                             Item item = GameState.weapons[Inventory.slotsCat3[GameState.cursorCat3]];
-                                            if (Inventory.slotTable[BattleScreen.selectedSlot][2] != -1) {
-                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].setLocked(false);
-                                                Inventory.unequip(3, Inventory.slotTable[BattleScreen.selectedSlot][2]);
+                                            if (Inventory.equippedSlots[BattleScreen.selectedSlot][2] != -1) {
+                                                GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][2]].setLocked(false);
+                                                Inventory.unequip(3, Inventory.equippedSlots[BattleScreen.selectedSlot][2]);
                                                 GameState.roles[BattleScreen.selectedSlot].guardBonus = 0;
-                                                Inventory.slotTable[BattleScreen.selectedSlot][2] = -1;
+                                                Inventory.equippedSlots[BattleScreen.selectedSlot][2] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][2] = Inventory.slotsCat3[GameState.cursorCat3];
-                                            GameState.roles[BattleScreen.selectedSlot].guardBonus += GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].getKind();
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][2] = Inventory.slotsCat3[GameState.cursorCat3];
+                                            GameState.roles[BattleScreen.selectedSlot].guardBonus += GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][2]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat3[GameState.cursorCat3] = -1;
-                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat3, GameState.cursorCat3);
+                                            Inventory.removeAt(GameState.weapons, Inventory.slotsCat3, GameState.cursorCat3);
                                             Inventory.countCat3 = Inventory.countOf(Inventory.slotsCat3);
                                             GameState.state = 10;
                                         }
@@ -1379,19 +1379,19 @@ public final class GameMenuScreen {
                                     case 5:
                                         if (Inventory.countCat5 != 0) {
                                             Item item = GameState.weapons[Inventory.slotsCat5[GameState.cursorCat5]];
-                                            if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                            if (Inventory.equippedSlots[BattleScreen.selectedSlot][0] != -1) {
+                                                GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
                                                 GameState.roles[0].armor = 0;
-                                                Inventory.unequip(5, Inventory.slotTable[BattleScreen.selectedSlot][0]);
-                                                Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                                Inventory.unequip(5, Inventory.equippedSlots[BattleScreen.selectedSlot][0]);
+                                                Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat5[GameState.cursorCat5];
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][0] = Inventory.slotsCat5[GameState.cursorCat5];
                                             // Weapon categories 5, 6 and 7 write the bonus to
                                             // roles 0, 1 and 2 respectively, not to selectedSlot.
-                                            GameState.roles[0].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
+                                            GameState.roles[0].armor = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat5[GameState.cursorCat5] = -1;
-                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat5, GameState.cursorCat5);
+                                            Inventory.removeAt(GameState.weapons, Inventory.slotsCat5, GameState.cursorCat5);
                                             Inventory.countCat5 = Inventory.countOf(Inventory.slotsCat5);
                                             GameState.state = 10;
                                         }
@@ -1400,17 +1400,17 @@ public final class GameMenuScreen {
                                     case 6:
                                         if (Inventory.countCat6 != 0) {
                                             Item item = GameState.weapons[Inventory.slotsCat6[GameState.cursorCat6]];
-                                            if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                            if (Inventory.equippedSlots[BattleScreen.selectedSlot][0] != -1) {
+                                                GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
                                                 GameState.roles[1].armor = 0;
-                                                Inventory.unequip(6, Inventory.slotTable[BattleScreen.selectedSlot][0]);
-                                                Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                                Inventory.unequip(6, Inventory.equippedSlots[BattleScreen.selectedSlot][0]);
+                                                Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat6[GameState.cursorCat6];
-                                            GameState.roles[1].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][0] = Inventory.slotsCat6[GameState.cursorCat6];
+                                            GameState.roles[1].armor = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat6[GameState.cursorCat6] = -1;
-                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat6, GameState.cursorCat6);
+                                            Inventory.removeAt(GameState.weapons, Inventory.slotsCat6, GameState.cursorCat6);
                                             Inventory.countCat6 = Inventory.countOf(Inventory.slotsCat6);
                                             GameState.state = 10;
                                         }
@@ -1418,17 +1418,17 @@ public final class GameMenuScreen {
                                     case 7:
                                         if (Inventory.countCat7 != 0) {
                                             Item item = GameState.weapons[Inventory.slotsCat7[GameState.cursorCat7]];
-                                            if (Inventory.slotTable[BattleScreen.selectedSlot][0] != -1) {
-                                                GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].setLocked(false);
+                                            if (Inventory.equippedSlots[BattleScreen.selectedSlot][0] != -1) {
+                                                GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
                                                 GameState.roles[2].armor = 0;
-                                                Inventory.unequip(7, Inventory.slotTable[BattleScreen.selectedSlot][0]);
-                                                Inventory.slotTable[BattleScreen.selectedSlot][0] = -1;
+                                                Inventory.unequip(7, Inventory.equippedSlots[BattleScreen.selectedSlot][0]);
+                                                Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                             }
-                                            Inventory.slotTable[BattleScreen.selectedSlot][0] = Inventory.slotsCat7[GameState.cursorCat7];
-                                            GameState.roles[2].armor = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind();
+                                            Inventory.equippedSlots[BattleScreen.selectedSlot][0] = Inventory.slotsCat7[GameState.cursorCat7];
+                                            GameState.roles[2].armor = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat7[GameState.cursorCat7] = -1;
-                                            Inventory.sortList(GameState.weapons, Inventory.slotsCat7, GameState.cursorCat7);
+                                            Inventory.removeAt(GameState.weapons, Inventory.slotsCat7, GameState.cursorCat7);
                                             Inventory.countCat7 = Inventory.countOf(Inventory.slotsCat7);
                                             GameState.state = 10;
                                         }
@@ -1614,32 +1614,32 @@ public final class GameMenuScreen {
 
                     case 8192:
                         GameState.state = 0;
-                        // Leaving a full gauge fires event 23 + activeSlot (23 to 28). Leaving a
+                        // Leaving a full gauge fires event 23 + activeGauge (23 to 28). Leaving a
                         // gauge that is not full fires nothing.
-                        if (values[activeSlot] >= gaugeMax[activeSlot]) {
-                            switch (activeSlot) {
+                        if (gaugeValues[activeGauge] >= gaugeMax[activeGauge]) {
+                            switch (activeGauge) {
                                 case 0:
-                                    QuestManager.run(23);
+                                    QuestManager.giveReward(23);
                                     break;
 
                                 case 1:
-                                    QuestManager.run(24);
+                                    QuestManager.giveReward(24);
                                     break;
 
                                 case 2:
-                                    QuestManager.run(25);
+                                    QuestManager.giveReward(25);
                                     break;
 
                                 case 3:
-                                    QuestManager.run(26);
+                                    QuestManager.giveReward(26);
                                     break;
 
                                 case 4:
-                                    QuestManager.run(27);
+                                    QuestManager.giveReward(27);
                                     break;
 
                                 case 5:
-                                    QuestManager.run(28);
+                                    QuestManager.giveReward(28);
                                     break;
                             }
                         }
@@ -1954,13 +1954,13 @@ public final class GameMenuScreen {
             } else {
                 color = 1736828;
             }
-            if (Inventory.slotTable[BattleScreen.selectedSlot][i] == -1) {
+            if (Inventory.equippedSlots[BattleScreen.selectedSlot][i] == -1) {
                 graphics.setClip(0, 0, 240, 320);
                 // Text rows sit at y = 69 + 33 * i.
                 GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 170), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
             } else {
-                Item item = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][i]];
-                GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(item.getWidth(), item.getHeight()), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
+                Item item = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][i]];
+                GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(item.getTextGroup(), item.getTextId()), 98, 70 + (i << 5) + (i - 3) + 2, color, 20);
                 if (i == GameState.equipCursor) {
                     switch (i) {
                         case 0:
@@ -1980,17 +1980,17 @@ public final class GameMenuScreen {
                                     ShopScreen.category = 7;
                                     break;
                             }
-                            int textId = GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getHeight();
-                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][0]].getKind() + " " + SceneRenderer.getText(9 + BattleScreen.selectedSlot, textId), 45, 190, 164, 3407864);
+                            int textId = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getTextId();
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind() + " " + SceneRenderer.getText(9 + BattleScreen.selectedSlot, textId), 45, 190, 164, 3407864);
                             break;
                         case 1:
-                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(12, GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][1]].getHeight()), 45, 190, 164, 3407864);
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(12, GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][1]].getTextId()), 45, 190, 164, 3407864);
                             break;
                         case 2:
-                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(13, GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][2]].getHeight()), 45, 190, 164, 3407864);
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(13, GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][2]].getTextId()), 45, 190, 164, 3407864);
                             break;
                         case 3:
-                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(14, GameState.weapons[Inventory.slotTable[BattleScreen.selectedSlot][3]].getHeight()), 45, 190, 164, 3407864);
+                            GameResources.drawScrollingText(graphics, SceneRenderer.getText(14, GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][3]].getTextId()), 45, 190, 164, 3407864);
                             break;
                     }
                 }
@@ -2000,59 +2000,59 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Advances only the gauge of activeSlot and caps it at its gaugeMax. When activeSlot is -1,
+     * Advances only the active gauge and caps it at its gaugeMax. When activeGauge is -1,
      * nothing changes.
      */
     public static void tickGauges() {
-        switch (activeSlot) {
+        switch (activeGauge) {
             case 0:
-                values[0]++;
-                if (values[0] > gaugeMax[0]) {
-                    values[0] = gaugeMax[0];
+                gaugeValues[0]++;
+                if (gaugeValues[0] > gaugeMax[0]) {
+                    gaugeValues[0] = gaugeMax[0];
                 }
                 break;
             case 1:
-                values[1]++;
-                if (values[1] > gaugeMax[1]) {
-                    values[1] = gaugeMax[1];
+                gaugeValues[1]++;
+                if (gaugeValues[1] > gaugeMax[1]) {
+                    gaugeValues[1] = gaugeMax[1];
                 }
                 break;
             case 2:
-                values[2]++;
-                if (values[2] > gaugeMax[2]) {
-                    values[2] = gaugeMax[2];
+                gaugeValues[2]++;
+                if (gaugeValues[2] > gaugeMax[2]) {
+                    gaugeValues[2] = gaugeMax[2];
                 }
                 break;
             case 3:
-                values[3]++;
-                if (values[3] > gaugeMax[3]) {
-                    values[3] = gaugeMax[3];
+                gaugeValues[3]++;
+                if (gaugeValues[3] > gaugeMax[3]) {
+                    gaugeValues[3] = gaugeMax[3];
                 }
                 break;
             case 4:
-                values[4]++;
-                if (values[4] > gaugeMax[4]) {
-                    values[4] = gaugeMax[4];
+                gaugeValues[4]++;
+                if (gaugeValues[4] > gaugeMax[4]) {
+                    gaugeValues[4] = gaugeMax[4];
                 }
                 break;
             case 5:
                 //每300次调用增加一次
                 gauge5Ticks = gauge5Ticks != 299 ? gauge5Ticks + 1 : 0;
                 if (gauge5Ticks == 0) {
-                    values[5]++;
+                    gaugeValues[5]++;
                 }
-                if (values[5] > gaugeMax[5]) {
-                    values[5] = gaugeMax[5];
+                if (gaugeValues[5] > gaugeMax[5]) {
+                    gaugeValues[5] = gaugeMax[5];
                 }
                 break;
         }
     }
 
     static void resetGauges() {
-        activeSlot = -1;
-        pendingSlot = -1;
-        for (int i = 0; i < values.length; i++) {
-            values[i] = 0;
+        activeGauge = -1;
+        pendingGauge = -1;
+        for (int i = 0; i < gaugeValues.length; i++) {
+            gaugeValues[i] = 0;
         }
 
     }
@@ -2061,50 +2061,50 @@ public final class GameMenuScreen {
      * Chooses the next task gauge. Each of the six is used once before any repeats. All gauge
      * values are cleared first.
      */
-    private void pickSlot() {
-        while (pendingSlot == -1) {
-            for (int i = 0; i < values.length; i++) {
-                values[i] = 0;
+    private void pickGauge() {
+        while (pendingGauge == -1) {
+            for (int i = 0; i < gaugeValues.length; i++) {
+                gaugeValues[i] = 0;
             }
 
             // Used to detect whether the same-group search claimed a slot before falling back to
             // the other group.
             int before = usedCount;
-            if (usedCount < slotUsed.length) {
-                // The result indexes slotUsed, so it must lie in 0 to 5. pendingSlot keeps this
-                // random pick even when a fallback below chooses another activeSlot. Since
-                // pendingSlot is then no longer -1, the while loop ends after one pass.
-                pendingSlot = GameResources.randomInt(0, 5);
-                if (slotUsed[pendingSlot] == -1) {
+            if (usedCount < gaugeUsed.length) {
+                // The result indexes gaugeUsed, so it must lie in 0 to 5. pendingGauge keeps this
+                // random pick even when a fallback below chooses another activeGauge. Since
+                // pendingGauge is then no longer -1, the while loop ends after one pass.
+                pendingGauge = GameResources.randomInt(0, 5);
+                if (gaugeUsed[pendingGauge] == -1) {
                     usedCount++;
-                    slotUsed[pendingSlot] = (byte) pendingSlot;
-                    activeSlot = pendingSlot;
-                } else if (pendingSlot < 3) {
+                    gaugeUsed[pendingGauge] = (byte) pendingGauge;
+                    activeGauge = pendingGauge;
+                } else if (pendingGauge < 3) {
                     for (int ii = 0; ii < 3; ii++) {
-                        if (slotUsed[ii] == -1) {
+                        if (gaugeUsed[ii] == -1) {
                             usedCount++;
-                            activeSlot = slotUsed[ii] = (byte) ii;
+                            activeGauge = gaugeUsed[ii] = (byte) ii;
                             break;
                         }
                     }
                     if (before != usedCount) {
                         return;
                     }
-                    for (int ii = 3; ii < slotUsed.length; ii++) {
-                        if (slotUsed[ii] == -1) {
+                    for (int ii = 3; ii < gaugeUsed.length; ii++) {
+                        if (gaugeUsed[ii] == -1) {
                             usedCount++;
-                            slotUsed[ii] = (byte) ii;
-                            activeSlot = ii;
+                            gaugeUsed[ii] = (byte) ii;
+                            activeGauge = ii;
                             return;
                         }
                     }
 
                 } else {
-                    for (int ii = 3; ii < slotUsed.length; ii++) {
-                        if (slotUsed[ii] == -1) {
+                    for (int ii = 3; ii < gaugeUsed.length; ii++) {
+                        if (gaugeUsed[ii] == -1) {
                             usedCount++;
-                            slotUsed[ii] = (byte) ii;
-                            activeSlot = ii;
+                            gaugeUsed[ii] = (byte) ii;
+                            activeGauge = ii;
                             break;
                         }
                     }
@@ -2112,10 +2112,10 @@ public final class GameMenuScreen {
                         return;
                     }
                     for (int ii = 0; ii < 3; ii++) {
-                        if (slotUsed[ii] == -1) {
+                        if (gaugeUsed[ii] == -1) {
                             usedCount++;
-                            slotUsed[ii] = (byte) ii;
-                            activeSlot = ii;
+                            gaugeUsed[ii] = (byte) ii;
+                            activeGauge = ii;
                             return;
                         }
                     }
@@ -2124,8 +2124,8 @@ public final class GameMenuScreen {
             }
             //全部用过后重新开始
             usedCount = 0;
-            for (int ii = 0; ii < slotUsed.length; ii++) {
-                slotUsed[ii] = -1;
+            for (int ii = 0; ii < gaugeUsed.length; ii++) {
+                gaugeUsed[ii] = -1;
             }
         }
     }
@@ -2148,15 +2148,15 @@ public final class GameMenuScreen {
                 for (int i = 0; i < Inventory.goodsCount; i++) {
                     if (i == GameState.slotCursor) {
                         graphics.setClip(38, 16, 164, 196);
-                        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, GameState.craftItems[Inventory.goodsSlots[i]].getHeight()), 45, 58, 0xffff, 20);
-                        GameResources.drawScrollingText(graphics, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getHeight()), 49, 190, 164, 0x1ffff);
+                        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, GameState.craftItems[Inventory.goodsSlots[i]].getTextId()), 45, 58, 0xffff, 20);
+                        GameResources.drawScrollingText(graphics, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getTextId()), 49, 190, 164, 0x1ffff);
                     }
                     graphics.setClip(38, 16, 164, 196);
                     int icon = GameState.craftItems[Inventory.goodsSlots[i]].getIconId();
                     // Icons are a 3-wide sheet of 16 px tiles. Icon 7 is at (7 % 3) * 16 = 16, (7
                     // / 3) * 16 = 32.
                     GameResources.drawRegion(graphics, GameResources.gameMenuImages[4], icon % 3 << 4, icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
-                    GameResources.drawNumberRight(graphics, GameState.craftItems[Inventory.goodsSlots[i]].state, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, GameResources.gameMenuImages[2]);
+                    GameResources.drawNumberRight(graphics, GameState.craftItems[Inventory.goodsSlots[i]].count, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, GameResources.gameMenuImages[2]);
                 }
                 graphics.setClip(0, 0, 240, 240);
                 break;
@@ -2169,8 +2169,8 @@ public final class GameMenuScreen {
                 graphics.setClip(0, 0, 240, 240);
                 for (int i = 0; i < Inventory.countCat8; i++) {
                     if (i == GameState.slotCursor) {
-                        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, GameState.materials[Inventory.slotsCat8[i]].getHeight()), 45, 58, 0xffff, 20);
-                        GameResources.drawScrollingText(graphics, SceneRenderer.getText(21, GameState.materials[Inventory.slotsCat8[i]].getHeight()), 49, 190, 164, 0x1ffff);
+                        GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(ShopScreen.category, GameState.materials[Inventory.slotsCat8[i]].getTextId()), 45, 58, 0xffff, 20);
+                        GameResources.drawScrollingText(graphics, SceneRenderer.getText(21, GameState.materials[Inventory.slotsCat8[i]].getTextId()), 49, 190, 164, 0x1ffff);
                     }
                     int icon;
                     // Icon ids above 20 come from gameMenuImages[4], and the rest from gameMenuImages[3].
@@ -2180,7 +2180,7 @@ public final class GameMenuScreen {
                     } else {
                         GameResources.drawRegion(graphics, GameResources.gameMenuImages[3], 16 * (icon % 3), icon / 3 << 4, 16, 16, 0, 45 + i % 5 * 30 + 8, 81 + i / 5 * 30 + 8, 20);
                     }
-                    GameResources.drawNumberRight(graphics, GameState.materials[Inventory.slotsCat8[i]].state, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, GameResources.gameMenuImages[2]);
+                    GameResources.drawNumberRight(graphics, GameState.materials[Inventory.slotsCat8[i]].count, 66 + i % 5 * 30, 102 + i / 5 * 30, 7, 7, GameResources.gameMenuImages[2]);
                     graphics.setClip(0, 0, 240, 240);
                 }
                 break;
@@ -2195,7 +2195,7 @@ public final class GameMenuScreen {
     private static void drawItemGrid(Graphics graphics, int cursor, int count, int descSection, byte[] list, Image image) {
         if (count > 0) {
             if (cursor < count) {
-                int textId = GameState.weapons[list[cursor]].getHeight();
+                int textId = GameState.weapons[list[cursor]].getTextId();
                 if (ShopScreen.category >= 5) {
                     GameResources.drawScrollingText(graphics, SceneRenderer.getText(76, 171) + GameState.weapons[list[cursor]].getKind() + " " + SceneRenderer.getText(descSection, textId), 45, 190, 164, 3407864);
                 } else {
@@ -2284,7 +2284,7 @@ public final class GameMenuScreen {
                     // (i + 7 - 3) % 7 rotates the icon set so that the icon for tabIndex lands in
                     // slot 3, the centre position {107, 24}. Slots 0 and 6 lie at the edges and
                     // are only drawn while sliding.
-                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot][0], positions[slot][1], 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, wheelPositions[slot][0], wheelPositions[slot][1], 20);
                 }
             }
 
@@ -2297,13 +2297,13 @@ public final class GameMenuScreen {
                 // the left. Slot 0 has no left neighbour and is skipped.
                 if (slideDir == 1 && slot != 0) {
                     graphics.setClip(38, 16, 164, 196);
-                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot - 1][0] + (positions[slot][0] - positions[slot - 1][0]) / slideStep, positions[slot - 1][1] + (positions[slot][1] - positions[slot - 1][1]) / slideStep, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, wheelPositions[slot - 1][0] + (wheelPositions[slot][0] - wheelPositions[slot - 1][0]) / slideStep, wheelPositions[slot - 1][1] + (wheelPositions[slot][1] - wheelPositions[slot - 1][1]) / slideStep, 20);
                 }
                 // slideDir 2 follows key 4 (tabIndex went up), so icons come from the slot on the
                 // right. Slot 6 has no right neighbour and is skipped.
                 if (slideDir == 2 && slot != 6) {
                     graphics.setClip(38, 16, 164, 196);
-                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, positions[slot + 1][0] + (positions[slot][0] - positions[slot + 1][0]) / slideStep, positions[slot + 1][1] + (positions[slot][1] - positions[slot + 1][1]) / slideStep, 20);
+                    GameResources.drawRegion(graphics, GameResources.gameMenuImages[0], wheelIcons[(i + 7 - 3) % 7][0], wheelIcons[(i + 7 - 3) % 7][1], 27, 27, 0, wheelPositions[slot + 1][0] + (wheelPositions[slot][0] - wheelPositions[slot + 1][0]) / slideStep, wheelPositions[slot + 1][1] + (wheelPositions[slot][1] - wheelPositions[slot + 1][1]) / slideStep, 20);
                 }
             }
 

@@ -140,7 +140,7 @@ public final class GameResources implements Runnable
         WeaponScreen.listUpgradable();
         break;
       case 16: 
-        WeaponScreen.listAllWeapons();
+        WeaponScreen.listAllMaterials();
         break;
       case 3: 
         // The wheel's icons only for the equipment shop (7); every shop draws its frame.
@@ -1389,7 +1389,7 @@ public final class GameResources implements Runnable
     }
   }
   
-  static short[][] mapData = null;
+  static short[][] itemTable = null;
   static short[][] mapLayerTwo = null;
   
   private static boolean loadThumbnail(int slot)
@@ -1506,9 +1506,9 @@ public final class GameResources implements Runnable
 
       // Array lengths are not stored in the record; every loop relies on the current array sizes
       // matching those used when saving.
-      for (int i = 0; i < Inventory.slotTable.length; i++) {
-        for (int j = 0; j < Inventory.slotTable[i].length; j++) {
-          Inventory.slotTable[i][j] = localDataInputStream.readByte();
+      for (int i = 0; i < Inventory.equippedSlots.length; i++) {
+        for (int j = 0; j < Inventory.equippedSlots[i].length; j++) {
+          Inventory.equippedSlots[i][j] = localDataInputStream.readByte();
         }
       }
       for (int i = 0; i < Inventory.slotsCat4.length; i++) {
@@ -1550,10 +1550,10 @@ public final class GameResources implements Runnable
 
       for (int i = 0; i < GameState.weapons.length; i++) {
         GameState.weapons[i].setOwned(localDataInputStream.readBoolean());
-        GameState.weapons[i].setPosX(localDataInputStream.readInt());
+        GameState.weapons[i].setNumber(localDataInputStream.readInt());
         GameState.weapons[i].setEquipped(localDataInputStream.readBoolean());
         GameState.weapons[i].setLevel(localDataInputStream.readInt());
-        GameState.weapons[i].state = localDataInputStream.readInt();
+        GameState.weapons[i].count = localDataInputStream.readInt();
         GameState.weapons[i].setPower(localDataInputStream.readInt());
         GameState.weapons[i].setDefense(localDataInputStream.readInt());
         GameState.weapons[i].setHpBonus(localDataInputStream.readInt());
@@ -1575,10 +1575,10 @@ public final class GameResources implements Runnable
         GameState.armors[i].setOwned(localDataInputStream.readBoolean());
         GameState.armors[i].setPower(localDataInputStream.readInt());
         GameState.armors[i].setDefense(localDataInputStream.readInt());
-        GameState.armors[i].setPosX(localDataInputStream.readInt());
+        GameState.armors[i].setNumber(localDataInputStream.readInt());
         GameState.armors[i].setHpBonus(localDataInputStream.readInt());
         GameState.armors[i].setKind(localDataInputStream.readInt());
-        GameState.armors[i].state = localDataInputStream.readInt();
+        GameState.armors[i].count = localDataInputStream.readInt();
         GameState.armors[i].setEquipped(localDataInputStream.readBoolean());
         GameState.armors[i].owner = localDataInputStream.readInt();
         GameState.armors[i].setPrice(localDataInputStream.readInt());
@@ -1588,10 +1588,10 @@ public final class GameResources implements Runnable
         GameState.accessories[i].setOwned(localDataInputStream.readBoolean());
         GameState.accessories[i].setPower(localDataInputStream.readInt());
         GameState.accessories[i].setDefense(localDataInputStream.readInt());
-        GameState.accessories[i].setPosX(localDataInputStream.readInt());
+        GameState.accessories[i].setNumber(localDataInputStream.readInt());
         GameState.accessories[i].setHpBonus(localDataInputStream.readInt());
         GameState.accessories[i].setKind(localDataInputStream.readInt());
-        GameState.accessories[i].state = localDataInputStream.readInt();
+        GameState.accessories[i].count = localDataInputStream.readInt();
         GameState.accessories[i].setEquipped(localDataInputStream.readBoolean());
         GameState.accessories[i].setEffectValue(localDataInputStream.readInt());
         GameState.accessories[i].setEffect(localDataInputStream.readInt());
@@ -1630,27 +1630,27 @@ public final class GameResources implements Runnable
         LevelScript.triggerFlags[i] = localDataInputStream.readByte();
       }
       GameState.worldMapOpen = localDataInputStream.readBoolean();
-      LevelSelect.high = localDataInputStream.readInt();
+      LevelSelect.unlockedPlaces = localDataInputStream.readInt();
 
       Role.formation = localDataInputStream.readByte();
 
-      GameMenuScreen.activeSlot = localDataInputStream.readInt();
-      GameMenuScreen.pendingSlot = localDataInputStream.readInt();
+      GameMenuScreen.activeGauge = localDataInputStream.readInt();
+      GameMenuScreen.pendingGauge = localDataInputStream.readInt();
       // Like the skills read, this fills itemFlags by its current length.
-      localDataInputStream.read(GameMenuScreen.values);
+      localDataInputStream.read(GameMenuScreen.gaugeValues);
       GameState.endingSeen = localDataInputStream.readBoolean();
       for (int i = 0; i < GameState.npcFlags.length; i++) {
         GameState.npcFlags[i] = localDataInputStream.readByte();
       }
       for (int i = 0; i < GameState.craftItems.length; i++) {
         GameState.craftItems[i].setOwned(localDataInputStream.readBoolean());
-        GameState.craftItems[i].setPosX(localDataInputStream.readInt());
-        GameState.craftItems[i].state = localDataInputStream.readInt();
+        GameState.craftItems[i].setNumber(localDataInputStream.readInt());
+        GameState.craftItems[i].count = localDataInputStream.readInt();
       }
       for (int i = 0; i < GameState.materials.length; i++) {
         GameState.materials[i].setOwned(localDataInputStream.readBoolean());
-        GameState.materials[i].setPosX(localDataInputStream.readInt());
-        GameState.materials[i].state = localDataInputStream.readInt();
+        GameState.materials[i].setNumber(localDataInputStream.readInt());
+        GameState.materials[i].count = localDataInputStream.readInt();
       }
 
       localByteArrayInputStream.close();
@@ -1779,9 +1779,9 @@ public final class GameResources implements Runnable
       localDataOutputStream.writeByte(QuestManager.getStep());
       
       localDataOutputStream.writeInt(LevelScript.levelId);
-      for (int j = 0; j < Inventory.slotTable.length; j++) {
-        for (int i = 0; i < Inventory.slotTable[j].length; i++) {
-          localDataOutputStream.writeByte(Inventory.slotTable[j][i]);
+      for (int j = 0; j < Inventory.equippedSlots.length; j++) {
+        for (int i = 0; i < Inventory.equippedSlots[j].length; i++) {
+          localDataOutputStream.writeByte(Inventory.equippedSlots[j][i]);
         }
       }
       
@@ -1835,10 +1835,10 @@ public final class GameResources implements Runnable
       
       for (int i = 0; i < GameState.weapons.length; i++) {
         localDataOutputStream.writeBoolean(GameState.weapons[i].isOwned());
-        localDataOutputStream.writeInt(GameState.weapons[i].getPosX());
+        localDataOutputStream.writeInt(GameState.weapons[i].getNumber());
         localDataOutputStream.writeBoolean(GameState.weapons[i].isEquipped());
         localDataOutputStream.writeInt(GameState.weapons[i].getLevel());
-        localDataOutputStream.writeInt(GameState.weapons[i].state);
+        localDataOutputStream.writeInt(GameState.weapons[i].count);
         localDataOutputStream.writeInt(GameState.weapons[i].getPower());
         localDataOutputStream.writeInt(GameState.weapons[i].getDefense());
         localDataOutputStream.writeInt(GameState.weapons[i].getHpBonus());
@@ -1859,10 +1859,10 @@ public final class GameResources implements Runnable
         localDataOutputStream.writeBoolean(GameState.armors[i].isOwned());
         localDataOutputStream.writeInt(GameState.armors[i].getPower());
         localDataOutputStream.writeInt(GameState.armors[i].getDefense());
-        localDataOutputStream.writeInt(GameState.armors[i].getPosX());
+        localDataOutputStream.writeInt(GameState.armors[i].getNumber());
         localDataOutputStream.writeInt(GameState.armors[i].getHpBonus());
         localDataOutputStream.writeInt(GameState.armors[i].getKind());
-        localDataOutputStream.writeInt(GameState.armors[i].state);
+        localDataOutputStream.writeInt(GameState.armors[i].count);
         localDataOutputStream.writeBoolean(GameState.armors[i].isEquipped());
         localDataOutputStream.writeInt(GameState.armors[i].owner);
         localDataOutputStream.writeInt(GameState.armors[i].getPrice());
@@ -1873,10 +1873,10 @@ public final class GameResources implements Runnable
         localDataOutputStream.writeBoolean(GameState.accessories[i].isOwned());
         localDataOutputStream.writeInt(GameState.accessories[i].getPower());
         localDataOutputStream.writeInt(GameState.accessories[i].getDefense());
-        localDataOutputStream.writeInt(GameState.accessories[i].getPosX());
+        localDataOutputStream.writeInt(GameState.accessories[i].getNumber());
         localDataOutputStream.writeInt(GameState.accessories[i].getHpBonus());
         localDataOutputStream.writeInt(GameState.accessories[i].getKind());
-        localDataOutputStream.writeInt(GameState.accessories[i].state);
+        localDataOutputStream.writeInt(GameState.accessories[i].count);
         localDataOutputStream.writeBoolean(GameState.accessories[i].isEquipped());
         localDataOutputStream.writeInt(GameState.accessories[i].getEffectValue());
         localDataOutputStream.writeInt(GameState.accessories[i].getEffect());
@@ -1920,11 +1920,11 @@ public final class GameResources implements Runnable
       }
       
       localDataOutputStream.writeBoolean(GameState.worldMapOpen);
-      localDataOutputStream.writeInt(LevelSelect.high);
+      localDataOutputStream.writeInt(LevelSelect.unlockedPlaces);
       localDataOutputStream.writeByte(Role.formation);
-      localDataOutputStream.writeInt(GameMenuScreen.activeSlot);
-      localDataOutputStream.writeInt(GameMenuScreen.pendingSlot);
-      localDataOutputStream.write(GameMenuScreen.values);
+      localDataOutputStream.writeInt(GameMenuScreen.activeGauge);
+      localDataOutputStream.writeInt(GameMenuScreen.pendingGauge);
+      localDataOutputStream.write(GameMenuScreen.gaugeValues);
       localDataOutputStream.writeBoolean(GameState.endingSeen);
       for (int i = 0; i < GameState.npcFlags.length; i++) {
         localDataOutputStream.writeByte(GameState.npcFlags[i]);
@@ -1933,13 +1933,13 @@ public final class GameResources implements Runnable
       // Inventory.restore rebuild the rest from the item table).
       for (int i = 0; i < GameState.craftItems.length; i++) {
         localDataOutputStream.writeBoolean(GameState.craftItems[i].isOwned());
-        localDataOutputStream.writeInt(GameState.craftItems[i].getPosX());
-        localDataOutputStream.writeInt(GameState.craftItems[i].state);
+        localDataOutputStream.writeInt(GameState.craftItems[i].getNumber());
+        localDataOutputStream.writeInt(GameState.craftItems[i].count);
       }
       for (int i = 0; i < GameState.materials.length; i++) {
         localDataOutputStream.writeBoolean(GameState.materials[i].isOwned());
-        localDataOutputStream.writeInt(GameState.materials[i].getPosX());
-        localDataOutputStream.writeInt(GameState.materials[i].state);
+        localDataOutputStream.writeInt(GameState.materials[i].getNumber());
+        localDataOutputStream.writeInt(GameState.materials[i].count);
       }
       
       data = localByteArrayOutputStream.toByteArray();

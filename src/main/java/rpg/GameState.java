@@ -298,7 +298,7 @@ public class GameState extends Canvas implements Runnable
 			SceneRenderer.messageFlags[i] = 0;
 		}
 		// No place is unlocked on the world map yet (QuestManager unlocks them).
-		LevelSelect.high = 0;
+		LevelSelect.unlockedPlaces = 0;
 		worldMapOpen = false;
 		// The story's end is still to come, and with it the tasks.
 		endingSeen = false;
@@ -470,7 +470,7 @@ public class GameState extends Canvas implements Runnable
 		for (int r = 0; r < roles.length; r++)
 		{
 			Role role = roles[r];
-			byte[] worn = Inventory.slotTable[r];
+			byte[] worn = Inventory.equippedSlots[r];
 			role.armor = worn[0] == -1 ? 0 : weapons[worn[0]].getKind();
 			role.armorBonus = worn[1] == -1 ? 0 : weapons[worn[1]].getKind();
 			role.guardBonus = worn[2] == -1 ? 0 : weapons[worn[2]].getKind();
@@ -1762,7 +1762,7 @@ public class GameState extends Canvas implements Runnable
 		}
 		if (screenState == 0 && instance.isReady())
 		{
-			if (GameMenuScreen.activeSlot == 5)
+			if (GameMenuScreen.activeGauge == 5)
 			{
 				GameMenuScreen.tickGauges();
 			}
@@ -2413,7 +2413,7 @@ public class GameState extends Canvas implements Runnable
 	 * and confirm fades to black (ScreenTransition kind 1); once that fade has finished the party
 	 * leaves for the chosen row {map id, x, y, facing} and the loading step reveals the map. The
 	 * right soft key, before a confirm, closes it where the party stands. While walking, the right
-	 * soft key opens it once the story has unlocked places on it (LevelSelect.high, QuestManager).
+	 * soft key opens it once the story has unlocked places on it (LevelSelect.unlockedPlaces, QuestManager).
 	 */
 	static boolean updateWorldMap(int pressed)
 	{
@@ -2442,7 +2442,7 @@ public class GameState extends Canvas implements Runnable
 			}
 			return true;
 		}
-		if (pressed == KEY_RIGHT_SOFT && screenState == 0 && LevelSelect.high > 0 && !SceneRenderer.messageActive && instance.isReady() && catcherIndex == -1)
+		if (pressed == KEY_RIGHT_SOFT && screenState == 0 && LevelSelect.unlockedPlaces > 0 && !SceneRenderer.messageActive && instance.isReady() && catcherIndex == -1)
 		{
 			openWorldMap();
 			return true;
@@ -2463,7 +2463,7 @@ public class GameState extends Canvas implements Runnable
 		{
 			place--;
 		}
-		int cursor = place < 0 ? 0 : place >= LevelSelect.high ? LevelSelect.high - 1 : place;
+		int cursor = place < 0 ? 0 : place >= LevelSelect.unlockedPlaces ? LevelSelect.unlockedPlaces - 1 : place;
 		LevelSelect.open(place, cursor);
 		worldMapOpen = true;
 		screenState = SCREEN_WORLD_MAP;

@@ -32,7 +32,7 @@ final class Inventory {
     * Equipped items by role and row (0 weapon, 1 category 4, 2 category 3, 3 category 2), as
     * indices into GameState.weapons, or -1. An equipped item is not in its category's list.
     */
-   static byte[][] slotTable = new byte[][]{{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
+   static byte[][] equippedSlots = new byte[][]{{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
    // Saved and loaded with the game; nothing else reads them.
    static boolean sortByType;
    static boolean autoEquip;
@@ -153,7 +153,7 @@ final class Inventory {
     * Closes the empty slot at pos: the entries after it move up one place and the last slot
     * becomes -1. The list's count is updated. The table argument is not needed here.
     */
-   static void sortList(Item[] table, byte[] list, int pos) {
+   static void removeAt(Item[] table, byte[] list, int pos) {
       for(int i = pos; i < list.length - 1; ++i) {
          list[i] = list[i + 1];
       }
@@ -218,8 +218,8 @@ final class Inventory {
     * Position of row in GameResources.mapData (callers pass the table's own rows), or -1.
     */
    private static int rowOf(short[] row) {
-      for(int i = 0; i < GameResources.mapData.length; ++i) {
-         if (GameResources.mapData[i] == row) {
+      for(int i = 0; i < GameResources.itemTable.length; ++i) {
+         if (GameResources.itemTable[i] == row) {
             return i;
          }
       }
@@ -253,7 +253,7 @@ final class Inventory {
          Item[] table = tableOf(list);
 
          for(int i = 0; i < list.length; ++i) {
-            if (list[i] != -1 && table[list[i]].getPosX() == id) {
+            if (list[i] != -1 && table[list[i]].getNumber() == id) {
                return table[list[i]];
             }
          }
@@ -296,7 +296,7 @@ final class Inventory {
          } else {
             Item item = ownedEntry(category, id);
             if (item != null) {
-               ++item.state;
+               ++item.count;
                return true;
             } else {
                int free = category == 0 ? Item.findFreeIndex(2) : id;
@@ -350,11 +350,11 @@ final class Inventory {
          return false;
       } else {
          Item item = table[list[cursor]];
-         --item.state;
-         if (item.state <= 0) {
+         --item.count;
+         if (item.count <= 0) {
             item.setOwned(false);
             list[cursor] = -1;
-            sortList(table, list, cursor);
+            removeAt(table, list, cursor);
          }
 
          return true;
@@ -374,7 +374,7 @@ final class Inventory {
     */
    static int getItemCount(int id) {
       Item item = ownedEntry(8, id);
-      return item == null ? 0 : item.state;
+      return item == null ? 0 : item.count;
    }
 
    /**
@@ -391,9 +391,9 @@ final class Inventory {
 
       goodsCount = countCat2 = countCat3 = countCat4 = countCat5 = countCat6 = countCat7 = countCat8 = 0;
 
-      for(int i = 0; i < slotTable.length; ++i) {
-         for(int j = 0; j < slotTable[i].length; ++j) {
-            slotTable[i][j] = -1;
+      for(int i = 0; i < equippedSlots.length; ++i) {
+         for(int j = 0; j < equippedSlots[i].length; ++j) {
+            equippedSlots[i][j] = -1;
          }
       }
    }
@@ -456,7 +456,7 @@ final class Inventory {
          System.out.println("item table err: " + e);
       }
 
-      GameResources.mapData = rows;
+      GameResources.itemTable = rows;
    }
 
    /**
@@ -464,7 +464,7 @@ final class Inventory {
     * and the goods, equipment and material tables get fresh entries, none owned.
     */
    static void initTables() {
-      if (GameResources.mapData == null) {
+      if (GameResources.itemTable == null) {
          loadTable();
       }
 
@@ -495,12 +495,12 @@ final class Inventory {
          }
       }
 
-      for(int role = 0; role < slotTable.length; ++role) {
-         for(int row = 0; row < slotTable[role].length; ++row) {
-            if (slotTable[role][row] != -1) {
+      for(int role = 0; role < equippedSlots.length; ++role) {
+         for(int row = 0; row < equippedSlots[role].length; ++row) {
+            if (equippedSlots[role][row] != -1) {
                // Row 0 holds the weapon of the role's own category (5 + role); rows 1, 2 and 3
                // categories 4, 3 and 2.
-               restoreEntry(GameState.weapons[slotTable[role][row]], row == 0 ? 5 + role : 5 - row, true);
+               restoreEntry(GameState.weapons[equippedSlots[role][row]], row == 0 ? 5 + role : 5 - row, true);
             }
          }
       }
@@ -509,12 +509,12 @@ final class Inventory {
    }
 
    private static void restoreEntry(Item item, int category, boolean equipped) {
-      short[] row = GameResources.mapData[ShopScreen.categoryOffsets[category][0] + item.getPosX()];
-      item.setPosY(category);
-      item.setWidth(category);
+      short[] row = GameResources.itemTable[ShopScreen.categoryOffsets[category][0] + item.getNumber()];
+      item.setCategory(category);
+      item.setTextGroup(category);
       item.setIconId(row[2]);
-      item.setHeight(row[0]);
-      item.setOriginX(item.getPosX());
+      item.setTextId(row[0]);
+      item.setNameRow(item.getNumber());
       item.setLocked(equipped);
       // The record keeps the equipment's values (upgrades change them), but not those of goods
       // and materials.

@@ -2,17 +2,17 @@ package rpg;
 
 /**
  * One entry in the materials, weapons or craftItems tables. It is reused across slots: owned marks
- * a slot as taken, and state holds a stock count or similar value.
+ * a slot as taken, and count holds a stock count or similar value.
  */
 public final class Item {
    private int power;
-   private int posX;
-   private int posY;
+   private int number;
+   private int category;
    private int iconId;
-   private int width;
-   private int height;
+   private int textGroup;
+   private int textId;
    private int level;
-   private int originX;
+   private int nameRow;
    private int kind;
    int index;
    private boolean locked;
@@ -26,65 +26,65 @@ public final class Item {
    private int costC;
    private int statA;
    private int statB;
-   int state;
+   int count;
    private boolean owned = false;
 
    /**
-    * Marks the slot as owned with state 1 and unlocked. The last argument is not stored. originX
-    * starts equal to posX.
+    * Marks the slot as owned with count 1 and unlocked. The last argument is not stored. nameRow
+    * starts equal to number.
     */
-   private void initialize(int posX, int posY, int iconId, int height, int width, int ignored) {
-      this.posX = posX;
-      this.posY = posY;
+   private void initialize(int number, int category, int iconId, int textId, int textGroup, int ignored) {
+      this.number = number;
+      this.category = category;
       this.iconId = iconId;
-      this.height = height;
-      this.width = width;
+      this.textId = textId;
+      this.textGroup = textGroup;
       this.owned = true;
-      this.state = 1;
-      this.originX = posX;
+      this.count = 1;
+      this.nameRow = number;
       this.locked = false;
    }
 
    /**
-    * The width and height arguments are passed to initialize in swapped order, so each lands in
+    * The textGroup and textId arguments are passed to initialize in swapped order, so each lands in
     * its matching field.
     */
-   final void configure(int posX, int posY, int iconId, int width, int height, int extra, int kind, int power, int statA, int statB) {
+   final void configure(int number, int category, int iconId, int textGroup, int textId, int extra, int kind, int power, int statA, int statB) {
       this.kind = kind;
       this.power = power;
       this.statA = statA;
       this.statB = statB;
-      this.initialize(posX, posY, iconId, height, width, extra);
+      this.initialize(number, category, iconId, textId, textGroup, extra);
    }
 
-   final void configureExtra(int posX, int posY, int iconId, int width, int height, int extra, int kind, int power, int ignored) {
+   final void configureExtra(int number, int category, int iconId, int textGroup, int textId, int extra, int kind, int power, int ignored) {
       this.kind = kind;
       this.power = power;
-      this.initialize(posX, posY, iconId, height, width, extra);
+      this.initialize(number, category, iconId, textId, textGroup, extra);
    }
 
-   final void configureCost(int posX, int posY, int iconId, int width, int height, int extra, int kind, int power) {
+   final void configureCost(int number, int category, int iconId, int textGroup, int textId, int extra, int kind, int power) {
       this.kind = kind;
       this.power = power;
-      this.initialize(posX, posY, iconId, height, width, extra);
+      this.initialize(number, category, iconId, textId, textGroup, extra);
    }
 
    /**
     * power is set from kind rather than from a separate argument. level is reset to 0, and the
     * cost fields are written after initialize.
     */
-   final void configureAll(int posX, int posY, int iconId, int width, int height, int extra, int kind, int costA, int costB, int costC) {
+   final void configureAll(int number, int category, int iconId, int textGroup, int textId, int extra, int kind, int costA, int costB, int costC) {
       this.kind = kind;
       this.power = kind;
-      this.initialize(posX, posY, iconId, height, width, extra);
+      this.initialize(number, category, iconId, textId, textGroup, extra);
       this.costA = costA;
       this.costB = costB;
       this.costC = costC;
       this.level = 0;
    }
 
-   final void configureBasic(int posX, int posY, int iconId, int width, int height, int extra) {
-      this.initialize(posX, posY, iconId, height, width, extra);
+   final void configureBasic(int number, int category, int iconId, int textGroup, int textId, int extra) {
+      this.initialize(number, category, iconId, textId, textGroup, extra);
    }
 
    final void setLocked(boolean locked) {
@@ -111,36 +111,36 @@ public final class Item {
       return this.owned;
    }
 
-   final void setPosY(int posY) {
-      this.posY = posY;
+   final void setCategory(int category) {
+      this.category = category;
    }
 
-   final int getPosY() {
-      return this.posY;
+   final int getCategory() {
+      return this.category;
    }
 
-   final void setPosX(int posX) {
-      this.posX = posX;
+   final void setNumber(int number) {
+      this.number = number;
    }
 
-   final int getPosX() {
-      return this.posX;
+   final int getNumber() {
+      return this.number;
    }
 
-   final void setWidth(int width) {
-      this.width = width;
+   final void setTextGroup(int textGroup) {
+      this.textGroup = textGroup;
    }
 
-   final int getWidth() {
-      return this.width;
+   final int getTextGroup() {
+      return this.textGroup;
    }
 
-   final void setHeight(int height) {
-      this.height = height;
+   final void setTextId(int textId) {
+      this.textId = textId;
    }
 
-   final int getHeight() {
-      return this.height;
+   final int getTextId() {
+      return this.textId;
    }
 
    final void setLevel(int level) {
@@ -171,12 +171,12 @@ public final class Item {
       this.iconId = iconId;
    }
 
-   final void setOriginX(int originX) {
-      this.originX = originX;
+   final void setNameRow(int nameRow) {
+      this.nameRow = nameRow;
    }
 
-   final int getOriginX() {
-      return this.originX;
+   final int getNameRow() {
+      return this.nameRow;
    }
 
    final void setStatA(int statA) {

@@ -1342,7 +1342,7 @@ public final class LevelScript
           loadLevel(16);
           // Each region's story gives the quest item of its step, as level 21 gives its own: item
           // 9 here (step 6), 10 on map 15 (step 7), 11 on map 21 (step 8).
-          Inventory.addItem(GameResources.mapData[81]);
+          Inventory.addItem(GameResources.itemTable[81]);
         }
       }
     }
@@ -1351,14 +1351,14 @@ public final class LevelScript
         loadLevel(17); } else {
         if ((triggerFlags[18] == -1) && (triggerFlags[17] == 1)) {
           loadLevel(18);
-          Inventory.addItem(GameResources.mapData[82]);
+          Inventory.addItem(GameResources.itemTable[82]);
         }
       }
     }
     if ((GameMap.mapId == 21) && (triggerFlags[19] == -1) && 
       (triggerFlags[18] == 1) && (GameState.players[0].y > 405) && (GameState.players[0].x < 320)) {
       loadLevel(19);
-      Inventory.addItem(GameResources.mapData[83]);
+      Inventory.addItem(GameResources.itemTable[83]);
     }
     // The text and data calls run right after the level loads, in the same call.
     if ((GameMap.mapId == 27) && (GameState.players[0].y > 75) && (triggerFlags[21] == -1) && (triggerFlags[20] == 1))
@@ -1376,7 +1376,7 @@ public final class LevelScript
         GameState.font, 
         SceneRenderer.getText(76, 11), 0, 0);
 
-      Inventory.addItem(GameResources.mapData[84]);
+      Inventory.addItem(GameResources.itemTable[84]);
     }
     if ((GameMap.mapId == 34) && (triggerFlags[23] == -1) && 
       (triggerFlags[22] == 1) && (GameState.players[0].y < 112)) {

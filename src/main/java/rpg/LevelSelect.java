@@ -24,12 +24,12 @@ public final class LevelSelect {
     * Indexed by QuestManager.getStep() to place the warning icon in the row of entries; the first
     * two entries and the last (step 15: every quest done) are -1, which sits one slot left of entry 0.
     */
-   static final byte[] xxx = new byte[]{-1, -1, 1, 2, 2, 2, 4, 5, 6, 2, 7, 2, 8, 2, 9, -1};
+   static final byte[] warningEntry = new byte[]{-1, -1, 1, 2, 2, 2, 4, 5, 6, 2, 7, 2, 8, 2, 9, -1};
    private static int frameCounter;
    private static int lineScroll = 480;
    private static int cloudScroll = 320;
-   static int bgScroll;
-   static int high;
+   static int bobOffset;
+   static int unlockedPlaces;
    private static boolean up = false;
    private static int settleDelay;
    private static int slideStep;
@@ -47,7 +47,7 @@ public final class LevelSelect {
       xIndex = selected;
       partyEntry = place;
 		// Offset of the cursor from the party's entry; left and right moves keep it between
-		// -(high - 1 - partyEntry) and partyEntry, and draw uses it to show the edge markers.
+		// -(unlockedPlaces - 1 - partyEntry) and partyEntry, and draw uses it to show the edge markers.
 		cursorOffset = place - xIndex;
       
       for(int i = 0; i < backgrounds.length; ++i) {
@@ -94,9 +94,9 @@ public final class LevelSelect {
 			break;
 		case GameState.KEY_RIGHT:
 			if(xOffset == 0) {
-				// Clamps at high - 1, the last entry in the row.
-				xIndex = xIndex == high - 1? high - 1 : ++xIndex;
-				if(cursorOffset > -(high - 1 - partyEntry)) {
+				// Clamps at unlockedPlaces - 1, the last entry in the row.
+				xIndex = xIndex == unlockedPlaces - 1? unlockedPlaces - 1 : ++xIndex;
+				if(cursorOffset > -(unlockedPlaces - 1 - partyEntry)) {
 					--cursorOffset;
 				}
 				slideDirection = 2;
@@ -137,18 +137,18 @@ public final class LevelSelect {
          }
 	}
 	if(frameCounter % 3 == 0) {
-	if(bgScroll <= 0) {
+	if(bobOffset <= 0) {
 	up = false;
 	}
 
-	if(bgScroll >= 2) {
+	if(bobOffset >= 2) {
 	up = true;
 	}
 
 	if(up) {
-	--bgScroll;
+	--bobOffset;
 	} else {
-	++bgScroll;
+	++bobOffset;
 	}
 	}
 	 
@@ -206,7 +206,7 @@ public final class LevelSelect {
       g.setClip(0, 0, 240, 320);
 int entry;
 //背景线标
-for(entry = 0; entry < high - 1; ++entry) {
+for(entry = 0; entry < unlockedPlaces - 1; ++entry) {
          // Entries are spaced by the line image width minus 8, centred on xIndex at x 116 plus the
          // slide offset.
          g.drawImage(lineImg, 116 + (entry - xIndex) * (lineImg.getWidth() - 8) + xOffset, 200, 20);
@@ -215,28 +215,28 @@ for(entry = 0; entry < high - 1; ++entry) {
       // Shows a marker on the right, or a mirrored one on the left, when the cursor is more than
       // one entry from partyEntry.
       if(cursorOffset > 1) {
-         g.drawImage(edgeMarker, 204 + bgScroll, 194, 20);
+         g.drawImage(edgeMarker, 204 + bobOffset, 194, 20);
       } else if(cursorOffset < -1) {
-         GameResources.drawRegion(g, edgeMarker, 0, 0, edgeMarker.getWidth(), edgeMarker.getHeight(), 2, 3 + bgScroll, 194, 20);
+         GameResources.drawRegion(g, edgeMarker, 0, 0, edgeMarker.getWidth(), edgeMarker.getHeight(), 2, 3 + bobOffset, 194, 20);
       }
 
-      if(high >= 2) {
-         g.drawImage(warningIcon, 116 + (xxx[QuestManager.getStep()] - xIndex) * (lineImg.getWidth() - 8) + xOffset, 177 + bgScroll, 20);
+      if(unlockedPlaces >= 2) {
+         g.drawImage(warningIcon, 116 + (warningEntry[QuestManager.getStep()] - xIndex) * (lineImg.getWidth() - 8) + xOffset, 177 + bobOffset, 20);
       }
 
 	 if(QuestManager.getStep() == 2) {//第2步时关卡名字偏移一位
-         for(entry = 1; entry <= high; ++entry) {
+         for(entry = 1; entry <= unlockedPlaces; ++entry) {
             GameResources.drawRegion(g, levelNames, 0, entry * 12, 36, 12, 0, 101 + (entry - xIndex - 1) * (lineImg.getWidth() - 8) + xOffset, 217, 20);
          }
       } else {
-         for(entry = 0; entry < high; ++entry) {
+         for(entry = 0; entry < unlockedPlaces; ++entry) {
             GameResources.drawRegion(g, levelNames, 0, entry * 12, 36, 12, 0, 101 + (entry - xIndex) * (lineImg.getWidth() - 8) + xOffset, 217,20);
          }
       }
 
-      // bgScroll, from 0 to 2, picks the 22 pixel frame and makes the icon bob.
-      GameResources.drawRegion(g, selectIcon, 22 * bgScroll, 0, 22, 22, 0, 109, 193, 20);
-      MenuScreen.drawBothPanels(g, 78 + bgScroll, 183, 145 - bgScroll, 183);
+      // bobOffset, from 0 to 2, picks the 22 pixel frame and makes the icon bob.
+      GameResources.drawRegion(g, selectIcon, 22 * bobOffset, 0, 22, 22, 0, 109, 193, 20);
+      MenuScreen.drawBothPanels(g, 78 + bobOffset, 183, 145 - bobOffset, 183);
       GameState.drawSlotActor(g, 160, 170, 0);
       GameState.drawSlotActor(g, 120, 170, 1);
       GameState.drawSlotActor(g, 80, 170, 2);
@@ -259,7 +259,7 @@ for(entry = 0; entry < high - 1; ++entry) {
       lineScroll = 0;
       cloudScroll = 0;
       xOffset = 0;
-      bgScroll = 0;
+      bobOffset = 0;
       xIndex = -1;
       partyEntry = 0;
       cursorOffset = 0;

@@ -40,7 +40,7 @@ public final class MenuScreen {
          }
          g.drawImage(GameResources.menuImages[1], -2, 107, 20);
          LevelSelect.update();
-         drawBothPanels(g, 48 + LevelSelect.bgScroll, 215, 179 - LevelSelect.bgScroll, 215);
+         drawBothPanels(g, 48 + LevelSelect.bobOffset, 215, 179 - LevelSelect.bobOffset, 215);
          byte driftMode = 2;
          // The particles only move on every second paint, because particleTick goes 1, 2, then
          // resets to 0.

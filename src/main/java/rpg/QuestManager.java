@@ -14,7 +14,7 @@ public final class QuestManager {
 	 * upgrades take (WeaponScreen), and row 28 (time walking) material 0, which with material 3
 	 * (row 25, five upgrades) makes the first recipe.
 	 */
-	public static final byte[][] stepTable = { { 1, 1, 0, 0 },
+	public static final byte[][] rewardTable = { { 1, 1, 0, 0 },
 		{ 1, 1, 0, 3 },
 		{ 1, 1, 0, 1 },
 		{ 1, 1, 0, 4 },
@@ -81,13 +81,13 @@ public final class QuestManager {
 				case 2:
 					if (states[1] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 2;
+						LevelSelect.unlockedPlaces = 2;
 					}
 					break;
 				case 3:
 					if (states[2] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 3;
+						LevelSelect.unlockedPlaces = 3;
 					}
 					break;
 				case 4:
@@ -101,19 +101,19 @@ public final class QuestManager {
 				case 6:
 					if (states[5] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 5;
+						LevelSelect.unlockedPlaces = 5;
 					}
 					break;
 				case 7:
 					if (states[6] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 6;
+						LevelSelect.unlockedPlaces = 6;
 					}
 					break;
 				case 8:
 					if (states[7] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 7;
+						LevelSelect.unlockedPlaces = 7;
 					}
 					break;
 				case 9:
@@ -123,7 +123,7 @@ public final class QuestManager {
 				case 10:
 					if (states[9] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 8;
+						LevelSelect.unlockedPlaces = 8;
 					}
 					break;
 				case 11:
@@ -133,7 +133,7 @@ public final class QuestManager {
 				case 12:
 					if (states[11] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 9;
+						LevelSelect.unlockedPlaces = 9;
 					}
 					break;
 				case 13:
@@ -143,7 +143,7 @@ public final class QuestManager {
 				case 14:
 					if (states[13] == 2) {
 						setState((byte) 1);
-						LevelSelect.high = 10;
+						LevelSelect.unlockedPlaces = 10;
 					}
 					break;
 				}
@@ -234,22 +234,22 @@ public final class QuestManager {
 			}
 	}
 
-	public static void run(int eventId) {
-		switch (stepTable[eventId][0]) {
+	public static void giveReward(int eventId) {
+		switch (rewardTable[eventId][0]) {
 		case 1:
 			// Events 25 to 28 give the item at most once, ignoring the count column.
 			if (eventId == 25 || eventId == 26 || eventId == 27 || eventId == 28)  {
 				// The item row is the category's starting offset plus the index in column 3.
-				Inventory.addItemOnce(GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]]);
+				Inventory.addItemOnce(GameResources.itemTable[(ShopScreen.categoryOffsets[rewardTable[eventId][2]][0]) + rewardTable[eventId][3]]);
 			}
 			else {
-				for (int k = 0; k < stepTable[eventId][1]; k++)
-			Inventory.addItem(GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]]);
+				for (int k = 0; k < rewardTable[eventId][1]; k++)
+			Inventory.addItem(GameResources.itemTable[(ShopScreen.categoryOffsets[rewardTable[eventId][2]][0]) + rewardTable[eventId][3]]);
 		}
 			break;
 		case 2:
-			short[] row = GameResources.mapData[(ShopScreen.categoryOffsets[stepTable[eventId][2]][0]) + stepTable[eventId][3]];
-			switch (stepTable[eventId][2]) {
+			short[] row = GameResources.itemTable[(ShopScreen.categoryOffsets[rewardTable[eventId][2]][0]) + rewardTable[eventId][3]];
+			switch (rewardTable[eventId][2]) {
 			case 3:
 				Inventory.addItemTo(row, Inventory.slotsCat3);
 				break;
@@ -271,7 +271,7 @@ public final class QuestManager {
 			break;
 		case 0:
 			// Money rewards are counts of 100, so a count of 3 adds 300.
-			Role.addMoney(stepTable[eventId][1] * 100);
+			Role.addMoney(rewardTable[eventId][1] * 100);
 			break;
 		}
 	}

@@ -442,20 +442,20 @@ public final class SceneRenderer {
                     switch (messageIndex) {
                         case 0:
                         case 3:
-                            QuestManager.run(10);
+                            QuestManager.giveReward(10);
                             break;
                         case 1:
                         case 6:
-                            QuestManager.run(11);
+                            QuestManager.giveReward(11);
                             break;
                         case 2:
-                            QuestManager.run(12);
+                            QuestManager.giveReward(12);
                             break;
                         case 4:
-                            QuestManager.run(19);
+                            QuestManager.giveReward(19);
                             break;
                         case 5:
-                            QuestManager.run(21);
+                            QuestManager.giveReward(21);
                     }
                     break;
                 case 1:

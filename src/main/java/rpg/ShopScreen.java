@@ -61,12 +61,12 @@ public final class ShopScreen
                                 // the owned range.
                                 if(goodsCursor < Inventory.goodsCount)
                                 {
-                                    GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getHeight()), 49, 59, 0x1ffff, 20);
+                                    GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 59, 0x1ffff, 20);
                                     GameResources.drawShadowTextCentered(g, "+", 150, 47, 0xff0000, 20);
                                     // The sell price is half the list price, using integer
                                     // division: a price of 75 shows 37.
                                     GameResources.drawNumberRight(g, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getPrice() / 2, 177, 50, 7, 7, GameResources.gameMenuImages[2]);
-                                    GameResources.drawScrollingText(g, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getHeight()), 49, 190, 164, 0x1ffff);
+                                    GameResources.drawScrollingText(g, SceneRenderer.getText(1, GameState.craftItems[Inventory.goodsSlots[goodsCursor]].getTextId()), 49, 190, 164, 0x1ffff);
                                 }
                                 // The cursor is drawn before the icons, so the icons are painted
                                 // over its box.
@@ -91,7 +91,7 @@ public final class ShopScreen
                                     GameResources.drawRegion(g, GameResources.gameMenuImages[4], (iconId % 3) << 4, (iconId / 3) << 4, 16, 16, 0, (45 + (j % 5) * 30) + 8, (81 + (j / 5) * 33) + 8 - (goodsCursor / 15) * 99, 20);
                                     // The stack count is drawn right-aligned at the lower right of
                                     // the same cell.
-                                    GameResources.drawNumberRight(g, GameState.craftItems[Inventory.goodsSlots[j]].state, (32 + (j % 5) * 30) + 34, (87 + (j / 5) * 33 + 15) - (goodsCursor / 15) * 99, 7, 7, GameResources.gameMenuImages[2]);
+                                    GameResources.drawNumberRight(g, GameState.craftItems[Inventory.goodsSlots[j]].count, (32 + (j % 5) * 30) + 34, (87 + (j / 5) * 33 + 15) - (goodsCursor / 15) * 99, 7, 7, GameResources.gameMenuImages[2]);
                                 }
 
                             }
@@ -410,22 +410,22 @@ public final class ShopScreen
             {
                 // For a value of 2: half the difference of the first two x points across, the
                 // other way than for 1, and an eighth of their difference down.
-                dx = (GameMenuScreen.positions[k + 1][0] - GameMenuScreen.positions[k][0]) / 2;
-                dy = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
+                dx = (GameMenuScreen.wheelPositions[k + 1][0] - GameMenuScreen.wheelPositions[k][0]) / 2;
+                dy = (GameMenuScreen.wheelPositions[k][0] - GameMenuScreen.wheelPositions[k + 1][0]) / 8;
                 scrollDirection = 0;
             } else
             if(scrollDirection == 1)
             {
                 // For a value of 1: half the difference across. The vertical part is the same as
                 // above.
-                dx = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 2;
-                dy = (GameMenuScreen.positions[k][0] - GameMenuScreen.positions[k + 1][0]) / 8;
+                dx = (GameMenuScreen.wheelPositions[k][0] - GameMenuScreen.wheelPositions[k + 1][0]) / 2;
+                dy = (GameMenuScreen.wheelPositions[k][0] - GameMenuScreen.wheelPositions[k + 1][0]) / 8;
                 scrollDirection = 0;
             }
             // positions needs at least 7 entries, because k + 1 reaches 6. The icon strip is 27
             // pixels per frame, and the frame turns with tabIndex: with tabIndex 1, position 0
             // shows frame (0 + 1 + 4) % 6 = 5.
-            GameResources.drawRegion(g, GameResources.shopImages[0], ((k + tabIndex + 4) % 6) * 27, 0, 27, 27, 0, GameMenuScreen.positions[k + 1][0] + dx, GameMenuScreen.positions[k + 1][1] + dy, 20);
+            GameResources.drawRegion(g, GameResources.shopImages[0], ((k + tabIndex + 4) % 6) * 27, 0, 27, 27, 0, GameMenuScreen.wheelPositions[k + 1][0] + dx, GameMenuScreen.wheelPositions[k + 1][1] + dy, 20);
         }
 
         MenuScreen.drawBothPanels(g, 83, 176, 143, 176);
@@ -462,8 +462,8 @@ public final class ShopScreen
         // past it.
         if(cursor < count)
         {
-            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.weapons[slots[cursor]].getHeight()), 52, 63, 0x33fff8, 20);
-            GameResources.drawScrollingText(g, SceneRenderer.getText(textGroup, GameState.weapons[slots[cursor]].getHeight()), 45, 190, 164, 0x33fff8);
+            GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameState.weapons[slots[cursor]].getTextId()), 52, 63, 0x33fff8, 20);
+            GameResources.drawScrollingText(g, SceneRenderer.getText(textGroup, GameState.weapons[slots[cursor]].getTextId()), 45, 190, 164, 0x33fff8);
             g.setColor(0xff0000);
             g.setClip(0, 0, 240, 240);
             g.drawString("+", 150, 45, 20);
@@ -575,12 +575,12 @@ public final class ShopScreen
             // visible page.
             if(slot == cursor)
             {
-                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.mapData[categoryOffsets[category][0] + cursor][0]), 49, 60, 0xffc1, 20);
-                GameResources.drawNumber(g, GameResources.mapData[categoryOffsets[category][0] + cursor][3], 160, 48, 7, 7, digitSheet);
+                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.itemTable[categoryOffsets[category][0] + cursor][0]), 49, 60, 0xffc1, 20);
+                GameResources.drawNumber(g, GameResources.itemTable[categoryOffsets[category][0] + cursor][3], 160, 48, 7, 7, digitSheet);
                 // For categories 5 to 7 the description is followed by the label text and the
                 // value in column 6 of the item's row.
                 if(category >= 5 && category <= 7)
-                    GameResources.drawScrollingText(g, (new StringBuffer()).append(SceneRenderer.getText(textGroup, cursor)).append("  ").append(SceneRenderer.getText(76, 171)).append("").append(GameResources.mapData[categoryOffsets[category][0] + cursor][6]).toString(), 45, 190, 164, 0xffc1);
+                    GameResources.drawScrollingText(g, (new StringBuffer()).append(SceneRenderer.getText(textGroup, cursor)).append("  ").append(SceneRenderer.getText(76, 171)).append("").append(GameResources.itemTable[categoryOffsets[category][0] + cursor][6]).toString(), 45, 190, 164, 0xffc1);
                 else
                     GameResources.drawScrollingText(g, SceneRenderer.getText(textGroup, cursor), 45, 190, 164, 0xffc1);
                 g.setClip(0, 0, 240, 240);
@@ -589,7 +589,7 @@ public final class ShopScreen
                 // screens show "+".
                 g.drawString("-", 150, 45, 20);
             }
-            short iconId = GameResources.mapData[categoryOffsets[category][0] + slot][2];
+            short iconId = GameResources.itemTable[categoryOffsets[category][0] + slot][2];
             g.setClip(38, 16, 164, 196);
             // The buy rows here are 30 pixels apart while the page shift is 99 pixels. The goods
             // and sell grids use 33-pixel rows.
@@ -698,7 +698,7 @@ public final class ShopScreen
         for(int slot = 0; slot < slotCount; slot++)
         {
             g.setClip(0, 0, 240, 240);
-            short iconId = GameResources.mapData[categoryOffsets[category][0] + slot][2];
+            short iconId = GameResources.itemTable[categoryOffsets[category][0] + slot][2];
             g.setClip(38, 16, 164, 196);
             GameResources.drawRegion(g, GameResources.gameMenuImages[4], (iconId % 3) << 4, (iconId / 3) << 4, 16, 16, 0, 45 + (slot % 5) * 30 + 8, (81 + (slot / 5) * 33) + 8 - (shopCursor / 15) * 99, 20);
             // The details for the selected slot are drawn inside the loop, so they appear only
@@ -706,10 +706,10 @@ public final class ShopScreen
             if(shopCursor == slot)
             {
                 g.setClip(0, 0, 240, 240);
-                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.mapData[categoryOffsets[category][0] + shopCursor][0]), 49, 62, 0x33fff8, 20);
+                GameResources.drawShadowTextCentered(g, SceneRenderer.getText(category, GameResources.itemTable[categoryOffsets[category][0] + shopCursor][0]), 49, 62, 0x33fff8, 20);
                 // The index reduces to the category's first row plus shopCursor; column 3 is the
                 // price.
-                GameResources.drawNumber(g, GameResources.mapData[categoryOffsets[category][0] + shopCursor - shopCursor + shopCursor][3], 160, 51, 7, 7, GameResources.gameMenuImages[2]);
+                GameResources.drawNumber(g, GameResources.itemTable[categoryOffsets[category][0] + shopCursor - shopCursor + shopCursor][3], 160, 51, 7, 7, GameResources.gameMenuImages[2]);
                 GameResources.drawScrollingText(g, SceneRenderer.getText(1, shopCursor), 49, 190, 164, 0x33fff8);
                 g.setClip(0, 0, 240, 240);
                 g.setColor(0xff0000);
@@ -885,7 +885,7 @@ public final class ShopScreen
                             // The cursor can rest past the open slots, so nothing happens there.
                             if(shopCursor < getSlotCount())
                             {
-                                if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + shopCursor][3])
+                                if(GameResources.gold >= GameResources.itemTable[categoryOffsets[category][0] + shopCursor][3])
                                 {
                                     // The price check comes first. With enough money, menuMode 0
                                     // opens the buy dialog (3) and 1 opens state 2. Without enough
@@ -1313,17 +1313,17 @@ public final class ShopScreen
                                     // past the open slots.
                                     if(shopCursor < getSlotCount() && category != -1)
                                     {
-                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + shopCursor];
+                                        short row[] = GameResources.itemTable[categoryOffsets[category][0] + shopCursor];
                                         // If adding fails, the state becomes 4 and no purchase is
                                         // recorded. On success, GameMenuScreen is told when
-                                        // activeSlot is 1, then the state becomes 16 and the price
+                                        // activeGauge is 1, then the state becomes 16 and the price
                                         // (column 3) is recorded.
                                         if(!Inventory.addItem(row))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
-                                        if(GameMenuScreen.activeSlot == 1)
+                                        if(GameMenuScreen.activeGauge == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
                                         Role.spendMoney(row[3]);
@@ -1333,13 +1333,13 @@ public final class ShopScreen
                                 case 2:
                                     if(cursorCat2 < getSlotCount() && category != -1)
                                     {
-                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat2];
+                                        short row[] = GameResources.itemTable[categoryOffsets[category][0] + cursorCat2];
                                         // The item goes into this category's slot array. The
                                         // success and fail handling is the same as for the other
                                         // categories.
                                         if(Inventory.addItemTo(row, Inventory.slotsCat2))
                                         {
-                                            if(GameMenuScreen.activeSlot == 1)
+                                            if(GameMenuScreen.activeGauge == 1)
                                                 GameMenuScreen.tickGauges();
                                             GameState.state = 16;
                                             Role.spendMoney(row[3]);
@@ -1353,13 +1353,13 @@ public final class ShopScreen
                                 case 3:
                                     if(cursorCat3 < getSlotCount() && category != -1)
                                     {
-                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat3];
+                                        short row[] = GameResources.itemTable[categoryOffsets[category][0] + cursorCat3];
                                         if(!Inventory.addItemTo(row, Inventory.slotsCat3))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
-                                        if(GameMenuScreen.activeSlot == 1)
+                                        if(GameMenuScreen.activeGauge == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
                                         Role.spendMoney(row[3]);
@@ -1369,13 +1369,13 @@ public final class ShopScreen
                                 case 4:
                                     if(cursorCat4 < getSlotCount() && category != -1)
                                     {
-                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat4];
+                                        short row[] = GameResources.itemTable[categoryOffsets[category][0] + cursorCat4];
                                         if(!Inventory.addItemTo(row, Inventory.slotsCat4))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
-                                        if(GameMenuScreen.activeSlot == 1)
+                                        if(GameMenuScreen.activeGauge == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
                                         Role.spendMoney(row[3]);
@@ -1385,13 +1385,13 @@ public final class ShopScreen
                                 case 5:
                                     if(cursorCat5 < getSlotCount() && category != -1)
                                     {
-                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat5];
+                                        short row[] = GameResources.itemTable[categoryOffsets[category][0] + cursorCat5];
                                         if(!Inventory.addItemTo(row, Inventory.slotsCat5))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
-                                        if(GameMenuScreen.activeSlot == 1)
+                                        if(GameMenuScreen.activeGauge == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
                                         Role.spendMoney(row[3]);
@@ -1401,13 +1401,13 @@ public final class ShopScreen
                                 case 6:
                                     if(cursorCat6 < getSlotCount() && category != -1)
                                     {
-                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat6];
+                                        short row[] = GameResources.itemTable[categoryOffsets[category][0] + cursorCat6];
                                         if(!Inventory.addItemTo(row, Inventory.slotsCat6))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
-                                        if(GameMenuScreen.activeSlot == 1)
+                                        if(GameMenuScreen.activeGauge == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
                                         Role.spendMoney(row[3]);
@@ -1417,13 +1417,13 @@ public final class ShopScreen
                                 case 7:
                                     if(cursorCat7 < getSlotCount() && category != -1)
                                     {
-                                        short row[] = GameResources.mapData[categoryOffsets[category][0] + cursorCat7];
+                                        short row[] = GameResources.itemTable[categoryOffsets[category][0] + cursorCat7];
                                         if(!Inventory.addItemTo(row, Inventory.slotsCat7))
                                         {
                                             GameState.state = 4;
                                             break;
                                         }
-                                        if(GameMenuScreen.activeSlot == 1)
+                                        if(GameMenuScreen.activeGauge == 1)
                                             GameMenuScreen.tickGauges();
                                         GameState.state = 16;
                                         Role.spendMoney(row[3]);
@@ -1926,7 +1926,7 @@ public final class ShopScreen
                                 // Select on a slot past the open ones does nothing. Otherwise
                                 // money decides between the dialog (3) and the message (5).
                                 if(cursorCat5 < getSlotCount())
-                                    if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat5][3])
+                                    if(GameResources.gold >= GameResources.itemTable[categoryOffsets[category][0] + cursorCat5][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -1978,7 +1978,7 @@ public final class ShopScreen
                             case GameState.KEY_FIRE:
                             case GameState.KEY_LEFT_SOFT:
                                 if(cursorCat6 < getSlotCount())
-                                    if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat6][3])
+                                    if(GameResources.gold >= GameResources.itemTable[categoryOffsets[category][0] + cursorCat6][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -2029,7 +2029,7 @@ public final class ShopScreen
                             case GameState.KEY_FIRE:
                             case GameState.KEY_LEFT_SOFT:
                                 if(cursorCat7 < getSlotCount())
-                                    if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat7][3])
+                                    if(GameResources.gold >= GameResources.itemTable[categoryOffsets[category][0] + cursorCat7][3])
                                         GameState.state = 3;
                                     else
                                         GameState.state = 5;
@@ -2084,7 +2084,7 @@ public final class ShopScreen
                     case GameState.KEY_FIRE:
                     case GameState.KEY_LEFT_SOFT:
                         if(cursorCat4 < getSlotCount())
-                            if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat4][3])
+                            if(GameResources.gold >= GameResources.itemTable[categoryOffsets[category][0] + cursorCat4][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2138,7 +2138,7 @@ public final class ShopScreen
                     case GameState.KEY_FIRE:
                     case GameState.KEY_LEFT_SOFT:
                         if(cursorCat3 < getSlotCount())
-                            if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat3][3])
+                            if(GameResources.gold >= GameResources.itemTable[categoryOffsets[category][0] + cursorCat3][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2192,7 +2192,7 @@ public final class ShopScreen
                     case GameState.KEY_FIRE:
                     case GameState.KEY_LEFT_SOFT:
                         if(cursorCat2 < getSlotCount())
-                            if(GameResources.gold >= GameResources.mapData[categoryOffsets[category][0] + cursorCat2][3])
+                            if(GameResources.gold >= GameResources.itemTable[categoryOffsets[category][0] + cursorCat2][3])
                                 GameState.state = 3;
                             else
                                 GameState.state = 5;
@@ -2292,7 +2292,7 @@ public final class ShopScreen
      */
     private static int scrollDirection = 0;
     static int subStep;
-    // first row in GameResources.mapData for each category
+    // first row in GameResources.itemTable for each category
     static byte categoryOffsets[][];
 
     /**

@@ -70,7 +70,7 @@ public final class WeaponScreen {
          for(int i = 0; i < GameState.weapons.length; ++i) {
             // On an exception the partial list is kept. list[0][40] is updated on each add, so it
             // always matches the entries stored so far.
-            if (GameState.weapons[i].isOwned() && GameState.weapons[i].getPosY() > 4) {
+            if (GameState.weapons[i].isOwned() && GameState.weapons[i].getCategory() > 4) {
                list[0][count] = (byte)i;
                ++count;
                list[0][40] = (byte)count;
@@ -88,7 +88,7 @@ public final class WeaponScreen {
     * Fills list[0] with every material index whether owned or not, and resets the craft selection
     * to slot 0.
     */
-   static void listAllWeapons() {
+   static void listAllMaterials() {
       try {
          count = 0;
          list = new byte[3][41];
@@ -160,7 +160,7 @@ public final class WeaponScreen {
                // materials[8], [7] and [6].
                if (weapon.getLevel() < 3) {
                   material = 8 - materialColumn(weapon.getLevel());
-                  if (GameState.materials[material].isOwned() && GameState.materials[material].state > 0) {
+                  if (GameState.materials[material].isOwned() && GameState.materials[material].count > 0) {
                      // Experience is only granted while expLevel is below 9, which keeps
                      // materialColumn's row within slotTable.
                      if (GameState.roles[0].expLevel < 9) {
@@ -177,7 +177,7 @@ public final class WeaponScreen {
                         consumeMaterial(material);
                      }
 
-                     if (GameMenuScreen.activeSlot == 2) {
+                     if (GameMenuScreen.activeGauge == 2) {
                         GameMenuScreen.tickGauges();
                      }
 
@@ -255,7 +255,7 @@ public final class WeaponScreen {
             material = slotValue(1);
             int otherMaterial = slotValue(2);
             // A recipe that uses the same material twice needs a stock of at least 2.
-            if (material == otherMaterial && GameState.materials[material].state < 2) {
+            if (material == otherMaterial && GameState.materials[material].count < 2) {
                mode = 4;
                return;
             }
@@ -270,9 +270,9 @@ public final class WeaponScreen {
                   GameState.roles[2].addSkillExp(10);
                }
 
-               // mapData is indexed by the recipe's icon/result id from slotTable column 0.
-               if (Inventory.addItem(GameResources.mapData[slotValue(0)])) {
-                  if (GameMenuScreen.activeSlot == 0) {
+               // GameResources.itemTable is indexed by the recipe's icon/result id from slotTable column 0.
+               if (Inventory.addItem(GameResources.itemTable[slotValue(0)])) {
+                  if (GameMenuScreen.activeGauge == 0) {
                      GameMenuScreen.tickGauges();
                   }
 
@@ -383,7 +383,7 @@ public final class WeaponScreen {
          GameResources.drawRegion(graphics, GameResources.gameMenuImages[3], positions[i + 6][0], positions[i + 6][1], 16, 16, 0, 84 + i * 25 + 4, 169, 20);
          // The stock counts are for materials 8, 7 and 6, matching the material index used in
          // handleKey.
-         GameResources.drawNumber(graphics, GameState.materials[8 - i].state, 87 + i * 25, 191, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
+         GameResources.drawNumber(graphics, GameState.materials[8 - i].count, 87 + i * 25, 191, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
          graphics.setClip(0, 0, 240, 240);
       }
 
@@ -398,8 +398,8 @@ public final class WeaponScreen {
                if (i == cursor % 5) {
                   graphics.setColor(16777215);
                   byte weaponIndex = page[i];
-                  GameResources.drawShadowText(graphics, SceneRenderer.getText(getWeaponType(weaponIndex), GameState.weapons[weaponIndex].getOriginX()), 120, 50, 0, 16711168, 17);
-                  GameState.drawCenteredText(graphics, SceneRenderer.getText(4 + getWeaponType(weaponIndex), GameState.weapons[weaponIndex].getHeight()), 120, 125, 8, 17);
+                  GameResources.drawShadowText(graphics, SceneRenderer.getText(getWeaponType(weaponIndex), GameState.weapons[weaponIndex].getNameRow()), 120, 50, 0, 16711168, 17);
+                  GameState.drawCenteredText(graphics, SceneRenderer.getText(4 + getWeaponType(weaponIndex), GameState.weapons[weaponIndex].getTextId()), 120, 125, 8, 17);
                   int level = GameState.weapons[weaponIndex].getLevel();
 
                   for(int j = 0; j < 3; ++j) {
@@ -415,7 +415,7 @@ public final class WeaponScreen {
                      if (level < 3 && j != materialColumn(level)) {
                         BattleScreen.drawFrameBuffer(graphics, 19, 19, 84 + j * 25 + 2, 168);
                      } else if (level < 3) {
-                        MenuScreen.drawImageAt(graphics, 87 + j * 25 + 3, 160 + LevelSelect.bgScroll, 1, GameResources.arrowImages[1]);
+                        MenuScreen.drawImageAt(graphics, 87 + j * 25 + 3, 160 + LevelSelect.bobOffset, 1, GameResources.arrowImages[1]);
                      }
                   }
                }
@@ -496,13 +496,13 @@ public final class WeaponScreen {
             // Finds the first owned craft item matching this recipe with posY 0. It falls back to
             // index 0 when none matches.
             for(pos = 0; pos < GameState.craftItems.length; ++pos) {
-               if (GameState.craftItems[pos].getPosX() == slotValue(0) && GameState.craftItems[pos].getPosY() == 0 && GameState.craftItems[pos].isOwned()) {
+               if (GameState.craftItems[pos].getNumber() == slotValue(0) && GameState.craftItems[pos].getCategory() == 0 && GameState.craftItems[pos].isOwned()) {
                   i = pos;
                   pos = GameState.craftItems.length;
                }
             }
 
-            GameResources.drawNumber(graphics, GameState.craftItems[i].state, 120 - GameResources.gameMenuImages[2].getWidth() / 10, 73, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
+            GameResources.drawNumber(graphics, GameState.craftItems[i].count, 120 - GameResources.gameMenuImages[2].getWidth() / 10, 73, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
          } else {
             title = "?";
             subtitle = new StringBuffer().append("需要达到").append(craftSlot + 1).append("级").toString();
@@ -539,14 +539,14 @@ public final class WeaponScreen {
             }
 
             graphics.setClip(0, 0, 240, 240);
-            GameResources.drawNumber(graphics, GameState.materials[i].state, pos, 190, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
+            GameResources.drawNumber(graphics, GameState.materials[i].count, pos, 190, GameResources.gameMenuImages[2].getWidth() / 10, GameResources.gameMenuImages[2].getHeight(), GameResources.gameMenuImages[2]);
          }
 
          graphics.setClip(0, 0, 240, 240);
          if (recipeUnlocked) {
             for(i = 1; i < 3; ++i) {
                pos = slotValue(i) * 24 + 50;
-               arrowY = 171 + LevelSelect.bgScroll;
+               arrowY = 171 + LevelSelect.bobOffset;
                arrowWidth = 8;
                arrowHeight = 10;
                MenuScreen.drawRotated(graphics, 0, 0, arrowWidth, arrowHeight, 1, pos + 8, arrowY - 10, GameResources.arrowImages[1], 17);
@@ -579,7 +579,7 @@ public final class WeaponScreen {
       if (GameState.state == 7 && list[0][40] == 0) {
          GameState.drawCenteredText(graphics, SceneRenderer.getText(76, 48), 120, 78, 8, 17);
       } else {
-         MenuScreen.drawBothPanels(graphics, 64 - LevelSelect.bgScroll, 50, 160 + LevelSelect.bgScroll, 50);
+         MenuScreen.drawBothPanels(graphics, 64 - LevelSelect.bobOffset, 50, 160 + LevelSelect.bobOffset, 50);
       }
 
    }
@@ -597,7 +597,7 @@ public final class WeaponScreen {
    }
 
    private static int getWeaponType(int weaponIndex) {
-      return GameState.weapons[weaponIndex].getPosY();
+      return GameState.weapons[weaponIndex].getCategory();
    }
 
    private static void drawExpBar(Graphics graphics, int role, int x, int y) {

@@ -143,10 +143,10 @@ public class BattleRulesTest
 		BattleSteps.leave();
 	}
 
-	/** Battle 0 won by its two monsters falling, with task activeSlot drawn. */
-	private static void winWithTask(int activeSlot)
+	/** Battle 0 won by its two monsters falling, with task activeGauge drawn. */
+	private static void winWithTask(int activeGauge)
 	{
-		GameMenuScreen.activeSlot = activeSlot;
+		GameMenuScreen.activeGauge = activeGauge;
 		BattleSteps.party(false);
 		BattleSteps.battle(0);
 		BattleSteps.pause();
@@ -160,15 +160,15 @@ public class BattleRulesTest
 	@Test
 	public void taskGauge3CountsTheBattlesWonAndGauge4TheMonstersThatFall()
 	{
-		GameMenuScreen.values[3] = 0;
-		GameMenuScreen.values[4] = 0;
+		GameMenuScreen.gaugeValues[3] = 0;
+		GameMenuScreen.gaugeValues[4] = 0;
 		winWithTask(3);
-		assertEquals("one battle won", 1, GameMenuScreen.values[3]);
-		assertEquals(0, GameMenuScreen.values[4]);
+		assertEquals("one battle won", 1, GameMenuScreen.gaugeValues[3]);
+		assertEquals(0, GameMenuScreen.gaugeValues[4]);
 		winWithTask(4);
-		assertEquals("its two monsters fell", 2, GameMenuScreen.values[4]);
-		assertEquals(1, GameMenuScreen.values[3]);
-		GameMenuScreen.activeSlot = -1;
+		assertEquals("its two monsters fell", 2, GameMenuScreen.gaugeValues[4]);
+		assertEquals(1, GameMenuScreen.gaugeValues[3]);
+		GameMenuScreen.activeGauge = -1;
 	}
 
 	@Test
@@ -253,7 +253,7 @@ public class BattleRulesTest
 	{
 		BattleSteps.party(true);
 		GameState.partySize = 3;
-		Inventory.addItem(GameResources.mapData[0]);
+		Inventory.addItem(GameResources.itemTable[0]);
 		Inventory.goodsSlots = Inventory.buildList(Inventory.goodsSlots);
 		BattleSteps.battle(0);
 		// Nobody acts meanwhile, so the item waits with the hero who will use it.

@@ -65,11 +65,11 @@ public class BattleTest
 	public void aPotionUsedOnTheHeroHealsHimAndOneIsGone()
 	{
 		BattleSteps.onTheMap();
-		Inventory.addItem(GameResources.mapData[0]);
-		Inventory.addItem(GameResources.mapData[0]);
+		Inventory.addItem(GameResources.itemTable[0]);
+		Inventory.addItem(GameResources.itemTable[0]);
 		Inventory.goodsSlots = Inventory.buildList(Inventory.goodsSlots);
 		final Item potion = GameState.craftItems[Inventory.goodsSlots[0]];
-		final int count = potion.state;
+		final int count = potion.count;
 		final Role hero = GameState.roles[0];
 		hero.hp = 40;
 		BattleSteps.caught(2, 0, 1);
@@ -86,7 +86,7 @@ public class BattleTest
 			before[0] = hero.hp;
 			return false; } });
 		assertEquals("healed by the potion's 50", Math.min(before[0] + 50, hero.maxHp), hero.hp);
-		assertEquals(count - 1, potion.state);
+		assertEquals(count - 1, potion.count);
 		BattleSteps.winAndLeave();
 	}
 }

@@ -19,7 +19,7 @@ public class InventoryTest
 
 	private static short[] row(int category, int number)
 	{
-		return GameResources.mapData[ShopScreen.categoryOffsets[category][0] + number];
+		return GameResources.itemTable[ShopScreen.categoryOffsets[category][0] + number];
 	}
 
 	private static int owned(Item[] table)
@@ -45,8 +45,8 @@ public class InventoryTest
 		assertEquals(3, Inventory.countCat5);
 		assertTrue(Inventory.discardItem(GameState.weapons, Inventory.slotsCat5, 1, 2, 5));
 		assertEquals(2, Inventory.countCat5);
-		assertEquals(0, GameState.weapons[Inventory.slotsCat5[0]].getPosX());
-		assertEquals(2, GameState.weapons[Inventory.slotsCat5[1]].getPosX());
+		assertEquals(0, GameState.weapons[Inventory.slotsCat5[0]].getNumber());
+		assertEquals(2, GameState.weapons[Inventory.slotsCat5[1]].getNumber());
 		assertEquals(-1, Inventory.slotsCat5[2]);
 		assertEquals("the discarded weapon's entry is free again", 2, owned(GameState.weapons));
 
@@ -55,12 +55,12 @@ public class InventoryTest
 		assertTrue(Inventory.addItem(row(0, 1)));
 		assertTrue(Inventory.addItem(row(0, 0)));
 		assertEquals(2, Inventory.goodsCount);
-		assertEquals(2, GameState.craftItems[Inventory.goodsSlots[0]].state);
+		assertEquals(2, GameState.craftItems[Inventory.goodsSlots[0]].count);
 		assertTrue(Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, 0, 1, 2));
 		assertEquals(2, Inventory.goodsCount);
 		assertTrue(Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, 0, 1, 2));
 		assertEquals(1, Inventory.goodsCount);
-		assertEquals(1, GameState.craftItems[Inventory.goodsSlots[0]].getPosX());
+		assertEquals(1, GameState.craftItems[Inventory.goodsSlots[0]].getNumber());
 		assertFalse("an empty slot has nothing to take", Inventory.discardItem(GameState.craftItems, Inventory.goodsSlots, 1, 1, 2));
 	}
 

@@ -86,12 +86,12 @@ public class MenuTest
 		MenuSteps.openMenu();
 		MenuSteps.enterTab(4);
 		assertEquals(70, GameState.state);
-		int slot = GameMenuScreen.activeSlot;
+		int slot = GameMenuScreen.activeGauge;
 		assertTrue(slot >= 0 && slot < 6);
 		// The reward rows 23 to 28: a category 8 item, by number.
-		int material = QuestManager.stepTable[23 + slot][3];
+		int material = QuestManager.rewardTable[23 + slot][3];
 		int before = Inventory.getItemCount(material);
-		GameMenuScreen.values[slot] = 10;
+		GameMenuScreen.gaugeValues[slot] = 10;
 		GameRunner.frames(2);
 		MenuSteps.back();
 		assertEquals(0, GameState.state);
@@ -101,21 +101,21 @@ public class MenuTest
 	@Test
 	public void ba_theWalkingTasksGaugeGainsOnePointEvery300Steps()
 	{
-		int slot = GameMenuScreen.activeSlot;
-		GameMenuScreen.activeSlot = 5;
-		GameMenuScreen.values[5] = 0;
+		int slot = GameMenuScreen.activeGauge;
+		GameMenuScreen.activeGauge = 5;
+		GameMenuScreen.gaugeValues[5] = 0;
 		for (int i = 0; i < 600; i++)
 		{
 			GameMenuScreen.tickGauges();
 		}
-		assertEquals(2, GameMenuScreen.values[5]);
-		GameMenuScreen.activeSlot = slot;
+		assertEquals(2, GameMenuScreen.gaugeValues[5]);
+		GameMenuScreen.activeGauge = slot;
 	}
 
 	@Test
 	public void c_equippingAWeaponRaisesAttackAndItCanBeTakenOffAndThrownAway()
 	{
-		QuestManager.run(12);
+		QuestManager.giveReward(12);
 		assertEquals(1, Inventory.countCat5);
 		int weaponValue = GameState.weapons[Inventory.slotsCat5[0]].getKind();
 		Role hero = GameState.roles[0];
@@ -137,7 +137,7 @@ public class MenuTest
 		MenuSteps.fire();
 		MenuSteps.down();
 		MenuSteps.fire();
-		assertEquals("taken off", -1, Inventory.slotTable[0][0]);
+		assertEquals("taken off", -1, Inventory.equippedSlots[0][0]);
 		assertEquals(attack, hero.attack + hero.armor + hero.attackBuff);
 		assertEquals(1, Inventory.countCat5);
 
@@ -155,11 +155,11 @@ public class MenuTest
 	@Test
 	public void d_aPotionUsedOnAHurtHeroHealsHimAndOneFewerIsLeft()
 	{
-		QuestManager.run(0);
-		QuestManager.run(0);
+		QuestManager.giveReward(0);
+		QuestManager.giveReward(0);
 		assertEquals(1, Inventory.goodsCount);
 		Item potion = GameState.craftItems[Inventory.goodsSlots[0]];
-		assertEquals(2, potion.state);
+		assertEquals(2, potion.count);
 		Role hero = GameState.roles[0];
 		hero.hp = hero.maxHp - 80;
 		MenuSteps.openMenu();
@@ -172,7 +172,7 @@ public class MenuTest
 		MenuSteps.fire();
 		assertEquals(20, GameState.state);
 		assertEquals(hero.maxHp - 80 + potion.getPower(), hero.hp);
-		assertEquals(1, potion.state);
+		assertEquals(1, potion.count);
 	}
 
 	@Test

@@ -16,12 +16,12 @@ public class SaveTest
 	private static int[] snapshot()
 	{
 		Role hero = GameState.roles[0];
-		int weapon = Inventory.slotTable[0][0];
+		int weapon = Inventory.equippedSlots[0][0];
 		return new int[] { GameMap.mapId, GameState.players[0].x, GameState.players[0].y, GameResources.gold,
 				hero.hp, hero.maxHp, hero.level, hero.attack + hero.armor, Role.roleTotal,
-				Inventory.goodsCount, GameState.craftItems[Inventory.goodsSlots[0]].getPosX(), GameState.craftItems[Inventory.goodsSlots[0]].state,
+				Inventory.goodsCount, GameState.craftItems[Inventory.goodsSlots[0]].getNumber(), GameState.craftItems[Inventory.goodsSlots[0]].count,
 				GameState.craftItems[Inventory.goodsSlots[0]].getPower(), Inventory.countCat5, Inventory.countCat8,
-				weapon == -1 ? -1 : GameState.weapons[weapon].getPosX(), weapon == -1 ? -1 : GameState.weapons[weapon].getHeight(),
+				weapon == -1 ? -1 : GameState.weapons[weapon].getNumber(), weapon == -1 ? -1 : GameState.weapons[weapon].getTextId(),
 				Inventory.getItemCount(6), LevelScript.triggerFlags[5], QuestManager.getStep(),
 				SceneRenderer.messageFlags[1], GameState.endingSeen ? 1 : 0 };
 	}
@@ -29,16 +29,16 @@ public class SaveTest
 	/** A potion stack, a weapon worn by hero 0, a spare weapon and some materials. */
 	private static void giveThings()
 	{
-		QuestManager.run(0);
-		QuestManager.run(0);
-		QuestManager.run(12);
-		QuestManager.run(13);
-		QuestManager.run(23);
-		Inventory.slotTable[0][0] = Inventory.slotsCat5[0];
+		QuestManager.giveReward(0);
+		QuestManager.giveReward(0);
+		QuestManager.giveReward(12);
+		QuestManager.giveReward(13);
+		QuestManager.giveReward(23);
+		Inventory.equippedSlots[0][0] = Inventory.slotsCat5[0];
 		GameState.roles[0].armor = GameState.weapons[Inventory.slotsCat5[0]].getKind();
 		GameState.weapons[Inventory.slotsCat5[0]].setLocked(true);
 		Inventory.slotsCat5[0] = -1;
-		Inventory.sortList(GameState.weapons, Inventory.slotsCat5, 0);
+		Inventory.removeAt(GameState.weapons, Inventory.slotsCat5, 0);
 		GameResources.gold = 345;
 		GameState.roles[0].hp = 99;
 		LevelScript.triggerFlags[5] = 1;
@@ -107,7 +107,7 @@ public class SaveTest
 		MenuSteps.fire();
 		MenuSteps.waitForWalking();
 		assertArrayEquals(saved, snapshot());
-		assertTrue(Inventory.slotTable[0][0] != -1 && GameState.weapons[Inventory.slotTable[0][0]].isLocked());
+		assertTrue(Inventory.equippedSlots[0][0] != -1 && GameState.weapons[Inventory.equippedSlots[0][0]].isLocked());
 		assertEquals("the saved party walks the map", 2, GameState.actorCount);
 		assertEquals(1, GameState.players[1].type);
 		assertEquals(2, GameState.partySize);

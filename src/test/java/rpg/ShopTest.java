@@ -63,8 +63,8 @@ public class ShopTest
 	public void a_buyingAPotionAndAWeaponTakesTheirPricesAndPutsThemInTheMenusLists()
 	{
 		int money = GameResources.gold;
-		short[] potion = GameResources.mapData[0];
-		short[] weapon = GameResources.mapData[48];
+		short[] potion = GameResources.itemTable[0];
+		short[] weapon = GameResources.itemTable[48];
 
 		standBefore(GOODS_X);
 		talk(0);
@@ -119,9 +119,9 @@ public class ShopTest
 		// The menu's lists (rebuilt as it opens) hold both.
 		MenuSteps.openMenu();
 		assertEquals(1, Inventory.goodsCount);
-		assertEquals("the potion", 0, GameState.craftItems[Inventory.goodsSlots[0]].getPosX());
+		assertEquals("the potion", 0, GameState.craftItems[Inventory.goodsSlots[0]].getNumber());
 		assertEquals(1, Inventory.countCat5);
-		assertEquals("the weapon", 0, GameState.weapons[Inventory.slotsCat5[0]].getPosX());
+		assertEquals("the weapon", 0, GameState.weapons[Inventory.slotsCat5[0]].getNumber());
 		MenuSteps.back();
 	}
 
@@ -130,7 +130,7 @@ public class ShopTest
 	{
 		if (Inventory.countCat5 == 0)
 		{
-			Inventory.addItem(GameResources.mapData[48]);
+			Inventory.addItem(GameResources.itemTable[48]);
 		}
 		standBefore(EQUIPMENT_X);
 		int money = GameResources.gold;
@@ -172,7 +172,7 @@ public class ShopTest
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			Inventory.addItem(GameResources.mapData[48 + i]);
+			Inventory.addItem(GameResources.itemTable[48 + i]);
 		}
 		int count = Inventory.countCat5;
 		byte second = Inventory.slotsCat5[1];
@@ -193,7 +193,7 @@ public class ShopTest
 	@Test
 	public void d_withAFullListOrTooLittleMoneyNothingIsBought()
 	{
-		while (Inventory.addItem(GameResources.mapData[48]))
+		while (Inventory.addItem(GameResources.itemTable[48]))
 		{
 		}
 		assertEquals(30, Inventory.countCat5);

@@ -65,9 +65,9 @@ public class StoryTest
 	{
 		for (int i = 0; i < Inventory.goodsSlots.length; i++)
 		{
-			if (Inventory.goodsSlots[i] != -1 && GameState.craftItems[Inventory.goodsSlots[i]].getPosX() == id)
+			if (Inventory.goodsSlots[i] != -1 && GameState.craftItems[Inventory.goodsSlots[i]].getNumber() == id)
 			{
-				return GameState.craftItems[Inventory.goodsSlots[i]].state;
+				return GameState.craftItems[Inventory.goodsSlots[i]].count;
 			}
 		}
 		return 0;
@@ -151,12 +151,12 @@ public class StoryTest
 		int before = goods(3);
 		GameRunner.pressAction(GameRunner.FIRE);
 		assertTrue(SceneRenderer.messageActive);
-		assertEquals(before + QuestManager.stepTable[11][1], goods(3));
+		assertEquals(before + QuestManager.rewardTable[11][1], goods(3));
 		// Said again, the line gives no more.
 		GameRunner.pressAction(GameRunner.FIRE);
 		GameRunner.pressAction(GameRunner.FIRE);
 		assertTrue(SceneRenderer.messageActive);
-		assertEquals(before + QuestManager.stepTable[11][1], goods(3));
+		assertEquals(before + QuestManager.rewardTable[11][1], goods(3));
 		GameRunner.pressAction(GameRunner.FIRE);
 	}
 
@@ -191,7 +191,7 @@ public class StoryTest
 		assertEquals(2, QuestManager.states[6]);
 		assertEquals(7, QuestManager.getStep());
 		assertEquals(1, QuestManager.states[7]);
-		assertEquals("step 7 opens the world map's sixth place", 6, LevelSelect.high);
+		assertEquals("step 7 opens the world map's sixth place", 6, LevelSelect.unlockedPlaces);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class WeaponTest
 	/** The item table's row of item number id of a category. */
 	private static short[] row(int category, int id)
 	{
-		return GameResources.mapData[ShopScreen.categoryOffsets[category][0] + id];
+		return GameResources.itemTable[ShopScreen.categoryOffsets[category][0] + id];
 	}
 
 	/** Map 42 below the NPC standing at (x, 100), facing it, then FIRE: its screen opens. */
@@ -82,9 +82,9 @@ public class WeaponTest
 	{
 		for (int i = 0; i < Inventory.goodsCount; i++)
 		{
-			if (GameState.craftItems[Inventory.goodsSlots[i]].getPosX() == id)
+			if (GameState.craftItems[Inventory.goodsSlots[i]].getNumber() == id)
 			{
-				return GameState.craftItems[Inventory.goodsSlots[i]].state;
+				return GameState.craftItems[Inventory.goodsSlots[i]].count;
 			}
 		}
 		return 0;
@@ -96,16 +96,16 @@ public class WeaponTest
 		// The tasks are open and the shop's (gauge 1) is full: leaving its page gives its reward,
 		// ten of the upgrade material (number 8, the one for every level at crafting level 0).
 		GameState.endingSeen = true;
-		GameMenuScreen.activeSlot = GameMenuScreen.pendingSlot = 1;
-		GameMenuScreen.values[1] = 10;
+		GameMenuScreen.activeGauge = GameMenuScreen.pendingGauge = 1;
+		GameMenuScreen.gaugeValues[1] = 10;
 		MenuSteps.openMenu();
 		MenuSteps.enterTab(4);
 		assertEquals(70, GameState.state);
 		MenuSteps.back();
 		MenuSteps.back();
 		assertEquals(10, Inventory.getItemCount(8));
-		GameMenuScreen.activeSlot = 2;
-		int gauge = GameMenuScreen.values[2];
+		GameMenuScreen.activeGauge = 2;
+		int gauge = GameMenuScreen.gaugeValues[2];
 		talkTo(SMITH_X, 7);
 		// Its frame is drawn over the map.
 		int frame = pixel(50, 150);
@@ -115,7 +115,7 @@ public class WeaponTest
 		assertEquals("its attack: base 5 + crafting level 0 + 3", 8, weapon.getKind());
 		assertEquals("one material is spent", 9, Inventory.getItemCount(8));
 		assertEquals("hero 0's crafting experience", 10, GameState.roles[0].expProgress);
-		assertEquals("the upgrade task's gauge", gauge + 1, GameMenuScreen.values[2]);
+		assertEquals("the upgrade task's gauge", gauge + 1, GameMenuScreen.gaugeValues[2]);
 		MenuSteps.fire();
 		assertEquals(0, dialog());
 		leave();
@@ -126,7 +126,7 @@ public class WeaponTest
 	public void b_theUpgradeIsRefusedWithoutTheMaterialAtTheTopLevelAndForAnEquippedWeapon() throws Exception
 	{
 		// The upgrade material used up.
-		GameState.materials[8].state = 0;
+		GameState.materials[8].count = 0;
 		talkTo(SMITH_X, 7);
 		MenuSteps.fire();
 		assertEquals("not enough materials", 4, dialog());
@@ -160,7 +160,7 @@ public class WeaponTest
 		java.util.Vector<Item> weapons = new java.util.Vector<Item>();
 		for (int i = 0; i < GameState.weapons.length; i++)
 		{
-			if (GameState.weapons[i].isOwned() && GameState.weapons[i].getPosY() > 4)
+			if (GameState.weapons[i].isOwned() && GameState.weapons[i].getCategory() > 4)
 			{
 				weapons.addElement(GameState.weapons[i]);
 				GameState.weapons[i].setOwned(false);
@@ -187,9 +187,9 @@ public class WeaponTest
 		// Recipe 0: goods 0 from materials 0 and 3.
 		assertTrue(Inventory.addItem(row(8, 0)));
 		assertTrue(Inventory.addItem(row(8, 3)));
-		GameMenuScreen.activeSlot = 0;
-		GameMenuScreen.values[0] = 0;
-		int gauge = GameMenuScreen.values[0];
+		GameMenuScreen.activeGauge = 0;
+		GameMenuScreen.gaugeValues[0] = 0;
+		int gauge = GameMenuScreen.gaugeValues[0];
 		int before = goods(0);
 		talkTo(CRAFTER_X, 16);
 		MenuSteps.fire();
@@ -198,7 +198,7 @@ public class WeaponTest
 		assertFalse(GameState.materials[3].isOwned());
 		assertEquals("the goods", before + 1, goods(0));
 		assertEquals("hero 2's crafting experience", 10, GameState.roles[2].expProgress);
-		assertEquals("the craft task's gauge", gauge + 1, GameMenuScreen.values[0]);
+		assertEquals("the craft task's gauge", gauge + 1, GameMenuScreen.gaugeValues[0]);
 		MenuSteps.fire();
 		leave();
 	}

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * World map travel through the running MIDlet: the right soft key opens it from the map, LEFT and
- * RIGHT move along the places the story has unlocked (LevelSelect.high), FIRE fades to black and
+ * RIGHT move along the places the story has unlocked (LevelSelect.unlockedPlaces), FIRE fades to black and
  * the party arrives on the chosen place's map. The tests share one new game, in name order, with
  * the story levels marked played so that none starts; the quest is set as the story would set it.
  */
@@ -41,7 +41,7 @@ public class WorldMapTest
 			QuestManager.states[i] = (byte) (i < step ? 2 : i == step ? 1 : 0);
 		}
 		QuestManager.setStep((byte) step);
-		LevelSelect.high = places;
+		LevelSelect.unlockedPlaces = places;
 	}
 
 	private static void warp(final int mapId, int x, int y)
