@@ -1012,7 +1012,7 @@ public final class BattleScreen {
                 case 19:
                     drawHeader(g);
                     if (ScreenTransition.mode == 0) {
-                        GameState.drawHit(g);
+                        GameState.drawCountdown(g);
                     }
                     break;
                 case 20:
@@ -1036,9 +1036,9 @@ public final class BattleScreen {
                         // Dialog goes at y 180 in the later steps, but stays at y 100 in step 6
                         // and steps up to 3, so it does not cover the highlighted area.
                         if (sceneStep > 3 && sceneStep != 6) {
-                            GameState.drawDialog(g, 0, 180);
+                            GameState.drawTipBox(g, 0, 180);
                         } else {
-                            GameState.drawDialog(g, 0, 100);
+                            GameState.drawTipBox(g, 0, 100);
                         }
                         switch (sceneStep) {
                             case 6:
@@ -1638,13 +1638,13 @@ public final class BattleScreen {
                 break;
             case 19: 
                 if (ScreenTransition.mode == 0) {
-                	GameState.hitTimer++;
+                	GameState.countdownTimer++;
                 }
                 // The hit display runs for 44 counted ticks, and the count stops while a
                 // transition is playing. It then returns to the battle.
-                if (GameState.hitTimer > 43) {
+                if (GameState.countdownTimer > 43) {
                 	setState(1);
-            		GameState.hitTimer = 0;
+            		GameState.countdownTimer = 0;
             	}
                 break;
             // The tutorial script runs its steps in this order: 0, 1, 6 (three key sub-steps), 2,

@@ -448,7 +448,7 @@ public final class GameMenuScreen {
 
                             case 6:
                                 GameResources.loadTimeRecord();
-                                GameResources.loadAllTiles();
+                                GameResources.loadSaveThumbnails();
                                 GameState.setState(60);
                                 break;
 
@@ -563,15 +563,15 @@ public final class GameMenuScreen {
                                         break;
 
                                     case 0:
-                                        GameState.assignSlot(GameState.equipCursor, 0);
+                                        GameState.setEquipCategory(GameState.equipCursor, 0);
                                         break;
 
                                     case 1:
-                                        GameState.assignSlot(GameState.equipCursor, 1);
+                                        GameState.setEquipCategory(GameState.equipCursor, 1);
                                         break;
 
                                     case 2:
-                                        GameState.assignSlot(GameState.equipCursor, 2);
+                                        GameState.setEquipCategory(GameState.equipCursor, 2);
                                         break;
                                 }
                                 // An empty slot shows the two-option prompt, and a filled one
@@ -1662,11 +1662,11 @@ public final class GameMenuScreen {
                 graphics.fillRect(153, 85 + i * 47, 3, 2);
             }
             if (Role.roleTotal == 1) {
-                GameState.drawFrame(graphics, 180, 103, 3);
+                GameState.drawPartySprite(graphics, 180, 103, 3);
             } else {
-                GameState.drawFrame(graphics, 180, 103, 3);
-                GameState.drawFrame(graphics, 180, 153, 5);
-                GameState.drawFrame(graphics, 180, 201, 4);
+                GameState.drawPartySprite(graphics, 180, 103, 3);
+                GameState.drawPartySprite(graphics, 180, 153, 5);
+                GameState.drawPartySprite(graphics, 180, 201, 4);
             }
             graphics.setClip(0, 0, 240, 240);
             // Blink period of 16 paints: the arrow uses one frame for 8 paints and the other for
@@ -1822,14 +1822,14 @@ public final class GameMenuScreen {
                             return;
                         case 4:
                         case 8:
-                            // Toggles between choice 0 and choice 1. Choice 0 confirms and applies
-                            // setFrame to actorIndex.
+                            // Toggles between choice 0 and choice 1. Choice 0 confirms and saves to
+                            // slot actorIndex.
                             GameState.confirmChoice = GameState.confirmChoice != 0 ? 0 : 1;
                             break;
                         case 16:
                         case 4096:
                             if (GameState.confirmChoice == 0) {
-                                GameState.setFrame(GameState.actorIndex);
+                                GameState.saveToSlot(GameState.actorIndex);
                                 GameState.actorIndex = 0;
                             } else {
                                 GameState.pageMode = 0;
@@ -2331,11 +2331,11 @@ public final class GameMenuScreen {
 
             }
             if (Role.roleTotal == 1) {
-                GameState.drawFrame(graphics, 180, 103, 3);
+                GameState.drawPartySprite(graphics, 180, 103, 3);
             } else {
-                GameState.drawFrame(graphics, 180, 103, 3);
-                GameState.drawFrame(graphics, 180, 153, 5);
-                GameState.drawFrame(graphics, 180, 201, 4);
+                GameState.drawPartySprite(graphics, 180, 103, 3);
+                GameState.drawPartySprite(graphics, 180, 153, 5);
+                GameState.drawPartySprite(graphics, 180, 201, 4);
             }
             graphics.setClip(0, 0, 240, 240);
             blinkTick = ++blinkTick >= 16 ? 0 : blinkTick;

@@ -147,9 +147,9 @@ public final class GameResources implements Runnable
         if (GameState.shopType == 7) {
           shopImages[0] = loadImage(21, "0");
         }
-        shopImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[6], circleImage, false);
-        shopImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[7], circleImage, false);
-        shopImages[3] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[8], circleImage, false);
+        shopImages[1] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[6], circleImage, false);
+        shopImages[2] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[7], circleImage, false);
+        shopImages[3] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[8], circleImage, false);
         GameState.resetMenu();
         cursorIndex = 0;
         break;
@@ -183,10 +183,10 @@ public final class GameResources implements Runnable
     fightImages[0] = loadImage(18, "0");
     
     // The frame pieces (corner, strip, fill) are cut from circleImage, so loadMiscImages must have
-    // run first; with a null image createScaledImage throws.
-    fightImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[0], circleImage, false);
-    fightImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[1], circleImage, false);
-    fightImages[3] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[2], circleImage, false);
+    // run first; with a null image createBoxPiece throws.
+    fightImages[1] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[0], circleImage, false);
+    fightImages[2] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[1], circleImage, false);
+    fightImages[3] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[2], circleImage, false);
   }
   
   private static void loadSoundIcon()
@@ -228,9 +228,9 @@ public final class GameResources implements Runnable
   {
     if (optionImages[0] == null)
     {
-      optionImages[0] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[6], circleImage, false);
-      optionImages[1] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[7], circleImage, false);
-      optionImages[2] = SceneRenderer.createScaledImage(SceneRenderer.tileInfoTable[8], circleImage, false);
+      optionImages[0] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[6], circleImage, false);
+      optionImages[1] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[7], circleImage, false);
+      optionImages[2] = SceneRenderer.createBoxPiece(SceneRenderer.boxPieceTable[8], circleImage, false);
     }
   }
   
@@ -239,7 +239,7 @@ public final class GameResources implements Runnable
    * null. Slot 33 uses enemy art "e5". Slot 19 also pulls in the game menu images, even if its
    * image was already cached.
    */
-  static void loadPlayerImage(int slot)
+  static void loadNpcImage(int slot)
   {
     if (NpcActor.images[slot] == null) {
       // Slot 7 uses spriteRegions as colour pairs, so spriteRegions must be filled before this is
@@ -276,7 +276,7 @@ public final class GameResources implements Runnable
   }
   
 
-  static void releasePlayerImages()
+  static void releaseNpcImages()
   {
     // Slots 0 to 2 and slot 23 are kept; all others are freed.
     for (int i = 3; i < NpcActor.images.length; i++) {
@@ -1080,22 +1080,22 @@ public final class GameResources implements Runnable
   static void selectUpArrow(int unused, int lastSlot) {
     try {
       if (selectedSlot < lastSlot) {
-        if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 
+        if (GameState.fighterKinds[GameState.partyOrder[(selectedSlot + 
           1)]] != -1) {
           selectedSlot += 1;
         } else if (selectedSlot + 1 < lastSlot) {
-          if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 
+          if (GameState.fighterKinds[GameState.partyOrder[(selectedSlot + 
             2)]] != -1) {
             selectedSlot += 2;
           }
-        } else if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot - 
+        } else if (GameState.fighterKinds[GameState.partyOrder[(selectedSlot - 
           1)]] != -1) {
           selectedSlot -= 1;
         }
       }
-      else if (GameState.pendingKinds[GameState.partyOrder[0]] != -1) {
+      else if (GameState.fighterKinds[GameState.partyOrder[0]] != -1) {
         selectedSlot = 0;
-      } else if (GameState.pendingKinds[GameState.partyOrder[1]] != -1) {
+      } else if (GameState.fighterKinds[GameState.partyOrder[1]] != -1) {
         selectedSlot = 1;
       }
     }
@@ -1106,22 +1106,22 @@ public final class GameResources implements Runnable
   
   static void selectDownArrow(int unused, int lastSlot) {
     if (selectedSlot > 0) {
-      if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot - 
+      if (GameState.fighterKinds[GameState.partyOrder[(selectedSlot - 
         1)]] != -1) {
         selectedSlot -= 1;
       } else if (selectedSlot - 1 > 0) {
-        if (GameState.pendingKinds[GameState.partyOrder[(selectedSlot - 
+        if (GameState.fighterKinds[GameState.partyOrder[(selectedSlot - 
           2)]] != -1) {
           selectedSlot -= 2;
         }
       } else if ((selectedSlot + 1 < GameState.partyOrder.length) && 
-        (GameState.pendingKinds[GameState.partyOrder[(selectedSlot + 1)]] != -1)) {
+        (GameState.fighterKinds[GameState.partyOrder[(selectedSlot + 1)]] != -1)) {
         selectedSlot += 1;
       }
     }
-    else if (GameState.pendingKinds[GameState.partyOrder[lastSlot]] != -1) {
+    else if (GameState.fighterKinds[GameState.partyOrder[lastSlot]] != -1) {
       selectedSlot = lastSlot;
-    } else if (GameState.pendingKinds[GameState.partyOrder[(lastSlot - 1)]] != -1) {
+    } else if (GameState.fighterKinds[GameState.partyOrder[(lastSlot - 1)]] != -1) {
       selectedSlot = (lastSlot - 1);
     }
   }
@@ -1270,7 +1270,7 @@ public final class GameResources implements Runnable
     return null;
   }
   
-  static Image[] tileImages = new Image[3];
+  static Image[] saveThumbnails = new Image[3];
   
   private static Image[] extraImages = new Image[3];
   
@@ -1382,9 +1382,9 @@ public final class GameResources implements Runnable
   
 
 
-  static void loadAllTiles()
+  static void loadSaveThumbnails()
   {
-    for (int i = 0; i < tileImages.length; i++) {
+    for (int i = 0; i < saveThumbnails.length; i++) {
       loadThumbnail(i);
     }
   }
@@ -1408,7 +1408,7 @@ public final class GameResources implements Runnable
 
       for (int i = 0; i < pixels.length; i++)
         pixels[i] = localDataInputStream.readInt();
-      tileImages[slot] = createThumbnail(pixels);
+      saveThumbnails[slot] = createThumbnail(pixels);
       localByteArrayInputStream.close();
       localDataInputStream.close();
       recordStore.closeRecordStore();
@@ -1684,19 +1684,19 @@ public final class GameResources implements Runnable
         System.out.println(" no have img");
         return false;
       }
-      // The slot also indexes tileImages, which has three entries, so slots 0 to 2 are valid.
-      tileImages[slot] = null;
+      // The slot also indexes saveThumbnails, which has three entries, so slots 0 to 2 are valid.
+      saveThumbnails[slot] = null;
       GameState.renderMap(GameMap.groundGraphics);
       // The capture is centred on the player: it starts 20 px left of and 45 px above the player,
       // and covers 40x50 px.
       portraitImage = cropPortrait(GameMap.toScreenX(GameState.players[0].x - 20), GameMap.toScreenY(GameState.players[0].y - 45), 40, 50, GameMap.groundBuffer);
       
-      tileImages[slot] = Image.createImage(portraitImage, 0, 0, 40, 
+      saveThumbnails[slot] = Image.createImage(portraitImage, 0, 0, 40, 
         
         50, 0);
       // 2000 = 40 * 50 pixels, which matches the RGB image size expected by createThumbnail.
       int[] pixels = new int[2000];
-      tileImages[slot].getRGB(pixels, 0, 40, 0, 0, 40, 
+      saveThumbnails[slot].getRGB(pixels, 0, 40, 0, 0, 40, 
         
         50);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
@@ -1980,7 +1980,7 @@ public final class GameResources implements Runnable
   static Image[] groundImages = new Image[2];
   static Image[] frameImages = new Image[2];
   static Image[] skyImages = new Image[2];
-  static Image spareImage;
+  static Image demoImage;
   static Image[] shopImages = new Image[4];
   static Image[] optionImages = new Image[3];
   

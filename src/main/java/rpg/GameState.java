@@ -72,7 +72,7 @@ public class GameState extends Canvas implements Runnable
 	static Object pendingScreen;
 	static Graphics screenBuffer;
 	static int pauseTimer;
-	static int partyStatus;
+	static int fadeState;
 	static int keyUp, keyDown, keyLeft, keyRight;
 	static int[] keys = new int[4];
 	/** The party on the map; [0] is the leader. */
@@ -132,11 +132,11 @@ public class GameState extends Canvas implements Runnable
 	static int enemyCount;
 	static int battleId, stageNo;
 	static boolean winAnimating, attacking, bossSpawned;
-	static int failTimer, turnCount, roundCount, actionCount, comboCount, hitTimer;
+	static int failTimer, turnCount, roundCount, actionCount, comboCount, countdownTimer;
 	static int[][] drawOrder = new int[8][3];
 	static int drawCount;
 	/** Per hero slot, the kind of the hero there; -1 once it has fallen. */
-	static byte[] pendingKinds = new byte[3];
+	static byte[] fighterKinds = new byte[3];
 
 	private boolean running;
 
@@ -240,7 +240,7 @@ public class GameState extends Canvas implements Runnable
 	/** A new game's party on the map is hero 0 alone; the story starts from its first level and quest. */
 	static void initLevel()
 	{
-		setLayout(1);
+		setPartyCount(1);
 		partySize = 1;
 		LevelScript.levelId = 0;
 		QuestManager.resetStates();
@@ -332,7 +332,7 @@ public class GameState extends Canvas implements Runnable
 	 * The map a new game enters once its opening is over, with changeMap's arguments: MenuScreen
 	 * passes map 43 with the leader at (128, 100) facing down (1).
 	 */
-	static void showEffect(int mapId, int x, int y, int facing)
+	static void setStartPoint(int mapId, int x, int y, int facing)
 	{
 		GameMap.mapId = mapId;
 		players[0].setPosition(x, y);
@@ -344,7 +344,7 @@ public class GameState extends Canvas implements Runnable
 	 * the game resumes there; an empty slot, or a record that cannot be read, only shows the
 	 * page's "no save" message (selection 1) and loads nothing.
 	 */
-	static void chooseLevel(int slot)
+	static void loadSaveSlot(int slot)
 	{
 		if (GameResources.timeData[slot << 1] != 1)
 		{
@@ -387,7 +387,7 @@ public class GameState extends Canvas implements Runnable
 
 	/**
 	 * Draws the three save slots side by side, the selected one framed: each shows its thumbnail
-	 * (GameResources.tileImages) and its play time, or "--:--" when empty. On the in-game save page
+	 * (GameResources.saveThumbnails) and its play time, or "--:--" when empty. On the in-game save page
 	 * the overwrite question (pageMode 3) also shows its yes/no choice.
 	 */
 	static void drawSaveSlots(Graphics g, int selected)
@@ -407,9 +407,9 @@ public class GameState extends Canvas implements Runnable
 				g.drawRect(x + 1, y + 1, 45, 77);
 			}
 			boolean used = GameResources.timeData[i << 1] == 1;
-			if (used && GameResources.tileImages[i] != null)
+			if (used && GameResources.saveThumbnails[i] != null)
 			{
-				g.drawImage(GameResources.tileImages[i], x + 4, y + 4, 20);
+				g.drawImage(GameResources.saveThumbnails[i], x + 4, y + 4, 20);
 			}
 			g.setColor(16777215);
 			g.drawString(used ? timeText(GameResources.timeData[(i << 1) + 1]) : "--:--", x + 24, y + 58, 17);
@@ -439,7 +439,7 @@ public class GameState extends Canvas implements Runnable
 	 * time (saveTimeRecord). pageMode 1 shows "saved" until the next key; a failed save goes back to
 	 * choosing a slot.
 	 */
-	static void setFrame(int slot)
+	static void saveToSlot(int slot)
 	{
 		if (GameResources.saveSnapshot(slot) && GameResources.saveTimeRecord(slot))
 		{
@@ -533,7 +533,7 @@ public class GameState extends Canvas implements Runnable
 	 * The equipment page's row for a hero: the category of items it takes, in ShopScreen.category
 	 * (row 0 the hero's weapons 5 + role, rows 1, 2 and 3 categories 4, 3 and 2).
 	 */
-	static void assignSlot(int row, int role)
+	static void setEquipCategory(int row, int role)
 	{
 		ShopScreen.category = row == 0 ? 5 + role : 5 - row;
 	}
@@ -547,7 +547,7 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/** Beside a hero's row in the menu: party sprite id (GameResources.playerImages), bottom-centred on x, y, when loaded. */
-	static void drawFrame(Graphics g, int x, int y, int id)
+	static void drawPartySprite(Graphics g, int x, int y, int id)
 	{
 		if (GameResources.playerImages[id] != null)
 		{
@@ -670,7 +670,7 @@ public class GameState extends Canvas implements Runnable
 		}
 		for (int i = 0; i < players.length; i++)
 		{
-			GameResources.loadPlayerImage(i);
+			GameResources.loadNpcImage(i);
 		}
 		GameResources.loadFaceImage();
 		GameResources.loadEffectImage(0);
@@ -913,7 +913,7 @@ public class GameState extends Canvas implements Runnable
 	 * The number of party members on the map: the leader and count - 1 behind it. A story level's
 	 * walk-in and regroup (LevelScript.update) move that many, from member 0 on.
 	 */
-	static void setLayout(int count)
+	static void setPartyCount(int count)
 	{
 		actorCount = count;
 	}
@@ -990,7 +990,7 @@ public class GameState extends Canvas implements Runnable
 	 */
 	static void resumeScene()
 	{
-		partyStatus = 0;
+		fadeState = 0;
 		fadeLevel = 255;
 		fadeTarget = 255;
 		LevelScript.message = null;
@@ -1011,7 +1011,7 @@ public class GameState extends Canvas implements Runnable
 				players[count++].type = i;
 			}
 		}
-		setLayout(count);
+		setPartyCount(count);
 		partySize = (byte) count;
 		PartyMember leader = players[0];
 		for (int i = 0; i < trailX.length; i++)
@@ -1036,7 +1036,7 @@ public class GameState extends Canvas implements Runnable
 		pressedKeys = 0;
 	}
 
-	/** The picture's brightness, 255 full to 0 black, that the story's fades move (playSound). */
+	/** The picture's brightness, 255 full to 0 black, that the story's fades move (startFade). */
 	static int fadeLevel = 255;
 	static int fadeTarget = 255;
 	/** Brightness a frame of a fade. */
@@ -1046,13 +1046,13 @@ public class GameState extends Canvas implements Runnable
 
 	/**
 	 * Starts a fade of the map's picture to level (0 black, 255 full), kind telling which
-	 * (partyStatus takes it): 1 darkens from where it is (then 2 once there), 3 comes back from
+	 * (fadeState takes it): 1 darkens from where it is (then 2 once there), 3 comes back from
 	 * black (then 0 once there). The track is not read.
 	 */
-	static void playSound(int level, byte kind, int track)
+	static void startFade(int level, byte kind, int track)
 	{
 		fadeTarget = level;
-		partyStatus = kind;
+		fadeState = kind;
 		if (kind == 3)
 		{
 			fadeLevel = 0;
@@ -1060,29 +1060,29 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/** One step of a running fade; the map's frame calls it too, so a fade moves at most once a frame. */
-	static void updateSound()
+	static void updateFade()
 	{
 		if (fadeFrame == frameTick)
 		{
 			return;
 		}
 		fadeFrame = frameTick;
-		if (partyStatus == 1)
+		if (fadeState == 1)
 		{
 			fadeLevel -= FADE_STEP;
 			if (fadeLevel <= fadeTarget)
 			{
 				fadeLevel = fadeTarget;
-				partyStatus = 2;
+				fadeState = 2;
 			}
 		}
-		else if (partyStatus == 3)
+		else if (fadeState == 3)
 		{
 			fadeLevel += FADE_STEP;
 			if (fadeLevel >= fadeTarget)
 			{
 				fadeLevel = fadeTarget;
-				partyStatus = 0;
+				fadeState = 0;
 			}
 		}
 	}
@@ -1113,7 +1113,7 @@ public class GameState extends Canvas implements Runnable
 				g.drawRGB(fadeRows, 0, 240, 0, y, 240, 16, true);
 			}
 		}
-		if (LevelScript.message != null && (partyStatus == 1 || partyStatus == 2) && (screenState == 10 || screenState == 11))
+		if (LevelScript.message != null && (fadeState == 1 || fadeState == 2) && (screenState == 10 || screenState == 11))
 		{
 			drawCenteredText(g, LevelScript.message, 120, 110, 4, 17);
 		}
@@ -1126,12 +1126,12 @@ public class GameState extends Canvas implements Runnable
 	 */
 	static void checkFlashback()
 	{
-		if (cameraLocked && partyStatus == 2 && screenState == 0)
+		if (cameraLocked && fadeState == 2 && screenState == 0)
 		{
 			cameraLocked = false;
 			players[0].type = 1;
 			players[1].type = 2;
-			setLayout(2);
+			setPartyCount(2);
 			changeMap(47, 222, 304, 3);
 		}
 	}
@@ -1142,7 +1142,7 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/** The opening's end (Stage.unload): its actors leave the NPC slots. */
-	static void release()
+	static void clearNpcs()
 	{
 		for (int i = 0; i < npcs.length; i++)
 		{
@@ -1188,7 +1188,7 @@ public class GameState extends Canvas implements Runnable
 		for (int i = 0; i < roles.length; i++)
 		{
 			Role hero = roles[i];
-			pendingKinds[i] = (byte) hero.type;
+			fighterKinds[i] = (byte) hero.type;
 			if (hero.isActive())
 			{
 				fighters++;
@@ -1206,7 +1206,7 @@ public class GameState extends Canvas implements Runnable
 				}
 			}
 		}
-		// The fail screen opens when the fallen heroes (getTurn) number Role.roleCount.
+		// The fail screen opens when the fallen heroes (countFallen) number Role.roleCount.
 		Role.roleCount = (byte) fighters;
 		for (int i = 0; i < BattleScreen.bullets.length; i++)
 		{
@@ -1218,7 +1218,7 @@ public class GameState extends Canvas implements Runnable
 		}
 		fightPhase = 0;
 		tick = 0;
-		hitTimer = 0;
+		countdownTimer = 0;
 		failTimer = 0;
 		turnCount = roundCount = actionCount = comboCount = 0;
 		winAnimating = attacking = bossSpawned = false;
@@ -1344,12 +1344,12 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/** The number of fallen heroes. */
-	static int getTurn()
+	static int countFallen()
 	{
 		int fallen = 0;
-		for (int i = 0; i < pendingKinds.length; i++)
+		for (int i = 0; i < fighterKinds.length; i++)
 		{
-			if (pendingKinds[i] == -1)
+			if (fighterKinds[i] == -1)
 			{
 				fallen++;
 			}
@@ -1418,11 +1418,11 @@ public class GameState extends Canvas implements Runnable
 		}
 	}
 
-	/** The battle's start (state 19, 44 ticks of hitTimer): the count 3, 2, 1 (num2 to num0), then the fight banner. */
-	static void drawHit(Graphics g)
+	/** The battle's start (state 19, 44 ticks of countdownTimer): the count 3, 2, 1 (num2 to num0), then the fight banner. */
+	static void drawCountdown(Graphics g)
 	{
 		g.setClip(0, 0, 240, 240);
-		javax.microedition.lcdui.Image image = hitTimer < 33 ? GameResources.scaledNumberImages[2 - hitTimer / 11] : GameResources.fightPanelImage;
+		javax.microedition.lcdui.Image image = countdownTimer < 33 ? GameResources.scaledNumberImages[2 - countdownTimer / 11] : GameResources.fightPanelImage;
 		if (image != null)
 		{
 			g.drawImage(image, 120, 100, Graphics.HCENTER | Graphics.VCENTER);
@@ -1430,7 +1430,7 @@ public class GameState extends Canvas implements Runnable
 	}
 
 	/** The tutorial tip's box, its top-left corner at (x, y): the page's three lines. */
-	static void drawDialog(Graphics g, int x, int y)
+	static void drawTipBox(Graphics g, int x, int y)
 	{
 		if (state != 21)
 		{
@@ -1942,7 +1942,7 @@ public class GameState extends Canvas implements Runnable
 			// A dialog (11 in a level, 6 at a closed exit) waits for FIRE.
 			updateDialog(pressed);
 		}
-		updateSound();
+		updateFade();
 		// A level starts only from walking (LevelScript.checkTriggers also waits out a running
 		// level and its dialogs), not while a closed exit's dialog shows.
 		if (screenState == 0 || screenState == 10 || screenState == 11)

@@ -112,7 +112,7 @@ public final class LevelScript
 
       arrivedCount = 0;
       // The stage change is tested inside the loop, but the count only reaches actorCount (the
-      // members setLayout put on the map) after every flag has been counted.
+      // members setPartyCount put on the map) after every flag has been counted.
       for (int member = 0; member < actorDone.length; member++) {
         if (actorDone[member] != false) {
           arrivedCount++;
@@ -848,13 +848,13 @@ public final class LevelScript
         actorIdx = findActorSlot(actorType);
         short count = actionTable[listId][stepIndex[slot]][1];
         if (actorIdx != -1) {
-          // Plays the sound once per action, only when partyStatus is 0; soundPlayed is cleared
+          // Starts the fade once per action, only when fadeState is 0; fadeStarted is cleared
           // when the action ends.
-          if ((GameState.partyStatus == 0) && (!soundPlayed)) {
-            GameState.playSound(0, (byte)1, -1);
-            soundPlayed = true;
+          if ((GameState.fadeState == 0) && (!fadeStarted)) {
+            GameState.startFade(0, (byte)1, -1);
+            fadeStarted = true;
           }
-          GameState.updateSound();
+          GameState.updateFade();
 
           if (count > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
@@ -875,7 +875,7 @@ public final class LevelScript
           } else {
             stepIndex[slot] += 1;
             stepRepeat[slot] = 0;
-            soundPlayed = false; } 
+            fadeStarted = false; } 
         }break;
       }
       case 10:
@@ -883,17 +883,17 @@ public final class LevelScript
         actorIdx = findActorSlot(actorType);
         short count = actionTable[listId][stepIndex[slot]][1];
         if (actorIdx != -1) {
-          if ((GameState.partyStatus == 2) && (!soundPlayed)) {
-            GameState.playSound(255, (byte)3, -1);
-            soundPlayed = true;
+          if ((GameState.fadeState == 2) && (!fadeStarted)) {
+            GameState.startFade(255, (byte)3, -1);
+            fadeStarted = true;
           }
-          GameState.updateSound();
+          GameState.updateFade();
           if (count > stepRepeat[slot]) {
             stepRepeat[slot] += 1;
           } else {
             stepIndex[slot] += 1;
             stepRepeat[slot] = 0;
-            soundPlayed = false;
+            fadeStarted = false;
             // When the action ends the scene resumes.
             GameState.resumeScene();
           }
@@ -997,7 +997,7 @@ public final class LevelScript
   private static int panDirection;
   private static boolean panning;
   private static SpriteEffect[] effects;
-  private static boolean soundPlayed;
+  private static boolean fadeStarted;
 
   /**
    * Sets up a level: places the party, resets script state, spawns the scripted NPCs and chooses
@@ -1013,7 +1013,7 @@ public final class LevelScript
     switch (levelNum)
     {
     case 7:
-      GameState.setLayout(2);
+      GameState.setPartyCount(2);
       GameState.players[0].x = 222;
       GameState.players[0].y = 304;
       GameState.players[1].x = 224;
@@ -1021,7 +1021,7 @@ public final class LevelScript
       BattleScreen.selectedSlot = 2;
       break;
     case 8:
-      GameState.setLayout(2);
+      GameState.setPartyCount(2);
       GameState.players[0].x = 222;
       GameState.players[0].y = 304;
       GameState.players[1].x = 224;
@@ -1029,7 +1029,7 @@ public final class LevelScript
       BattleScreen.selectedSlot = 2;
       break;
     case 9:
-      GameState.setLayout(2);
+      GameState.setPartyCount(2);
       GameState.players[0].x = 430;
       GameState.players[0].y = 375;
       GameState.players[1].x = 390;
@@ -1037,7 +1037,7 @@ public final class LevelScript
       BattleScreen.selectedSlot = 2;
       break;
     case 12:
-      GameState.setLayout(2);
+      GameState.setPartyCount(2);
       GameState.players[0].x = 440;
       GameState.players[0].y = 359;
       GameState.players[1].x = 408;
@@ -1045,7 +1045,7 @@ public final class LevelScript
       BattleScreen.selectedSlot = 2;
       break;
     case 13:
-      GameState.setLayout(3);
+      GameState.setPartyCount(3);
       GameState.players[0].x = 160;
       GameState.players[0].y = 180;
       GameState.players[1].x = 206;
@@ -1055,7 +1055,7 @@ public final class LevelScript
       GameMap.initBuffer();
       break;
     case 14:
-      GameState.setLayout(3);
+      GameState.setPartyCount(3);
       GameState.players[0].x = startX;
       GameState.players[0].y = startY;
       GameMap.initBuffer();
@@ -1072,7 +1072,7 @@ public final class LevelScript
     case 25:
     case 26:
     case 29:
-      GameState.setLayout(3);
+      GameState.setPartyCount(3);
       GameState.players[0].x = startX;
       GameState.players[0].y = startY;
       GameState.players[1].x = startX;
@@ -1082,7 +1082,7 @@ public final class LevelScript
       GameMap.initBuffer();
       break;
     case 18:
-      GameState.setLayout(3);
+      GameState.setPartyCount(3);
       GameState.players[0].x = 165;
       GameState.players[0].y = 110;
       GameState.players[1].x = 135;
@@ -1093,7 +1093,7 @@ public final class LevelScript
       break;
     default:
       BattleScreen.selectedSlot = 0;
-      GameState.setLayout(1);
+      GameState.setPartyCount(1);
       GameState.players[0].x = startX;
       GameState.players[0].y = startY;
       GameMap.initBuffer();
@@ -1161,7 +1161,7 @@ public final class LevelScript
       if (stepData[0] != 1) {
         continue;
       }
-      GameResources.loadPlayerImage(stepData[1]);
+      GameResources.loadNpcImage(stepData[1]);
       short[] spawnData = new short[3];
 
       for (int k = 0; k < 3; k++) {
@@ -1246,7 +1246,7 @@ public final class LevelScript
 
       fadeTimer += 1;
       if (fadeTimer == 90) {
-        GameState.playSound(255, (byte)3, -1);
+        GameState.startFade(255, (byte)3, -1);
       }
       if (fadeTimer >= 120) {
         fadingOut = false;

@@ -227,14 +227,14 @@ public final class MenuScreen {
                   // starts again from zero.
                   Role.roleTotal = 0;
                   GameState.roles[0].setup(0, 1, 25, 216, 150, 150, 25, 15, 3, 5, 0, 100, 100, 0, 0, 100, 150, 3, 10);
-                  GameState.showEffect(43, 128, 100, 1);
+                  GameState.setStartPoint(43, 128, 100, 1);
                   SceneRenderer.initTriggers();
                   GameResources.loadSmileIcons();
                   break;
                case 1:
                   if(ScreenTransition.mode == 0) {
                      GameResources.loadTimeRecord();
-                     GameResources.loadAllTiles();
+                     GameResources.loadSaveThumbnails();
                      // Transition mode 2 and mode 4 are both used to reach the next screen. Which
                      // mode a menu entry uses decides the wipe it gets.
                      ScreenTransition.mode = 2;
@@ -311,7 +311,7 @@ public final class MenuScreen {
                   break;
                case 16:
                case '\u1000':
-                  GameState.chooseLevel(GameResources.cursorIndex);
+                  GameState.loadSaveSlot(GameResources.cursorIndex);
                   break;
                case '\u2000':
                   if(ScreenTransition.mode == 0) {

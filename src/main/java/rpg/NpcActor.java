@@ -209,7 +209,7 @@ public class NpcActor extends Sprite
             trackState = 0;
             index = 0;
             hidden = false;
-            GameResources.loadPlayerImage(type);
+            GameResources.loadNpcImage(type);
             if(id == 15 || id == 8 || id == 16 || id == 17)
                 if(GameResources.personTipImage == null)
                     GameResources.personTipImage = GameResources.loadImage(3, "persontip");
@@ -247,7 +247,7 @@ public class NpcActor extends Sprite
                 1, 2, 2, 3, 3, 3
         };
         moveSpeed = speeds[GameResources.randomInt(0, 5)];
-        GameResources.loadPlayerImage(type);
+        GameResources.loadNpcImage(type);
     }
 
     final void initSpecial(short data[], short pos[])

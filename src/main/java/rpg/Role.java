@@ -1249,11 +1249,11 @@ public final class Role extends Attacker {
                     break;
                 }
                 case 13: {
-                    if (this.index == this.getLastFrame() && GameState.pendingKinds[this.phase] != -1) {
-                        GameState.pendingKinds[this.phase] = -1;
+                    if (this.index == this.getLastFrame() && GameState.fighterKinds[this.phase] != -1) {
+                        GameState.fighterKinds[this.phase] = -1;
                         // When the turn count equals the number of roles created, the screen
                         // switches to mode 7.
-                        if (GameState.getTurn() == Role.roleCount) {
+                        if (GameState.countFallen() == Role.roleCount) {
                             BattleScreen.setState(7);
                         }
                     }
@@ -1512,10 +1512,10 @@ public final class Role extends Attacker {
         this.lastDelta = -1;
         switch (item.getKind()) {
             // Kind -1 revives a dead but still active role to state 0 and restores the kind in
-            // pendingKinds. It then heals a quarter of maxHp: for example, maxHp 200 heals 50.
+            // fighterKinds. It then heals a quarter of maxHp: for example, maxHp 200 heals 50.
             case -1: {
                 if (GameState.roles[roleIndex].isActive() && GameState.roles[roleIndex].isKnockedOut()) {
-                    GameState.pendingKinds[roleIndex] = (byte)GameState.roles[roleIndex].type;
+                    GameState.fighterKinds[roleIndex] = (byte)GameState.roles[roleIndex].type;
                     GameState.roles[roleIndex].changeState((byte)0);
                 }
                 GameState.roles[roleIndex].heal(GameState.roles[roleIndex].maxHp * 25 / 100);

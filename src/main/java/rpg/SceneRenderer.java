@@ -130,7 +130,7 @@ public final class SceneRenderer {
     private static boolean panelOpen;
 
     // 瓦片信息表 [起始X, 起始Y, 宽度, 高度, 类型]
-    static final short[][] tileInfoTable = {
+    static final short[][] boxPieceTable = {
         {0, 0, 13, 13, 0},
         {13, 2, 12, 11, 1},
         {25, 0, 13, 13, 2},
@@ -712,7 +712,7 @@ public final class SceneRenderer {
     }
 
     // 根据瓦片信息创建图像（按类型裁剪、平铺条带或平铺区域）
-    static Image createScaledImage(short[] rect, Image source, boolean useAlpha) {
+    static Image createBoxPiece(short[] rect, Image source, boolean useAlpha) {
         Image result = null;
         // rect[4] chooses the mode. 0 copies the region exactly, 1 builds a horizontal strip, and
         // 2 builds a tiled block.

@@ -116,7 +116,7 @@ public final class Stage
         GameState.setScreen(1);
         // This image also sets the layout of the bottom text bar in draw(), which is placed by its
         // height.
-        GameResources.spareImage = GameResources.loadImage(13, "0");
+        GameResources.demoImage = GameResources.loadImage(13, "0");
         for (int i = 0; i < 8; ++i) {
             GameState.npcs[i] = new NpcActor();
         }
@@ -152,7 +152,7 @@ public final class Stage
             // Type picks the actor's image and, in draw(), its shadow size (33 large, 39/40
             // small).
             GameState.npcs[i].type = spawnData[i * 3 + 2];
-            GameResources.loadPlayerImage(spawnData[i * 3 + 2]);
+            GameResources.loadNpcImage(spawnData[i * 3 + 2]);
         }
     }
 
@@ -162,7 +162,7 @@ public final class Stage
      * unload.
      */
     static void unload() {
-        GameResources.spareImage = null;
+        GameResources.demoImage = null;
         for (int i = 0; i < NpcActor.images.length; ++i) {
             if (23 != i) {
                 NpcActor.images[i] = null;
@@ -175,7 +175,7 @@ public final class Stage
         effects = null;
         stepIndex = null;
         repeatCount = null;
-        GameState.release();
+        GameState.clearNpcs();
         System.gc();
     }
 
@@ -634,7 +634,7 @@ public final class Stage
         // imageY holds the shake offset chosen on the previous frame and is then cleared. During
         // the listed four-tick windows the background is drawn 3 pixels lower, which makes it
         // shake.
-        graphics.drawImage(GameResources.spareImage, 0, imageY, 20);
+        graphics.drawImage(GameResources.demoImage, 0, imageY, 20);
         imageY = 0;
         if ((tick >= 60 && tick <= 63) || (tick >= 80 && tick <= 83) || (tick >= 100 && tick <= 103) || (tick >= 120 && tick <= 123) || (tick >= 170 && tick <= 173) || (tick >= 180 && tick <= 183) || (tick >= 190 && tick <= 193) || (tick >= 200 && tick <= 203) || (tick >= 210 && tick <= 213) || (tick >= 220 && tick <= 223) || (tick >= 230 && tick <= 233)) {
             imageY = 3;
@@ -693,7 +693,7 @@ public final class Stage
         graphics.setColor(0);
         // A 33-pixel black bar is placed 32 pixels below the bottom of the background image, for
         // the text drawn next.
-        graphics.fillRect(0, GameResources.spareImage.getHeight() + 32, 240, 33);
+        graphics.fillRect(0, GameResources.demoImage.getHeight() + 32, 240, 33);
         GameResources.drawShadowTextCentered(graphics, SceneRenderer.getText(76, 46), 203, 220, 16777215, 20);
     }
 }

@@ -187,7 +187,7 @@ public class BattleRulesTest
 		GameRunner.frames(60);
 		assertEquals("down", 13, hero.state);
 		assertEquals("no MP back, no action", 50, hero.mp);
-		assertEquals(-1, GameState.pendingKinds[1]);
+		assertEquals(-1, GameState.fighterKinds[1]);
 		assertEquals("the others fight on", 1, GameState.state);
 		BattleSteps.leave();
 	}

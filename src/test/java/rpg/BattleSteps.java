@@ -35,7 +35,7 @@ final class BattleSteps
 		}
 		LevelScript.fadingOut = false;
 		GameState.players[0].hidden = false;
-		GameState.setLayout(1);
+		GameState.setPartyCount(1);
 		GameState.changeMap(43, 200, 235, 1);
 		waitForFight();
 	}

@@ -38,7 +38,7 @@ public class MapTest
 		LevelScript.fadingOut = false;
 		// Level 0 hides the leader; the level after it would show it again.
 		GameState.players[0].hidden = false;
-		GameState.setLayout(members);
+		GameState.setPartyCount(members);
 		GameState.changeMap(43, x, y, facing);
 		GameRunner.waitFor("map 43", () -> GameState.screenMode == 4 && GameState.screenState == 0 && GameMap.mapId == 43);
 		// The reveal.

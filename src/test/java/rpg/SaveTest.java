@@ -102,7 +102,7 @@ public class SaveTest
 		GameResources.gold = 0;
 
 		openContinuePage();
-		assertTrue("slot 1 has its thumbnail", GameResources.tileImages[1] != null);
+		assertTrue("slot 1 has its thumbnail", GameResources.saveThumbnails[1] != null);
 		GameRunner.pressAction(GameRunner.RIGHT);
 		MenuSteps.fire();
 		MenuSteps.waitForWalking();
