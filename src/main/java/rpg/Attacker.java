@@ -28,7 +28,7 @@ public class Attacker extends Sprite {
     
     int deathSound;
 
-    static int counter;
+    static int fallenCount;
     
     /** Damage mode used when hit; 1 uses the job-based damage of the hitting role */
     byte mode;
@@ -42,9 +42,9 @@ public class Attacker extends Sprite {
         
     int releaseTimer, extraWidth, extraHeight;
     int extraHp, shield, stun, counter1;
-    int cooldown, armor;
+    int cooldown, weaponAttack;
     
-    static int levelBonus;
+    static int monsterGold;
     
     static byte[] scratch = new byte[6];
     
@@ -87,9 +87,9 @@ public class Attacker extends Sprite {
 
         attack = stats[2];        
         power = stats[3];
-        // levelBonus is static, so each init overwrites it with this monster's level times 20. For
+        // monsterGold is static, so each init overwrites it with this monster's level times 20. For
         // example, level 7 gives 140, shared by every attacker.
-        levelBonus = level * 20;
+        monsterGold = level * 20;
         defense = stats[4];
 
         accuracy = stats[5];
@@ -102,9 +102,9 @@ public class Attacker extends Sprite {
         direction = 0;
         Sprite.frameDelay = 2;
         index = 0;
-        // counter is static and counts monsters that have finished dying. Resetting it here in
+        // fallenCount is static and counts monsters that have finished dying. Resetting it here in
         // init clears the count for every attacker, not just this one.
-        counter = 0;
+        fallenCount = 0;
         phase = 3;
         effects.stop();
         damageNumbers.stop();
@@ -628,11 +628,11 @@ public class Attacker extends Sprite {
                                                 if (index == 14) {
                                                     effects.setAnimOrigin(5, target.x, target.y, 1);
                                                     target.stun = 3;
-                                                    // Removes half of the sum of the target's hp, armor
+                                                    // Removes half of the sum of the target's hp, weaponAttack
                                                     // and left hitbox, rounded down by the shift, from
                                                     // its hp directly. takeHit is bypassed, so this does
                                                     // not go through takeHit's own damage handling.
-                                                    target.hp -= (target.hp + target.armor + target.getHitboxLeft()) >> 1;
+                                                    target.hp -= (target.hp + target.weaponAttack + target.getHitboxLeft()) >> 1;
                                                 }
                                                 break;
                                             default:
@@ -645,7 +645,7 @@ public class Attacker extends Sprite {
                                         if (index == 5) {
                                             for (int idx = 0; idx < 3; idx++) {
                                                 if (GameState.roles[idx].isActive() 
-                                                        && GameState.roles[idx].effect.isWaiting()) {
+                                                        && GameState.roles[idx].effect.isStopped()) {
                                                     GameState.roles[idx].effect.setAnimOrigin(1, 
                                                             GameState.roles[idx].x, GameState.roles[idx].y, 1);
                                                 }
@@ -659,7 +659,7 @@ public class Attacker extends Sprite {
                                         if (index == 28) {
                                             for (int idx = 0; idx < 3; idx++) {
                                                 if (GameState.roles[idx].isActive() 
-                                                        && GameState.roles[idx].effect.isWaiting()) {
+                                                        && GameState.roles[idx].effect.isStopped()) {
                                                     GameState.roles[idx].effect.setAnimOrigin(8, 
                                                             GameState.roles[idx].x, GameState.roles[idx].y, 0);
                                                 }
@@ -746,7 +746,7 @@ public class Attacker extends Sprite {
                                         if (animations[type][getFrameGroup(state)][index] < 0) {
                                             for (int idx = 0; idx < 3; idx++) {
                                                 if (GameState.roles[idx].isActive()) {
-                                                    if (GameState.roles[idx].effect.isWaiting()) {
+                                                    if (GameState.roles[idx].effect.isStopped()) {
                                                         GameState.roles[idx].effect.setAnimOrigin(16, 
                                                                 GameState.roles[idx].x, GameState.roles[idx].y, 0);
                                                     }
@@ -839,7 +839,7 @@ public class Attacker extends Sprite {
                                         if (index == 14) {
                                             effects.setAnimOrigin(5, target.x, target.y, 1);
                                             target.stun = 3;
-                                            target.hp -= (target.hp + target.armor + target.getHitboxLeft()) >> 1;
+                                            target.hp -= (target.hp + target.weaponAttack + target.getHitboxLeft()) >> 1;
                                         }
                                         break;
                                     case 17:
@@ -898,16 +898,16 @@ public class Attacker extends Sprite {
                                 // level + 2, and only 3 otherwise. For example, monster level 5
                                 // and role level 4 gives (15-4)*3 + 3 = 36.
                                 if (GameState.roles[idx].level < level + 2) {
-                                    GameState.roles[idx].addHits((level * 3 - GameState.roles[idx].level) * 3 
+                                    GameState.roles[idx].addBattleExp((level * 3 - GameState.roles[idx].level) * 3 
                                             + (Math.abs(GameState.roles[idx].level - level) * 3));
                                 } else {
-                                    GameState.roles[idx].addHits(3);
+                                    GameState.roles[idx].addBattleExp(3);
                                 }
                             }
                         }
-                        // The battle's gold grows by each monster beaten (levelBonus, its level
+                        // The battle's gold grows by each monster beaten (monsterGold, its level
                         // times 20); the win screen adds it to the money.
-                        GameResources.battleGold += levelBonus;
+                        GameResources.battleGold += monsterGold;
                         // Task gauge 4 counts the monsters defeated.
                         if (GameMenuScreen.activeGauge == 4) GameMenuScreen.tickGauges();
                         int effectSlot = -1; 
@@ -916,10 +916,10 @@ public class Attacker extends Sprite {
                         }                                    
                     }
                     // This runs on the second-to-last frame, the one updateFrame holds on. The
-                    // monster is deactivated, its id set to -1, and the shared counter increased,
+                    // monster is deactivated, its id set to -1, and the shared fallenCount increased,
                     // once only, because an inactive monster skips this block.
                     if (index == getLastFrame() - 1) {
-                        counter++;
+                        fallenCount++;
                         setActive(false);
                         id = -1;
                     }
@@ -1028,10 +1028,10 @@ public class Attacker extends Sprite {
             if (state != 0) {
                 return true;
             }
-            if (!effects.isWaiting()) {
+            if (!effects.isStopped()) {
                 return true;
             }
-            if (!damageNumbers.isWaiting()) {
+            if (!damageNumbers.isStopped()) {
                 return true;
             }
         }     
@@ -1079,10 +1079,10 @@ public class Attacker extends Sprite {
                         break;
                 }
         
-                // The base hit is the sum of the role's attack, hp, armor and left hitbox, plus
+                // The base hit is the sum of the role's attack, hp, weaponAttack and left hitbox, plus
                 // 0..5 at random, plus a bonus from equipment slot 4: 3, 5 or 10 for values 1 to
                 // 3.
-                int enemyAtk = role.attack + role.hp + role.armor + role.getHitboxLeft() + GameResources.randomInt(0, 5) + weapon;
+                int enemyAtk = role.attack + role.hp + role.weaponAttack + role.getHitboxLeft() + GameResources.randomInt(0, 5) + weapon;
                 // Mode 1 replaces the base with a job-dependent formula for role slots 0 to 2.
                 // Jobs not listed keep the base. Defence is not subtracted, and the result is at
                 // least 1.

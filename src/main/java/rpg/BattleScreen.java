@@ -149,10 +149,10 @@ public final class BattleScreen {
                     // level gain no exp.
                     for (int i = 0; i < GameState.roles.length; ++i) {
                         if (GameState.roles[i].isActive()) {
-                            GameState.roles[i].setOwned(false);
+                            GameState.roles[i].setGuarding(false);
                             GameState.roles[i].resetBuffs();
                             if (!GameState.roles[i].isMaxLevel()) {
-                                GameState.roles[i].accumulateTime(GameState.roles[i].getHits());
+                                GameState.roles[i].addExp(GameState.roles[i].getBattleExp());
                             }
                         }
                     }
@@ -402,18 +402,18 @@ public final class BattleScreen {
                     case 1:
                         // The limits are the number of living enemies minus 1, taken from
                         // enemyCount minus defeated.
-                        GameResources.retreatSelection(GameState.enemyCount - Attacker.counter - 1, 0);
+                        GameResources.retreatSelection(GameState.enemyCount - Attacker.fallenCount - 1, 0);
                         break;
                     case 2:
-                        GameResources.advanceSelection(GameState.enemyCount - Attacker.counter - 1, 0);
+                        GameResources.advanceSelection(GameState.enemyCount - Attacker.fallenCount - 1, 0);
                         break;
                     case 8192:
                         setState(15);
                         return;
                     case 16:
                     case 4096:
-                        GameState.roles[selectedSlot].setPendingSkill(1);
-                        GameState.roles[selectedSlot].setTargetIndex(GameResources.selectedState);
+                        GameState.roles[selectedSlot].setTactic(1);
+                        GameState.roles[selectedSlot].setChosenTarget(GameResources.selectedState);
                         setState(1);
                         tabCursor = 0;
                         break;
@@ -594,8 +594,8 @@ public final class BattleScreen {
                         // Uses itemUserSlot, the hero chosen in state 5, not selectedSlot, which now
                         // follows the highlighted party member.
                         GameState.roles[itemUserSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
-                        GameState.roles[itemUserSlot].setTargetSlotX(cursor);
-                        GameState.roles[itemUserSlot].setTargetSlotY(GameResources.cursorIndex);
+                        GameState.roles[itemUserSlot].setItemSlot(cursor);
+                        GameState.roles[itemUserSlot].setItemTarget(GameResources.cursorIndex);
                         setState(1);
                         break;
                 }
@@ -657,7 +657,7 @@ public final class BattleScreen {
                            setState(4);
                            return;
                        }
-                       GameState.roles[selectedSlot].setPendingSkill(tacticOfRow(cursor));
+                       GameState.roles[selectedSlot].setTactic(tacticOfRow(cursor));
                        return;
                    case 8192:
                        cursor = 0;
@@ -678,8 +678,8 @@ public final class BattleScreen {
                 	case 16:
                     case 4096:
                         GameState.roles[selectedSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
-                        GameState.roles[selectedSlot].setTargetSlotX(cursor);
-                        GameState.roles[selectedSlot].setTargetSlotY(subCursor);
+                        GameState.roles[selectedSlot].setItemSlot(cursor);
+                        GameState.roles[selectedSlot].setItemTarget(subCursor);
                     // Falls through on purpose: after the item is assigned, confirm also returns
                     // to the item grid, just like back.
                     case 8192:
@@ -712,13 +712,13 @@ public final class BattleScreen {
                         	// case, so it leaves the tactic unchanged.
                         	switch(cursor) {
                           	case 1:
-                          		GameState.roles[selectedSlot].setPendingSkill(0);
+                          		GameState.roles[selectedSlot].setTactic(0);
                         		break;
                           	case 2:
-                                   GameState.roles[selectedSlot].setPendingSkill(2);
+                                   GameState.roles[selectedSlot].setTactic(2);
                            		break;
                           	case 3:
-                          		GameState.roles[selectedSlot].setPendingSkill(3);
+                          		GameState.roles[selectedSlot].setTactic(3);
                         		break;
                           	default:
                           		break;
@@ -894,7 +894,7 @@ public final class BattleScreen {
                                 g.drawString(GameState.textTable[76][180], 10, 29, 20);
                                 g.drawString(
                                                   new StringBuffer().append("")
-                                                                .append(GameState.roles[0].getHits()).toString(),
+                                                                .append(GameState.roles[0].getBattleExp()).toString(),
                                                   150, 30, 20);
                             }
                             if (BattleScreen.winTimer > 12 || !GameState.winAnimating) {
@@ -1222,7 +1222,7 @@ public final class BattleScreen {
             g.drawString(menuLabels[i][2], 73, 110 + i * 25, 20);
             // The hero's current tactic row gets a filled highlight. The blinking selector marks
             // the cursor row separately.
-            if (tacticOfRow(i) == GameState.roles[selectedSlot].getPendingSkill()) {
+            if (tacticOfRow(i) == GameState.roles[selectedSlot].getTactic()) {
                 g.setColor(11580058);
                 g.fillRect(24, 106 + i * 25, 190, 26);
                 g.setColor(410962);
@@ -1542,7 +1542,7 @@ public final class BattleScreen {
                         }
                     }
                     // all enemies down: win once every living hero is idle
-                    if (Attacker.counter == GameState.enemyCount) {
+                    if (Attacker.fallenCount == GameState.enemyCount) {
                         boolean allIdle = true;
                         for (int i = 0; i < GameState.roles.length; ++i) {
                             if (GameState.roles[i].isActive() && GameState.roles[i].state != 0 && GameState.roles[i].state != 13

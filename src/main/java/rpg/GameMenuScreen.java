@@ -805,7 +805,7 @@ public final class GameMenuScreen {
                                             GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
                                             Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                         }
-                                        GameState.roles[BattleScreen.selectedSlot].armor = 0;
+                                        GameState.roles[BattleScreen.selectedSlot].weaponAttack = 0;
                                         break;
 
                                     case 4:
@@ -1381,14 +1381,14 @@ public final class GameMenuScreen {
                                             Item item = GameState.weapons[Inventory.slotsCat5[GameState.cursorCat5]];
                                             if (Inventory.equippedSlots[BattleScreen.selectedSlot][0] != -1) {
                                                 GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameState.roles[0].armor = 0;
+                                                GameState.roles[0].weaponAttack = 0;
                                                 Inventory.unequip(5, Inventory.equippedSlots[BattleScreen.selectedSlot][0]);
                                                 Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                             }
                                             Inventory.equippedSlots[BattleScreen.selectedSlot][0] = Inventory.slotsCat5[GameState.cursorCat5];
                                             // Weapon categories 5, 6 and 7 write the bonus to
                                             // roles 0, 1 and 2 respectively, not to selectedSlot.
-                                            GameState.roles[0].armor = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
+                                            GameState.roles[0].weaponAttack = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat5[GameState.cursorCat5] = -1;
                                             Inventory.removeAt(GameState.weapons, Inventory.slotsCat5, GameState.cursorCat5);
@@ -1402,12 +1402,12 @@ public final class GameMenuScreen {
                                             Item item = GameState.weapons[Inventory.slotsCat6[GameState.cursorCat6]];
                                             if (Inventory.equippedSlots[BattleScreen.selectedSlot][0] != -1) {
                                                 GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameState.roles[1].armor = 0;
+                                                GameState.roles[1].weaponAttack = 0;
                                                 Inventory.unequip(6, Inventory.equippedSlots[BattleScreen.selectedSlot][0]);
                                                 Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                             }
                                             Inventory.equippedSlots[BattleScreen.selectedSlot][0] = Inventory.slotsCat6[GameState.cursorCat6];
-                                            GameState.roles[1].armor = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
+                                            GameState.roles[1].weaponAttack = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat6[GameState.cursorCat6] = -1;
                                             Inventory.removeAt(GameState.weapons, Inventory.slotsCat6, GameState.cursorCat6);
@@ -1420,12 +1420,12 @@ public final class GameMenuScreen {
                                             Item item = GameState.weapons[Inventory.slotsCat7[GameState.cursorCat7]];
                                             if (Inventory.equippedSlots[BattleScreen.selectedSlot][0] != -1) {
                                                 GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].setLocked(false);
-                                                GameState.roles[2].armor = 0;
+                                                GameState.roles[2].weaponAttack = 0;
                                                 Inventory.unequip(7, Inventory.equippedSlots[BattleScreen.selectedSlot][0]);
                                                 Inventory.equippedSlots[BattleScreen.selectedSlot][0] = -1;
                                             }
                                             Inventory.equippedSlots[BattleScreen.selectedSlot][0] = Inventory.slotsCat7[GameState.cursorCat7];
-                                            GameState.roles[2].armor = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
+                                            GameState.roles[2].weaponAttack = GameState.weapons[Inventory.equippedSlots[BattleScreen.selectedSlot][0]].getKind();
                                             item.setLocked(true);
                                             Inventory.slotsCat7[GameState.cursorCat7] = -1;
                                             Inventory.removeAt(GameState.weapons, Inventory.slotsCat7, GameState.cursorCat7);
@@ -2357,7 +2357,7 @@ public final class GameMenuScreen {
             // The stats order must match textTable[23]. Rows 1 to 3 (exp, hp, mp) also print their
             // max from maxStats[i - 1].
             int stats[] = new int[]{
-                    GameState.roles[r].level, GameState.roles[r].exp, GameState.roles[r].hp, GameState.roles[r].mp, GameState.roles[r].attack + GameState.roles[r].armor + GameState.roles[r].attackBuff, GameState.roles[r].defense + GameState.roles[r].armorBonus + GameState.roles[r].guardBonus + GameState.roles[r].defenseBonus, GameState.roles[r].speed};
+                    GameState.roles[r].level, GameState.roles[r].exp, GameState.roles[r].hp, GameState.roles[r].mp, GameState.roles[r].attack + GameState.roles[r].weaponAttack + GameState.roles[r].attackBuff, GameState.roles[r].defense + GameState.roles[r].armorBonus + GameState.roles[r].guardBonus + GameState.roles[r].defenseBonus, GameState.roles[r].speed};
             int maxStats[] = new int[]{
                     GameState.roles[r].maxExp, GameState.roles[r].maxHp, GameState.roles[r].maxMp};
             graphics.setClip(0, 0, 240, 240);

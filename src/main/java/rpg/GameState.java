@@ -471,7 +471,7 @@ public class GameState extends Canvas implements Runnable
 		{
 			Role role = roles[r];
 			byte[] worn = Inventory.equippedSlots[r];
-			role.armor = worn[0] == -1 ? 0 : weapons[worn[0]].getKind();
+			role.weaponAttack = worn[0] == -1 ? 0 : weapons[worn[0]].getKind();
 			role.armorBonus = worn[1] == -1 ? 0 : weapons[worn[1]].getKind();
 			role.guardBonus = worn[2] == -1 ? 0 : weapons[worn[2]].getKind();
 			role.setHitboxLeft((byte) 0);
@@ -888,7 +888,7 @@ public class GameState extends Canvas implements Runnable
 	{
 		for (int i = 0; i < effectSlots.length; i++)
 		{
-			if (effectSlots[i] != null && effectSlots[i].isWaiting())
+			if (effectSlots[i] != null && effectSlots[i].isStopped())
 			{
 				return i;
 			}
@@ -1182,7 +1182,7 @@ public class GameState extends Canvas implements Runnable
 			}
 			GameResources.selectionStates[i] = (byte) i;
 		}
-		Attacker.counter = 0;
+		Attacker.fallenCount = 0;
 		BattleScreen.resetSelection();
 		int fighters = 0;
 		for (int i = 0; i < roles.length; i++)
@@ -1194,7 +1194,7 @@ public class GameState extends Canvas implements Runnable
 				fighters++;
 				hero.restart(HERO_SPOTS[i][0], HERO_SPOTS[i][1]);
 				hero.resetBuffs();
-				hero.resetHits(0);
+				hero.resetBattleExp(0);
 				// A hero at 0 hp is down from the start.
 				if (hero.hp <= 0)
 				{
@@ -2348,7 +2348,7 @@ public class GameState extends Canvas implements Runnable
 			markers[i].paint(g);
 		}
 		g.setClip(0, 0, 240, 240);
-		if (!effects.isWaiting())
+		if (!effects.isStopped())
 		{
 			effects.paintFrames(g, false);
 		}

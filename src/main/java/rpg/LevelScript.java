@@ -558,7 +558,7 @@ public final class LevelScript
           }
 
           for (int slot = 0; slot < effects.length; slot++) {
-            if (effects[slot].isWaiting()) {
+            if (effects[slot].isStopped()) {
               effects[slot].setWaiting(-1);
             }
           }
@@ -1210,7 +1210,7 @@ public final class LevelScript
     if (effects != null) {
       for (int i = 0; i < effects.length; i++)
       {
-        if (effects[i].isWaiting()) {
+        if (effects[i].isStopped()) {
           continue;
         }
         graphics.setClip(0, 0, 240, 240);

@@ -608,7 +608,7 @@ public class NpcActor extends Sprite
                     render(g);
                 else
                 {
-                    if(!effect.isWaiting())
+                    if(!effect.isStopped())
                         effect.paintFrames(g, false);
                     render(g);
                 }

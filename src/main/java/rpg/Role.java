@@ -37,7 +37,7 @@ public final class Role extends Attacker {
     int savedMaxMp;
     int savedAttack;
     int savedDefense;
-    private int pendingSkill;
+    private int tactic;
     private int chosenTarget;
     private byte hitboxLeft;
     private byte hitboxRight;
@@ -137,7 +137,7 @@ public final class Role extends Attacker {
         // Slot 4 holds the current job that updateAi and getFrameGroup switch on. It starts at 0.
         this.setRank(4, 0);
         this.chosenTarget = -1;
-        this.pendingSkill = 0;
+        this.tactic = 0;
         this.previousState = -1;
         this.pendingTarget = -1;
     }
@@ -176,7 +176,7 @@ public final class Role extends Attacker {
         this.stun = 0;
         this.lastDelta = 0;
         this.chosenTarget = -1;
-        this.pendingSkill = 0;
+        this.tactic = 0;
         this.guarding = false;
         this.effects.stop();
         this.skillEffects.stop();
@@ -184,11 +184,11 @@ public final class Role extends Attacker {
         this.effect.stop();
     }
 
-    final void setTargetSlotY(final int itemTarget) {
+    final void setItemTarget(final int itemTarget) {
         this.itemTarget = itemTarget;
     }
 
-    final void setTargetSlotX(final int itemSlot) {
+    final void setItemSlot(final int itemSlot) {
         this.itemSlot = itemSlot;
     }
 
@@ -201,23 +201,23 @@ public final class Role extends Attacker {
         this.rankLevels[rankSlot] = (byte)rank;
     }
 
-    final void setTargetIndex(final int enemyIndex) {
+    final void setChosenTarget(final int enemyIndex) {
         this.chosenTarget = enemyIndex;
     }
 
-    final void setOwned(final boolean guarding) {
+    final void setGuarding(final boolean guarding) {
         this.guarding = guarding;
     }
 
-    final void resetHits(final int amount) {
+    final void resetBattleExp(final int amount) {
         this.battleExp = 0;
     }
 
-    final void addHits(final int amount) {
+    final void addBattleExp(final int amount) {
         this.battleExp += amount;
     }
 
-    final int getHits() {
+    final int getBattleExp() {
         return this.battleExp;
     }
 
@@ -272,12 +272,12 @@ public final class Role extends Attacker {
         return this.hitboxBottom;
     }
 
-    final void setPendingSkill(final int pendingSkill) {
-        this.pendingSkill = pendingSkill;
+    final void setTactic(final int tactic) {
+        this.tactic = tactic;
     }
 
-    final int getPendingSkill() {
-        return this.pendingSkill;
+    final int getTactic() {
+        return this.tactic;
     }
 
     static void addMoney(final int amount) {
@@ -604,10 +604,10 @@ public final class Role extends Attacker {
                             // wait until every living role's effects have finished
                             for (int i = 0; i < GameState.roles.length; ++i) {
                                 if (GameState.roles[i].state != 13) {
-                                    if (!GameState.roles[i].damageNumbers.isWaiting()) {
+                                    if (!GameState.roles[i].damageNumbers.isStopped()) {
                                         return;
                                     }
-                                    if (!GameState.roles[i].effects.isWaiting()) {
+                                    if (!GameState.roles[i].effects.isStopped()) {
                                         return;
                                     }
                                 }
@@ -724,11 +724,11 @@ public final class Role extends Attacker {
                     // The role can act only when some actor is still undefeated and the wait for
                     // its job's skill delay has run out. waitFor adds speed each tick: for
                     // example, delay 60 at speed 4 takes 15 ticks.
-                    if (Attacker.counter != GameState.enemyCount && this.waitFor(GameState.skillDelays[this.rankLevels[4]])) {
+                    if (Attacker.fallenCount != GameState.enemyCount && this.waitFor(GameState.skillDelays[this.rankLevels[4]])) {
                         // Jumps the idle animation to its last frame so the chosen action starts
                         // from a finished pose.
                         this.index = this.getLastFrame();
-                        switch (this.pendingSkill) {
+                        switch (this.tactic) {
                             case 1: {
                                 int target;
                                 if (this.chosenTarget != -1 && GameState.enemies[this.chosenTarget].isActive()) {
@@ -1656,10 +1656,10 @@ public final class Role extends Attacker {
             if (SceneRenderer.messageActive) {
                 return true;
             }
-            if (!this.damageNumbers.isWaiting()) {
+            if (!this.damageNumbers.isStopped()) {
                 return true;
             }
-            if (!this.effects.isWaiting()) {
+            if (!this.effects.isStopped()) {
                 return true;
             }
             return false;
@@ -1822,11 +1822,11 @@ public final class Role extends Attacker {
     }
 
     /**
-     * Adds time toward the next level and can level up several times in one call. The remainder
+     * Adds experience toward the next level and can level up several times in one call. The remainder
      * carries over after each level, and maxExp is rerolled for the next one. For example, exp 0
      * plus 500 with maxExp 242 gives two levels and leaves 16 if the new maxExp is at most 258.
      */
-    public final void accumulateTime(final int amount) {
+    public final void addExp(final int amount) {
         this.exp += amount;
         while (this.exp >= this.maxExp) {
             ++this.level;

@@ -273,7 +273,7 @@ public final class SpriteEffect {
 		frameCursor = 0;
 	}
 
-	protected final boolean isWaiting() {
+	protected final boolean isStopped() {
 		if (state != -1) {
 			return false;
 		} else {

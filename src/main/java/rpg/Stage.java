@@ -91,7 +91,7 @@ public final class Stage
     private static void drawEffects(final Graphics graphics) {
         if (effects != null) {
             for (int i = 0; i < effects.length; ++i) {
-                if (!effects[i].isWaiting()) {
+                if (!effects[i].isStopped()) {
                     // The clip is reset for every effect because each one is painted after
                     // whatever clip the previous draw left.
                     graphics.setClip(0, 0, 240, 240);
@@ -679,7 +679,7 @@ public final class Stage
         // A failure while painting the demo effect is logged and drawing goes on, so the later
         // layers and the text still appear.
         try {
-            if (!demoEffect.isWaiting()) {
+            if (!demoEffect.isStopped()) {
                 graphics.setClip(0, 0, 240, 240);
                 demoEffect.paintFrames(graphics, false);
             }

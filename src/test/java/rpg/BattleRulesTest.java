@@ -132,14 +132,14 @@ public class BattleRulesTest
 		GameState.enemies[1].speed = 0;
 		GameState.enemies[0].setState((byte) 13);
 		BattleSteps.resume();
-		GameRunner.waitFor("monster 0 down", new GameRunner.Condition() { public boolean holds() { return Attacker.counter == 1; } });
+		GameRunner.waitFor("monster 0 down", new GameRunner.Condition() { public boolean holds() { return Attacker.fallenCount == 1; } });
 		GameRunner.frames(10);
 		assertEquals("one monster still stands", 1, GameState.state);
 		BattleSteps.pause();
 		GameState.enemies[1].setState((byte) 13);
 		BattleSteps.resume();
 		BattleSteps.waitForState(6);
-		assertEquals(2, Attacker.counter);
+		assertEquals(2, Attacker.fallenCount);
 		BattleSteps.leave();
 	}
 
@@ -225,13 +225,13 @@ public class BattleRulesTest
 		GameRunner.pressAction(GameRunner.DOWN);
 		GameRunner.press(BattleSteps.KEY_5);
 		assertEquals("DOWN, then FIRE: monster 1", 1, target(hero));
-		assertEquals("the tactics' first row: tactic 1, the chosen monster", 1, hero.getPendingSkill());
+		assertEquals("the tactics' first row: tactic 1, the chosen monster", 1, hero.getTactic());
 		// The second row is tactic 0, the hero's own choice.
 		BattleSteps.pause();
 		BattleSteps.openOnCarousel(15);
 		GameRunner.pressAction(GameRunner.DOWN);
 		GameRunner.press(BattleSteps.KEY_5);
-		assertEquals(0, hero.getPendingSkill());
+		assertEquals(0, hero.getTactic());
 		GameRunner.press(GameRunner.RIGHT_SOFT);
 		BattleSteps.waitForState(0);
 		BattleSteps.resume();
@@ -240,7 +240,7 @@ public class BattleRulesTest
 		GameState.enemies[0].hp = 0;
 		GameState.enemies[0].checkDeath();
 		BattleSteps.resume();
-		GameRunner.waitFor("monster 0 down", new GameRunner.Condition() { public boolean holds() { return Attacker.counter == 1; } });
+		GameRunner.waitFor("monster 0 down", new GameRunner.Condition() { public boolean holds() { return Attacker.fallenCount == 1; } });
 		chooseTarget();
 		GameRunner.pressAction(GameRunner.DOWN);
 		GameRunner.press(BattleSteps.KEY_5);

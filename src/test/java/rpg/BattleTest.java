@@ -33,7 +33,7 @@ public class BattleTest
 		assertTrue("MP paid: " + hero.mp, hero.mp <= hero.maxMp - 8 + 1);
 		GameRunner.waitFor("the hit", new GameRunner.Condition() { public boolean holds() { return monster.hp < monster.maxHp; } });
 		BattleSteps.waitForWin();
-		assertEquals("experience for two level-2 monsters", 2 * ((2 * 3 - 1) * 3 + 3), hero.getHits());
+		assertEquals("experience for two level-2 monsters", 2 * ((2 * 3 - 1) * 3 + 3), hero.getBattleExp());
 		assertEquals("their gold, 20 a level", money + 80, GameResources.gold);
 		assertEquals(2, hero.level);
 		GameRunner.press(BattleSteps.KEY_5);

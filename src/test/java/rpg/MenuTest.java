@@ -119,7 +119,7 @@ public class MenuTest
 		assertEquals(1, Inventory.countCat5);
 		int weaponValue = GameState.weapons[Inventory.slotsCat5[0]].getKind();
 		Role hero = GameState.roles[0];
-		int attack = hero.attack + hero.armor + hero.attackBuff;
+		int attack = hero.attack + hero.weaponAttack + hero.attackBuff;
 		MenuSteps.openMenu();
 		MenuSteps.enterTab(1);
 		MenuSteps.fire();
@@ -131,14 +131,14 @@ public class MenuTest
 		MenuSteps.fire();
 		MenuSteps.fire();
 		assertEquals(10, GameState.state);
-		assertEquals(attack + weaponValue, hero.attack + hero.armor + hero.attackBuff);
+		assertEquals(attack + weaponValue, hero.attack + hero.weaponAttack + hero.attackBuff);
 		assertEquals(0, Inventory.countCat5);
 
 		MenuSteps.fire();
 		MenuSteps.down();
 		MenuSteps.fire();
 		assertEquals("taken off", -1, Inventory.equippedSlots[0][0]);
-		assertEquals(attack, hero.attack + hero.armor + hero.attackBuff);
+		assertEquals(attack, hero.attack + hero.weaponAttack + hero.attackBuff);
 		assertEquals(1, Inventory.countCat5);
 
 		MenuSteps.fire();

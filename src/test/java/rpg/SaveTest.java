@@ -18,7 +18,7 @@ public class SaveTest
 		Role hero = GameState.roles[0];
 		int weapon = Inventory.equippedSlots[0][0];
 		return new int[] { GameMap.mapId, GameState.players[0].x, GameState.players[0].y, GameResources.gold,
-				hero.hp, hero.maxHp, hero.level, hero.attack + hero.armor, Role.roleTotal,
+				hero.hp, hero.maxHp, hero.level, hero.attack + hero.weaponAttack, Role.roleTotal,
 				Inventory.goodsCount, GameState.craftItems[Inventory.goodsSlots[0]].getNumber(), GameState.craftItems[Inventory.goodsSlots[0]].count,
 				GameState.craftItems[Inventory.goodsSlots[0]].getPower(), Inventory.countCat5, Inventory.countCat8,
 				weapon == -1 ? -1 : GameState.weapons[weapon].getNumber(), weapon == -1 ? -1 : GameState.weapons[weapon].getTextId(),
@@ -35,7 +35,7 @@ public class SaveTest
 		QuestManager.giveReward(13);
 		QuestManager.giveReward(23);
 		Inventory.equippedSlots[0][0] = Inventory.slotsCat5[0];
-		GameState.roles[0].armor = GameState.weapons[Inventory.slotsCat5[0]].getKind();
+		GameState.roles[0].weaponAttack = GameState.weapons[Inventory.slotsCat5[0]].getKind();
 		GameState.weapons[Inventory.slotsCat5[0]].setLocked(true);
 		Inventory.slotsCat5[0] = -1;
 		Inventory.removeAt(GameState.weapons, Inventory.slotsCat5, 0);
@@ -60,7 +60,7 @@ public class SaveTest
 		GameState.roles[0].hp = 1;
 		Inventory.init();
 		Inventory.initTables();
-		GameState.roles[0].armor = 0;
+		GameState.roles[0].weaponAttack = 0;
 		LevelScript.triggerFlags[5] = 0;
 		SceneRenderer.messageFlags[1] = 0;
 		GameState.endingSeen = false;
