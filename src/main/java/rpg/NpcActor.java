@@ -84,59 +84,59 @@ public class NpcActor extends Sprite
         speed = 0;
         switch(id)
         {
-            case 0: // '\0'
+            case 0:
                 type = 26;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 type = 27;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 type = 42;
                 break;
 
-            case 32: // ' '
+            case 32:
                 type = 29;
                 break;
 
-            case 33: // '!'
+            case 33:
                 type = 30;
                 break;
 
-            case 34: // '"'
+            case 34:
                 type = 31;
                 break;
 
-            case 35: // '#'
+            case 35:
                 type = 32;
                 break;
 
-            case 36: // '$'
+            case 36:
                 type = 33;
                 break;
 
-            case 47: // '/'
+            case 47:
                 type = 34;
                 break;
 
-            case 48: // '0'
+            case 48:
                 type = 35;
                 break;
 
-            case 49: // '1'
+            case 49:
                 type = 37;
                 break;
 
-            case 50: // '2'
+            case 50:
                 type = 38;
                 break;
 
-            case 51: // '3'
+            case 51:
                 type = 36;
                 break;
 
-            case 52: // '4'
+            case 52:
                 type = 39;
                 break;
         }
@@ -179,17 +179,17 @@ public class NpcActor extends Sprite
                 hasTrack = true;
             switch(type)
             {
-                case 6: // '\006'
+                case 6:
                     width = 27;
                     height = 16;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     width = 40;
                     height = 46;
                     break;
 
-                case 23: // '\027'
+                case 23:
                     width = 70;
                     height = 45;
                     sightRadius = 60;
@@ -322,41 +322,41 @@ public class NpcActor extends Sprite
         // offset is at least 1.
         switch(stateId)
         {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 6: // '\006'
+            case 0:
+            case 1:
+            case 2:
+            case 6:
                 return 0;
 
-            case 9: // '\t'
+            case 9:
                 return 1;
 
-            case 10: // '\n'
+            case 10:
                 return 2;
 
-            case 3: // '\003'
-            case 4: // '\004'
-            case 11: // '\013'
+            case 3:
+            case 4:
+            case 11:
                 return 3;
 
-            case 12: // '\f'
+            case 12:
                 return 4;
 
-            case 13: // '\r'
+            case 13:
                 return 5;
 
-            case 7: // '\007'
+            case 7:
                 return 6;
 
-            case 14: // '\016'
-            case 15: // '\017'
+            case 14:
+            case 15:
                 return 6;
 
-            case 8: // '\b'
-            case 16: // '\020'
+            case 8:
+            case 16:
                 return 9;
 
-            case 5: // '\005'
+            case 5:
             default:
                 return -1;
         }
@@ -428,7 +428,7 @@ public class NpcActor extends Sprite
             {
                 switch(state)
                 {
-                    case 3: // '\003'
+                    case 3:
                         switch(trackId)
                         {
                             // Tracks -1 and -2 have no fixed route. They either chase the player,
@@ -544,7 +544,7 @@ public class NpcActor extends Sprite
 
                     // Mode 2 uses two markers half a turn apart. Their y radius is halved, which
                     // flattens the circle into an ellipse.
-                    case 2: // '\002'
+                    case 2:
                         if(orbitAngle > 180)
                             orbitAngle = 0;
                         int secondAngle;
@@ -556,7 +556,7 @@ public class NpcActor extends Sprite
 
                     // Mode 3 uses three markers at 0, +120 and +240 degrees. The base angle only
                     // runs up to 120 because the other two markers cover the rest of the circle.
-                    case 3: // '\003'
+                    case 3:
                         if(orbitAngle > 120)
                             orbitAngle = 0;
                         if((secondAngle = orbitAngle + 120) > 360)
@@ -639,7 +639,7 @@ public class NpcActor extends Sprite
                 // advances only on even ticks.
                 switch(alertType)
                 {
-                    case 0: // '\0'
+                    case 0:
                         if(iconFrame == 0)
                         {
                             // This width is unused; the draw call computes the same value itself.
@@ -662,7 +662,7 @@ public class NpcActor extends Sprite
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if(iconFrame == 0)
                         {
                             GameResources.drawClippedImage(g, GameResources.faceImage.getWidth() / 6 * 3, 0, GameResources.faceImage.getWidth() / 6, GameResources.faceImage.getHeight(), iconX - GameMap.cameraX, iconY - GameMap.cameraY, GameResources.faceImage);
@@ -747,21 +747,21 @@ public class NpcActor extends Sprite
         depth = 0;
         switch(state)
         {
-            case 1: // '\001'
+            case 1:
                 // An idle NPC decides its next action here. A stopped NPC stays idle.
                 if(!stopped)
                 {
                     if(GameState.screenState != 10)
                         switch(type)
                         {
-                            case 1: // '\001'
-                            case 2: // '\002'
-                            case 3: // '\003'
-                            case 4: // '\004'
-                            case 7: // '\007'
-                            case 8: // '\b'
-                            case 9: // '\t'
-                            case 12: // '\f'
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 12:
                                 // Track -2 wanders at random. A positive route walks again once
                                 // its pause has run out; the pause counts down by one per idle
                                 // call.
@@ -778,7 +778,7 @@ public class NpcActor extends Sprite
                                     }
                                 break;
 
-                            case 10: // '\n'
+                            case 10:
                                 switch(trackId)
                                 {
                                     default:
@@ -791,7 +791,7 @@ public class NpcActor extends Sprite
                                     case -2:
                                         switch(trackState)
                                         {
-                                            case 2: // '\002'
+                                            case 2:
                                                 setState((byte)3);
                                                 break;
 
@@ -814,14 +814,14 @@ public class NpcActor extends Sprite
                 }
                 return;
 
-            case 2: // '\002'
+            case 2:
                 return;
 
             // Entering a walk state sets the step for the current facing. The step is 4 to 7 px,
             // chosen at random, for most types and a fixed 5 for type 0. speed 0 and 1 move on y
             // (up, down) and 2 and 3 move on x (left, right).
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 if(GameState.screenState == 10)
                 {
                     direction = 3;
@@ -833,19 +833,19 @@ public class NpcActor extends Sprite
                 int stepY = type != 0 ? stepSizes[1] + extra : stepSizes[0];
                 switch(speed)
                 {
-                    case 0: // '\0'
+                    case 0:
                         depth = -stepY;
                         return;
 
-                    case 1: // '\001'
+                    case 1:
                         depth = stepY;
                         return;
 
-                    case 2: // '\002'
+                    case 2:
                         layer = -stepX;
                         return;
 
-                    case 3: // '\003'
+                    case 3:
                         layer = stepX;
                         break;
                 }
@@ -973,19 +973,19 @@ public class NpcActor extends Sprite
         frame = newDirection;
         switch(newDirection)
         {
-            case 0: // '\0'
+            case 0:
                 depth = -stepSizes[1];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 depth = stepSizes[1];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 layer = -stepSizes[1];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 layer = stepSizes[1];
                 break;
         }
@@ -1056,28 +1056,28 @@ public class NpcActor extends Sprite
         {
             switch(speed)
             {
-                case 0: // '\0'
+                case 0:
                     sightBox[0] = x - (sightBoxSize[0] >> 1);
                     sightBox[1] = (y - sightBoxSize[1]) - (sightBoxSize[1] >> 1);
                     sightBox[2] = sightBoxSize[0];
                     sightBox[3] = sightBoxSize[1];
                     return sightBox;
 
-                case 1: // '\001'
+                case 1:
                     sightBox[0] = x - (sightBoxSize[0] >> 1);
                     sightBox[1] = y - (sightBoxSize[1] >> 1);
                     sightBox[2] = sightBoxSize[0];
                     sightBox[3] = sightBoxSize[1];
                     return sightBox;
 
-                case 2: // '\002'
+                case 2:
                     sightBox[0] = x - sightBoxSize[1];
                     sightBox[1] = (y - sightBoxSize[0]) + (sightBoxSize[0] >> 2);
                     sightBox[2] = sightBoxSize[1];
                     sightBox[3] = sightBoxSize[0];
                     return sightBox;
 
-                case 3: // '\003'
+                case 3:
                     sightBox[0] = x;
                     sightBox[1] = (y - sightBoxSize[0]) + (sightBoxSize[0] >> 2);
                     sightBox[2] = sightBoxSize[1];
@@ -1122,19 +1122,19 @@ public class NpcActor extends Sprite
         {
             switch(speed)
             {
-                case 0: // '\0'
+                case 0:
                     depth = -stepSizes[3];
                     break;
 
-                case 1: // '\001'
+                case 1:
                     depth = stepSizes[3];
                     break;
 
-                case 2: // '\002'
+                case 2:
                     layer = -stepSizes[3];
                     break;
 
-                case 3: // '\003'
+                case 3:
                     layer = stepSizes[3];
                     break;
             }
