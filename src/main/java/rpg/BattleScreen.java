@@ -234,8 +234,8 @@ public final class BattleScreen {
                 if (GameState.screenMode == 9) return;
                 
                 switch (key) {
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch (carouselIndex) {
 	                        case 0:
 	                            setState(2);
@@ -250,15 +250,15 @@ public final class BattleScreen {
 							break;
                         }
                         break;
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         setState(1);
                         break;
-                    case 4:
+                    case GameState.KEY_LEFT:
                         // A new slide starts only when no slide is running. drawCarousel finishes
                         // the slide after 5 frames of 20 px and then changes carouselIndex.
                         if (!slideLeft && !slideRight) slideLeft = true; 
                         break;
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         if (!slideRight && !slideLeft) slideRight = true; 
                         break;
                 }
@@ -271,25 +271,25 @@ public final class BattleScreen {
                         // hero cannot be selected.
                         if (GameState.roles[0].isActive()) selectedSlot = 0;
                         break;
-                    case 1:
+                    case GameState.KEY_UP:
                         if (GameState.roles[1].isActive()) selectedSlot = 1;
                         break;
                     case 128:
                         if (GameState.roles[2].isActive()) selectedSlot = 2;
                         break;
-                    case 16:
+                    case GameState.KEY_FIRE:
                         // Keys 4, 16, 8 and 256 map to skill slots 0, 1, 2 and 3, which match the
                         // slot numbers 4 to 7 drawn in the panel.
                         GameState.roles[selectedSlot].setJob(GameState.roles[selectedSlot].rankLevels[1]);
                         GameState.roles[selectedSlot].selectSlot(1);
                         SceneRenderer.startMessage(-1, 20, 4, 200, 30, 98, 75);
                         break;
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         GameState.roles[selectedSlot].setJob(GameState.roles[selectedSlot].rankLevels[2]);
                         GameState.roles[selectedSlot].selectSlot(2);
                         SceneRenderer.startMessage(-1, 20, 4, 200, 30, 98, 75);
                         break;
-                    case 4:
+                    case GameState.KEY_LEFT:
                         GameState.roles[selectedSlot].setJob(GameState.roles[selectedSlot].rankLevels[0]);
                         GameState.roles[selectedSlot].selectSlot(0);
                         SceneRenderer.startMessage(-1, 20, 4, 200, 30, 98, 75);
@@ -308,30 +308,30 @@ public final class BattleScreen {
 
             case 2:
                 switch (key) {
-                    case 4:
+                    case GameState.KEY_LEFT:
                         // The grid has 12 cells in 2 rows of 6. Left and right wrap across the
                         // whole grid, so 0 goes to 11 and 11 goes to 0.
                         cursor = (cursor != 0) ? --cursor : 11;
                         return;
-                    case 1:
+                    case GameState.KEY_UP:
                         // Up and down both switch rows, because with two rows moving up from row 0
                         // wraps to row 1. For example, cell 2 goes to 8 and cell 8 goes to 2.
                         if (cursor > 5) cursor -= 6; 
                         else if (cursor < 6) cursor += 6;
                         return;
-                    case 2:
+                    case GameState.KEY_DOWN:
                         if (cursor < 6) cursor += 6;
                         else if (cursor > 5) cursor -= 6;
                         return;
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         cursor = (cursor != 11) ? ++cursor : 0;
                         return;
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         setState(0);
                         cursor = 0;
                         return;
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         // The cells past the learned skills are: cell skillCount, the first extra
                         // entry, and cell skillCount+1, which starts the escape roll. Any cell
                         // beyond those does nothing.
@@ -399,19 +399,19 @@ public final class BattleScreen {
 
             case 4:
                 switch (key) {
-                    case 1:
+                    case GameState.KEY_UP:
                         // The limits are the number of living enemies minus 1, taken from
                         // enemyCount minus defeated.
                         GameResources.retreatSelection(GameState.enemyCount - Attacker.fallenCount - 1, 0);
                         break;
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameResources.advanceSelection(GameState.enemyCount - Attacker.fallenCount - 1, 0);
                         break;
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         setState(15);
                         return;
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         GameState.roles[selectedSlot].setTactic(1);
                         GameState.roles[selectedSlot].setChosenTarget(GameResources.selectedState);
                         setState(1);
@@ -422,26 +422,26 @@ public final class BattleScreen {
 
             case 5:
                 switch (key) {
-                    case 4:
+                    case GameState.KEY_LEFT:
                         cursor = (cursor != 0) ? --cursor : 11;
                         return;
-                    case 1:
+                    case GameState.KEY_UP:
                         if (cursor > 5) cursor -= 6; 
                         else if (cursor < 6) cursor += 6;
                         return;
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         cursor = (cursor != 11) ? ++cursor : 0;
                         return;
-                    case 2:
+                    case GameState.KEY_DOWN:
                         if (cursor < 6) cursor += 6;
                         else if (cursor > 5) cursor -= 6;
                         return;
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         setState(0);
                         cursor = 0;
                         return;
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         // Only cells that hold an item can be confirmed. The chosen hero is kept
                         // in itemUserSlot, because state 9 overwrites selectedSlot while a party
                         // member is being picked.
@@ -455,8 +455,8 @@ public final class BattleScreen {
 
             case 6: // win screen
                 switch (key) { 
-                	case 16:
-                	case 4096:
+                	case GameState.KEY_FIRE:
+                	case GameState.KEY_LEFT_SOFT:
                         GameState.winAnimating = false;
                         // Confirm is ignored once the exit transition has started, because
                         // fightWinActive is cleared when ScreenTransition.mode is set to 8.
@@ -577,20 +577,20 @@ public final class BattleScreen {
 
             case 9:
                 switch (key) {
-                    case 1:
+                    case GameState.KEY_UP:
                         GameResources.cycleCursorUp(0, GameState.partySize - 1);
                         selectedSlot = GameResources.cursorIndex; 
                         break;
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameResources.cycleCursorDown(GameState.partySize - 1, 0);
                         selectedSlot = GameResources.cursorIndex;
                         break;
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         selectedSlot = itemUserSlot;
                         setState(5);
                         return;
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         // Uses itemUserSlot, the hero chosen in state 5, not selectedSlot, which now
                         // follows the highlighted party member.
                         GameState.roles[itemUserSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
@@ -620,21 +620,21 @@ public final class BattleScreen {
 
             case 14:
                switch (key) {
-                   case 1:
+                   case GameState.KEY_UP:
                        // Four skill slots; the cursor wraps 0 to 3.
                        if (subCursor != 0) subCursor -= 1; else subCursor = 3;
                        return;
-                   case 2:
+                   case GameState.KEY_DOWN:
                        if (subCursor != 3) subCursor += 1; else subCursor = 0;
                        return;
                        
-                   case 8192:
+                   case GameState.KEY_RIGHT_SOFT:
                        subCursor = 0;
                        setState(2);
                        return;
                        
-                   case 16:
-                   case 4096:
+                   case GameState.KEY_FIRE:
+                   case GameState.KEY_LEFT_SOFT:
                        GameState.roles[selectedSlot].setRank(subCursor, cursor);
                        setState(2);
                        return;
@@ -643,14 +643,14 @@ public final class BattleScreen {
                
             case 15: // tactics menu
                 switch (key) {
-                   case 1:
+                   case GameState.KEY_UP:
                        if (cursor != 0) --cursor; else cursor = 3;
                        return;
-                   case 2:
+                   case GameState.KEY_DOWN:
                        if (cursor != 3) ++cursor; else cursor = 0;
                        return;
-                   case 16:
-                   case 4096:
+                   case GameState.KEY_FIRE:
+                   case GameState.KEY_LEFT_SOFT:
                        // Entry 0 opens target selection, and tactic 1 is set there when confirmed.
                        // Entries 1 to 3 set tactics 0, 2 and 3 right away.
                        if (cursor == 0) {
@@ -659,7 +659,7 @@ public final class BattleScreen {
                        }
                        GameState.roles[selectedSlot].setTactic(tacticOfRow(cursor));
                        return;
-                   case 8192:
+                   case GameState.KEY_RIGHT_SOFT:
                        cursor = 0;
                        setState(0);
                        return;
@@ -668,21 +668,21 @@ public final class BattleScreen {
 
             case 16:
             	switch (key) {
-                   case 1:
+                   case GameState.KEY_UP:
                 		subCursor = (subCursor == 0) ? 2 : --subCursor;
                 		return;
-                   case 2:
+                   case GameState.KEY_DOWN:
                 		subCursor = (subCursor == 2) ? 0 : ++subCursor;
                 		return;
                 		
-                	case 16:
-                    case 4096:
+                	case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         GameState.roles[selectedSlot].pendingTarget = GameState.craftItems[Inventory.goodsSlots[cursor]].getIconId();
                         GameState.roles[selectedSlot].setItemSlot(cursor);
                         GameState.roles[selectedSlot].setItemTarget(subCursor);
                     // Falls through on purpose: after the item is assigned, confirm also returns
                     // to the item grid, just like back.
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         setState(5);
                         return;
             	}
@@ -693,19 +693,19 @@ public final class BattleScreen {
             	
             case 18:
             	switch (key) {
-                    case 1:
+                    case GameState.KEY_UP:
                          tabCursor = (tabCursor != 0) ? --tabCursor : 1;
                          return;
-                    case 2:
+                    case GameState.KEY_DOWN:
                          tabCursor = (tabCursor != 1) ? ++tabCursor : 0;
                          return;
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         setState(15);
                         tabCursor = 0;
                         return;
                        
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch (tabCursor) {
                         	case 0:
                         	// Tactics menu rows 1 to 3 map to tactics 0, 2 and 3. Row 0 has no
@@ -748,7 +748,7 @@ public final class BattleScreen {
                         return;
                     case 6:
                         switch (key) {
-                            case 1:
+                            case GameState.KEY_UP:
                                 // Each tutorial sub-step waits for one specific key: trigger 0
                                 // wants key 1 and selects hero 1, trigger 1 wants key 128 and
                                 // selects hero 2, trigger 2 wants key 64 and selects hero 0.

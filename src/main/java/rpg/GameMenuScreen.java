@@ -398,7 +398,7 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         slideStep = 5;
                         slideDir = 2;
                         // tabIndex wraps through 0 to 6, matching the seven wheel positions.
@@ -410,7 +410,7 @@ public final class GameMenuScreen {
 
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         slideStep = 5;
                         slideDir = 1;
                         if (tabIndex == 0) {
@@ -420,8 +420,8 @@ public final class GameMenuScreen {
                         }
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         GameState.actorIndex = 0;
                         GameState.mode = 0;
                         switch (tabIndex) {
@@ -463,7 +463,7 @@ public final class GameMenuScreen {
                         }
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameMap.initBuffer();
                         GameState.actorIndex = 0;
                         GameState.mode = 0;
@@ -480,7 +480,7 @@ public final class GameMenuScreen {
                 // Built per key press but not read in the cases below.
                 int skillCounts[] = {GameState.roles[0].rankCap + 4, GameState.roles[1].rankCap, GameState.roles[2].rankCap};
                 switch (key) {
-                    case 1:
+                    case GameState.KEY_UP:
                         GameResources.playSound(39);
                         // The skill grid has 12 cells, four per row. Moving up from the top row
                         // wraps to the bottom row (1 becomes 9), and moving down from the bottom
@@ -488,22 +488,22 @@ public final class GameMenuScreen {
                         GameState.cursorY = (GameState.cursorY - 4 >= 0) ? (GameState.cursorY -= 4) : GameState.cursorY + 8;
                         return;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameResources.playSound(39);
                         GameState.cursorY = (GameState.cursorY + 4 <= 11) ? (GameState.cursorY += 4) : GameState.cursorY - 8;
                         break;
 
-                    case 4:
+                    case GameState.KEY_LEFT:
                         GameResources.playSound(39);
                         GameState.cursorY = (GameState.cursorY != 0) ? --GameState.cursorY : 11;
                         break;
 
-                    case 8:
+                    case GameState.KEY_RIGHT:
                         GameResources.playSound(39);
                         GameState.cursorY = (GameState.cursorY != 11) ? ++GameState.cursorY : 0;
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.mode = 0;
                         GameState.cursorY = 0;
                         GameState.state = 31;
@@ -517,7 +517,7 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.actorIndex = 0;
                         GameState.slotCursor = 0;
                         GameState.subCursor = 0;
@@ -545,18 +545,18 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameState.equipCursor = (GameState.equipCursor != 0) ? --GameState.equipCursor : 0;
                                 GameResources.playSound(49);
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameState.equipCursor = (GameState.equipCursor != 3) ? ++GameState.equipCursor : 3;
                                 GameResources.playSound(49);
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 GameResources.playSound(49);
                                 switch (BattleScreen.selectedSlot) {
                                     default:
@@ -584,7 +584,7 @@ public final class GameMenuScreen {
                                 GameState.state = 13;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameResources.playSound(49);
                                 GameState.roleIndex = 0;
                                 GameState.setState(31);
@@ -605,7 +605,7 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 if (GameState.slotCursor > 4) {
                                     // Item grid of 15 cells, five per row. Moving up only works
                                     // from row 1 or below, and moving down only from rows 0 and 1.
@@ -614,25 +614,25 @@ public final class GameMenuScreen {
                                 GameResources.playSound(49);
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 if (GameState.slotCursor < 10) {
                                     GameState.slotCursor = (GameState.slotCursor != 14) ? (GameState.slotCursor += 5) : 14;
                                 }
                                 GameResources.playSound(49);
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameState.slotCursor = (GameState.slotCursor != 0) ? --GameState.slotCursor : 0;
                                 GameResources.playSound(49);
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameState.slotCursor = (GameState.slotCursor != 14) ? ++GameState.slotCursor : 14;
                                 GameResources.playSound(49);
                                 break;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 // Confirm needs the cursor on a filled cell within the party item
                                 // count.
                                 if (GameState.slotCursor < Inventory.goodsCount && Inventory.goodsSlots[GameState.slotCursor] != -1) {
@@ -640,7 +640,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.slotCursor = 0;
                                 if (GameState.pendingMove) {
                                     GameState.screenState = GameState.pendingState;
@@ -659,31 +659,31 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 if (GameState.slotCursor > 4) {
                                     GameState.slotCursor = (GameState.slotCursor != 0) ? (GameState.slotCursor -= 5) : 0;
                                 }
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 if (GameState.slotCursor < 10) {
                                     GameState.slotCursor = (GameState.slotCursor != 14) ? (GameState.slotCursor += 5) : 14;
                                 }
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameState.slotCursor = (GameState.slotCursor != 0) ? --GameState.slotCursor : 0;
                                 GameState.subCursor = (GameState.subCursor != 0) ? --GameState.subCursor : 0;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameState.slotCursor = (GameState.slotCursor != 14) ? ++GameState.slotCursor : 14;
                                 break;
 
-                            case 4096:
+                            case GameState.KEY_LEFT_SOFT:
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.actorIndex = 0;
                                 GameState.slotCursor = 0;
                                 GameState.subCursor = 0;
@@ -697,28 +697,28 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 if (GameState.slotCursor > 4) {
                                     GameState.slotCursor = (GameState.slotCursor != 0) ? (GameState.slotCursor -= 5) : 0;
                                 }
                                 break;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 if (GameState.slotCursor < 10) {
                                     GameState.slotCursor = (GameState.slotCursor != 14) ? (GameState.slotCursor += 5) : 14;
                                 }
                                 break;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameState.slotCursor = (GameState.slotCursor != 0) ? --GameState.slotCursor : 0;
                                 GameState.subCursor = (GameState.subCursor != 0) ? --GameState.subCursor : 0;
                                 break;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameState.slotCursor = (GameState.slotCursor != 14) ? ++GameState.slotCursor : 14;
                                 break;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.actorIndex = 0;
                                 GameState.slotCursor = 0;
                                 GameState.subCursor = 0;
@@ -734,16 +734,16 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameState.useCursor = (GameState.useCursor != 0) ? --GameState.useCursor : 1;
                         return;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameState.useCursor = (GameState.useCursor != 1) ? ++GameState.useCursor : 0;
                         return;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch (GameState.useCursor) {
                             default:
                                 break;
@@ -759,7 +759,7 @@ public final class GameMenuScreen {
                         }
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.state = 20;
                         return;
                 }
@@ -770,16 +770,16 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameState.cursorIndex = (GameState.cursorIndex != 0) ? --GameState.cursorIndex : 2;
                         return;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameState.cursorIndex = (GameState.cursorIndex != 2) ? ++GameState.cursorIndex : 0;
                         return;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch (GameState.cursorIndex) {
                             default:
                                 break;
@@ -864,7 +864,7 @@ public final class GameMenuScreen {
                         GameState.cursorIndex = 0;
                         return;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         // Integer division maps state 13 back to 10.
                         GameState.state = GameState.state / 10 * 10;
                         break;
@@ -877,16 +877,16 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameState.discardCursor = (GameState.discardCursor != 0) ? --GameState.discardCursor : 1;
                         return;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameState.discardCursor = (GameState.discardCursor != 1) ? ++GameState.discardCursor : 0;
                         return;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch (GameState.discardCursor) {
                             default:
                                 break;
@@ -941,7 +941,7 @@ public final class GameMenuScreen {
                         GameState.discardCursor = 0;
                         return;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.state = 11;
                         break;
                 }
@@ -959,7 +959,7 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat3 > 4) {
                                     // Category grids are paged 15 cells wide, five per row. The
@@ -975,7 +975,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(45);
                                 // Moving down from the bottom row wraps to the same column in the
                                 // top row. With last = 29, cursor 27 becomes 4 + 27 - 29 = 2.
@@ -986,20 +986,20 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(45);
                                 // With count 0, (0 - 1) / 15 truncates to 0 in Java, so the wrap
                                 // target is 14 and the cursor still moves over one empty page.
                                 GameState.cursorCat3 = (GameState.cursorCat3 != 0) ? --GameState.cursorCat3 : (Inventory.countCat3 - 1) / 15 * 15 + 14;
                                 return;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat3 = (GameState.cursorCat3 != (Inventory.countCat3 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat3 : 0;
                                 return;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 // Requires a non-empty list and a cursor on a real entry.
                                 // Otherwise confirm does nothing, since empty cells have no item
                                 // to equip.
@@ -1009,7 +1009,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.cursorCat3 = 0;
                                 GameState.state = 10;
                                 return;
@@ -1021,7 +1021,7 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat2 > 4) {
                                     GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? (GameState.cursorCat2 -= 5) : (Inventory.countCat2 - 1) / 15 * 15 + 14;
@@ -1030,7 +1030,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat2 > (Inventory.countCat2 - 1) / 15 * 15 + 14 - 5) {
                                     GameState.cursorCat2 = (4 + GameState.cursorCat2) - ((Inventory.countCat2 - 1) / 15 * 15 + 14);
@@ -1039,25 +1039,25 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat2 = (GameState.cursorCat2 != 0) ? --GameState.cursorCat2 : (Inventory.countCat2 - 1) / 15 * 15 + 14;
                                 return;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat2 = (GameState.cursorCat2 != (Inventory.countCat2 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat2 : 0;
                                 return;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if (Inventory.countCat2 != 0 && GameState.cursorCat2 < Inventory.countCat2) {
                                     GameState.state = 12;
                                     return;
                                 }
                                 return;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.cursorCat2 = 0;
                                 GameState.state = 10;
                                 return;
@@ -1069,7 +1069,7 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat4 > 4) {
                                     GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? (GameState.cursorCat4 -= 5) : (Inventory.countCat4 - 1) / 15 * 15 + 14;
@@ -1078,7 +1078,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat4 > (Inventory.countCat4 - 1) / 15 * 15 + 14 - 5) {
                                     GameState.cursorCat4 = (4 + GameState.cursorCat4) - ((Inventory.countCat4 - 1) / 15 * 15 + 14);
@@ -1087,25 +1087,25 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat4 = (GameState.cursorCat4 != 0) ? --GameState.cursorCat4 : (Inventory.countCat4 - 1) / 15 * 15 + 14;
                                 return;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat4 = (GameState.cursorCat4 != (Inventory.countCat4 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat4 : 0;
                                 return;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if (Inventory.countCat4 != 0 && GameState.cursorCat4 < Inventory.countCat4) {
                                     GameState.state = 12;
                                     return;
                                 }
                                 return;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.cursorCat4 = 0;
                                 GameState.state = 10;
                                 return;
@@ -1117,7 +1117,7 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat5 > 4) {
                                     GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? (GameState.cursorCat5 -= 5) : (Inventory.countCat5 - 1) / 15 * 15 + 14;
@@ -1126,7 +1126,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat5 > (Inventory.countCat5 - 1) / 15 * 15 + 14 - 5) {
                                     GameState.cursorCat5 = (4 + GameState.cursorCat5) - ((Inventory.countCat5 - 1) / 15 * 15 + 14);
@@ -1135,25 +1135,25 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat5 = (GameState.cursorCat5 != 0) ? --GameState.cursorCat5 : (Inventory.countCat5 - 1) / 15 * 15 + 14;
                                 return;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat5 = (GameState.cursorCat5 != (Inventory.countCat5 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat5 : 0;
                                 return;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if (Inventory.countCat5 != 0 && GameState.cursorCat5 < Inventory.countCat5) {
                                     GameState.state = 12;
                                     return;
                                 }
                                 return;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.cursorCat5 = 0;
                                 GameState.state = 10;
                                 return;
@@ -1165,7 +1165,7 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat6 > 4) {
                                     GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? (GameState.cursorCat6 -= 5) : (Inventory.countCat6 - 1) / 15 * 15 + 14;
@@ -1174,7 +1174,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat6 > (Inventory.countCat6 - 1) / 15 * 15 + 14 - 5) {
                                     GameState.cursorCat6 = (4 + GameState.cursorCat6) - ((Inventory.countCat6 - 1) / 15 * 15 + 14);
@@ -1183,25 +1183,25 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat6 = (GameState.cursorCat6 != 0) ? --GameState.cursorCat6 : (Inventory.countCat6 - 1) / 15 * 15 + 14;
                                 return;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat6 = (GameState.cursorCat6 != (Inventory.countCat6 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat6 : 0;
                                 return;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if (Inventory.countCat6 != 0 && GameState.cursorCat6 < Inventory.countCat6) {
                                     GameState.state = 12;
                                     return;
                                 }
                                 return;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.cursorCat6 = 0;
                                 GameState.state = 10;
                                 return;
@@ -1213,7 +1213,7 @@ public final class GameMenuScreen {
                             default:
                                 return;
 
-                            case 1:
+                            case GameState.KEY_UP:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat7 > 4) {
                                     GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? (GameState.cursorCat7 -= 5) : (Inventory.countCat7 - 1) / 15 * 15 + 14;
@@ -1222,7 +1222,7 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 2:
+                            case GameState.KEY_DOWN:
                                 GameResources.playSound(45);
                                 if (GameState.cursorCat7 > (Inventory.countCat7 - 1) / 15 * 15 + 14 - 5) {
                                     GameState.cursorCat7 = (4 + GameState.cursorCat7) - ((Inventory.countCat7 - 1) / 15 * 15 + 14);
@@ -1231,25 +1231,25 @@ public final class GameMenuScreen {
                                 }
                                 return;
 
-                            case 4:
+                            case GameState.KEY_LEFT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat7 = (GameState.cursorCat7 != 0) ? --GameState.cursorCat7 : (Inventory.countCat7 - 1) / 15 * 15 + 14;
                                 return;
 
-                            case 8:
+                            case GameState.KEY_RIGHT:
                                 GameResources.playSound(45);
                                 GameState.cursorCat7 = (GameState.cursorCat7 != (Inventory.countCat7 - 1) / 15 * 15 + 14) ? ++GameState.cursorCat7 : 0;
                                 return;
 
-                            case 16:
-                            case 4096:
+                            case GameState.KEY_FIRE:
+                            case GameState.KEY_LEFT_SOFT:
                                 if (Inventory.countCat7 != 0 && GameState.cursorCat7 < Inventory.countCat7) {
                                     GameState.state = 12;
                                     return;
                                 }
                                 return;
 
-                            case 8192:
+                            case GameState.KEY_RIGHT_SOFT:
                                 GameState.cursorCat7 = 0;
                                 GameState.state = 10;
                                 return;
@@ -1261,16 +1261,16 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         GameState.confirmCursor = (GameState.confirmCursor != 0) ? --GameState.confirmCursor : 1;
                         return;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         GameState.confirmCursor = (GameState.confirmCursor != 1) ? ++GameState.confirmCursor : 0;
                         return;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch (GameState.confirmCursor) {
                             default:
                                 break;
@@ -1439,7 +1439,7 @@ public final class GameMenuScreen {
                         GameState.confirmCursor = 0;
                         return;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.state = 11;
                         break;
                 }
@@ -1452,18 +1452,18 @@ public final class GameMenuScreen {
                         default:
                             return;
 
-                        case 1:
+                        case GameState.KEY_UP:
                             roleCursor = (roleCursor > 0) ? roleCursor - 1 : 0;
                             BattleScreen.selectedSlot = (BattleScreen.selectedSlot > 0) ? --BattleScreen.selectedSlot : 0;
                             break;
 
-                        case 2:
+                        case GameState.KEY_DOWN:
                             roleCursor = (roleCursor < Role.roleTotal - 1) ? roleCursor + 1 : Role.roleTotal - 1;
                             BattleScreen.selectedSlot = (BattleScreen.selectedSlot < Role.roleTotal - 1) ? ++BattleScreen.selectedSlot : Role.roleTotal - 1;
                             break;
 
-                        case 16:
-                        case 4096:
+                        case GameState.KEY_FIRE:
+                        case GameState.KEY_LEFT_SOFT:
                             if (subPage == 0) {
                                 if (Inventory.goodsSlots[GameState.slotCursor] != -1) {
                                     switch (GameState.craftItems[Inventory.goodsSlots[GameState.slotCursor]].getKind()) {
@@ -1522,7 +1522,7 @@ public final class GameMenuScreen {
                             }
                             break;
 
-                        case 8192:
+                        case GameState.KEY_RIGHT_SOFT:
                             roleCursor = 0;
                             GameState.slotCursor = 0;
                             GameState.state = 20;
@@ -1533,19 +1533,19 @@ public final class GameMenuScreen {
                         default:
                             return;
 
-                        case 1:
-                        case 2:
+                        case GameState.KEY_UP:
+                        case GameState.KEY_DOWN:
                             return;
 
-                        case 4:
+                        case GameState.KEY_LEFT:
                             GameState.actorIndex = (GameState.actorIndex > 0) ? --GameState.actorIndex : 0;
                             break;
 
-                        case 8:
+                        case GameState.KEY_RIGHT:
                             GameState.actorIndex = (GameState.actorIndex < GameState.menuItems.length - 1) ? ++GameState.actorIndex : GameState.menuItems.length - 1;
                             break;
 
-                        case 8192:
+                        case GameState.KEY_RIGHT_SOFT:
                             GameState.state = 31;
                             break;
                     }
@@ -1564,17 +1564,17 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 1:
+                    case GameState.KEY_UP:
                         cursor = (cursor != 0) ? cursor - 1 : 0;
                         break;
 
-                    case 2:
+                    case GameState.KEY_DOWN:
                         // Cursor range 0 to 4 matches the five entries on the system page.
                         cursor = (cursor != 4) ? cursor + 1 : 4;
                         break;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         switch (cursor) {
                             default:
                                 break;
@@ -1597,7 +1597,7 @@ public final class GameMenuScreen {
                         }
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.state = 0;
                         return;
                 }
@@ -1612,7 +1612,7 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.state = 0;
                         // Leaving a full gauge fires event 23 + activeGauge (23 to 28). Leaving a
                         // gauge that is not full fires nothing.
@@ -1686,7 +1686,7 @@ public final class GameMenuScreen {
     private void handleFormationKey(int key) {
         if (tabIndex != 2) {
             switch (key) {
-                case 1:
+                case GameState.KEY_UP:
                     if (tabIndex == 1) {
                         GameState.roleIndex = (GameState.roleIndex != 0) ? --GameState.roleIndex : 0;
                         BattleScreen.selectedSlot = (BattleScreen.selectedSlot != 0) ? --BattleScreen.selectedSlot : 0;
@@ -1695,7 +1695,7 @@ public final class GameMenuScreen {
                     BattleScreen.selectedSlot = (BattleScreen.selectedSlot != 0) ? --BattleScreen.selectedSlot : 0;
                     return;
 
-                case 2:
+                case GameState.KEY_DOWN:
                     if (tabIndex == 1) {
                         GameState.roleIndex = (GameState.roleIndex != Role.roleTotal - 1) ? ++GameState.roleIndex : Role.roleTotal - 1;
                         BattleScreen.selectedSlot = (BattleScreen.selectedSlot != Role.roleTotal - 1) ? ++BattleScreen.selectedSlot : Role.roleTotal - 1;
@@ -1704,8 +1704,8 @@ public final class GameMenuScreen {
                     BattleScreen.selectedSlot = (BattleScreen.selectedSlot != Role.roleTotal - 1) ? ++BattleScreen.selectedSlot : Role.roleTotal - 1;
                     return;
 
-                case 16:
-                case 4096:
+                case GameState.KEY_FIRE:
+                case GameState.KEY_LEFT_SOFT:
                     switch (tabIndex) {
                         case 0:
                             GameState.setState(30);
@@ -1721,7 +1721,7 @@ public final class GameMenuScreen {
                             return;
                     }
 
-                case 8192:
+                case GameState.KEY_RIGHT_SOFT:
                     // A deferred state change takes priority over returning to the wheel.
                     if (GameState.pendingMove) {
                         GameState.screenState = GameState.pendingState;
@@ -1738,7 +1738,7 @@ public final class GameMenuScreen {
             return;
         }
         switch (key) {
-            case 4:
+            case GameState.KEY_LEFT:
                 GameState.slotCursor = 0;
                 GameState.subCursor = 0;
                 // The computed page is overwritten at once, so key 4 always selects page 0 and key
@@ -1747,15 +1747,15 @@ public final class GameMenuScreen {
                 subPage = 0;
                 return;
 
-            case 8:
+            case GameState.KEY_RIGHT:
                 GameState.slotCursor = 0;
                 GameState.subCursor = 0;
                 subPage = (subPage >= 2) ? 0 : subPage + 1;
                 subPage = 2;
                 return;
 
-            case 16:
-            case 4096:
+            case GameState.KEY_FIRE:
+            case GameState.KEY_LEFT_SOFT:
                 GameResources.playSound(49);
                 //把各类装备列表合并成一个列表
                 GameState.mergedList = new byte[Inventory.countCat3 + Inventory.countCat4 + Inventory.countCat7 + Inventory.countCat5 + Inventory.countCat6 + Inventory.countCat2];
@@ -1770,7 +1770,7 @@ public final class GameMenuScreen {
                 GameState.setState(20);
                 return;
 
-            case 8192:
+            case GameState.KEY_RIGHT_SOFT:
                 // Opened by key 7 (pendingMove), back goes straight back to the map.
                 if (GameState.pendingMove) {
                     GameState.screenState = GameState.pendingState;
@@ -1797,18 +1797,18 @@ public final class GameMenuScreen {
                     switch (key) {
                         default:
                             return;
-                        case 4:
+                        case GameState.KEY_LEFT:
                             GameState.actorIndex = (GameState.actorIndex != 0) ? --GameState.actorIndex : 0;
                             break;
-                        case 8:
+                        case GameState.KEY_RIGHT:
                             GameState.actorIndex = (GameState.actorIndex != 2) ? ++GameState.actorIndex : 2;
                             break;
-                        case 16:
-                        case 4096:
+                        case GameState.KEY_FIRE:
+                        case GameState.KEY_LEFT_SOFT:
                             GameState.pageMode = 3;
                             GameState.confirmChoice = 0;
                             break;
-                        case 8192:
+                        case GameState.KEY_RIGHT_SOFT:
                             GameState.mode = 0;
                             GameState.actorIndex = 0;
                             GameState.setState(60);
@@ -1820,14 +1820,14 @@ public final class GameMenuScreen {
                     switch (key) {
                         default:
                             return;
-                        case 4:
-                        case 8:
+                        case GameState.KEY_LEFT:
+                        case GameState.KEY_RIGHT:
                             // Toggles between choice 0 and choice 1. Choice 0 confirms and saves to
                             // slot actorIndex.
                             GameState.confirmChoice = GameState.confirmChoice != 0 ? 0 : 1;
                             break;
-                        case 16:
-                        case 4096:
+                        case GameState.KEY_FIRE:
+                        case GameState.KEY_LEFT_SOFT:
                             if (GameState.confirmChoice == 0) {
                                 GameState.saveToSlot(GameState.actorIndex);
                                 GameState.actorIndex = 0;
@@ -1835,7 +1835,7 @@ public final class GameMenuScreen {
                                 GameState.pageMode = 0;
                             }
                             break;
-                        case 8192:
+                        case GameState.KEY_RIGHT_SOFT:
                             GameState.pageMode = 0;
                             break;
                     }
@@ -1852,8 +1852,8 @@ public final class GameMenuScreen {
                     default:
                         return;
 
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         // Toggling music off stops playback at once. Toggling it on restarts the
                         // current track.
                         if (GameResources.musicOn) {
@@ -1865,7 +1865,7 @@ public final class GameMenuScreen {
                         }
                         break;
 
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.mode = 0;
                         GameState.actorIndex = 0;
                         GameState.setState(60);
@@ -1899,13 +1899,13 @@ public final class GameMenuScreen {
                 switch (key) {
                     default:
                         break;
-                    case 8192:
+                    case GameState.KEY_RIGHT_SOFT:
                         GameState.mode = 0;
                         GameState.actorIndex = 0;
                         GameState.setState(60);
                         return;
-                    case 16:
-                    case 4096:
+                    case GameState.KEY_FIRE:
+                    case GameState.KEY_LEFT_SOFT:
                         cursor = 0;
                         GameState.mode = 0;
                         // Return to the main menu: clears the menu, tick, stage and camera state

@@ -190,17 +190,17 @@ public final class MenuScreen {
          switch(GameState.state) {
          case 0:
             switch(key) {
-            case 4:
+            case GameState.KEY_LEFT:
                // The main menu wraps between entries 0 and 6.
                GameResources.cycleCursorUp(0, 6);
                GameState.frameCounter = 0;
                break;
-            case 8:
+            case GameState.KEY_RIGHT:
                GameResources.cycleCursorDown(6, 0);
                GameState.frameCounter = 0;
                break;
-            case 16:
-            case '\u1000':
+            case GameState.KEY_FIRE:
+            case GameState.KEY_LEFT_SOFT:
                switch(GameResources.cursorIndex) {
                case 0:
                   // The new-game path frees the menu images, then resets the engine, player and
@@ -303,17 +303,17 @@ public final class MenuScreen {
          case 2:
             if(GameState.selection == 0) {
                switch(key) {
-               case 4:
+               case GameState.KEY_LEFT:
                   GameResources.cycleCursorUp(0, 2);
                   break;
-               case 8:
+               case GameState.KEY_RIGHT:
                   GameResources.cycleCursorDown(2, 0);
                   break;
-               case 16:
-               case '\u1000':
+               case GameState.KEY_FIRE:
+               case GameState.KEY_LEFT_SOFT:
                   GameState.loadSaveSlot(GameResources.cursorIndex);
                   break;
-               case '\u2000':
+               case GameState.KEY_RIGHT_SOFT:
                   if(ScreenTransition.mode == 0) {
                      ScreenTransition.mode = 4;
                      ScreenTransition.counter = 0;
@@ -335,14 +335,14 @@ public final class MenuScreen {
             switch(key) {
             // The options screen uses key codes 1 and 2 for up and down, where the other screens
             // use 4 and 8.
-            case 1:
+            case GameState.KEY_UP:
                GameResources.cycleCursorUp(0, 1);
                break;
-            case 2:
+            case GameState.KEY_DOWN:
                GameResources.cycleCursorDown(1, 0);
                break;
-            case 16:
-            case '\u1000':
+            case GameState.KEY_FIRE:
+            case GameState.KEY_LEFT_SOFT:
                if(GameResources.cursorIndex == 0) {
                   if(!GameResources.musicOn) {
                      GameResources.musicOn = true;
@@ -362,7 +362,7 @@ public final class MenuScreen {
                }
 
                break;
-            case '\u2000':
+            case GameState.KEY_RIGHT_SOFT:
                if(ScreenTransition.mode == 0) {
                   ScreenTransition.mode = 2;
                   ScreenTransition.counter = 0;
@@ -378,13 +378,13 @@ public final class MenuScreen {
             break;
          case 4:
             switch(key) {
-            case 4:
+            case GameState.KEY_LEFT:
                GameResources.cycleCursorUp(0, 1);
                break;
-            case 8:
+            case GameState.KEY_RIGHT:
                GameResources.cycleCursorDown(1, 0);
                break;
-            case '\u2000':
+            case GameState.KEY_RIGHT_SOFT:
                if(ScreenTransition.mode == 0) {
                   ScreenTransition.mode = 2;
                   ScreenTransition.counter = 0;
@@ -399,7 +399,7 @@ public final class MenuScreen {
             break;
          case 5:
             switch(key) {
-            case '\u2000':
+            case GameState.KEY_RIGHT_SOFT:
                // Unlike the other back keys, this one starts the transition without checking
                // ScreenTransition.mode.
                ScreenTransition.mode = 4;
@@ -413,11 +413,11 @@ public final class MenuScreen {
             break;
          case 6:
             switch(key) {
-            case 16:
-            case '\u1000':
+            case GameState.KEY_FIRE:
+            case GameState.KEY_LEFT_SOFT:
                openWapSite();
                break;
-            case '\u2000':
+            case GameState.KEY_RIGHT_SOFT:
                if(ScreenTransition.mode == 0) {
                   ScreenTransition.mode = 2;
                   ScreenTransition.counter = 0;
@@ -433,12 +433,12 @@ public final class MenuScreen {
          case 7:
             if(this.exitPage == 0) {
                switch(key) {
-               case 16:
-               case '\u1000':
+               case GameState.KEY_FIRE:
+               case GameState.KEY_LEFT_SOFT:
                   // Confirming on the first exit page moves to the second page. It does not quit.
                   this.exitPage = 1;
                   break;
-               case '\u2000':
+               case GameState.KEY_RIGHT_SOFT:
                   if(ScreenTransition.mode == 0) {
                      ScreenTransition.mode = 2;
                      ScreenTransition.counter = 0;
@@ -452,11 +452,11 @@ public final class MenuScreen {
                }
             } else {
                switch(key) {
-               case 16:
-               case '\u1000':
+               case GameState.KEY_FIRE:
+               case GameState.KEY_LEFT_SOFT:
                   openWapSite();
                   break;
-               case '\u2000':
+               case GameState.KEY_RIGHT_SOFT:
                   // On the second page, the back key only stops the music and clears the track. It
                   // does not change state.
                   GameResources.stopMusic();

@@ -121,7 +121,7 @@ public final class WeaponScreen {
       case 0:
          int material;
          switch(key) {
-         case 4:
+         case GameState.KEY_LEFT:
             if (cursor != 0) {
                --cursor;
             }
@@ -133,7 +133,7 @@ public final class WeaponScreen {
             // row.
             scroll = -36;
             return;
-         case 8:
+         case GameState.KEY_RIGHT:
             // With an empty list (count 0) the cursor stays at 0. Confirm is still guarded by
             // list[0][40] > 0.
             if (cursor < count - 1) {
@@ -144,8 +144,8 @@ public final class WeaponScreen {
             direction = 2;
             scroll = 36;
             return;
-         case 16:
-         case 4096:
+         case GameState.KEY_FIRE:
+         case GameState.KEY_LEFT_SOFT:
             if (list[0][40] > 0) {
                // page holds five entries per page, so cursor % 5 picks the selected weapon within
                // the current page.
@@ -194,7 +194,7 @@ public final class WeaponScreen {
                return;
             }
             break;
-         case 8192:
+         case GameState.KEY_RIGHT_SOFT:
             GameState.state = 0;
             return;
          default:
@@ -231,7 +231,7 @@ public final class WeaponScreen {
       case 0:
          int material;
          switch(key) {
-         case 4:
+         case GameState.KEY_LEFT:
             if (craftSlot != 0) {
                --craftSlot;
             }
@@ -241,7 +241,7 @@ public final class WeaponScreen {
             direction = 1;
             scroll = -36;
             return;
-         case 8:
+         case GameState.KEY_RIGHT:
             if (craftSlot != 8) {
                ++craftSlot;
             }
@@ -250,8 +250,8 @@ public final class WeaponScreen {
             direction = 2;
             scroll = 36;
             return;
-         case 16:
-         case 4096:
+         case GameState.KEY_FIRE:
+         case GameState.KEY_LEFT_SOFT:
             material = slotValue(1);
             int otherMaterial = slotValue(2);
             // A recipe that uses the same material twice needs a stock of at least 2.
@@ -290,7 +290,7 @@ public final class WeaponScreen {
                mode = 4;
             }
             break;
-         case 8192:
+         case GameState.KEY_RIGHT_SOFT:
             craftSlot = 0;
             offset = 0;
             GameState.state = 0;
