@@ -760,25 +760,25 @@ public class Attacker extends Sprite {
                                 }
                                 break;
                             case 20:
-                                // The layer is reset each frame and set per frame index, giving a
+                                // moveX is reset each frame and set per frame index, giving a
                                 // jump arc: up to -37 at frame 5, then back down.
-                                layer = 0;
+                                moveX = 0;
                                 if (index == 3) {
-                                    layer = -21;
+                                    moveX = -21;
                                 } else if (index == 4) {
-                                    layer = -29;
+                                    moveX = -29;
                                 } else if (index == 5) {
-                                    layer = -37;
+                                    moveX = -37;
                                 } else if (index == 6) {
-                                    layer = -21;
+                                    moveX = -21;
                                 } else if (index == 7) {
-                                    layer = -5;
+                                    moveX = -5;
                                 }
                                 if (index == 8) {
-                                    layer = -3;
+                                    moveX = -3;
                                 } 
                                 if (index == 9) {
-                                    layer = -1;
+                                    moveX = -1;
                                 } 
                                 moveStep();                  
                                 if (animations[type][getFrameGroup(state)][index] < 0) {
@@ -1213,8 +1213,8 @@ public class Attacker extends Sprite {
     }
 
     /**
-     * Changing state always restarts the animation from frame 0 and clears layer and depth. Only
-     * moving, state 1, faces direction 2 and is drawn on layer 8.
+     * Changing state always restarts the animation from frame 0 and clears moveX and moveY. Only
+     * moving, state 1, faces direction 2 and steps 8 px a move (moveX).
      */
     final void setState(byte state) {
         this.state = state;
@@ -1225,8 +1225,8 @@ public class Attacker extends Sprite {
             direction = 0;
         }        
         index = 0;
-        layer = 0;
-        depth = 0;
+        moveX = 0;
+        moveY = 0;
 
         switch (this.state) {
             case 0:
@@ -1235,8 +1235,8 @@ public class Attacker extends Sprite {
                 decideAction();
                 break;
             case 1:
-                layer = 8;
-                depth = 0;
+                moveX = 8;
+                moveY = 0;
                 break;
             default:
                 break;
@@ -1253,8 +1253,8 @@ public class Attacker extends Sprite {
         facing = frame;
         direction = 0;
         index = 0;
-        layer = 0;
-        depth = 0;
+        moveX = 0;
+        moveY = 0;
     }
     
     private int getOffsetX() {

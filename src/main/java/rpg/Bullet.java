@@ -61,8 +61,8 @@ public final class Bullet extends GameObject
     };
 
     /**
-     * layer and depth serve as the per-tick x and y velocity. Kind 0 sets 14, and kind 1 sets a
-     * negative value by type. Any other kind, or kind 1 with type 2, stays at 0. speed is the
+     * moveX and moveY serve as the per-tick x and y velocity. Kind 0 sets 14, and kind 1 sets a
+     * negative value by type. Any other kind, or kind 1 with type 2, stays at 0. heading is the
      * facing, and 0 draws unflipped.
      */
     public final void spawn(int type, int x, int y, int kind, int mode, int power, int targetIndex)//初始化子弹
@@ -72,32 +72,32 @@ public final class Bullet extends GameObject
         this.x = x;
         this.y = y;
         this.targetIndex = targetIndex;
-        this.layer = (this.depth = 0);
+        this.moveX = (this.moveY = 0);
         this.kind = (byte)kind;
         this.mode = (byte)mode;
         switch(this.kind)
         {
             case 0:
-                this.layer = 14;
+                this.moveX = 14;
                 break;
             case 1:
             {
                 switch(this.type)
                 {
                     case 1:
-                        this.layer = -14;
+                        this.moveX = -14;
                         break;
                     case 0:
-                        this.layer = -12;
+                        this.moveX = -12;
                         break;
                     case 3:
-                        this.layer = -14;
+                        this.moveX = -14;
                         break;
                 }
                 break;
             }
         }
-        this.index = this.state = (byte) (this.speed = 0);
+        this.index = this.state = (byte) (this.heading = 0);
         // type must be 0..3 to match sprites, animFrames and typeSizes.
         this.width = typeSizes[this.type << 1];
         this.height = typeSizes[(this.type << 1) + 1];
@@ -131,7 +131,7 @@ public final class Bullet extends GameObject
                     // Facing 1 flips horizontally. The offset is negated, the part's width is
                     // subtracted so it mirrors around x, and the sign of the part code is flipped
                     // for quadrant.
-                    switch(this.speed)
+                    switch(this.heading)
                     {
                         case 0:
                         {
@@ -179,8 +179,8 @@ public final class Bullet extends GameObject
     {
         // With usePos, the bounds use the next position (current plus velocity). They are centred
         // on x with the bottom edge at y.
-        final int centerX = (usePos ? (this.x + this.layer) : this.x);
-        final int bottom = (usePos ? (this.y + this.depth) : this.y);
+        final int centerX = (usePos ? (this.x + this.moveX) : this.x);
+        final int bottom = (usePos ? (this.y + this.moveY) : this.y);
         this.bounds[0] = centerX - (this.width >> 1);
         this.bounds[1] = bottom - this.height;
         this.bounds[2] = this.width;
@@ -202,8 +202,8 @@ public final class Bullet extends GameObject
                 this.setActive(false);
                 return;
             }
-            this.x += this.layer;
-            this.y += this.depth;
+            this.x += this.moveX;
+            this.y += this.moveY;
             switch(this.kind)
             {
                 case 0:
@@ -234,7 +234,7 @@ public final class Bullet extends GameObject
                             // overlaps.
                             case 1:
                                 GameState.roles[this.targetIndex].takeHit(this.power, true);
-                                this.layer = 7;
+                                this.moveX = 7;
                                 break;
                         }
                     }

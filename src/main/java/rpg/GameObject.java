@@ -13,9 +13,9 @@ public class GameObject
 	int dirX;
 	int width;
 	int height;
-	int layer;
-	int depth;
-	int speed;
+	int moveX;
+	int moveY;
+	int heading;
 	int frame;
 	byte state;
 	byte direction;

@@ -1438,7 +1438,7 @@ public final class GameResources implements Runnable
       DataInputStream localDataInputStream = new DataInputStream(
         localByteArrayInputStream);
 
-      // The stream layout starts with scene id, then map id, then player position, speed and
+      // The stream layout starts with scene id, then map id, then player position, heading and
       // frame.
       GameState.setSceneId(localDataInputStream.readInt());
 
@@ -1447,7 +1447,7 @@ public final class GameResources implements Runnable
       GameState.players[0].setActive(true);
       GameState.players[0].x = localDataInputStream.readInt();
       GameState.players[0].y = localDataInputStream.readInt();
-      GameState.players[0].speed = localDataInputStream.readInt();
+      GameState.players[0].heading = localDataInputStream.readInt();
       GameState.players[0].frame = localDataInputStream.readInt();
       // Inventory.refresh runs before the inventory arrays are read from this record, so it sees
       // the previous contents.
@@ -1603,7 +1603,7 @@ public final class GameResources implements Runnable
       for (int i = 0; i < GameState.npcs.length; i++) {
         GameState.npcs[i].x = localDataInputStream.readInt();
         GameState.npcs[i].y = localDataInputStream.readInt();
-        GameState.npcs[i].speed = localDataInputStream.readInt();
+        GameState.npcs[i].heading = localDataInputStream.readInt();
         GameState.npcs[i].direction = (byte) localDataInputStream.readInt();
       }
       Role.leaderIndex = localDataInputStream.readByte();
@@ -1730,7 +1730,7 @@ public final class GameResources implements Runnable
       localDataOutputStream.writeInt(GameState.players[0].x);
       localDataOutputStream.writeInt(GameState.players[0].y);
       
-      localDataOutputStream.writeInt(GameState.players[0].speed);
+      localDataOutputStream.writeInt(GameState.players[0].heading);
       localDataOutputStream.writeInt(GameState.players[0].frame);
       
       localDataOutputStream.writeInt(gold);
@@ -1890,7 +1890,7 @@ public final class GameResources implements Runnable
       for (int i = 0; i < GameState.npcs.length; i++) {
         localDataOutputStream.writeInt(GameState.npcs[i].x);
         localDataOutputStream.writeInt(GameState.npcs[i].y);
-        localDataOutputStream.writeInt(GameState.npcs[i].speed);
+        localDataOutputStream.writeInt(GameState.npcs[i].heading);
         localDataOutputStream.writeInt(GameState.npcs[i].direction);
       }
       

@@ -336,7 +336,7 @@ public class GameState extends Canvas implements Runnable
 	{
 		GameMap.mapId = mapId;
 		players[0].setPosition(x, y);
-		players[0].speed = players[0].frame = facing;
+		players[0].heading = players[0].frame = facing;
 	}
 
 	/**
@@ -622,13 +622,13 @@ public class GameState extends Canvas implements Runnable
 		PartyMember member = players[slot];
 		int mapX = member.x;
 		int mapY = member.y;
-		int facing = member.speed;
+		int facing = member.heading;
 		// render draws at the map position less the camera.
 		member.setPosition(GameMap.cameraX + x, GameMap.cameraY + y);
-		member.speed = 3;
+		member.heading = 3;
 		member.render(g);
 		member.setPosition(mapX, mapY);
-		member.speed = facing;
+		member.heading = facing;
 	}
 
 	// The map.
@@ -654,18 +654,18 @@ public class GameState extends Canvas implements Runnable
 		PartyMember leader = players[0];
 		leader.setActive(true);
 		leader.setState((byte) 1);
-		leader.layer = 0;
-		leader.depth = 0;
+		leader.moveX = 0;
+		leader.moveY = 0;
 		for (int i = 0; i < trailX.length; i++)
 		{
 			trailX[i] = leader.x;
 			trailY[i] = leader.y;
-			trailFacing[i] = leader.speed;
+			trailFacing[i] = leader.heading;
 		}
 		for (int i = 1; i < players.length; i++)
 		{
 			players[i].setPosition(leader.x, leader.y);
-			players[i].speed = leader.speed;
+			players[i].heading = leader.heading;
 			players[i].setState((byte) 1);
 		}
 		for (int i = 0; i < players.length; i++)
@@ -839,7 +839,7 @@ public class GameState extends Canvas implements Runnable
 		GameMap.mapId = mapId;
 		PartyMember leader = players[0];
 		leader.setPosition(x, y);
-		leader.speed = leader.frame = facing;
+		leader.heading = leader.frame = facing;
 		mapLoadPending = true;
 		screenMode = SCREEN_LOADING;
 	}
@@ -971,8 +971,8 @@ public class GameState extends Canvas implements Runnable
 		for (int i = 0; i < players.length; i++)
 		{
 			players[i].setState((byte) 1);
-			players[i].layer = 0;
-			players[i].depth = 0;
+			players[i].moveX = 0;
+			players[i].moveY = 0;
 			players[i].stepPending = false;
 			players[i].alertType = -1;
 		}
@@ -1018,14 +1018,14 @@ public class GameState extends Canvas implements Runnable
 		{
 			trailX[i] = leader.x;
 			trailY[i] = leader.y;
-			trailFacing[i] = leader.speed;
+			trailFacing[i] = leader.heading;
 		}
 		for (int i = 0; i < players.length; i++)
 		{
 			players[i].setPosition(leader.x, leader.y);
-			players[i].speed = leader.speed;
-			players[i].layer = 0;
-			players[i].depth = 0;
+			players[i].heading = leader.heading;
+			players[i].moveX = 0;
+			players[i].moveY = 0;
 			players[i].setState((byte) 1);
 		}
 	}
@@ -1743,7 +1743,7 @@ public class GameState extends Canvas implements Runnable
 	static void resumeGame()
 	{
 		refreshParty();
-		changeMap(GameMap.mapId, players[0].x, players[0].y, players[0].speed);
+		changeMap(GameMap.mapId, players[0].x, players[0].y, players[0].heading);
 	}
 
 	/**
@@ -1889,7 +1889,7 @@ public class GameState extends Canvas implements Runnable
 		{
 			// The opening is over (Stage's setScene(3)): the map the new game named comes in.
 			Stage.unload();
-			changeMap(GameMap.mapId, players[0].x, players[0].y, players[0].speed);
+			changeMap(GameMap.mapId, players[0].x, players[0].y, players[0].heading);
 			return;
 		}
 		if (updateMenu(pressed))
@@ -2070,14 +2070,14 @@ public class GameState extends Canvas implements Runnable
 			}
 			return;
 		}
-		leader.speed = leader.frame = facing;
-		leader.layer = facing == 2 ? -WALK_STEP : facing == 3 ? WALK_STEP : 0;
-		leader.depth = facing == 0 ? -WALK_STEP : facing == 1 ? WALK_STEP : 0;
+		leader.heading = leader.frame = facing;
+		leader.moveX = facing == 2 ? -WALK_STEP : facing == 3 ? WALK_STEP : 0;
+		leader.moveY = facing == 0 ? -WALK_STEP : facing == 1 ? WALK_STEP : 0;
 		int[] box = leader.getBounds(true);
 		if (GameMap.isSolidArea(box) && !GameMap.checkCollision(box))
 		{
-			leader.x += leader.layer;
-			leader.y += leader.depth;
+			leader.x += leader.moveX;
+			leader.y += leader.moveY;
 			if (leader.state != 3)
 			{
 				leader.setState((byte) 3);
@@ -2090,7 +2090,7 @@ public class GameState extends Canvas implements Runnable
 			{
 				int at = (trailHead - i * FOLLOW_GAP) & 31;
 				players[i].setPosition(trailX[at], trailY[at]);
-				players[i].speed = trailFacing[at];
+				players[i].heading = trailFacing[at];
 				if (players[i].state != 3)
 				{
 					players[i].setState((byte) 3);
@@ -2101,8 +2101,8 @@ public class GameState extends Canvas implements Runnable
 		{
 			leader.setState((byte) 1);
 		}
-		leader.layer = 0;
-		leader.depth = 0;
+		leader.moveX = 0;
+		leader.moveY = 0;
 		if (leader.state == 1)
 		{
 			for (int i = 1; i < partyCount(); i++)
@@ -2123,8 +2123,8 @@ public class GameState extends Canvas implements Runnable
 	static void talk()
 	{
 		PartyMember leader = players[0];
-		int frontX = leader.x + (leader.speed == 2 ? -16 : leader.speed == 3 ? 16 : 0);
-		int frontY = leader.y - 6 + (leader.speed == 0 ? -16 : leader.speed == 1 ? 16 : 0);
+		int frontX = leader.x + (leader.heading == 2 ? -16 : leader.heading == 3 ? 16 : 0);
+		int frontY = leader.y - 6 + (leader.heading == 0 ? -16 : leader.heading == 1 ? 16 : 0);
 		for (int i = 0; i < npcs.length; i++)
 		{
 			NpcActor npc = npcs[i];
@@ -2133,7 +2133,7 @@ public class GameState extends Canvas implements Runnable
 				talkingNpc = i;
 				npc.stopped = true;
 				// Facing the leader: up and down, left and right swap.
-				npc.frame = leader.speed ^ 1;
+				npc.frame = leader.heading ^ 1;
 				npc.setState((byte) 1);
 				npc.alertType = 0;
 				if (talkWeapon(npc))
@@ -2203,16 +2203,16 @@ public class GameState extends Canvas implements Runnable
 			trap.advance();
 			if (trap.isMoving() && trap.hitsPlayer(0, 0))
 			{
-				leader.layer = trap.getStepX(trap.getMoveStep());
-				leader.depth = trap.getStepY(trap.getMoveStep());
+				leader.moveX = trap.getStepX(trap.getMoveStep());
+				leader.moveY = trap.getStepY(trap.getMoveStep());
 				int[] box = leader.getBounds(true);
 				if (GameMap.isSolidArea(box) && !GameMap.checkCollision(box))
 				{
-					leader.x += leader.layer;
-					leader.y += leader.depth;
+					leader.x += leader.moveX;
+					leader.y += leader.moveY;
 				}
-				leader.layer = 0;
-				leader.depth = 0;
+				leader.moveX = 0;
+				leader.moveY = 0;
 			}
 		}
 	}

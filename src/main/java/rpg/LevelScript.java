@@ -33,7 +33,7 @@ public final class LevelScript
   private static final short[][] startPositions = { { 0, 128, 100, 0 }, { 1, 465, 150, 0 }, { 0, 170, 220, 0 }, { 0, 145, 675, 0 }, { 0, 145, 675, 0 }, { 3, 118, 300, 0 }, { 0, 145, 181, 0 }, { 3, 222, 304, 0, 0, 224, 466, 0 }, { 3, 222, 304, 0, 0, 224, 342, 0 }, { 3, 430, 375, 0, 0, 390, 375, 0 }, { 0, 145, 181, 0 }, { 0, 423, 386, 0 }, { 2, 440, 359, 0, 3, 408, 359, 0 }, { 0, 160, 180, 0, 3, 340, 181, 0, 2, 340, 201, 0 }, { 3, 400, 369, 0, 2, 439, 370, 0, 2, 439, 374, 0 }, { 1, 116, 80, 0, 1, 80, 80, 0, 1, 146, 80, 0 }, { 1, 116, 80, 0, 1, 80, 80, 0, 1, 146, 80, 0 }, { 0, 163, 135, 0, 0, 133, 135, 0, 0, 193, 135, 0 }, { 0, 165, 110, 0, 0, 135, 70, 0, 0, 200, 70, 0 }, { 2, 240, 486, 0, 2, 240, 460, 0, 2, 240, 510, 0 }, { 0, 165, 190, 0, 0, 131, 204, 0, 0, 190, 204, 0 }, { 1, 138, 181, 0, 1, 108, 165, 0, 1, 168, 165, 0 }, { 0, 165, 190, 0, 0, 131, 204, 0, 0, 190, 204, 0 }, { 0, 126, 88, 0, 0, 93, 100, 0, 0, 159, 100, 0 }, { 0, 165, 190, 0, 0, 131, 204, 0, 0, 190, 204, 0 }, { 0, 128, 227, 0, 0, 100, 244, 0, 0, 158, 244, 0 }, { 0, 128, 227, 0, 0, 100, 244, 0, 0, 158, 244, 0 }, { 2, 338, 195, 0 }, { 0, 156, 192, 0 }, { 3, 130, 85, 0, 2, 183, 70, 0, 2, 183, 100 }, { 2, 122, 520, 0 }, { 0, 144, 368, 0 } };
 
   /**
-   * Walks one party member toward (tx, ty) by setting a per-frame step in layer (x) and depth (y),
+   * Walks one party member toward (tx, ty) by setting a per-frame step in moveX and moveY,
    * then marks it done on exact arrival.
    */
   private static void moveActorToward(PartyMember actor, int tx, int ty, int actorIndex)
@@ -48,31 +48,31 @@ public final class LevelScript
       for (offset = 4; (actor.y - ty) % offset != 0; offset--);
 
       actor.setAnimation(0);
-      actor.layer = 0;
-      actor.depth = -offset;
+      actor.moveX = 0;
+      actor.moveY = -offset;
       actor.stopMoving();
     } else if (actor.y < ty) {
       for (offset = 4; (ty - actor.y) % offset != 0; offset--);
       actor.setAnimation(1);
-      actor.layer = 0;
-      actor.depth = offset;
+      actor.moveX = 0;
+      actor.moveY = offset;
       actor.stopMoving();
     }
 
-    // The x test runs after the y test and overwrites layer and depth, so when both axes differ
+    // The x test runs after the y test and overwrites moveX and moveY, so when both axes differ
     // only the x move applies this frame.
     if (actor.x > tx) {
       for (offset = 4; (actor.x - tx) % offset != 0; offset--);
 
       actor.setAnimation(2);
-      actor.layer = -offset;
-      actor.depth = 0;
+      actor.moveX = -offset;
+      actor.moveY = 0;
       actor.stopMoving();
     } else if (actor.x < tx) {
       for (offset = 4; (tx - actor.x) % offset != 0; offset--);
       actor.setAnimation(3);
-      actor.layer = offset;
-      actor.depth = 0;
+      actor.moveX = offset;
+      actor.moveY = 0;
       actor.stopMoving();
     }
 
@@ -292,8 +292,8 @@ public final class LevelScript
                 GameState.npcs[actorIdx].direction = 3;
                 GameState.npcs[actorIdx].frame = frame;
                 GameState.npcs[actorIdx].setAnimation(frame);
-                GameState.npcs[actorIdx].layer = dx;
-                GameState.npcs[actorIdx].depth = dy;
+                GameState.npcs[actorIdx].moveX = dx;
+                GameState.npcs[actorIdx].moveY = dy;
                 GameState.npcs[actorIdx].hidden = false;
                 // For NPCs the arrival test includes the step offset and snaps the position to the
                 // target, so a move can finish one step early without overshooting.
@@ -608,15 +608,15 @@ public final class LevelScript
         }
 
         GameMap.initBuffer();
-        // Only levels 2 and 10 set the leader to speed and facing 1, and level 4 sets them to 3.
+        // Only levels 2 and 10 set the leader to heading and facing 1, and level 4 sets them to 3.
         // The other levels keep their current values.
         if ((levelId != 2) && (levelId != 10)) {
           if (levelId == 4) {
-            GameState.players[0].speed = 3;GameState.players[0].frame = 3;
+            GameState.players[0].heading = 3;GameState.players[0].frame = 3;
           }
           return;
         }
-        GameState.players[0].speed = 1;GameState.players[0].frame = 1;
+        GameState.players[0].heading = 1;GameState.players[0].frame = 1;
         return;
       }
 
@@ -707,8 +707,8 @@ public final class LevelScript
           GameState.players[actorIdx].alertType = -1;
           GameState.players[actorIdx].frame = frame;
           GameState.players[actorIdx].setAnimation(frame);
-          GameState.players[actorIdx].layer = dx;
-          GameState.players[actorIdx].depth = dy;
+          GameState.players[actorIdx].moveX = dx;
+          GameState.players[actorIdx].moveY = dy;
           GameState.players[actorIdx].direction = 3;
           GameState.players[actorIdx].hidden = false;
 
@@ -1189,7 +1189,7 @@ public final class LevelScript
     } else {
       stage = 1;
       for (int member = 0; member < GameState.actorCount; member++) {
-        GameState.players[member].speed = GameState.players[member].frame = startPositions[levelId][(0 + member * 4)];
+        GameState.players[member].heading = GameState.players[member].frame = startPositions[levelId][(0 + member * 4)];
         GameState.players[member].index = 0;
         GameState.players[member].direction = 1;GameState.players[member].state = 1;
         GameState.players[member].setPosition(startPositions[levelNum][(1 + member * 4)], startPositions[levelNum][(2 + member * 4)]);

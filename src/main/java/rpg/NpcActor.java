@@ -81,7 +81,7 @@ public class NpcActor extends Sprite
         id = newId;
         index = 0;
         state = 0;
-        speed = 0;
+        heading = 0;
         switch(id)
         {
             case 0:
@@ -167,9 +167,9 @@ public class NpcActor extends Sprite
                 GameState.flagTable[id - 69] = -1;
             x = data[3];
             y = data[4];
-            // data[5] is both the initial facing (speed) and the saved facing (frame) that
+            // data[5] is both the initial facing (heading) and the saved facing (frame) that
             // setState restores.
-            frame = speed = data[5];
+            frame = heading = data[5];
             trackId = data[6];
             messageId = data[7];
             // A trackId of -1 means no movement.
@@ -225,7 +225,7 @@ public class NpcActor extends Sprite
         type = data[2];
         x = data[3];
         y = data[4];
-        frame = speed = data[5];
+        frame = heading = data[5];
         trackId = data[6];
         if(trackId == -1)
             hasTrack = false;
@@ -254,7 +254,7 @@ public class NpcActor extends Sprite
     {
         alertType = -1;
         type = data[1];
-        frame = speed = pos[0];
+        frame = heading = pos[0];
         x = pos[1];
         y = pos[2];
         state = 1;
@@ -279,7 +279,7 @@ public class NpcActor extends Sprite
     final int getFacing()
     {
         // Facing 2 returns 1; every other facing returns 0.
-        return speed != 2 ? 0 : 1;
+        return heading != 2 ? 0 : 1;
     }
 
     /**
@@ -724,7 +724,7 @@ public class NpcActor extends Sprite
         // Restores the stored facing from frame before the state change. frame keeps the last
         // direction picked by startMove or randomWalk.
         if(GameState.screenState == 10 || trackId != 0 || type == 0)
-            speed = frame;
+            heading = frame;
         if(GameState.screenState == 10)
         {
             // On screen state 10, state 7 is kept and only its direction changes. Any other state
@@ -743,8 +743,8 @@ public class NpcActor extends Sprite
             index = 2;
         else
             index = 0;
-        layer = 0;
-        depth = 0;
+        moveX = 0;
+        moveY = 0;
         switch(state)
         {
             case 1:
@@ -818,7 +818,7 @@ public class NpcActor extends Sprite
                 return;
 
             // Entering a walk state sets the step for the current facing. The step is 4 to 7 px,
-            // chosen at random, for most types and a fixed 5 for type 0. speed 0 and 1 move on y
+            // chosen at random, for most types and a fixed 5 for type 0. heading 0 and 1 move on y
             // (up, down) and 2 and 3 move on x (left, right).
             case 3:
             case 4:
@@ -831,22 +831,22 @@ public class NpcActor extends Sprite
                 // stepX and stepY are always equal.
                 int stepX = type != 0 ? stepSizes[1] + extra : stepSizes[0];
                 int stepY = type != 0 ? stepSizes[1] + extra : stepSizes[0];
-                switch(speed)
+                switch(heading)
                 {
                     case 0:
-                        depth = -stepY;
+                        moveY = -stepY;
                         return;
 
                     case 1:
-                        depth = stepY;
+                        moveY = stepY;
                         return;
 
                     case 2:
-                        layer = -stepX;
+                        moveX = -stepX;
                         return;
 
                     case 3:
-                        layer = stepX;
+                        moveX = stepX;
                         break;
                 }
                 break;
@@ -910,7 +910,7 @@ public class NpcActor extends Sprite
         {
             if(x >= destX)
             {
-                if(x + layer >= destX + 2 && x + layer >= destX - 2)
+                if(x + moveX >= destX + 2 && x + moveX >= destX - 2)
                     startMove(2);
                 else
                 {
@@ -918,7 +918,7 @@ public class NpcActor extends Sprite
                     moveMode = chooseMoveMode();
                 }
             } else
-            if(x + layer > destX + 2 || x + layer > destX - 2)
+            if(x + moveX > destX + 2 || x + moveX > destX - 2)
             {
                 x = destX;
                 moveMode = chooseMoveMode();
@@ -930,7 +930,7 @@ public class NpcActor extends Sprite
         if(moveMode == 3)
             if(y >= destY)
             {
-                if(y + depth >= destY + 2 && y + depth >= destY - 2)
+                if(y + moveY >= destY + 2 && y + moveY >= destY - 2)
                     startMove(0);
                 else
                 {
@@ -938,7 +938,7 @@ public class NpcActor extends Sprite
                     moveMode = chooseMoveMode();
                 }
             } else
-            if(y + depth > destY + 2 || y + depth > destY - 2)
+            if(y + moveY > destY + 2 || y + moveY > destY - 2)
             {
                 y = destY;
                 moveMode = chooseMoveMode();
@@ -953,40 +953,40 @@ public class NpcActor extends Sprite
         int bounds[] = getBounds(true);
         if(GameMap.isSolidArea(bounds))
             return 1;
-        // Returns 2 when facing on the y axis and 3 when facing on the x axis, and -1 when speed
+        // Returns 2 when facing on the y axis and 3 when facing on the x axis, and -1 when heading
         // is not 0 to 3.
-        if(speed == 0 || speed == 1)
+        if(heading == 0 || heading == 1)
             return 2;
         // The returned mode is the axis other than the one faced.
-        return speed != 2 && speed != 3 ? -1 : 3;
+        return heading != 2 && heading != 3 ? -1 : 3;
     }
 
     /**
-     * Sets one 4 px step (stepSizes[1]) in the given direction: 0 up, 1 down, 2 left, 3 right. speed
+     * Sets one 4 px step (stepSizes[1]) in the given direction: 0 up, 1 down, 2 left, 3 right. heading
      * and frame both record the facing. If the step cannot go ahead the NPC drops to idle.
      */
     private void startMove(int newDirection)
     {
-        depth = 0;
-        layer = 0;
-        speed = newDirection;
+        moveY = 0;
+        moveX = 0;
+        heading = newDirection;
         frame = newDirection;
         switch(newDirection)
         {
             case 0:
-                depth = -stepSizes[1];
+                moveY = -stepSizes[1];
                 break;
 
             case 1:
-                depth = stepSizes[1];
+                moveY = stepSizes[1];
                 break;
 
             case 2:
-                layer = -stepSizes[1];
+                moveX = -stepSizes[1];
                 break;
 
             case 3:
-                layer = stepSizes[1];
+                moveX = stepSizes[1];
                 break;
         }
         if(canChase())
@@ -1054,7 +1054,7 @@ public class NpcActor extends Sprite
     {
         if(trackState != 2)
         {
-            switch(speed)
+            switch(heading)
             {
                 case 0:
                     sightBox[0] = x - (sightBoxSize[0] >> 1);
@@ -1120,33 +1120,33 @@ public class NpcActor extends Sprite
         // Most calls leave the NPC idle; only rolls of 35 or more start a walk.
         if(GameResources.randomInt(0, 40) >= 35)
         {
-            switch(speed)
+            switch(heading)
             {
                 case 0:
-                    depth = -stepSizes[3];
+                    moveY = -stepSizes[3];
                     break;
 
                 case 1:
-                    depth = stepSizes[3];
+                    moveY = stepSizes[3];
                     break;
 
                 case 2:
-                    layer = -stepSizes[3];
+                    moveX = -stepSizes[3];
                     break;
 
                 case 3:
-                    layer = stepSizes[3];
+                    moveX = stepSizes[3];
                     break;
             }
             // Keeps a 24x32 footprint, after a 2 px step, inside the 240x213 play area.
-            boolean insideArea = x + layer >= 0 && y + depth >= 0 && x + layer + 24 <= 240 && y + depth + 32 <= 213;
+            boolean insideArea = x + moveX >= 0 && y + moveY >= 0 && x + moveX + 24 <= 240 && y + moveY + 32 <= 213;
             //判断是否新的移动方向
             if(!insideArea)
                 do
                 {
                     // A step that would leave the area makes the NPC pick a random direction other
                     // than the current one.
-                    if(newDir == speed || newDir == -1)
+                    if(newDir == heading || newDir == -1)
                         newDir = (byte)GameResources.randomInt(0, 3);
                     else
                     {
@@ -1156,7 +1156,7 @@ public class NpcActor extends Sprite
                 } while(true);
             else
                 frame = (byte)GameResources.randomInt(0, 3);
-            speed = frame;
+            heading = frame;
             setState((byte)3);
         }
     }

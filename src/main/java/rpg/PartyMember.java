@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One member of the party on the map. Like the NPCs, x is the horizontal centre and y the foot
- * line; speed is the facing (0 up, 1 down, 2 left, 3 right) and frame the saved facing.
+ * line; heading is the facing (0 up, 1 down, 2 left, 3 right) and frame the saved facing.
  */
 final class PartyMember extends GameObject {
    // A hidden member is not drawn.
@@ -27,12 +27,12 @@ final class PartyMember extends GameObject {
 
    // Turns the member to the given facing.
    final void setAnimation(int facing) {
-      this.speed = facing;
+      this.heading = facing;
    }
 
-   // Called every frame while a scripted move is unfinished, after layer and depth are set: the
+   // Called every frame while a scripted move is unfinished, after moveX and moveY are set: the
    // step is taken once, by the map's update (applyStep), so of two calls in one frame the last
-   // one's layer and depth apply.
+   // one's moveX and moveY apply.
    final void stopMoving() {
       this.stepPending = true;
    }
@@ -44,8 +44,8 @@ final class PartyMember extends GameObject {
    final void applyStep() {
       if (this.stepPending) {
          this.stepPending = false;
-         this.x += this.layer;
-         this.y += this.depth;
+         this.x += this.moveX;
+         this.y += this.moveY;
       }
    }
 
@@ -76,11 +76,11 @@ final class PartyMember extends GameObject {
 
    /**
     * The feet box, centred on x with its bottom on y, as for the NPCs; with next set, after the
-    * step in layer and depth. The same shared array is returned on every call.
+    * step in moveX and moveY. The same shared array is returned on every call.
     */
    public int[] getBounds(boolean next) {
-      this.bounds[0] = (next ? this.x + this.layer : this.x) - (this.width >> 1);
-      this.bounds[1] = (next ? this.y + this.depth : this.y) - this.height;
+      this.bounds[0] = (next ? this.x + this.moveX : this.x) - (this.width >> 1);
+      this.bounds[1] = (next ? this.y + this.moveY : this.y) - this.height;
       this.bounds[2] = this.width;
       this.bounds[3] = this.height;
       return this.bounds;
@@ -97,7 +97,7 @@ final class PartyMember extends GameObject {
    // party's art is NpcActor.images[0..2]): walking (3, 4) uses the walk rows, others stand.
    private byte[] row() {
       int group = this.state == 3 || this.state == 4 ? 3 : 0;
-      return NpcActor.frameTable[this.type][group + (this.speed == 0 ? 0 : this.speed == 1 ? 10 : 20)];
+      return NpcActor.frameTable[this.type][group + (this.heading == 0 ? 0 : this.heading == 1 ? 10 : 20)];
    }
 
    /**
@@ -115,9 +115,9 @@ final class PartyMember extends GameObject {
       for (int i = 0; i < part.length >> 2; ++i) {
          int rect = (Math.abs(part[(i << 2) + 1]) - 1) << 2;
          short[] r = NpcActor.rectTable[this.type];
-         int px = this.speed == 2 ? drawX - part[(i << 2) + 2] - r[rect + 2] : drawX + part[(i << 2) + 2];
+         int px = this.heading == 2 ? drawX - part[(i << 2) + 2] - r[rect + 2] : drawX + part[(i << 2) + 2];
          if (NpcActor.images[part[i << 2]] != null) {
-            Sprite.drawFramePart(g, r[rect], r[rect + 1], r[rect + 2], r[rect + 3], px, drawY + part[(i << 2) + 3], 255, NpcActor.images[part[i << 2]], this.speed == 2 ? 1 : 0);
+            Sprite.drawFramePart(g, r[rect], r[rect + 1], r[rect + 2], r[rect + 3], px, drawY + part[(i << 2) + 3], 255, NpcActor.images[part[i << 2]], this.heading == 2 ? 1 : 0);
          }
       }
       g.setClip(0, 0, 240, 240);

@@ -420,33 +420,33 @@ public final class Role extends Attacker {
             this.direction = 3;
         }
         this.index = 0;
-        this.layer = 0;
-        this.depth = 0;
+        this.moveX = 0;
+        this.moveY = 0;
         switch (this.skill) {
             case 1: {
-                this.layer = 30;
+                this.moveX = 30;
                 break;
             }
             case 6: {
-                this.layer = 20;
+                this.moveX = 20;
                 break;
             }
             case 3: {
-                this.layer = -3;
+                this.moveX = -3;
                 break;
             }
         }
         switch (this.state) {
             case 1: {
-                this.layer = 5;
+                this.moveX = 5;
                 break;
             }
             case 7: {
-                this.layer = -5;
+                this.moveX = -5;
                 break;
             }
             case 9: {
-                this.layer = 3;
+                this.moveX = 3;
                 break;
             }
             case 13: {
@@ -479,19 +479,19 @@ public final class Role extends Attacker {
             this.direction = 0;
         }
         this.index = 0;
-        this.layer = 0;
-        this.depth = 0;
+        this.moveX = 0;
+        this.moveY = 0;
         switch (this.state) {
             case 1: {
-                this.layer = 5;
+                this.moveX = 5;
                 break;
             }
             case 7: {
-                this.layer = -5;
+                this.moveX = -5;
                 break;
             }
             case 9: {
-                this.layer = 3;
+                this.moveX = 3;
                 break;
             }
             case 13: {
@@ -971,19 +971,19 @@ public final class Role extends Attacker {
                                         }
                                         switch (this.index) {
                                             case 56: {
-                                                this.layer = -15;
+                                                this.moveX = -15;
                                                 break;
                                             }
                                             case 60: {
-                                                this.layer = 25;
+                                                this.moveX = 25;
                                                 break;
                                             }
                                             case 63: {
-                                                this.layer = 15;
+                                                this.moveX = 15;
                                                 break;
                                             }
                                             case 71: {
-                                                this.layer = 60;
+                                                this.moveX = 60;
                                                 break;
                                             }
                                         }
@@ -991,7 +991,7 @@ public final class Role extends Attacker {
                                             this.moveStep();
                                         }
                                         if (this.index == this.getLastFrame()) {
-                                            this.layer = 0;
+                                            this.moveX = 0;
                                             this.setPosition(GameState.enemies[this.targetIndex].x - 75, GameState.enemies[this.targetIndex].y);
                                             BattleScreen.setBackgroundFlags(false, false);
                                         }

@@ -46,12 +46,12 @@ public abstract class Sprite extends GameObject
 	}
 
 	/**
-	 * Row offset of the facing (speed: 0 up, 1 down, 2 left, 3 right): the state rows of each
+	 * Row offset of the facing (heading: 0 up, 1 down, 2 left, 3 right): the state rows of each
 	 * facing come in blocks of ten, up, down, then the side rows, which getFacing mirrors.
 	 */
 	int directionOffset()
 	{
-		switch (speed)
+		switch (heading)
 		{
 			case 0:
 				return 0;
@@ -65,14 +65,14 @@ public abstract class Sprite extends GameObject
 	/** Turns the sprite to a facing: 0 up, 1 down, 2 left, 3 right. */
 	void setAnimation(int facing)
 	{
-		speed = facing;
+		heading = facing;
 	}
 
-	/** One step of motion: layer is the x step and depth the y step. */
+	/** One step of motion: moveX is the x step and moveY the y step. */
 	void moveStep()
 	{
-		x += layer;
-		y += depth;
+		x += moveX;
+		y += moveY;
 	}
 
 	/**
@@ -81,8 +81,8 @@ public abstract class Sprite extends GameObject
 	 */
 	public int[] getBounds(boolean next)
 	{
-		int left = next ? x + layer : x;
-		int bottom = next ? y + depth : y;
+		int left = next ? x + moveX : x;
+		int bottom = next ? y + moveY : y;
 		bounds[0] = left - (width >> 1);
 		bounds[1] = bottom - height;
 		bounds[2] = width;

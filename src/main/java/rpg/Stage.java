@@ -378,8 +378,8 @@ public final class Stage
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].frame = 0;
                         GameState.npcs[actorSlot].setAnimation(0);
-                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
-                        GameState.npcs[actorSlot].depth = 0;
+                        GameState.npcs[actorSlot].moveX = script[actorIndex][stepNo][2];
+                        GameState.npcs[actorSlot].moveY = 0;
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 12;
                         // step[1] sets the test direction: for 2 the actor keeps calling moveStep()
@@ -414,8 +414,8 @@ public final class Stage
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].frame = 0;
                         GameState.npcs[actorSlot].setAnimation(0);
-                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
-                        GameState.npcs[actorSlot].depth = 0;
+                        GameState.npcs[actorSlot].moveX = script[actorIndex][stepNo][2];
+                        GameState.npcs[actorSlot].moveY = 0;
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 13;
                         switch (script[actorIndex][stepNo][1]) {
@@ -446,8 +446,8 @@ public final class Stage
                         GameState.npcs[actorSlot].hidden = false;
                         GameState.npcs[actorSlot].frame = 0;
                         GameState.npcs[actorSlot].setAnimation(0);
-                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
-                        GameState.npcs[actorSlot].depth = 0;
+                        GameState.npcs[actorSlot].moveX = script[actorIndex][stepNo][2];
+                        GameState.npcs[actorSlot].moveY = 0;
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 14;
                         // Unlike opcodes 3 and 4, the bound here does not end the step; only the
@@ -529,8 +529,8 @@ public final class Stage
                         // step[4] and 3 tests x < step[4]. In {7, 0, -4, 0, -40}, moveStep() is called
                         // while x > -40.
                         GameState.npcs[actorSlot].frame = script[actorIndex][stepNo][1];
-                        GameState.npcs[actorSlot].layer = script[actorIndex][stepNo][2];
-                        GameState.npcs[actorSlot].depth = script[actorIndex][stepNo][3];
+                        GameState.npcs[actorSlot].moveX = script[actorIndex][stepNo][2];
+                        GameState.npcs[actorSlot].moveY = script[actorIndex][stepNo][3];
                         GameState.npcs[actorSlot].alertType = -1;
                         GameState.npcs[actorSlot].direction = 3;
                         switch (script[actorIndex][stepNo][1]) {

@@ -93,7 +93,7 @@ public class MapTest
 		PartyMember leader = GameState.players[0];
 		assertTrue("the leader walked right", leader.x > 150);
 		assertEquals("the camera follows", leader.x - 120, GameMap.cameraX);
-		assertEquals("facing right", 3, leader.speed);
+		assertEquals("facing right", 3, leader.heading);
 		assertEquals("the second member walks six steps behind", leader.x - 24, GameState.players[1].x);
 		assertEquals(leader.x - 48, GameState.players[2].x);
 		GameRunner.hold(GameRunner.RIGHT, 70);
@@ -159,7 +159,7 @@ public class MapTest
 		GameRunner.waitFor("the map in", () -> GameState.screenMode == 4 && !GameState.mapLoading);
 		assertEquals("the exit's place", 64, GameState.players[0].x);
 		assertEquals(92, GameState.players[0].y);
-		assertEquals("facing right", 3, GameState.players[0].speed);
+		assertEquals("facing right", 3, GameState.players[0].heading);
 		assertEquals("the party with it", 64, GameState.players[1].x);
 	}
 

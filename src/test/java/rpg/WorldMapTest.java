@@ -97,7 +97,7 @@ public class WorldMapTest
 		PartyMember leader = GameState.players[0];
 		assertEquals(430, leader.x);
 		assertEquals(260, leader.y);
-		assertEquals("facing left", 2, leader.speed);
+		assertEquals("facing left", 2, leader.heading);
 		assertFalse(GameState.worldMapOpen);
 		assertNull("the world map was reset", LevelSelect.getCurrentLevel());
 	}
