@@ -1204,9 +1204,9 @@ public class Attacker extends Sprite {
             // init); the choice drops deathSound's place instead when the role that dealt the
             // damage, identified by hitByRole, was revived.
             if (GameState.roles[hitByRole].revived) {
-                GameResources.updateSelectionState(deathSound);
+                GameResources.removeTargetPlace(deathSound);
             } else {
-                GameResources.updateSelectionState(battleSlot);
+                GameResources.removeTargetPlace(battleSlot);
             }
             setState((byte) 13);
         }    

@@ -413,7 +413,7 @@ public final class BattleScreen {
                     case GameState.KEY_FIRE:
                     case GameState.KEY_LEFT_SOFT:
                         GameState.roles[selectedSlot].setTactic(1);
-                        GameState.roles[selectedSlot].setChosenTarget(GameResources.selectedState);
+                        GameState.roles[selectedSlot].setChosenTarget(GameResources.targetPlace);
                         setState(1);
                         tabCursor = 0;
                         break;
@@ -835,7 +835,7 @@ public final class BattleScreen {
                     drawSlots(g);
                     // The pointer sits 15 px left of the target's left edge and 5 px above its
                     // top. This assumes y is the target's vertical centre.
-                    GameResources.drawSprite(g, GameState.enemies[GameResources.selectedState].x - (GameState.enemies[GameResources.selectedState].width >> 1) - 15, GameState.enemies[GameResources.selectedState].y - (GameState.enemies[GameResources.selectedState].height>>1) - 5, 3);
+                    GameResources.drawArrow(g, GameState.enemies[GameResources.targetPlace].x - (GameState.enemies[GameResources.targetPlace].width >> 1) - 15, GameState.enemies[GameResources.targetPlace].y - (GameState.enemies[GameResources.targetPlace].height>>1) - 5, 3);
                     break;
                 case 5:
                     drawBattleField(g);
@@ -1151,7 +1151,7 @@ public final class BattleScreen {
         final Role unit = GameState.roles[GameState.partyOrder[GameResources.cursorIndex]];
         // cursorIndex is mapped through partyOrder, so the pointer follows party order rather than
         // the hero array index.
-        GameResources.drawSprite(g, unit.x + (unit.width >> 1) + 8, unit.y - unit.height, 6);
+        GameResources.drawArrow(g, unit.x + (unit.width >> 1) + 8, unit.y - unit.height, 6);
     }
     
     private static void drawCarousel(Graphics g) {

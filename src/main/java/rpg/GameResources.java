@@ -809,7 +809,7 @@ public final class GameResources implements Runnable
     }
   }
   
-  static void drawSprite(Graphics g, int x, int y, int direction)
+  static void drawArrow(Graphics g, int x, int y, int direction)
   {
     g.setClip(0, 0, 240, 240);
     MenuScreen.drawImageAt(g, x, y, direction, arrowImages[0]);
@@ -983,28 +983,28 @@ public final class GameResources implements Runnable
     g.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, 20);
   }
   
-  static byte[] selectionStates = new byte[3];
+  static byte[] targetPlaces = new byte[3];
   
-  static void updateSelectionState(int mode)
+  static void removeTargetPlace(int place)
   {
     byte value;
-    switch (mode) {
+    switch (place) {
     case 0: 
-      value = selectionStates[2];
-      selectionStates[0] = selectionStates[1];
+      value = targetPlaces[2];
+      targetPlaces[0] = targetPlaces[1];
       break;
     case 1: 
-      value = selectionStates[2];
-      if (selectionStates[0] == 1) {
-        selectionStates[0] = selectionStates[2];
+      value = targetPlaces[2];
+      if (targetPlaces[0] == 1) {
+        targetPlaces[0] = targetPlaces[2];
       }
       break;
     default:
       return;
     }
     
-    // Only reached for modes 0 and 1; other values return before this write.
-    selectionStates[1] = value;
+    // Only reached for places 0 and 1; other places return before this write.
+    targetPlaces[1] = value;
   }
   
   static final byte[][] frameSequence = {new byte[] { 0, 0, 0, 0, 1, 1 }, new byte[] { 0, 0, 0, 0, 0, 1, 1, 1, 2 }, new byte[] { 3, 3, 3, 3, 3, 3, 4, 4, 4 }, 
@@ -1044,22 +1044,22 @@ public final class GameResources implements Runnable
   static void advanceSelection(int max, int unused)
   {
     cursorIndex = (cursorIndex == max ? 0 : ++cursorIndex);
-    // cursorIndex indexes selectionStates, which has 3 entries, so max must be at most 2.
-    selectedState = selectionStates[cursorIndex];
+    // cursorIndex indexes targetPlaces, which has 3 entries, so max must be at most 2.
+    targetPlace = targetPlaces[cursorIndex];
   }
   
 
   static void retreatSelection(int max, int unused)
   {
     cursorIndex = (cursorIndex == 0 ? max : --cursorIndex);
-    selectedState = selectionStates[cursorIndex];
+    targetPlace = targetPlaces[cursorIndex];
   }
   
 
   static void selectFirstActive() {
     for (int i = 0; i < GameState.enemyCount; i++)
       if (GameState.enemies[i].isActive()) {
-        selectedState = i;
+        targetPlace = i;
         break;
       }
   }
@@ -2016,7 +2016,7 @@ public final class GameResources implements Runnable
   static int battleGold = 0;
   static int selectedSlot = 0;
   
-  static int selectedState = 0;
+  static int targetPlace = 0;
   
   static Image bufferImage;
   

@@ -1176,11 +1176,11 @@ public class GameState extends Canvas implements Runnable
 			enemies[i] = new Attacker();
 			if (i < enemyCount)
 			{
-				// Its place i goes with it: the target choice (GameResources.selectionStates, the
+				// Its place i goes with it: the target choice (GameResources.targetPlaces, the
 				// places in order) drops it when it falls.
 				enemies[i].init(BattleData.monsters[row[i]], i, ENEMY_SPOTS[i][0], ENEMY_SPOTS[i][1], row[i]);
 			}
-			GameResources.selectionStates[i] = (byte) i;
+			GameResources.targetPlaces[i] = (byte) i;
 		}
 		Attacker.fallenCount = 0;
 		BattleScreen.resetSelection();
