@@ -2020,12 +2020,6 @@ public final class GameResources implements Runnable
   
   static Image bufferImage;
   
-  static
-  {
-    // PNG file signature
-    byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
-  }
-  
   // Palette colour pairs for recoloured art: [0] old colours of actor/n7.png, [1] its new colours
   // on map 21, [2] on map 7; [3] old colours of actor/e10.png, [4] its new colours for enemy 9.
   // The placeholder art has the one palette colour 0x608C52.

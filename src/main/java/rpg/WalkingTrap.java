@@ -11,10 +11,6 @@ public final class WalkingTrap extends Sprite {
    private int pathPos;
    private int walkStep;
 
-   static {
-      byte[] sway = new byte[]{-2, 2, -2, 2};
-   }
-
 	public WalkingTrap(){
 		super.setActive(false);
 	}
